@@ -1,0 +1,350 @@
+package app.chat;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.ImageView;
+
+import androidx.camera.view.PreviewView;
+
+import com.melvarex.dev.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import X.es;
+import X.ez;
+import X.fbp;
+import X.fl;
+import X.fm;
+import X.fz;
+import X.jw;
+import X.pg;
+import X.wd;
+
+/**
+ * Shows a live camera preview with flash, lens flip and capture, then sends the saved photo to the
+ * image editor.
+ */
+public class CameraFragment extends wd {
+
+    public static CameraFragment newInstance() {
+        return new CameraFragment();
+    }
+
+    private PreviewView previewView;
+    private ImageView captureButton;
+    private ImageView captureRing;
+    private ImageView takenPhotoView;
+    private ImageView flipButton;
+    ImageView flashButton;
+
+    /**
+     * The same code 2000 is checked for both the permission result and the activity result.
+     */
+    private final int cameraPermissionRequestCode = 2000;
+    private View containerCamera;
+    private View containerPhoto;
+
+    private ExecutorService cameraExecutor;
+
+    /**
+     * Toggled between 1 and 0 by the flip button and passed to the camera selector builder on each
+     * bind.
+     */
+    private int lensFacing = 1;
+    int flashMode = 2; // 2 => off; 0 => auto; 1 => on
+    private boolean photoTaken = false;
+
+    @Override
+    public View b(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_camera, container, false);
+        bindViews(view);
+        return view;
+    }
+
+    private void bindViews(final View view) {
+        containerCamera = view.findViewById(R.id.container_camera);
+        containerPhoto = view.findViewById(R.id.container_photo);
+        flashButton = view.findViewById(R.id.camera_button_flash);
+        captureButton = view.findViewById(R.id.camera_button_capture);
+        captureRing = view.findViewById(R.id.button_inside_red);
+        flipButton = view.findViewById(R.id.camera_button_flip);
+        previewView = view.findViewById(R.id.preview_view);
+        takenPhotoView = view.findViewById(R.id.camera_taken_photo);
+    }
+
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        super.a(requestCode, permissions, grantResults);
+
+        // Re-checks the full permission set, not grantResults; when all are held, f(true) reruns
+        // the start path.
+        if (requestCode == cameraPermissionRequestCode) {
+            if (PermissionHelper.hasAllPermissions(w(), PermissionHelper.cameraStoragePermissions)) {
+                f(true);
+            } else if (PermissionHelper.anyPermissionMissing(w(), permissions)) {
+                final String message = z().getString(R.string.permission_camera);
+
+                PermissionHelper.showPermissionDialogFor(this,
+                        message,
+                        R.drawable.ic_photo_camera_24dp,
+                        true,
+                        cameraPermissionRequestCode);
+            }
+        }
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        if (requestCode == cameraPermissionRequestCode && PermissionHelper.hasAllPermissions(u(), PermissionHelper.cameraStoragePermissions)) {
+            f(true);
+        }
+    }
+
+    @Override
+    public void f(boolean isVisibleToUser) {
+        if (isVisibleToUser) {
+
+            // The executor is created only after the camera starts, so a non-null executor below
+            // marks a started camera.
+            if (PermissionHelper.hasAllPermissions(w(), PermissionHelper.cameraStoragePermissions)) {
+                startCamera();
+                setupClickListeners();
+                cameraExecutor = Executors.newSingleThreadExecutor();
+            } else {
+                a(PermissionHelper.cameraStoragePermissions, cameraPermissionRequestCode);
+            }
+
+        } else {
+            if (cameraExecutor != null) {
+                unbindCameras();
+                cameraExecutor.shutdown();
+            }
+        }
+        super.f(isVisibleToUser);
+    }
+
+    private es camera = null;
+    fl imageCapture = null;
+    private jw cameraProvider = null;
+
+    private void startCamera() {
+        final fbp cameraProviderFuture = jw.a(this.w());
+        // Failures are only logged and the camera stays unbound.
+        cameraProviderFuture.a(() -> {
+            try {
+                cameraProvider = (jw) cameraProviderFuture.get();
+                bindCameraUseCases();
+
+            } catch (Exception e) {
+                Log.e("CameraFragment", "setupCameraProvider: " + e.getMessage());
+            }
+        }, pg.d(w()));
+    }
+
+    private void bindCameraUseCases() {
+        ez cameraSelector = new ez.a().a(lensFacing).a();
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        previewView.getDisplay().getRealMetrics(metrics);
+        // The same rotation goes to preview and capture so the saved image matches what was shown.
+        int rotation = previewView.getDisplay().getRotation();
+
+        fz preview = new fz.a()
+                .b(rotation)
+                .d();
+
+        imageCapture = new fl.a()
+                .a(1)
+                .c(rotation)
+                .d();
+
+        try {
+            // Unbinding first lets a flip or a second start replace the earlier binding instead of
+            // adding to it.
+            unbindCameras();
+            camera = cameraProvider.a(this, cameraSelector, preview, imageCapture);
+            preview.a(previewView.getSurfaceProvider());
+        } catch (Exception e) {
+            Log.e("CameraFragment", e.getMessage());
+        }
+    }
+
+    private void unbindCameras() {
+        cameraProvider.a();
+    }
+
+    private void setupClickListeners() {
+        flashButton.setOnClickListener(v -> {
+            // When this check fails, the flash button stops taking clicks and nothing in this file
+            // turns them back on.
+            if (camera.k().e()) {
+                final int startY = flashButton.getHeight();
+
+                flashButton.animate().translationY(startY).setDuration(100).setListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animator) {
+                        super.onAnimationEnd(animator);
+
+                        // Slides down by its height, jumps to minus half of it, then returns to 0,
+                        // so the new icon enters from above; a height of 96 gives 96, then -48,
+                        // then 0.
+                        flashButton.setTranslationY(-startY / 2);
+
+                        // Cycles off (2) to on (1) to auto (0) and back to off.
+                        if (flashMode == 0) {
+                            flashButton.setImageResource(R.drawable.ic_flash_off_24);
+                            flashMode = 2;
+                        } else if (flashMode == 2) {
+                            flashButton.setImageResource(R.drawable.ic_flash_on_24);
+                            flashMode = 1;
+                        } else if (flashMode == 1) {
+                            flashButton.setImageResource(R.drawable.ic_flash_auto_24);
+                            flashMode = 0;
+                        }
+
+                        flashButton.animate()
+                                .translationY(0)
+                                .setDuration(50)
+                                .setListener(new AnimatorListenerAdapter() {
+                                    @Override
+                                    public void onAnimationEnd(Animator animation) {
+                                        super.onAnimationEnd(animation);
+                                        // The new flash mode reaches the capture object only after
+                                        // both animations finish.
+                                        imageCapture.a(flashMode);
+                                    }
+                                })
+                                .start();
+                    }
+                }).start();
+            } else {
+                flashButton.setClickable(false);
+            }
+        });
+
+
+        captureButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    captureRing.setVisibility(View.GONE);
+                    captureRing.animate().scaleX(1.0f).scaleY(1.0f).setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                    captureButton.animate().scaleX(1.0f).scaleY(1.0f).setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    captureRing.setVisibility(View.VISIBLE);
+                    captureRing.animate().scaleX(1.2f).scaleY(1.2f).setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                    captureButton.animate().scaleX(1.2f).scaleY(1.2f).setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                }
+                // Returning false leaves the event unconsumed, so the click listener below still
+                // fires.
+                return false;
+            }
+        });
+
+        captureButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                takePhoto2();
+            }
+        });
+
+
+        final ObjectAnimator flipOutAnimator = ObjectAnimator.ofFloat(flipButton, "scaleX", 1f, 0f).setDuration(150);
+        final ObjectAnimator flipInAnimator = ObjectAnimator.ofFloat(flipButton, "scaleX", 0f, 1f).setDuration(150);
+
+        flipButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                flipOutAnimator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        flipInAnimator.start();
+                    }
+                });
+
+                flipOutAnimator.start();
+
+
+                // Values other than 0 and 1 are left unchanged.
+                if (lensFacing == 1) {
+                    lensFacing = 0;
+                } else if (lensFacing == 0) {
+                    lensFacing = 1;
+                }
+
+                // bindCameraUseCases also unbinds, so the binding is rebuilt with the new
+                // lensFacing.
+                unbindCameras();
+                bindCameraUseCases();
+            }
+        });
+    }
+
+    private void takePhoto2() {
+        if (imageCapture == null) {
+            return;
+        }
+
+        File photoFile = null;
+        try {
+            photoFile = FileUtils2.createImageFile(w());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // A null file means creation failed with an IOException, and no capture is attempted.
+        if (photoFile == null) {
+            Log.e("CameraFragment", "takePhoto(): photo file cannot created");
+        } else {
+
+            // A final copy so the anonymous callback can use the file.
+            final File savedFile = photoFile;
+
+            final fl.j outputFileOptions = new fl.j.a(photoFile).a();
+            imageCapture.a(outputFileOptions,
+                    pg.d(w()),
+                    new fl.i() {
+                        @Override
+                        public void a(fl.k outputFileResults) {
+                            final Uri imageUri = Uri.fromFile(savedFile);
+                            Log.e("CameraFragment", "onImageSaved: " + imageUri);
+                            final String path = FileUtils.getPathFromUri(CameraFragment.this.w(), imageUri);
+                            EditImageLauncher.launchEditImage(CameraFragment.this.w(), path, "");
+                        }
+
+                        @Override
+                        public void a(fm exception) {
+                            Log.e("CameraFragment", "onImageSaved: Error: " + exception.getMessage());
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public void l() {
+        if (cameraExecutor != null) {
+            unbindCameras();
+            cameraExecutor.shutdown();
+        }
+        // Photos in Pictures are deleted each time this runs, after the camera is unbound.
+        FileUtils2.deleteFilesInPictures(w());
+        super.l();
+    }
+}

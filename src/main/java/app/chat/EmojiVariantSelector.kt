@@ -1,0 +1,10 @@
+package app.chat
+
+/**
+ * Maps a requested emoji to a remembered variant; reset clears that memory.
+ */
+interface EmojiVariantSelector {
+    fun resolveVariant(desiredEmoji: Emoji): Emoji
+    fun updateVariant(newVariant: Emoji)
+    fun reset()
+}

@@ -1,0 +1,17 @@
+package app.chat
+
+/**
+ * Keeps no memory: every emoji resolves to itself and updates are ignored.
+ */
+object IdentityVariantSelector : EmojiVariantSelector {
+
+    override fun resolveVariant(desiredEmoji: Emoji): Emoji = desiredEmoji
+
+    override fun updateVariant(newVariant: Emoji) {
+        // No state to keep.
+    }
+
+    override fun reset() {
+        // No state to clear.
+    }
+}

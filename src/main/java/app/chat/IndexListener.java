@@ -1,0 +1,8 @@
+package app.chat;
+
+/**
+ * Receives the index the user selected.
+ */
+public interface IndexListener {
+	void onIndexSelected(int index);
+}

@@ -1,0 +1,46 @@
+package app.chat;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Validates a number for a region and returns its E164 form minus the first character.
+ */
+public class PhoneNumberParser {
+    private static final String TAG = "X.gmb";
+
+    /**
+     * Every failure path shows the invalid-number dialog and returns null, so callers must handle
+     * null. Blank or whitespace-only input fails at once.
+     */
+    public static String formatPhoneNumber(Context context, String phoneNumberRaw, String countryCode) {
+        if (!StringUtils.isNotEmpty(phoneNumberRaw)) {
+            showInvalidPhoneDialog(context);
+            return null;
+        }
+
+        fjq phoneNumberUtil = fjq.a();
+        try {
+            fjs.a phoneNumber = phoneNumberUtil.a(phoneNumberRaw, countryCode);
+            if (phoneNumberUtil.b(phoneNumber)) {
+                String formattedPhoneNumber = phoneNumberUtil.a(phoneNumber, fjq.a.E164);
+                // This strips the first character of the E164 text.
+                return formattedPhoneNumber.substring(1);
+            } else {
+                showInvalidPhoneDialog(context);
+                return null;
+            }
+        } catch (fjp e) {
+            showInvalidPhoneDialog(context);
+            return null;
+        }
+    }
+
+    private static void showInvalidPhoneDialog(Context context) {
+        AppDialog.Builder builder = new AppDialog.Builder(context)
+                .setTitle("Uyarı")
+                .setMessage("Telefon numarası geçerli değil")
+                .setPositiveButton("TAMAM", (dialog, which) -> Log.e(TAG, "Tamam clicked"));
+        builder.show();
+    }
+}

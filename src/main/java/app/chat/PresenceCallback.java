@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * A marker type with no methods.
+ */
+public interface PresenceCallback {
+}

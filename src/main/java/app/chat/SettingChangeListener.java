@@ -1,0 +1,10 @@
+package app.chat;
+
+import java.io.Serializable;
+
+/**
+ * Serializable. T is the value type of the changed setting.
+ */
+public interface SettingChangeListener<T> extends Serializable {
+	void onSettingChanged(Account user, String table, T value);
+}

@@ -1,0 +1,463 @@
+package app.chat;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvarex.dev.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.ViewHolder> implements MenuActionModeCallback.ActionModeClosedListener, Filterable {
+
+    private static final String LOG_TAG = "X.git";
+    private ActionMode actionMode;
+    private HashMap<Integer, String> selectedIds;
+    private HashMap<Integer, Integer> selectedPositionCounts;
+    private HashMap<String, Integer> selectedTypeCounts;
+    private MenuActionModeCallback actionMenuController;
+    private List<Message> displayedMessages;
+    private IndexListener selectionCountListener;
+    private StringCallback3 listener;
+    private List<Message> messages;
+
+
+    public StarredMessagesAdapter(Context context, List<Message> messages, MenuActionModeCallback actionMenuController, IndexListener selectionCountListener) {
+        super(context, messages);
+        this.displayedMessages = messages;
+        this.selectionCountListener = selectionCountListener;
+        setHasStableIds(true);
+        actionMode = null;
+        this.actionMenuController = actionMenuController;
+        this.actionMenuController.setActionModeListener(this);
+        selectedIds = new HashMap<>();
+        selectedPositionCounts = new HashMap<>();
+        selectedTypeCounts = new HashMap<>();
+        this.messages = new ArrayList<>();
+    }
+
+    public List<Message> getMessages(){
+        return messages;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 1;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        if(displayedMessages.get(position).getLocalId() != null){
+            return displayedMessages.get(position).getLocalId();
+        }else {
+            return 0L;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        if (displayedMessages == null) {
+            return 0;
+        }
+        return displayedMessages.size();
+    }
+
+    public void setListener(StringCallback3 listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+            View view;
+            LayoutInflater layoutInflater = LayoutInflater.from(getContext());
+
+            view = layoutInflater.inflate(R.layout.row_starred_message, parent, false);
+            return new RecipientMessageViewHolder2(view, this);
+
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+        Message message = displayedMessages.get(position);
+        Log.i(LOG_TAG, "onBindViewHolder: "+message.getSender());
+        Message previous = position > 0 ? getItem(position - 1) : null;
+
+         if (holder instanceof RecipientMessageViewHolder2) {
+            ((RecipientMessageViewHolder2) holder).bindMessage(previous /*prev message*/, message, position, listener);
+        }
+
+
+        setRowHighlighted(message.isDelivered(), holder);
+
+        if(actionMenuController != null ){
+            if(holder instanceof RecipientMessageViewHolder2) {
+
+                holder.itemView.setOnLongClickListener(v -> {
+                    selectMessage(message, holder);
+                    return true;
+                });
+
+                holder.itemView.setOnClickListener(v -> {
+                    toggleMessage(message, holder);
+                });
+                LinearLayout group = holder.itemView.findViewById(R.id.message_group);
+                int childCount = group.getChildCount();
+                for (int i = 0; i < childCount; i++) {
+                    group.getChildAt(i).setOnLongClickListener(v -> {
+                        selectMessage(message, holder);
+                        return true;
+                    });
+                }
+
+            }
+        }
+
+    }
+
+    private void setRowHighlighted(boolean selected, RecyclerView.ViewHolder holder){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            ColorDrawable drawable = new ColorDrawable(ContextCompat.c(getContext(), R.color.rowMessageSelected));
+            holder.itemView.setForeground(selected ? drawable : null);
+        } else {
+            int color = getContext().getResources().getColor(R.color.rowMessageSelected);
+            holder.itemView.setBackgroundColor(selected ? color : Color.TRANSPARENT);
+        }
+
+    }
+
+    @Override
+    public void onActionModeClosed() {
+        Log.e("!!!", "deselectAll");
+        clearSelection();
+    }
+
+    private void clearSelection(){
+        for (Message message : getItemsOrEmpty()){
+            message.setDelivered(false);
+        }
+        actionMode = null;
+        selectedIds.clear();
+        selectedPositionCounts.clear();
+        selectedTypeCounts.clear();
+        notifyDataSetChanged();
+    }
+
+    public ActionMode getActionMode(){
+        return actionMode;
+    }
+
+    public void selectMessage(Message message, RecyclerView.ViewHolder holder) {
+        if(actionMode == null) {
+            actionMode = ((AppCompatActivity)getContext()).startSupportActionMode( actionMenuController);
+            message.setDelivered(!message.isDelivered());
+            setRowHighlighted(message.isDelivered(),holder);
+            toggleSelection(holder.e(),message.getId(),message.getSize(),message.getType());
+        }
+    }
+
+    public void toggleMessage(Message message, RecyclerView.ViewHolder holder) {
+        if(actionMode != null) {
+            message.setDelivered(!message.isDelivered());
+            setRowHighlighted(message.isDelivered(),holder);
+            toggleSelection(holder.e(),message.getId(),message.getSize(),message.getType());
+        }
+        else{
+            openChat(message);
+        }
+    }
+
+
+
+
+    public void openChat(Message message){
+        String jid;
+        if(message.isDirect()){
+            jid = message.getConversationId();
+        }else {
+            jid = message.getLocation();
+        }
+        String messageId = String.valueOf(message.getLocalId());
+        if(jid.contains("@")){
+            User contact = ChatManager.getInstance().getMessageSender().findContact(jid);
+            if(contact == null){
+                contact = new UserAccount();
+                contact.setEmailAddress(jid);
+                contact.setStatus(jid);
+                contact.setProfilePictureBase64("");
+            }
+            AppStateManager.getInstance().openContactChat(contact,messageId);
+        }else {
+            ChatGroup group = ChatManager.getInstance().getMessageFactory().findGroup(jid);
+            User contact = new UserAccount();
+            contact.setEmail(group.getGroupId());
+            contact.setEmailAddress(group.getGroupId());
+            contact.setDisplayName(group.getGroupId());
+            contact.setAlias(group.getTopic());
+            contact.setOccupation(group.getDisplayName());
+            AppStateManager.getInstance().openGroupChat(contact, messageId);
+        }
+    }
+
+    private void toggleSelection(int position,String messageId, int size, String type) {
+        if (!selectedIds.containsKey(position)) {
+            selectedIds.put(position, messageId);
+            addSelectionCount(size,type);
+        } else {
+            selectedIds.remove(position);
+            removeSelectionCount(size,type);
+            if(getSelectedCount() == 0){
+                actionMode.c();
+                clearSelection();
+            }
+        }
+
+        if (actionMode != null) {
+            actionMode.b(String.valueOf(getSelectedCount()));
+        }
+    }
+
+    private void addSelectionCount(int size,String type){
+        if(selectedPositionCounts.containsKey(size)) {
+            selectedPositionCounts.put(size,selectedPositionCounts.get(size) + 1);
+        }else {
+            selectedPositionCounts.put(size,1);
+        }
+        if(selectedTypeCounts.containsKey(type)) {
+            selectedTypeCounts.put(type, selectedTypeCounts.get(type) + 1);
+        }else {
+            selectedTypeCounts.put(type, 1);
+        }
+        updateActionMenu();
+    }
+
+    private void removeSelectionCount(int size,String type){
+        if(selectedPositionCounts.containsKey(size)) {
+            if(selectedPositionCounts.get(size) > 0){
+                selectedPositionCounts.put(size,selectedPositionCounts.get(size) - 1);
+                if(selectedPositionCounts.get(size) == 0) {
+                    selectedPositionCounts.remove(size);
+                }
+            }
+        }
+        if(selectedTypeCounts.get(type) > 0) {
+            selectedTypeCounts.put(type, selectedTypeCounts.get(type) - 1);
+            if(selectedTypeCounts.get(type) == 0) {
+                selectedTypeCounts.remove(type);
+            }
+        }
+        updateActionMenu();
+    }
+
+    private int getSelectedCount() {
+        return selectedIds.size();
+    }
+
+    public List<String> getSelectedIds() {
+        return new ArrayList<>(selectedIds.values());
+    }
+
+    private void updateActionMenu(){
+        actionMenuController.showAllItems();
+        actionMenuController.hideItem(R.id.action_reply);
+        if(selectedTypeCounts.containsKey("delete_message_from_all")){
+            actionMenuController.hideItem(R.id.action_info);
+            actionMenuController.hideItem(R.id.action_edit);
+            actionMenuController.hideItem(R.id.action_forward);
+            actionMenuController.hideItem(R.id.action_share);
+            actionMenuController.hideItem(R.id.action_star);
+            actionMenuController.hideItem(R.id.action_unstar);
+            actionMenuController.hideItem(R.id.action_copy);
+            return;
+        }
+        if(selectedIds.size() != 1){
+            actionMenuController.hideItem(R.id.action_share);
+        }
+        if(!(selectedIds.size() == 1 && selectedPositionCounts.containsKey(1))){
+            actionMenuController.hideItem(R.id.action_info);
+        }
+        if(!(selectedIds.size() == 1 && selectedTypeCounts.containsKey("text"))){
+            actionMenuController.hideItem(R.id.action_edit);
+        }
+        for (int position : selectedIds.keySet()){
+            Message message = getItemsOrEmpty().get(position);
+            if (message.getType().equalsIgnoreCase("image") || message.getType().equalsIgnoreCase("video") || message.getType().equalsIgnoreCase("doc")
+                    || message.getType().equalsIgnoreCase("docx")|| message.getType().equalsIgnoreCase("xls")
+                    || message.getType().equalsIgnoreCase("xlsx")|| message.getType().equalsIgnoreCase("xla")
+                    || message.getType().equalsIgnoreCase("xlt")|| message.getType().equalsIgnoreCase("ppt")
+                    || message.getType().equalsIgnoreCase("pptx")|| message.getType().equalsIgnoreCase("txt")
+                    || message.getType().equalsIgnoreCase("pdf")|| message.getType().equalsIgnoreCase("audio")) {
+                if(!(message.getRetryCount() == 1)){
+                    actionMenuController.hideItem(R.id.action_forward);
+                }
+            }
+        }
+        for (int position : selectedIds.keySet()){
+            Message message = getItemsOrEmpty().get(position);
+            if (message.getType().equalsIgnoreCase("image") || message.getType().equalsIgnoreCase("video") || message.getType().equalsIgnoreCase("doc")
+                    || message.getType().equalsIgnoreCase("docx")|| message.getType().equalsIgnoreCase("xls")
+                    || message.getType().equalsIgnoreCase("xlsx")|| message.getType().equalsIgnoreCase("xla")
+                    || message.getType().equalsIgnoreCase("xlt")|| message.getType().equalsIgnoreCase("ppt")
+                    || message.getType().equalsIgnoreCase("pptx")|| message.getType().equalsIgnoreCase("txt")
+                    || message.getType().equalsIgnoreCase("rtf")|| message.getType().equalsIgnoreCase("pdf")
+                    || message.getType().equalsIgnoreCase("file")|| message.getType().equalsIgnoreCase("audio")
+                    || message.getType().equalsIgnoreCase("location")){
+                 actionMenuController.hideItem(R.id.action_copy);
+            }
+        }
+
+
+        boolean hasStarredMessage = false;
+        for (int position : selectedIds.keySet()){
+            Message message = getItemsOrEmpty().get(position);
+            if(message.getErrorCode() == 0) {
+                hasStarredMessage = true;
+                break;
+            }
+        }
+
+        if(hasStarredMessage){
+            actionMenuController.hideItem(R.id.action_unstar);
+        }else {
+            actionMenuController.hideItem(R.id.action_star);
+        }
+
+    }
+
+    public Message findMessageById(String messageId){
+        List<Message> items = getItemsOrEmpty();
+        for ( int i = 0; i < items.size(); i++){
+            if(items.get(i).getId().equals(messageId)) {
+                return items.get(i);
+            }
+        }
+        return null;
+    }
+
+    public int indexOfMessageId(String messageId) {
+        List<Message> items = getItemsOrEmpty();
+        for ( int i = 0; i < items.size(); i++){
+            if(items.get(i).getId().equals(messageId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void removeMessage(Message message) {
+        List<Message> items = getItemsOrEmpty();
+        int idx = items.indexOf(message);
+        if (idx >= 0 && idx < items.size()) {
+            items.remove(idx);
+        }
+        notifyDataSetChanged();
+    }
+
+    public void removeMessages(List<Message> message) {
+        for (Message msg : message) {
+            getItemsOrEmpty().remove(msg);
+            selectionCountListener.onIndexSelected(getItemsOrEmpty().size());
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence charSequence) {
+                String term = TextHelper.normalize(charSequence.toString());
+                if(term.isEmpty()){
+                    displayedMessages = getItems();
+                    messages.clear();
+                }
+                else {
+                    CopyOnWriteArrayList<Message> filteredList = new CopyOnWriteArrayList<>();
+                    for (Message message : getItems()) {
+                        String title;
+                        String sender;
+
+                        if(message.isDirect()){
+                            User contact =  ChatManager.getInstance().getMessageSender().findContact(message.getRecipient());
+                            if(contact == null){
+                                contact = new UserAccount(message.getRecipient());
+                            }
+                            title = TextHelper.hasText(contact.getDisplayName()) ? contact.getDisplayName() : contact.getEmail();
+                            sender = "";
+
+                        }else {
+                            ChatGroup group = ChatManager.getInstance().getMessageFactory().findGroup(message.getRecipient());
+                            title = (group != null && group.getTitle() != null ? group.getTitle() : "");
+                            User contact = ChatManager.getInstance().getMessageSender().findContact(message.getSender());
+                            if(contact == null){
+                                contact = new UserAccount(message.getSender());
+                            }
+                            sender = TextHelper.hasText(contact.getDisplayName()) ? contact.getDisplayName() : contact.getEmail();
+                        }
+
+                        if (TextHelper.normalize(title).contains(term)) {
+                            if ( ! filteredList.contains(message)) {
+                                filteredList.add(message);
+                            }
+                        }
+                        if (TextHelper.normalize(sender).contains(term)) {
+                            if (!filteredList.contains(message)) {
+                                filteredList.add(message);
+                            }
+                        }
+                        if (TextHelper.normalize(TextHelper.hasText(message.getMimeType()) ? message.getMimeType() : "").contains(term)) {
+                            if (!filteredList.contains(message)) {
+                                filteredList.add(message);
+                            }
+                        }
+                        if (TextHelper.normalize(TextHelper.hasText(message.getUrl()) ? message.getUrl() : "").contains(term)) {
+                            if (!filteredList.contains(message)) {
+                                filteredList.add(message);
+                            }
+                        }
+                    }
+                    displayedMessages = filteredList;
+                    messages = filteredList;
+                }
+
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = displayedMessages;
+                filterResults.count = displayedMessages.size();
+                return filterResults;
+            }
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                displayedMessages = (List<Message>) filterResults.values;
+                notifyDataSetChanged();
+            }
+        };
+    }
+
+    public int indexOfInMessages(String messageId) {
+        if (messages != null) {
+            for ( int i = 0; i < messages.size(); i++){
+                if(messages.get(i).getId().equals(messageId)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,92 @@
+package com.melvarex.dev.workmanager.workers;
+
+import app.chat.AccountData;
+import app.chat.Account;
+import app.chat.AppManager;
+import app.chat.ChatUserInfo;
+import app.chat.MessageListener;
+import app.chat.Message;
+import app.chat.MessageStatus;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SendTextMessageWorker extends Worker {
+    private Context context;
+
+    private String publicKey;
+    private String messageId;
+
+    private String recipientId;
+    private String chatType;
+
+    public SendTextMessageWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        this.context = context;
+        // Only the ID is passed here; the text itself is resolved by sendTextMessage.
+        messageId = getInputData().getString("SEND_TEXT_MESSAGE_WORKER_MESSAGE_ID");
+        publicKey = getInputData().getString("RECIPIENT_PUBLIC_KEY");
+        recipientId = workerParams.getInputData().getString("RECIPIENT_ID");
+        chatType = recipientId.contains("@") ? "direct" : "group";
+
+    }
+
+    @Override
+    public Result doWork() {
+        Map<String, Object> extras = new HashMap<>();
+
+        Account recipient=null;
+        // Direct chats put the public key in the alias. If the lookup throws, an account is built
+        // from the raw ID instead.
+        if (chatType.equals("direct")) {
+            try {
+                recipient = AppManager.getInstance().getMessageSender().findAccount(recipientId);
+                recipient.setAlias(publicKey);
+            } catch (Exception e) {
+                recipient = new AccountData(recipientId);
+                recipient.setAlias(publicKey);
+            }
+
+        } else if (chatType.equals("group")) {
+            // Group alias and occupation come from the group info. If that lookup fails, the work
+            // fails without sending.
+            try {
+                recipient = new AccountData(recipientId);
+                ChatUserInfo info = AppManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
+
+                recipient.setAlias(info.getTopic());
+                recipient.setOccupation(info.getDisplayName());
+
+            } catch (Exception e) {
+                return Result.failure();
+            }
+
+        }
+
+        // All listener callbacks are empty, so delivery errors are neither reported nor retried.
+        AppManager.getInstance().sendTextMessage(recipient,messageId,null ,new MessageListener() {
+            @Override
+            public void onMessageError(Message message, MessageStatus messageStatus) {
+            }
+
+            @Override
+            public void onMessageDelivered(Message message, MessageStatus messageStatus) {
+
+            }
+
+            @Override
+            public void onMessageRead(Message message, MessageStatus messageStatus) {
+
+            }
+        });
+
+        // Returned as soon as the send is requested; the work does not wait for delivery.
+        return Result.success();
+
+    }
+}
