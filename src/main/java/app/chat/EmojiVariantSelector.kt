@@ -1,5 +1,7 @@
 package app.chat
 
+import com.vanniktech.emoji.emoji.Emoji
+
 /**
  * Maps a requested emoji to a remembered variant; reset clears that memory.
  */

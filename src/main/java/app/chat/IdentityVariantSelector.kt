@@ -1,5 +1,7 @@
 package app.chat
 
+import com.vanniktech.emoji.emoji.Emoji
+
 /**
  * Keeps no memory: every emoji resolves to itself and updates are ignored.
  */

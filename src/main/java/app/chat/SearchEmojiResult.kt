@@ -1,5 +1,7 @@
 package app.chat
 
+import com.vanniktech.emoji.emoji.Emoji
+
 data class SearchEmojiResult(
     val emoji: Emoji,
     val shortcode: String,
