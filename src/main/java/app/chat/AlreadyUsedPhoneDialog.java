@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -33,13 +34,13 @@ public class AlreadyUsedPhoneDialog extends BaseDialogFragment2 {
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final Dialog dialog = new AppDialog.Builder(context)
+		final Dialog dialog = new AlertDialog.Builder(context)
 				.setMessage(R.string.sms_verification_phone_already_used)
 				.setNegativeButton(R.string.confirm, (dialogInterface, which) -> {
 					final Intent intent = new Intent(context, AddPhoneActivity.class);
 					// The Account goes in as an Intent extra, so it must be Parcelable or
 					// Serializable.
-					intent.putExtra("user", AppManager.getInstance().getLoggedUser());
+					intent.putExtra("user", ChatManager.getInstance().getLoggedUser());
 					context.startActivity(intent);
 				})
 				.create();

@@ -143,8 +143,8 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
                     if (callRoomNames.size() > 0) {
                         final User user = ChatManager.getInstance().getLoggedUser();
 
-                        final SQLiteDatabase database = MessageDatabaseHelper.getInstance(w()).getWritableDatabase(user.getDbPassword());
-                        final int result = MessageDatabaseHelper.getInstance(w())
+                        final SQLiteDatabase database = ChatDatabase.getInstance(w()).getWritableDatabase(user.getDbPassword());
+                        final int result = ChatDatabase.getInstance(w())
                                 .deleteCallsByRoomName2(database, callRoomNames);
 
                         // Only a result of 1 removes the rooms from the in-memory call list; -1 is
@@ -184,7 +184,7 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
         // 300 and 301 match the request codes sent by startCall for audio and video.
         if (requestCode == 300) {
             if (PermissionHelper.allGranted(grantResults)) {
-                AppStateManager.getInstance().startCall(callInfo, "audio", callId);
+                ChatActions.getInstance().startCall(callInfo, "audio", callId);
             } else {
                 // The explanation dialog shows only while some requested permission is still
                 // missing.
@@ -196,7 +196,7 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
             }
         } else if (requestCode == 301) {
             if (PermissionHelper.allGranted(grantResults)) {
-                AppStateManager.getInstance().startCall(callInfo, "video", callId);
+                ChatActions.getInstance().startCall(callInfo, "video", callId);
             } else {
                 if (PermissionHelper.anyPermissionMissing(w(), permissions)) {
                     String message = b(R.string.permission_call_video);
@@ -216,13 +216,13 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
         // A media type other than "audio" or "video" stores the fields but starts nothing.
         if (mediaType.equals("audio")) {
             if (PermissionHelper.hasAllPermissions(u(), PermissionHelper.audioPermissions)) {
-                AppStateManager.getInstance().startCall(user, mediaType, callId);
+                ChatActions.getInstance().startCall(user, mediaType, callId);
             } else {
                 a(PermissionHelper.audioPermissions, 300);
             }
         } else if (mediaType.equals("video")) {
             if (PermissionHelper.hasAllPermissions(u(), PermissionHelper.audioCameraPermissions)) {
-                AppStateManager.getInstance().startCall(user, mediaType, callId);
+                ChatActions.getInstance().startCall(user, mediaType, callId);
             } else {
                 a(PermissionHelper.audioCameraPermissions, 301);
             }

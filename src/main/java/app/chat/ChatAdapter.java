@@ -64,7 +64,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
     private final int recipientAudioType = 1006;
     private final int recipientContactType = 1007;
     private final int recipientDeletedType = 1008;
-    private Account account;
+    private User account;
     private String senderId;
     private String chatId;
     private CallHandler quoteListener;
@@ -98,7 +98,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
      */
     public ChatAdapter(Context context, List<Message> messages) {
         super(context, messages);
-        this.account = AppManager.getInstance().getLoggedUser();
+        this.account = ChatManager.getInstance().getLoggedUser();
     }
 
     /**
@@ -107,7 +107,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
      */
     public ChatAdapter(Context context, List<Message> messages, MenuActionModeCallback selectionCallback, String chatId) {
         super(context, messages);
-        this.account = AppManager.getInstance().getLoggedUser();
+        this.account = ChatManager.getInstance().getLoggedUser();
         setHasStableIds(true);
         this.actionMode = null;
         this.selectionCallback = selectionCallback;
@@ -660,7 +660,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
         }
 
         if (found == null) {
-            Account account = AppManager.getInstance().getLoggedUser();
+            User account = ChatManager.getInstance().getLoggedUser();
             SQLiteDatabase db = ChatDatabase.getInstance(getContext()).getWritableDatabase(account.getPassword());
             found = ChatDatabase.getInstance(getContext()).getMessage(db, id);
         }

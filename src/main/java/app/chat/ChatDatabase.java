@@ -998,9 +998,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 	 * Members are set to an empty map, since this reads only the groups table. Returns null when
 	 * no row matches or the query fails.
 	 */
-	public ChatUserInfo getGroupByGid(SQLiteDatabase db, String gid){
+	public ChatGroup getGroupByGid(SQLiteDatabase db, String gid){
 
-		ChatUserInfo group = null;
+		ChatGroup group = null;
 		try {
 
 			Cursor cursor = null;
@@ -1010,7 +1010,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst(); // do not loop, if get more than one record, use first record only
 
-				group = new ChatUserInfo();
+				group = new ChatGroup();
 
 				String cGid = cursor.getString(cursor.getColumnIndex("gid"));
 				String gpublic_key = cursor.getString(cursor.getColumnIndex("gpublic_key"));
@@ -1044,9 +1044,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 	/**
 	 * Returns the first userprofile row, or null when the table is empty or the query fails.
 	 */
-	public AccountData findUserProfile(SQLiteDatabase db){
+	public UserAccount findUserProfile(SQLiteDatabase db){
 
-		AccountData userProfile = null;
+		UserAccount userProfile = null;
 		try {
 
 			Cursor cursor = null;
@@ -1056,7 +1056,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst(); // do not loop, if get more than one record, use first record only
 
-				userProfile = new AccountData();
+				userProfile = new UserAccount();
 
 				String phone = cursor.getString(cursor.getColumnIndex("phone"));
 				String eposta = cursor.getString(cursor.getColumnIndex("eposta"));
@@ -1133,7 +1133,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			if (gsCount == 0) {
 				ContentValues values = new ContentValues();
 				Long d0 = Clock.now();
-				String eposta = AppManager.getInstance().getUser().getEposta();
+				String eposta = ChatManager.getInstance().getUser().getEposta();
 				// The mid is an MD5 over a random int, the user's eposta and the timestamp, so two
 				// notices made in the same millisecond still differ unless the random values
 				// collide.
@@ -1175,7 +1175,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			if (dsCount == 0) {
 				ContentValues values = new ContentValues();
 				Long d0 = Clock.now();
-				String eposta = AppManager.getInstance().getUser().getEposta();
+				String eposta = ChatManager.getInstance().getUser().getEposta();
 				String mid = Crypto.md5(String.valueOf(new Random().nextInt()) + eposta + d0);
 				securityMessage = new Message();
 				securityMessage.setMid(mid);
@@ -1485,7 +1485,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public int updateGroupTitle(SQLiteDatabase db, ChatUserInfo userInfo) {
+	public int updateGroupTitle(SQLiteDatabase db, ChatGroup userInfo) {
 		int result;
 		try {
 			ContentValues args = new ContentValues();
@@ -1513,7 +1513,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * Rewrites title, public key, owner and creation time of one group row; gprivate_key, gimage
      * and gdescription are left as they are.
      */
-    public int updateGroup(SQLiteDatabase database, ChatUserInfo user) {
+    public int updateGroup(SQLiteDatabase database, ChatGroup user) {
         try {
             ContentValues values = new ContentValues();
             values.put("gtitle", user.getName());
@@ -1536,7 +1536,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * ON CONFLICT(gid) needs a unique constraint or index on gid, otherwise the statement fails
      * and -1 is returned.
      */
-    public Long upsertGroup(SQLiteDatabase database, ChatUserInfo user) {
+    public Long upsertGroup(SQLiteDatabase database, ChatGroup user) {
         try {
 
             // gimage is written as a literal only on insert; on conflict gimage and gdescription
@@ -1578,7 +1578,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     /**
      * Nulls both key columns but keeps the group row; returns rows changed or -1.
      */
-    public int clearGroupKeys(SQLiteDatabase database, ChatUserInfo user) {
+    public int clearGroupKeys(SQLiteDatabase database, ChatGroup user) {
         try {
             ContentValues values = new ContentValues();
             values.putNull("gpublic_key");
@@ -2109,7 +2109,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
         boolean isGroup = isGroupId(recipient);
         // Read once before the loop; only outgoing rows use its address as sender.
-        Account account = AppManager.getInstance().getAccount();
+        User account = ChatManager.getInstance().getAccount();
 
         if (isGroup) {
             // The first non-null stage wins, checked from d3 down. A row with both d2 and d1 set
@@ -2280,7 +2280,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
      */
     public List<Message> getStarredMessages(SQLiteDatabase dbInstance) {
         List<Message> messages = new ArrayList<>();
-        Account user = ChatManager.getInstance().getLoggedUser();
+        User user = ChatManager.getInstance().getLoggedUser();
 
         try {
 
@@ -2616,7 +2616,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
         Message msg = new Message();
 
-        mid = Crypto.hash(mid);
+        mid = Crypto.md5(mid);
 
         msg.setLocalId(-1L);
         msg.setTimestamp(gelengiden);
@@ -2637,7 +2637,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     public List<Message> searchMessages(SQLiteDatabase dbInstance, String text, int offset, String searchType) {
         String textSearched = StringUtils.stripAccents(text);
 
-        Account user = ChatManager.getInstance().getLoggedUser();
+        User user = ChatManager.getInstance().getLoggedUser();
         List<Message> messages = new ArrayList<>();
         Cursor csr = null;
 
@@ -4066,15 +4066,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * returned. On an error the list holds only the rows read so far. Every group starts with an
      * empty member map.
      */
-    public CopyOnWriteArrayList<ChatUserInfo> getGroups(SQLiteDatabase sqLiteDatabase, SettingsCallback callback) {
-        CopyOnWriteArrayList<ChatUserInfo> chatUserInfos = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<ChatGroup> getGroups(SQLiteDatabase sqLiteDatabase, SettingsCallback callback) {
+        CopyOnWriteArrayList<ChatGroup> chatUserInfos = new CopyOnWriteArrayList<>();
 
         try {
             Cursor query = sqLiteDatabase.rawQuery("SELECT * FROM groups", null);
 
 
             while (query.moveToNext()) {
-                ChatUserInfo chatUserInfo = new ChatUserInfo();
+                ChatGroup chatUserInfo = new ChatGroup();
                 String gid = query.getString(query.getColumnIndex("gid"));
                 String gpublic_key = query.getString(query.getColumnIndex("gpublic_key"));
                 String gprivate_key = query.getString(query.getColumnIndex("gprivate_key"));
@@ -4275,15 +4275,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return callRecords;
     }
 
-    public CopyOnWriteArrayList<Account> getContacts(SQLiteDatabase sqLiteDatabase, SettingsCallback callback) {
-        CopyOnWriteArrayList<Account> accounts = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<User> getContacts(SQLiteDatabase sqLiteDatabase, SettingsCallback callback) {
+        CopyOnWriteArrayList<User> accounts = new CopyOnWriteArrayList<>();
 
         try {
             Cursor query = sqLiteDatabase.rawQuery("SELECT * FROM contacts", null);
 
 
             while (query.moveToNext()) {
-                Account account = new AccountData();
+                User account = new UserAccount();
                 String phone_no = query.getString(query.getColumnIndex("phone"));
                 String email_address = query.getString(query.getColumnIndex("eposta"));
                 String screen_name = query.getString(query.getColumnIndex("screen_name"));
@@ -4313,8 +4313,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
     /**
      * LIMIT 1 means at most one item is built. Returns null when no conversation has this id.
      */
-    public GroupItem getConversation(SQLiteDatabase sqLiteDatabase, String cid) {
-        GroupItem groupItem = null;
+    public Conversation getConversation(SQLiteDatabase sqLiteDatabase, String cid) {
+        Conversation groupItem = null;
         try {
             // Columns are read by position below, so this select list must keep its order. The
             // badge value drives both isNew and the unread count, and gelengiden becomes the
@@ -4322,8 +4322,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
             Cursor query = sqLiteDatabase.rawQuery("SELECT conversations_id, mid, cid, gid, d0, message, message_type, badge, status, gelengiden FROM conversations WHERE conversations_id = ? LIMIT 1", new String[]{cid});
 
             while (query.moveToNext()) {
-                groupItem = new GroupItem();
-                Account account = AppManager.getInstance().getLoggedUser();
+                groupItem = new Conversation();
+                User account = ChatManager.getInstance().getLoggedUser();
                 String conversations_id = query.getString(0);
                 String mid = query.getString(1);
                 String cid_result = query.getString(2);
@@ -4338,7 +4338,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 boolean isNew = is_new_int > 0;
 
                 if (StringUtils.isNotEmpty(gid)) {
-                    ChatUserInfo chatUserInfo = getGroupByGid(sqLiteDatabase, gid);
+                    ChatGroup chatUserInfo = getGroupByGid(sqLiteDatabase, gid);
                     // Group conversations look up their settings by gid, direct ones by the cid
                     // column.
                     ChatSettings chatSettings = getChatSettingsByCid(sqLiteDatabase, gid);
@@ -4370,7 +4370,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     String screen_name = null;
                     String imageBase64 = null;
 
-                    Account SenderAccount = AppManager.getInstance().getMessageSender().findPresenceHandler(cid_result);
+                    User SenderAccount = ChatManager.getInstance().getMessageSender().findPresenceHandler(cid_result);
 
                     if (SenderAccount != null) {
                         senderFullName = SenderAccount.getContactName();
@@ -4435,15 +4435,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
     /**
      * Rows arrive newest first by d0. Each row does its own group, settings and sender lookups.
      */
-    public List<GroupItem> getConversations(SQLiteDatabase sqLiteDatabase, SettingsCallback callback) {
-        List<GroupItem> groupItemList = new ArrayList<>();
+    public List<Conversation> getConversations(SQLiteDatabase sqLiteDatabase, SettingsCallback callback) {
+        List<Conversation> groupItemList = new ArrayList<>();
         try {
             // Same columns and mapping as getConversation, here read by column name.
             Cursor query = sqLiteDatabase.rawQuery("SELECT conversations_id, mid, cid, gid, d0, message, message_type, badge, status, gelengiden FROM conversations ORDER BY d0 DESC", null);
 
             while (query.moveToNext()) {
-                GroupItem groupItem = new GroupItem();
-                Account account = AppManager.getInstance().getLoggedUser();
+                Conversation groupItem = new Conversation();
+                User account = ChatManager.getInstance().getLoggedUser();
                 String conversations_id = query.getString(query.getColumnIndex("conversations_id"));
                 String mid = query.getString(query.getColumnIndex("mid"));
                 String cid_result = query.getString(query.getColumnIndex("cid"));
@@ -4458,7 +4458,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 boolean isNew = is_new_int > 0;
 
                 if (StringUtils.isNotEmpty(gid)) {
-                    ChatUserInfo chatUserInfo = getGroupByGid(sqLiteDatabase, gid);
+                    ChatGroup chatUserInfo = getGroupByGid(sqLiteDatabase, gid);
                     ChatSettings chatSettings = getChatSettingsByCid(sqLiteDatabase, gid);
 
                     if (chatSettings != null) {
@@ -4488,7 +4488,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     String screen_name = null;
                     String imageBase64 = null;
 
-                    Account SenderAccount = AppManager.getInstance().getMessageSender().findPresenceHandler(cid_result);
+                    User SenderAccount = ChatManager.getInstance().getMessageSender().findPresenceHandler(cid_result);
 
                     if (SenderAccount != null) {
                         senderFullName = SenderAccount.getContactName();
@@ -4701,7 +4701,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * The badge is not touched here. Unread counts change only through resetBadgeCount or other
      * writers.
      */
-    public int updateConversation(SQLiteDatabase sqLiteDatabase, GroupItem groupItem) {
+    public int updateConversation(SQLiteDatabase sqLiteDatabase, Conversation groupItem) {
         int result;
         try {
             ContentValues contentValues = new ContentValues();
@@ -5026,17 +5026,17 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return "";
     }
 
-    public GroupItem getLastMessage(SQLiteDatabase db, String source_id) {
+    public Conversation getLastMessage(SQLiteDatabase db, String source_id) {
         // isGroupId picks between the group query (by gid) and the direct query (by cid). The row
         // with the highest _id is taken as the last message.
         String sql = isGroupId(source_id) ? "SELECT _id, cid, gid, (d0), message, message_type, (is_new), mid, gelengiden\nFROM messages\nWHERE _id IN (\n\tSELECT max(_id) from messages\n\tWHERE message_type = 'addmember' OR (gid IS NOT NULL AND gid != '')\n\tAND  gid = ?\n)" : "SELECT _id, cid, gid, (d0), message, message_type, (is_new), mid, gelengiden\nFROM messages\nWHERE _id IN (\n\tSELECT max(_id) from messages\n\tWHERE message_type != 'addmember' AND (gid IS NULL OR gid == '')\n\tAND  cid = ?\n)";
-        GroupItem groupItem = null;
+        Conversation groupItem = null;
         try {
             Cursor cursor = db.rawQuery(sql, new String[]{source_id});
             // Returns null when there is no matching row or when any step throws.
             if (cursor.moveToNext()) {
-                groupItem = new GroupItem();
-                Account currentUser = AppManager.getInstance().getLoggedUser();
+                groupItem = new Conversation();
+                User currentUser = ChatManager.getInstance().getLoggedUser();
                 Long.valueOf(cursor.getLong(0));
                 String cid = cursor.getString(1);
                 String gid = cursor.getString(2);
@@ -5055,7 +5055,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     isNew = true;
                 }
                 if (StringUtils.isNotEmpty(gid)) {
-                    ChatUserInfo group = getGroupByGid(db, gid);
+                    ChatGroup group = getGroupByGid(db, gid);
                     ChatSettings settings = getChatSettingsByCid(db, gid);
                     if (settings != null) {
                         groupItem.setContactId(settings.getContactId());
@@ -5080,7 +5080,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     groupItem.setPriority(priority);
                     groupItem.setStatus(status);
                 } else {
-                    Account contact = AppManager.getInstance().getMessageSender().getContact(cid);
+                    User contact = ChatManager.getInstance().getMessageSender().getContact(cid);
                     String senderFullname = null;
                     String displayName = contact != null ? contact.getDisplayName() : null;
                     String username = contact != null ? contact.getUsername() : null;
@@ -5272,7 +5272,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     mMessage.setRecipient(location);
                     // The group name comes from the in-memory handler first, then from the
                     // database. If neither finds the group, the name is empty.
-                    ChatUserInfo group = AppManager.getInstance().getGroupHandler().getGroupByGid(location);
+                    ChatGroup group = ChatManager.getInstance().getGroupHandler().getGroupByGid(location);
                     if (group == null) {
                         group = getGroupByGid(db, location);
                     }
@@ -5287,7 +5287,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     // The contact comes from the sender's cache first, then from the database. The
                     // name falls back to the conversation id when there is no contact or no
                     // display name.
-                    Account contact = AppManager.getInstance().getMessageSender().getContact(conversationId);
+                    User contact = ChatManager.getInstance().getMessageSender().getContact(conversationId);
                     if (contact == null) {
                         contact = getContactByEposta(db, conversationId);
                     }
@@ -5310,9 +5310,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return messages;
     }
 
-    public LinkedHashMap<GroupItem, Long> getTotalFileSizesByConversation(SQLiteDatabase db) {
+    public LinkedHashMap<Conversation, Long> getTotalFileSizesByConversation(SQLiteDatabase db) {
         // LinkedHashMap keeps the query's order of descending total size.
-        LinkedHashMap<GroupItem, Long> conversationFileSizeMap = new LinkedHashMap<>();
+        LinkedHashMap<Conversation, Long> conversationFileSizeMap = new LinkedHashMap<>();
         try {
             // Direct conversations are keyed by cid and groups by gid, both in the first column.
             // DISTINCT file_id makes a file sent several times in one conversation count once
@@ -5361,7 +5361,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 String source_id = cursor.getString(0);
                 Long totalFileSize = cursor.getLong(1);
 
-                GroupItem groupItem = AppManager.getInstance().getHandler().getGroupItem(source_id);
+                Conversation groupItem = ChatManager.getInstance().getHandler().getGroupItem(source_id);
 
                 conversationFileSizeMap.put(groupItem, totalFileSize);
             }
@@ -5466,7 +5466,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 if (StringUtils.isNotEmpty(location)) {
                     message.setChannelType("group");
                     message.setRecipient(location);
-                    ChatUserInfo groupMessage = AppManager.getInstance().getGroupHandler().getGroupByGid(location);
+                    ChatGroup groupMessage = ChatManager.getInstance().getGroupHandler().getGroupByGid(location);
                     if (groupMessage == null) {
                         groupMessage = getGroupByGid(db, location);
                     }
@@ -5476,7 +5476,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setChannelType("direct");
                     message.setRecipient(conversationId);
 
-                    Account receiver = AppManager.getInstance().getMessageSender().getContact(conversationId);
+                    User receiver = ChatManager.getInstance().getMessageSender().getContact(conversationId);
                     if (receiver == null) {
                         receiver = getContactByEposta(db, conversationId);
                     }

@@ -63,9 +63,9 @@ public class ChatGroup implements Serializable {
             String token = ChatManager.getInstance().getContactsHandlerImpl().getSession().getToken(true);
 
             // Path segments are positional, so reordering them changes the URL.
-            return Uri.parse(AppStrings.getSettingM()).buildUpon()
+            return Uri.parse(Config.getServerUrl()).buildUpon()
                     .appendPath("picture")
-                    .appendPath(CryptoUtils.encrypt(user.getLastName()))
+                    .appendPath(Crypto.encrypt(user.getLastName()))
                     .appendPath(user.getFirstName())
                     .appendPath(user.getEmailAddress())
                     .appendPath(getGroupId())
@@ -86,9 +86,9 @@ public class ChatGroup implements Serializable {
             String token = ChatManager.getInstance().getContactsHandlerImpl().getSession().getToken(true);
 
             // Same layout as getPictureUrl, with the size fixed at 100.
-            return Uri.parse(AppStrings.getSettingM()).buildUpon()
+            return Uri.parse(Config.getServerUrl()).buildUpon()
                     .appendPath("picture")
-                    .appendPath(CryptoUtils.encrypt(user.getLastName()))
+                    .appendPath(Crypto.encrypt(user.getLastName()))
                     .appendPath(user.getFirstName())
                     .appendPath(user.getEmailAddress())
                     .appendPath(getGroupId())
@@ -239,7 +239,7 @@ public class ChatGroup implements Serializable {
             if (user != null)
                 resolvedMembers.add(user);
             else if (!m.getKey().equals("system"))
-                resolvedMembers.add(new AccountData(m.getKey(), ""));
+                resolvedMembers.add(new UserAccount(m.getKey(), ""));
         }
         return resolvedMembers;
     }
@@ -261,7 +261,7 @@ public class ChatGroup implements Serializable {
                     if (resolved != null)
                         members.add(resolved);
                     else
-                        members.add(new AccountData(key));
+                        members.add(new UserAccount(key));
                 }
             }
         }

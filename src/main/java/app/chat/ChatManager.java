@@ -568,13 +568,13 @@ public interface ProfileCallback2 {
 public void updateGroupProfile(String groupId, String key, String data, final ProfileCallback callback) {
 
 	String task = "update_group";
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d("!!!","PROFILE_UPDATE CALLBACK"+result);
@@ -641,13 +641,13 @@ public void updateProfile(String field, String subfield, final ProfileCallback2 
 
 	String task = "profil_edit";
 	
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d("!!!","PROFILE_UPDATE CALLBACK"+result);
@@ -766,14 +766,14 @@ public interface ForwardCryptoCallback {
 public void encryptForwardedFile(Message message, ArrayList<String> recipientIds, User recipient, byte[] fileBytes, final ForwardCryptoCallback callback) {
 
 	User loggedUser = ChatManager.getInstance().getLoggedUser();
-	SQLiteDatabase dbWrite = MessageDatabaseHelper.getInstance(context).getWritableDatabase(loggedUser.getPassword());
+	SQLiteDatabase dbWrite = ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
 	ByteArrayInputStream inputStream = new ByteArrayInputStream(fileBytes);
 	// Sized from the message width, which uploadForwardedFile sets to the 256 KiB part count; each
 	// onProgress call fills one slot.
 	final String[] parts = new String[message.getWidth()];
 
 	// Falls back to a newly created file info when none is stored for this message id.
-	NotificationContent info = MessageDatabaseHelper.getInstance(context).getFileInfo(dbWrite, message.getId());
+	NotificationContent info = ChatDatabase.getInstance(context).getFileInfo(dbWrite, message.getId());
 	if (info == null) {
 		info = GroupManager.createFileInfo(message.getId());
 	}
@@ -830,10 +830,10 @@ public void uploadForwardedFile(final Message message, final NotificationContent
 	}
 
 	User loggedUser = ChatManager.getInstance().getLoggedUser();
-	SQLiteDatabase dbWrite = MessageDatabaseHelper.getInstance(context).getWritableDatabase(loggedUser.getPassword());
+	SQLiteDatabase dbWrite = ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
 	// Parts already stored under this message id are cleared first, so repeating the upload for
 	// the same message does not mix old parts with new ones.
-	MessageDatabaseHelper.getInstance(context).clearFileParts(dbWrite, message.getId());
+	ChatDatabase.getInstance(context).clearFileParts(dbWrite, message.getId());
 
 	ByteArrayInputStream inputStream = new ByteArrayInputStream(fileBytes);
 	// For a ByteArrayInputStream, available() is the full array length, so this is the ceiling of
@@ -1026,7 +1026,7 @@ public static class SendTask extends AsyncTask {
 				// to the handler ahead of text.
 				ChatManager.getInstance().sendPreviewMessage(recipient, message.getMimeType(), type, params, action,  new MessageListener() {
 					@Override
-					public void onMessageError(Message event, MessageStatus error) {
+					public void onMessageError(Message event, ChatException error) {
 						if (messageCallback != null){
 							messageCallback.onMessageReady(event);
 							usersCount[0]--;
@@ -1037,14 +1037,14 @@ public static class SendTask extends AsyncTask {
 						}
 					}
 					@Override
-					public void onMessageDelivered(Message event, MessageStatus error) {
+					public void onMessageDelivered(Message event, ChatException error) {
 						if (messageCallback != null){
 							messageCallback.onMessageFailed(event);
 						}
 					}
 
 					@Override
-					public void onMessageRead(Message event, MessageStatus error) {
+					public void onMessageRead(Message event, ChatException error) {
 
 					}
 				});
@@ -1067,7 +1067,7 @@ public static class SendTask extends AsyncTask {
 
 				ChatManager.getInstance().sendFileMessage(recipient, message.getMimeType(), type, params, action,  new MessageListener() {
 					@Override
-					public void onMessageError(Message event, MessageStatus error) {
+					public void onMessageError(Message event, ChatException error) {
 						if (messageCallback != null){
 							messageCallback.onMessageReady(event);
 							usersCount[0]--;
@@ -1078,14 +1078,14 @@ public static class SendTask extends AsyncTask {
 						}
 					}
 					@Override
-					public void onMessageDelivered(Message event, MessageStatus error) {
+					public void onMessageDelivered(Message event, ChatException error) {
 						if (messageCallback != null){
 							messageCallback.onMessageFailed(event);
 						}
 					}
 
 					@Override
-					public void onMessageRead(Message event, MessageStatus error) {
+					public void onMessageRead(Message event, ChatException error) {
 
 					}
 				});
@@ -1098,7 +1098,7 @@ public static class SendTask extends AsyncTask {
 
 				ChatManager.getInstance().sendGroupAddMemberMessage(group, action, recipient, groupType, params, new MessageListener() {
 					@Override
-					public void onMessageError(Message event, MessageStatus error) {
+					public void onMessageError(Message event, ChatException error) {
 						if (messageCallback != null){
 							messageCallback.onMessageReady(event);
 							usersCount[0]--;
@@ -1110,14 +1110,14 @@ public static class SendTask extends AsyncTask {
 					}
 
 					@Override
-					public void onMessageDelivered(Message event, MessageStatus error) {
+					public void onMessageDelivered(Message event, ChatException error) {
 						if (messageCallback != null){
 							messageCallback.onMessageFailed(event);
 						}
 					}
 
 					@Override
-					public void onMessageRead(Message event, MessageStatus error) {
+					public void onMessageRead(Message event, ChatException error) {
 
 					}
 				});
@@ -1150,7 +1150,7 @@ public static class SendTask extends AsyncTask {
 				// thumbnail slot and the direct/group channel fills the mime slot.
 				ChatManager.getInstance().sendForwardedFileMessage(message.getType(), recipient, encryptionKey, type, params, fileInfo,  new MessageListener() {
 					@Override
-					public void onMessageError(Message event, MessageStatus error) {
+					public void onMessageError(Message event, ChatException error) {
 						if (fileCallback != null){
 							fileCallback.onMessageReady(event);
 							usersCount[0]--;
@@ -1161,12 +1161,12 @@ public static class SendTask extends AsyncTask {
 						}
 					}
 					@Override
-					public void onMessageDelivered(Message event, MessageStatus error) {
+					public void onMessageDelivered(Message event, ChatException error) {
 
 					}
 
 					@Override
-					public void onMessageRead(Message event, MessageStatus error) {
+					public void onMessageRead(Message event, ChatException error) {
 
 					}
 				});
@@ -1229,7 +1229,7 @@ public Map<String, Object> buildAttachmentParams(String path, Uri uri, String ty
 			Map<String, Object> map = PdfThumbnailer.renderThumbnail(allBytes, getContext());
 			blurred = (String) map.get("pdfthumbimage");
 			numberOfPages = (int) map.get("pdfpagecount");
-			hash = CryptoUtils.aesCipher.hash(filename, allBytes);
+			hash = Crypto.hashFile(allBytes);
 
 		} catch (Exception e) {
 			Log.d("!!!", "pdf exception: " + e.getMessage());
@@ -1273,7 +1273,7 @@ public Map<String, Object> buildAttachmentParams(String path, Uri uri, String ty
 			byte[] allBytes = StreamUtils.readBytes(inputStream);
 			data = allBytes;
 			// Video hashes the path, while PDFs and documents hash the file bytes.
-			hash = CryptoUtils.aesCipher.hash(filename, path);
+			hash = Crypto.hashFile(path);
 
 		} catch (Exception e) {
 			Log.e(TAG, "Video openInputStream IO exception: " + e.getMessage());
@@ -1313,7 +1313,7 @@ else if (type.equals("doc") || type.equals("docx") || type.equals("xls") || type
 
 			byte[] allBytes = StreamUtils.readBytes(inputStream);
 			data = allBytes;
-			hash = CryptoUtils.aesCipher.hash(filename, data);
+			hash = Crypto.hashFile(data);
 
 		} catch (Exception e) {
 			Log.d("!!!", "Video openInputStream IO exception: " + e.getMessage());
@@ -1347,9 +1347,9 @@ public void fetchRecipientKey(User recipient, final TextResultListener listener)
 		return;
 	}
 
-	SQLiteDatabase dbWrite =  MessageDatabaseHelper.getInstance(context).getWritableDatabase(loggedUser.getPassword());
+	SQLiteDatabase dbWrite =  ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
 
-	String recipientPublicKey =  MessageDatabaseHelper.getInstance(context).getPublicKeyByEposta(dbWrite, recipient.getEmail());
+	String recipientPublicKey =  ChatDatabase.getInstance(context).getPublicKeyByEposta(dbWrite, recipient.getEmail());
 	if (StringUtils.isNotEmpty(recipientPublicKey)) {
 
 		listener.onSuccess(recipientPublicKey);
@@ -1362,8 +1362,8 @@ public void fetchRecipientKey(User recipient, final TextResultListener listener)
 		@Override
 		public void onSuccess(String key) {
 
-			SQLiteDatabase dbWrite =  MessageDatabaseHelper.getInstance(context).getWritableDatabase(loggedUser.getPassword());
-			 MessageDatabaseHelper.getInstance(context).addOrReplaceRecipientPublicKey(dbWrite, recipient.getEmail(), key);
+			SQLiteDatabase dbWrite =  ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
+			 ChatDatabase.getInstance(context).addOrReplaceRecipientPublicKey(dbWrite, recipient.getEmail(), key);
 
 			listener.onSuccess(key);
 		}
@@ -1390,11 +1390,11 @@ public interface PublicKeyCallback {
 public void requestRecipientPublicKey(final User recipient, final PublicKeyCallback callback) {
 
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d("!!!","getRecipientPublicKeyFromNetwork SUCCESS "+result);
@@ -1464,11 +1464,11 @@ public interface WhoisCallback {
 
 public void fetchWhois(String receiver, final WhoisCallback callback) {
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d("!!!","GET_WHOIS_SUCCESS "+result);
@@ -1593,13 +1593,13 @@ public void rejoinGroupsFor(final String groupId) {
 				if (gid.equals(groupId)) {
 
 					User loggedUser = ChatManager.getInstance().getLoggedUser();
-					SQLiteDatabase db = MessageDatabaseHelper.getInstance(getContext()).getWritableDatabase(loggedUser.getPassword());
+					SQLiteDatabase db = ChatDatabase.getInstance(getContext()).getWritableDatabase(loggedUser.getPassword());
 
 					ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(gid);
 
 					if (group == null) {
 
-						group = MessageDatabaseHelper.getInstance(getContext()).getGroupByGid(db, gid);
+						group = ChatDatabase.getInstance(getContext()).getGroupByGid(db, gid);
 					}
 
 					// A group known in memory or in the database with a display name needs neither
@@ -1619,7 +1619,7 @@ public void rejoinGroupsFor(final String groupId) {
 					// conversation list is notified.
 					ChatManager.getInstance().getMessageFactory().updateGroup(newgroup);
 
-					MessageDatabaseHelper.getInstance(getContext()).upsertGroup(db, newgroup);
+					ChatDatabase.getInstance(getContext()).upsertGroup(db, newgroup);
 
 					Conversation m = ChatManager.getInstance().getGroupHandler().findConversation(newgroup.getGroupId());
 					if (m != null) {
@@ -1671,7 +1671,7 @@ public void syncGroups() {
 
 	try {
 
-		String lastQuery = SharedPrefsUtils.getStringPref(context, "MY_GROUPS2_LAST_QUERY_TIMESTAMP");
+		String lastQuery = Preferences.getStringPref(context, "MY_GROUPS2_LAST_QUERY_TIMESTAMP");
 
 		long timestamp = System.currentTimeMillis();
 
@@ -1680,14 +1680,14 @@ public void syncGroups() {
 		// before the fetch, so a failed fetch still uses up the day.
 		if (!StringUtils.isNotEmpty(lastQuery)) {
 
-			SharedPrefsUtils.saveStringPref(context, "MY_GROUPS2_LAST_QUERY_TIMESTAMP", String.valueOf(timestamp));
+			Preferences.saveStringPref(context, "MY_GROUPS2_LAST_QUERY_TIMESTAMP", String.valueOf(timestamp));
 		}
 		else {
 
 			boolean yesterday = DateHelper.isOlderThanOneDay(Long.parseLong(lastQuery));
 
 			if (yesterday) {
-				SharedPrefsUtils.saveStringPref(context, "MY_GROUPS2_LAST_QUERY_TIMESTAMP", String.valueOf(timestamp));
+				Preferences.saveStringPref(context, "MY_GROUPS2_LAST_QUERY_TIMESTAMP", String.valueOf(timestamp));
 			}
 			else {
 				// last query is less than one day old
@@ -1707,8 +1707,8 @@ public void syncGroups() {
 			User loggedUser = ChatManager.getInstance().getLoggedUser();
 			List<ChatGroup> possible_members = new ArrayList<>();
 
-			SQLiteDatabase db = MessageDatabaseHelper.getInstance(getContext()).getWritableDatabase(loggedUser.getPassword());
-			List<String> myGroupIds =  MessageDatabaseHelper.getInstance(getContext()).getGroupIds(db);
+			SQLiteDatabase db = ChatDatabase.getInstance(getContext()).getWritableDatabase(loggedUser.getPassword());
+			List<String> myGroupIds =  ChatDatabase.getInstance(getContext()).getGroupIds(db);
 
 			List<String> toJoinGroupIds = new ArrayList();
 
@@ -1732,12 +1732,12 @@ public void syncGroups() {
 					ChatManager.getInstance().getMessageFactory().updateGroup(newgroup);
 
 					// store new group in DB
-					MessageDatabaseHelper.getInstance(getContext()).upsertGroup(db, newgroup);
+					ChatDatabase.getInstance(getContext()).upsertGroup(db, newgroup);
 
 					// raise group add message
 					Message m = GroupManager.createGroupMessage(loggedUser.getEmail(), "", gid, String.valueOf(result.get(i).getCreatedDate()), null, "addmember", false);
 					// add the message to database
-					long id = MessageDatabaseHelper.getInstance(getContext()).addMessage(db, m);
+					long id = ChatDatabase.getInstance(getContext()).addMessage(db, m);
 
 					Conversation conv = ChatManager.getInstance().getGroupHandler().findConversation(newgroup.getGroupId());
 					if (conv != null) {
@@ -1785,12 +1785,12 @@ public interface GroupsCallback {
 // fetch the groups of the logged user from the server
 public void fetchMyGroups(final GroupsCallback callback) {
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d("!!!","SET_ONLINE_SUCCESS "+result);
@@ -1854,15 +1854,15 @@ public void fetchMyGroups(final GroupsCallback callback) {
 // send a rejoin request for each given group
 public void rejoinSpecGroups(List<String> groupIds) {
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 
 	// One request per group id, each carrying a single groupid; the results are only logged. An
 	// empty list sends nothing.
 	for (int i = 0; i < groupIds.size(); i++) {
-		ResultCallback4 callback2 = new  ResultCallback4<String>() {
+		ResponseCallback callback2 = new  ResponseCallback<String>() {
 			@Override
 			public void onSuccess(String result) {
 				Log.d("!!!","SET_ONLINE_SUCCESS "+result);
@@ -1912,12 +1912,12 @@ public interface GroupInfoCallback {
 
 public void getGroupInfo(String groupId, final GroupInfoCallback callback) {
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d(TAG,"getGroupInf SUCCESS "+result);
@@ -1953,12 +1953,12 @@ public interface GroupInfoCallback2 {
 
 public void getModeratedGroup(String groupId, String type, final GroupInfoCallback2 callback) {
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d(TAG,"getGroupInf SUCCESS "+result);
@@ -1998,14 +1998,14 @@ public interface JNetCallback {
 public void fetchJNetUser(final JNetCallback callback) {
 
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 	/**
 	 * Interface to call to receive the  callback
 	 * */
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d(TAG,"getJNetUser SUCCESS "+result);
@@ -2067,14 +2067,14 @@ public interface JNetLoginCallback {
 public void jnetLogin(String code, final JNetLoginCallback callback) {
 
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 	/**
 	 * Interface to call to receive the  callback
 	 * */
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d(TAG,"getJNetUser SUCCESS "+result);
@@ -2135,14 +2135,14 @@ public interface JNetLogoutCallback {
 public void jnetLogout(boolean internal, boolean outdoor, final JNetLogoutCallback callback) {
 
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 	/**
 	 * Interface to call to receive the  callback
 	 * */
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d(TAG,"sendJNetLogout SUCCESS "+result);
@@ -2268,9 +2268,9 @@ public void resolveRecipients(final Context context, ArrayList<String> recipient
 public void fetchAllPublicUsers(final Context context, String[] recipientsId, final RecipientsCallback callback) {
 
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 	// get current user object
 	ChatManager app = ChatManager.getInstance();
@@ -2279,7 +2279,7 @@ public void fetchAllPublicUsers(final Context context, String[] recipientsId, fi
 	/**
 	 * Interface to call to receive the  callback
 	 * */
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d("!!!","SET_ONLINE_SUCCESS "+result);
@@ -2304,8 +2304,8 @@ public void fetchAllPublicUsers(final Context context, String[] recipientsId, fi
 						Log.d("!!!",eposta+" with public : "+entityId);
 
 						// fetch db records
-						SQLiteDatabase dbWrite =  MessageDatabaseHelper.getInstance(context).getWritableDatabase(loggedUser.getPassword());
-						User user =  MessageDatabaseHelper.getInstance(context).getContactByEposta(dbWrite, eposta);
+						SQLiteDatabase dbWrite =  ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
+						User user =  ChatDatabase.getInstance(context).getContactByEposta(dbWrite, eposta);
 						if (user == null) {
 							// Unknown contacts get a placeholder built from the email; the public
 							// key is stored as alias either way.
@@ -2404,17 +2404,17 @@ public interface SmsCallback {
 
 public void verifySmsCode(String code, String phone, final SmsCallback callback) {
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 	// read server token
-	String serverToken  =  SharedPrefsUtils.getEncryptedOrPlainPref(context, "SERVER_TOKEN");
-	String eposta  =  SharedPrefsUtils.getEncryptedOrPlainPref(context, "CLIENT_MAIL");
+	String serverToken  =  Preferences.getEncryptedOrPlainPref(context, "SERVER_TOKEN");
+	String eposta  =  Preferences.getEncryptedOrPlainPref(context, "CLIENT_MAIL");
 	String clientId = DeviceInfo.getDeviceId(context);
 
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 
 		@Override
 		public void onSuccess(String result) {
@@ -2497,13 +2497,13 @@ public interface PhoneCallback {
 public void setPhone(String phoneNumber, final PhoneCallback callback) {
 
 	String task = "phone_set";
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			Log.d("!!!","PROFILE_UPDATE CALLBACK"+result);
@@ -2580,13 +2580,13 @@ public interface SharePermCallback {
 public void setSharePerm(String peer, boolean status, final SharePermCallback callback) {
 	
 	String task = "set_share_perm";
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 			
@@ -2668,13 +2668,13 @@ public void checkSharePermissions(List<Message> messages, ShareFileCallback call
 public void checkFileSharePermission(final Message message, final ShareFileCallback callback) {
 
 	String task = "share_file_perm";
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 
@@ -2745,11 +2745,11 @@ public interface SharedFileCallback {
 
 public void sendSharedFile(final OutgoingMessage outgoing, final SharedFileCallback callback) {
 
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 	String fileowner = outgoing.getFileOwner();
 	String to=outgoing.getConversation();
@@ -2760,7 +2760,7 @@ public void sendSharedFile(final OutgoingMessage outgoing, final SharedFileCallb
 	String filehash = outgoing.getFileHash();
 	String packagename= outgoing.getPackageName();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 
@@ -2815,13 +2815,13 @@ public void sendSharedFile(final OutgoingMessage outgoing, final SharedFileCallb
 
 public void sendSuspectCall(String peer) {
 
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 
@@ -2884,11 +2884,11 @@ public interface SharePermGroupCallback {
 
 public void setSharePermGroup(String groupId, boolean status, final SharePermGroupCallback callback) {
 
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
+	String serverEndpoint = Config.getInstance().getLabel();
 
 	String value = "0";
 
@@ -2896,7 +2896,7 @@ public void setSharePermGroup(String groupId, boolean status, final SharePermGro
 		value = "1";
 	}
 
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 
@@ -2944,12 +2944,12 @@ public void setSharePermGroup(String groupId, boolean status, final SharePermGro
 
 public void sendScreenshotNotice( String conversation) {
 
-	User mainUser = ChatAuthentication.getInstance().getSession();
+	User mainUser = ServiceLocator.getInstance().getSession();
 
-	PostRequestSender requestManager = new PostRequestSender(context);
+	HttpClient requestManager = new HttpClient(context);
 
-	String serverEndpoint = AppStrings.getInstance().getLabel();
-	ResultCallback4 callback2 = new  ResultCallback4<String>() {
+	String serverEndpoint = Config.getInstance().getLabel();
+	ResponseCallback callback2 = new  ResponseCallback<String>() {
 		@Override
 		public void onSuccess(String result) {
 
@@ -3065,7 +3065,7 @@ public Message createMessage(String recipientId, String action, byte[] thumbnail
 	if (!StringUtils.isNotEmpty(messageId)) {
 		// Without a supplied mid, the id is a hash of a random int, the sender email and the
 		// timestamp.
-		String generatedMessageID =  CryptoUtils.hashString(String.valueOf(new Random().nextInt())+loggedUser.getEmail()+String.valueOf(timestamp));
+		String generatedMessageID =  Crypto.md5(String.valueOf(new Random().nextInt())+loggedUser.getEmail()+String.valueOf(timestamp));
 
 		message.setId(generatedMessageID);
 	}
@@ -3078,12 +3078,12 @@ public Message createMessage(String recipientId, String action, byte[] thumbnail
 
 
 	// write to DB
-	SQLiteDatabase dbWrite =  MessageDatabaseHelper.getInstance(getContext()).getWritableDatabase(this.loggedUser.getPassword());
+	SQLiteDatabase dbWrite =  ChatDatabase.getInstance(getContext()).getWritableDatabase(this.loggedUser.getPassword());
 	// Stored before the listener runs: the row id becomes the local id, and a status row is added
 	// for this channel.
-	long recordID =  MessageDatabaseHelper.getInstance(getContext()).addMessage(dbWrite, message);
+	long recordID =  ChatDatabase.getInstance(getContext()).addMessage(dbWrite, message);
 	message.setLocalId(recordID);
-	MessageDatabaseHelper.getInstance(getContext()).addMessageStatus(dbWrite, message, path);
+	ChatDatabase.getInstance(getContext()).addMessageStatus(dbWrite, message, path);
 
 	// Cleared only after the database write, so the stored row keeps the thumbnail.
 	if (!action.equals("image") && !action.equals("text")) {

@@ -29,7 +29,7 @@ public class ChatTabFragment extends wd {
 
         // The inflated layout must contain a view with id container, because that id is handed to
         // AppStateManager here.
-        AppStateManager.getInstance().attachTo(C(), R.id.container);
+        ChatActions.getInstance().attachTo(C(), R.id.container);
 
 
         return view;

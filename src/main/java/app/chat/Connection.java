@@ -24,14 +24,14 @@ public class Connection {
     CallCallback chatRoom;
     PresenceUpdateCallback handler;
     Context context;
-    private Account account;
+    private User account;
     String recipient;
-    private Account peerAccount;
+    private User peerAccount;
     private HttpClient requestSender;
     private Timer pollTimer;
     final String apiUrl =Config.getInstance().getLabel();
 
-    Connection(Context context, Account account) {
+    Connection(Context context, User account) {
         this.context = context;
         this.account = account;
         requestSender = new HttpClient(context);
@@ -41,7 +41,7 @@ public class Connection {
      * Only this constructor sets peerAccount, which saveDraft, saveStatus, saveContact and
      * saveStatusCode need.
      */
-    Connection(Context context, Account logUser, Account chatUser) {
+    Connection(Context context, User logUser, User chatUser) {
         this.context = context;
         this.account = logUser;
         this.peerAccount = chatUser;
@@ -145,7 +145,7 @@ public class Connection {
         ChatDatabase.getInstance(context).loadMessages(readableDatabase, account.getEmail(), peerAccount.getEmail(), code, conversation);
     }
 
-    public void uploadFile(Account contact, Message message, IndexListener2 listener){
+    public void uploadFile(User contact, Message message, IndexListener2 listener){
         // The wrapper lets callers pass a null listener; events are then dropped.
         IndexListener2 indexListener = new IndexListener2() {
             @Override
@@ -240,7 +240,7 @@ public class Connection {
 
         // This map is built once and sent unchanged on every tick.
         HashMap<String, String> postData = new HashMap<>();
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
         postData.put("task", "isonline");
         postData.put("eposta", loggedUser.getEmailAddress());
         postData.put("clientid", loggedUser.getFirstName());
@@ -269,7 +269,7 @@ public class Connection {
         };
 
         HashMap<String, String> postData = new HashMap<>();
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
         postData.put("task", "iamonline");
         postData.put("eposta", loggedUser.getEmailAddress());
         postData.put("clientid", loggedUser.getFirstName());
@@ -301,7 +301,7 @@ public class Connection {
         };
 
         HashMap<String, String> postData = new HashMap<>();
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
         postData.put("task", "writing");
         postData.put("eposta", loggedUser.getEmailAddress());
         postData.put("clientid", loggedUser.getFirstName());
@@ -328,7 +328,7 @@ public class Connection {
         };
 
         HashMap<String, String> postData = new HashMap<>();
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
         postData.put("task", "message_read");
         postData.put("eposta", loggedUser.getEmailAddress());
         postData.put("clientid", loggedUser.getFirstName());

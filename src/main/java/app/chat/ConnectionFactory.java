@@ -34,14 +34,14 @@ public class ConnectionFactory {
         return instance;
     }
 
-    public  Connection createGroupManager (Account log, Account client) {
+    public  Connection createGroupManager (User log, User client) {
             return new Connection(context, log, client);
         }
 
     /**
      * This method uses the context passed in, not the one stored here.
      */
-    public  Connection createManager (Context context, Account log) {
+    public  Connection createManager (Context context, User log) {
         return new Connection(context, log);
     }
 

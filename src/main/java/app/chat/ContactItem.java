@@ -109,7 +109,7 @@ public class ContactItem {
      */
     public String getAccountName() {
 
-        Account account = AppManager.getInstance().getMessageSender().findAccount(accountId);
+        User account = ChatManager.getInstance().getMessageSender().findAccount(accountId);
 
         if(account == null) {
             return "";

@@ -22,10 +22,10 @@ import java.util.List;
  */
 public class ContactStorageAdapter extends BaseRecyclerAdapter {
 
-    private final List<GroupItem> items;
+    private final List<Conversation> items;
     private final List<Long> sizes;
 
-    public ContactStorageAdapter(Context context, List<GroupItem> messages, List<Long> sizes) {
+    public ContactStorageAdapter(Context context, List<Conversation> messages, List<Long> sizes) {
         super(context, messages);
         this.items = new ArrayList<>(messages);
         // Copied once. bindContact pairs each size with the item at the same index, so sizes must
@@ -57,29 +57,29 @@ public class ContactStorageAdapter extends BaseRecyclerAdapter {
     public long c(int position) {
         // A null item gives 0, and items with equal hashCodes give equal values.
         if (getItem(position) != null) {
-            return ((GroupItem) getItem(position)).hashCode();
+            return ((Conversation) getItem(position)).hashCode();
         }
         return 0L; 
     }
 
     public void bindContact(ContactViewHolder holder, int position) {
 
-        final GroupItem item = (GroupItem) getItem(position);
+        final Conversation item = (Conversation) getItem(position);
         Long size = sizes.get(position);
         if (item.isDirect()) {
-            Account account = AppManager.getInstance().getMessageSender().findAccount(item.getContactId());
+            User account = ChatManager.getInstance().getMessageSender().findAccount(item.getContactId());
             if (account != null) {
                 GlideUtils.loadImageRemoteCached(holder.a_4.getContext(), holder.profileImage, account.getPictureUrl(), false);
             } else {
                 // There is no known account for this contact id, so a new AccountData holding only
                 // the id as email supplies the picture URL.
-                Account user = new AccountData();
+                User user = new UserAccount();
                 user.setEmail(item.getContactId());
                 user.setDisplayName(user.getScreenName());
                 GlideUtils.loadImageRemoteCached(holder.a_4.getContext(), holder.profileImage, user.getPictureUrl(), false);
             }
         } else if (item.isGroup()) {
-            ChatUserInfo userInfo = AppManager.getInstance().getMessageFactory().findUserInfo(item.getConversationId());
+            ChatGroup userInfo = ChatManager.getInstance().getMessageFactory().findUserInfo(item.getConversationId());
             GlideUtils.loadImageRemoteCached(holder.a_4.getContext(), holder.profileImage, userInfo.getThumbnailUrl(), true);
         }
 

@@ -15,7 +15,7 @@ import com.melvarex.dev.R;
  */
 public class ContactSyncFragment extends BaseStepFragment {
 
-    private Account profile = null;
+    private User profile = null;
     private RadioGroup syncRadioGroup;
     public static ProgressBar progressBar;
 

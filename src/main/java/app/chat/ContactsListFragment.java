@@ -38,8 +38,8 @@ import com.melvarex.dev.R;
  */
 public class ContactsListFragment extends BaseContactFragment implements CallHandler, SwipeRefreshLayout.OnRefreshListener {
 
-    PostRequestSender apiClient;
-    final String apiKey = AppStrings.getInstance().getLabel();
+    HttpClient apiClient;
+    final String apiKey = Config.getInstance().getLabel();
     private SearchView searchView;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -63,7 +63,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true); // Enable options menu for this fragment
 
-        this.apiClient = new PostRequestSender(getContext());
+        this.apiClient = new HttpClient(getContext());
         contactStore = ChatManager.getInstance().getMessageSender();
         phoneBookStore = ChatManager.getInstance().getGroupHandler();
         groupStore = ChatManager.getInstance().getMessageFactory();
@@ -165,13 +165,13 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
 
         if (callType.equals("audio")) {
             if (PermissionHelper.hasAllPermissions(getContext(), PermissionHelper.audioPermissions)) {
-                AppStateManager.getInstance().startCall(contact, callType, callSource);
+                ChatActions.getInstance().startCall(contact, callType, callSource);
             } else {
                 requestPermissions(PermissionHelper.audioPermissions, 300);
             }
         } else if (callType.equals("video")) {
             if (PermissionHelper.hasAllPermissions(getContext(), PermissionHelper.audioCameraPermissions)) {
-                AppStateManager.getInstance().startCall(contact, callType, callSource);
+                ChatActions.getInstance().startCall(contact, callType, callSource);
             } else {
                 requestPermissions(PermissionHelper.audioCameraPermissions, 301);
             }
@@ -189,14 +189,14 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
             }
         } else if (requestCode == 300) {
             if (PermissionHelper.allGranted(grantResults)) {
-                AppStateManager.getInstance().startCall(selectedContact, "audio", callSource);
+                ChatActions.getInstance().startCall(selectedContact, "audio", callSource);
             } else if (PermissionHelper.anyPermissionMissing(getActivity(), permissions)) {
                 String message = getResources().getString(R.string.permission_call_audio);
                 PermissionHelper.showPermissionDialogSimple(getContext(), message, R.drawable.ic_mic_on, false);
             }
         } else if (requestCode == 301) {
             if (PermissionHelper.allGranted(grantResults)) {
-                AppStateManager.getInstance().startCall(selectedContact, "video", callSource);
+                ChatActions.getInstance().startCall(selectedContact, "video", callSource);
             } else if (PermissionHelper.anyPermissionMissing(getActivity(), permissions)) {
                 String message = getString(R.string.permission_call_video);
                 PermissionHelper.showPermissionDialogSimple(getContext(), message, R.drawable.ic_mic_on, true);
@@ -366,7 +366,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
             @Override
             public void onResult(Map<String, String> mapList) {
 
-                ResultCallback4<String> phonesSyncResponse = new ResultCallback4<String>() {
+                ResponseCallback<String> phonesSyncResponse = new ResponseCallback<String>() {
                     @Override
                     public void onSuccess(String phonesSyncResult) {
                         Log.d("!!!", "phonesSyncResponse ONSUCCESS: " + phonesSyncResult);
@@ -387,7 +387,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
                                 }
                             } else {
                                 // 2. Parse profile data
-                                SQLiteDatabase writable = MessageDatabaseHelper.getInstance(getContext()).getWritableDatabase(loggedUser.getPassword());
+                                SQLiteDatabase writable = ChatDatabase.getInstance(getContext()).getWritableDatabase(loggedUser.getPassword());
                                 Log.d("!!!", "GOT RESPONSE FROM PROFILE_UPDATE_CALLBACK: " + obj);
 
                                 JSONArray array = obj.getJSONArray("data");
@@ -402,7 +402,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
                                     JSONObject contactObj = array.getJSONObject(i);
 
                                     String email = contactObj.getString("eposta");
-                                    String encodedEmail = CryptoUtils.encode(email);
+                                    String encodedEmail = Crypto.encode(email);
                                     String phone = contactObj.getString("phone");
                                     String[] status1 = new String[]{contactObj.getString("status")};
                                     String screen_name = contactObj.getString("screen_name");
@@ -425,7 +425,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
                                         newContact.setContactName(mapList.get(phone));
                                         newContact.setDisplayName("");
 
-                                        MessageDatabaseHelper.getInstance(getContext()).replaceContact(writable,
+                                        ChatDatabase.getInstance(getContext()).replaceContact(writable,
                                                 phone,
                                                 email,
                                                 encodedEmail,
@@ -442,7 +442,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
                                         }
                                     } else {
                                         // Update existing contact
-                                        MessageDatabaseHelper.getInstance(getContext()).replaceContact(writable,
+                                        ChatDatabase.getInstance(getContext()).replaceContact(writable,
                                                 phone,
                                                 email,
                                                 encodedEmail,
@@ -500,8 +500,8 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
                                     String contactPhone = contact.getPhone();
                                     if (StringUtils.isNotEmpty(contactPhone) && !validPhones.contains(contactPhone)) {
                                         // This phone number was not returned by the server - delete the contact
-                                        int ll = MessageDatabaseHelper.getInstance(getContext()).deleteContact(writable, contact.getEmailAddress());
-                                        MessageDatabaseHelper.getInstance(getContext()).deleteRecipientPublicKey(writable, contact.getEmailAddress());
+                                        int ll = ChatDatabase.getInstance(getContext()).deleteContact(writable, contact.getEmailAddress());
+                                        ChatDatabase.getInstance(getContext()).deleteRecipientPublicKey(writable, contact.getEmailAddress());
 
                                         // The contact leaves the in-memory store only if the
                                         // database reported deleted rows. Its conversation is

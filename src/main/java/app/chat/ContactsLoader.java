@@ -46,7 +46,7 @@ public class ContactsLoader {
         void onContactDetailsLoaded(List<ContactItem> rowList);
     }
     public interface FirstContactCallback {
-        void onContactFound(AccountData rowList);
+        void onContactFound(UserAccount rowList);
     }
     public interface PhoneMapCallback {
         void onPhoneMapLoaded(Map<String,String> rowList);
@@ -496,7 +496,7 @@ public class ContactsLoader {
             }
         }
         static class FirstContactTask extends
-                AsyncTask<Void, Void, AccountData> {
+                AsyncTask<Void, Void, UserAccount> {
             private Activity activity;
             private FirstContactCallback callback;
 
@@ -513,7 +513,7 @@ public class ContactsLoader {
             }
 
             @Override
-            protected AccountData doInBackground(Void... params) {
+            protected UserAccount doInBackground(Void... params) {
                 return loadFirstContact();
             }
 
@@ -523,7 +523,7 @@ public class ContactsLoader {
              *
              * @return the most recently updated contact, or null if it has no phone number
              */
-            protected AccountData loadFirstContact() {
+            protected UserAccount loadFirstContact() {
                 // Run query
                 final String id = ContactsContract.Contacts._ID;
                 final String name = ContactsContract.Contacts.DISPLAY_NAME;
@@ -591,10 +591,10 @@ public class ContactsLoader {
                 return contact;
             }
             @Override
-            protected void onPostExecute(AccountData contact) {
+            protected void onPostExecute(UserAccount contact) {
                 deliverContact(contact);
             }
-            protected void deliverContact(AccountData dContact) {
+            protected void deliverContact(UserAccount dContact) {
                 callback.onContactFound(dContact);
             }
         }

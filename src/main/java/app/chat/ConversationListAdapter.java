@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -693,7 +694,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
     }
 
     private void showDeleteDialog(Context context, final Conversation conversation) {
-        new AppDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.delete_conversation))
                 .setMessage(context.getString(R.string.delete_conversation_sure))
                 .setPositiveButton(context.getString(R.string.delete_conversation_text),

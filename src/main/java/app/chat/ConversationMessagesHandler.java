@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ConversationMessagesHandler {
     private static final String LOG_TAG = ConversationMessagesHandler.class.getName();
     final String sessionId = Config.getInstance().getLabel();
-    PostRequestSender httpClient;
+    HttpClient httpClient;
     private android.content.Context context;
     private List<Message> messages = new ArrayList<Message>();
     private Connection syncService;
@@ -36,7 +36,7 @@ public class ConversationMessagesHandler {
 
     public ConversationMessagesHandler(String accountId, User sender, User recipient, android.content.Context context) {
         this.context = context;
-        httpClient = new PostRequestSender(context);
+        httpClient = new HttpClient(context);
         listeners = new ArrayList<MessageSendCallback>();
         this.sender = sender;
         this.recipient = recipient;
@@ -212,7 +212,7 @@ public class ConversationMessagesHandler {
     private void sendImageMessageToOtherPhone(String data, String name, final Message message, String type,
                                               final MessageFile file, final MessageListener listener) {
         System.currentTimeMillis();
-        ResultCallback4 resultCallback = new ResultCallback4<String>() {
+        ResponseCallback resultCallback = new ResponseCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.d("!!!", "sendImageMessageToOtherPhone SUCCESS " + result);
@@ -328,7 +328,7 @@ public class ConversationMessagesHandler {
                 throw new Exception("veri tabanı hatasi");
             }
 
-            encryptedEcdh = CryptoUtils.ecdh.encrypt(sharedSecretKey, otherSidePublicHexKey, pass);
+            encryptedEcdh = Crypto.ecdh.encrypt(sharedSecretKey, otherSidePublicHexKey, pass);
             Log.d("!!!", "!!!!!!!! SHARED SECRET generated");
             if (encryptedEcdh == null) {
                 throw new Exception("ECDH secret is not generated");
@@ -373,7 +373,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setMetadata(metadata);
 
         Log.d(LOG_TAG, "sendTextMessage." + "message: " + temporaryMessage.toString());
-        String messageId = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+        String messageId = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
         temporaryMessage.setSize(1);
         // add messagedId to message
         Log.d(LOG_TAG, "Generated messagedId with value : " + messageId);
@@ -422,7 +422,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setMimeType(recipient.getEmail());
 
         Long tempExpTime = DateHelper.currentTimeMillis();
-        String messageId = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+        String messageId = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
 
         temporaryMessage.setTimestamp(tempExpTime);
 
@@ -503,7 +503,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setId(messageId);
 
         if (!StringUtils.isNotEmpty(messageId)) {
-            String messageid = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+            String messageid = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
             temporaryMessage.setId(messageid);
         }
 
@@ -604,7 +604,7 @@ public class ConversationMessagesHandler {
         String messageId = (String) metadata.get("__mid");
         if (!StringUtils.isNotEmpty(messageId)) {
 
-            messageId = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+            messageId = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
         }
 
         temporaryMessage.setSize(1);
@@ -671,7 +671,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setMetadata(metadata);
 
         Log.d(LOG_TAG, "sendTextMessage." + "message: " + temporaryMessage.toString());
-        String messageId = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+        String messageId = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
         temporaryMessage.setSize(1);
         // add messagedId to message
         Log.d(LOG_TAG, "Generated messagedId with value : " + messageId);
@@ -767,7 +767,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setMetadata(metadata);
 
         Log.d(LOG_TAG, "sendTextMessage." + "message: " + temporaryMessage.toString());
-        String messageId = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+        String messageId = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
         temporaryMessage.setSize(1);
         // add messagedId to message
         Log.d(LOG_TAG, "Generated messagedId with value : " + messageId);
@@ -869,7 +869,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setPageCount(numberOfPages);
 
 
-        String messageId = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+        String messageId = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
         Log.d(LOG_TAG, "Generated messagedId with value : " + messageId);
         temporaryMessage.setId(messageId);
         if (recipientUsername.equals("group")) {
@@ -946,7 +946,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setMetadata(metadata);
 
         Log.d(LOG_TAG, "sendTextMessage." + "message: " + temporaryMessage.toString());
-        String messageId = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+        String messageId = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
         temporaryMessage.setSize(1);
         // add messagedId to message
         Log.d(LOG_TAG, "Generated messagedId with value : " + messageId);
@@ -980,7 +980,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setMimeType("");
 
         Long tempExpTime = DateHelper.currentTimeMillis();
-        String messageId = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+        String messageId = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
 
         temporaryMessage.setTimestamp(tempExpTime);
 
@@ -1072,7 +1072,7 @@ public class ConversationMessagesHandler {
         temporaryMessage.setId(messageId);
 
         if (!StringUtils.isNotEmpty(messageId)) {
-            String messageid = CryptoUtils.hash(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
+            String messageid = Crypto.md5(String.valueOf(new Random().nextInt()) + sender.getEmail() + tempExpTime);
             temporaryMessage.setId(messageid);
         }
 
@@ -1624,7 +1624,7 @@ public class ConversationMessagesHandler {
 
         protected String sendRequest(User... users) {
 
-            ResultCallback4 res = new ResultCallback4<String>() {
+            ResponseCallback res = new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("!!!", "SendGroupInfoMessageToOtherPhoneAsync SUCCESS " + result);
@@ -1705,7 +1705,7 @@ public class ConversationMessagesHandler {
         }
 
         protected String sendRequest(User... users) {
-            ResultCallback4 res = new ResultCallback4<String>() {
+            ResponseCallback res = new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("!!!", "SendDeleteMessagesToOtherPhoneAsync SUCCESS " + result);
@@ -1820,7 +1820,7 @@ public class ConversationMessagesHandler {
 
         protected String sendRequest(User... users) {
 
-            ResultCallback4 res = new ResultCallback4<String>() {
+            ResponseCallback res = new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("!!!", "SendCallMessagesToOtherPhoneAsync SUCCESS " + result);
@@ -1914,7 +1914,7 @@ public class ConversationMessagesHandler {
 
         protected String sendRequest(User... users) {
 
-            ResultCallback4 res = new ResultCallback4<String>() {
+            ResponseCallback res = new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("!!!", "SendHangUpMessagesToOtherPhoneAsync SUCCESS " + result);
@@ -1996,7 +1996,7 @@ public class ConversationMessagesHandler {
 
         protected String sendRequest(User... users) {
 
-            ResultCallback4 res = new ResultCallback4<String>() {
+            ResponseCallback res = new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("!!!", "SendMessagesToOtherPhoneAsync SUCCESS " + result);
@@ -2079,7 +2079,7 @@ public class ConversationMessagesHandler {
                     SyncEventAdapter eventAdapter = ChatManager.getInstance().getConversationHandler(recipient).getMessageListener();
                     eventAdapter.onConversationDeleted(message, "message_send_failed");
 
-                    AppStateManager.getInstance().addFailedMessage(message);
+                    ChatActions.getInstance().addFailedMessage(message);
                     Log.d("!!!", "SendMessagesToOtherPhoneAsync ERROR " + error.getMessage());
                 }
             };
@@ -2135,7 +2135,7 @@ public class ConversationMessagesHandler {
 
         protected String sendRequest(User... users) {
 
-            ResultCallback4 res = new ResultCallback4<String>() {
+            ResponseCallback res = new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("!!!", "SendMessagesToOtherPhoneAsync SUCCESS " + result);
@@ -2256,7 +2256,7 @@ public class ConversationMessagesHandler {
 
         protected String sendRequest(User... users) {
 
-            ResultCallback4 res = new ResultCallback4<String>() {
+            ResponseCallback res = new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("!!!", "SendGroupInfoMessageToOtherPhoneAsyncForRejoin SUCCESS " + result);

@@ -14,7 +14,7 @@ public class DarkModeUtils {
      */
     public static void applyTheme() {
         try {
-            String theme = AppManager.getInstance()
+            String theme = ChatManager.getInstance()
                     .getContactsHandlerImpl()
                     .getUserSettings()
                     .getThemeSetting();

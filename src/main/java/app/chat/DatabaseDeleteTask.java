@@ -7,13 +7,13 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 class DatabaseDeleteTask extends AsyncTask<Context, Void, Integer> {
 
-    private Account session;
+    private User session;
     private Context context;
     private Message conversation;
     private SQLiteDatabase database;
     private IndexListener2 resultListener;
 
-    DatabaseDeleteTask(Context context, Account session, Message conversation, IndexListener2 listener) {
+    DatabaseDeleteTask(Context context, User session, Message conversation, IndexListener2 listener) {
         this.context = context;
         this.session = session;
         this.conversation = conversation;

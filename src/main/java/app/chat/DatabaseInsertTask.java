@@ -7,7 +7,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 class DatabaseInsertTask extends AsyncTask<Context, Void, Integer> {
 
-    private Account session;
+    private User session;
     private Context context;
     private String data;
     private byte[] keyBytes, ivBytes;
@@ -15,7 +15,7 @@ class DatabaseInsertTask extends AsyncTask<Context, Void, Integer> {
     private IndexListener2 resultListener;
     private String tableName;
 
-    DatabaseInsertTask(Context context, Account session, String data, byte[] keyBytes, byte[] ivBytes, String tableName, IndexListener2 listener) {
+    DatabaseInsertTask(Context context, User session, String data, byte[] keyBytes, byte[] ivBytes, String tableName, IndexListener2 listener) {
         this.context = context;
         this.session = session;
         this.keyBytes = keyBytes;

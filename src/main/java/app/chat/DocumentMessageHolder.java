@@ -55,7 +55,7 @@ public class DocumentMessageHolder extends RecyclerView.ViewHolder {
 
     // "0" selects the small sizes, "2" the large ones, anything else the medium ones
     private void loadTextSizes() {
-        String type = AppManager.getInstance().getContactsHandlerImpl().getSettings().getFontSize();
+        String type = ChatManager.getInstance().getContactsHandlerImpl().getSettings().getFontSize();
         Resources resources = itemView.getContext().getResources();
         // A null setting throws NullPointerException here, because a switch on a String calls
         // hashCode on it.
@@ -123,7 +123,7 @@ public class DocumentMessageHolder extends RecyclerView.ViewHolder {
     private File writeTempFile(Message message) throws IOException {
 
         Context context = itemView.getContext();
-        Account user = AppManager.getInstance().getLoggedUser();
+        User user = ChatManager.getInstance().getLoggedUser();
         // The database is opened with the logged-in user's password, so there must be a logged-in
         // user when this runs.
         SQLiteDatabase sqLiteDatabase = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
@@ -320,7 +320,7 @@ public class DocumentMessageHolder extends RecyclerView.ViewHolder {
      * password on every call.
      */
     public byte[] getFileBytes(String messageId) {
-        Account user = AppManager.getInstance().getLoggedUser();
+        User user = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase sqLiteDatabase = ChatDatabase.getInstance(itemView.getContext()).getWritableDatabase(user.getPassword());
         return ChatDatabase.getInstance(itemView.getContext()).getFileBlob(sqLiteDatabase, messageId);
     }

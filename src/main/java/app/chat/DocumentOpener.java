@@ -47,7 +47,7 @@ public class DocumentOpener {
         /*
             here we will create temporary file for opening
         */
-        User user = AppManager.getInstance().getLoggedUser();
+        User user = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
         byte[] b = ChatDatabase.getInstance(context).getFileBlob(db, im.getId());
 

@@ -19,7 +19,7 @@ import X.eyb;
 public class EncryptTask extends AsyncTask {
 
     Context context;
-    private Account contact;
+    private User contact;
     private InputStream stream;
     private String messageId;
     private int fileSize;
@@ -29,10 +29,10 @@ public class EncryptTask extends AsyncTask {
     private UploadListener listener;
     private boolean saveLocally;
     private Message message;
-    private Account account;
+    private User account;
     private SQLiteDatabase database;
 
-    public EncryptTask (Context context, Account contact, InputStream stream, String messageId,Message message,boolean saveLocally,UploadListener listener) {
+    public EncryptTask (Context context, User contact, InputStream stream, String messageId,Message message,boolean saveLocally,UploadListener listener) {
             this.context=context;
             this.contact = contact;
             this.stream=stream;
@@ -41,12 +41,12 @@ public class EncryptTask extends AsyncTask {
             this.listener=listener;
             this.saveLocally=saveLocally;
             this.message=message;
-        Account user = AppManager.getInstance().getLoggedUser();
+        User user = ChatManager.getInstance().getLoggedUser();
         this.database = ChatDatabase.getInstance(this.context).getWritableDatabase(user.getPassword());
     }
         @Override
         protected void onPreExecute() {
-            this.account = AppManager.getInstance().getLoggedUser();
+            this.account = ChatManager.getInstance().getLoggedUser();
             try {
                 // For video, the size comes from the message duration, not from the stream.
                 if (fileType.equals("video")) {
@@ -109,7 +109,7 @@ public class EncryptTask extends AsyncTask {
                     String encryptedData = encryptChunk(sourceKey, contact.getAlias(), strData);
                     byte[] dataPart = encryptedData.getBytes(eyb.c);
                     if (saveLocally){
-                        Account user = AppManager.getInstance().getLoggedUser();
+                        User user = ChatManager.getInstance().getLoggedUser();
                         SQLiteDatabase database = ChatDatabase.getInstance(this.context).getWritableDatabase(user.getPassword());
                        ChatDatabase.getInstance(this.context).writeFileParts(database,0, fileType, this.messageId, fileName, dataPart);
                     }

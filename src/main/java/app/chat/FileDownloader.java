@@ -30,7 +30,7 @@ public class FileDownloader extends AsyncTask {
     private String fileType;
     private DownloadListener listener;
     private ByteArrayOutputStream buffer;
-    Account account;
+    User account;
     Message message;
     SQLiteDatabase database;
 
@@ -56,7 +56,7 @@ public class FileDownloader extends AsyncTask {
         this.listener = listener;
         // database is always null during construction, so this always opens it.
         if (database == null){
-            account = AppManager.getInstance().getLoggedUser();
+            account = ChatManager.getInstance().getLoggedUser();
             database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         }
         // A temporary forwarded record replaces fileId with its subtitle, and every part key below
@@ -95,7 +95,7 @@ public class FileDownloader extends AsyncTask {
         this.buffer = buffer;
         this.listener = listener;
         if (database == null){
-            account = AppManager.getInstance().getLoggedUser();
+            account = ChatManager.getInstance().getLoggedUser();
             database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         }
     }
@@ -128,7 +128,7 @@ public class FileDownloader extends AsyncTask {
 
     protected String downloadPart(Integer... integers) {
         if (database == null){
-            account = AppManager.getInstance().getLoggedUser();
+            account = ChatManager.getInstance().getLoggedUser();
             database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         }
         // The subject is used as an attachment hash. If a stored file has the same hash (id
@@ -165,7 +165,7 @@ public class FileDownloader extends AsyncTask {
              * varoldugundan veriyi
              * cek ve parcayi birlestir
              */
-            account = AppManager.getInstance().getLoggedUser();
+            account = ChatManager.getInstance().getLoggedUser();
             database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
             byte[] part = ChatDatabase.getInstance(context).getFileData(database, this.fileId, fileKey);
             try {
@@ -196,8 +196,8 @@ public class FileDownloader extends AsyncTask {
      * The message is then marked downloaded.
      */
     private void applyDownloadedPart(int downloadedId) {
-        Map<String, Conversation> conversations = AppManager.getInstance().getConversationMap();
-        String conversationId = AppManager.getInstance().getGroupHandler().getAppId();
+        Map<String, Conversation> conversations = ChatManager.getInstance().getConversationMap();
+        String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
         byte[] file = ChatDatabase.getInstance(context).getImagePreview(database, downloadedId);
         message.setEncryptionKey(file);
         Conversation conversation = conversations.get(conversationId);
@@ -226,7 +226,7 @@ public class FileDownloader extends AsyncTask {
                     JSONObject jsonObject = new JSONObject(response);
 
                     String status = jsonObject.getString("status");
-                    Account user = AppManager.getInstance().getLoggedUser();
+                    User user = ChatManager.getInstance().getLoggedUser();
                     if (status.equals("200")) {
                         JSONObject msg = jsonObject.getJSONObject("msg");
 
@@ -254,11 +254,11 @@ public class FileDownloader extends AsyncTask {
                             // If this user is the recipient, the own private key is used with the
                             // sender's "pub". Otherwise both keys come from the ChatUserInfo
                             // stored for "to".
-                            if (to.equals(AppManager.getInstance().getLoggedUser().getEmail())) {
+                            if (to.equals(ChatManager.getInstance().getLoggedUser().getEmail())) {
                                 SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
                                 privateKey = ChatDatabase.getInstance(context).getPrivateKey(database);
                             } else {
-                                ChatUserInfo user2 = AppManager.getInstance().getMessageFactory().getUserInfo(to);
+                                ChatGroup user2 = ChatManager.getInstance().getMessageFactory().getUserInfo(to);
                                 privateKey = user2.getDisplayName();
                                 publicKey = user2.getTopic();
                             }
@@ -291,8 +291,8 @@ public class FileDownloader extends AsyncTask {
                         if (mimeType == null) {
                             listener.onError(51, null);
                         } else {
-                            Map<String, Conversation> conversations = AppManager.getInstance().getConversationMap();
-                            String conversationId = AppManager.getInstance().getGroupHandler().getAppId();
+                            Map<String, Conversation> conversations = ChatManager.getInstance().getConversationMap();
+                            String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
                             Conversation conversation = conversations.get(conversationId);
                             if (conversation != null) {
                                 Message msg2 = conversation.getMessageById(message.getId());
@@ -317,7 +317,7 @@ public class FileDownloader extends AsyncTask {
         };
 
         HashMap<String, String> postData = new HashMap<>();
-        Account user = AppManager.getInstance().getLoggedUser();
+        User user = ChatManager.getInstance().getLoggedUser();
         postData.put("task", "get_file");
         postData.put("eposta", user.getEmailAddress());
         postData.put("clientid", user.getFirstName());
@@ -336,8 +336,8 @@ public class FileDownloader extends AsyncTask {
     private void finishDownload() {
         byte[] chunk = buffer.toByteArray();
         byte[] preview = null;
-        Map<String, Conversation> conversations = AppManager.getInstance().getConversationMap();
-        String conversationId = AppManager.getInstance().getGroupHandler().getAppId();
+        Map<String, Conversation> conversations = ChatManager.getInstance().getConversationMap();
+        String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
         if (fileType.equals("image")) {
             preview = makePreview(chunk);
             message.setEncryptionKey(preview);
@@ -356,7 +356,7 @@ public class FileDownloader extends AsyncTask {
         }
         DatabaseInsertTask databaseInsertTask = new DatabaseInsertTask(context, account, message.getId(), chunk, preview, fileType, null);
         databaseInsertTask.execute(new Context[0]);
-        account = AppManager.getInstance().getLoggedUser();
+        account = ChatManager.getInstance().getLoggedUser();
         database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         DatabaseCompactTask compactTask = new DatabaseCompactTask(context, database);
         compactTask.execute(new String[0]);
@@ -380,7 +380,7 @@ public class FileDownloader extends AsyncTask {
     }
 
     private void storePart(byte[] chunk, String fileName) {
-        account = AppManager.getInstance().getLoggedUser();
+        account = ChatManager.getInstance().getLoggedUser();
         database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         ChatDatabase.getInstance(context).updateFileData(database, fileName, chunk);
     }

@@ -139,9 +139,9 @@ public class FilesAdapter extends RecyclerView.Adapter
   {
     ChatManager chatManager = ChatManager.getInstance();
     User activeUser = chatManager.getActiveUser();
-    SQLiteDatabase database_ = MessageDatabaseHelper.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
+    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
 
-    byte[] msg = MessageDatabaseHelper.getInstance(this.context).getFileData(database_, message.getId());
+    byte[] msg = ChatDatabase.getInstance(this.context).getFileData(database_, message.getId());
     File tempFile = null;
     try
     {
@@ -191,9 +191,9 @@ public class FilesAdapter extends RecyclerView.Adapter
   {
     ChatManager chatManager = ChatManager.getInstance();
     User activeUser = chatManager.getActiveUser();
-    SQLiteDatabase database_ = MessageDatabaseHelper.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
+    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
 
-    byte[] msg = MessageDatabaseHelper.getInstance(this.context).getFileData(database_, message.getId());
+    byte[] msg = ChatDatabase.getInstance(this.context).getFileData(database_, message.getId());
     File tempFile = null;
     try
     {
@@ -248,9 +248,9 @@ public class FilesAdapter extends RecyclerView.Adapter
   {
     ChatManager chatManager = ChatManager.getInstance();
     User activeUser = chatManager.getActiveUser();
-    SQLiteDatabase database_ = MessageDatabaseHelper.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
+    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
 
-    byte[] msg = MessageDatabaseHelper.getInstance(this.context).getFileData(database_, message.getId());
+    byte[] msg = ChatDatabase.getInstance(this.context).getFileData(database_, message.getId());
     File tempFile = null;
     try
     {
@@ -301,9 +301,9 @@ public class FilesAdapter extends RecyclerView.Adapter
   {
     ChatManager chatManager = ChatManager.getInstance();
     User activeUser = chatManager.getActiveUser();
-    SQLiteDatabase database_ = MessageDatabaseHelper.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
+    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
 
-    byte[] msg = MessageDatabaseHelper.getInstance(this.context).getFileData(database_, message.getId());
+    byte[] msg = ChatDatabase.getInstance(this.context).getFileData(database_, message.getId());
     File tempFile = null;
     try
     {

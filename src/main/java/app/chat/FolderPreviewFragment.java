@@ -99,7 +99,7 @@ public class FolderPreviewFragment extends BaseFragment {
         // The activity may be gone by the time loading finishes, and the app-wide context keeps
         // adapter creation and resource lookups working.
         if (context == null) {
-            context = AppManager.getInstance().getContext();
+            context = ChatManager.getInstance().getContext();
         }
 
         FolderAdapter adapter = new FolderAdapter(context, folders, listener);

@@ -60,7 +60,7 @@ public class GlobalSettings {
 
         if(this.visibilityMode.equals("0")) {
 
-            isNightModeOn = DarkModeUtils.isDarkMode(AppManager.getInstance().getContext());
+            isNightModeOn = DarkModeUtils.isDarkMode(ChatManager.getInstance().getContext());
 
         } else  if(this.visibilityMode.equals("2")) {
 

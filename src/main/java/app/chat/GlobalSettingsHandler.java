@@ -24,9 +24,9 @@ public class GlobalSettingsHandler {
 
     private Context context;
 
-    private Account config;
+    private User config;
 
-    public GlobalSettingsHandler(Account config, Context context) {
+    public GlobalSettingsHandler(User config, Context context) {
         ConnectionFactory connectionFactory = ConnectionFactory.getInstance(context);
         connection = connectionFactory.createManager(context, config);
 

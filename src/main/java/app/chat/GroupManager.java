@@ -23,13 +23,13 @@ public class GroupManager {
     final String apiUrl = Config.getInstance().getLabel();
 
     private String username;
-    private Account account;
+    private User account;
 
     private SettingsCallback listener;
     private Connection requestSender;
-    private List<ChatUserInfo> groups = new ArrayList<>();
+    private List<ChatGroup> groups = new ArrayList<>();
 
-    public GroupManager(String apiUrl, String userId, String username, Account account, Context context) {
+    public GroupManager(String apiUrl, String userId, String username, User account, Context context) {
         this.username = username;
         this.account = account;
         requestSender = ConnectionFactory.getInstance(context).createManager(context, account);
@@ -39,7 +39,7 @@ public class GroupManager {
         if (this.listener == null) {
             this.listener = this.requestSender.setConversation(new SettingsCallback() {
                 @Override
-                public void onGroupChanged(ChatUserInfo group, String event) {
+                public void onGroupChanged(ChatGroup group, String event) {
                     super.onGroupChanged(group, event);
 
                     updateGroup(group);
@@ -51,14 +51,14 @@ public class GroupManager {
         return this.listener;
     }
 
-    public List<ChatUserInfo> getGroups() {
+    public List<ChatGroup> getGroups() {
         return groups;
     }
 
-    public void updateGroup(ChatUserInfo group) {
+    public void updateGroup(ChatGroup group) {
 
         int index = -1;
-        for (ChatUserInfo g: groups) {
+        for (ChatGroup g: groups) {
             if (g.getGroupId().equals(group.getGroupId())) {
                 index = groups.indexOf(g);
                 break;
@@ -89,9 +89,9 @@ public class GroupManager {
         Log.i("CHAT_GROUPS", "  chatGroupsListener with hashCode: " + listener.hashCode() + " removed");
     }
 
-    public ChatUserInfo getGroup(String groupId) {
+    public ChatGroup getGroup(String groupId) {
 
-        for (ChatUserInfo g: groups) {
+        for (ChatGroup g: groups) {
             if (g.getGroupId().equals(groupId)) {
                 return g;
             }
@@ -99,11 +99,11 @@ public class GroupManager {
         return null;
     }
 
-    public void removeAdmin(Context context, String groupId, Account member, MessageListener callback) {
-        ChatUserInfo group = getGroup(groupId);
+    public void removeAdmin(Context context, String groupId, User member, MessageListener callback) {
+        ChatGroup group = getGroup(groupId);
         int index = groups.indexOf(group);
         List<String> adminEmails = new ArrayList<>();
-        for(Account admin: group.getAdminContacts()) {
+        for(User admin: group.getAdminContacts()) {
             adminEmails.add(admin.getEmailAddress());
         }
 
@@ -131,37 +131,37 @@ public class GroupManager {
                         }
 
 
-                        Account subscriberAccount = new AccountData();
+                        User subscriberAccount = new UserAccount();
                         subscriberAccount.setEmail(group.getGroupId());
                         subscriberAccount.setEmailAddress(group.getGroupId());
                         subscriberAccount.setDisplayName(group.getGroupId());
                         subscriberAccount.setAlias(group.getTopic());
                         subscriberAccount.setOccupation(group.getDisplayName());
                         Map<String, Object> extra = new HashMap<>();
-                        AppManager.getInstance().sendGroupMessage(subscriberAccount, "group", "removeadmin", member.getEmail(), extra, new MessageListener() {
+                        ChatManager.getInstance().sendGroupMessage(subscriberAccount, "group", "removeadmin", member.getEmail(), extra, new MessageListener() {
                             @Override
-                            public void onMessageError(Message message, MessageStatus messageStatus) {
-                                Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+                            public void onMessageError(Message message, ChatException messageStatus) {
+                                Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
                                     conversation.getMessageListener().insertMessage(message, "from_add_admin_privilege");
                                 }
 
-                                GroupItem groupItem = AppManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
+                                Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
                                 groupItem.setMessageType("removeadmin");
                                 groupItem.setSourceName(message.getId());
                                 groupItem.setSourceId(message.getLocation());
                                 groupItem.setLastMessageText(message.getMimeType());
                                 groupItem.setTimestamp(message.getTimestamp());
-                                AppManager.getInstance().getGroupHandler().updateGroupItem(groupItem);
+                                ChatManager.getInstance().getGroupHandler().updateGroupItem(groupItem);
                             }
 
                             @Override
-                            public void onMessageDelivered(Message message, MessageStatus messageStatus) {
+                            public void onMessageDelivered(Message message, ChatException messageStatus) {
                                 callback.onMessageDelivered(null, null);
                             }
 
                             @Override
-                            public void onMessageRead(Message message, MessageStatus messageStatus) {
+                            public void onMessageRead(Message message, ChatException messageStatus) {
                             }
                         });
 
@@ -200,7 +200,7 @@ public class GroupManager {
 
     public void onRemoveAdminReceived(Context context, String groupId, String member, String owner, String timestamp) {
 
-        ChatUserInfo group = getGroup(groupId);
+        ChatGroup group = getGroup(groupId);
         int index = groups.indexOf(group);
         group.addMember(member, "member");
         updateGroup(group);
@@ -210,9 +210,9 @@ public class GroupManager {
             }
         }
 
-        String currentConversationId = AppManager.getInstance().getGroupHandler().getCurrentConversationId();
+        String currentConversationId = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
 
-        GroupItem groupItem = AppManager.getInstance().getGroupHandler().getGroupItem(groupId);
+        Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(groupId);
         groupItem.setSourceId(owner);
         groupItem.setLastMessageText(member);
         groupItem.setMessageType("removeadmin");
@@ -228,12 +228,12 @@ public class GroupManager {
             groupItem.setIsNew(true);
             groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
         }
-        AppManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_remove_admin_message");
+        ChatManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_remove_admin_message");
 
         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         Message message = createGroupMessage(account.getEmail(), owner, groupId, timestamp, member, "removeadmin", isNew);
         long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
-        Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(Long.valueOf(messageId));
             message.setConversationId(owner);
@@ -243,7 +243,7 @@ public class GroupManager {
 
     public void onAddAdminReceived(Context context, String groupId, String member, String owner, String timestamp) {
 
-        ChatUserInfo group = getGroup(groupId);
+        ChatGroup group = getGroup(groupId);
         int index = groups.indexOf(group);
         group.addMember(member, "admin");
         updateGroup(group);
@@ -253,9 +253,9 @@ public class GroupManager {
             }
         }
 
-        String currentConversationId = AppManager.getInstance().getGroupHandler().getCurrentConversationId();
+        String currentConversationId = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
 
-        GroupItem groupItem = AppManager.getInstance().getGroupHandler().getGroupItem(groupId);
+        Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(groupId);
         groupItem.setSourceId(owner);
         groupItem.setLastMessageText(member);
         groupItem.setMessageType("addadmin");
@@ -271,12 +271,12 @@ public class GroupManager {
             groupItem.setIsNew(true);
             groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
         }
-        AppManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_add_admin_message");
+        ChatManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_add_admin_message");
 
         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         Message message = createGroupMessage(account.getEmail(), owner, groupId, timestamp, member, "addadmin", isNew);
         long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
-        Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(Long.valueOf(messageId));
             message.setConversationId(owner);
@@ -284,11 +284,11 @@ public class GroupManager {
         }
     }
 
-    public void addAdmin(Context context, String groupId, Account member, MessageListener callback) {
-        ChatUserInfo group = getGroup(groupId);
+    public void addAdmin(Context context, String groupId, User member, MessageListener callback) {
+        ChatGroup group = getGroup(groupId);
         int index = groups.indexOf(group);
         List<String> adminEmails = new ArrayList<>();
-        for(Account admin: group.getAdminContacts()) {
+        for(User admin: group.getAdminContacts()) {
             adminEmails.add(admin.getEmailAddress());
         }
 
@@ -315,38 +315,38 @@ public class GroupManager {
                         }
 
 
-                        Account subscriberAccount = new AccountData();
+                        User subscriberAccount = new UserAccount();
                         subscriberAccount.setEmail(group.getGroupId());
                         subscriberAccount.setEmailAddress(group.getGroupId());
                         subscriberAccount.setDisplayName(group.getGroupId());
                         subscriberAccount.setAlias(group.getTopic());
                         subscriberAccount.setOccupation(group.getDisplayName());
                         Map<String, Object> extra = new HashMap<>();
-                        AppManager.getInstance().sendGroupMessage(subscriberAccount, "group", "addadmin", member.getEmail(), extra, new MessageListener() {
+                        ChatManager.getInstance().sendGroupMessage(subscriberAccount, "group", "addadmin", member.getEmail(), extra, new MessageListener() {
                             @Override
-                            public void onMessageError(Message message, MessageStatus messageStatus) {
-                                Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+                            public void onMessageError(Message message, ChatException messageStatus) {
+                                Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
                                     conversation.getMessageListener().insertMessage(message, "from_add_admin_privilege");
                                 }
 
 
-                                GroupItem groupItem = AppManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
+                                Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
                                 groupItem.setMessageType("addadmin");
                                 groupItem.setSourceName(message.getId());
                                 groupItem.setSourceId(message.getLocation());
                                 groupItem.setLastMessageText(message.getMimeType());
                                 groupItem.setTimestamp(message.getTimestamp());
-                                AppManager.getInstance().getGroupHandler().updateGroupItem(groupItem);
+                                ChatManager.getInstance().getGroupHandler().updateGroupItem(groupItem);
                             }
 
                             @Override
-                            public void onMessageDelivered(Message message, MessageStatus messageStatus) {
+                            public void onMessageDelivered(Message message, ChatException messageStatus) {
                                 callback.onMessageDelivered(null, null);
                             }
 
                             @Override
-                            public void onMessageRead(Message message, MessageStatus messageStatus) {
+                            public void onMessageRead(Message message, ChatException messageStatus) {
                             }
                         });
 
@@ -384,7 +384,7 @@ public class GroupManager {
     }
 
     public void onDeleteMyselfReceived(Context context, String groupId, String member, String owner, String timestamp, String msgId) {
-        ChatUserInfo group = getGroup(groupId);
+        ChatGroup group = getGroup(groupId);
         group.getMembers().remove(member);
         if (groupsListeners != null) {
             for (GroupsListener listener: groupsListeners) {
@@ -393,9 +393,9 @@ public class GroupManager {
         }
 
         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
-        String currentConversationId = AppManager.getInstance().getGroupHandler().getCurrentConversationId();
+        String currentConversationId = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
 
-        GroupItem groupItem = AppManager.getInstance().getGroupHandler().getGroupItem(groupId);
+        Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(groupId);
         groupItem.setLastMessageText(member);
         groupItem.setMessageType("deletemyself");
         groupItem.setTimestamp(Long.valueOf(timestamp));
@@ -409,13 +409,13 @@ public class GroupManager {
             groupItem.setIsNew(true);
             groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
         }
-        AppManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_delete_myself_message");
+        ChatManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_delete_myself_message");
 
 
         Message message = createGroupMessage(account.getEmail(), owner, groupId, timestamp, member, "deletemyself", isNew);
         message.setId(msgId);
         Long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
-        Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(messageId);
             conversation.getMessageListener().insertMessage(message, "from_imcoming_delete_myself_message");
@@ -423,13 +423,13 @@ public class GroupManager {
     }
 
     public void onDeleteMemberReceived(Context context, String groupId, String member, String owner, String timestamp) {
-        ChatUserInfo group = getGroup(groupId);
+        ChatGroup group = getGroup(groupId);
         int index = groups.indexOf(group);
         group.getMembers().remove(member);
 
-        String currentConversationId = AppManager.getInstance().getGroupHandler().getCurrentConversationId();
+        String currentConversationId = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
 
-        GroupItem groupItem = AppManager.getInstance().getGroupHandler().getGroupItem(groupId);
+        Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(groupId);
         groupItem.setMessageType("deletemember");
         groupItem.setSourceId(owner);
         groupItem.setLastMessageText(member);
@@ -444,10 +444,10 @@ public class GroupManager {
             groupItem.setIsNew(true);
             groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
         }
-        AppManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_delete_member_message");
+        ChatManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_delete_member_message");
 
         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
-        if (member.equals(AppManager.getInstance().getLoggedUser().getEmail())) {
+        if (member.equals(ChatManager.getInstance().getLoggedUser().getEmail())) {
             ChatDatabase.getInstance(context).clearGroupKeys(database, group);
             group.setTopic(null);
             group.setDisplayName(null);
@@ -460,7 +460,7 @@ public class GroupManager {
                 listener.onGroupUpdated(group, null);
             }
         }
-        Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(messageId);
             message.setConversationId(owner);
@@ -469,9 +469,9 @@ public class GroupManager {
     }
 
 
-    public void deleteMyself(Context context, String groupId, Account member, MessageListener callback) {
+    public void deleteMyself(Context context, String groupId, User member, MessageListener callback) {
 
-        ChatUserInfo group = getGroup(groupId);
+        ChatGroup group = getGroup(groupId);
         int index = groups.indexOf(group);
 
 
@@ -496,25 +496,25 @@ public class GroupManager {
 
                         group.setTopic(null);
                         group.setDisplayName(null);
-                        AppManager.getInstance().getMessageFactory().removeGroup(group);
+                        ChatManager.getInstance().getMessageFactory().removeGroup(group);
                         if (groupsListeners != null) {
                             for (GroupsListener listener: groupsListeners) {
                                 listener.onGroupUpdated(group, null);
                             }
                         }
 
-                        Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+                        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
                         if (conversation != null) {
                             message.setLocalId(messageId);
                             conversation.getMessageListener().insertMessage(message, "from_remove_myself");
                         }
 
 
-                        GroupItem groupItem = AppManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
+                        Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
                         groupItem.setMessageType("deletemyself");
                         groupItem.setLastMessageText(member.getEmail());
                         groupItem.setTimestamp(Long.valueOf(System.currentTimeMillis()));
-                        AppManager.getInstance().getGroupHandler().updateGroupItem(groupItem);
+                        ChatManager.getInstance().getGroupHandler().updateGroupItem(groupItem);
 
 
                     } else {
@@ -542,9 +542,9 @@ public class GroupManager {
         httpClient.sendPost(callbackResponse, apiUrl, params);
     }
 
-    public void deleteMember(Context context, String groupId, Account member, MessageListener callback) {
+    public void deleteMember(Context context, String groupId, User member, MessageListener callback) {
 
-        ChatUserInfo group = getGroup(groupId);
+        ChatGroup group = getGroup(groupId);
         int index = groups.indexOf(group);
 
 
@@ -568,7 +568,7 @@ public class GroupManager {
                         }
 
 
-                        Account subscriberAccount = new AccountData();
+                        User subscriberAccount = new UserAccount();
                         subscriberAccount.setEmail(group.getGroupId());
                         subscriberAccount.setEmailAddress(group.getGroupId());
                         subscriberAccount.setDisplayName(group.getGroupId());
@@ -576,54 +576,54 @@ public class GroupManager {
                         subscriberAccount.setOccupation(group.getDisplayName());
                         String mime_type = member.getEmail();
                         Map<String, Object> extra = new HashMap<>();
-                        AppManager.getInstance().sendGroupMessage(subscriberAccount, "group", "deletemember", mime_type, extra, new MessageListener() {
+                        ChatManager.getInstance().sendGroupMessage(subscriberAccount, "group", "deletemember", mime_type, extra, new MessageListener() {
                             @Override
-                            public void onMessageError(Message message, MessageStatus messageStatus) {
+                            public void onMessageError(Message message, ChatException messageStatus) {
 
                             }
 
                             @Override
-                            public void onMessageDelivered(Message message, MessageStatus messageStatus) {
+                            public void onMessageDelivered(Message message, ChatException messageStatus) {
                                 callback.onMessageDelivered(null, null);
 
-                                Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+                                Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
                                     conversation.getMessageListener().insertMessage(message, "denemeeeee");
                                 }
                             }
 
                             @Override
-                            public void onMessageRead(Message message, MessageStatus messageStatus) {
+                            public void onMessageRead(Message message, ChatException messageStatus) {
                             }
                         });
 
 
 
-                        AppManager.getInstance().fetchContacts(context, new String[]{mime_type}, new AppManager.ContactsCallback() {
+                        ChatManager.getInstance().fetchContacts(context, new String[]{mime_type}, new ChatManager.ContactsCallback() {
                             @Override
-                            public void onContactsLoaded(Account[] contacts) {
+                            public void onContactsLoaded(User[] contacts) {
                                 Map<String, Object> extra = new HashMap<>();
                                 extra.put("groupid", groupId);
                                 member.setAlias(contacts[0].getAlias());
-                                AppManager.getInstance().sendDirectMessage(member, mime_type, "direct", extra, new MessageListener() {
+                                ChatManager.getInstance().sendDirectMessage(member, mime_type, "direct", extra, new MessageListener() {
                                     @Override
-                                    public void onMessageError(Message message, MessageStatus messageStatus) {
-                                        GroupItem groupItem = AppManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
+                                    public void onMessageError(Message message, ChatException messageStatus) {
+                                        Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
                                         groupItem.setMessageType("deletemember");
                                         groupItem.setSourceName(message.getId());
                                         groupItem.setSourceId(message.getLocation());
                                         groupItem.setLastMessageText(message.getMimeType());
                                         groupItem.setTimestamp(message.getTimestamp());
-                                        AppManager.getInstance().getGroupHandler().updateGroupItem(groupItem);
+                                        ChatManager.getInstance().getGroupHandler().updateGroupItem(groupItem);
                                     }
 
                                     @Override
-                                    public void onMessageDelivered(Message message, MessageStatus messageStatus) {
+                                    public void onMessageDelivered(Message message, ChatException messageStatus) {
 
                                     }
 
                                     @Override
-                                    public void onMessageRead(Message message, MessageStatus messageStatus) {
+                                    public void onMessageRead(Message message, ChatException messageStatus) {
 
                                     }
                                 });
@@ -664,7 +664,7 @@ public class GroupManager {
     public void addMembers(Context context, String groupId, Map<String, String> members, MessageListener callback) {
 
         callback.onMessageError(null, null);
-        ChatUserInfo group = getGroup(groupId);
+        ChatGroup group = getGroup(groupId);
 
 
         HttpClient httpClient = new HttpClient(context);
@@ -692,7 +692,7 @@ public class GroupManager {
                         Map<String, String> membersFinal = toMemberMap(recipients);
                         Log.d("!!!", membersFinal.toString());
 
-                        String[] keys = Crypto.ecdhKeyPair.generate();
+                        String[] keys = Crypto.ecdh.generate();
                         try {
                             if (keys.length != 2) {
                                 throw new Exception("ECDH pair size must be 2");
@@ -708,7 +708,7 @@ public class GroupManager {
                             group.addMember(mime_type, "member");
                         }
                         updateGroup(group);
-                        Account subscriberAccount = new AccountData();
+                        User subscriberAccount = new UserAccount();
                         subscriberAccount.setEmail(group.getGroupId());
                         subscriberAccount.setEmailAddress(group.getGroupId());
                         subscriberAccount.setDisplayName(group.getGroupId());
@@ -721,38 +721,38 @@ public class GroupManager {
                         String mime_type = StringUtils.keysToJson(membersFinal);
 
 
-                        AppManager.getInstance().sendGroupMessage(subscriberAccount, "group", "addmembermessage", mime_type, extra, new MessageListener() {
+                        ChatManager.getInstance().sendGroupMessage(subscriberAccount, "group", "addmembermessage", mime_type, extra, new MessageListener() {
                             @Override
-                            public void onMessageError(Message message, MessageStatus messageStatus) {
+                            public void onMessageError(Message message, ChatException messageStatus) {
 
                             }
 
                             @Override
-                            public void onMessageDelivered(Message message, MessageStatus messageStatus) {
+                            public void onMessageDelivered(Message message, ChatException messageStatus) {
 
                             }
 
                             @Override
-                            public void onMessageRead(Message message, MessageStatus messageStatus) {
+                            public void onMessageRead(Message message, ChatException messageStatus) {
 
                             }
                         });
 
 
-                        AppManager.getInstance().fetchContacts(context, recipients, new AppManager.ContactsCallback() {
+                        ChatManager.getInstance().fetchContacts(context, recipients, new ChatManager.ContactsCallback() {
                             @Override
-                            public void onContactsLoaded(Account[] contacts) {
+                            public void onContactsLoaded(User[] contacts) {
                                 Map<String, Object> extra = new HashMap<>();
                                 extra.put("group_public", sourceId);
                                 extra.put("group_private", sourceId);
-                                new AppManager.SendTask(extra, group, "group", "addmember", new AppManager.SendCallback() {
+                                new ChatManager.SendTask(extra, group, "group", "addmember", new ChatManager.SendCallback() {
                                     @Override
                                     public void onMessageSent(Message message) {
                                         callback.onMessageError(message, null);
                                     }
 
                                     @Override
-                                    public void onRecipientsSent(Account[] contacts) {
+                                    public void onRecipientsSent(User[] contacts) {
                                         callback.onMessageDelivered(null, null);
                                     }
 
@@ -814,7 +814,7 @@ public class GroupManager {
             String sender,
             String type
     ) {
-        ChatUserInfo group = createGroupModel(
+        ChatGroup group = createGroupModel(
                 groupId,
                 publicKey,
                 privateKey,
@@ -827,7 +827,7 @@ public class GroupManager {
         );
 
         updateGroup(group);
-        GroupItem groupItem = NewGroupActivity.createGroupMessage(group);
+        Conversation groupItem = NewGroupActivity.createGroupMessage(group);
 
         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 
@@ -838,11 +838,11 @@ public class GroupManager {
         } else {
             groupItem.setMessageType("text");
             groupItem.setTimestamp(Long.valueOf(timestamp));
-            Account user = AppManager.getInstance().getMessageSender().getUserById(sender);
+            User user = ChatManager.getInstance().getMessageSender().getUserById(sender);
             String myUsername = user != null ? user.getDisplayName() : sender;
             groupItem.setLastMessageText(myUsername + " sizi ekledi");
 
-            String currentConversationId = AppManager.getInstance().getGroupHandler().getCurrentConversationId();
+            String currentConversationId = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
             boolean isNew = true;
 
             if (currentConversationId != null && currentConversationId.equals(groupId)) {
@@ -853,11 +853,11 @@ public class GroupManager {
             }
 
 
-            AppManager.getInstance().getGroupHandler().insertGroupItem(groupItem);
+            ChatManager.getInstance().getGroupHandler().insertGroupItem(groupItem);
 
             Message message = createGroupMessage(account.getEmail(), sender, groupId, timestamp, type, "addmember", isNew);
             long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
-            Conversation conversation = AppManager.getInstance().getConversationMap().get(groupId);
+            Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
             if (conversation != null) {
                 message.setLocalId(Long.valueOf(messageId));
                 message.setConversationId(sender);
@@ -880,11 +880,11 @@ public class GroupManager {
         HttpClient httpClient = new HttpClient(context);
         Long createdOn = Clock.currentTimeMillis();
 
-        Account currentUser = AppManager.getInstance().getLoggedUser();
+        User currentUser = ChatManager.getInstance().getLoggedUser();
 
-        String groupId = Crypto.hash("g-" + String.valueOf((new SecureRandom()).nextInt()) + currentUser.getEmail() + createdOn);
+        String groupId = Crypto.md5("g-" + String.valueOf((new SecureRandom()).nextInt()) + currentUser.getEmail() + createdOn);
 
-        String[] keys = Crypto.ecdhKeyPair.generate();
+        String[] keys = Crypto.ecdh.generate();
         try {
             if (keys.length != 2) {
                 throw new Exception("ECDH pair size must be 2");
@@ -916,12 +916,12 @@ public class GroupManager {
                         }
 
                         Map<String, String> membersFinal = toMemberMap(recipients);
-                        membersFinal.put(AppManager.getInstance().getLoggedUser().getEmail(), "admin");
+                        membersFinal.put(ChatManager.getInstance().getLoggedUser().getEmail(), "admin");
                         Log.d("!!!", membersFinal.toString());
 
 
 
-                        ChatUserInfo group = createGroupModel(
+                        ChatGroup group = createGroupModel(
                                 groupId,
                                 username,
                                 publicKey,
@@ -944,13 +944,13 @@ public class GroupManager {
 
 
 
-                        AppManager.getInstance().fetchContacts(context, recipients, new AppManager.ContactsCallback() {
+                        ChatManager.getInstance().fetchContacts(context, recipients, new ChatManager.ContactsCallback() {
                             @Override
-                            public void onContactsLoaded(Account[] contacts) {
+                            public void onContactsLoaded(User[] contacts) {
                                 Map<String, Object> extra = new HashMap<>();
                                 extra.put("group_public", publicKey);
                                 extra.put("group_private", publicKey);
-                                new AppManager.SendTask(extra, group, "group", "addmember", null).execute(contacts);
+                                new ChatManager.SendTask(extra, group, "group", "addmember", null).execute(contacts);
                             }
 
                             @Override
@@ -997,11 +997,11 @@ public class GroupManager {
 
     }
 
-    public void forwardMessage(Context context, Message message, MessageFile messageFile, ArrayList<String> recipients, byte[] thumbnailImage, AppManager.ForwardCallback callback) {
+    public void forwardMessage(Context context, Message message, MessageFile messageFile, ArrayList<String> recipients, byte[] thumbnailImage, ChatManager.ForwardCallback callback) {
 
         Map<String, Object> properties = new HashMap<>();
 
-        Account currentUser = AppManager.getInstance().getLoggedUser();
+        User currentUser = ChatManager.getInstance().getLoggedUser();
 
         // Own messages only carry a forward id when they have a thumbnail
         if (StringUtils.isNotEmpty(message.getSender()) && message.getSender().equals(currentUser.getEmailAddress())) {
@@ -1017,10 +1017,10 @@ public class GroupManager {
         properties.put("is_downloaded", 1);
         int is_downloaded = (int) properties.get("is_downloaded");
 
-        AppManager.getInstance().fetchContactList(context, recipients, new AppManager.ContactsCallback() {
+        ChatManager.getInstance().fetchContactList(context, recipients, new ChatManager.ContactsCallback() {
             @Override
-            public void onContactsLoaded(Account[] contacts) {
-                new AppManager.SendTask(properties, message, messageFile, "forwarded_temp_message", thumbnailImage, callback).execute(contacts);
+            public void onContactsLoaded(User[] contacts) {
+                new ChatManager.SendTask(properties, message, messageFile, "forwarded_temp_message", thumbnailImage, callback).execute(contacts);
             }
 
             @Override
@@ -1040,7 +1040,7 @@ public class GroupManager {
 
     public static MessageFile createTempMessage(String type) {
 
-        String[] keys = Crypto.ecdhKeyPair.generate();
+        String[] keys = Crypto.ecdh.generate();
         try {
             if (keys.length != 2) {
                 throw new Exception("ECDH pair size must be 2");
@@ -1052,8 +1052,8 @@ public class GroupManager {
         String privateKey = keys[1];
 
         Long createdOn = Clock.currentTimeMillis();
-        Account account = AppManager.getInstance().getLoggedUser();
-        String groupId = "temp_" + Crypto.hash(String.valueOf((new SecureRandom()).nextInt()) + account.getEmail() + createdOn);
+        User account = ChatManager.getInstance().getLoggedUser();
+        String groupId = "temp_" + Crypto.md5(String.valueOf((new SecureRandom()).nextInt()) + account.getEmail() + createdOn);
 
         MessageFile messageFile = new MessageFile();
         messageFile.setHeader(type);
@@ -1064,7 +1064,7 @@ public class GroupManager {
         return messageFile;
     }
 
-    public static ChatUserInfo createGroupModel(
+    public static ChatGroup createGroupModel(
             String groupId,
             String creator,
             String topic,
@@ -1075,7 +1075,7 @@ public class GroupManager {
             String fingerprint,
             Map<String, String> membersFinal
     ) {
-        ChatUserInfo group = new ChatUserInfo();
+        ChatGroup group = new ChatGroup();
         group.setGroupId(groupId);
         group.setOwner(creator);
         group.setTopic(topic);
@@ -1098,7 +1098,7 @@ public class GroupManager {
         m.setMimeType(location);
         m.setTimestamp(Long.valueOf(timestamp));
         Long timeNow = Clock.currentTimeMillis();
-        String id = Crypto.hash(String.valueOf((new SecureRandom()).nextInt()) + recipient + timeNow);
+        String id = Crypto.md5(String.valueOf((new SecureRandom()).nextInt()) + recipient + timeNow);
         m.setId(id);
         m.setSize(0);
         m.setLocation(groupId);

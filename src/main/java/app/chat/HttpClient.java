@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
@@ -22,7 +23,7 @@ public class HttpClient {
      */
     public void sendPost(final ResponseCallback<String> callback, final String requestJson, final HashMap params) {
         if (ProxyUtils.isProxySet()) {
-            AppDialog.Builder dialogBuilder = new AppDialog.Builder(context);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
             dialogBuilder.setTitle("Uyarı");
             dialogBuilder.setMessage("Uygulamayı kullanabilmek için proxy ayarlarınızı kapatınız.");
             dialogBuilder.setPositiveButton("Tamam", new DialogInterface.OnClickListener() {

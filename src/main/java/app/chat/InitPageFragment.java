@@ -411,11 +411,11 @@ public class InitPageFragment extends wd {
 
 	public String buildPageUrl() {
 		Map<String, String> params = new HashMap<String, String>();
-		Account account = AppManager.getInstance().getLoggedUser();
+		User account = ChatManager.getInstance().getLoggedUser();
 		params.put("email", account.getEmailAddress());
 		params.put("deviceid", account.getFirstName());
 		params.put("mytoken", account.getLastName());
-		Context ctx = AppManager.getInstance().getContext();
+		Context ctx = ChatManager.getInstance().getContext();
 
 		String mutabularMode = "0";
 		if (ctx != null) {
@@ -429,7 +429,7 @@ public class InitPageFragment extends wd {
 
 		String[] notParams = this.p().getStringArray("FROM_HABER_NOTIFICATION");
 		if (StringUtils.isNotEmpty(notParams[0])) {
-			Account loggedUser = AppManager.getInstance().getLoggedUser();
+			User loggedUser = ChatManager.getInstance().getLoggedUser();
 			String newsId = notParams[3];
 			String tag = notParams[5];
 			String link = notParams[4];

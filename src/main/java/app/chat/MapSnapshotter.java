@@ -26,7 +26,7 @@ public class MapSnapshotter {
         captureSnapshot(latitude, longitude, zoom, new BitmapCallback() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
-                Context context = AppManager.getInstance().getContext().getApplicationContext();
+                Context context = ChatManager.getInstance().getContext().getApplicationContext();
                 Uri uri=null;
                 File file = new File(context.getExternalCacheDir(), System.currentTimeMillis() + ".png");
                 // The file is removed when the VM exits, so the URI is for short-term use.
@@ -83,7 +83,7 @@ public class MapSnapshotter {
      * expect the result before this method returns.
      */
     private static void captureSnapshot(double latitude, double longitude, double zoom, BitmapCallback callback) {
-        Context context = AppManager.getInstance().getContext().getApplicationContext();
+        Context context = ChatManager.getInstance().getContext().getApplicationContext();
         MapConfig mapConfig = MapConfig.getInstance();
         // Map configuration is loaded from the default preferences before any MapView is created.
         mapConfig.configure(context, PreferenceManager.getDefaultSharedPreferences(context));

@@ -33,7 +33,7 @@ public class MediaPagerAdapter extends RecyclerView.Adapter<MediaPagerAdapter.Me
     private List<Message> items;
     ToggleListener listener;
     private boolean controlsVisible;
-    Account settings;
+    User settings;
     SQLiteDatabase database;
     GestureDetector gestureDetector;
 
@@ -41,7 +41,7 @@ public class MediaPagerAdapter extends RecyclerView.Adapter<MediaPagerAdapter.Me
         this.context = context;
         this.items = items;
         this.listener = listener;
-        settings = AppManager.getInstance().getAccount();
+        settings = ChatManager.getInstance().getAccount();
         // Opens the encrypted database with the current account's password, so AppManager must
         // hold an account before this adapter is built.
         database = ChatDatabase.getInstance(context ).getWritableDatabase(settings.getDatabasePassword());

@@ -11,7 +11,7 @@ import org.jitsi.meet.sdk.JitsiMeetUserInfo;
 import org.json.JSONObject;
 
 public class MeetingUtils {
-    private static Account currentSession;
+    private static User currentSession;
 
     /**
      * All four keys are always written. org.json drops a key whose value is null.
@@ -35,7 +35,7 @@ public class MeetingUtils {
      * int, which may be negative, + a timestamp, encrypted with Crypto.
      */
     public static String generateRoomName() {
-        currentSession = AppManager.getInstance().getLoggedUser();
+        currentSession = ChatManager.getInstance().getLoggedUser();
         Long tsLong = TimeUtils.getTimestamp();
         return Crypto.encrypt(currentSession.getEmailAddress() + "_" + new SecureRandom().nextInt() + tsLong);
     }
@@ -47,7 +47,7 @@ public class MeetingUtils {
     public static JitsiMeetConferenceOptions buildConferenceOptions(String roomName, String callType, String callerDisplayName, String callerDisplayNameDefault, String callerAvatar) {
 
 
-        Account session = AppManager.getInstance().getLoggedUser();
+        User session = ChatManager.getInstance().getLoggedUser();
         URL serverURL = null;
         URL loadAvatar = null;
         try {

@@ -592,15 +592,15 @@ public class Message implements Serializable, Cloneable {
         }
 
         /**
-         * The id is Crypto.hash of the random int, the logged-in user's email and the current
+         * The id is Crypto.md5 of the random int, the logged-in user's email and the current
          * millis, concatenated. For example, random -7, user "u" and time 1000 hash the string
          * "-7u1000". The random part may be negative. Two calls in the same millisecond differ
          * only by the random int. Requires getLoggedUser() to be non-null.
          */
         public MessageBuilder withRandomId(){
             Long timestamp = Clock.currentTimeMillis();
-            String user = AppManager.getInstance().getLoggedUser().getEmail();
-            String hash = Crypto.hash(String.valueOf(new Random().nextInt())+user+timestamp);
+            String user = ChatManager.getInstance().getLoggedUser().getEmail();
+            String hash = Crypto.md5(String.valueOf(new Random().nextInt())+user+timestamp);
 
             this.id = hash;
             return this;

@@ -265,7 +265,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
             } else {
                 // In a group, the badge color is that member's color in the group named by the
                 // reply's getLocation. The name text and its color come from bindSenderName.
-                int position1 = AppManager.getInstance().getMessageFactory()
+                int position1 = ChatManager.getInstance().getMessageFactory()
                         .getGroup(messageReply.getLocation())
                         .getMemberColor(messageReply.getSender());
                 int color = pg.c(itemView.getContext(), position1);
@@ -362,7 +362,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                         break;
                     case "contact":
                         replyMessageView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_small, 0, 0, 0);
-                        List<Contact> contacts = JsonConverter2.contactsFromJson(messageReply.getMimeType());
+                        List<ContactItem> contacts = JsonConverter2.contactsFromJson(messageReply.getMimeType());
                         replyMessageView.setText(ContactSummary.summarize(contacts));
                         break;
                     case "location":
@@ -1023,7 +1023,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
      * but the image comes from the first contact only.
      */
     private void bindContact(Message message) {
-        List<Contact> contacts = JsonConverter2.contactsFromJson(message.getMimeType());
+        List<ContactItem> contacts = JsonConverter2.contactsFromJson(message.getMimeType());
 
         // Set text
         contactNameView.setText(ContactSummary.summarize(contacts));
@@ -1130,7 +1130,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                     final String finalText = text;
                     locationCell.setOnClickListener(v -> {
                         if (selectionController.getActionMode() == null) {
-                            AppStateManager.getInstance().openLocation(latitude, longitude, finalText);
+                            ChatActions.getInstance().openLocation(latitude, longitude, finalText);
                         } else selectionController.toggleSelection(message, MessageViewHolder.this);
                     });
                 }
@@ -1209,7 +1209,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
         senderNameView.setText(StringUtils.isNotEmpty(message.getSenderFullname()) ? message.getSenderFullname() : message.getConversationId());
 
         // The name color is looked up by getConversationId in the group named by getLocation.
-        int position = AppManager.getInstance().getMessageFactory().getGroup(message.getLocation()).getMemberColor(message.getConversationId());
+        int position = ChatManager.getInstance().getMessageFactory().getGroup(message.getLocation()).getMemberColor(message.getConversationId());
         senderNameView.setTextColor(itemView.getResources().getColor(position));
     }
 
@@ -1266,14 +1266,14 @@ public class MessageViewHolder extends DocumentMessageHolder {
 
                                 // Recipients without "@" are groups
                                 if (!fileName.contains("@")) {
-                                    ChatGroup group = AppManager.getInstance()
+                                    ChatGroup group = ChatManager.getInstance()
                                             .getMessageFactory()
                                             .getGroup(fileName);
                                     user = new UserAccount();
                                     user.setEmail(group.getGroupId());
                                     user.setAlias(group.getTopic());
                                     user.setOccupation(group.getDisplayName());
-                                } else user = AppManager.getInstance().getMessageSender().getUser(fileName);
+                                } else user = ChatManager.getInstance().getMessageSender().getUser(fileName);
 
                                 // If no stored user is found, a public key is requested first and
                                 // placed in the alias before resending. A failed key request does
@@ -1282,7 +1282,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                     if (StringUtils.isNotEmpty(fileName)) {
                                         final User final_user = new UserAccount();
                                         final_user.setEmail(fileName);
-                                        AppManager.getInstance().requestPublicKey(final_user, new AppManager.PublicKeyCallback() {
+                                        ChatManager.getInstance().requestPublicKey(final_user, new ChatManager.PublicKeyCallback() {
                                             @Override
                                             public void onSuccess(String publicKey) {
                                                 final_user.setAlias(publicKey);
@@ -1292,7 +1292,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                                 // through mediaListener, read at click time. Any
                                                 // other type does nothing.
                                                 if (message.getType().equals("text") || message.getType().equals("contact") || message.getType().equals("location")) {
-                                                    AppManager.getInstance()
+                                                    ChatManager.getInstance()
                                                             .getMessenger(final_user)
                                                             .resend(final_user, message.getId(), null);
                                                 } else if (message.isMediaMessage()) {
@@ -1310,7 +1310,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                     // These are the same resend rules as the fetched-key path
                                     // above, applied to the stored user.
                                     if (message.getType().equals("text") || message.getType().equals("contact") || message.getType().equals("location")) {
-                                        AppManager.getInstance()
+                                        ChatManager.getInstance()
                                                 .getMessenger(user)
                                                 .resend(user, message.getId(), null);
                                     } else if (message.isMediaMessage()) {

@@ -112,16 +112,16 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         if (message.isDirect()){
             // A direct conversation is named after the contact for the conversation id, using the
             // contact name when present and the email otherwise.
-            Account contact = AppManager.getInstance().getMessageSender().getContact(message.getConversationId());
+            User contact = ChatManager.getInstance().getMessageSender().getContact(message.getConversationId());
             if (contact == null) {
-                contact = new AccountData(message.getConversationId());
+                contact = new UserAccount(message.getConversationId());
             }
             _name = StringUtils.isNotEmpty(contact.getContactName()) ? contact.getContactName() : contact.getEmail();
         }
         else {
             // The group is looked up by getLocation(), the same key openConversation uses for
             // groups.
-            ChatUserInfo conv = AppManager.getInstance().getMessageFactory().getGroup(message.getLocation());
+            ChatGroup conv = ChatManager.getInstance().getMessageFactory().getGroup(message.getLocation());
             _name = conv.getName();
         }
         holder.conversationName.setText(_name);
@@ -471,13 +471,13 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         String sender;
         // A message from the logged-in user's own email address is labelled "Siz: " instead of by
         // contact name.
-        if (AppManager.getInstance().getLoggedUser().getEmailAddress().equals(senderNameString)){
+        if (ChatManager.getInstance().getLoggedUser().getEmailAddress().equals(senderNameString)){
             sender = "Siz: ";
         }
         else {
-            Account contact = AppManager.getInstance().getMessageSender().getContact(senderNameString);
+            User contact = ChatManager.getInstance().getMessageSender().getContact(senderNameString);
             if (contact == null) {
-                contact = new AccountData(senderNameString);
+                contact = new UserAccount(senderNameString);
             }
             // The display name is used when present, and the email otherwise. An unknown sender
             // still gets a label through a bare AccountData.
@@ -508,11 +508,11 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         // group id.
         if (to.contains("@")) {
             // Direct conversation: fall back to a bare account when the contact is unknown
-            Account account = AppManager.getInstance().getMessageSender().getContact(to);
+            User account = ChatManager.getInstance().getMessageSender().getContact(to);
             if (account == null) {
                 // An unknown direct contact still opens a chat: the target goes into both id and
                 // address, with an empty email.
-                account = new AccountData();
+                account = new UserAccount();
                 account.setId(to);
                 account.setAddress(to);
                 account.setEmailAddress("");
@@ -521,8 +521,8 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         }
         else {
             // Group conversation
-            ChatUserInfo group = AppManager.getInstance().getMessageFactory().getGroup(to);
-            Account account = new AccountData();
+            ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(to);
+            User account = new UserAccount();
             // The group id fills email, id and display name, the topic goes into contact name, and
             // the group's display name goes into group name.
             account.setEmail(group.getGroupId());
@@ -545,7 +545,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     }
 
     private void openDoc(Message message) {
-        Account userProfile = AppManager.getInstance().getLoggedUser();
+        User userProfile = ChatManager.getInstance().getLoggedUser();
         // The file bytes are read from the encrypted chat database, opened with the logged-in
         // user's password.
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(userProfile.getPassword());
@@ -606,7 +606,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     }
 
     private void openXls(Message message) {
-        Account userProfile = AppManager.getInstance().getLoggedUser();
+        User userProfile = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(userProfile.getPassword());
         byte[] data = ChatDatabase.getInstance(context).getFileBlob(db, message.getId());
 
@@ -654,7 +654,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     }
 
     public void openPpt(Message message) {
-        Account userProfile = AppManager.getInstance().getLoggedUser();
+        User userProfile = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(userProfile.getPassword());
         byte[] data = ChatDatabase.getInstance(context).getFileBlob(db, message.getId());
 
@@ -702,7 +702,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     }
 
     private void openTxt(Message message) {
-        Account userProfile = AppManager.getInstance().getLoggedUser();
+        User userProfile = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(userProfile.getPassword());
         byte[] data = ChatDatabase.getInstance(context).getFileBlob(db, message.getId());
 

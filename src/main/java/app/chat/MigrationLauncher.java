@@ -46,7 +46,7 @@ public class MigrationLauncher {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                User user = AppManager.getInstance().getLoggedUser();
+                User user = ChatManager.getInstance().getLoggedUser();
                 database = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
 
                 // Steps report failure here. Cancelling makes the next isCancelled check end the

@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +31,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 	private int selectedOption = 0;
 	private CheckBox checkBox;
 
-	private AppDialog dialog;
+	private AlertDialog dialog;
 
 	private Context context;
 
@@ -60,7 +61,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 	 */
 	public static Long getSilentUntil(Context context, String conversationId) {
 		try {
-			final Account account = AppManager.getInstance().getLoggedUser();
+			final User account = ChatManager.getInstance().getLoggedUser();
 			final SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 
 			ChatSettings chatSettings = ChatDatabase.getInstance(context).getChatSettingsByCid(db, conversationId);
@@ -77,8 +78,8 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 	 * the error is only logged.
 	 */
 	public static void stopSilentTime(Context context, String conversationId) {
-		final ConversationItem gi = AppManager.getInstance().getGroupHandler().getConversation(conversationId);
-		final Account account = AppManager.getInstance().getLoggedUser();
+		final ConversationItem gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
+		final User account = ChatManager.getInstance().getLoggedUser();
 		final SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 		long insertResult = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "silent", null);
 		long insertResult1 = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "shownotification", "1");
@@ -88,7 +89,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 			// creatorName carries the shownotification flag on the cached item, as in
 			// applySilentDuration.
 			gi.setCreatorName("1");
-			AppManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_stop_silent_time");
+			ChatManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_stop_silent_time");
 		} catch (Exception e) {
 			Log.e(TAG, "stopSilentTime: conversation is null " + e.getMessage());
 			e.printStackTrace();
@@ -110,7 +111,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 		listener = getArguments().getParcelable("muteNotificationsAlertDialogListener");
 
 		//init fields
-		final Account account = AppManager.getInstance().getLoggedUser();
+		final User account = ChatManager.getInstance().getLoggedUser();
 		final SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 
 
@@ -142,7 +143,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		dialog = new AppDialog.Builder(context).setView(dialogView).setTitle(R.string.mute_notification_dialog_title).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		dialog = new AlertDialog.Builder(context).setView(dialogView).setTitle(R.string.mute_notification_dialog_title).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				if (selectedOption != -1) {
@@ -192,7 +193,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 		}
 		final Date result = c.getTime();
 		final long millis = result.getTime();
-		final Account account = AppManager.getInstance().getLoggedUser();
+		final User account = ChatManager.getInstance().getLoggedUser();
 		final SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 		long insertResult = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "silent", millis);
 		String isChecked = "0";
@@ -203,13 +204,13 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 			isChecked = "0";
 		}
 		long showNotificationResult = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "shownotification", isChecked);
-		ConversationItem gi = AppManager.getInstance().getGroupHandler().getConversation(conversationId);
+		ConversationItem gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
 		if (gi != null) {
 			try {
 				gi.setSilent(millis);
 				// creatorName mirrors the shownotification value written just above.
 				gi.setCreatorName(isChecked);
-				AppManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_set_silent_time");
+				ChatManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_set_silent_time");
 			} catch (Exception e) {
 				Log.d(TAG, "set silent time conversation null " + e.getMessage());
 				e.printStackTrace();

@@ -12,13 +12,13 @@ import java.util.List;
 public class NotificationHandler {
     private Connection provider;
     public SettingsCallback client;
-    private Account config;
+    private User config;
     private List<SettingsListener> listeners = new ArrayList<>();
     private SettingsState currentSettings;
     private Context context;
 
 
-    public NotificationHandler(Account config, Context context) {
+    public NotificationHandler(User config, Context context) {
         provider = ConnectionFactory.getInstance(context).createManager(context, config);
         this.context = context;
         this.config = config;
@@ -72,7 +72,7 @@ public class NotificationHandler {
             dispatchApplied(settings, null);
         } catch (Exception ex) {
             // Dispatch ignores null settings, so this path notifies no listener.
-            dispatchApplied(null, new MessageStatus(ex));
+            dispatchApplied(null, new ChatException(ex));
         }
     }
 
@@ -81,11 +81,11 @@ public class NotificationHandler {
             setSettings(settings);
             dispatchUpdated(settings, null);
         } catch (Exception ex) {
-            dispatchUpdated(null, new MessageStatus(ex));
+            dispatchUpdated(null, new ChatException(ex));
         }
     }
 
-    private void dispatchApplied(SettingsState settings, MessageStatus status) {
+    private void dispatchApplied(SettingsState settings, ChatException status) {
         if (settings != null) {
             for (SettingsListener listener : listeners) {
                 listener.onApplied(settings, status);
@@ -93,7 +93,7 @@ public class NotificationHandler {
         }
     }
 
-    private void dispatchUpdated(SettingsState settings, MessageStatus status) {
+    private void dispatchUpdated(SettingsState settings, ChatException status) {
         if (settings != null) {
             for (SettingsListener listener : listeners) {
                 listener.onUpdated(settings, status);

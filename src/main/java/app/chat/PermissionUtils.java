@@ -252,7 +252,7 @@ public class PermissionUtils {
             public void onClick(View v) {
                 dialog.dismiss();
                 // This runs after dismiss(), so the handler never sees the dialog still on screen.
-                AppManager.getInstance().getContactHandler().onPermissionDialogDismissed(id, to, forward);
+                ChatManager.getInstance().getContactHandler().onPermissionDialogDismissed(id, to, forward);
             }
         });
     }

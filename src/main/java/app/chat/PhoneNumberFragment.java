@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -33,7 +34,7 @@ public class PhoneNumberFragment extends BaseStepFragment {
 
     private EditText phoneInput;
     private Spinner countrySpinner;
-    private Account profile = null;
+    private User profile = null;
     private String phone = "";
     /**
      * These arrays line up by spinner position: label, flag, and the region code passed to the
@@ -87,7 +88,7 @@ public class PhoneNumberFragment extends BaseStepFragment {
     }
 
     private void showInvalidNumberDialog() {
-        new AppDialog.Builder(this.getActivity())
+        new AlertDialog.Builder(this.getActivity())
                 .setTitle("Uyarı")
                 .setMessage("Telefon numarası geçerli değil")
                 .setPositiveButton("TAMAM", new DialogInterface.OnClickListener() {

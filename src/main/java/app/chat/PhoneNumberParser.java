@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
 
@@ -37,7 +38,7 @@ public class PhoneNumberParser {
     }
 
     private static void showInvalidPhoneDialog(Context context) {
-        AppDialog.Builder builder = new AppDialog.Builder(context)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle("Uyarı")
                 .setMessage("Telefon numarası geçerli değil")
                 .setPositiveButton("TAMAM", (dialog, which) -> Log.e(TAG, "Tamam clicked"));

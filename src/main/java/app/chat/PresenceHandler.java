@@ -26,7 +26,7 @@ public class PresenceHandler {
 
     public PresenceHandler(String provider, String userId, Context context) {
 
-        AppManager.getInstance().getLoggedUser().getEmail();
+        ChatManager.getInstance().getLoggedUser().getEmail();
 
         this.userId=userId;
 

@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 
@@ -33,7 +34,7 @@ public class ProfilePictureFragment extends BaseStepFragment {
 
     private FloatingActionButton fab;
     private CircleImageView profileImage;
-    private Account profile = null;
+    private User profile = null;
     /**
      * The camera result does not give back the capture location, so the URI passed as EXTRA_OUTPUT
      * is kept here for the crop step.
@@ -89,7 +90,7 @@ public class ProfilePictureFragment extends BaseStepFragment {
     }
 
     private void showImageSourceDialog() {
-        AppDialog.Builder builder = new AppDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.image_select_title);
         // which is the index into image_select_options: 0 is camera, 1 is gallery and 2 closes the

@@ -293,7 +293,7 @@ class RecipientMessageViewHolder
                 badgeBackground.setColor(defaultColor);
             } else {
 
-                currentUserId = AppManager.getInstance().getLoggedUser().getEmailAddress();
+                currentUserId = ChatManager.getInstance().getLoggedUser().getEmailAddress();
 
                 // In groups the sender colour comes from the presence handler of the reply's
                 // location. In one-to-one chats it is fixed: palette index 0 for the logged-in
@@ -302,7 +302,7 @@ class RecipientMessageViewHolder
                 if (message.isGroup()) {
                     if (reply.getSender().equals(currentUserId)) {
 
-                        int Color = AppManager.getInstance().getMessageFactory()
+                        int Color = ChatManager.getInstance().getMessageFactory()
                                 .getPresenceHandler(reply.getLocation())
                                 .getColor(reply.getSender());
 
@@ -315,7 +315,7 @@ class RecipientMessageViewHolder
                         badgeBackground.setColor(colorCode);
 
                     } else {
-                        int Color = AppManager.getInstance().getMessageFactory()
+                        int Color = ChatManager.getInstance().getMessageFactory()
                                 .getPresenceHandler(reply.getLocation())
                                 .getColor(reply.getSender());
 
@@ -1363,7 +1363,7 @@ class RecipientMessageViewHolder
             this.senderNameText.setText(fullname);
             String label = fullname;
 
-            int Color = AppManager.getInstance().getMessageFactory()
+            int Color = ChatManager.getInstance().getMessageFactory()
                     .getPresenceHandler(message.getLocation())
                     .getColor(message.getConversationId());
 
@@ -1379,9 +1379,9 @@ class RecipientMessageViewHolder
                     // "Kişilere ekle" is offered only when no account exists for the sender, so
                     // the list length varies. The chosen action is therefore matched by label
                     // prefix, not by index.
-                    Account account = AppManager.getInstance().getMessageSender().findAccount(message.getConversationId());
+                    User account = ChatManager.getInstance().getMessageSender().findAccount(message.getConversationId());
                     if (account == null) {
-                        account = new AccountData(message.getConversationId());
+                        account = new UserAccount(message.getConversationId());
 
                         options.add("Kişilere ekle " + label);
                     }
@@ -1390,7 +1390,7 @@ class RecipientMessageViewHolder
                     options.add("Sesli arama " + label);
                     options.add("Görüntülü arama " + label);
 
-                    Account finalAccount = account;
+                    User finalAccount = account;
                     builder.a(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1414,10 +1414,10 @@ class RecipientMessageViewHolder
         }
     }
 
-    private void addContact(Account account) {
-        AppManager.getInstance().lookupUser(account.getEmailAddress(), new AppManager.WhoisCallback() {
+    private void addContact(User account) {
+        ChatManager.getInstance().lookupUser(account.getEmailAddress(), new ChatManager.WhoisCallback() {
             @Override
-            public void onUserFound(Account contact) {
+            public void onUserFound(User contact) {
                 String countryPrefix = "+";
                 // substring(0, 1) needs a phone number of at least one character. A missing "+" is
                 // added, for example "4412345" becomes "+4412345".
@@ -1439,14 +1439,14 @@ class RecipientMessageViewHolder
         });
     }
 
-    private void updateContactNumber(final Account account, final String messageType, CallHandler callHandler) {
-        AppManager.getInstance().lookupUser(account.getEmail(), new AppManager.WhoisCallback() {
+    private void updateContactNumber(final User account, final String messageType, CallHandler callHandler) {
+        ChatManager.getInstance().lookupUser(account.getEmail(), new ChatManager.WhoisCallback() {
             @Override
-            public void onUserFound(Account contact) {
+            public void onUserFound(User contact) {
                 // The key returned for the user is stored as the account alias before the call
                 // starts. The call is placed only when a handler was supplied, and every lookup or
                 // key failure is dropped silently.
-                AppManager.getInstance().requestKey(contact, new KeyCallback() {
+                ChatManager.getInstance().requestKey(contact, new KeyCallback() {
                     public void onSuccess(String key) {
                         account.setAlias(key);
                         if (callHandler != null)
@@ -1522,7 +1522,7 @@ class RecipientMessageViewHolder
                             ? message.getConversationId()
                             : message.getLocation();
 
-                    Conversation conversation = AppManager.getInstance().getConversationMap().get(conversationId);
+                    Conversation conversation = ChatManager.getInstance().getConversationMap().get(conversationId);
                     if (conversation != null && conversation.getMessageListener() != null)
                         conversation.getMessageListener().onMessageUpdated(message, "auto_download_progress");
                 }
@@ -1564,7 +1564,7 @@ class RecipientMessageViewHolder
                             ? message.getConversationId()
                             : message.getLocation();
 
-                    Conversation conversation = AppManager.getInstance().getConversationMap().get(conversationId);
+                    Conversation conversation = ChatManager.getInstance().getConversationMap().get(conversationId);
                     if (conversation != null && conversation.getMessageListener() != null)
                         conversation.getMessageListener().onMessageUpdated(message, "auto_download_progress");
                 }
@@ -1606,7 +1606,7 @@ class RecipientMessageViewHolder
                             ? message.getConversationId()
                             : message.getLocation();
 
-                    Conversation conversation = AppManager.getInstance().getConversationMap().get(conversationId);
+                    Conversation conversation = ChatManager.getInstance().getConversationMap().get(conversationId);
                     if (conversation != null && conversation.getMessageListener() != null)
                         conversation.getMessageListener().onMessageUpdated(message, "auto_download_progress");
                 }

@@ -775,11 +775,11 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
     }
 
     private void bindContact(Message message) {
-        List<Contact> contacts = JsonConverter2.contactsFromJson(message.getMimeType());
+        List<ContactItem> contacts = JsonConverter2.contactsFromJson(message.getMimeType());
         contactNameView.setText(ContactSummary.summarize(contacts));
         // The JSON must contain at least one contact, because an empty list throws here. Only the
         // first contact's id is used for the picture.
-        final Contact contact = contacts.get(0);
+        final ContactItem contact = contacts.get(0);
         String email = contact.getId();
 
         GlideUtils.loadImageRemoteCached(itemView.getContext(), contactImage,
@@ -884,7 +884,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
                     String finalInfo = info;
                     locationCell.setOnClickListener(v -> {
                         if (actionListener.getActionMode() == null) {
-                            AppStateManager.getInstance().openLocation(latitude, longitude, finalInfo);
+                            ChatActions.getInstance().openLocation(latitude, longitude, finalInfo);
                         } else {
                             actionListener.toggleMessage(message, RecipientMessageViewHolder2.this);
                         }

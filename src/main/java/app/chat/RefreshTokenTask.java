@@ -42,7 +42,7 @@ public class RefreshTokenTask extends AsyncTask<Object, Void, String> {
             });
             // Only whether the token is null is logged, never its value.
             Log.d(TAG, "RefreshInstanceIdTask.doInBackground: " + "new token = " + (token == null ? "null" : "<redacted>"));
-            SharedPrefsUtils.saveEncryptedPref(context, "YLDZ_FB_TOKEN", token );
+            Preferences.saveEncryptedPref(context, "YLDZ_FB_TOKEN", token );
             return token;
         } catch (Exception e) {
             Log.e(TAG, "RefreshInstanceIdTask.doInBackground: " + e.getMessage());

@@ -23,7 +23,7 @@ public class ScreenNameFragment extends BaseStepFragment {
     private EditText screenNameText;
     private EditText emailText;
     private EditText statusText;
-    private Account profile = null;
+    private User profile = null;
     private String screenName = "";
     private String email = "";
     private String status = "";

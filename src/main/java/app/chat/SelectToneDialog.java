@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +32,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 
 	private String conversationId;
 	private Context context;
-	private AppDialog dialog;
+	private AlertDialog dialog;
 	private MediaPlayer mediaPlayer;
 
 	public static SelectToneDialog showToneDialog(final FragmentManager fm, final String tag, final String conversationId, SelectToneListener listener) {
@@ -61,9 +62,9 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 
 	private String displayName;
 
-	private Account user;
+	private User user;
 
-	private ChatUserInfo contact;
+	private ChatGroup contact;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 		// Ids containing "@" are resolved as single accounts, others as groups. displayName falls
 		// back to the id only in the account branch and can stay null for groups.
 		if (conversationId.contains("@")) {
-			MessageSender messageSender = AppManager.getInstance().getMessageSender();
+			MessageSender messageSender = ChatManager.getInstance().getMessageSender();
 			if (messageSender != null) {
 				this.user = messageSender.findAccount(conversationId);
 				if (user != null) {
@@ -88,7 +89,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 			}
 
 		} else {
-			final MessageFactory messageFactory = AppManager.getInstance().getMessageFactory();
+			final MessageFactory messageFactory = ChatManager.getInstance().getMessageFactory();
 			if (messageFactory != null) {
 				this.contact = messageFactory.getGroup(conversationId);
 				if (contact != null) {
@@ -96,7 +97,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 				}
 			}
 		}
-		final Account account = AppManager.getInstance().getLoggedUser();
+		final User account = ChatManager.getInstance().getLoggedUser();
 		final SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 		ChatSettings chatSettings = ChatDatabase.getInstance(context).getChatSettingsByCid(db, conversationId);
 		if (chatSettings != null) {
@@ -118,7 +119,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-		dialog = new AppDialog.Builder(context)
+		dialog = new AlertDialog.Builder(context)
 				.setTitle(R.string.tune_notification)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -177,12 +178,12 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 			toneTitle = toneTitles.get(selectedIndex);
 		}
 
-		final Account account = AppManager.getInstance().getLoggedUser();
+		final User account = ChatManager.getInstance().getLoggedUser();
 		final SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 		long insertResult = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "tone", customUrl);
 		long insertResult1 = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "shownotification", "1");
 
-		final ConversationItem gi = AppManager.getInstance().getGroupHandler().getConversation(conversationId);
+		final ConversationItem gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
 		if (gi != null) {
 			try {
 				// Channels whose id starts with the conversation id are removed before a new one
@@ -194,7 +195,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 				// shownotification.
 				gi.setStatusText(customUrl);
 				gi.setCreatorName("1");
-				AppManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_set_tune");
+				ChatManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_set_tune");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

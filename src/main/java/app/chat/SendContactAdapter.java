@@ -31,9 +31,9 @@ public class SendContactAdapter
      * Kept as the caller's list, not copied, so changes to it show up once the adapter is
      * notified.
      */
-    private List<Contact> contacts;
+    private List<ContactItem> contacts;
 
-    public SendContactAdapter(List<Contact> contacts) {
+    public SendContactAdapter(List<ContactItem> contacts) {
         this.contacts = contacts;
     }
 
@@ -78,7 +78,7 @@ public class SendContactAdapter
             addButton = itemView.findViewById(R.id.btn_contact_add);
         }
 
-        public void bind(final Contact contact,
+        public void bind(final ContactItem contact,
                          int pos) {
             // The company comes from getImage(), the photo from getAccountName() and the name from
             // getAccountId(). addDetailRows appends to container rather than replacing its
@@ -91,7 +91,7 @@ public class SendContactAdapter
             setupAddButton(contact);
         }
 
-        private void setupAddButton(final Contact contact) {
+        private void setupAddButton(final ContactItem contact) {
             // Set on every bind so the button is shown whatever state the layout starts in.
             addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class SendContactAdapter
          * must be non-null. Cells are inflated with no parent, so the layout_ attributes on their
          * root are ignored, and addView gives them the container's default layout params.
          */
-        private void addDetailRows(Contact contact,
+        private void addDetailRows(ContactItem contact,
                                    int pos) {
             Resources resources = itemView.getResources();
 

@@ -6,5 +6,5 @@ import java.io.Serializable;
  * Serializable. T is the value type of the changed setting.
  */
 public interface SettingChangeListener<T> extends Serializable {
-	void onSettingChanged(Account user, String table, T value);
+	void onSettingChanged(User user, String table, T value);
 }

@@ -4,7 +4,7 @@ package app.chat;
  * All methods are no-ops, so subclasses override only the events they need.
  */
 public class SettingsCallback {
-    public void onSessionChanged(Account session, String message) {
+    public void onSessionChanged(User session, String message) {
     }
 
     public void onContactChanged(CallRecord contact, String message) {
@@ -22,13 +22,13 @@ public class SettingsCallback {
     public void onAttachmentChanged(SettingsState con, String message) {
     }
 
-    public void onMessageChanged(GroupItem item, String message) {
+    public void onMessageChanged(Conversation item, String message) {
     }
 
-    public void onGroupChanged(ChatUserInfo group, String message) {
+    public void onGroupChanged(ChatGroup group, String message) {
     }
 
-    public void onMessageDeleted(GroupItem item, String message) {
+    public void onMessageDeleted(Conversation item, String message) {
     }
 
     public void onReminderChanged(GlobalSettings reminder, String message) {

@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -40,7 +41,7 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 	private TextView resendTimeView;
 	private OtpView otpView;
 
-	private AppDialog.Builder builder;
+	private AlertDialog.Builder builder;
 
 	private ConstraintLayout resendView;
 
@@ -133,7 +134,7 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 			public void onOtpCompleted(String otp) {
 				progressBar.setVisibility(View.VISIBLE);
 
-				AppManager.getInstance().verifySms(otp, phoneNumber, new AppManager.SmsCallback() {
+				ChatManager.getInstance().verifySms(otp, phoneNumber, new ChatManager.SmsCallback() {
 					@Override
 					public void onVerified() {
 						Toast.makeText(getActivity(), "SMS doğrulama başarılı", Toast.LENGTH_SHORT).show();
@@ -141,7 +142,7 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 						// The result may arrive after the activity is gone. Profile writes and
 						// finish happen only while attached.
 						if (getActivity() != null) {
-							final Account account = AppManager.getInstance().getLoggedUser();
+							final User account = ChatManager.getInstance().getLoggedUser();
 							final SQLiteDatabase db = ChatDatabase.getInstance(getActivity()).getWritableDatabase(account.getPassword());
 							ChatDatabase.getInstance(getActivity()).updateUserProfile(db, "phone", phoneNumber);
 							account.setPhone(phoneNumber);
@@ -190,7 +191,7 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 		resendView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppManager.getInstance().resendSms(phoneNumber, new AppManager.PhoneCallback() {
+				ChatManager.getInstance().resendSms(phoneNumber, new ChatManager.PhoneCallback() {
 					@Override
 					public void onSuccess(String seconds, String message) {
 						// The server's wait time in seconds restarts the countdown, which
@@ -255,11 +256,11 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 
 		bindViews(view);
 		setupContent();
-		builder = new AppDialog.Builder(context).setView(view);
+		builder = new AlertDialog.Builder(context).setView(view);
 		if (isTimeError) {
 			builder.setNegativeButton(R.string.cancel, (dialog, which) -> dismiss());
 		}
-		final AppDialog dialog = builder.create();
+		final AlertDialog dialog = builder.create();
 		// let the dialog take focus so the keyboard can show for the OTP input
 		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		// Asks for the keyboard to show when the window gains focus.

@@ -203,7 +203,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
                 contact.setStatus(jid);
                 contact.setProfilePictureBase64("");
             }
-            AppStateManager.getInstance().openContactChat(contact,messageId);
+            ChatActions.getInstance().openContactChat(contact,messageId);
         }else {
             ChatGroup group = ChatManager.getInstance().getMessageFactory().findGroup(jid);
             User contact = new UserAccount();
@@ -212,7 +212,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
             contact.setDisplayName(group.getGroupId());
             contact.setAlias(group.getTopic());
             contact.setOccupation(group.getDisplayName());
-            AppStateManager.getInstance().openGroupChat(contact, messageId);
+            ChatActions.getInstance().openGroupChat(contact, messageId);
         }
     }
 

@@ -5,7 +5,7 @@ package app.chat;
  */
 public interface TransferListener {
 
-    public void onTransferStarted(GroupItem item, ChatException ex);
-    public void onTransferProgress(GroupItem item, ChatException ex);
-    public void onTransferFinished(GroupItem item, ChatException ex);
+    public void onTransferStarted(Conversation item, ChatException ex);
+    public void onTransferProgress(Conversation item, ChatException ex);
+    public void onTransferFinished(Conversation item, ChatException ex);
 }

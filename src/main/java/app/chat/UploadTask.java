@@ -37,8 +37,8 @@ public class UploadTask extends AsyncTask<Integer, Integer, String> {
 
     private Context context;
     private HttpClient http;
-    private Account contact;
-    private Account sender;
+    private User contact;
+    private User sender;
     private String[] parts;
     private String type;
     private long timestamp;
@@ -48,15 +48,15 @@ public class UploadTask extends AsyncTask<Integer, Integer, String> {
     private final String encryptionKey = Config.getInstance().getLabel();
 
     SQLiteDatabase database;
-    Account account;
+    User account;
     private boolean syncEnabled;
 
-    public UploadTask(Context context, Account contact, String type, String[] fileParts, long timestamp, String mid, boolean syncEnabled, ProgressListener listener) {
+    public UploadTask(Context context, User contact, String type, String[] fileParts, long timestamp, String mid, boolean syncEnabled, ProgressListener listener) {
 
         this.context = context;
         this.contact = contact;
         this.http = new HttpClient(context);
-        this.sender = AppManager.getInstance().getLoggedUser();
+        this.sender = ChatManager.getInstance().getLoggedUser();
         this.type = type;
         this.parts = fileParts;
         this.timestamp = timestamp;
@@ -79,7 +79,7 @@ public class UploadTask extends AsyncTask<Integer, Integer, String> {
 
         // The database is reopened on every part with the password of whoever is logged in at that
         // moment.
-        account = AppManager.getInstance().getLoggedUser();
+        account = ChatManager.getInstance().getLoggedUser();
         database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 
         String status = ChatDatabase.getInstance(context).getFileStatus(database, mid, name);
@@ -178,7 +178,7 @@ public class UploadTask extends AsyncTask<Integer, Integer, String> {
 
         HashMap<String, String> postVars = new HashMap<String, String>();
 
-        Account account = AppManager.getInstance().getLoggedUser();
+        User account = ChatManager.getInstance().getLoggedUser();
 
         postVars.put("task", "send_file");
         postVars.put("eposta", account.getEmailAddress());

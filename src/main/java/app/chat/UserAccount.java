@@ -111,8 +111,8 @@ public class UserAccount implements User, Serializable, Comparable {
             s = String.valueOf(Math.min(Integer.parseInt(s), 512));
             // The leading path segments come from the logged-in user; only this.getEmail() is
             // taken from this account.
-            User user = AppManager.getInstance().getLoggedUser();
-            String token = AppManager.getInstance().getContactsHandlerImpl().getTokenProvider().getToken(false);
+            User user = ChatManager.getInstance().getLoggedUser();
+            String token = ChatManager.getInstance().getContactsHandlerImpl().getTokenProvider().getToken(false);
             // appendPath encodes each segment, and the segments form the path in the order
             // appended. Any exception on the way, such as a null logged user, is caught below.
             return Uri.parse(Config.getServerUrl()).buildUpon()
@@ -137,8 +137,8 @@ public class UserAccount implements User, Serializable, Comparable {
         // Same path as getPictureUrlForSize with the size fixed at "100", which skips the parse
         // and the 512 cap.
         try {
-            User user = AppManager.getInstance().getLoggedUser();
-            String token = AppManager.getInstance().getContactsHandlerImpl().getTokenProvider().getToken(false);
+            User user = ChatManager.getInstance().getLoggedUser();
+            String token = ChatManager.getInstance().getContactsHandlerImpl().getTokenProvider().getToken(false);
             return Uri.parse(Config.getServerUrl()).buildUpon()
                     .appendPath("picture")
                     .appendPath(Crypto.encode(user.getLastName()))

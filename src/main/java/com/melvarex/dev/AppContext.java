@@ -2,8 +2,8 @@ package com.melvarex.dev;
 
 import app.chat.ActivityLifecycleTracker;
 import app.chat.AppInitializer;
-import app.chat.AppManager;
-import app.chat.Account;
+import app.chat.ChatManager;
+import app.chat.User;
 import app.chat.ChatActions;
 import app.chat.Config;
 import app.chat.DarkModeUtils;
@@ -238,12 +238,12 @@ public class AppContext extends Application {
         }
 
         //! Hesap bilgisini almak istediğimizde hesap bilgilerini alıyoruz
-        Account mainUser = ServiceLocator.getInstance().getSession();
+        User mainUser = ServiceLocator.getInstance().getSession();
 
         //! Bu kullanıcı hesap var ise ...
         if (mainUser != null) {
             //! Uygulama yöneticisini yükleyelim
-            AppManager.start(this, mainUser);
+            ChatManager.start(this, mainUser);
 
             Log.i("!!!", "chat has been initialized with success");
 
@@ -285,7 +285,7 @@ public class AppContext extends Application {
                 @Override
                 public void onNewChat() {
 
-                    Account currentUser = null;
+                    User currentUser = null;
                     if (currentUser != null) {
                         ChatActions.getInstance().setCurrentUser(currentUser);
                     } else {

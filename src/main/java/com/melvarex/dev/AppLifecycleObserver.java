@@ -1,7 +1,7 @@
 package com.melvarex.dev;
 
-import app.chat.Account;
-import app.chat.AppManager;
+import app.chat.User;
+import app.chat.ChatManager;
 import app.chat.Lifecycle;
 import app.chat.OnLifecycleEvent;
 import app.chat.SearchViewListener;
@@ -25,12 +25,12 @@ public class AppLifecycleObserver implements SearchViewListener {
         try {
             Log.d("@@@","onEnterForeground tum restartapp isleri iptal edildi");
             // get user data from session
-            Account user = AppManager.getInstance().getLoggedUser();
+            User user = ChatManager.getInstance().getLoggedUser();
             if (user != null) {
-                AppManager.getInstance().syncGroups();
-                if(AppManager.getInstance() != null)
+                ChatManager.getInstance().syncGroups();
+                if(ChatManager.getInstance() != null)
                 {
-                    AppManager.getInstance().getFileHandler().cancelRestartJobs();
+                    ChatManager.getInstance().getFileHandler().cancelRestartJobs();
                 }
             }
         } catch (Exception e) {
@@ -44,9 +44,9 @@ public class AppLifecycleObserver implements SearchViewListener {
     public void onEnterBackground() {
         try {
             Log.d("@@@","onEnterBackground restart isi verildi.");
-            Account user = AppManager.getInstance().getLoggedUser();
-            if (user != null && user.isLocked() && AppManager.getInstance() != null)
-                AppManager.getInstance().getFileHandler().scheduleRestartJob();
+            User user = ChatManager.getInstance().getLoggedUser();
+            if (user != null && user.isLocked() && ChatManager.getInstance() != null)
+                ChatManager.getInstance().getFileHandler().scheduleRestartJob();
         } catch (Exception e) {
             e.printStackTrace();
         }

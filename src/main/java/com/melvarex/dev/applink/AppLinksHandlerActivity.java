@@ -1,11 +1,11 @@
 package com.melvarex.dev.applink;
 
-import app.chat.AppManager;
-import app.chat.Account;
-import app.chat.AccountData;
+import app.chat.ChatManager;
+import app.chat.User;
+import app.chat.UserAccount;
 import app.chat.ChatActions;
 import app.chat.ChatDatabase;
-import app.chat.ChatUserInfo;
+import app.chat.ChatGroup;
 import app.chat.Config;
 import app.chat.Crypto;
 import app.chat.HttpClient;
@@ -105,7 +105,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                             // A contact already known locally opens without a
                                             // server round trip. A non-empty text overwrites its
                                             // bio.
-                                            Account acc = AppManager.getInstance().getMessageSender().findByPhone(userPhone);
+                                            User acc = ChatManager.getInstance().getMessageSender().findByPhone(userPhone);
                                             if(acc!=null){
                                                 if(StringUtils.isNotEmpty(bio)){
                                                     acc.setBio(bio);
@@ -118,7 +118,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                                 // the phone lookup.
                                                 final String url = Config.getInstance().getLabel();
 
-                                                final Account myAcc = AppManager.getInstance().getLoggedUser();
+                                                final User myAcc = ChatManager.getInstance().getLoggedUser();
 
                                                 final ResponseCallback<String> phonesSyncResponse = new ResponseCallback<String>() {
                                                     @Override
@@ -148,7 +148,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                                                 JSONObject record = records.getJSONObject(i);
 
                                                                 String eposta = record.getString("eposta");
-                                                                Crypto.hash(eposta);
+                                                                Crypto.md5(eposta);
                                                                 String phone = record.getString("phone");
                                                                 String pbStatus = record.getString("status");
                                                                 String screen_name = record.getString("screen_name");
@@ -157,7 +157,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
 
                                                                 // The account is keyed and named by the record's
                                                                 // eposta value and displayed under its screen_name.
-                                                                Account acc = new AccountData(eposta);
+                                                                User acc = new UserAccount(eposta);
                                                                 acc.setContactName(eposta);
                                                                 acc.setDisplayName(screen_name);
                                                                 openAccountChat(acc);
@@ -201,9 +201,9 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                             // Groups are looked up in memory first. Only on a miss
                                             // is the encrypted database opened with the logged-in
                                             // user's password.
-                                            ChatUserInfo g = AppManager.getInstance().getContactHandler().findGroup(groupId);
+                                            ChatGroup g = ChatManager.getInstance().getContactHandler().findGroup(groupId);
                                             if(g==null){
-                                                Account acc = AppManager.getInstance().getLoggedUser();
+                                                User acc = ChatManager.getInstance().getLoggedUser();
                                                 SQLiteDatabase db = ChatDatabase.getInstance(this.getApplicationContext()).getWritableDatabase(acc.getPassword());
                                                 g = ChatDatabase.getInstance(this.getApplicationContext()).getGroupByGid(db, groupId);
                                             }
@@ -231,9 +231,9 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                                 this.finish();
                                                 return;
                                             }
-                                            Account acc = AppManager.getInstance().getMessageSender().findByEmail(email);
+                                            User acc = ChatManager.getInstance().getMessageSender().findByEmail(email);
                                             if(acc==null){
-                                                acc = new AccountData(email);
+                                                acc = new UserAccount(email);
                                                 acc.setContactName(email);
                                             }
                                             if(StringUtils.isNotEmpty(bio)){
@@ -260,7 +260,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
     }
 
     // opens the chat with the account after a one second delay
-    private void openAccountChat(final Account account){
+    private void openAccountChat(final User account){
         // The no-argument Handler posts to the calling thread's looper, here the main thread. The
         // open runs 1000 ms later, and the activity itself is not finished here.
         new Handler().postDelayed(new Runnable() {
@@ -272,7 +272,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
     }
 
     // opens the group chat after a one second delay
-    private void openGroupChat (final ChatUserInfo group){
+    private void openGroupChat (final ChatGroup group){
         // Same one second delay on the main looper; only the group's id and name are passed on.
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -1,9 +1,9 @@
 package com.melvarex.dev.notifications;
 
-import app.chat.AppStateManager;
-import chat.CallController;
+import app.chat.ChatActions;
+import app.chat.CallController;
 import app.chat.CallNotifier;
-import chat.CallStatusListener;
+import app.chat.CallStatusListener;
 import app.chat.ChatManager;
 import app.chat.User;
 
@@ -47,7 +47,7 @@ public class CallNotificationButtonReceiver extends BroadcastReceiver {
         } else if (action.equals("call_invitation_answer_accept")) {
 
             // Arama başlat
-            AppStateManager.getInstance().startCall(recipient, callType, roomName, channelType, voipIdentifier, true, false);
+            ChatActions.getInstance().startCall(recipient, callType, roomName, channelType, voipIdentifier, true, false);
             // The local call is started before the contact handler sends the acceptance.
             ChatManager.getInstance().getContactHandler().acceptCall(roomName, callType);
 

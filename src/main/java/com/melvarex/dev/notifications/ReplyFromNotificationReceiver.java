@@ -1,16 +1,16 @@
 package com.melvarex.dev.notifications;
 
-import app.chat.AppStateManager;
+import app.chat.ChatActions;
 import app.chat.ChatException;
 import app.chat.ChatGroup;
 import app.chat.ChatManager;
 import app.chat.Conversation;
-import chat.IntentUtils;
-import chat.Message;
-import chat.MessageListener;
+import app.chat.IntentUtils;
+import app.chat.Message;
+import app.chat.MessageListener;
 import app.chat.MessageReceivedHandler;
 import app.chat.NotificationChannelManager;
-import chat.StringUtils;
+import app.chat.StringUtils;
 import app.chat.TextResultListener;
 import app.chat.User;
 import app.chat.UserAccount;
@@ -74,7 +74,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                                                     // The message is stored locally only when the
                                                     // callback carries no exception.
                                                     if (e == null) {
-                                                        AppStateManager.getInstance().addMessage(message);
+                                                        ChatActions.getInstance().addMessage(message);
                                                     }
                                                 }
 
@@ -84,7 +84,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                                                         // Status 100 is set before storing, so the stored
                                                         // copy carries it.
                                                         message.setStatus(100L);
-                                                        AppStateManager.getInstance().addMessage(message);
+                                                        ChatActions.getInstance().addMessage(message);
 
                                                         User user = ChatManager.getInstance().getLoggedUser();
                                                         // Sync runs before the lookup; the conversation for
@@ -130,7 +130,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                                 @Override
                                 public void onMessageError(Message message, ChatException e) {
                                     if (e == null) {
-                                        AppStateManager.getInstance().addMessage(message);
+                                        ChatActions.getInstance().addMessage(message);
                                     }
                                 }
 
@@ -138,7 +138,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                                 public void onMessageDelivered(Message message, ChatException e) {
                                     if (e == null) {
                                         message.setStatus(100L);
-                                        AppStateManager.getInstance().addMessage(message);
+                                        ChatActions.getInstance().addMessage(message);
 
                                         User user = ChatManager.getInstance().getLoggedUser();
                                         ChatManager.getInstance().getGroupHandler().sync();

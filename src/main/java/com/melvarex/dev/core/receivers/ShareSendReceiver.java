@@ -1,11 +1,11 @@
 package com.melvarex.dev.core.receivers;
 
-import app.chat.AppManager;
+import app.chat.ChatManager;
 import app.chat.Conversation;
 import app.chat.Message;
 import app.chat.SharedFileInfo;
-import app.chat.Account;
-import app.chat.AccountData;
+import app.chat.User;
+import app.chat.UserAccount;
 import app.chat.Preferences;
 import app.chat.StringUtils;
 import app.chat.ChatDatabase;
@@ -45,8 +45,8 @@ public class ShareSendReceiver extends BroadcastReceiver {
             final String email = intent.getStringExtra("recipient_email");
 
             if(StringUtils.isNotEmpty(email)){
-                final AccountData acc = new AccountData(email);
-                final Conversation conv = AppManager.getInstance().getConversationHandler(acc);
+                final UserAccount acc = new UserAccount(email);
+                final Conversation conv = ChatManager.getInstance().getConversationHandler(acc);
 
                 if(conv!=null){
                     String messageId = intent.getStringExtra("mid");
@@ -55,7 +55,7 @@ public class ShareSendReceiver extends BroadcastReceiver {
                     Message msg = conv.getMessageById(messageId);
 
                     if(msg==null){
-                        Account loggedUser = AppManager.getInstance().getLoggedUser();
+                        User loggedUser = ChatManager.getInstance().getLoggedUser();
                         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
                         msg = ChatDatabase.getInstance(context).getMessage(db,messageId);
                     }
@@ -97,7 +97,7 @@ public class ShareSendReceiver extends BroadcastReceiver {
                         subject = msg.getSubject();
 
                     final SharedFileInfo info = new SharedFileInfo(sender,partyId,type,thumbnail,mime,duration,subject,packageName);
-                    AppManager.getInstance().logShare(info, new AppManager.SharedFileCallback() {
+                    ChatManager.getInstance().logShare(info, new ChatManager.SharedFileCallback() {
                         @Override
                         public void onSuccess(SharedFileInfo info) {
                         }

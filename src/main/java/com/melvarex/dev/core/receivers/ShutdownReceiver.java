@@ -1,6 +1,6 @@
 package com.melvarex.dev.core.receivers;
 
-import app.chat.AppManager;
+import app.chat.ChatManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,8 +21,8 @@ public class ShutdownReceiver extends BroadcastReceiver {
         if (Intent.ACTION_SHUTDOWN.equals(action)) {
             Log.i(TAG, "System shutting down");
             try {
-                if (AppManager.getInstance() != null)
-                    AppManager.getInstance().getFileHandler().shutdown();
+                if (ChatManager.getInstance() != null)
+                    ChatManager.getInstance().getFileHandler().shutdown();
             }catch (Exception ex){
                 ex.printStackTrace();
             }

@@ -1,6 +1,6 @@
 package com.melvarex.dev.ui.call;
 
-import app.chat.AppManager;
+import app.chat.ChatManager;
 import app.chat.CallNotifier;
 import app.chat.CallRecord;
 import app.chat.CallCallback;
@@ -13,16 +13,16 @@ import app.chat.Clock;
 import app.chat.Conversation;
 import app.chat.ContactHandler;
 import app.chat.GroupHandler;
-import app.chat.GroupItem;
+import app.chat.Conversation;
 import app.chat.GlideUtils;
 import app.chat.ImageTarget;
 import app.chat.ImageTransition;
 import app.chat.ImageUtils;
-import app.chat.Account;
+import app.chat.User;
 import app.chat.Message;
 import app.chat.MessageListener;
 import app.chat.MeetingUtils;
-import app.chat.MessageStatus;
+import app.chat.ChatException;
 import app.chat.LegacyNotification;
 import app.chat.LocalBroadcaster;
 import app.chat.SettingsCallback;
@@ -73,9 +73,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
      * This is static so that the static helpers below can read it. Every onStartCommand overwrites
      * it, so they always use the most recent caller.
      */
-    private static Account recipient; //the caller
+    private static User recipient; //the caller
     private String roomName,callType,channelType,voipIdentifier;
-    private static Account currentUser;
+    private static User currentUser;
     private ContactHandler contactHandler;
 
     @Override
@@ -87,7 +87,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     public void onCreate() {
         super.onCreate();
         this.context = getApplicationContext();
-        contactHandler = AppManager.getInstance().getContactHandler();
+        contactHandler = ChatManager.getInstance().getContactHandler();
         // Call events reach this service only while it is registered. It is removed in onDestroy.
         contactHandler.upsertOnCallEventsListener(this);
     }
@@ -95,12 +95,12 @@ public class IncomingCallService extends Service implements ChatNotifier {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        recipient = (Account) intent.getSerializableExtra("BUNDLE_RECIPIENT");
+        recipient = (User) intent.getSerializableExtra("BUNDLE_RECIPIENT");
         roomName = intent.getStringExtra("roomName");
         callType = intent.getStringExtra("callType");
         channelType = intent.getStringExtra("channelType") ;
         voipIdentifier = intent.getStringExtra("voipIdentifier");
-        currentUser = AppManager.getInstance().getLoggedUser();
+        currentUser = ChatManager.getInstance().getLoggedUser();
 
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // startCall runs here only below Android 12. On S and later, the accept action opens
@@ -190,7 +190,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 "call_invitation_answer_reject",
                 "");
 
-        AppManager.getInstance().sendCallInvitation(
+        ChatManager.getInstance().sendCallInvitation(
                 recipient,
                 jsonRejected,
                 channelType,
@@ -198,9 +198,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 "call",
                 new MessageListener() {
                     @Override
-                    public void onBeforeMessageSent(Message message, MessageStatus s) {
-                        AppManager.getInstance().getContactHandler().setUserId(null);
-                        CallRecord callRecord  = AppManager.getInstance().getContactHandler().findById(roomId);
+                    public void onBeforeMessageSent(Message message, ChatException s) {
+                        ChatManager.getInstance().getContactHandler().setUserId(null);
+                        CallRecord callRecord  = ChatManager.getInstance().getContactHandler().findById(roomId);
 
                         if(callRecord!=null) {
                             Clock.currentTimeMillis();
@@ -208,7 +208,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                             // Status 3 with newFlag false. The missed-call paths in sendText and
                             // notifyChange use status 3 with newFlag true.
                             callRecord.setCallStatus(3);
-                            AppManager.getInstance().getContactHandler().updateCall(callRecord);
+                            ChatManager.getInstance().getContactHandler().updateCall(callRecord);
                             CallCallback listener = contactHandler.getValueListener();
                             if (listener != null) {
                                 listener.onSuccess(callRecord);
@@ -220,11 +220,11 @@ public class IncomingCallService extends Service implements ChatNotifier {
                     }
 
                     @Override
-                    public void onMessageSentComplete(Message message, MessageStatus dbmessageStatus) {
+                    public void onMessageSentComplete(Message message, ChatException dbmessageStatus) {
                     }
 
                     @Override
-                    public void onMessageTokenNotValid(Message message, MessageStatus status) {
+                    public void onMessageTokenNotValid(Message message, ChatException status) {
                     }
                 }
         );
@@ -235,7 +235,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
 
     @Override
     public void sendAlertWithTag(String roomId, String type, String userId) {
-        CallRecord callRecord = AppManager.getInstance().getContactHandler().findById(roomId);
+        CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(roomId);
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(currentUser.getPassword());
 
         HashMap<String, String> metadata = new HashMap<>();
@@ -251,27 +251,27 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 } else if(callRecord.getCallerSide() == 1){
                     callRecord.setCallStatus(6);
                 }
-                AppManager.getInstance().getContactHandler().updateCall(callRecord);
+                ChatManager.getInstance().getContactHandler().updateCall(callRecord);
             }
             ChatDatabase.getInstance(this).updateCall(db, callRecord);
 
             // A call status is sent only when the current user is the one who ended the call.
             if (userId.equals(currentUser.getEmail())) {
-                String message = AppManager.getInstance().getContactHandler().getUserName();
-                AppManager.getInstance().sendCallStatus(
+                String message = ChatManager.getInstance().getContactHandler().getUserName();
+                ChatManager.getInstance().sendCallStatus(
                         recipient, message, channelType, metadata, "call", new MessageListener() {
                             @Override
-                            public void onBeforeMessageSent(Message message, MessageStatus status) {
+                            public void onBeforeMessageSent(Message message, ChatException status) {
                                 Log.d("!!!", "onBeforeMessageSent");
                             }
 
                             @Override
-                            public void onMessageSentComplete(Message message, MessageStatus status) {
+                            public void onMessageSentComplete(Message message, ChatException status) {
                                 Log.d("!!!", "onMessageSentComplete");
                             }
 
                             @Override
-                            public void onMessageTokenNotValid(Message message, MessageStatus status) {
+                            public void onMessageTokenNotValid(Message message, ChatException status) {
                                 Log.d("!!!", "onMessageTokenNotValid");
                             }
                         });
@@ -284,7 +284,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     @Override
     public void sendText(String message) {
         if (IncomingInvitationActivity.isCallAccepted()) {
-            CallRecord callRecord = AppManager.getInstance().getContactHandler().findById(roomName);
+            CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(roomName);
 
             if(callRecord!=null) {
                 callRecord.setEndTime(Clock.currentTimeMillis());
@@ -293,19 +293,19 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 } else if(callRecord.getCallerSide() == 1){
                     callRecord.setCallStatus(6);
                 }
-                AppManager.getInstance().getContactHandler().updateCall(callRecord);
+                ChatManager.getInstance().getContactHandler().updateCall(callRecord);
             }
 
             SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(currentUser.getPassword());
             ChatDatabase.getInstance(this).updateCall(db,callRecord);
         } else {
-            CallRecord callRecord = AppManager.getInstance().getContactHandler().findById(roomName);
+            CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(roomName);
 
             if(callRecord!=null) {
                 Clock.currentTimeMillis();
                 callRecord.setNewFlag(true);
                 callRecord.setCallStatus(3);
-                AppManager.getInstance().getContactHandler().updateCall(callRecord);
+                ChatManager.getInstance().getContactHandler().updateCall(callRecord);
                 CallCallback listener = contactHandler.getValueListener();
                 if (listener != null) {
 
@@ -320,21 +320,21 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 HashMap<String, String> metadata = new HashMap<>();
                 // The empty call message has callType as its type. Before it is sent, it is added
                 // to the conversation list.
-                AppManager.getInstance().sendCallMessage(recipient, "", channelType, metadata, callType, new MessageListener() {
+                ChatManager.getInstance().sendCallMessage(recipient, "", channelType, metadata, callType, new MessageListener() {
                     @Override
-                    public void onBeforeMessageSent(Message message, MessageStatus status) {
+                    public void onBeforeMessageSent(Message message, ChatException status) {
                         saveMessageToConversation(message,context);
 
                         new Handler(Looper.getMainLooper()).post(() -> notifyMessageSent(message));
                     }
 
                     @Override
-                    public void onMessageSentComplete(Message message, MessageStatus status) {
+                    public void onMessageSentComplete(Message message, ChatException status) {
 
                     }
 
                     @Override
-                    public void onMessageTokenNotValid(Message message, MessageStatus status) {
+                    public void onMessageTokenNotValid(Message message, ChatException status) {
 
                     }
                 });
@@ -369,17 +369,17 @@ public class IncomingCallService extends Service implements ChatNotifier {
 
     @Override
     public void notifyChange(String message, String callid, String tag) {
-        AppManager.getInstance().getContactHandler().setUserId(null);
+        ChatManager.getInstance().getContactHandler().setUserId(null);
         CallNotifier.getInstance().showMissedCallNotification(context, recipient, callid, channelType);
 
-        CallRecord callRecord = AppManager.getInstance().getContactHandler().findById(message);
+        CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(message);
 
         if(callRecord!=null) {
             Long dateNow = Clock.currentTimeMillis();
             callRecord.setNewFlag(true);
             callRecord.setEndTime(dateNow);
             callRecord.setCallStatus(3);
-            AppManager.getInstance().getContactHandler().updateCall(callRecord);
+            ChatManager.getInstance().getContactHandler().updateCall(callRecord);
             CallCallback listener = contactHandler.getValueListener();
             if (listener != null) {
                 listener.onSuccess(callRecord);
@@ -395,7 +395,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 "call_invitation_answer_not_answered",
                 "");
 
-        AppManager.getInstance().sendCallInvitation(
+        ChatManager.getInstance().sendCallInvitation(
                 recipient,
                 jsonMessage,
                 channelType,
@@ -403,23 +403,23 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 "call",
                 new MessageListener() {
                     @Override
-                    public void onBeforeMessageSent(Message message, MessageStatus status) {
+                    public void onBeforeMessageSent(Message message, ChatException status) {
                     }
 
                     @Override
-                    public void onMessageSentComplete(Message message, MessageStatus status) {
+                    public void onMessageSentComplete(Message message, ChatException status) {
 
                     }
 
                     @Override
-                    public void onMessageTokenNotValid(Message message, MessageStatus status) {
+                    public void onMessageTokenNotValid(Message message, ChatException status) {
 
                     }
                 });
 
-        AppManager.getInstance().sendCallMessage(recipient, "", channelType, metadata, callid, new MessageListener() {
+        ChatManager.getInstance().sendCallMessage(recipient, "", channelType, metadata, callid, new MessageListener() {
             @Override
-            public void onBeforeMessageSent(Message message, MessageStatus status) {
+            public void onBeforeMessageSent(Message message, ChatException status) {
                 saveMessageToConversation(message,context);
 
                 // This calls notifyMessageSent directly, without posting it to the main looper as
@@ -428,12 +428,12 @@ public class IncomingCallService extends Service implements ChatNotifier {
             }
 
             @Override
-            public void onMessageSentComplete(Message message, MessageStatus status) {
+            public void onMessageSentComplete(Message message, ChatException status) {
 
             }
 
             @Override
-            public void onMessageTokenNotValid(Message message, MessageStatus status) {
+            public void onMessageTokenNotValid(Message message, ChatException status) {
 
             }
         });
@@ -456,7 +456,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
         Intent intent = BroadcastIntentHelper.buildHangUpIntent();
         LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);
 
-        CallRecord callRecord = AppManager.getInstance().getContactHandler().findById(roomName);
+        CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(roomName);
 
         if(callRecord!=null) {
             callRecord.setEndTime(Clock.currentTimeMillis());
@@ -465,7 +465,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
             } else if(callRecord.getCallerSide() == 1){
                 callRecord.setCallStatus(6);
             }
-            AppManager.getInstance().getContactHandler().updateCall(callRecord);
+            ChatManager.getInstance().getContactHandler().updateCall(callRecord);
         }
 
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(currentUser.getPassword());
@@ -497,10 +497,10 @@ public class IncomingCallService extends Service implements ChatNotifier {
 
     /** Sets status 5 on the current call record. */
     private void markCallCanceled() {
-        CallRecord callRecord = AppManager.getInstance().getContactHandler().findById(roomName);
+        CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(roomName);
         if (callRecord != null) {
             callRecord.setCallStatus(5);
-            AppManager.getInstance().getContactHandler().updateCall(callRecord);
+            ChatManager.getInstance().getContactHandler().updateCall(callRecord);
         }
     }
 
@@ -510,7 +510,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
      * run first.
      */
     public static void notifyMessageSent(Message message) {
-        Conversation conversation = AppManager.getInstance().getConversationMap().get(recipient.getEmail());
+        Conversation conversation = ChatManager.getInstance().getConversationMap().get(recipient.getEmail());
         if(conversation != null) {
             if(conversation.getMessageListener()!=null) {
                 conversation.getMessageListener().onBeforeMessageSent(message, "denemeeeee");
@@ -519,7 +519,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     }
 
     public static void notifyMessageDelivered(Message message) {
-        Conversation conversation = AppManager.getInstance().getConversationMap().get(recipient.getEmail());
+        Conversation conversation = ChatManager.getInstance().getConversationMap().get(recipient.getEmail());
         if(conversation != null) {
             if(conversation.getMessageListener()!=null) {
                 conversation.getMessageListener().onMessageSentComplete(message, "denemeeeee");
@@ -533,12 +533,12 @@ public class IncomingCallService extends Service implements ChatNotifier {
     public static void saveMessageToConversation(Message message, Context context) {
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(currentUser.getPassword());
 
-        GroupHandler groupHandler = AppManager.getInstance().getGroupHandler();
-        GroupItem groupItem = AppManager.getInstance().getGroupHandler().findItemById(recipient.getEmail());
+        GroupHandler groupHandler = ChatManager.getInstance().getGroupHandler();
+        Conversation groupItem = ChatManager.getInstance().getGroupHandler().findItemById(recipient.getEmail());
         String conversationId = recipient.getEmail();
         if(groupItem == null) {
 
-            groupItem = new GroupItem();
+            groupItem = new Conversation();
 
             ChatSettings chatSettings = ChatDatabase.getInstance(context).getChatSettingsByCid(db, currentUser.getEmail());
             if (chatSettings != null) {
@@ -554,7 +554,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
             groupItem.setRecipientFullname(recipient.getDisplayName());
             groupItem.setSender(recipient.getEmail());
 
-            Account sender = AppManager.getInstance().getMessageSender().findUserById(conversationId);
+            User sender = ChatManager.getInstance().getMessageSender().findUserById(conversationId);
             groupItem.setSenderFullname(sender != null ? sender.getDisplayName() : conversationId);
 
             groupItem.setStatus(200L);
@@ -575,7 +575,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 groupItem.setContactFullname(groupItem.getRecipientFullname());
             }
 
-            SettingsCallback settingsCallback = AppManager.getInstance().getGroupHandler().getSettingsCallback();
+            SettingsCallback settingsCallback = ChatManager.getInstance().getGroupHandler().getSettingsCallback();
             if (settingsCallback != null) {
                 settingsCallback.onMessageAdded(groupItem, "from_service");
             }
@@ -595,12 +595,12 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
             }
 
-            AppManager.getInstance().getGroupHandler().getSettingsCallback().onMessageChanged(groupItem, "from_service");
+            ChatManager.getInstance().getGroupHandler().getSettingsCallback().onMessageChanged(groupItem, "from_service");
         }
 
     }
 
-    public void showIncomingCallNotification(final Context context,final Account recipient,final String roomName,final String callType,final String channelType) {
+    public void showIncomingCallNotification(final Context context,final User recipient,final String roomName,final String callType,final String channelType) {
 
         String callerKey = "call_" + recipient.getEmailAddress();
         // Each caller has one stable id, for example "call_" plus the caller's email address. A

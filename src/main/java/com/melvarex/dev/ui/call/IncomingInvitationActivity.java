@@ -1,6 +1,6 @@
 package com.melvarex.dev.ui.call;
 
-import app.chat.AppManager;
+import app.chat.ChatManager;
 import app.chat.ActivityCompatHelper;
 import app.chat.AudioDeviceListener;
 import app.chat.AudioRouter;
@@ -17,14 +17,14 @@ import app.chat.GlideUtils;
 import app.chat.MeetingUtils;
 import app.chat.Message;
 import app.chat.MessageListener;
-import app.chat.MessageStatus;
+import app.chat.ChatException;
 import app.chat.PermissionAction;
 import app.chat.PermissionUtils;
 import app.chat.RequestPermissionsCallback;
 import app.chat.SimpleCallback;
 import app.chat.StringCallback2;
 import app.chat.StringUtils;
-import app.chat.Account;
+import app.chat.User;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -78,7 +78,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
     private CallButtonReply replyButton;
     private CallButtonReject rejectButton;
     private CallButtonAccept acceptButton;
-    private Account recipient, localUser;
+    private User recipient, localUser;
     private ImageView recipientAvatar, micButton, hangupButton, speakerButton, pipButton, bluetoothButton, videoRequestButton;
     private TextView recipientName, callStateText, secureText;
     private ContactHandler callRegistry;
@@ -113,12 +113,12 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
         Log.d("!!!", "IncomingInvitationActivity onCreate");
         setContentView(R.layout.activity_incoming_invitation);
 
-        recipient = (Account) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
+        recipient = (User) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
         roomName = getIntent().getStringExtra("roomName");
         callType = getIntent().getStringExtra("callType");
         channelType = getIntent().getStringExtra("channelType");
         voipIdentifier = getIntent().getStringExtra("voipIdentifier");
-        localUser = AppManager.getInstance().getLoggedUser();
+        localUser = ChatManager.getInstance().getLoggedUser();
         localUserId = localUser.getEmail();
 
         fromNotificationAccept = getIntent().getBooleanExtra("fromNotificationButtonAccept", false);
@@ -164,7 +164,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
 
         bindViews();
 
-        callRegistry = AppManager.getInstance().getContactHandler();
+        callRegistry = ChatManager.getInstance().getContactHandler();
         // Registered before the timeout and the notification-driven dispatches below, so their
         // events reach this activity. It is removed in onDestroy.
         callRegistry.upsertOnCallEventsListener(this);
@@ -197,14 +197,14 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
         rejectButton.setCallButtonSwipeListener(new SimpleCallback() {
             @Override
             public void onComplete() {
-                AppManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, recipient.getEmail());
+                ChatManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, recipient.getEmail());
             }
         });
 
         acceptButton.setCallButtonSwipeListener(new SimpleCallback() {
             @Override
             public void onComplete() {
-                AppManager.getInstance().getContactHandler().dispatchCallChanged(roomName, callType);
+                ChatManager.getInstance().getContactHandler().dispatchCallChanged(roomName, callType);
             }
         });
 
@@ -225,9 +225,9 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                 CallSoundPlayer.getInstance(getApplicationContext()).stopCall(recipient.getEmailAddress());
 
                 HashMap resource = new HashMap<>();
-                AppManager.getInstance().sendMessage(recipient, result, channelType, resource, "text", new MessageListener() {
+                ChatManager.getInstance().sendMessage(recipient, result, channelType, resource, "text", new MessageListener() {
                     @Override
-                    public void onMessageError(Message message, MessageStatus status) {
+                    public void onMessageError(Message message, ChatException status) {
 
                         // In all three callbacks a null status is the success case. Any non-null
                         // status shows the failure toast.
@@ -239,7 +239,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                     }
 
                     @Override
-                    public void onMessageDelivered(Message message, MessageStatus status) {
+                    public void onMessageDelivered(Message message, ChatException status) {
 
                         if (status == null) {
                             IncomingCallService.markDelivered(message);
@@ -249,7 +249,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                     }
 
                     @Override
-                    public void onMessageRead(Message message, MessageStatus status) {
+                    public void onMessageRead(Message message, ChatException status) {
 
                         if (status != null) {
                             Toast.makeText(IncomingInvitationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
@@ -259,13 +259,13 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
 
                 // Replying also rejects the call. finish() runs without waiting for the send
                 // callbacks above.
-                AppManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, recipient.getEmail());
+                ChatManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, recipient.getEmail());
                 finish();
             }
         });
 
         // This is cleared again in onDestroy.
-        AppManager.getInstance().getContactHandler().setUserEmail(recipient.getEmail());
+        ChatManager.getInstance().getContactHandler().setUserEmail(recipient.getEmail());
 
         // Ticks of 2 seconds or less are ignored. Each later tick sends the suspect-call report,
         // mutes mic and video, plays the busy sound and dispatches the answered event.
@@ -273,11 +273,11 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
             @Override
             public void onTick(int seconds) {
                 if (seconds > 2) {
-                    AppManager.getInstance().sendSuspectCall(recipient.getEmailAddress());
+                    ChatManager.getInstance().sendSuspectCall(recipient.getEmailAddress());
                     callManager.setMicMuted(true);
                     callManager.setVideoMuted(true);
                     CallSoundPlayer.getInstance(getApplicationContext()).playBusySound(callType);
-                    AppManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUser.getEmail());
+                    ChatManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUser.getEmail());
                 }
             }
         });
@@ -287,17 +287,17 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
         // An accept or reject pressed on the notification is replayed through the same dispatches
         // as the swipe buttons. It sits after callManager.start() so callManager is already set.
         if (fromNotificationAccept) {
-            AppManager.getInstance().getContactHandler().dispatchCallChanged(roomName, callType);
+            ChatManager.getInstance().getContactHandler().dispatchCallChanged(roomName, callType);
         }
 
         if (fromNotificationReject) {
-            AppManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, voipIdentifier);
+            ChatManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, voipIdentifier);
         }
 
         hangupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
+                ChatManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
             }
         });
 
@@ -433,7 +433,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
     private void joinConference(String callType) {
 
         getJitsiView().join(getJitsiMeetConferenceOptions());
-        AppManager.getInstance().getContactHandler().setUserId(null);
+        ChatManager.getInstance().getContactHandler().setUserId(null);
 
         acceptButton.setVisibility(View.GONE);
         rejectButton.setVisibility(View.GONE);
@@ -624,22 +624,22 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
         // This uses the roomName field, not the parameter.
         String json = MeetingUtils.createCallInvitationJson(this.roomName, callType, "call_invitation_answer_accept", "");
 
-        AppManager.getInstance().sendCallInvitation(recipient, json, channelType, resourceMap, "call", new MessageListener() {
+        ChatManager.getInstance().sendCallInvitation(recipient, json, channelType, resourceMap, "call", new MessageListener() {
             @Override
-            public void onMessageError(Message message, MessageStatus status) {
+            public void onMessageError(Message message, ChatException status) {
 
-                AppManager.getInstance().getContactHandler().setUserId(recipient.getEmail());
-                AppManager.getInstance().getContactHandler().setUserName(voipIdentifier);
+                ChatManager.getInstance().getContactHandler().setUserId(recipient.getEmail());
+                ChatManager.getInstance().getContactHandler().setUserName(voipIdentifier);
 
                 joinConference(callType);
             }
 
             @Override
-            public void onMessageDelivered(Message message, MessageStatus status) {
+            public void onMessageDelivered(Message message, ChatException status) {
             }
 
             @Override
-            public void onMessageRead(Message message, MessageStatus status) {
+            public void onMessageRead(Message message, ChatException status) {
             }
         });
     }
@@ -662,7 +662,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                 action.equals("BROADCAST_MESSAGE_TWO_PERSON_IN_ROOM")) {
 
         } else if (action.equals("BROADCAST_MESSAGE_CALL_HANGUP")) {
-            AppManager.getInstance().getContactHandler().dispatchCallUpdated(roomId, roomName);
+            ChatManager.getInstance().getContactHandler().dispatchCallUpdated(roomId, roomName);
         } else if (action.equals("BROADCAST_MESSAGE_CALL_VIDEO_REQUEST")) {
 
             // The flag stays set until a dialog button clears it, so the dialog can be shown after
@@ -693,7 +693,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
 
             // The stored record's type becomes video, and onBluetoothChanged reads it to pick the
             // fallback route. If no record is found, the audio mode is left as it was.
-            CallRecord call = AppManager.getInstance().getContactHandler().findById(roomId);
+            CallRecord call = ChatManager.getInstance().getContactHandler().findById(roomId);
             if (call != null) {
                 call.setCallType("video");
                 audioRouter.setAudioMode(2);
@@ -775,7 +775,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if ("pip_hangup".equals(intent.getAction())) {
-                            AppManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
+                            ChatManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
                         }
                     }
                 };
@@ -800,7 +800,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                 // full screen.
                 if (stoppedInBackground) {
 
-                    AppManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
+                    ChatManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
                 }
             }
         }
@@ -824,14 +824,14 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                 if (PermissionUtils.hasAllPermissions(IncomingInvitationActivity.this, PermissionUtils.audioPermissions)) {
                     acceptIncomingCall(roomName, callType);
                 } else {
-                    AppManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, recipient.getEmail());
+                    ChatManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, recipient.getEmail());
                 }
             } else {
 
                 if (PermissionUtils.hasAllPermissions(IncomingInvitationActivity.this, PermissionUtils.audioCameraPermissions)) {
                     acceptIncomingCall(roomName, callType);
                 } else {
-                    AppManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, recipient.getEmail());
+                    ChatManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, recipient.getEmail());
                 }
             }
         } else if (requestCode == 1001) {
@@ -865,7 +865,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
             // directly.
             if (PermissionUtils.allGranted(grantResults)) {
                 // permission granted
-                AppManager.getInstance().getContactHandler().dispatchCallChanged(roomName, callType);
+                ChatManager.getInstance().getContactHandler().dispatchCallChanged(roomName, callType);
             } else {
                 // permission denied
                 if (PermissionUtils.anyPermissionMissing(IncomingInvitationActivity.this, permissions)) {
@@ -943,7 +943,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
 
                 selectAudioRoute();
 
-                CallRecord call = AppManager.getInstance().getContactHandler().findById(roomName);
+                CallRecord call = ChatManager.getInstance().getContactHandler().findById(roomName);
                 if (call != null) {
                     call.setCallType("video");
                     audioRouter.setAudioMode(2);
@@ -975,7 +975,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
             @Override
             public void run() {
                 Log.d("@@@", "40 sn oldu");
-                AppManager.getInstance().getContactHandler().dispatchCallMissed(roomName, callType, null);
+                ChatManager.getInstance().getContactHandler().dispatchCallMissed(roomName, callType, null);
             }
         };
 
@@ -1112,9 +1112,9 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
 
         cancelTimeouts();
         // This clears the user fields stored on the contact handler during the call.
-        AppManager.getInstance().getContactHandler().setUserId(null);
-        AppManager.getInstance().getContactHandler().setUserName(null);
-        AppManager.getInstance().getContactHandler().setUserEmail(null);
+        ChatManager.getInstance().getContactHandler().setUserId(null);
+        ChatManager.getInstance().getContactHandler().setUserName(null);
+        ChatManager.getInstance().getContactHandler().setUserEmail(null);
         callRegistry.removeOnCallEventsListener(this);
 
         if (callManager != null) {
@@ -1180,7 +1180,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
             // The fallback route follows the stored record's type, so an audio call upgraded to
             // video falls back to the speaker. Without a record the route is left unchanged.
             CallRecord call = null;
-            call = AppManager.getInstance().getContactHandler().findById(roomName);
+            call = ChatManager.getInstance().getContactHandler().findById(roomName);
 
             if (call != null) {
                 if (call.getCallType().equals("video")) {

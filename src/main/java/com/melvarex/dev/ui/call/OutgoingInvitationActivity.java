@@ -1,7 +1,7 @@
 package com.melvarex.dev.ui.call;
 
-import app.chat.Account;
-import app.chat.AppManager;
+import app.chat.User;
+import app.chat.ChatManager;
 import app.chat.AudioRouter;
 import app.chat.AudioRouteListener;
 import app.chat.CallNotifier;
@@ -17,7 +17,7 @@ import app.chat.GlideUtils;
 import app.chat.MeetingUtils;
 import app.chat.Message;
 import app.chat.MessageListener;
-import app.chat.MessageStatus;
+import app.chat.ChatException;
 import app.chat.PermissionAction;
 import app.chat.PermissionUtils;
 import app.chat.StringUtils;
@@ -97,7 +97,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	private PreviewView previewView;
 
 	private String roomName, localUserId, channelType, callType;
-	private Account recipient, localUser;
+	private User recipient, localUser;
 
 	private LottieAnimationView animationView;
 	private BroadcastReceiver pipHangupReceiver;
@@ -124,11 +124,11 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 
 		Log.d("OutgoingInvitationActiv", "OutgoingInvitationActivity onCreate");
 		setContentView(R.layout.activity_outgoing_invitation);
-		recipient = (Account) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
+		recipient = (User) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
 		channelType = getIntent().getStringExtra("channelType");
 		callType = getIntent().getStringExtra("callType");
 		roomName = getIntent().getStringExtra("roomName");
-		localUser = AppManager.getInstance().getLoggedUser();
+		localUser = ChatManager.getInstance().getLoggedUser();
 		localUserId = localUser.getEmail();
 		final String localUserName = recipient.getContactName();
 		final String localUserEmail = recipient.getEmailAddress();
@@ -157,7 +157,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		bindViews();
 		bindRecipientInfo();
 
-		callHistory = AppManager.getInstance().getContactHandler();
+		callHistory = ChatManager.getInstance().getContactHandler();
 		callHistory.upsertOnCallEventsListener(OutgoingInvitationActivity.this);
 
 		// Kept as-is when the reflective lookup of PROXIMITY_SCREEN_OFF_WAKE_LOCK fails. Any
@@ -203,7 +203,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 
 		showCallingState();
 		// Cleared to null in onDestroy, together with the user id and user name.
-		AppManager.getInstance().getContactHandler().setUserEmail(recipient.getEmail());
+		ChatManager.getInstance().getContactHandler().setUserEmail(recipient.getEmail());
 		callSignaler = new CallSignaler(recipient, channelType, roomName, callType, new CallStatusListener() {
 
 			@Override
@@ -212,11 +212,11 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				// and the call is ended through the same dispatchCallAnswered path as the hang-up
 				// button.
 				if (callState > 2) {
-					AppManager.getInstance().sendSuspectCall(recipient.getEmailAddress());
+					ChatManager.getInstance().sendSuspectCall(recipient.getEmailAddress());
 					callSignaler.setMicMuted(true);
 					callSignaler.setVideoMuted(true);
 					CallSoundPlayer.getInstance(getApplicationContext()).playBusySound(callType);
-					AppManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUser.getEmail());
+					ChatManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUser.getEmail());
 				}
 			}
 		});
@@ -225,7 +225,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		hangupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
+				ChatManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
 			}
 		});
 
@@ -329,14 +329,14 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		String message = MeetingUtils.createCallInvitationJson(roomName, callType, "call_invitation", messageId);
 		map.put("__mid", messageId);
 
-		AppManager.getInstance().sendMessage(recipient, message, channelType, map, "call", new MessageListener() {
+		ChatManager.getInstance().sendMessage(recipient, message, channelType, map, "call", new MessageListener() {
 			@Override
-			public void onMessageError(Message message, MessageStatus mStatus) {
+			public void onMessageError(Message message, ChatException mStatus) {
 				Log.d("!!!", "onBeforeMessageSent");
-				AppManager.getInstance().getContactHandler().setUserId(recipient.getEmail());
+				ChatManager.getInstance().getContactHandler().setUserId(recipient.getEmail());
 				// The message id stored here as the user name is what sendAlert compares against
 				// before showing "ringing". onDestroy clears it to null.
-				AppManager.getInstance().getContactHandler().setUserName(message.getId());
+				ChatManager.getInstance().getContactHandler().setUserName(message.getId());
 
 				// On this callback the outgoing notification is shown and a CallRecord is saved
 				// and upserted. The record's end time is 0, its call id is the recipient's email,
@@ -359,13 +359,13 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			}
 
 			@Override
-			public void onMessageDelivered(Message message, MessageStatus mStatus) {
+			public void onMessageDelivered(Message message, ChatException mStatus) {
 				Log.d("!!!", "onMessageSentComplete");
 				callStateText.setText(getString(R.string.call_calling));
 			}
 
 			@Override
-			public void onMessageRead(Message message, MessageStatus mStatus) {
+			public void onMessageRead(Message message, ChatException mStatus) {
 				Log.d("!!!", "onMessageTokenNotValid");
 			}
 		});
@@ -415,7 +415,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 
 	@Override
 	public void sendTextTo(String name, String text) {
-		AppManager.getInstance().getContactHandler().setUserId(null);
+		ChatManager.getInstance().getContactHandler().setUserId(null);
 		callConnected = true;
 		callStateText.setText(getString(R.string.call_connecting));
 
@@ -586,7 +586,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			// and 823. The CallRecord here is looked up by the message argument, while the other
 			// copies use roomName.
 			restoreAudioRoute();
-			CallRecord record = AppManager.getInstance().getContactHandler().findById(message);
+			CallRecord record = ChatManager.getInstance().getContactHandler().findById(message);
 			if (record != null) {
 				record.setCallType("video");
 				audioRouter.setMode(2);
@@ -609,7 +609,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	public void sendAlert(String name) {
 		// Only a ringing alert for the message id stored at 310 counts; alerts for other messages
 		// are ignored.
-		if (name.equals(AppManager.getInstance().getContactHandler().getUserName())) {
+		if (name.equals(ChatManager.getInstance().getContactHandler().getUserName())) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -702,7 +702,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						if ("pip_hangup".equals(intent.getAction())) {
-							AppManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
+							ChatManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
 						}
 					}
 				};
@@ -724,7 +724,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				// the activity is stopped, the call ends through the same dispatchCallAnswered
 				// path as the hang-up button.
 				if (stoppedInBackground) {
-					AppManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
+					ChatManager.getInstance().getContactHandler().dispatchCallAnswered(roomName, callType, localUserId);
 				}
 			}
 		}
@@ -762,7 +762,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 						proximityWakeLock.release();
 					}
 					restoreAudioRoute();
-					CallRecord record = AppManager.getInstance().getContactHandler().findById(roomName);
+					CallRecord record = ChatManager.getInstance().getContactHandler().findById(roomName);
 					if (record != null) {
 						record.setCallType("video");
 						audioRouter.setMode(2);
@@ -878,7 +878,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 					proximityWakeLock.release();
 				}
 				restoreAudioRoute();
-				CallRecord record = AppManager.getInstance().getContactHandler().findById(roomName);
+				CallRecord record = ChatManager.getInstance().getContactHandler().findById(roomName);
 				if (record != null) {
 					record.setCallType("video");
 					audioRouter.setMode(2);
@@ -915,7 +915,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 					proximityWakeLock.release();
 				}
 				restoreAudioRoute();
-				CallRecord record = AppManager.getInstance().getContactHandler().findById(roomName);
+				CallRecord record = ChatManager.getInstance().getContactHandler().findById(roomName);
 				if (record != null) {
 					record.setCallType("video");
 					audioRouter.setMode(2);
@@ -1017,9 +1017,9 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
 			proximityWakeLock.release();
 		}
-		AppManager.getInstance().getContactHandler().setUserId(null);
-		AppManager.getInstance().getContactHandler().setUserName(null);
-		AppManager.getInstance().getContactHandler().setUserEmail(null);
+		ChatManager.getInstance().getContactHandler().setUserId(null);
+		ChatManager.getInstance().getContactHandler().setUserName(null);
+		ChatManager.getInstance().getContactHandler().setUserEmail(null);
 		callHistory.removeOnCallEventsListener(OutgoingInvitationActivity.this);
 		if (callSignaler != null) {
 			callSignaler.release();
@@ -1065,7 +1065,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			bluetoothButton.setVisibility(View.GONE);
 			// On disconnect the route is changed only when the stored record says video. Audio
 			// calls keep whatever route the router picks.
-			CallRecord record = AppManager.getInstance().getContactHandler().findById(roomName);
+			CallRecord record = ChatManager.getInstance().getContactHandler().findById(roomName);
 			if (record != null && record.getCallType().equals("video")) {
 				if (headphonesConnected) {
 					audioRouter.setRoute("HEADPHONES");

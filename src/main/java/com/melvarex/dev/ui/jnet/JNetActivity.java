@@ -1,8 +1,8 @@
 package com.melvarex.dev.ui.jnet;
 
-import app.AppManager;
-import app.ScanIntentBuilder;
-import app.ScanResult;
+import app.chat.ChatManager;
+import app.chat.ScanIntentBuilder;
+import app.chat.ScanResult;
 import app.chat.SettingsListener;
 import app.chat.SettingsState;
 
@@ -41,10 +41,10 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
 
         // Registered here and removed in onDestroy; onUpdated then refreshes the rows whenever the
         // settings change.
-        AppManager.getInstance().getJNetSettings().addListener(this);
+        ChatManager.getInstance().getJNetSettings().addListener(this);
         // This one state object is cached and reused. Every success callback below writes into it
         // and saves it back.
-        authState = AppManager.getInstance().getJNetSettings().getState();
+        authState = ChatManager.getInstance().getJNetSettings().getState();
 
         initViews();
         setupListeners();
@@ -65,8 +65,8 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
 
     private void setupListeners() {
         // Draws the initial status. Later refreshes come only through onUpdated.
-        updateStatus(AppManager.getInstance().getJNetSettings().getState().getEnabled(),
-                AppManager.getInstance().getJNetSettings().getState().getNotify());
+        updateStatus(ChatManager.getInstance().getJNetSettings().getState().getEnabled(),
+                ChatManager.getInstance().getJNetSettings().getState().getNotify());
 
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,17 +80,17 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
             public void onClick(View view) {
                 // Acts only while enabled, passing the current enabled value (true here) with
                 // false as the second flag.
-                if (AppManager.getInstance().getJNetSettings().getState().getEnabled()) {
-                    AppManager.getInstance().updateJNetSession(AppManager.getInstance().getJNetSettings().getState().getEnabled(),
+                if (ChatManager.getInstance().getJNetSettings().getState().getEnabled()) {
+                    ChatManager.getInstance().updateJNetSession(ChatManager.getInstance().getJNetSettings().getState().getEnabled(),
                             false,
-                            new AppManager.JNetLogoutCallback() {
+                            new ChatManager.JNetLogoutCallback() {
                                 @Override
                                 public void onSuccess(boolean isLogged, boolean isNotified) {
                                     // Takes the flags returned by the call, not the ones sent, and
                                     // persists them.
                                     authState.setEnabled(isLogged);
                                     authState.setNotify(isNotified);
-                                    AppManager.getInstance().getJNetSettings().saveState(authState);
+                                    ChatManager.getInstance().getJNetSettings().saveState(authState);
                                 }
 
                                 @Override
@@ -108,15 +108,15 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
             public void onClick(View view) {
                 // Acts only while notify is on, passing false as the first flag with the current
                 // notify value (true here).
-                if (AppManager.getInstance().getJNetSettings().getState().getNotify()) {
-                    AppManager.getInstance().updateJNetSession(false,
-                            AppManager.getInstance().getJNetSettings().getState().getNotify(),
-                            new AppManager.JNetLogoutCallback() {
+                if (ChatManager.getInstance().getJNetSettings().getState().getNotify()) {
+                    ChatManager.getInstance().updateJNetSession(false,
+                            ChatManager.getInstance().getJNetSettings().getState().getNotify(),
+                            new ChatManager.JNetLogoutCallback() {
                                 @Override
                                 public void onSuccess(boolean isLogged, boolean isNotified) {
                                     authState.setEnabled(isLogged);
                                     authState.setNotify(isNotified);
-                                    AppManager.getInstance().getJNetSettings().saveState(authState);
+                                    ChatManager.getInstance().getJNetSettings().saveState(authState);
                                 }
 
                                 @Override
@@ -194,12 +194,12 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
                 String qrCode = scanResult.getContents();
                 // The scanned text is passed as is to the login call, and on success the returned
                 // flags are saved like the row toggles.
-                AppManager.getInstance().loginWithQrCode(qrCode, new AppManager.JNetLoginCallback() {
+                ChatManager.getInstance().loginWithQrCode(qrCode, new ChatManager.JNetLoginCallback() {
                     @Override
                     public void onSuccess(boolean isLogged, boolean isNotified) {
                         authState.setEnabled(isLogged);
                         authState.setNotify(isNotified);
-                        AppManager.getInstance().getJNetSettings().saveState(authState);
+                        ChatManager.getInstance().getJNetSettings().saveState(authState);
                     }
 
                     @Override
@@ -225,14 +225,14 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppManager.getInstance().getJNetSettings().removeListener(this);
+        ChatManager.getInstance().getJNetSettings().removeListener(this);
     }
 
     @Override
     public void onUpdated(SettingsState newState, Exception error) {
         // The newState argument is ignored; the values are read back from the settings object.
-        updateStatus(AppManager.getInstance().getJNetSettings().getState().getEnabled(),
-                AppManager.getInstance().getJNetSettings().getState().getNotify());
+        updateStatus(ChatManager.getInstance().getJNetSettings().getState().getEnabled(),
+                ChatManager.getInstance().getJNetSettings().getState().getNotify());
     }
 
     @Override

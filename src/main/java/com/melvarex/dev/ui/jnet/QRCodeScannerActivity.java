@@ -1,6 +1,6 @@
 package com.melvarex.dev.ui.jnet;
 
-import app.ScanCaptureManager;
+import app.chat.ScanCaptureManager;
 
 import android.os.Bundle;
 import android.view.KeyEvent;

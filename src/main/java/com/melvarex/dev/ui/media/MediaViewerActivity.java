@@ -1,11 +1,11 @@
 package com.melvarex.dev.ui.media;
 
 import app.chat.BaseFragment;
-import chat.DocumentsFragment;
-import chat.FragmentHost;
-import chat.LinksFragment;
-import chat.MediaFragment;
-import chat.TabbedPagerAdapter;
+import app.chat.DocumentsFragment;
+import app.chat.FragmentHost;
+import app.chat.LinksFragment;
+import app.chat.MediaFragment;
+import app.chat.TabbedPagerAdapter;
 
 import android.content.Intent;
 import android.os.Bundle;

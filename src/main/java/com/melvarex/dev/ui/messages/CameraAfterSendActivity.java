@@ -1,24 +1,24 @@
 package com.melvarex.dev.ui.messages;
 
-import app.chat.AppStateManager;
+import app.chat.ChatActions;
 import app.chat.ChatException;
 import app.chat.ChatGroup;
 import app.chat.ChatManager;
 import app.chat.ContactClickListener;
 import app.chat.ConversationMessagesHandler;
-import app.chat.CryptoUtils;
+import app.chat.Crypto;
 import app.chat.DateHelper;
-import chat.FileUtils;
+import app.chat.FileUtils;
 import app.chat.GroupManager;
 import app.chat.HeaderContactListFragment;
 import app.chat.ImageCompressor;
 import app.chat.ImageUtils;
-import chat.Message;
-import app.chat.MessageDatabaseHelper;
-import chat.MessageListener;
+import app.chat.Message;
+import app.chat.ChatDatabase;
+import app.chat.MessageListener;
 import app.chat.NotificationContent;
 import app.chat.SyncEventAdapter;
-import chat.TempFileUtils;
+import app.chat.TempFileUtils;
 import app.chat.User;
 import app.chat.UserAccount;
 
@@ -138,10 +138,10 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                                     user = new UserAccount(email);
                                 }
 
-                                AppStateManager.getInstance().setActiveContact(user);
+                                ChatActions.getInstance().setActiveContact(user);
                             } else {
                                 UserAccount group = new UserAccount(email, email);
-                                AppStateManager.getInstance().setActiveGroup(group);
+                                ChatActions.getInstance().setActiveGroup(group);
                             }
 
                         }
@@ -175,7 +175,7 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
 
                         // The hash is taken from the path of the original uri, not from
                         // compressedUri.
-                        String hash = CryptoUtils.Hash.compute(localFilePath);
+                        String hash = Crypto.md5(localFilePath);
 
                         // This single map is passed to createMessage for every recipient.
                         Map<String, Object> fileData = new HashMap<>();
@@ -209,12 +209,12 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
 
                         User loggedUser = ChatManager.getInstance().getLoggedUser();
 
-                        MessageDatabaseHelper helper = MessageDatabaseHelper.getInstance(CameraAfterSendActivity.this);
+                        ChatDatabase helper = ChatDatabase.getInstance(CameraAfterSendActivity.this);
 
                         // The database is opened with the logged-in user's password, so a user
                         // must be logged in at this point.
                         SQLiteDatabase database = helper.getWritableDatabase(loggedUser.getPassword());
-                        int fileId = MessageDatabaseHelper.getInstance(CameraAfterSendActivity.this).resolveFileId(database, message);
+                        int fileId = ChatDatabase.getInstance(CameraAfterSendActivity.this).resolveFileId(database, message);
                         Log.d("!!!", "" + fileId);
                         // Timestamp and file_id are added only after the file id is resolved.
                         // Every recipient's message gets the same values.
@@ -245,7 +245,7 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                                 }
 
                             }
-                            AppStateManager.getInstance().addPendingMessage(newMessage);
+                            ChatActions.getInstance().addPendingMessage(newMessage);
 
 
                         }
@@ -292,7 +292,7 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                                         Log.d("!!!", "onMessageSentComplete");
                                         for (int i = 0; i < savedMessages.size(); i++) {
 
-                                            MessageDatabaseHelper.getInstance(CameraAfterSendActivity.this).updateDownloadedState(database, savedMessages.get(i).getId(), 1);
+                                            ChatDatabase.getInstance(CameraAfterSendActivity.this).updateDownloadedState(database, savedMessages.get(i).getId(), 1);
 
 
                                             Message newMessage = savedMessages.get(i);

@@ -1,8 +1,8 @@
 package com.melvarex.dev.ui.messages;
 
 import app.chat.ActivityCompatHelper;
-import app.chat.Account;
-import app.chat.ChatUserInfo;
+import app.chat.User;
+import app.chat.ChatGroup;
 import app.chat.ContactClickListener;
 import app.chat.HeaderContactListFragment;
 import app.chat.PermissionChecker;
@@ -52,9 +52,9 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
 
     private ArrayList<String> forwardedMessageIds;
 
-    private ArrayList<Account> selectedContacts;
+    private ArrayList<User> selectedContacts;
 
-    private ChatUserInfo chatGroup;
+    private ChatGroup chatGroup;
 
     private StringBuilder selectedNames;
 
@@ -103,7 +103,7 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
                 ArrayList<String> contactList = new ArrayList<>();
                 // Only emails are passed on; the display names travel separately as selectedNames,
                 // built in updateBottomBar.
-                for (Account contact : selectedContacts) contactList.add(contact.getEmail());
+                for (User contact : selectedContacts) contactList.add(contact.getEmail());
                 dispatchShareIntent(contactList);
             });
         } else {
@@ -114,7 +114,7 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
                 intent.putExtra("_INTENT_GET_FORWARDED_MESSAGE_IDS", forwardedMessageIds);
 
                 ArrayList<String> selectedContactList = new ArrayList<>();
-                for (Account account : selectedContacts) selectedContactList.add(account.getEmail());
+                for (User account : selectedContacts) selectedContactList.add(account.getEmail());
 
                 intent.putExtra("_INTENT_GET_FORWARDED_USER_LIST", selectedContactList);
                 setResult(RESULT_OK, intent);
@@ -139,7 +139,7 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
         long start = System.currentTimeMillis();
         // Re-read on every start; stays at its last value when the extra is absent.
         if (getIntent().hasExtra("BUNDLE_CHAT_GROUP")) {
-            chatGroup = (ChatUserInfo) getIntent().getSerializableExtra("BUNDLE_CHAT_GROUP");
+            chatGroup = (ChatGroup) getIntent().getSerializableExtra("BUNDLE_CHAT_GROUP");
         }
         super.onStart();
     }
@@ -165,7 +165,7 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
      * otherwise removed. The bottom bar is refreshed on every toggle.
      */
     @Override
-    public void onContactToggled(Account contact, int position) {
+    public void onContactToggled(User contact, int position) {
         if (!containsContact(contact, selectedContacts)) selectedContacts.add(contact);
         else selectedContacts.remove(contact);
 
@@ -176,9 +176,9 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
      * Compares emails, not instances, so a new Account object for an already selected person
      * counts as selected. An empty list gives false.
      */
-    private boolean containsContact(Account account, List<Account> selectedContacts) {
+    private boolean containsContact(User account, List<User> selectedContacts) {
         boolean contains;
-        for (Account list_model : selectedContacts) {
+        for (User list_model : selectedContacts) {
             contains = list_model.getEmail().equals(account.getEmail());
             if (contains) return true;
         }

@@ -1,11 +1,11 @@
 package com.melvarex.dev.ui.messages;
 
-import app.chat.Account;
-import app.chat.AccountData;
-import app.chat.AppManager;
+import app.chat.User;
+import app.chat.UserAccount;
+import app.chat.ChatManager;
 import app.chat.ChatActions;
 import app.chat.ChatDatabase;
-import app.chat.ChatUserInfo;
+import app.chat.ChatGroup;
 import app.chat.Clock;
 import app.chat.Conversation;
 import app.chat.ContactClickListener;
@@ -23,7 +23,7 @@ import app.chat.Message;
 import app.chat.MessageFactory;
 import app.chat.MessageFile;
 import app.chat.MessageListener;
-import app.chat.MessageStatus;
+import app.chat.ChatException;
 import app.chat.PhotoFileCreator;
 import app.chat.SettingsCallback;
 import app.chat.StringUtils;
@@ -80,7 +80,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
     private StyledPlayerView videoView;
     private VideoPlayer player;
     private TextView countText;
-    ArrayList<Account> selectedRecipients;
+    ArrayList<User> selectedRecipients;
     private HeaderContactListFragment recipientFragment;
     private FrameLayout container;
     String sharedType;
@@ -306,7 +306,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                     // The compressor returns a bare path, so the file scheme is added to form a
                     // Uri.
                     Uri compressedVideoUri = Uri.parse("file://" + path);
-                    videoInfo = AppManager.getInstance().buildFileInfo(finalVideoPath, compressedVideoUri, "video");
+                    videoInfo = ChatManager.getInstance().buildFileInfo(finalVideoPath, compressedVideoUri, "video");
 
                     PhotoFileCreator.deleteFilesInPictures(getApplicationContext());
 
@@ -316,42 +316,42 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         } else if (sharedType.equals("sharedPdf")) {
 
             Uri pdfUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = AppManager.getInstance().buildFileInfo(null, pdfUri, "pdf");
+            pdfInfo = ChatManager.getInstance().buildFileInfo(null, pdfUri, "pdf");
 
         } else if (sharedType.equals("sharedDoc")) {
 
             Uri docUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = AppManager.getInstance().buildFileInfo(null, docUri, "doc");
+            pdfInfo = ChatManager.getInstance().buildFileInfo(null, docUri, "doc");
 
         } else if (sharedType.equals("sharedDocx")) {
 
             Uri docxUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = AppManager.getInstance().buildFileInfo(null, docxUri, "docx");
+            pdfInfo = ChatManager.getInstance().buildFileInfo(null, docxUri, "docx");
 
         } else if (sharedType.equals("sharedXls")) {
 
             Uri xlsUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = AppManager.getInstance().buildFileInfo(null, xlsUri, "xls");
+            pdfInfo = ChatManager.getInstance().buildFileInfo(null, xlsUri, "xls");
 
         } else if (sharedType.equals("sharedXlsx")) {
 
             Uri xlsxUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = AppManager.getInstance().buildFileInfo(null, xlsxUri, "xlsx");
+            pdfInfo = ChatManager.getInstance().buildFileInfo(null, xlsxUri, "xlsx");
 
         } else if (sharedType.equals("sharedPpt")) {
 
             Uri pptUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = AppManager.getInstance().buildFileInfo(null, pptUri, "ppt");
+            pdfInfo = ChatManager.getInstance().buildFileInfo(null, pptUri, "ppt");
 
         } else if (sharedType.equals("sharedPptx")) {
 
             Uri pptxUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = AppManager.getInstance().buildFileInfo(null, pptxUri, "pptx");
+            pdfInfo = ChatManager.getInstance().buildFileInfo(null, pptxUri, "pptx");
 
         } else if (sharedType.equals("sharedTxt")) {
 
             Uri txtUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = AppManager.getInstance().buildFileInfo(null, txtUri, "txt");
+            pdfInfo = ChatManager.getInstance().buildFileInfo(null, txtUri, "txt");
 
         }
 
@@ -362,7 +362,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             @Override
             public void onClick(View v) {
 
-                Account loggedUser = AppManager.getInstance().getLoggedUser();
+                User loggedUser = ChatManager.getInstance().getLoggedUser();
 
                 switch (sharedType){
 
@@ -470,7 +470,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                         // and sendContact.
                         message.setMimeType(fileName);
 
-                        AppManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new AppManager.SendCallback() {
+                        ChatManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new ChatManager.SendCallback() {
 
                             ProgressDialog dialog = new ProgressDialog(FromOutsideActivity.this);
 
@@ -508,9 +508,9 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                 }else{
                                     if(recipientEmails.get(0).contains("@")){
 
-                                        Account user = AppManager.getInstance().getMessageSender().findUser(recipientEmails.get(0));
+                                        User user = ChatManager.getInstance().getMessageSender().findUser(recipientEmails.get(0));
                                         if(user == null){
-                                            AccountData accountData = new AccountData();
+                                            UserAccount accountData = new UserAccount();
                                             accountData.setEmailAddress(recipientEmails.get(0));
                                             accountData.setContactName(recipientEmails.get(0));
                                             accountData.setProfilePictureBase64("");
@@ -519,14 +519,14 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                         ChatActions.getInstance().openChat(user);
 
                                     }else {
-                                        AccountData accountData1 = new AccountData(recipientEmails.get(0), recipientEmails.get(0));
+                                        UserAccount accountData1 = new UserAccount(recipientEmails.get(0), recipientEmails.get(0));
                                         ChatActions.getInstance().openNewChat(accountData1);
                                     }
                                 }
                             }
 
                             @Override
-                            public void onSendFinished(Account[] recipients) {
+                            public void onSendFinished(User[] recipients) {
                                 finish();
                             }
                         });
@@ -589,7 +589,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                         }
 
                         recipientEmails = new ArrayList<>();
-                        for (Account account : selectedRecipients) {
+                        for (User account : selectedRecipients) {
                             recipientEmails.add(account.getEmail());
                         }
 
@@ -618,7 +618,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
     final void sendTextMessage() {
 
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
 
         String messageText_ = messageText.getText().toString();
         // Leading and trailing whitespace is dropped; the text travels in the mimeType field of a
@@ -629,7 +629,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         message.setType("text");
         message.setMimeType(params);
 
-        AppManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new AppManager.SendCallback() {
+        ChatManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new ChatManager.SendCallback() {
 
             ProgressDialog dialog = new ProgressDialog(FromOutsideActivity.this);
 
@@ -657,7 +657,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                 dialog.dismiss();
 
                 // Only the conversation of the first recipient is told the message was sent.
-                Conversation conversation = (Conversation) AppManager.getInstance()
+                Conversation conversation = (Conversation) ChatManager.getInstance()
                         .getConversationMap()
                         .get(recipientEmails.get(0));
 
@@ -667,7 +667,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             }
 
             @Override
-            public void onSendFinished(Account[] recipients) {
+            public void onSendFinished(User[] recipients) {
                 finish();
             }
         });
@@ -686,13 +686,13 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         } else if (recipientEmails.size() == 1) {
 
             if (recipientEmails.get(0).contains("@")) {
-                Account user = AppManager.getInstance().getMessageSender().findUser(recipientEmails.get(0));
+                User user = ChatManager.getInstance().getMessageSender().findUser(recipientEmails.get(0));
                 if (user == null) {
-                    user = new AccountData(recipientEmails.get(0));
+                    user = new UserAccount(recipientEmails.get(0));
                 }
                 ChatActions.getInstance().openChat(user);
             } else {
-                ChatActions.getInstance().openNewChat(new AccountData(recipientEmails.get(0), recipientEmails.get(0)));
+                ChatActions.getInstance().openNewChat(new UserAccount(recipientEmails.get(0), recipientEmails.get(0)));
             }
         }
 
@@ -722,7 +722,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
         message.setThumbnail(fileBytes);
 
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
 
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(loggedUser.getPassword());
         int resolvedId = ChatDatabase.getInstance(this).resolveFileId(db, message);
@@ -748,12 +748,12 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             else
                 type = "group";
 
-            Message createdMessage = AppManager.getInstance().createAndSendMessage(recipientEmails.get(i), type_, null, "", type, fileInfo, null);
+            Message createdMessage = ChatManager.getInstance().createAndSendMessage(recipientEmails.get(i), type_, null, "", type, fileInfo, null);
             messages.add(createdMessage);
 
             String recipient = recipientEmails.get(0);
 
-            Conversation conversation1 = (Conversation) AppManager.getInstance().getConversationMap().get(recipient);
+            Conversation conversation1 = (Conversation) ChatManager.getInstance().getConversationMap().get(recipient);
 
             if (conversation1 != null) {
                 if (conversation1.getMessageListener() != null) {
@@ -767,16 +767,16 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             ChatActions.getInstance().addMessage(createdMessage);
         }
 
-        AppManager.getInstance().sendToRecipients(this, recipientEmails, new AppManager.ContactsCallback() {
+        ChatManager.getInstance().sendToRecipients(this, recipientEmails, new ChatManager.ContactsCallback() {
             @Override
-            public void onRecipientsResolved(Account[] accounts) {
+            public void onRecipientsResolved(User[] accounts) {
 
                 // The file is uploaded once, for the template message, and the resulting
                 // messageFile is then dispatched to every per-recipient message in
                 // onMessageSentComplete.
                 MessageFile messageFile = MessageFactory.createTempMessage(message.getId());
 
-                AppManager.getInstance().uploadFile(message, messageFile, fileBytes, new AppManager.ForwardCallback() {
+                ChatManager.getInstance().uploadFile(message, messageFile, fileBytes, new ChatManager.ForwardCallback() {
                             @Override
                             public void onBeforeMessageSent(Message message) {
 
@@ -802,14 +802,14 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                     Message temp = messages.get(i);
                                     temp.setRetryCount(1);
 
-                                    Account account_ = null;
+                                    User account_ = null;
 
                                     // For direct chats the resolved account from sendToRecipients
                                     // takes precedence over the local lookup when their emails
                                     // match; an unknown group leaves account_ null.
                                     if (temp.getChannelType().equals("direct")) {
 
-                                        account_ = AppManager.getInstance().getMessageSender().findUser(temp.getRecipient());
+                                        account_ = ChatManager.getInstance().getMessageSender().findUser(temp.getRecipient());
 
                                         for (int k = 0; k < accounts.length; k++) {
                                             String email = accounts[k].getEmail();
@@ -821,29 +821,29 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
                                     } else if (temp.getChannelType().equals("group")) {
 
-                                        ChatUserInfo info = AppManager.getInstance().getMessageFactory().getGroup(temp.getRecipient());
+                                        ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroup(temp.getRecipient());
 
                                         if (info != null) {
-                                            account_ = new AccountData();
+                                            account_ = new UserAccount();
                                             account_.setEmail(info.getGroupId());
                                             account_.setAlias(info.getTopic());
                                             account_.setOccupation(info.getDisplayName());
                                         }
                                     }
 
-                                    AppManager.getInstance().dispatchMessage(temp, messageFile, null, account_, temp.getChannelType(), new MessageListener() {
+                                    ChatManager.getInstance().dispatchMessage(temp, messageFile, null, account_, temp.getChannelType(), new MessageListener() {
                                         @Override
-                                        public void onMessageError(Message message, MessageStatus error) {
+                                        public void onMessageError(Message message, ChatException error) {
 
                                         }
 
                                         @Override
-                                        public void onMessageDelivered(Message message, MessageStatus error) {
+                                        public void onMessageDelivered(Message message, ChatException error) {
 
                                         }
 
                                         @Override
-                                        public void onMessageRead(Message message, MessageStatus error) {
+                                        public void onMessageRead(Message message, ChatException error) {
 
                                         }
                                     });
@@ -854,7 +854,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                             }
 
                             @Override
-                            public void onAfterEachMessageSavedToDb(Account[] accounts) {
+                            public void onAfterEachMessageSavedToDb(User[] accounts) {
 
                                 Log.d("!!!", "onAfterEachMessageSavedToDb");
 
@@ -885,11 +885,11 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                         Message temp = messages.get(i);
                                         temp.setHash(String.valueOf(progress));
 
-                                        Account account_ = null;
+                                        User account_ = null;
 
                                         if (temp.getChannelType().equals("direct")) {
 
-                                            account_ = AppManager.getInstance().getMessageSender().findUser(temp.getRecipient());
+                                            account_ = ChatManager.getInstance().getMessageSender().findUser(temp.getRecipient());
 
                                             for (int k = 0; k < accounts.length; k++) {
                                                 String email = accounts[k].getEmail();
@@ -900,17 +900,17 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                             }
                                         } else if (temp.getChannelType().equals("group")) {
 
-                                            ChatUserInfo info = AppManager.getInstance().getMessageFactory().getGroup(temp.getRecipient());
+                                            ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroup(temp.getRecipient());
 
                                             if (info != null) {
-                                                account_ = new AccountData();
+                                                account_ = new UserAccount();
                                                 account_.setEmail(info.getGroupId());
                                                 account_.setAlias(info.getTopic());
                                                 account_.setOccupation(info.getDisplayName());
                                             }
                                         }
 
-                                        SettingsCallback listener2 = AppManager.getInstance().getConversationHandler(account_).getMessageListener();
+                                        SettingsCallback listener2 = ChatManager.getInstance().getConversationHandler(account_).getMessageListener();
 
                                         if (listener2 != null) {
                                             listener2.onConversationDeleted(temp, "change_upload_status");
@@ -1002,7 +1002,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             // 262,143) / 262,144 = 3 parts, and exactly 262,144 bytes gives 1.
             int partCount = (fileSize + filePartitionSize - 1) / filePartitionSize;
 
-            String hash = Crypto.hasher.computeHash(filePath);
+            String hash = Crypto.hashFile(filePath);
 
             if (fileSize == 0) {
                 showFileLoadError();
@@ -1041,19 +1041,19 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         } else{
 
             if (recipientEmails.get(0).contains("@")) {
-                Account user = AppManager.getInstance().getMessageSender().findUser(recipientEmails.get(0));
+                User user = ChatManager.getInstance().getMessageSender().findUser(recipientEmails.get(0));
                 if (user == null) {
-                    user = new AccountData(recipientEmails.get(0));
+                    user = new UserAccount(recipientEmails.get(0));
                 }
                 ChatActions.getInstance().openChat(user);
             } else {
-                ChatActions.getInstance().openNewChat(new AccountData(recipientEmails.get(0), recipientEmails.get(0)));
+                ChatActions.getInstance().openNewChat(new UserAccount(recipientEmails.get(0), recipientEmails.get(0)));
             }
         }
 
-        AppManager.getInstance().sendToRecipients(FromOutsideActivity.this, recipientEmails, new AppManager.ContactsCallback() {
+        ChatManager.getInstance().sendToRecipients(FromOutsideActivity.this, recipientEmails, new ChatManager.ContactsCallback() {
             @Override
-            public void onRecipientsResolved(Account[] accounts) {
+            public void onRecipientsResolved(User[] accounts) {
 
                 // Every image is compressed, hashed and uploaded on its own, each with its own set
                 // of per-recipient messages.
@@ -1094,7 +1094,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                 return;
                             }
 
-                            String hash = Crypto.hasher.computeHash(filePath);
+                            String hash = Crypto.hashFile(filePath);
 
                             // Same key layout as sendCapturedImage, so sendFile-style consumers
                             // read both alike.
@@ -1124,7 +1124,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                             message.setSubject(hash);
                             message.setThumbnail(fileBytes);
 
-                            Account loggedUser = AppManager.getInstance().getLoggedUser();
+                            User loggedUser = ChatManager.getInstance().getLoggedUser();
 
                             SQLiteDatabase db = ChatDatabase.getInstance(FromOutsideActivity.this)
                                     .getWritableDatabase(loggedUser.getPassword());
@@ -1150,12 +1150,12 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                 else
                                     type = "group";
 
-                                Message createdMessage = AppManager.getInstance().createAndSendMessage(recipientEmails.get(i), type_, null, "", type, imageInfo, null);
+                                Message createdMessage = ChatManager.getInstance().createAndSendMessage(recipientEmails.get(i), type_, null, "", type, imageInfo, null);
                                 messages.add(createdMessage);
 
                                 String recipient = recipientEmails.get(0);
 
-                                Conversation conversation = (Conversation) AppManager.getInstance().getConversationMap().get(recipient);
+                                Conversation conversation = (Conversation) ChatManager.getInstance().getConversationMap().get(recipient);
 
                                 if (conversation != null) {
                                     if (conversation.getMessageListener() != null) {
@@ -1169,7 +1169,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
                             MessageFile messageFile = MessageFactory.createTempMessage(message.getId());
 
-                            AppManager.getInstance().uploadFile(message, messageFile, fileBytes, new AppManager.ForwardCallback() {
+                            ChatManager.getInstance().uploadFile(message, messageFile, fileBytes, new ChatManager.ForwardCallback() {
                                 @Override
                                 public void onBeforeMessageSent(Message message) {
 
@@ -1185,11 +1185,11 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                         Message temp = messages.get(i);
                                         temp.setRetryCount(1);
 
-                                        Account account_ = null;
+                                        User account_ = null;
 
                                         if (temp.getChannelType().equals("direct")) {
 
-                                            account_ = AppManager.getInstance().getMessageSender().findUser(temp.getRecipient());
+                                            account_ = ChatManager.getInstance().getMessageSender().findUser(temp.getRecipient());
 
                                             for (int k = 0; k < accounts.length; k++) {
                                                 String email = accounts[k].getEmail();
@@ -1200,29 +1200,29 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                             }
                                         } else if (temp.getChannelType().equals("group")) {
 
-                                            ChatUserInfo info = AppManager.getInstance().getMessageFactory().getGroup(temp.getRecipient());
+                                            ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroup(temp.getRecipient());
 
                                             if (info != null) {
-                                                account_ = new AccountData();
+                                                account_ = new UserAccount();
                                                 account_.setEmail(info.getGroupId());
                                                 account_.setAlias(info.getTopic());
                                                 account_.setOccupation(info.getDisplayName());
                                             }
                                         }
 
-                                        AppManager.getInstance().dispatchMessage(temp, messageFile, null, account_, temp.getChannelType(), new MessageListener() {
+                                        ChatManager.getInstance().dispatchMessage(temp, messageFile, null, account_, temp.getChannelType(), new MessageListener() {
                                             @Override
-                                            public void onMessageError(Message message, MessageStatus error) {
+                                            public void onMessageError(Message message, ChatException error) {
 
                                             }
 
                                             @Override
-                                            public void onMessageDelivered(Message message, MessageStatus error) {
+                                            public void onMessageDelivered(Message message, ChatException error) {
 
                                             }
 
                                             @Override
-                                            public void onMessageRead(Message message, MessageStatus error) {
+                                            public void onMessageRead(Message message, ChatException error) {
 
                                             }
                                         });
@@ -1243,7 +1243,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                 }
 
                                 @Override
-                                public void onAfterEachMessageSavedToDb(Account[] accounts) {
+                                public void onAfterEachMessageSavedToDb(User[] accounts) {
 
                                 }
                             });
@@ -1261,13 +1261,13 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
     private void sendContact(String contact){
 
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
 
         Message message = new Message();
         message.setType("contact");
         message.setMimeType(contact);
 
-        AppManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new AppManager.SendCallback() {
+        ChatManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new ChatManager.SendCallback() {
 
             ProgressDialog dialog = new ProgressDialog(FromOutsideActivity.this);
 
@@ -1296,21 +1296,21 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                 }else{
                     if(recipientEmails.get(0).contains("@")){
 
-                        Account user = AppManager.getInstance().getMessageSender().findUser(recipientEmails.get(0));
+                        User user = ChatManager.getInstance().getMessageSender().findUser(recipientEmails.get(0));
                         if(user == null){
-                            user = new AccountData(recipientEmails.get(0));
+                            user = new UserAccount(recipientEmails.get(0));
                         }
                         ChatActions.getInstance().openChat(user);
 
                     }else {
-                        AccountData accountData1 = new AccountData(recipientEmails.get(0), recipientEmails.get(0));
+                        UserAccount accountData1 = new UserAccount(recipientEmails.get(0), recipientEmails.get(0));
                         ChatActions.getInstance().openNewChat(accountData1);
                     }
                 }
             }
 
             @Override
-            public void onSendFinished(Account[] recipients) {
+            public void onSendFinished(User[] recipients) {
                 finish();
             }
         });
@@ -1485,7 +1485,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
     }
 
     @Override
-    public void onRecipientToggled(Account item, int position) {
+    public void onRecipientToggled(User item, int position) {
         // Selection is matched by email, so a second Account object with the same email toggles
         // the existing entry off.
         if (!isRecipientSelected(item, selectedRecipients))
@@ -1497,9 +1497,9 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
     }
 
     // Gelen Account'ı seçili listesinde ara
-    private boolean isRecipientSelected(Account item, List<Account> selectedRecipients) {
+    private boolean isRecipientSelected(User item, List<User> selectedRecipients) {
 
-        for (Account selected : selectedRecipients) {
+        for (User selected : selectedRecipients) {
             if (selected.getEmail().equals(item.getEmail())) // unique id karşılaştır
                 return true;
         }

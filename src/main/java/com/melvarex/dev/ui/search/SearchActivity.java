@@ -1,26 +1,26 @@
 package com.melvarex.dev.ui.search;
 
-import app.chat.AppDialog;
-import chat.AppManager;
-import chat.Account;
+import androidx.appcompat.app.AlertDialog;
+import app.chat.ChatManager;
+import app.chat.User;
 import app.chat.ActionMode2;
-import chat.ChatActions;
-import chat.ChatDatabase;
-import chat.ContactItem;
-import chat.ContactParser;
+import app.chat.ChatActions;
+import app.chat.ChatDatabase;
+import app.chat.ContactItem;
+import app.chat.ContactParser;
 import app.chat.ConversationListAdapter2;
 import app.chat.DebouncedTextWatcher;
-import chat.GroupHandler;
-import chat.GroupItem;
+import app.chat.GroupHandler;
+import app.chat.Conversation;
 import app.chat.JsonConverter;
-import chat.LinkClickListener;
-import chat.Message;
-import chat.MessageStatus;
+import app.chat.LinkClickListener;
+import app.chat.Message;
+import app.chat.ChatException;
 import app.chat.SearchActionCallback;
 import app.chat.SearchTagAdapter;
 import app.chat.SearchTagClickListener;
 import app.chat.StringActionListener;
-import chat.StringUtils;
+import app.chat.StringUtils;
 import app.chat.TransferListener;
 import app.chat.TypeToken;
 
@@ -118,7 +118,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         setupSearchField();
         setupTagList();
 
-        conversationManager = AppManager.getInstance().getGroupHandler();
+        conversationManager = ChatManager.getInstance().getGroupHandler();
         // Paired with removeTransferListener in onDestroy. The listener is an inner object that
         // holds a reference to this activity.
         conversationManager.addTransferListener(conversationListener);
@@ -177,7 +177,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
                         // reaches 75. Every downward scroll event inside that range advances page
                         // again.
                         page++;
-                        Account account = AppManager.getInstance().getLoggedUser();
+                        User account = ChatManager.getInstance().getLoggedUser();
                         // The database is opened with the logged-in account's password, so a
                         // logged-in account is required here.
                         SQLiteDatabase database = ChatDatabase.getInstance(SearchActivity.this).getWritableDatabase(account.getPassword());
@@ -314,7 +314,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      */
     private List<Message> searchDocuments(String query)
     {
-        Account account = AppManager.getInstance().getLoggedUser();
+        User account = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
         if (StringUtils.isNotEmpty(query))
         {
@@ -335,7 +335,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      */
     private List<Message> searchContacts(String query)
     {
-        Account account = AppManager.getInstance().getLoggedUser();
+        User account = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
         List<Message> contactMessages;
         if (StringUtils.isNotEmpty(query))
@@ -375,7 +375,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      */
     private List<Message> searchLocations(String query)
     {
-        Account account = AppManager.getInstance().getLoggedUser();
+        User account = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
         List<Message> matchedMessages;
         if (StringUtils.isNotEmpty(query))
@@ -421,7 +421,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      */
     private List<Message> searchLinks(String query)
     {
-        Account account = AppManager.getInstance().getLoggedUser();
+        User account = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
         List<Message> matchedMessages;
         if (StringUtils.isNotEmpty(query))
@@ -478,7 +478,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      */
     private void searchAll(String queryText)
     {
-        List<GroupItem> matchedConversations = conversationManager.searchConversations(queryText);
+        List<Conversation> matchedConversations = conversationManager.searchConversations(queryText);
         if (matchedConversations == null)
         {
             matchedConversations = new ArrayList<>();
@@ -486,11 +486,11 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
 
         // Raw list; each element is cast to Account, so any other element type throws
         // ClassCastException.
-        List contactsList = AppManager.getInstance().getMessageSender().getAllUsers();
-        List<Account> usersWithoutConversations = new ArrayList<>();
+        List contactsList = ChatManager.getInstance().getMessageSender().getAllUsers();
+        List<User> usersWithoutConversations = new ArrayList<>();
         for (int index = 0; index < contactsList.size(); index++)
         {
-            Account user = (Account)contactsList.get(index);
+            User user = (User)contactsList.get(index);
             // A contact's tag is its contact name, or its email when the name is empty.
             String contactTag = user.getEmail();
             if (StringUtils.isNotEmpty(user.getContactName()))
@@ -505,13 +505,13 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         }
         // filterByTitle returns null for an empty query or an empty list. The check below covers
         // that.
-        List<Account> matchedUsers = filterByTitle(queryText, usersWithoutConversations);
+        List<User> matchedUsers = filterByTitle(queryText, usersWithoutConversations);
         if (matchedUsers == null)
         {
             matchedUsers = new ArrayList<>();
         }
 
-        Account account = AppManager.getInstance().getLoggedUser();
+        User account = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
         List<Message> matchedMessages = ChatDatabase.getInstance(this).searchMessages(database, queryText, page, "SEARCH_ALL");
 
@@ -545,7 +545,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      * Substring test on accent-stripped text, not equality. The tag "Team" matches the full name
      * "Team Alpha", and an empty tag matches any conversation. An empty list gives false.
      */
-    public boolean containsMatch(List<GroupItem> matchedConversations, String input)
+    public boolean containsMatch(List<Conversation> matchedConversations, String input)
     {
         boolean isMatch = false;
         input = StringUtils.stripAccents(input);
@@ -568,7 +568,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      */
     private void setupResultsList()
     {
-        List<GroupItem> conversationList = conversationManager.getConversations();
+        List<Conversation> conversationList = conversationManager.getConversations();
         multiSelectMenu = new SearchActionCallback(this, R.menu.menu_fragment_conversations_multiselect);
         resultsAdapter = new ConversationListAdapter2(conversationList, multiSelectMenu);
         resultsAdapter.setSelectionListener(messageClickListener);
@@ -678,9 +678,9 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      * compared. A user without one is compared as "", which never contains a non-empty input, so
      * such users never match.
      */
-    public List<Account> filterByTitle(String userInput, List<Account> usersWithoutConversations)
+    public List<User> filterByTitle(String userInput, List<User> usersWithoutConversations)
     {
-        List<Account> usersConversations = null;
+        List<User> usersConversations = null;
         if (!StringUtils.isNotEmpty(userInput))
         {
             return usersConversations;
@@ -757,7 +757,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         {
             // The action mode ends from either dialog button. Deletion runs over
             // resultsAdapter.getConversations().
-            new AppDialog.Builder(this)
+            new AlertDialog.Builder(this)
                 .setMessage("Seçilen sohbetler silinsin mi?")
                 .setNegativeButton("İptal", new DialogInterface.OnClickListener()
                 {
@@ -773,7 +773,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        for (GroupItem item : resultsAdapter.getConversations())
+                        for (Conversation item : resultsAdapter.getConversations())
                         {
                             if (conversationManager != null)
                             {
@@ -792,7 +792,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         else if (action.equals("CONVERSATION_PIN_ACTION"))
         {
             // At most three conversations may be pinned in total
-            List<GroupItem> conversationList = resultsAdapter.getConversations();
+            List<Conversation> conversationList = resultsAdapter.getConversations();
             // More than three conversations in one request are refused outright.
             if (conversationList.size() > 3)
             {
@@ -804,8 +804,8 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
                 // requested ones whose value is 0. For example, 2 existing plus 2 requested gives
                 // 4, which is refused and nothing is pinned.
                 int totalPinCount = 0;
-                List<GroupItem> previousConversations = AppManager.getInstance().getGroupHandler().getConversations();
-                for (GroupItem group : previousConversations)
+                List<Conversation> previousConversations = ChatManager.getInstance().getGroupHandler().getConversations();
+                for (Conversation group : previousConversations)
                 {
                     if (group.getLastReadTime() > 0)
                     {
@@ -813,7 +813,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
                     }
                 }
 
-                for (GroupItem conversation : conversationList)
+                for (Conversation conversation : conversationList)
                 {
                     if (conversation.getLastReadTime() == 0)
                     {
@@ -827,7 +827,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
                 }
                 else
                 {
-                    for (GroupItem item : conversationList)
+                    for (Conversation item : conversationList)
                     {
                         // Only conversations whose getLastReadTime is 0 are passed to
                         // pinConversation.
@@ -843,7 +843,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         }
         else if (action.equals("CONVERSATION_UNPIN_ACTION"))
         {
-            for (GroupItem item : resultsAdapter.getConversations())
+            for (Conversation item : resultsAdapter.getConversations())
             {
                 if (conversationManager != null)
                 {
@@ -861,19 +861,19 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
     private TransferListener conversationListener = new TransferListener()
     {
         @Override
-        public void onTransferStarted(GroupItem conversation, MessageStatus message)
+        public void onTransferStarted(Conversation conversation, ChatException message)
         {
             resultsAdapter.notifyDataChanged();
         }
 
         @Override
-        public void onTransferProgress(GroupItem conversation, MessageStatus message)
+        public void onTransferProgress(Conversation conversation, ChatException message)
         {
             resultsAdapter.notifyDataChanged();
         }
 
         @Override
-        public void onTransferFinished(GroupItem conversation, MessageStatus message)
+        public void onTransferFinished(Conversation conversation, ChatException message)
         {
             if (resultsAdapter != null)
             {

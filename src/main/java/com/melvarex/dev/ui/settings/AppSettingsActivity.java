@@ -1,8 +1,8 @@
 package com.melvarex.dev.ui.settings;
 
-import app.chat.AppDialog;
-import chat.AppManager;
-import chat.DarkModeUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.chat.ChatManager;
+import app.chat.DarkModeUtils;
 import app.chat.GlobalSettings;
 import app.chat.GlobalSettingsListener;
 import app.chat.SettingsListener;
@@ -56,12 +56,12 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
 
         // Both settings objects must be fetched before setupListeners, because it reads them to
         // fill in every row label.
-        globalSettings = AppManager.getInstance().getContactsHandlerImpl().getSettings();
-        jnetSettings = AppManager.getInstance().getNotificationHandler().getSettings();
+        globalSettings = ChatManager.getInstance().getContactsHandlerImpl().getSettings();
+        jnetSettings = ChatManager.getInstance().getNotificationHandler().getSettings();
         // These registrations are paired with the removals in onDestroy. Keep the two lists
         // matching.
-        AppManager.getInstance().getContactsHandlerImpl().addListener(this);
-        AppManager.getInstance().getNotificationHandler().addListener(this);
+        ChatManager.getInstance().getContactsHandlerImpl().addListener(this);
+        ChatManager.getInstance().getNotificationHandler().addListener(this);
         initViews();
         setupJNetSettings();
         setupListeners();
@@ -95,14 +95,14 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     private void setupJNetSettings() {
         // The row is shown and made clickable only after a successful result. With onError it
         // keeps its layout visibility and has no click handler.
-        AppManager.getInstance().requestJNetSettings(new AppManager.JNetCallback() {
+        ChatManager.getInstance().requestJNetSettings(new ChatManager.JNetCallback() {
             @Override
             public void onResult(boolean internet, boolean intra) {
                 // The two flags are copied into the handler's settings and saved before the row
                 // becomes usable.
                 jnetSettings.setEnabled(internet);
                 jnetSettings.setNotify(intra);
-                AppManager.getInstance().getNotificationHandler().saveSettings(jnetSettings);
+                ChatManager.getInstance().getNotificationHandler().saveSettings(jnetSettings);
                 jnetLayout.setVisibility(View.VISIBLE);
                 jnetLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -110,8 +110,8 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                         Intent intent = new Intent(AppSettingsActivity.this, JNetActivity.class);
                         // The current handler settings are read at click time, not the callback
                         // arguments, so later changes are passed on.
-                        intent.putExtra("internet", AppManager.getInstance().getNotificationHandler().getSettings().getEnabled());
-                        intent.putExtra("intra", AppManager.getInstance().getNotificationHandler().getSettings().getNotify());
+                        intent.putExtra("internet", ChatManager.getInstance().getNotificationHandler().getSettings().getEnabled());
+                        intent.putExtra("intra", ChatManager.getInstance().getNotificationHandler().getSettings().getNotify());
                         startActivity(intent);
                     }
                 });
@@ -154,8 +154,8 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 // again, so this does not loop.
                 updateNotificationState(globalSettings.getLastSeenVisibility());
                 // The setting is saved locally first, then synced.
-                AppManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                AppManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
             }
         });
 
@@ -203,21 +203,21 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
      * and only that dialog's checked position decides the action.
      */
     private void showBatteryDialog() {
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.battery_optimization_title);
         builder.setMessage(R.string.battery_optimization_message);
         builder.setSingleChoiceItems(R.array.battery_settings, 0, null);
         builder.setPositiveButton(R.string.battery_options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                AppDialog.Builder builder2 = new AppDialog.Builder(AppSettingsActivity.this);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(AppSettingsActivity.this);
                 builder2.setTitle(R.string.battery_optimization_title);
                 builder2.setSingleChoiceItems(R.array.battery_settings, 0, null);
                 builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface alertDialog, int i) {
                         // First choice asks to ignore battery optimizations, the other opens the system list
-                        if (((AppDialog) alertDialog).getListView().getCheckedItemPosition() == 0) {
+                        if (((AlertDialog) alertDialog).getListView().getCheckedItemPosition() == 0) {
 
                             // Below API 23 (M) neither branch does anything.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -340,7 +340,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     }
 
     private void showFontSizeDialog() {
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Sohbet yazı tipi boyutu");
         // The stored value must be a numeric string, or parseInt throws. It must also be a valid
         // index into fontSizeLabels.
@@ -351,8 +351,8 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 // The choice is applied on tap, without an OK button. The position is stored as
                 // its decimal string, e.g. 2 becomes "2".
                 globalSettings.setReadReceipts(String.valueOf(i));
-                AppManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                AppManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
                 dialogInterface.dismiss();
             }
         });
@@ -360,7 +360,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     }
 
     private void showThemeDialog() {
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.theme_title);
         // The stored mode must parse to an int, and it preselects the matching list entry.
         builder.setSingleChoiceItems(R.array.theme_styles, Integer.parseInt(globalSettings.getVisibilityMode()), null);
@@ -369,10 +369,10 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The position is read on OK, so the preselected entry keeps the result valid when
                 // the user taps nothing.
-                int autoSaveMedia = ((AppDialog) dialogInterface).getListView().getCheckedItemPosition();
+                int autoSaveMedia = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 globalSettings.setVisibilityMode(String.valueOf(autoSaveMedia));
-                AppManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                AppManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
                 // The theme is applied after the save, and then this screen closes.
                 DarkModeUtils.applyTheme();
                 finish();
@@ -383,7 +383,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     }
 
     private void showAutodownloadDialog() {
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.autodownload_title);
         builder.setSingleChoiceItems(R.array.autodownload_settings, Integer.parseInt(globalSettings.getEnabled()), null);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -391,10 +391,10 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The position is stored as a string, e.g. 1 becomes "1", matching
                 // updateAutodownloadText.
-                int autoSaveMedia = ((AppDialog) dialogInterface).getListView().getCheckedItemPosition();
+                int autoSaveMedia = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 globalSettings.setEnabled(String.valueOf(autoSaveMedia));
-                AppManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                AppManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -413,8 +413,8 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppManager.getInstance().getContactsHandlerImpl().removeListener(this);
-        AppManager.getInstance().getNotificationHandler().removeListener(this);
+        ChatManager.getInstance().getContactsHandlerImpl().removeListener(this);
+        ChatManager.getInstance().getNotificationHandler().removeListener(this);
     }
 
     @Override
@@ -451,8 +451,8 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     @Override
     public void onUpdated(SettingsState jNetSettings, Exception e) {
         Log.e("AppSettingsActivity", "onJNetSettingChanged: " + jNetSettings.toString());
-        boolean internet = AppManager.getInstance().getNotificationHandler().getSettings().getEnabled();
-        boolean intra = AppManager.getInstance().getNotificationHandler().getSettings().getNotify();
+        boolean internet = ChatManager.getInstance().getNotificationHandler().getSettings().getEnabled();
+        boolean intra = ChatManager.getInstance().getNotificationHandler().getSettings().getNotify();
         if (internet || intra) {
             jnetIcon.setColorFilter(getResources().getColor(R.color.colorAccentSecondary));
             jnetHeader.setTextColor(getResources().getColor(R.color.colorAccentSecondary));

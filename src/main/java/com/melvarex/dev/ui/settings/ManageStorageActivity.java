@@ -1,18 +1,18 @@
 package com.melvarex.dev.ui.settings;
 
-import chat.Account;
-import chat.AppManager;
-import chat.ChatDatabase;
+import app.chat.User;
+import app.chat.ChatManager;
+import app.chat.ChatDatabase;
 import app.chat.ContactStorageAdapter;
-import chat.DrawableHelper;
-import chat.GroupItem;
+import app.chat.DrawableHelper;
+import app.chat.Conversation;
 import app.chat.HorizontalFileAdapter;
 import app.chat.HorizontalSpacingItemDecoration;
 import app.chat.ListDividerDecoration;
-import chat.Message;
-import chat.StorageSegment;
+import app.chat.Message;
+import app.chat.StorageSegment;
 import app.chat.StorageStats;
-import chat.StringUtils;
+import app.chat.StringUtils;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -56,7 +56,7 @@ public class ManageStorageActivity extends AppCompatActivity {
     private View headerVerticalView;
     private NestedScrollView nestedView;
     private ShimmerFrameLayout shimmerLayout;
-    private Account sessionUser;
+    private User sessionUser;
     private SQLiteDatabase database;
 
     @Override
@@ -73,7 +73,7 @@ public class ManageStorageActivity extends AppCompatActivity {
     class LoadStorageTask extends AsyncTask<Void, Void, Void> {
 
         ArrayList<Message> largeFiles;
-        LinkedHashMap<GroupItem, Long> categorySizes;
+        LinkedHashMap<Conversation, Long> categorySizes;
 
         private LoadStorageTask() {}
 
@@ -88,7 +88,7 @@ public class ManageStorageActivity extends AppCompatActivity {
         }
 
         protected Void loadStorageData(Void... voids) {
-            sessionUser = AppManager.getInstance().getLoggedUser();
+            sessionUser = ChatManager.getInstance().getLoggedUser();
             // The database is opened with the logged-in user's password. This requires a logged-in
             // user.
             database = ChatDatabase.getInstance(getApplicationContext()).getWritableDatabase(sessionUser.getPassword());
@@ -160,7 +160,7 @@ public class ManageStorageActivity extends AppCompatActivity {
      * Fills the device storage bar, the per-conversation list and the count of groups without
      * stored files.
      */
-    private void showStorageBreakdown(LinkedHashMap<GroupItem, Long> categorySizes) {
+    private void showStorageBreakdown(LinkedHashMap<Conversation, Long> categorySizes) {
 
         int orangeColor = DrawableHelper.getColor(this, R.color.orange_500);
         int blueColor = DrawableHelper.getColor(this, R.color.light_blue_500);
@@ -194,7 +194,7 @@ public class ManageStorageActivity extends AppCompatActivity {
 
         // Keys and values are copied from the same LinkedHashMap, so index i of groupItems pairs
         // with index i of fileSizes.
-        List<GroupItem> groupItems = new ArrayList<>(categorySizes.keySet());
+        List<Conversation> groupItems = new ArrayList<>(categorySizes.keySet());
 
         if (groupItems.size() > 0) {
             ArrayList<Long> fileSizes = new ArrayList<>(categorySizes.values());
@@ -211,7 +211,7 @@ public class ManageStorageActivity extends AppCompatActivity {
 
         // Counts groups with no entry in the map, e.g. 12 groups with 9 listed gives 3. A zero or
         // negative count hides the text.
-        int groupItemsSize = AppManager.getInstance().getGroupHandler().getGroups().size() - groupItems.size();
+        int groupItemsSize = ChatManager.getInstance().getGroupHandler().getGroups().size() - groupItems.size();
 
         if (groupItemsSize > 0) {
             String remainString = getString(R.string.manage_storage_remain, groupItemsSize);
@@ -251,11 +251,11 @@ public class ManageStorageActivity extends AppCompatActivity {
         // The reload runs synchronously on the main thread, and only on RESULT_OK from request
         // 1000.
         if (requestCode == 1000 && resultCode == RESULT_OK) {
-            sessionUser = AppManager.getInstance().getLoggedUser();
+            sessionUser = ChatManager.getInstance().getLoggedUser();
             database = ChatDatabase.getInstance(getApplicationContext()).getWritableDatabase(sessionUser.getPassword());
             final ArrayList<Message> largeMediaFiles = ChatDatabase.getInstance(getApplicationContext()).getFilesOverSize(database, "5000000");
             showLargeFiles(largeMediaFiles);
-            final LinkedHashMap<GroupItem, Long> filesSizeByContact = ChatDatabase.getInstance(getApplicationContext()).getTotalFileSizesByConversation(database);
+            final LinkedHashMap<Conversation, Long> filesSizeByContact = ChatDatabase.getInstance(getApplicationContext()).getTotalFileSizesByConversation(database);
             showStorageBreakdown(filesSizeByContact);
         }
     }

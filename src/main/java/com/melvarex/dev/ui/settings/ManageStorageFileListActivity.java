@@ -1,20 +1,20 @@
 package com.melvarex.dev.ui.settings;
 
 import app.chat.ActionMode2;
-import app.chat.AppDialog;
-import chat.AppManager;
-import chat.Account;
-import chat.AccountData;
-import chat.ChatDatabase;
-import chat.ChatUserInfo;
-import chat.Conversation;
+import androidx.appcompat.app.AlertDialog;
+import app.chat.ChatManager;
+import app.chat.User;
+import app.chat.UserAccount;
+import app.chat.ChatDatabase;
+import app.chat.ChatGroup;
+import app.chat.Conversation;
 import app.chat.DeleteOnlyActionCallback;
 import app.chat.FileGridAdapter;
 import app.chat.GlideUtils;
 import app.chat.GridSpacingItemDecoration;
-import chat.GroupItem;
+import app.chat.Conversation;
 import app.chat.ItemActionListener;
-import chat.Message;
+import app.chat.Message;
 import app.chat.SortBottomSheetFragment;
 import app.chat.SortListener;
 
@@ -91,12 +91,12 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
         // null.
         if (type.equals("direct")) {
 
-            Account recipientInfo = AppManager.getInstance().getMessageSender().getAccount(recipientId);
+            User recipientInfo = ChatManager.getInstance().getMessageSender().getAccount(recipientId);
 
             // With no cached account, a placeholder uses the id as its username, so the title
             // shows the id and the avatar URL is empty.
             if (recipientInfo == null) {
-                recipientInfo = new AccountData();
+                recipientInfo = new UserAccount();
                 recipientInfo.setId(recipientId);
                 recipientInfo.setUsername(recipientId);
                 recipientInfo.setAvatarUrl("");
@@ -113,7 +113,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
         } else if (type.equals("group")) {
 
             // Get Conversation Info
-            ChatUserInfo recipientInfo = AppManager.getInstance().getMessageFactory().getGroup(recipientId);
+            ChatGroup recipientInfo = ChatManager.getInstance().getMessageFactory().getGroup(recipientId);
 
             titleView.setText(recipientInfo.getName());
             GlideUtils.loadProfilePicture(this, pictureView, recipientInfo.getPictureUrl(), true);
@@ -134,7 +134,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
     private void loadRecipientFiles(String recipientId) {
         // Get the logged-in user
-        Account accountInfo = AppManager.getInstance().getLoggedUser();
+        User accountInfo = ChatManager.getInstance().getLoggedUser();
 
         //-- Decrypt the database
         SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getDatabasePassword());
@@ -144,7 +144,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
     private void loadLargeFiles(){
         // Get the logged-in user
-        Account accountInfo = AppManager.getInstance().getLoggedUser();
+        User accountInfo = ChatManager.getInstance().getLoggedUser();
 
         //-- Decrypt the database
         SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getDatabasePassword());
@@ -243,7 +243,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
             final List<Message> messages = adapter.getSelectedItems();
 
             // Get the logged-in user
-            Account accountInfo = AppManager.getInstance().getLoggedUser();
+            User accountInfo = ChatManager.getInstance().getLoggedUser();
 
             //-- Decrypt the database
             SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getDatabasePassword());
@@ -277,12 +277,12 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
         // Progress dialog shown while deleting and dismissed once the work ends.
         View deleteDialogView = getLayoutInflater().inflate(R.layout.dialog_custom_delete_media, null);
-        final AppDialog deleteDialog = new AppDialog.Builder(this)
+        final AlertDialog deleteDialog = new AlertDialog.Builder(this)
                 .setView(deleteDialogView)
                 .create();
 
 
-        AppDialog.Builder dialog = new AppDialog.Builder(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
         if (isSingle) {
 
@@ -345,7 +345,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                     public void run() {
 
                         // Get the logged-in user
-                        Account accountInfo = AppManager.getInstance().getLoggedUser();
+                        User accountInfo = ChatManager.getInstance().getLoggedUser();
 
                         //-- Decrypt the database
                         SQLiteDatabase database = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getWritableDatabase(accountInfo.getDatabasePassword());
@@ -385,7 +385,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                     // skips the list-item refresh below.
                                     Message msgLocal = null;
 
-                                    Conversation convo = (Conversation) AppManager.getInstance().getConversationMap().get(location_id);
+                                    Conversation convo = (Conversation) ChatManager.getInstance().getConversationMap().get(location_id);
 
                                     if (convo != null) {
                                         msgLocal = convo.findMessage(message.getId());
@@ -397,7 +397,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
 
                                     // Update conversation list adapter
-                                    GroupItem localGroupItem = AppManager.getInstance().getGroupHandler().getItem(location_id);
+                                    Conversation localGroupItem = ChatManager.getInstance().getGroupHandler().getItem(location_id);
 
                                     // Only when the deleted message is the one the list item shows
                                     // as last does the item get reloaded from the database, copied
@@ -406,7 +406,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
                                         // Update database conversation list item
                                         //Get last message from that channel and update it
-                                        GroupItem groupItem = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getLastConversationItem(database, location_id);
+                                        Conversation groupItem = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getLastConversationItem(database, location_id);
 
                                         if (groupItem != null) {
                                             localGroupItem.setMessageType(groupItem.getMessageType());
@@ -417,7 +417,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                             // Update database conversation list item
                                             ChatDatabase.getInstance(ManageStorageFileListActivity.this).updateConversationItem(database, groupItem);
 
-                                            AppManager.getInstance().getGroupHandler().getListener().onItemUpdated(localGroupItem, "from_service");
+                                            ChatManager.getInstance().getGroupHandler().getListener().onItemUpdated(localGroupItem, "from_service");
                                         }
                                     }
                                 }
@@ -470,7 +470,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                         else
                                             location_id = message.getLocation();
 
-                                        Conversation convo = (Conversation) AppManager.getInstance().getConversationMap().get(location_id);
+                                        Conversation convo = (Conversation) ChatManager.getInstance().getConversationMap().get(location_id);
 
                                         // Falls back to the deleted message when its conversation is not loaded
                                         Message msgLocal = message;
@@ -485,14 +485,14 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
 
                                         // Update conversation list adapter
-                                        GroupItem localGroupItem = AppManager.getInstance().getGroupHandler().getItem(location_id);
+                                        Conversation localGroupItem = ChatManager.getInstance().getGroupHandler().getItem(location_id);
 
                                         if (localGroupItem != null && msgLocal != null && localGroupItem.getSourceName().equals(msgLocal.getId())) {
 
 
                                             // Update database conversation list item
                                             //Get last message from that channel and update it
-                                            GroupItem groupItem = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getLastConversationItem(database, location_id);
+                                            Conversation groupItem = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getLastConversationItem(database, location_id);
 
                                             if (groupItem != null) {
                                                 localGroupItem.setMessageType(groupItem.getMessageType());
@@ -503,7 +503,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                                 // Update database conversation list item
                                                 ChatDatabase.getInstance(ManageStorageFileListActivity.this).updateConversationItem(database, groupItem);
 
-                                                AppManager.getInstance().getGroupHandler().getListener().onItemUpdated(localGroupItem, "from_service");
+                                                ChatManager.getInstance().getGroupHandler().getListener().onItemUpdated(localGroupItem, "from_service");
                                             }
 
                                         }

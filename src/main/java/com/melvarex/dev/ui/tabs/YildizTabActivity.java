@@ -6,7 +6,7 @@ import X.wd;
 import X.wl;
 import X.wq;
 
-import app.chat.AppManager;
+import app.chat.ChatManager;
 import app.chat.AuthManager;
 import app.chat.CallNotifier;
 import app.chat.ActionDispatcher;
@@ -20,13 +20,13 @@ import app.chat.ContactHandler;
 import app.chat.ContactsLoader;
 import app.chat.Crypto;
 import app.chat.DeviceInfo;
-import app.chat.GroupItem;
+import app.chat.Conversation;
 import app.chat.HttpClient;
 import app.chat.IndexedResultListener;
 import app.chat.InitPageFragment;
 import app.chat.KeyFileHelper;
 import app.chat.MessageReceivedHandler;
-import app.chat.MessageStatus;
+import app.chat.ChatException;
 import app.chat.MigrationLauncher;
 import app.chat.PhotoFileCreator;
 import app.chat.Preferences;
@@ -34,8 +34,8 @@ import app.chat.ResponseCallback;
 import app.chat.ResultCallback3;
 import app.chat.RootDetector;
 import app.chat.SharedFileInfo;
-import app.chat.Account;
-import app.chat.AccountData;
+import app.chat.User;
+import app.chat.UserAccount;
 import app.chat.StringCallback;
 import app.chat.StringUtils;
 
@@ -126,7 +126,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
         setContentView(R.layout.activity_tab);
         Log.e("YildizTabActivity", "onCreate: ");
         try {
-            AppManager.getInstance().getLoggedUser().setSyncEnabled(true);
+            ChatManager.getInstance().getLoggedUser().setSyncEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
             missedCallsCount = savedInstanceState.getInt("KEY_MISSED_CALLS_COUNT");
             updateMissedCallsBadge(missedCallsCount);
         }
-        callStateManager = AppManager.getInstance().getContactHandler();
+        callStateManager = ChatManager.getInstance().getContactHandler();
         // Registers this activity so that missed-call counts arrive through onIndexedResult.
         callStateManager.refreshUnreadListener(this);
 
@@ -244,11 +244,11 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                                         // "15", groups are reset before they are reloaded, so the
                                         // reload starts from an empty list.
                                         if (versionInfo.equals("15")) {
-                                            AppManager.getInstance().getGroupHandler().resetGroups();
-                                            AppManager.getInstance().getGroupHandler().reloadGroups();
+                                            ChatManager.getInstance().getGroupHandler().resetGroups();
+                                            ChatManager.getInstance().getGroupHandler().reloadGroups();
                                         } else if (versionInfo.equals("17")) {
 
-                                            for (GroupItem groupItem : AppManager.getInstance().getGroupHandler().getGroups()) {
+                                            for (Conversation groupItem : ChatManager.getInstance().getGroupHandler().getGroups()) {
                                                 groupItem.setStatusText(null);
                                             }
 
@@ -317,7 +317,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
         deleteOldCreatedMessages();
         sendPendingAppLogs();
-        AppManager.getInstance().syncGroups();
+        ChatManager.getInstance().syncGroups();
         showRootedDeviceAgreementIfNeeded();
     }
 
@@ -449,7 +449,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                 while (iterator.hasNext()) {
                     SharedFileInfo sharedFile = iterator.next();
 
-                    AppManager.getInstance().sendSharedLog(sharedFile, new AppManager.SharedFileCallback() {
+                    ChatManager.getInstance().sendSharedLog(sharedFile, new ChatManager.SharedFileCallback() {
 
                         @Override
                         public void onError(Exception e) {
@@ -476,7 +476,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
             // decimal millisecond string. Failures are logged only and do not stop onCreate.
             long millis = Clock.getTimeInMillisAfterDays(-7);
 
-            Account account = AppManager.getInstance().getLoggedUser();
+            User account = ChatManager.getInstance().getLoggedUser();
             SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
             ChatDatabase.getInstance(this).deleteTempForwardedMessages(db, String.valueOf(millis));
 
@@ -542,9 +542,9 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                     callFab.setImageDrawable(pg.a(getApplicationContext(), R.drawable.ic_new_call));
                     callFab.b();
 
-                    AppManager.getInstance().getContactHandler().closeOptions();
-                    AppManager.getInstance().getContactHandler().refreshHistory();
-                    AppManager.getInstance().getContactHandler().getCallLogCallback().onError((Exception) null);
+                    ChatManager.getInstance().getContactHandler().closeOptions();
+                    ChatManager.getInstance().getContactHandler().refreshHistory();
+                    ChatManager.getInstance().getContactHandler().getCallLogCallback().onError((Exception) null);
 
 
                     CallNotifier.getInstance().clearMissedCallNotifications(getApplicationContext());
@@ -631,7 +631,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
     public void onStart() {
         super.onStart();
         Log.e("YildizTabActivity", "onStart: ");
-        final Account loggedUser = AppManager.getInstance().getLoggedUser();
+        final User loggedUser = ChatManager.getInstance().getLoggedUser();
 
         MessageReceivedHandler.fetchAllMessages(this, loggedUser, null,
                 new StringCallback() {
@@ -779,9 +779,9 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
         // Temporary pictures, sent files and documents are deleted on every destroy, including
         // configuration changes, not only when the user leaves the app.
-        PhotoFileCreator.deleteFilesInPictures(AppManager.getInstance().getContext());
+        PhotoFileCreator.deleteFilesInPictures(ChatManager.getInstance().getContext());
         PhotoFileCreator.deleteSentFolder2();
-        PhotoFileCreator.deleteFilesInDocuments(AppManager.getInstance().getContext());
+        PhotoFileCreator.deleteFilesInDocuments(ChatManager.getInstance().getContext());
     }
 
     public void setPagingEnabled(Boolean enabled) {
@@ -789,7 +789,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
     }
 
     @Override
-    public void onIndexedResult(int result, MessageStatus type) {
+    public void onIndexedResult(int result, ChatException type) {
         missedCallsCount = result;
         updateMissedCallsBadge(result);
     }
@@ -888,24 +888,24 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                                     String phone = entry.getKey();
                                     String name = entry.getValue();
 
-                                    Account account = AppManager.getInstance().getMessageSender().findByPhone(phone);
+                                    User account = ChatManager.getInstance().getMessageSender().findByPhone(phone);
                                     if (account != null) {
                                         if (!account.getContactName().equals(name)) {
                                             account.setContactName(name);
                                             account.setDisplayName(name);
 
-                                            AppManager.getInstance().getMessageSender().updateAccount(account);
+                                            ChatManager.getInstance().getMessageSender().updateAccount(account);
 
                                             /** Update local db */
-                                            Account loggedUser = AppManager.getInstance().getLoggedUser();
+                                            User loggedUser = ChatManager.getInstance().getLoggedUser();
                                             SQLiteDatabase db = ChatDatabase.getInstance(YildizTabActivity.this).getWritableDatabase(loggedUser.getPassword());
                                             ChatDatabase.getInstance(YildizTabActivity.this).updateContactName(db, account.getEmail(), name);
 
-                                            GroupItem groupItem = AppManager.getInstance().getGroupHandler().findGroup(account.getEmail());
+                                            Conversation groupItem = ChatManager.getInstance().getGroupHandler().findGroup(account.getEmail());
                                             if (groupItem != null) {
                                                 groupItem.setContactFullname(name);
 
-                                                AppManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
+                                                ChatManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
                                             }
                                         }
                                         // Numbers that already belong to a known account are
@@ -922,7 +922,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                                     final HttpClient httpClient = new HttpClient(YildizTabActivity.this.getApplicationContext());
                                     String url = Config.getInstance().getLabel();
 
-                                    final Account loggedUser = AppManager.getInstance().getLoggedUser();
+                                    final User loggedUser = ChatManager.getInstance().getLoggedUser();
 
                                     ResponseCallback<String> callback = new ResponseCallback<String>() {
                                         @Override
@@ -954,24 +954,24 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                                                         String pictureLink = JSONuserObject.getString("photo");
 
 
-                                                        Account contact = new AccountData(name, phone, eposta, pictureLink, status, null, null, null);
+                                                        User contact = new UserAccount(name, phone, eposta, pictureLink, status, null, null, null);
                                                         // The local contact name is looked up by the phone
                                                         // string the server returns. If the server formats
                                                         // the number differently from the map key, the
                                                         // lookup yields null.
                                                         contact.setContactName(phoneMap.get(phone));
                                                         contact.setDisplayName(phoneMap.get(phone));
-                                                        AppManager.getInstance().getMessageSender().addAccount(contact);
+                                                        ChatManager.getInstance().getMessageSender().addAccount(contact);
 
                                                         // The database is opened with the logged-in user's
                                                         // password for each entry in the response.
                                                         SQLiteDatabase db = ChatDatabase.getInstance(YildizTabActivity.this).getWritableDatabase(loggedUser.getPassword());
                                                         ChatDatabase.getInstance(getApplicationContext()).addContact(db, phone, eposta, epostaSifreli, name, status, phoneMap.get(phone));
 
-                                                        GroupItem groupItem = AppManager.getInstance().getGroupHandler().findGroup(eposta);
+                                                        Conversation groupItem = ChatManager.getInstance().getGroupHandler().findGroup(eposta);
                                                         if (groupItem != null) {
                                                             groupItem.setContactFullname(phoneMap.get(phone));
-                                                            AppManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
+                                                            ChatManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
                                                         }
                                                     }
 
@@ -1027,15 +1027,15 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
         ContactsLoader.fetchFirstContact(this, new ContactsLoader.FirstContactCallback() {
             @Override
-            public void onContactFound(final Account contact) {
+            public void onContactFound(final User contact) {
                 if (contact != null) {
                     // Accounts are scanned in list order. The first account whose phone equals the
                     // contact's phone exactly wins.
-                    List<Account> users = AppManager.getInstance().getMessageSender().getAccounts();
+                    List<User> users = ChatManager.getInstance().getMessageSender().getAccounts();
 
-                    Account targetAccount = null;
+                    User targetAccount = null;
                     for (int i = 0; i < users.size(); i++) {
-                        Account account = users.get(i);
+                        User account = users.get(i);
 
                         if (account.getPhone().equals(contact.getPhone())) {
                             targetAccount = account;
@@ -1056,18 +1056,18 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                         if (!targetAccount.getContactName().equals(contact.getContactName())) {
                             targetAccount.setContactName(contact.getContactName());
                             targetAccount.setDisplayName(contact.getContactName());
-                            AppManager.getInstance().getMessageSender().updateAccount(targetAccount);
+                            ChatManager.getInstance().getMessageSender().updateAccount(targetAccount);
 
                             /** Update local db */
-                            Account loggedUser = AppManager.getInstance().getLoggedUser();
+                            User loggedUser = ChatManager.getInstance().getLoggedUser();
                             SQLiteDatabase db = ChatDatabase.getInstance(YildizTabActivity.this).getWritableDatabase(loggedUser.getPassword());
                             ChatDatabase.getInstance(YildizTabActivity.this).updateContactName(db, targetAccount.getEmail(), contact.getContactName());
 
-                            GroupItem groupItem = AppManager.getInstance().getGroupHandler().findGroup(targetAccount.getEmail());
+                            Conversation groupItem = ChatManager.getInstance().getGroupHandler().findGroup(targetAccount.getEmail());
                             if (groupItem != null) {
                                 groupItem.setContactFullname(contact.getContactName());
 
-                                AppManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
+                                ChatManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
                             }
                         }
 
@@ -1075,7 +1075,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                         final HttpClient httpClient = new HttpClient(YildizTabActivity.this.getApplicationContext());
                         String url = Config.getInstance().getLabel();
 
-                        final Account loggedUser = AppManager.getInstance().getLoggedUser();
+                        final User loggedUser = ChatManager.getInstance().getLoggedUser();
 
                         ResponseCallback<String> callback = new ResponseCallback<String>() {
                             @Override
@@ -1102,18 +1102,18 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                                             String pictureLink = JSONuserObject.getString("photo");
 
 
-                                            Account user = new AccountData(name, phone, eposta, pictureLink, status, null, null, null);
+                                            User user = new UserAccount(name, phone, eposta, pictureLink, status, null, null, null);
                                             user.setContactName(contact.getContactName());
                                             user.setDisplayName(contact.getContactName());
-                                            AppManager.getInstance().getMessageSender().addAccount(user);
+                                            ChatManager.getInstance().getMessageSender().addAccount(user);
 
                                             SQLiteDatabase db = ChatDatabase.getInstance(YildizTabActivity.this).getWritableDatabase(loggedUser.getPassword());
                                             ChatDatabase.getInstance(getApplicationContext()).addContact(db, phone, eposta, epostaSifreli, name, status, contact.getContactName());
 
-                                            GroupItem groupItem = AppManager.getInstance().getGroupHandler().findGroup(eposta);
+                                            Conversation groupItem = ChatManager.getInstance().getGroupHandler().findGroup(eposta);
                                             if (groupItem != null) {
                                                 groupItem.setContactFullname(contact.getContactName());
-                                                AppManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
+                                                ChatManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
                                             }
                                         }
 

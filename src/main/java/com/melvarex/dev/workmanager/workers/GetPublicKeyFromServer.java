@@ -1,8 +1,8 @@
 package com.melvarex.dev.workmanager.workers;
 
-import app.chat.AccountData;
-import app.chat.Account;
-import app.chat.AppManager;
+import app.chat.UserAccount;
+import app.chat.User;
+import app.chat.ChatManager;
 import app.chat.ResultFuture;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ import com.google.common.util.concurrent.ListenableFuture;
  */
 public class GetPublicKeyFromServer extends ListenableWorker {
 
-    private Account recipient;
+    private User recipient;
     private String recipientId;
     private String chatType;
     private Context context;
@@ -31,7 +31,7 @@ public class GetPublicKeyFromServer extends ListenableWorker {
         recipientId = workerParams.getInputData().getString("RECIPIENT_ID");
         messageId = workerParams.getInputData().getString("SEND_TEXT_MESSAGE_WORKER_MESSAGE_ID");
 
-        recipient = new AccountData(recipientId);
+        recipient = new UserAccount(recipientId);
         // IDs containing "@" are direct chats; everything else is a group.
         chatType = recipientId.contains("@") ? "direct" : "group";
     }
@@ -50,7 +50,7 @@ public class GetPublicKeyFromServer extends ListenableWorker {
         else if(chatType.equals("direct")){
 
             // The future stays pending until a callback fires, and WorkManager waits on it.
-            AppManager.getInstance().fetchPublicKey(recipient, new AppManager.PublicKeyCallback() {
+            ChatManager.getInstance().fetchPublicKey(recipient, new ChatManager.PublicKeyCallback() {
 
                 @Override
                 public void onSuccess(String publicKey) {

@@ -1,8 +1,8 @@
 package com.melvarex.dev.workmanager.workers;
 
-import app.chat.AccountData;
-import app.chat.Account;
-import app.chat.AppManager;
+import app.chat.UserAccount;
+import app.chat.User;
+import app.chat.ChatManager;
 import app.chat.KeyCallback;
 import app.chat.ResultFuture;
 
@@ -19,8 +19,8 @@ import com.google.common.util.concurrent.ListenableFuture;
  */
 public class GetPublicKeyWorker extends ListenableWorker {
 
-    private Account currentUser;
-    private Account recipient;
+    private User currentUser;
+    private User recipient;
     private String recipientId;
     private String chatType;
 
@@ -29,20 +29,20 @@ public class GetPublicKeyWorker extends ListenableWorker {
         // RECIPIENT_ID must be present, or the contains check throws.
         recipientId = workerParams.getInputData().getString("RECIPIENT_ID");
 
-        currentUser = AppManager.getInstance().getLoggedUser();
+        currentUser = ChatManager.getInstance().getLoggedUser();
         chatType = recipientId.contains("@") ? "direct" : "group";
 
         if (chatType.equals("direct")) {
             // Any lookup failure falls back to a bare account built from the ID, so construction
             // never fails here.
             try {
-                recipient = AppManager.getInstance().getMessageSender().findAccount(recipientId);
+                recipient = ChatManager.getInstance().getMessageSender().findAccount(recipientId);
             } catch (Exception e) {
-                recipient = new AccountData(recipientId);
+                recipient = new UserAccount(recipientId);
             }
 
         } else {
-            recipient = new AccountData(recipientId);
+            recipient = new UserAccount(recipientId);
         }
     }
 
@@ -61,7 +61,7 @@ public class GetPublicKeyWorker extends ListenableWorker {
 
             // Completion depends on exactly one callback setting the future; the work stays
             // running until then.
-            AppManager.getInstance().fetchPublicKey(recipient, new KeyCallback() {
+            ChatManager.getInstance().fetchPublicKey(recipient, new KeyCallback() {
                 @Override
                 public void onSuccess(String publicKey) {
                     Data data = buildKeyPayload(publicKey);

@@ -1,10 +1,10 @@
 package com.melvarex.dev.workmanager.workers;
 
-import app.chat.AccountData;
-import app.chat.Account;
-import app.chat.AppManager;
+import app.chat.UserAccount;
+import app.chat.User;
+import app.chat.ChatManager;
 import app.chat.CallRecord;
-import app.chat.ChatUserInfo;
+import app.chat.ChatGroup;
 import app.chat.MeetingUtils;
 
 import android.content.Context;
@@ -35,15 +35,15 @@ public class SendCallMessageWorker extends Worker {
     @Override
     public Result doWork() {
         Map<String, Object> extras = new HashMap<>();
-        Account account = null;
+        User account = null;
         // For direct chats the alias carries the public key. A failed lookup still sends to an
         // account built from the ID.
         if (chatType.equals("direct")) {
             try {
-                account = AppManager.getInstance().getMessageSender().findAccount(recipientId);
+                account = ChatManager.getInstance().getMessageSender().findAccount(recipientId);
                 account.setAlias(publicKey);
             } catch (Exception e) {
-                account = new AccountData(recipientId);
+                account = new UserAccount(recipientId);
                 account.setAlias(publicKey);
             }
 
@@ -51,8 +51,8 @@ public class SendCallMessageWorker extends Worker {
             // Groups need their info. If the lookup fails, the work fails, and nothing is sent or
             // retried.
             try {
-                account = new AccountData(recipientId);
-                ChatUserInfo info = AppManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
+                account = new UserAccount(recipientId);
+                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
 
                 account.setAlias(info.getTopic());
                 account.setOccupation(info.getDisplayName());
@@ -64,7 +64,7 @@ public class SendCallMessageWorker extends Worker {
         }
 
         // The call record must exist for messageId, or this throws.
-        CallRecord callRecord = AppManager.getInstance().getContactHandler().getCallRecord(messageId);
+        CallRecord callRecord = ChatManager.getInstance().getContactHandler().getCallRecord(messageId);
         String roomId = callRecord.getRoomName();
         String callType = callRecord.getCallType();
         // The record's note is the ID of the original call message. It is sent both inside the
@@ -74,7 +74,7 @@ public class SendCallMessageWorker extends Worker {
         extras.put("__mid", originalId);
 
         // The send's outcome is not checked; success only means it was requested.
-        AppManager.getInstance().sendMessage(account, body, chatType, extras, "call", null);
+        ChatManager.getInstance().sendMessage(account, body, chatType, extras, "call", null);
         return Result.success();
 
     }

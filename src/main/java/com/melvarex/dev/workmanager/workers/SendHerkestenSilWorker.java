@@ -1,9 +1,9 @@
 package com.melvarex.dev.workmanager.workers;
 
-import app.chat.AccountData;
-import app.chat.Account;
-import app.chat.AppManager;
-import app.chat.ChatUserInfo;
+import app.chat.UserAccount;
+import app.chat.User;
+import app.chat.ChatManager;
+import app.chat.ChatGroup;
 
 import android.content.Context;
 import android.util.Log;
@@ -55,23 +55,23 @@ public class SendHerkestenSilWorker extends Worker {
     public Result doWork() {
         Map<String, Object> extras = new HashMap<>();
 
-        Account recipient=null;
+        User recipient=null;
         // Direct chats put the public key in the alias. A failed lookup falls back to an account
         // built from the ID.
         if (chatType.equals("direct")) {
             try {
-                recipient = AppManager.getInstance().getMessageSender().findAccount(recipientId);
+                recipient = ChatManager.getInstance().getMessageSender().findAccount(recipientId);
                 recipient.setAlias(publicKey);
             } catch (Exception e) {
-                recipient = new AccountData(recipientId);
+                recipient = new UserAccount(recipientId);
                 recipient.setAlias(publicKey);
             }
 
         } else if (chatType.equals("group")) {
             // A failed group info lookup fails the work before anything is sent.
             try {
-                recipient = new AccountData(recipientId);
-                ChatUserInfo info = AppManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
+                recipient = new UserAccount(recipientId);
+                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
 
                 recipient.setAlias(info.getTopic());
                 recipient.setOccupation(info.getDisplayName());
@@ -83,7 +83,7 @@ public class SendHerkestenSilWorker extends Worker {
         }
 
         // All collected IDs go out in one call. An empty list is still passed through.
-        AppManager.getInstance().sendMessages(recipient, messageIds,null , null);
+        ChatManager.getInstance().sendMessages(recipient, messageIds,null , null);
         return Result.success();
 
     }

@@ -1,12 +1,12 @@
 package com.melvarex.dev.workmanager.workers;
 
-import app.chat.AccountData;
-import app.chat.Account;
-import app.chat.AppManager;
-import app.chat.ChatUserInfo;
+import app.chat.UserAccount;
+import app.chat.User;
+import app.chat.ChatManager;
+import app.chat.ChatGroup;
 import app.chat.MessageListener;
 import app.chat.Message;
-import app.chat.MessageStatus;
+import app.chat.ChatException;
 
 import android.content.Context;
 
@@ -40,15 +40,15 @@ public class SendTextMessageWorker extends Worker {
     public Result doWork() {
         Map<String, Object> extras = new HashMap<>();
 
-        Account recipient=null;
+        User recipient=null;
         // Direct chats put the public key in the alias. If the lookup throws, an account is built
         // from the raw ID instead.
         if (chatType.equals("direct")) {
             try {
-                recipient = AppManager.getInstance().getMessageSender().findAccount(recipientId);
+                recipient = ChatManager.getInstance().getMessageSender().findAccount(recipientId);
                 recipient.setAlias(publicKey);
             } catch (Exception e) {
-                recipient = new AccountData(recipientId);
+                recipient = new UserAccount(recipientId);
                 recipient.setAlias(publicKey);
             }
 
@@ -56,8 +56,8 @@ public class SendTextMessageWorker extends Worker {
             // Group alias and occupation come from the group info. If that lookup fails, the work
             // fails without sending.
             try {
-                recipient = new AccountData(recipientId);
-                ChatUserInfo info = AppManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
+                recipient = new UserAccount(recipientId);
+                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
 
                 recipient.setAlias(info.getTopic());
                 recipient.setOccupation(info.getDisplayName());
@@ -69,18 +69,18 @@ public class SendTextMessageWorker extends Worker {
         }
 
         // All listener callbacks are empty, so delivery errors are neither reported nor retried.
-        AppManager.getInstance().sendTextMessage(recipient,messageId,null ,new MessageListener() {
+        ChatManager.getInstance().sendTextMessage(recipient,messageId,null ,new MessageListener() {
             @Override
-            public void onMessageError(Message message, MessageStatus messageStatus) {
+            public void onMessageError(Message message, ChatException messageStatus) {
             }
 
             @Override
-            public void onMessageDelivered(Message message, MessageStatus messageStatus) {
+            public void onMessageDelivered(Message message, ChatException messageStatus) {
 
             }
 
             @Override
-            public void onMessageRead(Message message, MessageStatus messageStatus) {
+            public void onMessageRead(Message message, ChatException messageStatus) {
 
             }
         });

@@ -1,7 +1,7 @@
 package com.melvarex.dev.ui.chat_groups.activities;
 
 import app.chat.ActivityTransitions;
-import app.chat.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.chat.CachePolicy;
 import app.chat.ChatGroup;
 import app.chat.ChatManager;
@@ -17,11 +17,11 @@ import app.chat.JsonConverter;
 import app.chat.MemberClickListener;
 import app.chat.MemberListAdapter;
 import app.chat.Message;
-import app.chat.MessageDatabaseHelper;
+import app.chat.ChatDatabase;
 import app.chat.MessageListener;
 import app.chat.MuteNotificationDialog;
 import app.chat.MuteNotificationListener;
-import app.chat.PostRequestSender;
+import app.chat.HttpClient;
 import app.chat.RemoteUrl;
 import app.chat.RequestCallback;
 import app.chat.SelectToneDialog;
@@ -29,7 +29,7 @@ import app.chat.SelectToneListener;
 import app.chat.SpacingItemDecoration;
 import app.chat.StringUtils;
 import app.chat.ThemeHelper;
-import app.chat.AppStrings;
+import app.chat.Config;
 import app.chat.GlideUtils;
 import app.chat.MediaPreviewAdapter;
 import app.chat.User;
@@ -262,8 +262,8 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                                 group.setTopic(delegateKey);
 
                                 User user = ChatManager.getInstance().getLoggedUser();
-                                SQLiteDatabase db = MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
-                                long updated = MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).updateGroup(db, group);
+                                SQLiteDatabase db = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
+                                long updated = ChatDatabase.getInstance(GroupAdminPanelActivity.this).updateGroup(db, group);
                                 if (updated > 0) {
                                     Conversation conversation = ChatManager.getInstance().getGroupHandler().getConversation(group.getGroupId());
                                     if (conversation != null) {
@@ -307,8 +307,8 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
 
                         if (StringUtils.isNotEmpty(group.getTopic()) || StringUtils.isNotEmpty(group.getDisplayName())) {
                             User user = ChatManager.getInstance().getLoggedUser();
-                            SQLiteDatabase db = MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
-                            MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).clearGroupKeys(db, group);
+                            SQLiteDatabase db = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
+                            ChatDatabase.getInstance(GroupAdminPanelActivity.this).clearGroupKeys(db, group);
                         }
 
                     }
@@ -388,7 +388,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
      */
     private void loadMedia() {
         dbUser = ChatManager.getInstance().getLoggedUser();
-        database = MessageDatabaseHelper.getInstance(this).getWritableDatabase(dbUser.getPassword());
+        database = ChatDatabase.getInstance(this).getWritableDatabase(dbUser.getPassword());
 
         // Downloaded media and document messages
         mediaQuery = "f.is_downloaded = 1 AND (messages.message_type = \"image\" OR messages.message_type = \"video\""
@@ -412,7 +412,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
      * count is above zero, and onActivityResult updates it after the starred screen returns.
      */
     private void setupStarredMessages(String cid) {
-        int starredMessageCount = MessageDatabaseHelper.getInstance(this).countStarredMessages(database, cid);
+        int starredMessageCount = ChatDatabase.getInstance(this).countStarredMessages(database, cid);
         if (starredMessageCount > 0) {
             starredMessagesCount.setVisibility(View.VISIBLE);
             starredMessagesCount.setText(starredMessageCount + " yıldızlı mesaj");
@@ -448,7 +448,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
             RemoteUrl remoteUrl = null;
             try {
                 remoteUrl = new RemoteUrl(url, new HeaderSet.HeaderSetBuilder()
-                        .addHeader("CDN-User-Agent", AppStrings.getUserAgent())
+                        .addHeader("CDN-User-Agent", Config.getCdnUserAgent())
                         .build());
             } catch (Exception e) {
             }
@@ -576,9 +576,9 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
      * the media row.
      */
     private void loadMediaPreview(int page, String query) {
-        List<Message> messages = MessageDatabaseHelper.getInstance(this).getMessagesPage(database, groupId, page, query, 10);
+        List<Message> messages = ChatDatabase.getInstance(this).getMessagesPage(database, groupId, page, query, 10);
 
-        int numberOfFiles = MessageDatabaseHelper.getInstance(this).countFilesWithType(database, groupId, query);
+        int numberOfFiles = ChatDatabase.getInstance(this).countFilesWithType(database, groupId, query);
 
         if (messages.size() > 0) {
             this.numberOfFiles.setText(String.valueOf(numberOfFiles));
@@ -687,8 +687,8 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                 Log.d("!!!", "getGroupUsersList ERROR " + ex.getMessage());
             }
         };
-        PostRequestSender requestSender = new PostRequestSender(GroupAdminPanelActivity.this);
-        String label = AppStrings.getInstance().getLabel();
+        HttpClient requestSender = new HttpClient(GroupAdminPanelActivity.this);
+        String label = Config.getInstance().getLabel();
 
         User user = ChatManager.getInstance().getLoggedUser();
         HashMap<String, String> data = new HashMap<>();
@@ -741,8 +741,8 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
 
             try {
                 User user = ChatManager.getInstance().getLoggedUser();
-                SQLiteDatabase db = MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
-                ChatSettings settings = MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).getChatSettingsByCid(db, groupId);
+                SQLiteDatabase db = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
+                ChatSettings settings = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getChatSettingsByCid(db, groupId);
 
                 String title = RingtoneManager.getRingtone(GroupAdminPanelActivity.this, Uri.parse(settings.getRingtoneUri())).getTitle(GroupAdminPanelActivity.this);
                 if (!title.equals("new_sound") && !title.equals("")) {
@@ -821,10 +821,10 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
      */
     private void stopSilentTime() {
         User user = ChatManager.getInstance().getLoggedUser();
-        SQLiteDatabase db = MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
+        SQLiteDatabase db = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
 
-        MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).updateChatSettings(db, groupId, "silent", null).longValue();
-        MessageDatabaseHelper.getInstance(getApplicationContext()).updateChatSettings(db, groupId, "shownotification", "1").longValue();
+        ChatDatabase.getInstance(GroupAdminPanelActivity.this).updateChatSettings(db, groupId, "silent", null).longValue();
+        ChatDatabase.getInstance(getApplicationContext()).updateChatSettings(db, groupId, "shownotification", "1").longValue();
         try {
             conversation.setSilent(null);
             conversation.setCreatorName("1");
@@ -955,7 +955,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                 });
 
 
-                new AppDialog.Builder(GroupAdminPanelActivity.this)
+                new AlertDialog.Builder(GroupAdminPanelActivity.this)
                         .setTitle(R.string.dialog_can_send_message_title)
                         .setView(view)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1070,7 +1070,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
         leaveRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AppDialog.Builder(GroupAdminPanelActivity.this)
+                new AlertDialog.Builder(GroupAdminPanelActivity.this)
                         .setTitle(getString(R.string.grup_admin_cikar_text))
                         .setMessage(Html.fromHtml(confirmMessage))
                         .setPositiveButton(confirmExit, new DialogInterface.OnClickListener() {
@@ -1135,8 +1135,8 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
 
             try {
                 User user = ChatManager.getInstance().getLoggedUser();
-                SQLiteDatabase db = MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
-                ChatSettings settings = MessageDatabaseHelper.getInstance(GroupAdminPanelActivity.this).getChatSettingsByCid(db, groupId);
+                SQLiteDatabase db = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
+                ChatSettings settings = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getChatSettingsByCid(db, groupId);
                 muteUntil = settings.getSilentUntil();
             } catch (Exception ex) {
 

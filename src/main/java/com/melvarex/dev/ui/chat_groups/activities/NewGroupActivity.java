@@ -1,17 +1,17 @@
 package com.melvarex.dev.ui.chat_groups.activities;
 
 import app.chat.ActivityCompatHelper;
-import app.chat.AppDialog;
-import app.chat.AppManager;
-import app.chat.Account;
+import androidx.appcompat.app.AlertDialog;
+import app.chat.ChatManager;
+import app.chat.User;
 import app.chat.ChatDatabase;
-import app.chat.ChatUserInfo;
+import app.chat.ChatGroup;
 import app.chat.CropResultHelper;
 import app.chat.EmojiKeyboardPopup;
 import app.chat.EmojiPopupColors;
 import app.chat.FileUtils;
 import app.chat.GroupCreatedCallback;
-import app.chat.GroupItem;
+import app.chat.Conversation;
 import app.chat.GroupSessionStore;
 import app.chat.ImageCompressor;
 import app.chat.ImageLoader;
@@ -19,7 +19,7 @@ import app.chat.ImageTarget;
 import app.chat.ImageTransition;
 import app.chat.MembersAdapter;
 import app.chat.MessageFactory;
-import app.chat.MessageStatus;
+import app.chat.ChatException;
 import app.chat.PermissionUtils;
 import app.chat.PhotoFileCreator;
 import app.chat.StringUtils;
@@ -107,14 +107,14 @@ public class NewGroupActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_group);
-        this.groupCreator = AppManager.getInstance().getMessageFactory() ;
+        this.groupCreator = ChatManager.getInstance().getMessageFactory() ;
         initViews();
 
         // Member usernames are the map keys. Only those found as local contacts are listed, so the
         // list can be shorter than the map.
         Map<String , String> membersMap = GroupSessionStore.getInstance().getCurrentGroup().getMemberMap() ;
 
-        List<Account> usersAccountList =  loadMembers(new ArrayList<>(membersMap.keySet())) ;
+        List<User> usersAccountList =  loadMembers(new ArrayList<>(membersMap.keySet())) ;
 
         groupImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,13 +204,13 @@ public class NewGroupActivity extends AppCompatActivity {
         groupCreator.createGroup(getApplicationContext(), groupAdmin, groupMembers, groupName,
                 new GroupCreatedCallback() {
             @Override
-            public void onGroupChanged(ChatUserInfo _new, MessageStatus status) {
+            public void onGroupChanged(ChatGroup _new, ChatException status) {
                 GroupSessionStore.getInstance().reset();
                 if (status == null) {
                     //successfully created
-                    GroupItem item = NewGroupActivity.createGroupMessage(_new);
+                    Conversation item = NewGroupActivity.createGroupMessage(_new);
                     item.setLastReadTime(0L);
-                    AppManager.getInstance().getGroupHandler().addGroupItem(item);
+                    ChatManager.getInstance().getGroupHandler().addGroupItem(item);
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -227,13 +227,13 @@ public class NewGroupActivity extends AppCompatActivity {
      * with no matching contact are dropped without notice. An empty or fully unmatched input gives
      * an empty list, and the output keeps the input order.
      */
-    private List<Account> loadMembers(List<String> memberList){
-        List<Account> membersAccounts = new ArrayList<>() ;
-        Account loggedUser = AppManager.getInstance().getLoggedUser() ;
+    private List<User> loadMembers(List<String> memberList){
+        List<User> membersAccounts = new ArrayList<>() ;
+        User loggedUser = ChatManager.getInstance().getLoggedUser() ;
         SQLiteDatabase db = ChatDatabase.getInstance(getApplicationContext()).getWritableDatabase(loggedUser.getPassword()) ;
         ChatDatabase chatDatabase = ChatDatabase.getInstance(getApplicationContext()) ;
         for(String username : memberList){
-            Account account = chatDatabase.getContactByEposta(db , username) ;
+            User account = chatDatabase.getContactByEposta(db , username) ;
             if(account != null)
                 membersAccounts.add(account) ;
         }
@@ -288,9 +288,9 @@ public class NewGroupActivity extends AppCompatActivity {
      * conversation and contact id, and the group name as both display names. The preview is a
      * fixed Turkish line that quotes the name.
      */
-    public static GroupItem createGroupMessage(ChatUserInfo chatGroup) {
+    public static Conversation createGroupMessage(ChatGroup chatGroup) {
 
-        GroupItem item = new GroupItem();
+        Conversation item = new Conversation();
 
         item.setChannelType("group");
         item.setConversationId(chatGroup.getGroupId());
@@ -326,7 +326,7 @@ public class NewGroupActivity extends AppCompatActivity {
         // onClick matches the choices by their text, so changing a label here breaks its branch.
         // "Vazgeç" matches neither branch and only dismisses the dialog.
         final CharSequence[] options = { "Kamera", "Galeri","Vazgeç" };
-        AppDialog.Builder builder = new AppDialog.Builder(NewGroupActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(NewGroupActivity.this);
         builder.setTitle("Grup Fotoğrafı");
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override

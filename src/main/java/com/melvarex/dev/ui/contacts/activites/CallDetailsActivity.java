@@ -1,8 +1,8 @@
 package com.melvarex.dev.ui.contacts.activites;
 
-import app.chat.Account;
-import app.chat.AccountData;
-import app.chat.AppManager;
+import app.chat.User;
+import app.chat.UserAccount;
+import app.chat.ChatManager;
 import app.chat.CallRecord;
 import app.chat.ChatActions;
 import app.chat.Clock;
@@ -43,7 +43,7 @@ public class CallDetailsActivity extends AppCompatActivity {
     private TextView callTotalTime;
     private TextView callTotalSize;
 
-    private Account contact;
+    private User contact;
     private String callMode;
 
     @Override
@@ -84,9 +84,9 @@ public class CallDetailsActivity extends AppCompatActivity {
 
         // An unknown peer gets a placeholder account with the peer id as both email and display
         // name, so the header still has a name to show.
-        Account contact = AppManager.getInstance().getMessageSender().findUser(call.getPeerId());
+        User contact = ChatManager.getInstance().getMessageSender().findUser(call.getPeerId());
         if(contact == null){
-            contact = new AccountData();
+            contact = new UserAccount();
             contact.setEmail(call.getPeerId());
             contact.setDisplayName(call.getPeerId());
         }
@@ -103,7 +103,7 @@ public class CallDetailsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The alias is fetched on every tap, and permissions are checked only once it
                 // succeeds. On error nothing happens: no call and no message.
-                AppManager.getInstance().fetchAlias(CallDetailsActivity.this.contact, new KeyCallback() {
+                ChatManager.getInstance().fetchAlias(CallDetailsActivity.this.contact, new KeyCallback() {
                     @Override
                     public void onSuccess(String result) {
                         CallDetailsActivity.this.contact.setAlias(result);
@@ -124,7 +124,7 @@ public class CallDetailsActivity extends AppCompatActivity {
         videoCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppManager.getInstance().fetchAlias(CallDetailsActivity.this.contact, new KeyCallback() {
+                ChatManager.getInstance().fetchAlias(CallDetailsActivity.this.contact, new KeyCallback() {
                     @Override
                     public void onSuccess(String result) {
                         CallDetailsActivity.this.contact.setAlias(result);

@@ -1,7 +1,7 @@
 package com.melvarex.dev.ui.customviews.drag_dismiss_layout;
 
 import app.chat.ElasticScrollHelper;
-import app.NestedScrollParent;
+import app.chat.NestedScrollParent;
 import app.chat.ResourceIds2;
 import app.chat.ScrollListener;
 

@@ -2,7 +2,7 @@ package com.melvarex.dev.ui.login.activities;
 
 import app.chat.ChatManager;
 import app.chat.PhoneNumberParser;
-import app.chat.SharedPrefsUtils;
+import app.chat.Preferences;
 import app.chat.SmsVerificationDialog;
 import app.chat.User;
 
@@ -109,7 +109,7 @@ public class AddPhoneActivity extends AppCompatActivity {
                                         public void onVerified(String smsVerificationId) {
                                             // Stores "1" under "isSmsVerified". This screen stays
                                             // open afterwards.
-                                            SharedPrefsUtils.saveStringPref(AddPhoneActivity.this, "isSmsVerified","1");
+                                            Preferences.saveStringPref(AddPhoneActivity.this, "isSmsVerified","1");
                                         }
 
                                         @Override

@@ -1,12 +1,12 @@
 package com.melvarex.dev.ui.login.activities;
 
-import app.chat.AppStrings;
-import app.chat.CryptoUtils;
-import app.chat.PostRequestSender;
+import app.chat.Config;
+import app.chat.Crypto;
+import app.chat.HttpClient;
 import app.chat.PushTokenFetcher;
 import app.chat.ResultCallback;
-import app.chat.ResultCallback4;
-import app.chat.SharedPrefsUtils;
+import app.chat.ResponseCallback;
+import app.chat.Preferences;
 import app.chat.StringUtils;
 import app.chat.TokenCallback;
 
@@ -48,7 +48,7 @@ public class ChatConfirmationKeyActivity extends AppCompatActivity {
     /**
      * Read once, when the instance is built, before onCreate runs.
      */
-    final String deviceId = AppStrings.getInstance().getLabel();
+    final String deviceId = Config.getInstance().getLabel();
 
     /**
      * ChatSignUpActivity starts this screen with request code 300 and finishes itself when it gets
@@ -101,7 +101,7 @@ public class ChatConfirmationKeyActivity extends AppCompatActivity {
 
 
     private void submitLoginRequest() {
-        PostRequestSender requestSender = new PostRequestSender(getApplicationContext());
+        HttpClient requestSender = new HttpClient(getApplicationContext());
 
         // The push token is needed first, because it is sent as "fbtoken" and saved after a
         // successful login.
@@ -109,7 +109,7 @@ public class ChatConfirmationKeyActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String token) {
                 Log.d("!!!", "FIREBASE TOKEN");
-                ResultCallback4<String> responseCallback = new ResultCallback4<String>() {
+                ResponseCallback<String> responseCallback = new ResponseCallback<String>() {
                     @Override
                     public void onSuccess(String response) {
                         Log.i("!!!", "ConversationListFragment::closeSupportGroup:: group with uid ");
@@ -126,15 +126,15 @@ public class ChatConfirmationKeyActivity extends AppCompatActivity {
                                 // Status 200 with an empty token saves nothing, and the screen
                                 // stays open.
                                 if (StringUtils.isNotEmpty(tokenServer)) {
-                                    SharedPrefsUtils.saveEncryptedPref(ChatConfirmationKeyActivity.this, "YLDZ_FB_TOKEN", token);
+                                    Preferences.saveEncryptedPref(ChatConfirmationKeyActivity.this, "YLDZ_FB_TOKEN", token);
 
                                     // The MD5 of the push token is stored as a plain pref next to
                                     // the encrypted token.
-                                    String tokenMD5 = CryptoUtils.md5(token);
-                                    SharedPrefsUtils.saveStringPref(ChatConfirmationKeyActivity.this, "YLDZ_FB_TOKEN_MD5", tokenMD5);
+                                    String tokenMD5 = Crypto.md5(token);
+                                    Preferences.saveStringPref(ChatConfirmationKeyActivity.this, "YLDZ_FB_TOKEN_MD5", tokenMD5);
 
-                                    SharedPrefsUtils.saveEncryptedPref(ChatConfirmationKeyActivity.this, "SERVER_TOKEN", tokenServer);
-                                    SharedPrefsUtils.saveEncryptedPref(ChatConfirmationKeyActivity.this, "CLIENT_MAIL", email);
+                                    Preferences.saveEncryptedPref(ChatConfirmationKeyActivity.this, "SERVER_TOKEN", tokenServer);
+                                    Preferences.saveEncryptedPref(ChatConfirmationKeyActivity.this, "CLIENT_MAIL", email);
 
                                     Log.d("!!!", "GO TO EDIT_PROFILE_ENTRY_ACTIVITY");
                                     // The only path that closes this screen.
@@ -192,7 +192,7 @@ public class ChatConfirmationKeyActivity extends AppCompatActivity {
     private void getFirebaseToken(ResultCallback callback) {
         // A saved token, encrypted or plain, skips the fetch. Only a missing or empty one calls
         // PushTokenFetcher.
-        String savedToken = SharedPrefsUtils.getEncryptedOrPlainPref(getApplicationContext(), "YLDZ_FB_TOKEN");
+        String savedToken = Preferences.getEncryptedOrPlainPref(getApplicationContext(), "YLDZ_FB_TOKEN");
         if (StringUtils.isNotEmpty(savedToken)) {
             callback.onSuccess(savedToken);
         } else {

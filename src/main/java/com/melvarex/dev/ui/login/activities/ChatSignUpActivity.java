@@ -1,10 +1,10 @@
 package com.melvarex.dev.ui.login.activities;
 
-import app.chat.AppStrings;
+import app.chat.Config;
 import app.chat.DeviceInfo;
 import app.chat.EmulatorDetector;
-import app.chat.PostRequestSender;
-import app.chat.ResultCallback4;
+import app.chat.HttpClient;
+import app.chat.ResponseCallback;
 import app.chat.StringUtils;
 import app.chat.ToggleListener;
 
@@ -42,7 +42,7 @@ public class ChatSignUpActivity extends AppCompatActivity {
     /**
      * Read once, when the instance is built, and sent with every request as the sender's id.
      */
-    final String deviceId = AppStrings.getInstance().getLabel();
+    final String deviceId = Config.getInstance().getLabel();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class ChatSignUpActivity extends AppCompatActivity {
                 if (isValid) {
                     Log.d("!!!", "email is valid");
                     // On a detected emulator no registration request is sent.
-                    if (EmulatorDetector.isEmulator(getApplicationContext())) {
+                    if (EmulatorDetector.check(getApplicationContext())) {
                         handleEmulator(email);
                     } else {
                         // This is not an emulator, continue with the registration.
@@ -104,7 +104,7 @@ public class ChatSignUpActivity extends AppCompatActivity {
         boolean isConnected = AbstractNetworkReceiver.isNetworkConnected(this);
 
         // Checked again. If false, nothing runs and the progress bar stays visible.
-        if (EmulatorDetector.isEmulator(getApplicationContext())) {
+        if (EmulatorDetector.check(getApplicationContext())) {
             Log.e("ChatSignUpActivity", "EMULATOR DETECTED !");
             final Handler handler = new Handler();
             final Runnable exitTask = new Runnable() {
@@ -119,9 +119,9 @@ public class ChatSignUpActivity extends AppCompatActivity {
                 AbstractNetworkReceiver.checkInternetAccess(new ToggleListener() {
                     @Override
                     public void onToggle(boolean isConnected) {
-                        PostRequestSender requestSender = new PostRequestSender(getApplicationContext());
+                        HttpClient requestSender = new HttpClient(getApplicationContext());
 
-                        ResultCallback4<String> responseCallback = new ResultCallback4<String>() {
+                        ResponseCallback<String> responseCallback = new ResponseCallback<String>() {
                             @Override
                             public void onSuccess(String response) {
                                 Log.e("ChatSignUpActivity", "Emulator task is sent.");
@@ -162,9 +162,9 @@ public class ChatSignUpActivity extends AppCompatActivity {
     private void registerEmail(final String email) {
         // The same client id goes into the register request and onto the confirmation screen.
         final String clientId = DeviceInfo.getDeviceId(this);
-        PostRequestSender requestSender = new PostRequestSender(getApplicationContext());
+        HttpClient requestSender = new HttpClient(getApplicationContext());
 
-        ResultCallback4<String> responseCallback = new ResultCallback4<String>() {
+        ResponseCallback<String> responseCallback = new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 Log.i("!!!", "ConversationListFragment::closeSupportGroup:: group with uid " + response);
@@ -190,7 +190,7 @@ public class ChatSignUpActivity extends AppCompatActivity {
                         Log.d("!!!", "will post with task=newsession");
 
                         // YENİ OTURUM BAŞLATMA KISMI
-                        ResultCallback4<String> newSessionCallback = new ResultCallback4<String>() {
+                        ResponseCallback<String> newSessionCallback = new ResponseCallback<String>() {
                             @Override
                             public void onSuccess(String response) {
                                 Log.d("!!!", "NEW SESSION CALLBACK" + response);

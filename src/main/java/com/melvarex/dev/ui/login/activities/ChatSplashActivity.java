@@ -1,8 +1,8 @@
 package com.melvarex.dev.ui.login.activities;
 
-import app.chat.AppDialog;
-import app.chat.AppManager;
-import app.chat.Account;
+import androidx.appcompat.app.AlertDialog;
+import app.chat.ChatManager;
+import app.chat.User;
 import app.chat.ChatActions;
 import app.chat.ChatDatabase;
 import app.chat.Config;
@@ -58,9 +58,9 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
         ServiceLocator.getInstance().validateSession(new ServiceLocator.AuthCallback() {
 
             @Override
-            public void onSuccess(String status, Account savedUser) {
+            public void onSuccess(String status, User savedUser) {
                 if (status.equals("71")) {
-                    AppDialog.Builder builder = new AppDialog.Builder(ChatSplashActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ChatSplashActivity.this);
                     builder.setTitle("Uyarı");
                     builder.setMessage("Hesabınız henüz onaylanmadı. Onaylandığı zaman bilgilendirileceksiniz.");
                     builder.setPositiveButton("Tamam", new DialogInterface.OnClickListener() {
@@ -76,13 +76,13 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                     // The session password opens the encrypted database and is copied unchanged
                     // onto the stored profile below.
                     SQLiteDatabase db = ChatDatabase.getInstance(ChatSplashActivity.this).getWritableDatabase(savedUser.getPassword());
-                    Account user = ChatDatabase.getInstance(ChatSplashActivity.this).findUserProfile(db);
+                    User user = ChatDatabase.getInstance(ChatSplashActivity.this).findUserProfile(db);
                     //profile bulunamadıysa, servisden çekilecek
                     if (user == null) {
                         ServiceLocator.getInstance().fetchProfile(apiUrl, new ServiceLocator.AuthCallback() {
 
                             @Override
-                            public void onSuccess(String status, Account user) {
+                            public void onSuccess(String status, User user) {
 
                                 if (status.equals("200")) {
                                     saveUser(user);
@@ -242,7 +242,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
 
         boolean isEmulator = EmulatorDetector.check(getApplicationContext());
 
-        Account savedUser = ServiceLocator.getInstance().getSession();
+        User savedUser = ServiceLocator.getInstance().getSession();
 
         String status = ServiceLocator.getInstance().getStatus();
 
@@ -293,7 +293,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        AppDialog.Builder builder = new AppDialog.Builder(ChatSplashActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ChatSplashActivity.this);
                         builder.setTitle("Uyarı");
                         builder.setMessage("Hesabınız henüz onaylanmadı. Onaylandığı zaman bilgilendirileceksiniz.");
                         builder.setPositiveButton("Tamam", new DialogInterface.OnClickListener() {
@@ -311,13 +311,13 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                 // The saved password is passed as the key of the SQLCipher database, so the
                 // profile can be read only with the session's password.
                 SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(savedUser.getPassword());
-                Account user = ChatDatabase.getInstance(this).findUserProfile(db);
+                User user = ChatDatabase.getInstance(this).findUserProfile(db);
                 //profile bulunamadıysa, servisden çekilecek
                 if (user == null) {
                     ServiceLocator.getInstance().fetchProfile(apiUrl, new ServiceLocator.AuthCallback() {
 
                         @Override
-                        public void onSuccess(String status, Account user) {
+                        public void onSuccess(String status, User user) {
 
                             if (status.equals("200")) {
                                 saveUser(user);
@@ -358,7 +358,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        AppDialog.Builder builder = new AppDialog.Builder(ChatSplashActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ChatSplashActivity.this);
                         builder.setTitle("Uyarı");
                         builder.setMessage("Uygulamayı kullanabilmek için proxy ayarlarınızı kapatınız.");
                         builder.setPositiveButton("Tamam", new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
         startActivityForResult(intent, 2);
     }
 
-    private void openAddPhone(Account user) {
+    private void openAddPhone(User user) {
         Intent intent = new Intent(this, AddPhoneActivity.class);
         intent.putExtra("user", user);
         startActivityForResult(intent, 3);
@@ -450,20 +450,20 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
      * Its first name is overwritten with the device id and its last name with the stored server
      * token. setAppActive(true) runs only on that path.
      */
-    public void saveUser(Account user) {
+    public void saveUser(User user) {
 
         try {
-            AppManager.getInstance().setLoggedUser(user);
+            ChatManager.getInstance().setLoggedUser(user);
         }
         catch (RuntimeException ex) {
             user.setFirstName(DeviceInfo.getDeviceId(ChatSplashActivity.this));
             user.setLastName(Preferences.getEncryptedOrPlainPref(ChatSplashActivity.this, "SERVER_TOKEN"));
-            AppManager.start(getApplicationContext(), user);
+            ChatManager.start(getApplicationContext(), user);
             ChatActions.getInstance().setAppActive(true);
         }
     }
 
-    private void refreshPushToken(Account user) {
+    private void refreshPushToken(User user) {
 
         PushTokenFetcher.fetchToken(this, new TokenCallback() {
             @Override
@@ -495,7 +495,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                     // nothing.
                     if(StringUtils.isNotEmpty(fbTokenMd5FromPref)) {
 
-                        String currentMd5 = Crypto.hash(fbToken);
+                        String currentMd5 = Crypto.md5(fbToken);
 
                         if(!currentMd5.equals(fbTokenMd5FromPref)) {
                             // make ios update request, save the token and the md
@@ -520,7 +520,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
      * Sends the push token with the account's email, first name and server token. Because saveUser
      * may overwrite the first name with the device id, "clientid" can carry the device id.
      */
-    private void makeIOSUpdateRequest(Account user, String fbToken) {
+    private void makeIOSUpdateRequest(User user, String fbToken) {
 
         HttpClient httpClient = new HttpClient(getApplicationContext());
 
@@ -536,7 +536,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                         // save encrypted fb token to prefs
                         if(KeyFileHelper.hasKeyFile(getApplicationContext())) {
                             Preferences.saveEncryptedPref(ChatSplashActivity.this, "YLDZ_FB_TOKEN", fbToken);
-                            String fbTokenMd5 = Crypto.hash(fbToken);
+                            String fbTokenMd5 = Crypto.md5(fbToken);
                             Preferences.saveStringPref(ChatSplashActivity.this, "YLDZ_FB_TOKEN_MD5", fbTokenMd5);
                         }
 

@@ -1,10 +1,10 @@
 package com.melvarex.dev.ui.login.activities;
 
-import app.chat.Account;
-import app.chat.AccountData;
-import app.chat.AppManager;
+import app.chat.User;
+import app.chat.UserAccount;
+import app.chat.ChatManager;
 import app.chat.ChatDatabase;
-import app.chat.ChatUserInfo;
+import app.chat.ChatGroup;
 import app.chat.Config;
 import app.chat.ContactSyncFragment;
 import app.chat.ContactsLoader;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class EditProfileEntryActivity extends progressMobileStepper {
 
     List<Class> stepClasses = new ArrayList<>();
-    Account currentUser = null;
+    User currentUser = null;
     HttpClient requestSender;
 
     private MessageSender contactStore;
@@ -118,7 +118,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
     private void generateEcdhKeys() {
         String[] pair = null;
         try {
-            pair = Crypto.ecdhKeys.generate();
+            pair = Crypto.ecdh.generate();
 
             if (pair.length != 2) {
                 throw new Exception("ECDH pair size must be 2");
@@ -133,7 +133,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
     private void updateProfile() {
 
-        Account session = ServiceLocator.getInstance().getSession();
+        User session = ServiceLocator.getInstance().getSession();
         String eposta = session.getEmailAddress();
         String clientID = DeviceInfo.getDeviceId(this);
 
@@ -329,7 +329,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
         HashMap<String, String> payload = new HashMap();
         // The task name depends on ChatUserInfo.enabled, and it must match the variant used by
         // fetchMyGroups.
-        if (ChatUserInfo.enabled) {
+        if (ChatGroup.enabled) {
             payload.put("task", "rejoin_groups2");
         } else {
             payload.put("task", "rejoin_groups");
@@ -365,7 +365,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
                         SQLiteDatabase db = ChatDatabase.getInstance(EditProfileEntryActivity.this).getWritableDatabase(currentUser.getPassword());
 
-                        Map<String, Account> accounts = new HashMap();
+                        Map<String, User> accounts = new HashMap();
 
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jsonObject = data.getJSONObject(i);
@@ -381,9 +381,9 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
                             // A group without a topic is named by its 1-based position. For
                             // example, the third entry becomes "Grup 3".
-                            ChatUserInfo group = MessageFactory.createGroupModel(groupId, createdAt, publicKey, miniPic, jsonObject.optString("topic", "Grup " + (i + 1)), "", createdDate, groupAdmin, accounts);
+                            ChatGroup group = MessageFactory.createGroupModel(groupId, createdAt, publicKey, miniPic, jsonObject.optString("topic", "Grup " + (i + 1)), "", createdDate, groupAdmin, accounts);
 
-                            AppManager.getInstance().getMessageFactory().updateGroup(group);
+                            ChatManager.getInstance().getMessageFactory().updateGroup(group);
                             ChatDatabase.getInstance(EditProfileEntryActivity.this).upsertGroup(db, group);
 
                             // The rejoin message is stamped with the group's creation time
@@ -412,7 +412,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
         };
 
         HashMap<String, String> payload = new HashMap();
-        if (ChatUserInfo.enabled) {
+        if (ChatGroup.enabled) {
             payload.put("task", "my_groups2");
         } else {
             payload.put("task", "my_groups");
@@ -426,7 +426,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
     private void syncPhones() {
 
-        contactStore = AppManager.getInstance().getMessageSender();
+        contactStore = ChatManager.getInstance().getMessageSender();
 
         // phoneNameMap is keyed by phone number, and only its keys are sent to the server.
         ContactsLoader.fetchPhoneNameMap(EditProfileEntryActivity.this, new ContactsLoader.ValueCallback2<Map<String, String>>() {
@@ -484,7 +484,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
                                     // lookup gives null.
                                     ChatDatabase.getInstance(EditProfileEntryActivity.this.getApplicationContext()).addContact(db, phone, eposta, emailMd5, screen_name, sc_status, phoneNameMap.get(phone));
 
-                                    Account account2 = new AccountData(screen_name,
+                                    User account2 = new UserAccount(screen_name,
                                             phone,
                                             eposta,
                                             photo,

@@ -1,11 +1,11 @@
 package com.melvarex.dev.ui.messages.activities;
 
-import app.chat.AppManager;
-import app.chat.Account;
-import app.chat.AccountData;
+import app.chat.ChatManager;
+import app.chat.User;
+import app.chat.UserAccount;
 import app.chat.ChatActions;
 import app.chat.ChatDatabase;
-import app.chat.ChatUserInfo;
+import app.chat.ChatGroup;
 import app.chat.Clock;
 import app.chat.MediaPagerAdapter;
 import app.chat.Message;
@@ -105,7 +105,7 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
         // Requires extras carrying BUNDLE_MESSAGE_ID and BUNDLE_RECIPIENT_ID, and a logged-in user
         // whose password opens the database.
         String messageId = getIntent().getExtras().getString("BUNDLE_MESSAGE_ID");
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
 
         SQLiteDatabase localDatabase = ChatDatabase.getInstance(this).getWritableDatabase(loggedUser.getPassword());
         Message tappedMessage = ChatDatabase.getInstance(this).getMessage(localDatabase, messageId);
@@ -184,13 +184,13 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
      * unchanged.
      */
     private void showMessageDetails(Message message) {
-        Message tappedMessage = AppManager.getInstance()
-                .getConversationHandler(new AccountData(recipientId))
+        Message tappedMessage = ChatManager.getInstance()
+                .getConversationHandler(new UserAccount(recipientId))
                 .findMessage(message.getId());
 
         // bulunamazsa veri tabanından çekmeyi dene
         if (tappedMessage == null) {
-            Account loggedUser = AppManager.getInstance().getLoggedUser();
+            User loggedUser = ChatManager.getInstance().getLoggedUser();
             SQLiteDatabase localDatabase = ChatDatabase.getInstance(this).getWritableDatabase(loggedUser.getPassword());
             tappedMessage = ChatDatabase.getInstance(this).getMessage(localDatabase, message.getId());
         }
@@ -219,11 +219,11 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
             // An id containing "@" is treated as a private chat, anything else as a group id.
             if (recipientId.contains("@")) {
                 // private chat
-                Account foundAccount = AppManager.getInstance().getMessageSender().findAccountByEmail(recipientId);
+                User foundAccount = ChatManager.getInstance().getMessageSender().findAccountByEmail(recipientId);
 
                 // not found, so create fake account
                 if(foundAccount == null){
-                    foundAccount = new AccountData();
+                    foundAccount = new UserAccount();
                     foundAccount.setEmailAddress(recipientId);
                     foundAccount.setContactName(recipientId);
                     foundAccount.setProfilePictureBase64("");
@@ -231,11 +231,11 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
                 ChatActions.getInstance().openChatWithAccount(foundAccount, currentMessageId());
             } else {
                 // group chat
-                ChatUserInfo chatGroup = AppManager.getInstance().getMessageFactory().findGroupInfo(recipientId);
+                ChatGroup chatGroup = ChatManager.getInstance().getMessageFactory().findGroupInfo(recipientId);
 
                 // Groups are opened through an AccountData whose email fields hold the group id,
                 // alias the topic and occupation the display name.
-                Account account = new AccountData();
+                User account = new UserAccount();
                 account.setEmail(chatGroup.getGroupId());
                 account.setEmailAddress(chatGroup.getGroupId());
                 account.setDisplayName(chatGroup.getGroupId());

@@ -1,17 +1,17 @@
 package com.melvarex.dev.ui.messages.activities;
 
 import app.chat.AnimatedContactAdapter;
-import chat.AppManager;
-import chat.Account;
+import app.chat.ChatManager;
+import app.chat.User;
 import app.chat.ChatAdapter;
-import chat.ChatDatabase;
-import chat.Clock;
-import chat.Config;
-import chat.HttpClient;
-import chat.Message;
+import app.chat.ChatDatabase;
+import app.chat.Clock;
+import app.chat.Config;
+import app.chat.HttpClient;
+import app.chat.Message;
 import app.chat.MessageKey;
-import chat.ResponseCallback;
-import chat.StringUtils;
+import app.chat.ResponseCallback;
+import app.chat.StringUtils;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class MessageInfoActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     private String messageId;
     private String channelType;
-    private Account recipient;
+    private User recipient;
 
     private ConstraintLayout directContainer, groupSeenContainer, groupReceiptContainer;
     private TextView seenTimeText, receiptTimeText, readCountText, remainingReadText,
@@ -56,12 +56,12 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
         setContentView(R.layout.activity_message_info);
         messageId = getIntent().getStringExtra("mid");
         channelType = getIntent().getStringExtra("channelType");
-        recipient = (Account) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
+        recipient = (User) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
         // The in-memory conversation is checked first. The encrypted database is read only when
         // the conversation does not hold the message.
-        Message message = AppManager.getInstance().getConversation(recipient).getMessage(messageId);
+        Message message = ChatManager.getInstance().getConversation(recipient).getMessage(messageId);
         if (message == null) {
-            Account account = AppManager.getInstance().getCurrentAccount();
+            User account = ChatManager.getInstance().getCurrentAccount();
             SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getDatabaseKey());
             message = ChatDatabase.getInstance(this).getMessage(db, messageId);
         }
@@ -71,7 +71,7 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
     }
 
     private void loadInfo() {
-        Account account = AppManager.getInstance().getCurrentAccount();
+        User account = ChatManager.getInstance().getCurrentAccount();
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getDatabaseKey());
         if ( channelType.equals( "direct" )) {
             Log.e("MessageInfoActivity", "DIRECT");
@@ -186,7 +186,7 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
                             // shown instead.
                             String caption       = senderID;
 
-                            Account directoryAccount = AppManager.getInstance().getContacts().findById(senderID);
+                            User directoryAccount = ChatManager.getInstance().getContacts().findById(senderID);
                             if (directoryAccount != null) {
                                 senderPicture = directoryAccount.getPicture();
                                 caption       = directoryAccount.getCaption() != null ? directoryAccount.getCaption() : "";
@@ -264,7 +264,7 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
         // The request is authenticated with the current account's email, client id and token, plus
         // the message id.
         Map<String, String> params = new HashMap<>();
-        Account account = AppManager.getInstance().getCurrentAccount();
+        User account = ChatManager.getInstance().getCurrentAccount();
         params.put("task", "group_message_info");
         params.put("eposta", account.getEmail());
         params.put("clientid", account.getClientId());

@@ -1,9 +1,9 @@
 package com.melvarex.dev.ui.messages.activities;
 
-import app.AppManager;
-import app.Account;
-import app.StringUtils;
-import app.ChatDatabase;
+import app.chat.ChatManager;
+import app.chat.User;
+import app.chat.StringUtils;
+import app.chat.ChatDatabase;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -91,7 +91,7 @@ public class PdfDetailsActivity extends AppCompatActivity {
         messageId = getIntent().getExtras().getString("BUNDLE_MESSAGE_ID");
         setupViews();
 
-        Account account = AppManager.getInstance().getLoggedUser();
+        User account = ChatManager.getInstance().getLoggedUser();
         // The database is opened with the logged-in account's password, so a logged-in account
         // must exist.
         SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());

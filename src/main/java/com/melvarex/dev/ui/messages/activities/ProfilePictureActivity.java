@@ -1,9 +1,9 @@
 package com.melvarex.dev.ui.messages.activities;
 
 import app.chat.ChatManager;
-import app.chat.ChatUserInfo;
-import app.chat.Account;
-import app.chat.AccountData;
+import app.chat.ChatGroup;
+import app.chat.User;
+import app.chat.UserAccount;
 import app.chat.ChatActions;
 import app.chat.GlideUtils;
 import app.chat.PermissionUtils;
@@ -36,8 +36,8 @@ public class ProfilePictureActivity extends AppCompatActivity {
     private ConstraintLayout background;
 
     private String channelType;
-    private Account recipient;
-    private ChatUserInfo group;
+    private User recipient;
+    private ChatGroup group;
 
     /**
      * Only messageListRequestCode is used below. The call permission requests use the literal
@@ -60,7 +60,7 @@ public class ProfilePictureActivity extends AppCompatActivity {
             channelType = "direct";
             this.recipient = ChatManager.getInstance().getMessageSender().findByEmail(senderId);
             if (this.recipient == null) {
-                this.recipient = new AccountData();
+                this.recipient = new UserAccount();
                 this.recipient.setEmail(senderId);
                 this.recipient.setEmailAddress(senderId);
                 this.recipient.setContactName(senderId);
@@ -143,7 +143,7 @@ public class ProfilePictureActivity extends AppCompatActivity {
                     // tells the two cases apart.
                     intent.putExtra(
                             "BUNDLE_RECIPIENT",
-                            new AccountData(
+                            new UserAccount(
                                     group.getGroupId(),
                                     group.getName()
                             )

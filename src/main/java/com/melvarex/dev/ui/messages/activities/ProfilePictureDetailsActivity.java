@@ -1,9 +1,9 @@
 package com.melvarex.dev.ui.messages.activities;
 
 import app.chat.ChatManager;
-import app.chat.ChatUserInfo;
-import app.chat.Account;
-import app.chat.AccountData;
+import app.chat.ChatGroup;
+import app.chat.User;
+import app.chat.UserAccount;
 import app.chat.GlideUtils;
 
 import android.os.Bundle;
@@ -21,8 +21,8 @@ import com.melvarex.dev.R;
  */
 public class ProfilePictureDetailsActivity extends AppCompatActivity {
 
-    private Account recipient;
-    private ChatUserInfo group;
+    private User recipient;
+    private ChatGroup group;
     private ZoomageView zoomImageView;
     private String channelType;
 
@@ -39,7 +39,7 @@ public class ProfilePictureDetailsActivity extends AppCompatActivity {
             channelType = "direct";
             this.recipient = ChatManager.getInstance().getMessageSender().findByEmail(senderId);
             if (this.recipient == null) {
-                this.recipient = new AccountData();
+                this.recipient = new UserAccount();
                 this.recipient.setEmail(senderId);
                 this.recipient.setEmailAddress(senderId);
                 this.recipient.setContactName(senderId);

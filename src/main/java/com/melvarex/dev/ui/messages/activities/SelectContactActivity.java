@@ -2,7 +2,7 @@ package com.melvarex.dev.ui.messages.activities;
 
 import X.pg;
 
-import app.chat.Account;
+import app.chat.User;
 import app.chat.ListDividerDecoration;
 import app.chat.SelectedContactAdapter;
 import app.chat.ContactListAdapter2;
@@ -54,14 +54,14 @@ public class SelectContactActivity extends AppCompatActivity {
     private LinearLayout selectedContainer;
     private SearchView searchView;
 
-    private Account recipient;
+    private User recipient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_contact);
 
-        this.recipient = (Account) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
+        this.recipient = (User) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
         selectedContacts = new ArrayList<>();
 
         setUpViews();

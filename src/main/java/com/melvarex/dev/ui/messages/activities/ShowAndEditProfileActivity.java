@@ -1,18 +1,18 @@
 package com.melvarex.dev.ui.messages.activities;
 
-import app.chat.AppDialog;
-import app.AppManager;
-import app.Account;
+import androidx.appcompat.app.AlertDialog;
+import app.chat.ChatManager;
+import app.chat.User;
 import app.chat.ActivityCompatHelper;
-import app.PermissionCompat;
+import app.chat.PermissionCompat;
 import app.chat.CropResultHelper;
 import app.chat.GlideUtils;
 import app.chat.ImageCompressor;
 import app.chat.ImageUtils;
-import app.PermissionUtils;
+import app.chat.PermissionUtils;
 import app.chat.PhoneSheet;
-import app.PhotoFileCreator;
-import app.ChatDatabase;
+import app.chat.PhotoFileCreator;
+import app.chat.ChatDatabase;
 import app.chat.ProfileEditListener;
 import app.chat.SmsVerificationDialog;
 import app.chat.StatusSheet;
@@ -72,7 +72,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
     private RelativeLayout screenNameLayout;
     private RelativeLayout statusLayout;
     private RelativeLayout telephoneLayout;
-    private Account userProfile;
+    private User userProfile;
     private String compressedImageBase64;
     private Uri compressedImageUri;
     private final int requestCodeCamera = 100;
@@ -97,7 +97,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
         // The account from AppManager is needed only for its password, which opens the encrypted
         // database. The field is then replaced by the stored profile row, so later password reads
         // come from that row.
-        userProfile = AppManager.getInstance().getLoggedUser();
+        userProfile = ChatManager.getInstance().getLoggedUser();
         // The password is the database key, so a different account object would open the database
         // with a different key.
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(userProfile.getPassword());
@@ -121,7 +121,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
      * updateUserProfile.
      */
     private void updateField(String field, String value, ProfileUpdateCallback callback) {
-        AppManager.getInstance().updateProfileField(field, value, new AppManager.ProfileCallback2() {
+        ChatManager.getInstance().updateProfileField(field, value, new ChatManager.ProfileCallback2() {
             @Override
             public void onSuccess(@Nullable String successMsg) {
                 callback.onSuccess(successMsg);
@@ -249,7 +249,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
      */
     @Override
     public void updatePhone(@NonNull String phone) {
-        AppManager.getInstance().requestPhoneVerification(phone, new AppManager.PhoneCallback() {
+        ChatManager.getInstance().requestPhoneVerification(phone, new ChatManager.PhoneCallback() {
             @Override
             public void onFailure(@Nullable Exception e) {
 
@@ -345,7 +345,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
         // Choices are matched by label text, so each label here must stay identical to its string
         // in onClick.
         final CharSequence[] options = {"Kamera", "Galeri", "Fotoğrafı Kaldır", "Vazgeç"};
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Profil Fotoğrafı");
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override

@@ -1,30 +1,30 @@
 package com.melvarex.dev.ui.messages.activities;
 
-import chat.Account;
-import chat.AccountData;
+import app.chat.User;
+import app.chat.UserAccount;
 import app.chat.ActionMode2;
-import app.chat.AppDialog;
-import chat.AppManager;
-import chat.ChatActions;
-import chat.ChatDatabase;
-import chat.Clock;
-import chat.Conversation;
+import androidx.appcompat.app.AlertDialog;
+import app.chat.ChatManager;
+import app.chat.ChatActions;
+import app.chat.ChatDatabase;
+import app.chat.Clock;
+import app.chat.Conversation;
 import app.chat.DownloadCallback;
-import chat.FileUtils;
-import chat.GroupItem;
+import app.chat.FileUtils;
+import app.chat.Conversation;
 import app.chat.IndexListener;
-import chat.LinkClickListener;
-import chat.Message;
-import chat.MessageFactory;
-import chat.MessageFile;
-import chat.PhotoFileCreator;
-import chat.Preferences;
-import chat.SharedFileInfo;
+import app.chat.LinkClickListener;
+import app.chat.Message;
+import app.chat.MessageFactory;
+import app.chat.MessageFile;
+import app.chat.PhotoFileCreator;
+import app.chat.Preferences;
+import app.chat.SharedFileInfo;
 import app.chat.StarredMessageActionCallback;
 import app.chat.StarredMessageDivider;
 import app.chat.StarredMessagesAdapter;
 import app.chat.StringActionListener;
-import chat.StringUtils;
+import app.chat.StringUtils;
 import app.chat.VideoCompressor;
 
 import android.app.Activity;
@@ -93,7 +93,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
      * Cache written by resolveRecipient. It holds the last resolved partner, not necessarily the
      * one for the current message.
      */
-    private Account recipient;
+    private User recipient;
 
 
     public StarredMessageActivity() {
@@ -107,7 +107,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
         recipientId = this.getIntent().getStringExtra("recipient_id");
 
-        Account loggedUser = AppManager.getInstance().getLoggedUser();
+        User loggedUser = ChatManager.getInstance().getLoggedUser();
         // The encrypted database is opened with the logged user's password, so a logged-in user is
         // required before this screen starts.
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(loggedUser.getPassword());
@@ -195,7 +195,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
     @Override
     public void onStringAction(String action, ActionMode2 actionMode) {
         if (action.equals("DELETE_ACTION")) {
-            final Account loggedUser = AppManager.getInstance().getLoggedUser();
+            final User loggedUser = ChatManager.getInstance().getLoggedUser();
             SQLiteDatabase db = ChatDatabase.getInstance(StarredMessageActivity.this).getWritableDatabase(loggedUser.getPassword());
             final List<String> selectedIds = messageAdapter.getSelectedIds();
             // 1: only "delete for me" is offered, 2: "delete for everyone" is offered too
@@ -236,7 +236,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
             if (selectedIds.size() > 1) {
                 message = selectedIds.size() + " mesaj silinsin mi?";
             }
-            AppDialog.Builder alertDialog = new AppDialog.Builder(StarredMessageActivity.this,R.style.AppTheme_DeleteDialogStyle);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(StarredMessageActivity.this,R.style.AppTheme_DeleteDialogStyle);
             alertDialog.setTitle(message);
             // The listener runs later, when the user picks an item. It works on selectedIds and db
             // as they were captured when the dialog was built.
@@ -253,15 +253,15 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             int result = ChatDatabase.getInstance(StarredMessageActivity.this).deleteMessage(db, mid);
                             if (result > 0) {
 
-                                Account recipient = resolveRecipient(message1);
+                                User recipient = resolveRecipient(message1);
                                 // Group conversations are notified only while the message factory
                                 // still knows the group.
                                 if (message1.getChannelType().equals("group")) {
-                                    if (AppManager.getInstance().getMessageFactory().getGroup(recipient.getEmail()) != null) {
+                                    if (ChatManager.getInstance().getMessageFactory().getGroup(recipient.getEmail()) != null) {
                                         try {
-                                            Message gvMessage = AppManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
+                                            Message gvMessage = ChatManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
                                             if (gvMessage != null) {
-                                                AppManager.getInstance().getConversationHandler(recipient).getMessageListener().onMessageRemoved(gvMessage);
+                                                ChatManager.getInstance().getConversationHandler(recipient).getMessageListener().onMessageRemoved(gvMessage);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -269,9 +269,9 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                     }
                                 } else {
                                     try {
-                                        Message uevMessage = AppManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
+                                        Message uevMessage = ChatManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
                                         if (uevMessage != null)
-                                            AppManager.getInstance().getConversationHandler(recipient).getMessageListener().onMessageRemoved(uevMessage);
+                                            ChatManager.getInstance().getConversationHandler(recipient).getMessageListener().onMessageRemoved(uevMessage);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -298,10 +298,10 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             // summary was showing the deleted message. It is overwritten from the
                             // newest remaining row, saved, and announced with "from_service". If
                             // no row remains, the summary is left as it is.
-                            Account sah = resolveRecipient(message1);
-                            GroupItem sahGroupItem = AppManager.getInstance().getGroupHandler().findConversation(sah.getEmail());
+                            User sah = resolveRecipient(message1);
+                            Conversation sahGroupItem = ChatManager.getInstance().getGroupHandler().findConversation(sah.getEmail());
                             if (sahGroupItem != null && sahGroupItem.getSourceName().equals(message1.getId())) {
-                                GroupItem lastMessage = ChatDatabase.getInstance(StarredMessageActivity.this).getLastMessage(db, sah.getEmail());
+                                Conversation lastMessage = ChatDatabase.getInstance(StarredMessageActivity.this).getLastMessage(db, sah.getEmail());
                                 if (lastMessage != null) {
 
                                     sahGroupItem.setSourceName(lastMessage.getSourceName());
@@ -314,7 +314,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                                     ChatDatabase.getInstance(StarredMessageActivity.this).updateConversation(db, lastMessage);
 
-                                    AppManager.getInstance().getGroupHandler().getListener().onConversationUpdated(lastMessage, "from_service");
+                                    ChatManager.getInstance().getGroupHandler().getListener().onConversationUpdated(lastMessage, "from_service");
 
                                 }
                             }
@@ -344,7 +344,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                     // example, three messages from two chats give two calls, each with all three
                     // ids.
                     List<Message> localDeletedList = new ArrayList<>();
-                    List<Account> recipientList = new ArrayList<>();
+                    List<User> recipientList = new ArrayList<>();
                     for (int i = 0; i < selectedIds.size(); i++) {
                         String mid = selectedIds.get(i);
                         Message message1 = messageAdapter.findMessageById(mid);
@@ -354,7 +354,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                     }
 
                     for (Message message1 : localDeletedList) {
-                        Account recipient = resolveRecipient(message1);
+                        User recipient = resolveRecipient(message1);
                         // Recipients are deduplicated with List.contains, so this depends on how
                         // Account defines equals.
                         if (!recipientList.contains(recipient)) {
@@ -370,9 +370,9 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                         messageAdapter.d();
                     }
 
-                    for (Account account : recipientList) {
+                    for (User account : recipientList) {
 
-                        AppManager.getInstance().deleteForEveryone(account, selectedIds, null);
+                        ChatManager.getInstance().deleteForEveryone(account, selectedIds, null);
 
 
                     }
@@ -401,7 +401,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
             String mid = messageAdapter.getSelectedIds().get(0);
             Message message = messageAdapter.findMessageById(mid);
             if (message != null) {
-                Account recipient = resolveRecipient(message);
+                User recipient = resolveRecipient(message);
                 Intent messageInfoIntent = new Intent(StarredMessageActivity.this, MessageInfoActivity.class);
                 messageInfoIntent.putExtra("mid", mid);
                 messageInfoIntent.putExtra("channelType", message.getChannelType());
@@ -415,7 +415,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
             String mid = messageAdapter.getSelectedIds().get(0);
             Message message = messageAdapter.findMessageById(mid);
             if (message != null) {
-                Account recipient = resolveRecipient(message);
+                User recipient = resolveRecipient(message);
                 Intent fromOutsideIntent = new Intent(StarredMessageActivity.this, FromOutsideActivity.class);
                 fromOutsideIntent.putExtra("sharedParam", "EDIT_TEXT");
                 // getMimeType() supplies the message text here, as it does for copy and share.
@@ -435,10 +435,10 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                 String mid = selectedIds.get(0);
                 Message message = messageAdapter.findMessageById(mid);
                 if (message != null) {
-                    Account recipient = resolveRecipient(message);
+                    User recipient = resolveRecipient(message);
                     List<Message> messages = new ArrayList<>();
                     messages.add(message);
-                    AppManager.getInstance().checkSharePermission(messages, new AppManager.ShareFileCallback() {
+                    ChatManager.getInstance().checkSharePermission(messages, new ChatManager.ShareFileCallback() {
                         @Override
                         public void onAllowed() {
                             // createShareIntent shows its own toast before returning null, so
@@ -472,7 +472,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
             List<String> selectedIds = messageAdapter.getSelectedIds();
             List<Message> removedList = new ArrayList<>();
-            Account loggedUser = AppManager.getInstance().getLoggedUser();
+            User loggedUser = ChatManager.getInstance().getLoggedUser();
             SQLiteDatabase db = ChatDatabase.getInstance(StarredMessageActivity.this).getWritableDatabase(loggedUser.getPassword());
             // Matches ids against the activity's own messages list. The starred flag is set to 0
             // in the database. Only on a successful update is the open conversation refreshed and
@@ -483,16 +483,16 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                     if (message.getId().equals(mid)) {
                         int result = ChatDatabase.getInstance(StarredMessageActivity.this).updateStarred(db, mid, 0);
                         if (result > 0) {
-                            Account recipient = resolveRecipient(message);
+                            User recipient = resolveRecipient(message);
                             if (message.getChannelType().equals("group")) {
-                                if (AppManager.getInstance().getMessageFactory().getGroup(recipient.getEmail()) != null) {
+                                if (ChatManager.getInstance().getMessageFactory().getGroup(recipient.getEmail()) != null) {
                                     try {
-                                        Message gvMessage = AppManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
+                                        Message gvMessage = ChatManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
                                         if (gvMessage != null) {
                                             // The conversation's copy gets error code 0 before it
                                             // is redrawn through onMessageUpdated.
                                             gvMessage.setErrorCode(0);
-                                            AppManager.getInstance().getConversationHandler(recipient).getMessageListener().onMessageUpdated(gvMessage, "");
+                                            ChatManager.getInstance().getConversationHandler(recipient).getMessageListener().onMessageUpdated(gvMessage, "");
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -500,10 +500,10 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 }
                             } else {
                                 try {
-                                    Message uevMessage = AppManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
+                                    Message uevMessage = ChatManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
                                     if (uevMessage != null) {
                                         uevMessage.setErrorCode(0);
-                                        AppManager.getInstance().getConversationHandler(recipient).getMessageListener().onMessageUpdated(uevMessage, "");
+                                        ChatManager.getInstance().getConversationHandler(recipient).getMessageListener().onMessageUpdated(uevMessage, "");
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -549,7 +549,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
             }
 
 
-            AppManager.getInstance().checkSharePermission(messagesToCopy, new AppManager.ShareFileCallback() {
+            ChatManager.getInstance().checkSharePermission(messagesToCopy, new ChatManager.ShareFileCallback() {
                 @Override
                 public void onAllowed() {
 
@@ -591,7 +591,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                         String dataType = "text";
 
                         SharedFileInfo sharedFileInfo = new SharedFileInfo(sender, channelIdOrNumber, eventType, isThumbnailAvaliable, String.valueOf(byteDataSize), duration, tag, dataType);
-                        AppManager.getInstance().reportSharedFile(sharedFileInfo, new AppManager.SharedFileCallback() {
+                        ChatManager.getInstance().reportSharedFile(sharedFileInfo, new ChatManager.SharedFileCallback() {
                             @Override
                             public void onSuccess(SharedFileInfo sharedFileInfo) {
 
@@ -635,7 +635,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             if (message.getSize() == 0) {
                                 sender = message.getSenderFullname();
                             } else if (message.getSize() == 1) {
-                                Account sah = AppManager.getInstance().getLoggedUser();
+                                User sah = ChatManager.getInstance().getLoggedUser();
                                 if (sah.getScreenName() != null) {
                                     sender = sah.getScreenName();
                                 } else {
@@ -697,7 +697,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             String dataType = "text";
 
                             SharedFileInfo sharedFileInfo = new SharedFileInfo(sender, channelIdOrNumber, eventType, isThumbnailAvaliable, String.valueOf(byteDataSize), duration, tag, dataType);
-                            AppManager.getInstance().reportSharedFile(sharedFileInfo, new AppManager.SharedFileCallback() {
+                            ChatManager.getInstance().reportSharedFile(sharedFileInfo, new ChatManager.SharedFileCallback() {
                                 @Override
                                 public void onSuccess(SharedFileInfo sharedFileInfo) {
 
@@ -749,7 +749,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
      * still transferring or cannot be exported. Media is exported to a file and sent as
      * EXTRA_STREAM. Text is sent as EXTRA_TEXT with type "text/plain".
      */
-    private Intent createShareIntent(Message selectedMessage, Account selectedRecipient) {
+    private Intent createShareIntent(Message selectedMessage, User selectedRecipient) {
         String sendData;
         String mime;
         Intent intent = new Intent();
@@ -858,29 +858,29 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
      * own isDirect(), conversation id and location decide the same way. The result is stored in
      * the recipient field and returned from there.
      */
-    private Account resolveRecipient(Message message) {
+    private User resolveRecipient(Message message) {
         if (this.recipientId != null) {
             if (this.recipientId.contains("@")) {
-                this.recipient = AppManager.getInstance().getMessageSender().findAccount(this.recipientId);
+                this.recipient = ChatManager.getInstance().getMessageSender().findAccount(this.recipientId);
                 if (this.recipient == null) {
-                    this.recipient = new AccountData(this.recipientId);
+                    this.recipient = new UserAccount(this.recipientId);
                 }
             } else {
-                if (AppManager.getInstance().getMessageFactory().getGroup(recipientId) != null) {
-                    this.recipient = new AccountData(recipientId, recipientId);
+                if (ChatManager.getInstance().getMessageFactory().getGroup(recipientId) != null) {
+                    this.recipient = new UserAccount(recipientId, recipientId);
                 }
             }
         } else {
             if (message.isDirect()) {
-                this.recipient = AppManager.getInstance().getMessageSender().findAccount(message.getConversationId());
+                this.recipient = ChatManager.getInstance().getMessageSender().findAccount(message.getConversationId());
                 if (this.recipient == null) {
-                    this.recipient = new AccountData(message.getConversationId());
+                    this.recipient = new UserAccount(message.getConversationId());
                 }
             } else {
                 // For an unknown group no branch assigns the field. The value from an earlier call
                 // is returned, or null on the first call.
-                if (AppManager.getInstance().getMessageFactory().getGroup(message.getLocation()) != null) {
-                    this.recipient = new AccountData(message.getLocation(), message.getLocation());
+                if (ChatManager.getInstance().getMessageFactory().getGroup(message.getLocation()) != null) {
+                    this.recipient = new UserAccount(message.getLocation(), message.getLocation());
                 }
             }
         }
@@ -954,10 +954,10 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == forwardRequestCode && resultCode == Activity.RESULT_OK) {
-            Account loggedUser = AppManager.getInstance().getLoggedUser();
+            User loggedUser = ChatManager.getInstance().getLoggedUser();
             ArrayList<String> midList = (ArrayList<String>) data.getExtras().getSerializable("_INTENT_GET_FORWARDED_MESSAGE_IDS");
             ArrayList<String> recipientList = (ArrayList<String>) data.getExtras().getSerializable("_INTENT_GET_FORWARDED_USER_LIST");
-            Account recipient = AppManager.getInstance().getLoggedUser();
+            User recipient = ChatManager.getInstance().getLoggedUser();
             // The logged user's password opens the database used for temp records and file blobs
             // below.
             SQLiteDatabase db = ChatDatabase.getInstance(StarredMessageActivity.this).getWritableDatabase(recipient.getPassword());
@@ -969,7 +969,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                     if (message.getType().equals("text") || message.getType().equals("contact")) {
 
-                        AppManager.getInstance().forwardToRecipients(message, recipientList, loggedUser, new AppManager.SendCallback() {
+                        ChatManager.getInstance().forwardToRecipients(message, recipientList, loggedUser, new ChatManager.SendCallback() {
                             @Override
                             public void onForwarded(Message message) {
                                 if (message != null) {
@@ -983,16 +983,16 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             }
 
                             @Override
-                            public void onRecipientsReady(Account[] accounts) {
+                            public void onRecipientsReady(User[] accounts) {
                                 if (recipientList.size() == 1) {
                                     resolveRecipient(message);
 
                                     if (recipientList.get(0).contains("@")) {
-                                        Account account = new AccountData();
+                                        User account = new UserAccount();
                                         account.setEmail(recipientList.get(0));
                                         ChatActions.getInstance().openDirectChat(account);
                                     } else {
-                                        Account account = new AccountData();
+                                        User account = new UserAccount();
                                         account.setEmail(recipientList.get(0));
                                         ChatActions.getInstance().openGroupChat(account);
                                     }
@@ -1004,7 +1004,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 StarredMessageActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Conversation conversation = (Conversation) AppManager.getInstance().getConversationMap().get(message.getRecipient());
+                                        Conversation conversation = (Conversation) ChatManager.getInstance().getConversationMap().get(message.getRecipient());
                                         if (conversation != null && conversation.getMessageListener() != null) {
                                             conversation.getMessageListener().onMessageAdded(message, "from_notification");
                                         }
@@ -1016,7 +1016,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                     } else if (message.getType().equals("location")) {
 
-                        AppManager.getInstance().forwardToRecipients(message, recipientList, loggedUser, new AppManager.SendCallback() {
+                        ChatManager.getInstance().forwardToRecipients(message, recipientList, loggedUser, new ChatManager.SendCallback() {
                             @Override
                             public void onForwarded(Message message1) {
                                 if (message1 != null) {
@@ -1030,16 +1030,16 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             }
 
                             @Override
-                            public void onRecipientsReady(Account[] accounts) {
+                            public void onRecipientsReady(User[] accounts) {
                                 if (recipientList.size() == 1) {
                                     resolveRecipient(message);
 
                                     if (recipientList.get(0).contains("@")) {
-                                        Account account = new AccountData();
+                                        User account = new UserAccount();
                                         account.setEmail(recipientList.get(0));
                                         ChatActions.getInstance().openDirectChat(account);
                                     } else {
-                                        Account account = new AccountData();
+                                        User account = new UserAccount();
                                         account.setEmail(recipientList.get(0));
                                         ChatActions.getInstance().openGroupChat(account);
                                     }
@@ -1051,7 +1051,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 StarredMessageActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Conversation conversation = (Conversation) AppManager.getInstance().getConversationMap().get(message1.getRecipient());
+                                        Conversation conversation = (Conversation) ChatManager.getInstance().getConversationMap().get(message1.getRecipient());
                                         if (conversation != null && conversation.getMessageListener() != null) {
                                             conversation.getMessageListener().onMessageAdded(message1, "from_notification");
                                         }
@@ -1074,11 +1074,11 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 resolveRecipient(message);
 
                                 if (recipientList.get(0).contains("@")) {
-                                    Account account = new AccountData();
+                                    User account = new UserAccount();
                                     account.setEmail(recipientList.get(0));
                                     ChatActions.getInstance().openDirectChat(account);
                                 } else {
-                                    Account account = new AccountData();
+                                    User account = new UserAccount();
                                     account.setEmail(recipientList.get(0));
                                     ChatActions.getInstance().openGroupChat(account);
                                 }
@@ -1087,7 +1087,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             // Blob bytes for the stored temp entry are read before forwarding and
                             // passed with it.
                             byte[] dataFile = ChatDatabase.getInstance(this).getFileBlob(db, message.getId());
-                            AppManager.getInstance().getMessageFactory().forwardMessage(this, message, messageFile, recipientList, dataFile, new AppManager.ForwardCallback() {
+                            ChatManager.getInstance().getMessageFactory().forwardMessage(this, message, messageFile, recipientList, dataFile, new ChatManager.ForwardCallback() {
                                 @Override
                                 public void onForwarded(Message message) {
                                     if (message != null) {
@@ -1102,7 +1102,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 }
 
                                 @Override
-                                public void onRecipientsReady(Account[] accounts) {
+                                public void onRecipientsReady(User[] accounts) {
 
                                 }
 
@@ -1130,7 +1130,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                     // encrypted files are attached to it.
                                     MessageFile messageFile = MessageFactory.createTempMessage(message.getId());
 
-                                    AppManager.getInstance().encryptForForward(message, messageFile, data, new AppManager.ForwardCallback() {
+                                    ChatManager.getInstance().encryptForForward(message, messageFile, data, new ChatManager.ForwardCallback() {
                                         @Override
                                         public void onForwarded(Message message) {
                                             if (message != null) {
@@ -1148,18 +1148,18 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                             // Passing this callback on means the factory's later
                                             // onForwarded and onProgress calls arrive at this same
                                             // handler.
-                                            AppManager.getInstance().getMessageFactory().forwardMessage(StarredMessageActivity.this, message, messageFile, recipientList, data, this);
+                                            ChatManager.getInstance().getMessageFactory().forwardMessage(StarredMessageActivity.this, message, messageFile, recipientList, data, this);
                                             progressDailog.dismiss();
 
                                             if (recipientList.size() == 1) {
                                                 resolveRecipient(message);
 
                                                 if (recipientList.get(0).contains("@")) {
-                                                    Account account = new AccountData();
+                                                    User account = new UserAccount();
                                                     account.setEmail(recipientList.get(0));
                                                     ChatActions.getInstance().openDirectChat(account);
                                                 } else {
-                                                    Account account = new AccountData();
+                                                    User account = new UserAccount();
                                                     account.setEmail(recipientList.get(0));
                                                     ChatActions.getInstance().openGroupChat(account);
                                                 }
@@ -1192,7 +1192,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                         }
 
                                         @Override
-                                        public void onRecipientsReady(Account[] accounts) {
+                                        public void onRecipientsReady(User[] accounts) {
 
                                         }
                                     });

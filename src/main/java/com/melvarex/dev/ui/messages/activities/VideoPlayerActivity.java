@@ -1,18 +1,18 @@
 package com.melvarex.dev.ui.messages.activities;
 
 import app.chat.ByteDataSource;
-import app.ChatDatabase;
-import app.AppManager;
-import app.Account;
+import app.chat.ChatDatabase;
+import app.chat.ChatManager;
+import app.chat.User;
 import app.chat.DataSourceFactory;
-import app.FileUtils;
+import app.chat.FileUtils;
 import app.chat.ImageCompressor;
 import app.chat.ImageUtils;
 import app.chat.MediaItemBuilder;
 import app.chat.MediaSourceFactory;
-import app.PlaybackSource;
-import app.PlayerEvents;
-import app.StringUtils;
+import app.chat.PlaybackSource;
+import app.chat.PlayerEvents;
+import app.chat.StringUtils;
 import app.chat.VideoPlayer;
 
 import android.content.Context;
@@ -52,7 +52,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // getExtras() return null and this line throws.
         String mid = getIntent().getExtras().getString("BUNDLE_MESSAGE_ID");
         playerView = findViewById(R.id.playerView);
-        Account account = AppManager.getInstance().getLoggedUser();
+        User account = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
         String uri = ChatDatabase.getInstance(this).getFilePath(db, mid);
         // A stored path takes precedence. The database blob is read only when the path is empty.

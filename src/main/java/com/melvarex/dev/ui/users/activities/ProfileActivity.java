@@ -1,17 +1,17 @@
 package com.melvarex.dev.ui.users.activities;
 
-import static chat.StringUtils.isNotEmpty;
+import static app.chat.StringUtils.isNotEmpty;
 
-import app.chat.AppStateManager;
+import app.chat.ChatActions;
 import app.chat.ChatManager;
-import chat.ChatSettings;
+import app.chat.ChatSettings;
 import app.chat.Conversation;
 import app.chat.ContactStore;
 import app.chat.DateHelper;
 import app.chat.GlideUtils;
 import app.chat.MediaAdapter3;
-import app.chat.MessageDatabaseHelper;
-import chat.Message;
+import app.chat.ChatDatabase;
+import app.chat.Message;
 import app.chat.MuteNotificationDialog;
 import app.chat.MuteNotificationListener;
 import app.chat.PermissionHelper;
@@ -178,7 +178,7 @@ public class ProfileActivity extends AppCompatActivity {
         currentAccount = ChatManager.getInstance().getLoggedUser();
         // The logged user's password opens the SQLCipher database. The handle is kept in a field
         // for loadMedia and setupStarredMessages.
-        database = MessageDatabaseHelper.getInstance(this).getWritableDatabase(currentAccount.getPassword());
+        database = ChatDatabase.getInstance(this).getWritableDatabase(currentAccount.getPassword());
         // SQL fragment the helper adds to its queries: only downloaded files of the listed types.
         // It names the aliases f and messages, so the helper's query must expose both. The same
         // filter drives both the page and the count, so the number matches the list.
@@ -202,7 +202,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void setupStarredMessages(String recipientId) {
-        int saveCount = MessageDatabaseHelper.getInstance(this).countStarredMessages(database, recipientId);
+        int saveCount = ChatDatabase.getInstance(this).countStarredMessages(database, recipientId);
 
         // With no starred messages the label keeps the visibility set in the layout.
         if (saveCount > 0) {
@@ -309,8 +309,8 @@ public class ProfileActivity extends AppCompatActivity {
     private void loadMedia(int offset, String filter, String recipientId) {
         // Fetches at most 10 items starting at offset, while the count is the full total. With 25
         // matching files, 10 thumbnails show next to the number 25.
-        List<Message> messages = MessageDatabaseHelper.getInstance(this).getMessagesPage(database, recipientId, offset, filter, 10);
-        int counts = MessageDatabaseHelper.getInstance(this).countFilesWithType(database, recipientId, filter);
+        List<Message> messages = ChatDatabase.getInstance(this).getMessagesPage(database, recipientId, offset, filter, 10);
+        int counts = ChatDatabase.getInstance(this).countFilesWithType(database, recipientId, filter);
         if (messages.size() > 0) {
             filesCountText.setText(String.valueOf(counts));
             mediaRecyclerView
@@ -554,7 +554,7 @@ public class ProfileActivity extends AppCompatActivity {
                             recipient.setAlias(result);
 
                             if (PermissionHelper.hasAllPermissions(ProfileActivity.this, PermissionHelper.AUDIO_PERMISSIONS)) {
-                                AppStateManager.getInstance().startCall(recipient, "audio", channelType);
+                                ChatActions.getInstance().startCall(recipient, "audio", channelType);
                             } else {
                                 // Request code 300 must match the audio branch of
                                 // onRequestPermissionsResult. Video uses 301.
@@ -589,7 +589,7 @@ public class ProfileActivity extends AppCompatActivity {
                             recipient.setAlias(result);
 
                             if (PermissionHelper.hasAllPermissions(ProfileActivity.this, PermissionHelper.AUDIO_CAMERA_PERMISSIONS)) {
-                                AppStateManager.getInstance().startCall(recipient, "video", channelType);
+                                ChatActions.getInstance().startCall(recipient, "video", channelType);
                             } else {
                                 ActivityCompat.requestPermissions(ProfileActivity.this, PermissionHelper.AUDIO_CAMERA_PERMISSIONS, 301);
                             }
@@ -686,8 +686,8 @@ public class ProfileActivity extends AppCompatActivity {
 
             try {
                 User sender = ChatManager.getInstance().getLoggedUser();
-                SQLiteDatabase database = MessageDatabaseHelper.getInstance(this).getWritableDatabase(sender.getPassword());
-                ChatSettings chatSettings = MessageDatabaseHelper.getInstance(this).getChatSettingsByCid(database, recipientId);
+                SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(sender.getPassword());
+                ChatSettings chatSettings = ChatDatabase.getInstance(this).getChatSettingsByCid(database, recipientId);
                 muteTime =  chatSettings.getSilent();
             } catch (Exception er) {
 
@@ -797,9 +797,9 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private void stopSilent() {
         User sender = ChatManager.getInstance().getLoggedUser();
-        SQLiteDatabase database = MessageDatabaseHelper.getInstance(this).getWritableDatabase(sender.getPassword());
-        MessageDatabaseHelper.getInstance(getApplicationContext()).updateChatSettings(database, recipientId, "silent", null).longValue();
-        MessageDatabaseHelper.getInstance(getApplicationContext()).updateChatSettings(database, recipientId, "shownotification", "1").longValue();
+        SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(sender.getPassword());
+        ChatDatabase.getInstance(getApplicationContext()).updateChatSettings(database, recipientId, "silent", null).longValue();
+        ChatDatabase.getInstance(getApplicationContext()).updateChatSettings(database, recipientId, "shownotification", "1").longValue();
         try {
             conversation.setSilent((Long) null);
             conversation.setCreatorName("1");
@@ -863,8 +863,8 @@ public class ProfileActivity extends AppCompatActivity {
             Log.d("!!!", e.getMessage());
             try {
                 User sender = ChatManager.getInstance().getLoggedUser();
-                SQLiteDatabase database = MessageDatabaseHelper.getInstance(this).getWritableDatabase(sender.getPassword());
-                ChatSettings chatSettings = MessageDatabaseHelper.getInstance(this).getChatSettingsByCid(database, recipientId);
+                SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(sender.getPassword());
+                ChatSettings chatSettings = ChatDatabase.getInstance(this).getChatSettingsByCid(database, recipientId);
                 Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(chatSettings.getStatusText()));
                 String tuneName = ringtone.getTitle(this);
                 if (!tuneName.equals("new_sound") && !tuneName.equals("")) {
@@ -951,7 +951,7 @@ public class ProfileActivity extends AppCompatActivity {
         // appears only if some permission is still missing.
         if (requestCode == 300) {
             if (PermissionHelper.allGranted(grantResults)) {
-                AppStateManager.getInstance().startCall(recipient, "audio", channelType);
+                ChatActions.getInstance().startCall(recipient, "audio", channelType);
             } else if (PermissionHelper.anyPermissionMissing(this, permissions)) {
                 PermissionHelper.showPermissionDialogSimple(this, getResources().getString(R.string.permission_call_audio), R.drawable.ic_mic_on, false);
             }
@@ -960,7 +960,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             if (PermissionHelper.allGranted(grantResults)) {
 
-                AppStateManager.getInstance().startCall(recipient, "video", channelType);
+                ChatActions.getInstance().startCall(recipient, "video", channelType);
             } else if (PermissionHelper.anyPermissionMissing(this, permissions)) {
 
                 PermissionHelper.showPermissionDialogSimple(this, getString(R.string.permission_call_video), R.drawable.ic_mic_on, true);
