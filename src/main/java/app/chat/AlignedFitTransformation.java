@@ -6,6 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+
 import java.security.MessageDigest;
 
 /**
@@ -14,7 +18,7 @@ import java.security.MessageDigest;
  * bottom edge, and 0.5 centres it.
  */
 public class AlignedFitTransformation
-        extends ayb {
+        extends BitmapTransformation {
 
     private float alignX;
     private float alignY;
@@ -27,18 +31,18 @@ public class AlignedFitTransformation
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Nothing is added to the cache key.
     }
 
     @Override
-    protected Bitmap a(avu pool,
+    protected Bitmap transform(BitmapPool pool,
                        Bitmap toTransform,
                        int width,
                        int height) {
         // Uses the source's config so the target holds the same pixel format, with ARGB_8888 when
         // the source reports none.
-        Bitmap inBitmap = pool.a(width,
+        Bitmap inBitmap = pool.get(width,
                 height,
                 toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888);
         Bitmap bitmap = fitBitmap(inBitmap,
@@ -89,7 +93,7 @@ public class AlignedFitTransformation
                     heigh,
                     getConfigOrDefault(bitmap));
         }
-        ayw.a(bitmap,
+        TransformationUtils.setAlpha(bitmap,
                 inBitmap);
         Canvas canvas = new Canvas(inBitmap);
         // Filtering smooths the scaled image; dithering softens banding in lower-depth configs.

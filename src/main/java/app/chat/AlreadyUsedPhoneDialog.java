@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.melvarex.dev.R;
 import com.melvarex.dev.ui.login.activities.AddPhoneActivity;
 

@@ -20,7 +20,7 @@ import java.util.List;
  * the row switches to a section showing both the start and end dates.
  */
 public class AnimatedContactAdapter
-        extends ItemAdapter<MessageKey, AnimatedContactAdapter.AnimatedContactViewHolder> {
+        extends BaseRecyclerAdapter<MessageKey, AnimatedContactAdapter.AnimatedContactViewHolder> {
 
     private Context context;
     private List<MessageKey> items;

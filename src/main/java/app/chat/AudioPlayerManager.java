@@ -4,7 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.ByteArrayDataSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +21,7 @@ public class AudioPlayerManager {
 
     private static AudioPlayerManager instance;
     private Context context;
-    private Map<String, VideoPlayer> players;
+    private Map<String, ExoPlayer> players;
 
     private AudioPlayerManager(Context context){
         this.context = context;
@@ -40,7 +45,7 @@ public class AudioPlayerManager {
 
         }else { // attach new player
 
-           VideoPlayer player = new VideoPlayer.Builder(context).build();
+           ExoPlayer player = new ExoPlayer.Builder(context).build();
 
            // setup player
             view.setPlayer(player);
@@ -50,9 +55,9 @@ public class AudioPlayerManager {
 
     public void setVolume(String id, float volume){
 
-        VideoPlayer player = players.get(id);
+        ExoPlayer player = players.get(id);
         // Unknown ids are ignored.
-        if(player != null) player.setParameters(new VolumeParameter(volume)); // volume
+        if(player != null) player.setPlaybackParameters(new PlaybackParameters(volume)); // volume
     }
 
     public void playAudio(String id , byte[] filePath){
@@ -60,7 +65,7 @@ public class AudioPlayerManager {
         // Only one id plays at a time.
         pauseAll();
 
-        VideoPlayer player = players.get(id);
+        ExoPlayer player = players.get(id);
 
         if(player != null){
 
@@ -68,14 +73,14 @@ public class AudioPlayerManager {
             // rewound to replay, and other states just resume.
             if (player.getPlaybackState() == 1) { // idle
 
-                ByteDataSource dataSource = new ByteDataSource(filePath);
+                ByteArrayDataSource dataSource = new ByteArrayDataSource(filePath);
 
-                MediaSourceFactory sourceFactory = new MediaSourceFactory(
+                ProgressiveMediaSource.Factory sourceFactory = new ProgressiveMediaSource.Factory(
                         () -> dataSource
                 );
 
                 // set media and prepare
-                player.setMediaSource(sourceFactory.createMediaSource(MediaItemBuilder.fromUri(Uri.EMPTY)));
+                player.setMediaSource(sourceFactory.createMediaSource(MediaItem.fromUri(Uri.EMPTY)));
                 player.prepare();
             }else if (player.getPlaybackState() == 4) { // ended
                 player.seekTo(0L);
@@ -87,7 +92,7 @@ public class AudioPlayerManager {
     }
 
     public void pauseAll(){
-        for(VideoPlayer player : players.values()){
+        for(ExoPlayer player : players.values()){
             if(player != null) player.setPlayWhenReady(false);
         }
     }

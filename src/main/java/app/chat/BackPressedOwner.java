@@ -1,11 +1,12 @@
 package app.chat;
 
 import androidx.activity.OnBackPressedDispatcher;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Adds the back-press dispatcher to what a ComponentOwner provides.
+ * Adds the back-press dispatcher to what a LifecycleOwner provides.
  */
-public interface BackPressedOwner extends ComponentOwner {
+public interface BackPressedOwner extends LifecycleOwner {
 
     public OnBackPressedDispatcher getOnBackPressedDispatcher();
 

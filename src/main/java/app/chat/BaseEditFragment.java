@@ -2,9 +2,11 @@ package app.chat;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.melvarex.editor.editimage.EditImageActivity;
 
-public abstract class BaseEditFragment extends wd {
+public abstract class BaseEditFragment extends Fragment {
 
     protected EditImageActivity editActivity;
 
@@ -14,19 +16,19 @@ public abstract class BaseEditFragment extends wd {
      */
     protected EditImageActivity getEditActivity() {
         if (editActivity == null) {
-            editActivity = (EditImageActivity) w();
+            editActivity = (EditImageActivity) getActivity();
         }
         return editActivity;
     }
 
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        // Filled in here and in O() so editActivity is ready before subclasses use it.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Filled in here and in onResume() so editActivity is ready before subclasses use it.
         getEditActivity();
     }
 
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         getEditActivity();
     }
 }

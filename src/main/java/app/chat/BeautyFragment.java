@@ -9,11 +9,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.melvarex.dev.R;
 import com.melvarex.editor.BaseActivity;
 import com.melvarex.editor.editimage.fliter.PhotoProcessing;
 import com.melvarex.editor.editimage.view.imagezoom.ImageViewTouchBase;
 
 import java.util.concurrent.Callable;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Skin smoothing and whitening preview. A new image is processed only when a slider is released,
@@ -28,12 +37,12 @@ public class BeautyFragment extends BaseEditFragment
     private SeekBar whiteSeekBar;
     private Dialog progressDialog;
 
-    private hkk processTask;
+    private Disposable processTask;
     private Bitmap beautyBitmap;
     /**
      * Holds every preview task so Q() and P() can cancel them together.
      */
-    private hkj disposables = new hkj();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private int smoothLevel = 0;
     private int whiteLevel = 0;
@@ -45,24 +54,24 @@ public class BeautyFragment extends BaseEditFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(ResourceIds3.LayoutIds.beautyPanel, null);
-        smoothSeekBar = rootView.findViewById(ResourceIds3.ViewIds.smoothSeekBar);
-        whiteSeekBar = rootView.findViewById(ResourceIds3.ViewIds.whiteSeekBar);
-        progressDialog = BaseActivity.createProgressDialog(w(), ResourceIds3.StringIds.processing, false);
+        rootView = inflater.inflate(R.layout.fragment_edit_image_beauty, null);
+        smoothSeekBar = rootView.findViewById(R.id.smooth_seek_bar);
+        whiteSeekBar = rootView.findViewById(R.id.white_seek_bar);
+        progressDialog = BaseActivity.createProgressDialog(getActivity(), R.string.editor_processing, false);
         return rootView;
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        rootView.findViewById(ResourceIds3.ViewIds.applyButton).setOnClickListener(new ApplyClickListener());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        rootView.findViewById(R.id.btn_apply).setOnClickListener(new ApplyClickListener());
         smoothSeekBar.setOnSeekBarChangeListener(this);
         whiteSeekBar.setOnSeekBarChangeListener(this);
     }
@@ -82,8 +91,8 @@ public class BeautyFragment extends BaseEditFragment
 
     protected void applyBeautyPreview() {
         // Drops a preview still running, so an older result cannot overwrite a newer one.
-        if (processTask != null && !processTask.b())
-            processTask.O_();
+        if (processTask != null && !processTask.isDisposed())
+            processTask.dispose();
         smoothLevel = smoothSeekBar.getProgress();
         whiteLevel = whiteSeekBar.getProgress();
         // With both levels at 0 the original is shown and no work is started. beautyBitmap may
@@ -94,13 +103,13 @@ public class BeautyFragment extends BaseEditFragment
         }
 
         processTask = processBeauty(smoothLevel, whiteLevel)
-                .b(hne.a())
-                .a(hkh.a())
-                .a(
-                        (hkx<hkk>) d -> progressDialog.show())
-                .a(
-                        (hku) () -> progressDialog.dismiss())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(
+                        (Consumer<Disposable>) d -> progressDialog.show())
+                .doFinally(
+                        (Action) () -> progressDialog.dismiss())
+                .subscribe(
                         bitmap -> {
                             // A null result leaves the current preview in place. Errors are
                             // ignored too, so the last shown image stays.
@@ -110,11 +119,11 @@ public class BeautyFragment extends BaseEditFragment
                             beautyBitmap = bitmap;
                         }, error -> {
                         });
-        disposables.a(processTask);
+        disposables.add(processTask);
     }
 
-    private hkd<Bitmap> processBeauty(int skinLevel, int whiteLevel) {
-        return hkd.b((Callable<Bitmap>) () -> {
+    private Observable<Bitmap> processBeauty(int skinLevel, int whiteLevel) {
+        return Observable.fromCallable((Callable<Bitmap>) () -> {
             // Works on a copy, so the main bitmap is unchanged until saveBeauty commits.
             Bitmap bitmap = Bitmap.createBitmap(editActivity.getMainBitmap().copy(Bitmap.Config.ARGB_8888, true));
             PhotoProcessing.handleSmoothAndWhiteSkin(bitmap, skinLevel, whiteLevel);
@@ -159,15 +168,15 @@ public class BeautyFragment extends BaseEditFragment
     }
 
     @Override
-    public void Q() {
-        super.Q();
-        disposables.O_();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
 
     @Override
-    public void P() {
-        super.P();
-        disposables.c();
+    public void onPause() {
+        super.onPause();
+        disposables.clear();
     }
 
     final class ApplyClickListener implements View.OnClickListener {

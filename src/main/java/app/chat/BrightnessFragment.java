@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.melvarex.dev.R;
 import com.melvarex.editor.editimage.view.BrightnessView;
 import com.melvarex.editor.editimage.view.imagezoom.ImageViewTouchBase;
 
@@ -24,23 +25,23 @@ public class BrightnessFragment extends BaseEditFragment {
         return fragment;
     }
 
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIds3.LayoutIds.brightnessPanel, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_edit_image_brightness, null);
         bindViews(rootView);
         return rootView;
     }
 
     private void bindViews(View rootView) {
-        seekBar = rootView.findViewById(ResourceIds3.ViewIds.brightnessSeekBar);
+        seekBar = rootView.findViewById(R.id.brightness_seek_bar);
     }
 
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        confirmView = rootView.findViewById(ResourceIds3.ViewIds.applyButton);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        confirmView = rootView.findViewById(R.id.btn_apply);
         this.brightnessView = getEditActivity().brightnessView;
 
         confirmView.setOnClickListener(new ConfirmClickListener());

@@ -16,15 +16,15 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import X.aq;
-import X.t;
-import X.wd;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
 
 /**
  * Lists call records, deletes a multi-selection from the encrypted store, and starts audio or
  * video calls once the needed permissions are granted.
  */
-public class CallFragment extends wd implements ChatListener, CallHandler, StringActionListener {
+public class CallFragment extends Fragment implements ChatListener, CallHandler, StringActionListener {
 
     public static CallFragment newInstance() {
         return new CallFragment();
@@ -37,49 +37,49 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
     private SelectionActionCallback actionModeCallback;
 
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // The adapter is null until the view is built, so the selection is only cleared when it
         // exists and the flag is false.
         if (!isVisibleToUser)
             if (adapter != null) {
                 adapter.clearSelection();
             }
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.callManager = ChatManager.getInstance().getContactHandler();
     }
 
     @Override
-    public View b(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                   final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_call, container, false);
 
         callList = view.findViewById(R.id.recyclerView);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(this.w());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
         callList.setLayoutManager(layoutManager);
-        callList.a(new BottomSpaceDecoration());
+        callList.addItemDecoration(new BottomSpaceDecoration());
         callList.setHasFixedSize(true);
 
         actionModeCallback = new SelectionActionCallback(this, R.menu.menu_fragment_conversations_multiselect);
-        adapter = new CallListAdapter(this.w(), callManager.getCalls(), actionModeCallback, this);
-        adapter.a(true);
+        adapter = new CallListAdapter(this.getContext(), callManager.getCalls(), actionModeCallback, this);
+        adapter.setHasStableIds(true);
         callList.setAdapter(adapter);
 
         emptyView = view.findViewById(R.id.layout_no_calls);
         // Sets the empty-state view for the first list before any update arrives.
-        updateEmptyState(adapter.a());
+        updateEmptyState(adapter.getItemCount());
 
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The listener is registered before connect(), so callbacks that follow connect() reach
         // this fragment; Q() removes it again.
         callManager.refreshCallsListener(this);
@@ -97,40 +97,40 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
     }
 
     @Override
-    public void onCallUpdated(CallRecord call, ChatError networkError) {
-        adapter.d();
-        updateEmptyState(adapter.a());
+    public void onCallUpdated(CallRecord call, ChatException networkError) {
+        adapter.notifyDataSetChanged();
+        updateEmptyState(adapter.getItemCount());
     }
 
     @Override
-    public void onCallRemoved(CallRecord call, ChatError networkError) {
-        adapter.d();
-        updateEmptyState(adapter.a());
+    public void onCallRemoved(CallRecord call, ChatException networkError) {
+        adapter.notifyDataSetChanged();
+        updateEmptyState(adapter.getItemCount());
     }
 
     @Override
-    public void onChatUpdated(final ChatError networkError) {
+    public void onChatUpdated(final ChatException networkError) {
         // An update that carries an error leaves the list and empty view as they were.
         if (networkError == null) {
-            adapter.d();
-            updateEmptyState(adapter.a());
+            adapter.notifyDataSetChanged();
+            updateEmptyState(adapter.getItemCount());
         }
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         callManager.removeCallsListener(this);
     }
 
-    private void onDeleteOptionActionMode(final aq mode) {
-        new t.a(w())
-                .a("Seçilen arama kayıtları silinsin mi?")
-                .a("İptal", (dialogInterface, i) -> {
+    private void onDeleteOptionActionMode(final ActionMode mode) {
+        new AlertDialog.Builder(getContext())
+                .setMessage("Seçilen arama kayıtları silinsin mi?")
+                .setPositiveButton("İptal", (dialogInterface, i) -> {
                     dialogInterface.dismiss();
-                    mode.c();
+                    mode.finish();
                 })
-                .b("Sil", (dialogInterface, i) -> {
+                .setNegativeButton("Sil", (dialogInterface, i) -> {
                     final List<CallRecord> selectedList = adapter.getSelectedItems();
 
                     final List<String> callRoomNames = new ArrayList<>();
@@ -143,8 +143,8 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
                     if (callRoomNames.size() > 0) {
                         final User user = ChatManager.getInstance().getLoggedUser();
 
-                        final SQLiteDatabase database = ChatDatabase.getInstance(w()).getWritableDatabase(user.getDbPassword());
-                        final int result = ChatDatabase.getInstance(w())
+                        final SQLiteDatabase database = ChatDatabase.getInstance(getContext()).getWritableDatabase(user.getPassword());
+                        final int result = ChatDatabase.getInstance(getContext())
                                 .deleteCallsByRoomName2(database, callRoomNames);
 
                         // Only a result of 1 removes the rooms from the in-memory call list; -1 is
@@ -157,12 +157,12 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
                     }
                     // The action mode closes whichever branch ran, so the selection never outlives
                     // the dialog.
-                    mode.c();
-                }).a();
+                    mode.finish();
+                }).show();
     }
 
     @Override
-    public void onStringAction(final String actionId, final aq actionMode) {
+    public void onStringAction(final String actionId, final ActionMode actionMode) {
         if (actionId.equals("DELETE_ACTION")) {
             onDeleteOptionActionMode(actionMode);
         } else if (actionId.equals("SELECT_ALL_ACTION")) {
@@ -179,28 +179,28 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
     private String callId;
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 300 and 301 match the request codes sent by startCall for audio and video.
         if (requestCode == 300) {
-            if (PermissionHelper.allGranted(grantResults)) {
+            if (PermissionUtils.allGranted(grantResults)) {
                 ChatActions.getInstance().startCall(callInfo, "audio", callId);
             } else {
                 // The explanation dialog shows only while some requested permission is still
                 // missing.
-                if (PermissionHelper.anyPermissionMissing(w(), permissions)) {
-                    String message = z().getString(R.string.permission_call_audio);
-                    PermissionHelper.showPermissionDialogSimple(u(), message,
+                if (PermissionUtils.anyPermissionMissing(getActivity(), permissions)) {
+                    String message = getResources().getString(R.string.permission_call_audio);
+                    PermissionUtils.showPermissionDialogSimple(getActivity(), message,
                             R.drawable.ic_mic_on, false);
                 }
             }
         } else if (requestCode == 301) {
-            if (PermissionHelper.allGranted(grantResults)) {
+            if (PermissionUtils.allGranted(grantResults)) {
                 ChatActions.getInstance().startCall(callInfo, "video", callId);
             } else {
-                if (PermissionHelper.anyPermissionMissing(w(), permissions)) {
-                    String message = b(R.string.permission_call_video);
-                    PermissionHelper.showPermissionDialogSimple(u(), message,
+                if (PermissionUtils.anyPermissionMissing(getActivity(), permissions)) {
+                    String message = getString(R.string.permission_call_video);
+                    PermissionUtils.showPermissionDialogSimple(getActivity(), message,
                             R.drawable.ic_mic_on, true);
                 }
             }
@@ -215,16 +215,16 @@ public class CallFragment extends wd implements ChatListener, CallHandler, Strin
 
         // A media type other than "audio" or "video" stores the fields but starts nothing.
         if (mediaType.equals("audio")) {
-            if (PermissionHelper.hasAllPermissions(u(), PermissionHelper.audioPermissions)) {
+            if (PermissionUtils.hasAllPermissions(getActivity(), PermissionUtils.audioPermissions)) {
                 ChatActions.getInstance().startCall(user, mediaType, callId);
             } else {
-                a(PermissionHelper.audioPermissions, 300);
+                requestPermissions(PermissionUtils.audioPermissions, 300);
             }
         } else if (mediaType.equals("video")) {
-            if (PermissionHelper.hasAllPermissions(u(), PermissionHelper.audioCameraPermissions)) {
+            if (PermissionUtils.hasAllPermissions(getActivity(), PermissionUtils.audioCameraPermissions)) {
                 ChatActions.getInstance().startCall(user, mediaType, callId);
             } else {
-                a(PermissionHelper.audioCameraPermissions, 301);
+                requestPermissions(PermissionUtils.audioCameraPermissions, 301);
             }
         }
     }

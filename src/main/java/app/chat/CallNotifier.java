@@ -11,6 +11,11 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import com.melvarex.dev.AppContext;
 import com.melvarex.dev.R;
 import com.melvarex.dev.notifications.CallNotificationButtonReceiver;
@@ -60,7 +65,7 @@ public class CallNotifier {
         // the extras of any live broadcast PendingIntent to this receiver with request code 0.
         PendingIntent callButtonPendingIntent = PendingIntent.getBroadcast(context, 0, callButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        final NotificationSupport.Builder builder = new NotificationSupport.Builder(context, AppContext.outgoingCallChannelId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.outgoingCallChannelId)
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setContentTitle((CharSequence) user.getContactName())
                 .setContentText((CharSequence) "Çalıyor...")
@@ -73,14 +78,14 @@ public class CallNotifier {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification is posted only once the avatar load finishes, whether it succeeds or
         // fails. onLoadCleared posts nothing.
-        GlideUtils.loadBitmapInto(context, new ImageTarget<Bitmap>() {
+        GlideUtils.loadBitmapInto(context, new CustomTarget<Bitmap>() {
             @Override
             public void onLoadCleared(Drawable placeholder) {
 
             }
 
             @Override
-            public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 builder.setLargeIcon(bitmap);
                 notificationManager.notify(uniqueID, builder.build());
             }
@@ -132,7 +137,7 @@ public class CallNotifier {
         } else if (callType.equals("video")) {
             missedCallText = "Cevapsız görüntülü arama";
         }
-        final NotificationSupport.Builder builder = new NotificationSupport.Builder(context, AppContext.missedCallChannelId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.missedCallChannelId)
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setContentTitle((CharSequence) user.getContactName())
                 .setContentText((CharSequence) missedCallText)
@@ -142,14 +147,14 @@ public class CallNotifier {
                 .setCategory("msg");
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        GlideUtils.loadBitmapInto(context, new ImageTarget<Bitmap>() {
+        GlideUtils.loadBitmapInto(context, new CustomTarget<Bitmap>() {
             @Override
             public void onLoadCleared(Drawable placeholder) {
 
             }
 
             @Override
-            public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 builder.setLargeIcon(bitmap);
                 notificationManager.notify(uniqueID, builder.build());
             }
@@ -212,7 +217,7 @@ public class CallNotifier {
         }
 
 
-        final NotificationSupport.Builder builder = new NotificationSupport.Builder(context, AppContext.incomingCallChannelId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.incomingCallChannelId)
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setContentTitle((CharSequence) user.getContactName())
                 .setContentText((CharSequence) "Gelen Arama...")
@@ -239,14 +244,14 @@ public class CallNotifier {
         final Notification notification = builder.build();
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        GlideUtils.loadBitmapInto(context, new ImageTarget<Bitmap>() {
+        GlideUtils.loadBitmapInto(context, new CustomTarget<Bitmap>() {
             @Override
             public void onLoadCleared(Drawable placeholder) {
 
             }
 
             @Override
-            public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 remoteViews.setImageViewBitmap(R.id.imageView_call_incoming, bitmap);
                 builder.setLargeIcon(bitmap);
                 notificationManager.notify(uniqueID, notification);

@@ -24,21 +24,21 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import X.es;
-import X.ez;
-import X.fbp;
-import X.fl;
-import X.fm;
-import X.fz;
-import X.jw;
-import X.pg;
-import X.wd;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.ContextCompat;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Shows a live camera preview with flash, lens flip and capture, then sends the saved photo to the
  * image editor.
  */
-public class CameraFragment extends wd {
+public class CameraFragment extends BaseFragment {
 
     public static CameraFragment newInstance() {
         return new CameraFragment();
@@ -69,7 +69,7 @@ public class CameraFragment extends wd {
     private boolean photoTaken = false;
 
     @Override
-    public View b(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_camera, container, false);
         bindViews(view);
         return view;
@@ -88,18 +88,18 @@ public class CameraFragment extends wd {
 
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Re-checks the full permission set, not grantResults; when all are held, f(true) reruns
         // the start path.
         if (requestCode == cameraPermissionRequestCode) {
-            if (PermissionHelper.hasAllPermissions(w(), PermissionHelper.cameraStoragePermissions)) {
-                f(true);
-            } else if (PermissionHelper.anyPermissionMissing(w(), permissions)) {
-                final String message = z().getString(R.string.permission_camera);
+            if (PermissionUtils.hasAllPermissions(getActivity(), PermissionUtils.cameraStoragePermissions)) {
+                setUserVisibleHint(true);
+            } else if (PermissionUtils.anyPermissionMissing(getActivity(), permissions)) {
+                final String message = getResources().getString(R.string.permission_camera);
 
-                PermissionHelper.showPermissionDialogFor(this,
+                PermissionUtils.showPermissionDialogFor(this,
                         message,
                         R.drawable.ic_photo_camera_24dp,
                         true,
@@ -109,25 +109,25 @@ public class CameraFragment extends wd {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        if (requestCode == cameraPermissionRequestCode && PermissionHelper.hasAllPermissions(u(), PermissionHelper.cameraStoragePermissions)) {
-            f(true);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == cameraPermissionRequestCode && PermissionUtils.hasAllPermissions(getContext(), PermissionUtils.cameraStoragePermissions)) {
+            setUserVisibleHint(true);
         }
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
 
             // The executor is created only after the camera starts, so a non-null executor below
             // marks a started camera.
-            if (PermissionHelper.hasAllPermissions(w(), PermissionHelper.cameraStoragePermissions)) {
+            if (PermissionUtils.hasAllPermissions(getActivity(), PermissionUtils.cameraStoragePermissions)) {
                 startCamera();
                 setupClickListeners();
                 cameraExecutor = Executors.newSingleThreadExecutor();
             } else {
-                a(PermissionHelper.cameraStoragePermissions, cameraPermissionRequestCode);
+                requestPermissions(PermissionUtils.cameraStoragePermissions, cameraPermissionRequestCode);
             }
 
         } else {
@@ -136,64 +136,64 @@ public class CameraFragment extends wd {
                 cameraExecutor.shutdown();
             }
         }
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
-    private es camera = null;
-    fl imageCapture = null;
-    private jw cameraProvider = null;
+    private Camera camera = null;
+    ImageCapture imageCapture = null;
+    private ProcessCameraProvider cameraProvider = null;
 
     private void startCamera() {
-        final fbp cameraProviderFuture = jw.a(this.w());
+        final ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this.getActivity());
         // Failures are only logged and the camera stays unbound.
-        cameraProviderFuture.a(() -> {
+        cameraProviderFuture.addListener(() -> {
             try {
-                cameraProvider = (jw) cameraProviderFuture.get();
+                cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
                 bindCameraUseCases();
 
             } catch (Exception e) {
                 Log.e("CameraFragment", "setupCameraProvider: " + e.getMessage());
             }
-        }, pg.d(w()));
+        }, ContextCompat.getMainExecutor(getActivity()));
     }
 
     private void bindCameraUseCases() {
-        ez cameraSelector = new ez.a().a(lensFacing).a();
+        CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
 
         DisplayMetrics metrics = new DisplayMetrics();
         previewView.getDisplay().getRealMetrics(metrics);
         // The same rotation goes to preview and capture so the saved image matches what was shown.
         int rotation = previewView.getDisplay().getRotation();
 
-        fz preview = new fz.a()
-                .b(rotation)
-                .d();
+        Preview preview = new Preview.Builder()
+                .setTargetRotation(rotation)
+                .build();
 
-        imageCapture = new fl.a()
-                .a(1)
-                .c(rotation)
-                .d();
+        imageCapture = new ImageCapture.Builder()
+                .setCaptureMode(1)
+                .setTargetRotation(rotation)
+                .build();
 
         try {
             // Unbinding first lets a flip or a second start replace the earlier binding instead of
             // adding to it.
             unbindCameras();
-            camera = cameraProvider.a(this, cameraSelector, preview, imageCapture);
-            preview.a(previewView.getSurfaceProvider());
+            camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
         } catch (Exception e) {
             Log.e("CameraFragment", e.getMessage());
         }
     }
 
     private void unbindCameras() {
-        cameraProvider.a();
+        cameraProvider.unbindAll();
     }
 
     private void setupClickListeners() {
         flashButton.setOnClickListener(v -> {
             // When this check fails, the flash button stops taking clicks and nothing in this file
             // turns them back on.
-            if (camera.k().e()) {
+            if (camera.getCameraInfo().hasFlashUnit()) {
                 final int startY = flashButton.getHeight();
 
                 flashButton.animate().translationY(startY).setDuration(100).setListener(new AnimatorListenerAdapter() {
@@ -227,7 +227,7 @@ public class CameraFragment extends wd {
                                         super.onAnimationEnd(animation);
                                         // The new flash mode reaches the capture object only after
                                         // both animations finish.
-                                        imageCapture.a(flashMode);
+                                        imageCapture.setFlashMode(flashMode);
                                     }
                                 })
                                 .start();
@@ -304,7 +304,7 @@ public class CameraFragment extends wd {
 
         File photoFile = null;
         try {
-            photoFile = FileUtils2.createImageFile(w());
+            photoFile = PhotoFileCreator.createImageFile(getActivity());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -317,20 +317,20 @@ public class CameraFragment extends wd {
             // A final copy so the anonymous callback can use the file.
             final File savedFile = photoFile;
 
-            final fl.j outputFileOptions = new fl.j.a(photoFile).a();
-            imageCapture.a(outputFileOptions,
-                    pg.d(w()),
-                    new fl.i() {
+            final ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
+            imageCapture.takePicture(outputFileOptions,
+                    ContextCompat.getMainExecutor(getActivity()),
+                    new ImageCapture.OnImageSavedCallback() {
                         @Override
-                        public void a(fl.k outputFileResults) {
+                        public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                             final Uri imageUri = Uri.fromFile(savedFile);
                             Log.e("CameraFragment", "onImageSaved: " + imageUri);
-                            final String path = FileUtils.getPathFromUri(CameraFragment.this.w(), imageUri);
-                            EditImageLauncher.launchEditImage(CameraFragment.this.w(), path, "");
+                            final String path = FileUtils.getPathFromUri(CameraFragment.this.getActivity(), imageUri);
+                            EditImageLauncher.launchEditImage(CameraFragment.this.getActivity(), path, "");
                         }
 
                         @Override
-                        public void a(fm exception) {
+                        public void onError(ImageCaptureException exception) {
                             Log.e("CameraFragment", "onImageSaved: Error: " + exception.getMessage());
                         }
                     });
@@ -338,13 +338,13 @@ public class CameraFragment extends wd {
     }
 
     @Override
-    public void l() {
+    public void onDestroy() {
         if (cameraExecutor != null) {
             unbindCameras();
             cameraExecutor.shutdown();
         }
         // Photos in Pictures are deleted each time this runs, after the camera is unbound.
-        FileUtils2.deleteFilesInPictures(w());
-        super.l();
+        PhotoFileCreator.deleteFilesInPictures(getActivity());
+        super.onDestroy();
     }
 }

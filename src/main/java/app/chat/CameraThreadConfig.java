@@ -7,7 +7,7 @@ import java.util.concurrent.Executor;
 /**
  * Immutable holder of the camera executor and scheduler handler. Neither may be null.
  */
-final class CameraThreadConfig extends ThreadConfig {
+final class CameraThreadConfig extends androidx.camera.core.impl.CameraThreadConfig {
 
     private final Executor cameraExecutor;
     private final Handler schedulerHandler;
@@ -48,8 +48,8 @@ final class CameraThreadConfig extends ThreadConfig {
         }
         // Equal to any ThreadConfig with an equal executor and handler, not only to instances of
         // this class.
-        if (o instanceof ThreadConfig) {
-            ThreadConfig that = (ThreadConfig) o;
+        if (o instanceof androidx.camera.core.impl.CameraThreadConfig) {
+            androidx.camera.core.impl.CameraThreadConfig that = (androidx.camera.core.impl.CameraThreadConfig) o;
             return (this.cameraExecutor.equals(that.getCameraExecutor()))
                     && (this.schedulerHandler.equals(that.getSchedulerHandler()));
         }

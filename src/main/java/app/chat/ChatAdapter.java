@@ -598,8 +598,8 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
             msgs.add(message);
         }
 
-        e(location);
-        a(0, 1);
+        notifyItemChanged(location);
+        notifyItemRangeChanged(0, 1);
     }
 
     /**
@@ -614,7 +614,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
             notifyDataSetChanged();
         } else {
             msgs.add(message);
-            e(location);
+            notifyItemChanged(location);
             notifyDataSetChanged();
         }
     }
@@ -662,7 +662,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
         if (found == null) {
             User account = ChatManager.getInstance().getLoggedUser();
             SQLiteDatabase db = ChatDatabase.getInstance(getContext()).getWritableDatabase(account.getPassword());
-            found = ChatDatabase.getInstance(getContext()).getMessage(db, id);
+            found = ChatDatabase.getInstance(getContext()).getMessageByMid(db, id);
         }
 
         return found;

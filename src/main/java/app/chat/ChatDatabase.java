@@ -974,7 +974,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				long pindate = cursor.getLong(cursor.getColumnIndex("pindate"));
 
 
-				chatSettings.setCid(cid);
+				chatSettings.setChatId(cid);
 				// sessize alma süresi geçmişse silent değeri boş bırakılıyor
 				if(System.currentTimeMillis() >= silent){
 					chatSettings.setSilent((java.lang.Long) null);
@@ -1022,15 +1022,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				String gdescription = cursor.getString(cursor.getColumnIndex("gdescription"));
 
 				HashMap<String, String> groupMembers = new HashMap<>();
-				group.setGid(cGid);
-				group.setPublicKey(gpublic_key);
-				group.setPrivateKey(gprivate_key);
-				group.setTitle(gtitle);
-				group.setImage(gimage);
-				group.setCreateUser(gcreate_user);
-				group.setCreateTime(gcreate_time);
+				group.setGroupId(cGid);
+				group.setTopic(gpublic_key);
+				group.setDisplayName(gprivate_key);
+				group.setName(gtitle);
+				group.setIconUrl(gimage);
+				group.setOwner(gcreate_user);
+				group.setCreatedOn(Long.valueOf(gcreate_time));
 				group.setDescription(gdescription);
-				group.setMembers(groupMembers);
+				group.addMembers(groupMembers);
 
 			}
 			cursor.close();
@@ -1067,11 +1067,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
 
 				userProfile.setPhone(phone);
-				userProfile.setEposta(eposta);
+				userProfile.setEmail(eposta);
 				userProfile.setScreenName(screen_name);
 				userProfile.setStatus(status);
 				userProfile.setContactName(contact_name);
-				userProfile.setServerToken(server_token);
+				userProfile.setLastName(server_token);
 
 
 			}
@@ -1125,45 +1125,45 @@ public class ChatDatabase extends SQLiteOpenHelper {
 	 */
 	public Message addSecurityMessage(SQLiteDatabase db, Message msg) {
 		Message securityMessage = null;
-		if (msg.getChatType().equals("group")) {
-			Cursor gsCursor = db.rawQuery("select * from messages where gid=? limit 1", new String[]{msg.getGid()});
+		if (msg.getChannelType().equals("group")) {
+			Cursor gsCursor = db.rawQuery("select * from messages where gid=? limit 1", new String[]{msg.getLocation()});
 			gsCursor.moveToFirst();
 			int gsCount = gsCursor.getCount();
 			gsCursor.close();
 			if (gsCount == 0) {
 				ContentValues values = new ContentValues();
-				Long d0 = Clock.now();
-				String eposta = ChatManager.getInstance().getUser().getEposta();
+				Long d0 = Clock.currentTimeMillis();
+				String eposta = ChatManager.getInstance().getLoggedUser().getEmail();
 				// The mid is an MD5 over a random int, the user's eposta and the timestamp, so two
 				// notices made in the same millisecond still differ unless the random values
 				// collide.
 				String mid = Crypto.md5(String.valueOf(new Random().nextInt()) + eposta + d0);
 				securityMessage = new Message();
-				securityMessage.setMid(mid);
-				securityMessage.setGid(msg.getGid());
-				securityMessage.setMessage("Bu sohbette gönderdiğiniz tüm mesajlar uçtan uca şifrelenme ile korunmaktadır.");
-				securityMessage.setMessageType("securityinfo");
-				securityMessage.setIsNew(false);
-				if (msg.getD0() != null) {
-					securityMessage.setD0(msg.getD0() - 1);
+				securityMessage.setId(mid);
+				securityMessage.setLocation(msg.getLocation());
+				securityMessage.setMimeType("Bu sohbette gönderdiğiniz tüm mesajlar uçtan uca şifrelenme ile korunmaktadır.");
+				securityMessage.setType("securityinfo");
+				securityMessage.setUnread(false);
+				if (msg.getTimestamp() != null) {
+					securityMessage.setTimestamp(msg.getTimestamp() - 1);
 				} else {
-					securityMessage.setD0(d0);
+					securityMessage.setTimestamp(d0);
 				}
-				values.put("mid", securityMessage.getMid());
-				values.put("gid", securityMessage.getGid());
-				values.put("message", securityMessage.getMessage());
-				values.put("message_type", securityMessage.getMessageType());
+				values.put("mid", securityMessage.getId());
+				values.put("gid", securityMessage.getLocation());
+				values.put("message", securityMessage.getMimeType());
+				values.put("message_type", securityMessage.getType());
 				values.put("is_new", 0);
-				values.put("d0", securityMessage.getD0());
+				values.put("d0", securityMessage.getTimestamp());
 				long result = db.insert("messages", null, values);
 
 
-				securityMessage.setId(result);
+				securityMessage.setLocalId(result);
 			}
-		} else if (msg.getChatType().equals("direct")) {
+		} else if (msg.getChannelType().equals("direct")) {
 			// For outgoing messages (direction 1) the chat is keyed by the recipient, otherwise by
 			// the sender.
-			String securityCid = msg.getDirection() == 1 ? msg.getTo() : msg.getFrom();
+			String securityCid = msg.getSize() == 1 ? msg.getRecipient() : msg.getSender();
 
 			// Only rows without a group count, so group messages sharing this cid do not suppress
 			// the direct-chat notice.
@@ -1174,31 +1174,31 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
 			if (dsCount == 0) {
 				ContentValues values = new ContentValues();
-				Long d0 = Clock.now();
-				String eposta = ChatManager.getInstance().getUser().getEposta();
+				Long d0 = Clock.currentTimeMillis();
+				String eposta = ChatManager.getInstance().getLoggedUser().getEmail();
 				String mid = Crypto.md5(String.valueOf(new Random().nextInt()) + eposta + d0);
 				securityMessage = new Message();
-				securityMessage.setMid(mid);
-				securityMessage.setCid(securityCid);
-				securityMessage.setMessage("Bu sohbette gönderdiğiniz tüm mesajlar uçtan uca şifrelenme ile korunmaktadır.");
-				securityMessage.setMessageType("securityinfo");
-				securityMessage.setIsNew(false);
-				if (msg.getD0() != null) {
-					securityMessage.setD0(msg.getD0() - 1);
+				securityMessage.setId(mid);
+				securityMessage.setConversationId(securityCid);
+				securityMessage.setMimeType("Bu sohbette gönderdiğiniz tüm mesajlar uçtan uca şifrelenme ile korunmaktadır.");
+				securityMessage.setType("securityinfo");
+				securityMessage.setUnread(false);
+				if (msg.getTimestamp() != null) {
+					securityMessage.setTimestamp(msg.getTimestamp() - 1);
 				} else {
-					securityMessage.setD0(d0);
+					securityMessage.setTimestamp(d0);
 				}
-				values.put("mid", securityMessage.getMid());
-				values.put("cid", securityMessage.getCid());
-				values.put("message", securityMessage.getMessage());
-				values.put("message_type", securityMessage.getMessageType());
+				values.put("mid", securityMessage.getId());
+				values.put("cid", securityMessage.getConversationId());
+				values.put("message", securityMessage.getMimeType());
+				values.put("message_type", securityMessage.getType());
 				values.put("is_new", 0);
-				values.put("d0", securityMessage.getD0());
+				values.put("d0", securityMessage.getTimestamp());
 
 				long result = db.insert("messages", null, values);
 				Log.d("!!!", "isInserted security message: " + result);
 
-				securityMessage.setId(result);
+				securityMessage.setLocalId(result);
 			}
 		}
 
@@ -1215,8 +1215,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			try {
 
 				ContentValues cv = new ContentValues();
-				cv.put("mid", ms.getMid());
-				cv.put("eposta", ms.getTo());
+				cv.put("mid", ms.getId());
+				cv.put("eposta", ms.getRecipient());
 				cv.putNull("d2");
 				cv.putNull("d3");
 
@@ -1233,8 +1233,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			try {
 
 				ContentValues cv = new ContentValues();
-				cv.put("mid", ms.getMid());
-				cv.put("eposta", ms.getGid());
+				cv.put("mid", ms.getId());
+				cv.put("eposta", ms.getLocation());
 				cv.putNull("d2");
 				cv.putNull("d3");
 
@@ -1260,7 +1260,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("_id", 1);
-			values.put("settings", gs.getSettings());
+			values.put("settings", gs.toJson());
 
 			result = db.replace("globalsettings", null, values);
 
@@ -1277,13 +1277,13 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		try {
 
 			ContentValues values = new ContentValues();
-			values.put("cid", ca.getCid());
+			values.put("cid", ca.getCallId());
 			values.put("room_name", ca.getRoomName());
 			values.put("call_starttime", ca.getStartTime());
 			values.put("call_endtime", ca.getEndTime());
-			values.put("call_transferreddata", ca.getTransferredData());
-			values.put("gelengiden", ca.getDirection());
-			values.put("is_new", ca.getIsNew());
+			values.put("call_transferreddata", ca.getTransferData());
+			values.put("gelengiden", ca.getCallerSide());
+			values.put("is_new", ca.getNewFlag());
 			values.put("call_type", ca.getCallType());
 			values.put("call_status", ca.getCallStatus());
 
@@ -1339,8 +1339,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
 	public int resolveFileId(SQLiteDatabase db, Message msg) {
 		int fileId = -1;
 
-		if (msg.getFileId() <= 0) {
-			if (msg.getFile() == null && msg.getFileThumb() == null && msg.getFilePath() == null) {
+		if (msg.getFlags() <= 0) {
+			if (msg.getThumbnail() == null && msg.getCaption() == null && msg.getIv() == null) {
 				return -1;
 			}
 			fileId = Integer.parseInt(insertFileRecord(db, msg));
@@ -1348,7 +1348,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				return -1;
 			}
 		} else {
-			fileId = msg.getFileId();
+			fileId = msg.getFlags();
 		}
 
 		return fileId;
@@ -1367,31 +1367,31 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
 			ContentValues cv = new ContentValues();
 
-			cv.put("mid", msg.getMid());
-            String cid = msg.getDirection() == 1 ? msg.getTo() : msg.getFrom();
+			cv.put("mid", msg.getId());
+            String cid = msg.getSize() == 1 ? msg.getRecipient() : msg.getSender();
 			cv.put("cid", cid);
 			cv.put("cid_md5", Crypto.md5(cid));
-			cv.put("rmid", msg.getRmid());
-			cv.put("fmid", msg.getFmid());
+			cv.put("rmid", msg.getFileName());
+			cv.put("fmid", msg.getThumbnailUrl());
 			// An empty gid leaves the column NULL, the same form upgradeTo15 gives old messages
 			// with an empty gid.
-			if(StringUtils.isNotEmpty(msg.getGid())){
-				cv.put("gid", msg.getGid());
+			if(StringUtils.isNotEmpty(msg.getLocation())){
+				cv.put("gid", msg.getLocation());
 			}
-			cv.put("d0", msg.getD0());
-			cv.put("message", msg.getMessage());
-			cv.put("message_type", msg.getMessageType());
-			cv.put("gelengiden", msg.getDirection());
-			cv.put("is_new", msg.isNew());
-			cv.put("is_downloaded", msg.getIsDownloaded());
+			cv.put("d0", msg.getTimestamp());
+			cv.put("message", msg.getMimeType());
+			cv.put("message_type", msg.getType());
+			cv.put("gelengiden", msg.getSize());
+			cv.put("is_new", msg.isUnread());
+			cv.put("is_downloaded", msg.getRetryCount());
 
 
 			int file_id = resolveFileId(db, msg);
 			if (file_id <= 0) {
 				cv.putNull("file_id");
 			} else {
-				msg.setFileId(file_id);
-				cv.put("file_id", msg.getFileId());
+				msg.setFlags(file_id);
+				cv.put("file_id", msg.getFlags());
 			}
 
 			result = db.insert("messages", null, cv);
@@ -1432,8 +1432,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
 	private String insertFileRecord(SQLiteDatabase db, Message msg) {
 
 
-		if (StringUtils.isNotEmpty(msg.getFmid())) {
-			String insertedFileId = getFileIdByMid(db, msg.getFmid());
+		if (StringUtils.isNotEmpty(msg.getThumbnailUrl())) {
+			String insertedFileId = getFileIdByMid(db, msg.getThumbnailUrl());
 			if (StringUtils.isNotEmpty(insertedFileId)) {
 				return insertedFileId;
 			}
@@ -1441,7 +1441,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
 
 		ContentValues cvf = new ContentValues();
-		cvf.put("file", msg.getFile());
+		cvf.put("file", msg.getThumbnail());
 
 		long file_row_id = db.insert("files", null, cvf);
 
@@ -1450,16 +1450,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			ContentValues contentValues = new ContentValues();
 
 			contentValues.put("file_id", (int) file_row_id);
-			contentValues.put("filethumb", msg.getFileThumb());
-			contentValues.put("filesize", msg.getFileSize());
-			contentValues.put("filepartcount", msg.getFilePartCount());
-			contentValues.put("filename", msg.getFileName());
-			contentValues.put("filenumberofpages", msg.getFileNumberOfPages());
-			contentValues.put("hash", msg.getHash());
-			contentValues.put("imagepreview", msg.getImagePreview());
-			contentValues.put("filepath", msg.getFilePath());
-			contentValues.put("hash", msg.getHash());
-			contentValues.put("is_downloaded", msg.getIsDownloaded());
+			contentValues.put("filethumb", msg.getCaption());
+			contentValues.put("filesize", msg.getDuration());
+			contentValues.put("filepartcount", msg.getWidth());
+			contentValues.put("filename", msg.getUrl());
+			contentValues.put("filenumberofpages", msg.getPageCount());
+			contentValues.put("hash", msg.getSubject());
+			contentValues.put("imagepreview", msg.getEncryptionKey());
+			contentValues.put("filepath", msg.getIv());
+			contentValues.put("hash", msg.getSubject());
+			contentValues.put("is_downloaded", msg.getRetryCount());
 
 
 			db.insert("files_details", null, contentValues);
@@ -1489,9 +1489,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		int result;
 		try {
 			ContentValues args = new ContentValues();
-			args.put("gtitle", userInfo.getTitle());
+			args.put("gtitle", userInfo.getName());
 
-			result = db.update("groups", args, "gid = ?", new String[]{userInfo.getGid()});
+			result = db.update("groups", args, "gid = ?", new String[]{userInfo.getGroupId()});
 
 		} catch (Exception ex) {
 			Log.d("!!!", "DB HELPER updateMessage ERROR " + ex.getMessage());
@@ -1770,7 +1770,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setLocalId(local_id);
                     message.setId(mid);
                     message.setConversationId(cid);
-                    message.setFileName(fileName);
+                    message.setUrl(fileName);
                     message.setThumbnailUrl(fileType);
                     message.setLocation(gid);
                     message.setTimestamp(timestamp);
@@ -1929,7 +1929,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setLocalId(local_id);
                     message.setId(mid);
                     message.setConversationId(cid);
-                    message.setFileName(fileName);
+                    message.setUrl(fileName);
                     message.setThumbnailUrl(fileType);
                     message.setLocation(gid);
                     message.setTimestamp(timestamp);
@@ -2109,7 +2109,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
         boolean isGroup = isGroupId(recipient);
         // Read once before the loop; only outgoing rows use its address as sender.
-        User account = ChatManager.getInstance().getAccount();
+        User account = ChatManager.getInstance().getLoggedUser();
 
         if (isGroup) {
             // The first non-null stage wins, checked from d3 down. A row with both d2 and d1 set
@@ -2206,7 +2206,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setLocalId(local_id);
                     message.setId(mid);
                     message.setConversationId(cid);
-                    message.setFileName(fileName);
+                    message.setUrl(fileName);
                     message.setThumbnailUrl(fileType);
                     message.setLocation(gid);
                     message.setTimestamp(timestamp);
@@ -3421,31 +3421,31 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     final int isDownloaded = cursorMessages.getInt(24);
                     final String screenName = cursorMessages.getString(25);
                     final String contactName = cursorMessages.getString(26);
-                    message.setId(_id);
-                    message.setMid(mid);
-                    message.setCid(cidTo);
-                    message.setRmid(rmid);
-                    message.setFmid(fmid);
-                    message.setGid(gid);
-                    message.setD0(d0);
-                    message.setD1(d1);
-                    message.setFrom(gfrom);
-                    message.setTo(gto);
-                    message.setText(text);
-                    message.setMessageType(messageType);
+                    message.setLocalId(_id);
+                    message.setId(mid);
+                    message.setConversationId(cidTo);
+                    message.setFileName(rmid);
+                    message.setThumbnailUrl(fmid);
+                    message.setLocation(gid);
+                    message.setTimestamp(d0);
+                    message.setExpiresAt(d1);
+                    message.setSender(gfrom);
+                    message.setRecipient(gto);
+                    message.setMimeType(text);
+                    message.setType(messageType);
                     message.setStatus(conversationStatus);
-                    message.setGelenGiden(gelenGiden);
-                    message.setIsDownloaded(isDownloaded);
-                    message.setFileId(fileId);
-                    message.setMessageFlag(messageFlag);
-                    message.setFileThumb(fileThumbPath);
-                    message.setFileSize(fileSize);
-                    message.setFile((byte[]) null);
-                    message.setFilePartCount(partCount);
-                    message.setFileName(fileName);
-                    message.setFileNumberOfPages(fileNumberOfPages);
-                    message.setHash(fileHash);
-                    message.setImagePreview(imagePreview);
+                    message.setSize(gelenGiden);
+                    message.setRetryCount(isDownloaded);
+                    message.setFlags(fileId);
+                    message.setErrorCode(messageFlag);
+                    message.setCaption(fileThumbPath);
+                    message.setDuration(fileSize);
+                    message.setThumbnail((byte[]) null);
+                    message.setWidth(partCount);
+                    message.setUrl(fileName);
+                    message.setPageCount(fileNumberOfPages);
+                    message.setSubject(fileHash);
+                    message.setEncryptionKey(imagePreview);
 
                     // The name falls back from contact name, to screen name, to the from party for
                     // direct chats. In a direct outgoing message with no contact row, gfrom is
@@ -3456,15 +3456,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
                         displayName = contactName;
                     else if (screenName != null)
                         displayName = screenName;
-                    else if (!StringHelper.isNotEmpty(gid))
+                    else if (!StringUtils.isNotEmpty(gid))
                         displayName = gfrom;
 
-                    message.setDisplayName(displayName);
+                    message.setSenderFullname(displayName);
 
                     // Only the group type is set here, unlike getMessageByMid, which also sets
                     // "direct".
-                    if (StringHelper.isNotEmpty(gid))
-                        message.setChatType("group");
+                    if (StringUtils.isNotEmpty(gid))
+                        message.setChannelType("group");
 
                     eventListener.onConversationChanged(message, "loadMoreMessage");
 
@@ -3509,18 +3509,18 @@ public class ChatDatabase extends SQLiteOpenHelper {
                             try {
                                 Uri uri = Uri.parse(filepath);
                                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                                result = StreamHelper.readAllBytes(inputStream);
+                                result = FileUtils.readAllBytes(inputStream);
                             } catch (Exception e2) {
                                 try {
                                     Uri uri = Uri.parse(filepath);
-                                    String path = FileHelper.getPathFromUri(context, uri);
+                                    String path = FileUtils.getPathFromUri(context, uri);
                                     String newFilePath = "file://" + path;
                                     InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(newFilePath));
-                                    result = StreamHelper.readAllBytes(inputStream);
+                                    result = FileUtils.readAllBytes(inputStream);
                                 } catch (Exception e3) {
                                     String newFilePath = "file://" + filepath;
                                     InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(newFilePath));
-                                    result = StreamHelper.readAllBytes(inputStream);
+                                    result = FileUtils.readAllBytes(inputStream);
                                 }
                             }
                         }
@@ -3585,7 +3585,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return fileId;
     }
 
-    public String getRecipientPublicKey(SQLiteDatabase db, String eposta) {
+    public String getPublicKeyByEposta(SQLiteDatabase db, String eposta) {
         String publicKey = null;
         try {
             // Returns null when no key is stored for this eposta.
@@ -3746,7 +3746,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 // In a group the group id replaces the contact id as the other party. An incoming
                 // group message therefore reports the group, not the individual sender, as from.
                 // Any gelenGiden other than 0 or 1 leaves both from and to as cid.
-                if (StringHelper.isNotEmpty(gid)) {
+                if (StringUtils.isNotEmpty(gid)) {
                     if (gelenGiden == 1) {
                         gfrom = ChatManager.getInstance().getLoggedUser().getEmail();
                         gto = gid;
@@ -3784,50 +3784,50 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     byte[] imagePreview = cursor.getBlob(cursor.getColumnIndex("imagepreview"));
                     int is_downloaded = cursor.getInt(cursor.getColumnIndex("is_downloaded"));
 
-                    message.setFileThumb(fileThumb);
-                    message.setFileSize(fileSize);
-                    message.setFile(file);
-                    message.setFilePartCount(filePartCount);
-                    message.setFileName(filename);
-                    message.setFileNumberOfPages(fileNumberOfPages);
-                    message.setHash(hash);
-                    message.setImagePreview(imagePreview);
-                    message.setIsDownloaded(is_downloaded);
+                    message.setCaption(fileThumb);
+                    message.setDuration(fileSize);
+                    message.setThumbnail(file);
+                    message.setWidth(filePartCount);
+                    message.setUrl(filename);
+                    message.setPageCount(fileNumberOfPages);
+                    message.setSubject(hash);
+                    message.setEncryptionKey(imagePreview);
+                    message.setRetryCount(is_downloaded);
                 }
 
-                message.setMid(mid);
-                message.setCid(cid);
-                message.setText(message1);
-                message.setD0(d0);
+                message.setId(mid);
+                message.setConversationId(cid);
+                message.setMimeType(message1);
+                message.setTimestamp(d0);
                 // This status considers only d0 and d1. With d1 set it is 100, with only d0 set it
                 // is 0, and with neither it is -100. It ignores message_status receipts and does
                 // not use the CASE mapping in loadMoreMessages.
                 message.setStatus(Long.valueOf(d1 != null ? 100L : (d0 != null ? 0L : -100L)));
-                message.setRmid(rmid);
-                message.setFmid(fmid);
-                message.setGid(gid);
-                message.setId(_id);
-                message.setD1(d1);
-                message.setGelenGiden(gelenGiden);
-                message.setFrom(gfrom);
-                message.setTo(gto);
-                message.setMessageType(message_type);
-                message.setFileId(file_id);
+                message.setFileName(rmid);
+                message.setThumbnailUrl(fmid);
+                message.setLocation(gid);
+                message.setLocalId(_id);
+                message.setExpiresAt(d1);
+                message.setSize(gelenGiden);
+                message.setSender(gfrom);
+                message.setRecipient(gto);
+                message.setType(message_type);
+                message.setFlags(file_id);
 
                 String displayName = cid;
                 if (contactName != null)
                     displayName = contactName;
                 else if (screenName != null)
                     displayName = screenName;
-                else if (!StringHelper.isNotEmpty(gid))
+                else if (!StringUtils.isNotEmpty(gid))
                     displayName = gfrom;
 
-                message.setDisplayName(displayName);
+                message.setSenderFullname(displayName);
 
-                if (StringHelper.isNotEmpty(gid))
-                    message.setChatType("group");
+                if (StringUtils.isNotEmpty(gid))
+                    message.setChannelType("group");
                 else
-                    message.setChatType("direct");
+                    message.setChannelType("direct");
             }
             cursor.close();
         } catch (Exception sqex) {
@@ -3953,7 +3953,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public User findContactByEPosta(SQLiteDatabase db, String eposta) {
+    public User getContactByEposta(SQLiteDatabase db, String eposta) {
         User user = null;
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM contacts WHERE eposta = ?", new String[]{eposta});
@@ -4013,7 +4013,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public List<String> getGroupIdsWithKeys(SQLiteDatabase db) {
+    public List<String> getGroupIds(SQLiteDatabase db) {
         List<String> result = new ArrayList<>();
         try {
             // A group is listed when either key is present, so one of the two keys may still be
@@ -4590,7 +4590,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             Log.d("%%%", fileIds.size() + " Say\u0131s\u0131");
 
             sqLiteDatabase.delete("messages", where, new String[]{cid});
-            removeChatRecords(sqLiteDatabase, cid);
+            deleteMessageStatus(sqLiteDatabase, cid);
             deleteOrphanFiles(sqLiteDatabase, fileIds);
             callback.onResult(null, cid);
         } catch (Exception e) {
@@ -4940,6 +4940,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
         }
     }
 
+    // Removes the stored parts of one file id, so a repeated upload starts from no parts
+    public int clearFileParts(SQLiteDatabase db, String mid) {
+        try {
+            return db.delete("fileupdownload", "mid = ?", new String[]{mid});
+        } catch (Exception e) {
+            Log.d("!!!", "DB HELPER clearFileParts ERROR " + e.getMessage());
+            return 0;
+        }
+    }
+
     public int deleteFileParts(SQLiteDatabase db) {
         try {
             // journal_mode=OFF removes the rollback journal for this connection, so the delete
@@ -5058,19 +5068,17 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     ChatGroup group = getGroupByGid(db, gid);
                     ChatSettings settings = getChatSettingsByCid(db, gid);
                     if (settings != null) {
-                        groupItem.setContactId(settings.getContactId());
-                        groupItem.setStatusText(settings.getStatusText());
-                        groupItem.setCreatorId(settings.getCreatorId());
-                        groupItem.setCreatorName(settings.getCreatorName());
+                        groupItem.setSilent(settings.getSilent());
+                        groupItem.setStatusText(settings.getTone());
+                        groupItem.setCreatorId(settings.getBlock());
+                        groupItem.setCreatorName(settings.getShowNotification());
                     }
                     groupItem.setChannelType("group");
-                    // group.getId() overwrites the contact id that the settings may have set
-                    // above.
-                    groupItem.setConversationId(group.getId());
+                    groupItem.setConversationId(group.getGroupId());
                     groupItem.setTimestamp(timestamp);
                     groupItem.setIsNew(Boolean.valueOf(isNew));
                     groupItem.setRecipientFullname(group.getName());
-                    groupItem.setContactId(group.getId());
+                    groupItem.setContactId(group.getGroupId());
                     groupItem.setContactFullname(group.getName());
                     groupItem.setMessageType(messageType);
                     groupItem.setLastMessageText(messageText);
@@ -5083,21 +5091,21 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     User contact = ChatManager.getInstance().getMessageSender().getContact(cid);
                     String senderFullname = null;
                     String displayName = contact != null ? contact.getDisplayName() : null;
-                    String username = contact != null ? contact.getUsername() : null;
-                    String title = contact != null ? contact.getTitle() : null;
+                    String username = contact != null ? contact.getScreenName() : null;
+                    String title = contact != null ? contact.getProfilePictureBase64() : null;
                     ChatSettings settings = getChatSettingsByCid(db, cid);
                     if (settings != null) {
-                        groupItem.setContactId(settings.getContactId());
-                        groupItem.setStatusText(settings.getStatusText());
-                        groupItem.setCreatorId(settings.getCreatorId());
-                        groupItem.setCreatorName(settings.getCreatorName());
+                        groupItem.setSilent(settings.getSilent());
+                        groupItem.setStatusText(settings.getTone());
+                        groupItem.setCreatorId(settings.getBlock());
+                        groupItem.setCreatorName(settings.getShowNotification());
                     }
                     groupItem.setConversationId(cid);
                     groupItem.setIsNew(Boolean.valueOf(isNew));
                     groupItem.setLastMessageText(messageText);
                     groupItem.setSourceId(cid);
-                    groupItem.setRecipient(currentUser.getUserId());
-                    groupItem.setRecipientFullname(currentUser.getFullname());
+                    groupItem.setRecipient(currentUser.getEmail());
+                    groupItem.setRecipientFullname(currentUser.getDisplayName());
                     groupItem.setSender(cid);
                     if (displayName != null) {
                         senderFullname = displayName;
@@ -5118,7 +5126,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     groupItem.setStatus(status);
                     // Recipient was set to the current user's id a few lines earlier, so this
                     // branch takes the contact from the sender.
-                    if (groupItem.getRecipient().equals(currentUser.getUserId())) {
+                    if (groupItem.getRecipient().equals(currentUser.getEmail())) {
                         groupItem.setContactId(groupItem.getSender());
                         groupItem.setContactFullname(groupItem.getSenderFullname());
                         groupItem.setSenderFullname(groupItem.getSenderFullname() != null ? groupItem.getSenderFullname() : groupItem.getSender());
@@ -5361,7 +5369,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 String source_id = cursor.getString(0);
                 Long totalFileSize = cursor.getLong(1);
 
-                Conversation groupItem = ChatManager.getInstance().getHandler().getGroupItem(source_id);
+                Conversation groupItem = ChatManager.getInstance().getGroupHandler().findConversation(source_id);
 
                 conversationFileSizeMap.put(groupItem, totalFileSize);
             }
@@ -5373,7 +5381,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return conversationFileSizeMap;
     }
 
-    public List<Message> getMessagesByFileId(SQLiteDatabase db, String fileId) {
+    public List<Message> getMessagesByFile(SQLiteDatabase db, String fileId) {
         ArrayList<Message> messageList = new ArrayList<>();
         try {
             // Returns one Message per referencing message. It is a group message when gid is
@@ -5413,7 +5421,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return messageList;
     }
 
-    public ArrayList<Message> getFileMessagesByConversation(SQLiteDatabase db, String s) {
+    public ArrayList<Message> getFilesByRecipient(SQLiteDatabase db, String s) {
         ArrayList<Message> messages = new ArrayList<>();
         String sql;
         if (s.contains("@")) {

@@ -60,7 +60,7 @@ public class ChatGroup implements Serializable {
             // size throws here, and the method then returns an empty string.
             int s = Math.min(Integer.parseInt(size),512);
             User user = ChatManager.getInstance().getLoggedUser();
-            String token = ChatManager.getInstance().getContactsHandlerImpl().getSession().getToken(true);
+            String token = user.getToken();
 
             // Path segments are positional, so reordering them changes the URL.
             return Uri.parse(Config.getServerUrl()).buildUpon()
@@ -83,7 +83,7 @@ public class ChatGroup implements Serializable {
     public String getThumbnailUrl() {
         try {
             User user = ChatManager.getInstance().getLoggedUser();
-            String token = ChatManager.getInstance().getContactsHandlerImpl().getSession().getToken(true);
+            String token = user.getToken();
 
             // Same layout as getPictureUrl, with the size fixed at 100.
             return Uri.parse(Config.getServerUrl()).buildUpon()
@@ -324,6 +324,11 @@ public class ChatGroup implements Serializable {
         return R.color.defaultNameAndBadgeColor;
     }
 
+
+    /** The name and badge colour of a member: the colour of the member's role. */
+    public int getMemberColor(String member) {
+        return getRoleColor(getMemberRole(member));
+    }
 
     @Override
     public String toString() {

@@ -32,7 +32,7 @@ private User loggedUser;
 
 private ContactStore messageSender;
 private GroupManager messageFactory;
-private SettingsManager notificationHandler;
+private NotificationHandler notificationHandler;
 private GlobalSettingsHandler contactHandler;
 
 private static ChatManager instance;
@@ -116,12 +116,12 @@ public static void start(Context context, Configuration2 configuration, User log
 
 private void initNotificationHandler() {
 	notificationHandler =  getNotificationHandler();
-	notificationHandler.start();
+	notificationHandler.getClient();
 }
 
 public void initContactHandler() {
 	contactHandler = getContactsHandlerImpl();
-	contactHandler.start();
+	contactHandler.getSettingsCallback();
 }
 
 public void initMessageSender(){
@@ -131,7 +131,7 @@ public void initMessageSender(){
 
 private void initMessageFactory(){
 	messageFactory = getMessageFactory();
-	messageFactory.start();
+	messageFactory.getListener();
 }
 
 // Return the ChatManager instance
@@ -223,12 +223,12 @@ public ConversationManager getGroupHandler() {
 }
 
 
-public SettingsManager getNotificationHandler() {
+public NotificationHandler getNotificationHandler() {
 
 	if (notificationHandler != null )
 		return notificationHandler;
 	/** create a new NotificationHandler instance */
-	notificationHandler = new SettingsManager(getLoggedUser(), getContext());
+	notificationHandler = new NotificationHandler(getLoggedUser(), getContext());
 
 	return notificationHandler;
 }
@@ -612,7 +612,7 @@ public void updateGroupProfile(String groupId, String key, String data, final Pr
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", task);
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -686,7 +686,7 @@ public void updateProfile(String field, String subfield, final ProfileCallback2 
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", task);
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -715,9 +715,10 @@ public void forwardMessages(final Message message, ArrayList<String> recipientId
 
 	final Map params = new HashMap();
 	// Own messages carry a forward id only when they were themselves forwarded, i.e. have a
-	// non-empty forward source. Messages from others always carry their own id as forwardid.
+	// non-empty forward source (sendTextMessage keeps the forward id in thumbnailUrl). Messages
+	// from others always carry their own id as forwardid.
 	if (StringUtils.isNotEmpty(message.getSender()) && message.getSender().equals(this.loggedUser.getEmailAddress())) {
-		if (StringUtils.isNotEmpty(message.getForwardSource())) {
+		if (StringUtils.isNotEmpty(message.getThumbnailUrl())) {
 			String messageId = message.getId();
 			if (messageId != null) {
 				params.put("forwardid", messageId);
@@ -773,39 +774,39 @@ public void encryptForwardedFile(Message message, ArrayList<String> recipientIds
 	final String[] parts = new String[message.getWidth()];
 
 	// Falls back to a newly created file info when none is stored for this message id.
-	NotificationContent info = ChatDatabase.getInstance(context).getFileInfo(dbWrite, message.getId());
+	NotificationContent info = ChatDatabase.getInstance(context).getTempForwardedGroup(dbWrite, message.getId());
 	if (info == null) {
-		info = GroupManager.createFileInfo(message.getId());
+		info = GroupManager.createTempMessage(message.getId());
 	}
 
 	User fileOwner = new UserAccount();
-	fileOwner.setEmail(info.getId());
+	fileOwner.setEmail(info.getSubtitle());
 	// alias carries the owner's public key, the same slot fetchAllPublicUsers uses for contacts.
-	fileOwner.setAlias(info.getPublicKey());
-	fileOwner.setOccupation(info.getDisplayName());
+	fileOwner.setAlias(info.getBody());
+	fileOwner.setOccupation(info.getFooter());
 
 	if (callback != null) {
 		callback.onStatus("crypto_started");
 	}
 
 	final NotificationContent fileInfo = info;
-	new FileEncryptionTask(context, fileOwner, inputStream, info.getId(), message, true, new FileEncryptionTask.Listener() {
+	new EncryptTask(context, fileOwner, inputStream, info.getSubtitle(), message, true, new EncryptTask.UploadListener() {
 		@Override
-		public void onSuccess(String result) {
+		public void onFinished(String result) {
 			Log.d("!!!", "temp_forwarded_messages onSuccess: " + result);
 			if (callback != null) {
 				callback.onStatus("crypto_finished");
 			}
 			long timestamp = DateHelper.currentTimeMillis();
 			User owner = new UserAccount();
-			owner.setEmail(fileInfo.getId());
+			owner.setEmail(fileInfo.getSubtitle());
 			if (callback != null) {
-				callback.onEncrypted(owner, parts, fileInfo.getId(), Long.valueOf(timestamp), fileInfo);
+				callback.onEncrypted(owner, parts, fileInfo.getSubtitle(), Long.valueOf(timestamp), fileInfo);
 			}
 		}
 
 		@Override
-		public void onProgress(String completed, String total, String part) {
+		public void onChunkReady(String completed, String total, String part) {
 			Log.d("!!!", "completed: " + completed + " / " + total + " (completed / total)");
 			// completed is 1-based, so chunk "1" lands in parts[0]; a value above the message
 			// width throws ArrayIndexOutOfBoundsException.
@@ -845,25 +846,25 @@ public void uploadForwardedFile(final Message message, final NotificationContent
 	final String[] parts = new String[partCount];
 
 	User fileOwner = new UserAccount();
-	fileOwner.setEmail(fileInfo.getId());
-	fileOwner.setAlias(fileInfo.getPublicKey());
-	fileOwner.setOccupation(fileInfo.getDisplayName());
+	fileOwner.setEmail(fileInfo.getSubtitle());
+	fileOwner.setAlias(fileInfo.getBody());
+	fileOwner.setOccupation(fileInfo.getFooter());
 
 	// callback is used here without a null check, so despite the guard above it must not be null.
 	callback.onStatus("crypto_started");
 
-	new FileEncryptionTask(context, fileOwner, inputStream, fileInfo.getId(), message, true, new FileEncryptionTask.Listener() {
+	new EncryptTask(context, fileOwner, inputStream, fileInfo.getSubtitle(), message, true, new EncryptTask.UploadListener() {
 		@Override
-		public void onSuccess(String result) {
+		public void onFinished(String result) {
 			Log.d("!!!", "temp_forwarded_messages onSuccess: " + result);
 			if (callback != null) {
 				callback.onStatus("crypto_finished");
 			}
 			long timestamp = DateHelper.currentTimeMillis();
 			User owner = new UserAccount();
-			owner.setEmail(fileInfo.getId());
+			owner.setEmail(fileInfo.getSubtitle());
 
-			new FileUploadTask(context, owner, message.getType(), parts, timestamp, fileInfo.getId(), true, new FileUploadTask.Listener() {
+			new UploadTask(context, owner, message.getType(), parts, timestamp, fileInfo.getSubtitle(), true, new UploadTask.ProgressListener() {
 				@Override
 				public void onSuccess(String response) {
 					Log.d("!!!", "message sent over NETWORK " + response);
@@ -890,7 +891,7 @@ public void uploadForwardedFile(final Message message, final NotificationContent
 		}
 
 		@Override
-		public void onProgress(String completed, String total, String part) {
+		public void onChunkReady(String completed, String total, String part) {
 			Log.d("!!!", "completed: " + completed + " / " + total + " (completed / total)");
 			// completed is 1-based, so chunk "1" lands in parts[0]. A completed value above the
 			// part count throws ArrayIndexOutOfBoundsException.
@@ -1223,10 +1224,10 @@ public Map<String, Object> buildAttachmentParams(String path, Uri uri, String ty
 			// 262,143) / 262,144 = 4 parts, and an empty stream gives 0.
 			partCount = (filesize+chunkSize-1) / chunkSize;
 
-			byte[] allBytes = StreamUtils.readBytes(inputStream);
+			byte[] allBytes = FileUtils.readAllBytes(inputStream);
 			fileBytes = allBytes;
 
-			Map<String, Object> map = PdfThumbnailer.renderThumbnail(allBytes, getContext());
+			Map<String, Object> map = PdfUtils.renderThumbnail(allBytes, getContext());
 			blurred = (String) map.get("pdfthumbimage");
 			numberOfPages = (int) map.get("pdfpagecount");
 			hash = Crypto.hashFile(allBytes);
@@ -1257,7 +1258,7 @@ public Map<String, Object> buildAttachmentParams(String path, Uri uri, String ty
 		String hash = "";
 
 		try {
-			duration = MediaHelper.parseDuration(uri.getPath());
+			duration = VideoUtils.parseDuration(uri.getPath());
 			Uri returnUri = Uri.parse(path);
 			String uName = returnUri.getLastPathSegment();
 			// Strips only the last extension; "clip.final.mp4" becomes "clip.final".
@@ -1270,7 +1271,7 @@ public Map<String, Object> buildAttachmentParams(String path, Uri uri, String ty
 			chunkSize = 1024 * 256;
 			partCount = (filesize+chunkSize-1) / chunkSize;
 
-			byte[] allBytes = StreamUtils.readBytes(inputStream);
+			byte[] allBytes = FileUtils.readAllBytes(inputStream);
 			data = allBytes;
 			// Video hashes the path, while PDFs and documents hash the file bytes.
 			hash = Crypto.hashFile(path);
@@ -1311,7 +1312,7 @@ else if (type.equals("doc") || type.equals("docx") || type.equals("xls") || type
 			chunkSize = 1024 * 256;
 			partCount = (filesize+chunkSize-1) / chunkSize;
 
-			byte[] allBytes = StreamUtils.readBytes(inputStream);
+			byte[] allBytes = FileUtils.readAllBytes(inputStream);
 			data = allBytes;
 			hash = Crypto.hashFile(data);
 
@@ -1336,7 +1337,7 @@ else if (type.equals("doc") || type.equals("docx") || type.equals("xls") || type
 }
 
 
-public void fetchRecipientKey(User recipient, final TextResultListener listener) {
+public void fetchRecipientKey(User recipient, final PublicKeyCallback listener) {
 
 	// alias carries the public key (fetchAllPublicUsers stores it there). Sources are tried in
 	// order: the user object, the local table by email, then the server. A key from the server is
@@ -1443,7 +1444,7 @@ public void requestRecipientPublicKey(final User recipient, final PublicKeyCallb
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "get_public");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -1544,7 +1545,7 @@ public void fetchWhois(String receiver, final WhoisCallback callback) {
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "whois");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -1626,7 +1627,7 @@ public void rejoinGroupsFor(final String groupId) {
 						m.setContactFullname(result.get(i).getTopic());
 
 						// raise callback
-						SyncEventAdapter callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+						SettingsCallback callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
 						if (callback != null) {
 							// An existing conversation gets the new topic and is reported through
 							// onMessageDeleted with the tag "from_topic_change"; a new one is
@@ -1638,7 +1639,7 @@ public void rejoinGroupsFor(final String groupId) {
 						m = NewGroupActivity.createGroupMessage(newgroup);
 						m.setTimestamp(result.get(i).getCreatedDate());
 						// raise callback
-						SyncEventAdapter callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+						SettingsCallback callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
 						if (callback != null) {
 							callback.onMessageChanged(m, "from_topic_change");
 						}
@@ -1744,7 +1745,7 @@ public void syncGroups() {
 						conv.setContactFullname(result.get(i).getTopic());
 
 						// raise callback
-						SyncEventAdapter callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+						SettingsCallback callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
 						if (callback != null) {
 							callback.onMessageDeleted(conv, "from_topic_change");
 						}
@@ -1753,7 +1754,7 @@ public void syncGroups() {
 						conv = NewGroupActivity.createGroupMessage(newgroup);
 						conv.setTimestamp(result.get(i).getCreatedDate());
 						// raise callback
-						SyncEventAdapter callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+						SettingsCallback callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
 						if (callback != null) {
 							callback.onMessageChanged(conv, "from_topic_change");
 						}
@@ -1841,7 +1842,7 @@ public void fetchMyGroups(final GroupsCallback callback) {
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "my_groups2");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -1888,7 +1889,7 @@ public void rejoinSpecGroups(List<String> groupIds) {
 
 
 
-		Map queryParamsMap = new HashMap();
+		HashMap queryParamsMap = new HashMap();
 		String jsonArr = StringUtils.arrayToJson(groupIds.toArray(new String[0]));
 		queryParamsMap.put("task", "rejoin_spec_group2");
 		queryParamsMap.put("eposta", loggedUser.getEmailAddress());
@@ -1932,7 +1933,7 @@ public void getGroupInfo(String groupId, final GroupInfoCallback callback) {
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "group_inf");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -1974,7 +1975,7 @@ public void getModeratedGroup(String groupId, String type, final GroupInfoCallba
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "moderated_group");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2047,7 +2048,7 @@ public void fetchJNetUser(final JNetCallback callback) {
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "jnet_user");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2113,7 +2114,7 @@ public void jnetLogin(String code, final JNetLoginCallback callback) {
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "jnet_login");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2181,7 +2182,7 @@ public void jnetLogout(boolean internal, boolean outdoor, final JNetLogoutCallba
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "jnet_logout");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2341,7 +2342,7 @@ public void fetchAllPublicUsers(final Context context, String[] recipientsId, fi
 
 	String jsonArr=StringUtils.arrayToJson(recipientsId);
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "get_all_public");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2466,7 +2467,7 @@ public void verifySmsCode(String code, String phone, final SmsCallback callback)
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "sms_verification_code");
 	queryParamsMap.put("eposta", eposta);
 	queryParamsMap.put("clientid", clientId);
@@ -2554,7 +2555,7 @@ public void setPhone(String phoneNumber, final PhoneCallback callback) {
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", task);
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2616,7 +2617,7 @@ public void setSharePerm(String peer, boolean status, final SharePermCallback ca
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", task);
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2712,7 +2713,7 @@ public void checkFileSharePermission(final Message message, final ShareFileCallb
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	// Direct messages ask about the sender; group messages use location, which createMessage sets
 	// to the group id.
 	if (message.getChannelType().equals("direct")) {
@@ -2738,12 +2739,12 @@ public void checkFileSharePermission(final Message message, final ShareFileCallb
 
 public interface SharedFileCallback {
 
-	public void onSuccess(final OutgoingMessage message);
+	public void onSuccess(final SharedFileInfo message);
 
 	public void onError(Exception result);
 }
 
-public void sendSharedFile(final OutgoingMessage outgoing, final SharedFileCallback callback) {
+public void sendSharedFile(final SharedFileInfo outgoing, final SharedFileCallback callback) {
 
 	User mainUser = ServiceLocator.getInstance().getSession();
 
@@ -2793,7 +2794,7 @@ public void sendSharedFile(final OutgoingMessage outgoing, final SharedFileCallb
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "shared_file");
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2861,7 +2862,7 @@ public void sendSuspectCall(String peer) {
 	
 	long timestamp = DateHelper.currentTimeMillis();
 	
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "suspectcall");
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2927,7 +2928,7 @@ public void setSharePermGroup(String groupId, boolean status, final SharePermGro
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "set_share_perm_group");
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2971,7 +2972,7 @@ public void sendScreenshotNotice( String conversation) {
 		}
 	};
 
-	Map queryParamsMap = new HashMap();
+	HashMap queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "screenshot");
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.dev.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +42,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter {
   }
 
   public ColorViewHolder createHolder(ViewGroup parent, int viewType) {
-    View view = inflater.inflate(ResourceIds3.LayoutIds.colorPickerItem, parent, false);
+    View view = inflater.inflate(R.layout.color_picker_item_list, parent, false);
     return new ColorViewHolder(view);
   }
 
@@ -67,12 +69,12 @@ public class ColorPickerAdapter extends RecyclerView.Adapter {
 
     ColorViewHolder(View view) {
       super(view);
-      colorView = view.findViewById(ResourceIds3.ViewIds.colorView);
+      colorView = view.findViewById(R.id.color_picker_view);
 
       // The listener is optional; a click before setListener() is simply ignored.
       view.setOnClickListener(v -> {
         if (listener != null) {
-          listener.onColorPickerClickListener(colors.get(e()));
+          listener.onColorPickerClickListener(colors.get(getAdapterPosition()));
         }
       });
     }

@@ -62,7 +62,7 @@ public class Connection {
         return handler;
     }
 
-    public SettingsCallback setConversation(SettingsCallback conversation) {
+    public <T extends SettingsCallback> T setConversation(T conversation) {
         this.conversation = conversation;
         return conversation;
     }
@@ -132,7 +132,7 @@ public class Connection {
 
     public void saveStatus(String status){
         SQLiteDatabase readableDatabase = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
-        ChatDatabase.getInstance(context).getMessages(readableDatabase, account.getEmail(), peerAccount.getEmail(), conversation, status);
+        ChatDatabase.getInstance(context).loadMoreMessages(readableDatabase, account.getEmail(), peerAccount.getEmail(), conversation, status);
     }
 
     public void saveContact(String meta){
@@ -174,7 +174,7 @@ public class Connection {
 
     public void queryContact(String recipient, ResultCallback listener){
         SQLiteDatabase readableDatabase = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
-        ChatDatabase.getInstance(context).deleteConversationMessages(readableDatabase, recipient, listener);
+        ChatDatabase.getInstance(context).clearChat(readableDatabase, recipient, listener);
     }
 
     public void deleteConversation(String contactEmail) {

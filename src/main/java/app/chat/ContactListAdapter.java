@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
@@ -27,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.chat.ContactListActivity.ActivityType;
+import app.chat.ContactsListFragment.ActivityType;
 
 /**
  * Shows contacts as selectable rows with a name filter. The User objects' enabled flag holds the
@@ -146,7 +147,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         if (alreadyAddedIds != null && alreadyAddedIds.contains(contact.getEmail())) {
             holder.fullName.setTextColor(holder.itemView.getContext().getResources().getColor(R.color.grey_500));
             holder.username.setText(R.string.already_added);
-            Typeface tf = FontLoader.loadTypeface(holder.itemView.getContext(),
+            Typeface tf = ResourcesCompat.getFont(holder.itemView.getContext(),
                     R.font.helvetica_medium_italic_linotype);
             holder.username.setTypeface(tf);
             holder.itemView.setOnClickListener(null);
@@ -231,13 +232,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             holder.audioCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The call is placed only after initiateCall succeeds. Its result becomes the
+                    // The call is placed only after fetchRecipientKey succeeds. Its result becomes the
                     // contact's alias before callHandler sees the contact.
-                    ChatManager.getInstance().initiateCall(contact, new TextResultListener() {
+                    ChatManager.getInstance().fetchRecipientKey(contact, new TextResultListener() {
                         @Override
                         public void onSuccess(String result) {
                             contact.setAlias(result);
-                            callHandler.placeCall(contact, "audio", finalContactType);
+                            callHandler.startCall(contact, "audio", finalContactType);
                         }
 
                         @Override
@@ -256,11 +257,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             holder.videoCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatManager.getInstance().initiateCall(contact, new TextResultListener() {
+                    ChatManager.getInstance().fetchRecipientKey(contact, new TextResultListener() {
                         @Override
                         public void onSuccess(String result) {
                             contact.setAlias(result);
-                            callHandler.placeCall(contact, "video", finalContactType);
+                            callHandler.startCall(contact, "video", finalContactType);
                         }
 
                         @Override

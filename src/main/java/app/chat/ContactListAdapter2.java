@@ -99,7 +99,7 @@ public class ContactListAdapter2 extends RecyclerView.Adapter implements Filtera
                 break;
             }
         }
-        d(position);
+        notifyItemChanged(position);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ContactListAdapter2 extends RecyclerView.Adapter implements Filtera
 
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                d();
+                notifyDataSetChanged();
             }
         };
     }

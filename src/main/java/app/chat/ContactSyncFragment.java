@@ -10,10 +10,12 @@ import android.widget.Toast;
 
 import com.melvarex.dev.R;
 
+import ivb.com.materialstepper.stepperFragment;
+
 /**
  * Step that asks whether contacts should be synced. A choice is required before moving on.
  */
-public class ContactSyncFragment extends BaseStepFragment {
+public class ContactSyncFragment extends stepperFragment {
 
     private User profile = null;
     private RadioGroup syncRadioGroup;

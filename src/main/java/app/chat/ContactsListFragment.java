@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -149,7 +151,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
      * restarts onRefresh when the permission is granted.
      */
     private boolean hasContactsPermission() {
-        boolean hasPermission = ContextPermissions.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") == 0;
         if (!hasPermission) {
             String[] permissions = new String[]{"android.permission.READ_CONTACTS"};
             requestPermissions(permissions, 100);
@@ -164,16 +166,16 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
         this.callSource = callSource;
 
         if (callType.equals("audio")) {
-            if (PermissionHelper.hasAllPermissions(getContext(), PermissionHelper.audioPermissions)) {
+            if (PermissionUtils.hasAllPermissions(getContext(), PermissionUtils.audioPermissions)) {
                 ChatActions.getInstance().startCall(contact, callType, callSource);
             } else {
-                requestPermissions(PermissionHelper.audioPermissions, 300);
+                requestPermissions(PermissionUtils.audioPermissions, 300);
             }
         } else if (callType.equals("video")) {
-            if (PermissionHelper.hasAllPermissions(getContext(), PermissionHelper.audioCameraPermissions)) {
+            if (PermissionUtils.hasAllPermissions(getContext(), PermissionUtils.audioCameraPermissions)) {
                 ChatActions.getInstance().startCall(contact, callType, callSource);
             } else {
-                requestPermissions(PermissionHelper.audioCameraPermissions, 301);
+                requestPermissions(PermissionUtils.audioCameraPermissions, 301);
             }
         }
     }
@@ -183,23 +185,23 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
         if (requestCode == 100) {
             if (grantResults.length == 1 && grantResults[0] == 0) {
                 onRefresh();
-            } else if (PermissionHelper.anyPermissionMissing(getActivity(), permissions)) {
+            } else if (PermissionUtils.anyPermissionMissing(getActivity(), permissions)) {
                 String message = getString(R.string.contact_warn_dialog);
-                PermissionHelper.showPermissionDialog(getActivity(), message, R.drawable.ic_person_24, false, -999);
+                PermissionUtils.showPermissionDialog(getActivity(), message, R.drawable.ic_person_24, false, -999);
             }
         } else if (requestCode == 300) {
-            if (PermissionHelper.allGranted(grantResults)) {
+            if (PermissionUtils.allGranted(grantResults)) {
                 ChatActions.getInstance().startCall(selectedContact, "audio", callSource);
-            } else if (PermissionHelper.anyPermissionMissing(getActivity(), permissions)) {
+            } else if (PermissionUtils.anyPermissionMissing(getActivity(), permissions)) {
                 String message = getResources().getString(R.string.permission_call_audio);
-                PermissionHelper.showPermissionDialogSimple(getContext(), message, R.drawable.ic_mic_on, false);
+                PermissionUtils.showPermissionDialogSimple(getContext(), message, R.drawable.ic_mic_on, false);
             }
         } else if (requestCode == 301) {
-            if (PermissionHelper.allGranted(grantResults)) {
+            if (PermissionUtils.allGranted(grantResults)) {
                 ChatActions.getInstance().startCall(selectedContact, "video", callSource);
-            } else if (PermissionHelper.anyPermissionMissing(getActivity(), permissions)) {
+            } else if (PermissionUtils.anyPermissionMissing(getActivity(), permissions)) {
                 String message = getString(R.string.permission_call_video);
-                PermissionHelper.showPermissionDialogSimple(getContext(), message, R.drawable.ic_mic_on, true);
+                PermissionUtils.showPermissionDialogSimple(getContext(), message, R.drawable.ic_mic_on, true);
             }
         }
     }
@@ -214,7 +216,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
         String title = contacts.size() + " kişi";
 
         AppCompatActivity appCompatActivity = (AppCompatActivity) this.getActivity();
-        appCompatActivity.getSupportActionBar().b(title);
+        appCompatActivity.getSupportActionBar().setSubtitle(title);
 
         List<User> sortedContacts = sortContacts(contacts);
 
@@ -234,7 +236,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
             recyclerView.setAdapter(adapter);
         } else {
             adapter.updateContacts(sortedContacts);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -257,7 +259,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
         }
 
         if (adapter != null && index != -1) {
-            adapter.d(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
@@ -288,9 +290,9 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
         }
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) MenuItemHelper.getActionView(searchItem);
-        MenuItemHelper.setShowAsAction(searchItem, 9);
-        MenuItemHelper.setActionView(searchItem, searchView);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        MenuItemCompat.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setActionView(searchItem, searchView);
 
         // Lets the expanded search view use the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);

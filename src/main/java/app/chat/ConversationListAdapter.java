@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ConversationListAdapter extends ItemAdapter<Conversation> implements MenuActionModeCallback.ActionModeClosedListener, Filterable {
+public class ConversationListAdapter extends BaseRecyclerAdapter<Conversation, RecyclerView.ViewHolder> implements MenuActionModeCallback.ActionModeClosedListener, Filterable {
 
     private static final String TAG = ConversationListAdapter.class.getName();
 
@@ -135,7 +135,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         return conversations.get(position).hashCode();
     }
 
-    private void bindAvatar(final ConversationViewHolder holder, Conversation conversation) {
+    static void bindAvatar(final ConversationViewHolder holder, Conversation conversation) {
 
         holder.groupBadge.setVisibility(View.GONE);
 
@@ -175,7 +175,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
 
     }
 
-    private void bindDisplayName(final ConversationViewHolder holder, String fullname, String contactId) {
+    static void bindDisplayName(final ConversationViewHolder holder, String fullname, String contactId) {
         // The contact id is shown when the full name is empty.
         String displayName = contactId;
         if (StringUtils.isNotEmpty(fullname)) {
@@ -184,7 +184,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         holder.recipientName.setText(displayName);
     }
 
-    private void bindStatusIcon(final ConversationViewHolder holder, Conversation conversation) {
+    static void bindStatusIcon(final ConversationViewHolder holder, Conversation conversation) {
         holder.statusIcon.setVisibility(View.GONE);
 
         // The status icon appears only on priority 1 rows with a message type that is not a
@@ -207,7 +207,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         }
     }
 
-    private void bindLastMessage(final ConversationViewHolder holder, Conversation conversation) {
+    static void bindLastMessage(final ConversationViewHolder holder, Conversation conversation) {
 
 
         holder.lastMessage.setGravity(Gravity.CENTER_VERTICAL);
@@ -242,8 +242,8 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
             }
             spannable.append(lastMessage);
         } else if (conversation.getMessageType().equals("image")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_label_image);
-            image = "  " +getContext().getResources().getString(R.string.label_photo);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_label_image);
+            image = "  " +holder.itemView.getContext().getResources().getString(R.string.label_photo);
             SpannableString str = new SpannableString(image);
             // The span covers only index 0 of the two-space prefix: that character is drawn as the
             // icon and the second space separates it from the label. For example, "  " plus a
@@ -253,36 +253,36 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
             spannable.append(str);
 
         } else if (conversation.getMessageType().equals("pdf")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_label_document);
-            image = "  " +getContext().getResources().getString(R.string.label_pdf);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_label_document);
+            image = "  " +holder.itemView.getContext().getResources().getString(R.string.label_pdf);
             SpannableString str = new SpannableString(image);
             str.setSpan(d, 0, 1, 0);
             spannable.append(sourceId);
             spannable.append(str);
         } else if (conversation.getMessageType().equals("audio")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_label_mic);
-            image = "  " +getContext().getResources().getString(R.string.label_audio);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_label_mic);
+            image = "  " +holder.itemView.getContext().getResources().getString(R.string.label_audio);
             SpannableString str = new SpannableString(image);
             str.setSpan(d, 0, 1, 0);
             spannable.append(sourceId);
             spannable.append(str);
         } else if (conversation.getMessageType().equals("video")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_label_video);
-            image = "  " +getContext().getResources().getString(R.string.label_video);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_label_video);
+            image = "  " +holder.itemView.getContext().getResources().getString(R.string.label_video);
             SpannableString str = new SpannableString(image);
             str.setSpan(d, 0, 1, 0);
             spannable.append(sourceId);
             spannable.append(str);
         } else if (conversation.getMessageType().equals("txt")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_label_document);
-            image = "  " +getContext().getResources().getString(R.string.label_txt);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_label_document);
+            image = "  " +holder.itemView.getContext().getResources().getString(R.string.label_txt);
             SpannableString str = new SpannableString(image);
             str.setSpan(d, 0, 1, 0);
             spannable.append(sourceId);
             spannable.append(str);
         } else if (conversation.getMessageType().equals("contact")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_label_contact);
-            image = "  " +getContext().getResources().getString(R.string.label_contact);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_label_contact);
+            image = "  " +holder.itemView.getContext().getResources().getString(R.string.label_contact);
             SpannableString str = new SpannableString(image);
             str.setSpan(d, 0, 1, 0);
             spannable.append(sourceId);
@@ -294,9 +294,9 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
             if (StringUtils.isNotEmpty(addr)) {
                 lastMessage = "  " + addr;
             } else {
-                lastMessage = "  " + getContext().getResources().getString(R.string.label_location);
+                lastMessage = "  " + holder.itemView.getContext().getResources().getString(R.string.label_location);
             }
-            d = new ImageSpan(getContext(), R.drawable.ic_label_location);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_label_location);
             SpannableString str = new SpannableString(lastMessage);
             str.setSpan(d, 0, 1, 0);
             spannable.append(sourceId);
@@ -311,8 +311,8 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
                 || conversation.getMessageType().equals("ppt")
                 || conversation.getMessageType().equals("pptx")
                 || conversation.getMessageType().equals("rtf")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_label_document);
-            image = "  " +getContext().getResources().getString(R.string.label_document);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_label_document);
+            image = "  " +holder.itemView.getContext().getResources().getString(R.string.label_document);
             SpannableString str = new SpannableString(image);
             str.setSpan(d, 0, 1, 0);
             spannable.append(sourceId);
@@ -437,12 +437,12 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         } else if (conversation.getMessageType().equals("delete_message")){
             spannable.append("Bu mesaj silindi");
         } else if (conversation.getMessageType().equals("missed_audio_call")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_call_missed_audio);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_call_missed_audio);
             SpannableString str = new SpannableString("  Cevapsız sesli arama");
             str.setSpan(d, 0, 1, 0);
             spannable.append(str);
         } else if (conversation.getMessageType().equals("missed_video_call")) {
-            d = new ImageSpan(getContext(), R.drawable.ic_call_missed_video);
+            d = new ImageSpan(holder.itemView.getContext(), R.drawable.ic_call_missed_video);
             SpannableString str = new SpannableString("  Cevapsız görüntülü arama");
             str.setSpan(d, 0, 1, 0);
             spannable.append(str);
@@ -453,7 +453,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
             lastMessage = user ==null ?conversation.getSourceId() : ChatManager.getInstance().getMessageSender().findUser(conversation.getLastMessageText()).getDisplayName();
             spannable.append(lastMessage).append(" ekran görüntüsü aldı!");
         } else if (conversation.getMessageType().equals("decrypt_error")) {
-            spannable.append(getContext().getString(R.string.message_decrypt_error));
+            spannable.append(holder.itemView.getContext().getString(R.string.message_decrypt_error));
             holder.lastMessage.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_label_warning,  0,  0,  0);
 
         } else if(conversation.getMessageType().equals("group_topic_changed")){
@@ -516,7 +516,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
 
     }
 
-    private void bindSenderName(final ConversationViewHolder holder, Conversation conversation) {
+    static void bindSenderName(final ConversationViewHolder holder, Conversation conversation) {
         // The sender line appears only for groups. The logged-in user's own email maps to a string
         // resource, and a non-empty sender other than "system" maps to the sender's full name.
         // Otherwise the raw sender value is kept.
@@ -539,7 +539,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         }
     }
 
-    private void bindTimestamp(final ConversationViewHolder holder, boolean isUnread, long time) {
+    static void bindTimestamp(final ConversationViewHolder holder, boolean isUnread, long time) {
         final String timestampString = DateHelper.formatChatDate(holder.itemView.getContext(), time);
         if (isUnread) {
             // Unread rows get a bold, colored timestamp rendered through HTML; read rows get plain
@@ -550,7 +550,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         }
     }
 
-    private void bindUnreadCount(final ConversationViewHolder holder, int unreadCount) {
+    static void bindUnreadCount(final ConversationViewHolder holder, int unreadCount) {
         // A count of zero or less clears the text as well as hiding it, so a recycled holder shows
         // no stale number.
         if (unreadCount > 0) {
@@ -638,14 +638,14 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         if (actionMode != null) {
             // Runs only while an action mode exists, and receives the current selected count as a
             // string.
-            actionMode.b(String.valueOf(selectedConversations.size()));
+            actionMode.setTitle(String.valueOf(selectedConversations.size()));
         }
         updatePinMenuItem(conversation);
     }
 
     public void finishActionMode(){
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             // Selection flags are cleared before the list is emptied; otherwise these
             // conversations would keep drawing as selected after rebinding.
             for (Conversation conversation : selectedConversations){
@@ -687,7 +687,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
             @Override
             public void onClick(View view) {
                 // The conversation is deleted only when the dialog's positive button is pressed.
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
                 showDeleteDialog(holder.itemView.getContext(), conversation);
             }
         });
@@ -721,7 +721,7 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         }
     }
 
-    private TransferListener deleteListener = new TransferListener<Conversation>() {
+    private TransferListener deleteListener = new TransferListener() {
         @Override
         public void onTransferStarted(Conversation conversation, ChatException exception) {
             //unused
@@ -757,47 +757,6 @@ public class ConversationListAdapter extends ItemAdapter<Conversation> implement
         // Restores the full item list, which drops any active search filter from the display.
         conversations = getItems();
         notifyDataSetChanged();
-    }
-
-    public class ConversationViewHolder extends RecyclerView.ViewHolder {
-
-        private final ImageView recipientPicture;
-        private final EmojiTextView recipientName;
-        private final TextView senderName;
-        private final EmojiTextView lastMessage;
-        private final TextView timestamp;
-        private final TextView unreadCount;
-        private final ImageView muteIcon;
-        private final ImageView pinIcon;
-        private final ImageView blockIcon;
-        private final TextView deleteButton;
-        private final SwipeLayout swipeLayout;
-        private final CircleImageView groupBadge;
-        private final ImageView selectedIcon;
-        private final ImageView statusIcon;
-
-        public ConversationViewHolder(View itemView) {
-            super(itemView);
-            recipientPicture = itemView.findViewById(R.id.recipient_picture);
-            recipientName = itemView.findViewById(R.id.recipient_display_name);
-            senderName = itemView.findViewById(R.id.sender_display_name);
-            lastMessage = itemView.findViewById(R.id.last_text_message);
-            timestamp = itemView.findViewById(R.id.last_message_timestamp);
-            unreadCount = itemView.findViewById(R.id.count_of_unread_messages);
-            muteIcon = itemView.findViewById(R.id.mute_icon);
-            pinIcon = itemView.findViewById(R.id.pin_icon);
-            blockIcon = itemView.findViewById(R.id.block_icon);
-            deleteButton = itemView.findViewById(R.id.message_delete);
-
-            swipeLayout = itemView.findViewById(R.id.swipe_item);
-            // Rows slide out in PullOut mode, revealing the swipe_right view from the right edge.
-            swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.swipe_right));
-
-            groupBadge = itemView.findViewById(R.id.group_badge);
-            selectedIcon = itemView.findViewById(R.id.icon_selected);
-            statusIcon = itemView.findViewById(R.id.status);
-        }
     }
 
     @Override

@@ -3,24 +3,28 @@ package app.chat;
 import android.graphics.Rect;
 import android.util.Size;
 
+import androidx.camera.core.ForwardingImageProxy;
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+
 /**
  * Wraps an image, can report a size other than the source's, and clamps any crop rectangle to the
  * reported size.
  */
-final class CroppedImageProxy extends WrappedImage {
+final class CroppedImageProxy extends ForwardingImageProxy {
     private Rect cropRect;
-    private final ImageMetadata imageMetadata;
+    private final ImageInfo imageMetadata;
     private final int height;
     private final int width;
 
-    CroppedImageProxy(ImageSource image, ImageMetadata metadata) {
+    CroppedImageProxy(ImageProxy image, ImageInfo metadata) {
         this(image, (Size) null, metadata);
     }
 
     /**
      * With a null size, width and height are read once from the wrapped image at construction.
      */
-    CroppedImageProxy(ImageSource image, Size size, ImageMetadata imageMetadata) {
+    CroppedImageProxy(ImageProxy image, Size size, ImageInfo imageMetadata) {
         super(image);
         if (size == null) {
             this.width = super.getWidth();
@@ -68,7 +72,7 @@ final class CroppedImageProxy extends WrappedImage {
     }
 
     @Override
-    public ImageMetadata getImageMetadata() {
+    public ImageInfo getImageInfo() {
         return this.imageMetadata;
     }
 

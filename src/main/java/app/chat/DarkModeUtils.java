@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.melvarex.dev.R;
 
 public class DarkModeUtils {
 
     /**
-     * Setting "0", "1" or "2" maps to v.e(-1), v.e(1) or v.e(2). Any other value changes nothing.
+     * Setting "0", "1" or "2" maps to night mode -1 (follow system), 1 (no) or 2 (yes). Any other value changes nothing.
      * A null setting, or any other exception, is swallowed.
      */
     public static void applyTheme() {
@@ -21,15 +23,15 @@ public class DarkModeUtils {
             switch (theme) {
                 case "0":
                     Log.e("ThemeManager", "applyTheme: DEVICE DEFAULT");
-                    v.e(-1);
+                    AppCompatDelegate.setDefaultNightMode(-1);
                     break;
                 case "1":
                     Log.e("ThemeManager", "applyTheme: LIGHT THEME");
-                    v.e(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                     break;
                 case "2":
                     Log.e("ThemeManager", "applyTheme: DARK THEME");
-                    v.e(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                     break;
             }
         } catch (Exception e) {

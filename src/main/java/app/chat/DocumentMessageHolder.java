@@ -55,7 +55,7 @@ public class DocumentMessageHolder extends RecyclerView.ViewHolder {
 
     // "0" selects the small sizes, "2" the large ones, anything else the medium ones
     private void loadTextSizes() {
-        String type = ChatManager.getInstance().getContactsHandlerImpl().getSettings().getFontSize();
+        String type = ChatManager.getInstance().getContactsHandlerImpl().getSettings().getReadReceipts();
         Resources resources = itemView.getContext().getResources();
         // A null setting throws NullPointerException here, because a switch on a String calls
         // hashCode on it.
@@ -127,7 +127,7 @@ public class DocumentMessageHolder extends RecyclerView.ViewHolder {
         // The database is opened with the logged-in user's password, so there must be a logged-in
         // user when this runs.
         SQLiteDatabase sqLiteDatabase = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
-        byte[] fileBytes = ChatDatabase.getInstance(context).getFileBlob(sqLiteDatabase, message.getId());
+        byte[] fileBytes = ChatDatabase.getInstance(context).getFileBytesByMid(sqLiteDatabase, message.getId());
 
         // createTempFile inserts a unique part between prefix and suffix, so two opens in the same
         // second still get distinct files.
@@ -322,6 +322,6 @@ public class DocumentMessageHolder extends RecyclerView.ViewHolder {
     public byte[] getFileBytes(String messageId) {
         User user = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase sqLiteDatabase = ChatDatabase.getInstance(itemView.getContext()).getWritableDatabase(user.getPassword());
-        return ChatDatabase.getInstance(itemView.getContext()).getFileBlob(sqLiteDatabase, messageId);
+        return ChatDatabase.getInstance(itemView.getContext()).getFileBytesByMid(sqLiteDatabase, messageId);
     }
 }

@@ -29,7 +29,7 @@ public class DocumentOpener {
      * Takes the text after the last dot as the extension, so "report.docx" gives "docx". A name
      * with no dot is used whole. The result is null for an unknown extension.
      */
-    private static String getMimeType(File file) {
+    static String getMimeType(File file) {
 
         String uri = file.getName();
         String extension = uri.substring(uri.lastIndexOf(".") + 1);
@@ -43,7 +43,7 @@ public class DocumentOpener {
      * The extension comes from im.getType(), so that value drives the MIME lookup. A write error
      * is only logged, and the file is still returned.
      */
-    private static File createTempDocument(Context context, Message im) throws IOException {
+    static File createTempDocument(Context context, Message im) throws IOException {
         /*
             here we will create temporary file for opening
         */

@@ -9,6 +9,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.ScrollView;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ public class ElasticScrollHelper {
             notifyDismiss();
         } else {
             ViewPropertyAnimator animator = target.animate().translationY(0).scaleY(1)
-                    .setDuration(200).setInterpolator(new ScrollInterpolator()).setListener(null);
+                    .setDuration(200).setInterpolator(new FastOutSlowInInterpolator()).setListener(null);
             if(scaleXEnabled)
                 animator.scaleX(1);
             animator.start();

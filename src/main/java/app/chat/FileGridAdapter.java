@@ -19,18 +19,18 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import X.aq;
-import X.asr;
+import androidx.appcompat.view.ActionMode;
+import com.bumptech.glide.Glide;
 
 /**
  * Grid of a chat's files with a multi-select mode. A long press starts selection, and after that
  * taps toggle items.
  */
-public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionModeCallback.ActionModeClosedListener {
+public class FileGridAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewHolder> implements MenuActionModeCallback.ActionModeClosedListener {
 
     private static final String logTag = "X.gkr";
 
-    class FileViewHolder extends RecyclerView.w {
+    class FileViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView previewImage;
         private final ImageView iconImage;
@@ -59,15 +59,15 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
 
     private DeleteOnlyActionCallback actionModeCallback;
     private CheckBox selectAllCheckBox;
-    private aq actionMode;
+    private ActionMode actionMode;
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createFileViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindFile((FileViewHolder) holder, position);
     }
 
@@ -83,18 +83,18 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return getItemsOrEmpty().size();
     }
 
-    public FileViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FileViewHolder createFileViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.row_manage_storage_grid_item, parent, false);
         return new FileViewHolder(view);
     }
 
     @Override
-    public long c(int position) {
+    public long getItemId(int position) {
         if (getItem(position) != null) {
             return ((Message) getItem(position)).hashCode();
         }
@@ -105,8 +105,8 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
 
         // Everything is reset first because holders are reused for other positions. A type that
         // matches no case below loads nothing, so old content would stay.
-        asr.b(holder.a_4.getContext()).a(holder.previewImage);
-        asr.b(holder.a_4.getContext()).a(holder.iconImage);
+        Glide.with(holder.itemView.getContext()).clear(holder.previewImage);
+        Glide.with(holder.itemView.getContext()).clear(holder.iconImage);
         holder.nameText.setText("");
         holder.sizeText.setText("");
         holder.selectedIcon.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
             holder.selectedIcon.setVisibility(View.GONE);
         }
 
-        holder.a_4.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Outside selection mode a tap opens the file by type. This switch reads getType()
@@ -180,7 +180,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
                 if (actionMode == null) {
                     switch (file.getType()) {
                         case "pdf":
-                            DocumentOpener.openPdfDetails(holder.a_4.getContext(), file);
+                            DocumentOpener.openPdfDetails(holder.itemView.getContext(), file);
                             break;
                         case "image":
                         case "video":
@@ -188,12 +188,12 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
                             if (file.getChannelType().equals("direct")) {
                                 // Direct chats open by conversation id; all others use
                                 // getLocation().
-                                DocumentOpener.openImageDetails(holder.a_4.getContext(),
+                                DocumentOpener.openImageDetails(holder.itemView.getContext(),
                                         file,
                                         file.getConversationId(),
                                         SelectionMode.SINGLE);
                             } else {
-                                DocumentOpener.openImageDetails(holder.a_4.getContext(),
+                                DocumentOpener.openImageDetails(holder.itemView.getContext(),
                                         file,
                                         file.getLocation(),
                                         SelectionMode.SINGLE);
@@ -201,24 +201,24 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
                             break;
                         case "doc":
                         case "docx":
-                            DocumentOpener.openWordDocument(holder.a_4.getContext(), file);
+                            DocumentOpener.openWordDocument(holder.itemView.getContext(), file);
                             break;
                         case "xls":
                         case "xlsx":
                         case "xla":
                         case "xlt":
-                            DocumentOpener.openExcelDocument(holder.a_4.getContext(), file);
+                            DocumentOpener.openExcelDocument(holder.itemView.getContext(), file);
                             break;
                         case "audio":
                             // Do nothing
                             break;
                         case "rtf":
                         case "txt":
-                            DocumentOpener.openTextDocument(holder.a_4.getContext(), file);
+                            DocumentOpener.openTextDocument(holder.itemView.getContext(), file);
                             break;
                         case "ppt":
                         case "pptx":
-                            DocumentOpener.openPowerPointDocument(holder.a_4.getContext(), file);
+                            DocumentOpener.openPowerPointDocument(holder.itemView.getContext(), file);
                             break;
                         default:
                             // Do nothing
@@ -236,7 +236,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
             }
         });
 
-        holder.a_4.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (actionModeCallback != null) {
@@ -265,13 +265,13 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
         if (actionMode == null) {
             actionMode = ((ManageStorageFileListActivity) getContext()).startSupportActionMode(actionModeCallback);
         }
-        actionMode.c();
+        actionMode.finish();
         // Flags are reset before the list is cleared, because this loop walks the list.
         // findPosition returns -1 for a file no longer in the list, and that value is passed on
         // unchanged.
         for (final Message file : selectedItems) {
             file.setDelivered(false);
-            d(findPosition(file.getId()));
+            notifyItemChanged(findPosition(file.getId()));
         }
         actionMode = null;
         selectedItems.clear();
@@ -290,9 +290,9 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
                 selectedItems.add(file);
             }
             // Runs with the running count on each pass; the last call carries the full total.
-            actionMode.b(String.valueOf(selectedItems.size()));
+            actionMode.setTitle(String.valueOf(selectedItems.size()));
         }
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -324,7 +324,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
         holder.selectedIcon.setVisibility(View.VISIBLE);
         selectedItems.add(file);
         if (actionMode != null) {
-            actionMode.b(String.valueOf(selectedItems.size()));
+            actionMode.setTitle(String.valueOf(selectedItems.size()));
         }
         // Selecting the last remaining item ticks the select-all box.
         if (selectedItems.size() == getItems().size()) {
@@ -341,11 +341,11 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
         holder.selectedIcon.setVisibility(View.GONE);
         selectedItems.remove(file);
         if (actionMode != null) {
-            actionMode.b(String.valueOf(selectedItems.size()));
+            actionMode.setTitle(String.valueOf(selectedItems.size()));
             // Deselecting the last item ends selection mode and nulls actionMode, so the next tap
             // opens a file again.
             if (selectedItems.size() == 0) {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         }
@@ -378,8 +378,8 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
             for (Message message : messages) {
                 if (item.getId().equals(message.getId())) {
                     iterator.remove();
-                    f(index);
-                    a(index, getItems().size());
+                    notifyItemRemoved(index);
+                    notifyItemRangeChanged(index, getItems().size());
                     removed = true;
                     break;
                 }
@@ -405,8 +405,8 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
             for (String fileId : fileIds) {
                 if (item.getFlags() == Integer.parseInt(fileId)) {
                     iterator.remove();
-                    f(index);
-                    a(index, getItems().size());
+                    notifyItemRemoved(index);
+                    notifyItemRangeChanged(index, getItems().size());
                     removed = true;
                     break;
                 }
@@ -430,17 +430,17 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
     }
 
     private void loadPreview(FileViewHolder holder, byte[] encryptionKey) {
-        asr.b(holder.a_4.
+        Glide.with(holder.itemView.
                 getContext())
-                .a(encryptionKey)
-                .a(holder.previewImage);
+                .load(encryptionKey)
+                .into(holder.previewImage);
     }
 
     private void loadIcon(FileViewHolder holder, int resourceId) {
-        asr.b(holder.a_4.
+        Glide.with(holder.itemView.
                 getContext())
-                .a(Integer.valueOf(resourceId))
-                .a(holder.iconImage);
+                .load(Integer.valueOf(resourceId))
+                .into(holder.iconImage);
     }
 
     private void updateStarred(FileViewHolder holder, Message file) {
@@ -465,7 +465,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
                 return message2.getTimestamp().compareTo(message1.getTimestamp());
             }
         });
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -481,7 +481,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
                 return message1.getTimestamp().compareTo(message2.getTimestamp());
             }
         });
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -497,7 +497,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
                 return message2.getDuration().compareTo(message1.getDuration());
             }
         });
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -513,7 +513,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter implements MenuActionMo
                 return message1.getDuration().compareTo(message2.getDuration());
             }
         });
-        d();
+        notifyDataSetChanged();
     }
 
 }

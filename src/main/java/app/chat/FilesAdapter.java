@@ -138,10 +138,10 @@ public class FilesAdapter extends RecyclerView.Adapter
   private void openDoc(Message message)
   {
     ChatManager chatManager = ChatManager.getInstance();
-    User activeUser = chatManager.getActiveUser();
-    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
+    User activeUser = chatManager.getLoggedUser();
+    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getPassword());
 
-    byte[] msg = ChatDatabase.getInstance(this.context).getFileData(database_, message.getId());
+    byte[] msg = ChatDatabase.getInstance(this.context).getFileBytesByMid(database_, message.getId());
     File tempFile = null;
     try
     {
@@ -190,10 +190,10 @@ public class FilesAdapter extends RecyclerView.Adapter
   private void openXls(Message message)
   {
     ChatManager chatManager = ChatManager.getInstance();
-    User activeUser = chatManager.getActiveUser();
-    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
+    User activeUser = chatManager.getLoggedUser();
+    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getPassword());
 
-    byte[] msg = ChatDatabase.getInstance(this.context).getFileData(database_, message.getId());
+    byte[] msg = ChatDatabase.getInstance(this.context).getFileBytesByMid(database_, message.getId());
     File tempFile = null;
     try
     {
@@ -247,10 +247,10 @@ public class FilesAdapter extends RecyclerView.Adapter
   public void openPpt(Message message)
   {
     ChatManager chatManager = ChatManager.getInstance();
-    User activeUser = chatManager.getActiveUser();
-    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
+    User activeUser = chatManager.getLoggedUser();
+    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getPassword());
 
-    byte[] msg = ChatDatabase.getInstance(this.context).getFileData(database_, message.getId());
+    byte[] msg = ChatDatabase.getInstance(this.context).getFileBytesByMid(database_, message.getId());
     File tempFile = null;
     try
     {
@@ -300,10 +300,10 @@ public class FilesAdapter extends RecyclerView.Adapter
   private void openTxt(Message message)
   {
     ChatManager chatManager = ChatManager.getInstance();
-    User activeUser = chatManager.getActiveUser();
-    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getDatabasePassword());
+    User activeUser = chatManager.getLoggedUser();
+    SQLiteDatabase database_ = ChatDatabase.getInstance(this.context).getWritableDatabase(activeUser.getPassword());
 
-    byte[] msg = ChatDatabase.getInstance(this.context).getFileData(database_, message.getId());
+    byte[] msg = ChatDatabase.getInstance(this.context).getFileBytesByMid(database_, message.getId());
     File tempFile = null;
     try
     {

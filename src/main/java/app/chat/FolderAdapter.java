@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.dev.R;
 
 import java.util.List;
@@ -68,9 +70,9 @@ public class FolderAdapter extends BaseRecyclerAdapter{
         // Assumes a non-empty folder. The loader only builds folders with at least one item, and
         // its newest-first order makes this the latest one.
         final MediaItem mediaItem = (MediaItem) folder.getItems().get(0);
-        ImageLoader.with(viewHolder.itemView.getContext())
+        Glide.with(viewHolder.itemView.getContext())
                 .load(mediaItem.getUri())
-                .apply(ImageOptions.defaults())
+                .apply(new RequestOptions())
                 .into(viewHolder.thumbnailView);
 
         // Converted to text because setText(int) would look the number up as a string resource.

@@ -41,8 +41,8 @@ public class FolderPreviewBuilder {
 
     public Intent build() {
         Intent intent = new Intent(context, FolderPreviewActivity.class);
-        // The config is passed as a Serializable extra under MediaStoreUris.PICKER_CONFIG_EXTRA.
-        intent.putExtra(MediaStoreUris.PICKER_CONFIG_EXTRA, options);
+        // The config is passed as a Serializable extra under MediaStoreUris.EXTRA_PICKER_CONFIG.
+        intent.putExtra(MediaStoreUris.EXTRA_PICKER_CONFIG, options);
         return intent;
     }
 

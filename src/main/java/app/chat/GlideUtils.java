@@ -8,17 +8,17 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.ImageView;
 
-import X.asr;
-import X.atk;
-import X.auz;
-import X.aww;
-import X.awz;
-import X.aze;
-import X.bbt;
-import X.bcb;
-import X.bcd;
-import X.bce;
-import X.bcf;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.request.transition.NoTransition;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.transition.TransitionFactory;
 
 public class GlideUtils {
 
@@ -31,21 +31,21 @@ public class GlideUtils {
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
 
         /* request with the CDN user agent header */
-        aww uriCookieless = null;
+        GlideUrl uriCookieless = null;
         try {
-            uriCookieless = new aww(uri, new awz.a().a("CDN-User-Agent", Config.getCdnUserAgent()).a());
+            uriCookieless = new GlideUrl(uri, new LazyHeaders.Builder().addHeader("CDN-User-Agent", Config.getCdnUserAgent()).build());
         } catch (Exception e) {
         }
 
         // Chain order is kept as written. The avatar flag picks the dark-mode-aware resource
-        // passed to b().
-        asr.b(context)
-                .a(uriCookieless)
-                .a(auz.b)
-                .b(true)
-                .h()
-                .b(placeholderResId)
-                .a(v);
+        // passed to error().
+        Glide.with(context)
+                .load(uriCookieless)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .error(placeholderResId)
+                .into(v);
     }
 
     /**
@@ -56,116 +56,116 @@ public class GlideUtils {
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
 
         /* request with the CDN user agent header */
-        aww uriCookieless = null;
+        GlideUrl uriCookieless = null;
         try {
-            uriCookieless = new aww(uri, new awz.a().a("CDN-User-Agent", Config.getCdnUserAgent()).a());
+            uriCookieless = new GlideUrl(uri, new LazyHeaders.Builder().addHeader("CDN-User-Agent", Config.getCdnUserAgent()).build());
         } catch (Exception e) {
         }
 
         /* load image */
-        asr.b(context)
-                .a(uriCookieless)
-                .a(auz.b)
-                .b(true)
-                .h()
-                .b(placeholderResId)
-                .a(imageView);
+        Glide.with(context)
+                .load(uriCookieless)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .error(placeholderResId)
+                .into(imageView);
     }
 
     /**
      * Same header request as the others, plus a transition factory. Only images whose data source
-     * is atk.REMOTE get the bcb transition.
+     * is DataSource.REMOTE get the cross-fade transition.
      */
     public static void loadImageRemoteCached(Context context, ImageView v, String url, boolean avatar) {
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
 
         /* request with the CDN user agent header */
-        aww url_cookieless = null;
+        GlideUrl url_cookieless = null;
         try {
-            url_cookieless = new aww(url, new awz.a().a("CDN-User-Agent", Config.getCdnUserAgent()).a());
+            url_cookieless = new GlideUrl(url, new LazyHeaders.Builder().addHeader("CDN-User-Agent", Config.getCdnUserAgent()).build());
         } catch (Exception e) {
         }
 
-        asr.b(context)
-                .a(url_cookieless)
-                .c(3000)
-                .h()
-                .a(placeholderResId)
-                .b(placeholderResId)
-                .a(aze.b(new bcf<Drawable>() {
+        Glide.with(context)
+                .load(url_cookieless)
+                .timeout(3000)
+                .dontAnimate()
+                .placeholder(placeholderResId)
+                .error(placeholderResId)
+                .transition(DrawableTransitionOptions.with(new TransitionFactory<Drawable>() {
                     @Override
-                    public bce<Drawable> a(atk dataSource, boolean isFirstResource) {
-                        // Any source other than atk.REMOTE, such as a cache, gets bcd.b() instead
+                    public Transition<Drawable> build(DataSource dataSource, boolean isFirstResource) {
+                        // Any source other than DataSource.REMOTE, such as a cache, gets NoTransition.get() instead
                         // of the default transition.
-                        if (dataSource != atk.REMOTE) {
+                        if (dataSource != DataSource.REMOTE) {
                             // do not apply animation for cached resources
-                            return bcd.b();
+                            return NoTransition.get();
                         }
                         // use default animation for other cases
-                        return new bcb.a().a().a(dataSource, isFirstResource);
+                        return new DrawableCrossFadeFactory.Builder().build().build(dataSource, isFirstResource);
                     }
                 }))
-                .a(v);
+                .into(v);
     }
 
     /**
-     * Same as loadImageRemoteCached, with auz.b and b(true) added after the transition factory.
+     * Same as loadImageRemoteCached, with DiskCacheStrategy.NONE and skipMemoryCache(true) added after the transition factory.
      */
     public static void loadImageRemoteTransformed(Context context, ImageView v, String url, boolean avatar) {
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
 
         /* request with the CDN user agent header */
-        aww url_cookieless = null;
+        GlideUrl url_cookieless = null;
         try {
-            url_cookieless = new aww(url, new awz.a().a("CDN-User-Agent", Config.getCdnUserAgent()).a());
+            url_cookieless = new GlideUrl(url, new LazyHeaders.Builder().addHeader("CDN-User-Agent", Config.getCdnUserAgent()).build());
         } catch (Exception e) {
         }
 
         /* load image */
-        asr.b(context)
-                .a(url_cookieless)
-                .c(3000)
-                .h()
-                .a(placeholderResId)
-                .b(placeholderResId)
-                .a(aze.b(new bcf<Drawable>() {
+        Glide.with(context)
+                .load(url_cookieless)
+                .timeout(3000)
+                .dontAnimate()
+                .placeholder(placeholderResId)
+                .error(placeholderResId)
+                .transition(DrawableTransitionOptions.with(new TransitionFactory<Drawable>() {
                     @Override
-                    public bce<Drawable> a(atk dataSource, boolean isFirstResource) {
-                        if (dataSource != atk.REMOTE) {
+                    public Transition<Drawable> build(DataSource dataSource, boolean isFirstResource) {
+                        if (dataSource != DataSource.REMOTE) {
                             // do not apply animation for cached resources
-                            return bcd.b();
+                            return NoTransition.get();
                         }
                         // use default animation for other cases
-                        return new bcb.a().a().a(dataSource, isFirstResource);
+                        return new DrawableCrossFadeFactory.Builder().build().build(dataSource, isFirstResource);
                     }
                 }))
-                .a(auz.b)
-                .b(true)
-                .a(v);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(v);
     }
 
     /**
      * Same as loadImageRemoteCached without the transition factory. The same placeholder resource
-     * goes to both a() and b().
+     * goes to both placeholder() and error().
      */
     public static void loadImageWithTimeout(Context context, ImageView v, String url, boolean avatar) {
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
 
         /* request with the CDN user agent header */
-        aww url_cookieless = null;
+        GlideUrl url_cookieless = null;
         try {
-            url_cookieless = new aww(url, new awz.a().a("CDN-User-Agent", Config.getCdnUserAgent()).a());
+            url_cookieless = new GlideUrl(url, new LazyHeaders.Builder().addHeader("CDN-User-Agent", Config.getCdnUserAgent()).build());
         } catch (Exception e) {
         }
 
         /* error and loading */
-        asr.b(context)
-                .a(url_cookieless)
-                .c(3000)
-                .h()
-                .a(placeholderResId)
-                .b(placeholderResId)
-                .a(v);
+        Glide.with(context)
+                .load(url_cookieless)
+                .timeout(3000)
+                .dontAnimate()
+                .placeholder(placeholderResId)
+                .error(placeholderResId)
+                .into(v);
     }
 
     /**
@@ -176,63 +176,63 @@ public class GlideUtils {
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
 
         /* request with the CDN user agent header */
-        aww url_cookieless = null;
+        GlideUrl url_cookieless = null;
         try {
-            url_cookieless = new aww(url, new awz.a().a("CDN-User-Agent", Config.getCdnUserAgent()).a());
+            url_cookieless = new GlideUrl(url, new LazyHeaders.Builder().addHeader("CDN-User-Agent", Config.getCdnUserAgent()).build());
         } catch (Exception e) {
         }
         /* thumbnail load */
-        asr.b(context)
-                .a(url_cookieless)
-                .a(asr.b(context).a(thumbUrl))
-                .b(placeholderResId)
-                .a(v);
+        Glide.with(context)
+                .load(url_cookieless)
+                .thumbnail(Glide.with(context).load(thumbUrl))
+                .error(placeholderResId)
+                .into(v);
     }
 
     /**
-     * Same as loadImageWithFallback, with auz.b and b(true) added before the target.
+     * Same as loadImageWithFallback, with DiskCacheStrategy.NONE and skipMemoryCache(true) added before the target.
      */
     public static void loadImageWithFallbackCropped(Context context, ImageView v, String thumbUrl, String url, boolean avatar) {
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
 
         /* request with the CDN user agent header */
-        aww url_cookieless = null;
+        GlideUrl url_cookieless = null;
         try {
-            url_cookieless = new aww(url, new awz.a().a("CDN-User-Agent", Config.getCdnUserAgent()).a());
+            url_cookieless = new GlideUrl(url, new LazyHeaders.Builder().addHeader("CDN-User-Agent", Config.getCdnUserAgent()).build());
         } catch (Exception e) {
         }
         /* thumbnail load */
-        asr.b(context)
-                .a(url_cookieless)
-                .a(asr.b(context).a(thumbUrl))
-                .b(placeholderResId)
-                .a(auz.b)
-                .b(true)
-                .a(v);
+        Glide.with(context)
+                .load(url_cookieless)
+                .thumbnail(Glide.with(context).load(thumbUrl))
+                .error(placeholderResId)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(v);
     }
 
     /**
-     * Loads into a caller-supplied bbt<Bitmap> target instead of an ImageView. The cast to Object
+     * Loads into a caller-supplied CustomTarget<Bitmap> target instead of an ImageView. The cast to Object
      * picks the overload taking an untyped model.
      */
-    public static void loadBitmapInto(Context context, bbt<Bitmap> t, String url, boolean avatar) {
+    public static void loadBitmapInto(Context context, CustomTarget<Bitmap> t, String url, boolean avatar) {
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
 
         /* request with the CDN user agent header */
-        aww url_cookieless = null;
+        GlideUrl url_cookieless = null;
         try {
-            url_cookieless = new aww(url, new awz.a().a("CDN-User-Agent", Config.getCdnUserAgent()).a());
+            url_cookieless = new GlideUrl(url, new LazyHeaders.Builder().addHeader("CDN-User-Agent", Config.getCdnUserAgent()).build());
         } catch (Exception e) {
         }
-        asr.b(context)
-                .h()
-                .a((Object) url_cookieless)
-                .a(auz.d)
-                .a(placeholderResId)
-                .b(true)
-                .b(placeholderResId)
-                .h()
-                .a(t);
+        Glide.with(context)
+                .asBitmap()
+                .load((Object) url_cookieless)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(placeholderResId)
+                .skipMemoryCache(true)
+                .error(placeholderResId)
+                .dontAnimate()
+                .into(t);
     }
 
     public static void loadBase64Image(Context context, ImageView v, String base64, boolean avatar) {
@@ -241,31 +241,31 @@ public class GlideUtils {
         base64 = StringUtils.isNotEmpty(base64) ? base64 : "";
         byte[] rawImageBytes = Base64.decode(base64, Base64.DEFAULT);
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
-        asr.b(context)
-                .h()
-                .a(rawImageBytes)
-                .h()
-                .a(placeholderResId)
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+        Glide.with(context)
+                .asBitmap()
+                .load(rawImageBytes)
+                .dontAnimate()
+                .placeholder(placeholderResId)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, bce<? super Bitmap> glideAnimation) {
-                        // The bitmap is set by hand because the target here is a custom bbt, not
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
+                        // The bitmap is set by hand because the target here is a custom CustomTarget, not
                         // the ImageView.
                         v.setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void b(Drawable errorDrawable) {
-                        super.b(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         // On error the placeholder resource replaces whatever the view showed.
                         v.setImageResource(placeholderResId);
                     }
 
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
@@ -283,30 +283,30 @@ public class GlideUtils {
         base64 = StringUtils.isNotEmpty(base64) ? base64 : "";
         byte[] rawImageBytes = Base64.decode(base64, Base64.DEFAULT);
         int placeholderResId = DarkModeUtils.getAvatarResource(context, avatar);
-        asr.b(context)
-                .h()
-                .a(rawImageBytes)
-                .a(placeholderResId)
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+        Glide.with(context)
+                .asBitmap()
+                .load(rawImageBytes)
+                .placeholder(placeholderResId)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, bce<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
                         v.setImageBitmap(bitmap);
                         if (cb != null) cb.onSuccess();
                     }
 
                     @Override
-                    public void b(Drawable errorDrawable) {
-                        super.b(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         v.setImageResource(placeholderResId);
                         // The caller gets a generic exception, not the cause of the failure.
                         if (cb != null) cb.onFailure(new Exception("image load exception"));
                     }
 
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
@@ -322,7 +322,7 @@ public class GlideUtils {
             @Override
             protected Void doInBackground(Void... unused) {
                 // Runs on the AsyncTask worker thread, off the main thread.
-                asr.a(context).g();
+                Glide.get(context).clearDiskCache();
                 return null;
             }
         };

@@ -18,9 +18,9 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect out, View view, RecyclerView parent, RecyclerView.State state) {
         // Any layout manager other than a grid is treated as a single column.
-        int spanCount = (parent.getLayoutManager() instanceof GridLayoutManager) ? ((GridLayoutManager) parent.getLayoutManager()).b() : 1;
+        int spanCount = (parent.getLayoutManager() instanceof GridLayoutManager) ? ((GridLayoutManager) parent.getLayoutManager()).getSpanCount() : 1;
         int itemCount = parent.getAdapter().getItemCount();
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         // Example: spacing 16 with 4 columns. Column 0 gets right 8, column 3 gets left 8 and the
         // others get both, so every gap is 16. A spacing of 15 gives 7 per side.
         if (position % spanCount == 0) {
@@ -33,7 +33,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         }
         // The first row only gets bottom space and the last row only top space, so the outer edges
         // get none.
-        if (parent.f(view) < spanCount) {
+        if (parent.getChildAdapterPosition(view) < spanCount) {
             out.bottom = this.halfSpacing;
         } else if (position >= itemCount - spanCount) {
             out.top = this.halfSpacing;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Outer edges get the full spacing and inner edges get half on each side, so neighbours add up to
  * the full value. With 16, an inner gap is 8 + 8 = 16; with 15, half is 7 and inner gaps are 14.
  */
-public class GridSpacingItemDecoration extends RecyclerView.h {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int spacing;
     private final int halfSpacing;
@@ -21,16 +21,16 @@ public class GridSpacingItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         // Any layout manager other than GridLayoutManager is treated as one column.
         int spanCount = 1;
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) parent.getLayoutManager()).b();
+            spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
         }
 
-        int itemCount = parent.getAdapter().a();
-        int position = parent.f(view);
+        int itemCount = parent.getAdapter().getItemCount();
+        int position = parent.getChildAdapterPosition(view);
 
         if (position % spanCount == 0) {
             outRect.left = spacing;
@@ -43,7 +43,7 @@ public class GridSpacingItemDecoration extends RecyclerView.h {
             outRect.right = halfSpacing;
         }
 
-        if (parent.f(view) < spanCount) {
+        if (parent.getChildAdapterPosition(view) < spanCount) {
             outRect.top = spacing;
             outRect.bottom = halfSpacing;
         } else if (position >= itemCount - spanCount) {

@@ -19,19 +19,19 @@ public class GroupNameSheet extends InputSheet
     private TextView cancelButton;
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_bottom_sheet_group_name, container, true);
         bindViews(v);
         // setupViews reads the fields that bindViews assigns, so this order is required.
         setupViews();
-        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return v;
     }
 
     private void setupViews()
     {
-        String g = p().getString("groupName");
+        String g = getArguments().getString("groupName");
         nameInput.setText(g);
 
         saveButton.setOnClickListener((View view) ->
@@ -39,18 +39,18 @@ public class GroupNameSheet extends InputSheet
            // Only an exactly empty name is rejected. Whitespace such as " " still passes.
            if(nameInput.getText() == null || nameInput.getText().toString().equals(""))
            {
-               Toast.makeText(w(), "Boş bir ad girilemez", Toast.LENGTH_SHORT).show();
+               Toast.makeText(getContext(), "Boş bir ad girilemez", Toast.LENGTH_SHORT).show();
            }
            else
            {
                // The listener receives the text as typed, without trimming.
                getListener().updateGroupName(nameInput.getText().toString());
-               a();
+               dismiss();
            }
         });
         cancelButton.setOnClickListener((View view) ->
         {
-            a();
+            dismiss();
         });
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,16 +73,16 @@ public class HeaderContactListFragment extends BaseContactFragment {
             this.adapter.setSelectionListener(pickerCallback);
         }
         recyclerView.setAdapter(this.adapter);
-        this.adapter.d();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_header_contact_list_fragment, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) MenuItemHelper.getActionView(searchItem);
-        MenuItemHelper.setShowAsAction(searchItem, 9);
-        MenuItemHelper.setActionView(searchItem, searchView);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        MenuItemCompat.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setActionView(searchItem, searchView);
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -13,19 +13,19 @@ import com.melvarex.dev.R;
 
 import java.util.List;
 
-import X.asr;
-import X.auz;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Horizontal strip showing at most MAXIMUM_IMAGE_SIZE files, with no click or long-press handling.
  */
-public class HorizontalFileAdapter extends BaseRecyclerAdapter {
+public class HorizontalFileAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewHolder> {
 
     private static final String logTag = "X.gks";
 
     private static final int MAXIMUM_IMAGE_SIZE = 4;
 
-    class HorizontalFileViewHolder extends RecyclerView.w {
+    class HorizontalFileViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView previewImage;
         private final ImageView iconImage;
@@ -43,12 +43,12 @@ public class HorizontalFileAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createFileViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindFile((HorizontalFileViewHolder) holder, position);
     }
 
@@ -60,18 +60,18 @@ public class HorizontalFileAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Caps the count: 10 files give 4, 2 files give 2, and an empty list gives 0.
         return Math.min(getItemsOrEmpty().size(), MAXIMUM_IMAGE_SIZE);
     }
 
-    public HorizontalFileViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public HorizontalFileViewHolder createFileViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.row_manage_storage_horizontal_item, parent, false);
         return new HorizontalFileViewHolder(view);
     }
 
     @Override
-    public long c(int position) {
+    public long getItemId(int position) {
         // Every position below the capped count must hold a non-null Message.
         return ((Message) getItem(position)).hashCode();
     }
@@ -80,8 +80,8 @@ public class HorizontalFileAdapter extends BaseRecyclerAdapter {
 
         // Cleared first because holders are reused, and types outside the switch below load
         // nothing.
-        asr.b(holder.a_4.getContext()).a(holder.previewImage);
-        asr.b(holder.a_4.getContext()).a(holder.iconImage);
+        Glide.with(holder.itemView.getContext()).clear(holder.previewImage);
+        Glide.with(holder.itemView.getContext()).clear(holder.iconImage);
         holder.nameText.setText("");
         holder.sizeText.setText("");
 
@@ -140,21 +140,21 @@ public class HorizontalFileAdapter extends BaseRecyclerAdapter {
     }
 
     private void loadPreview(HorizontalFileViewHolder holder, byte[] encryptionKey) {
-        asr.b(holder.a_4.
+        Glide.with(holder.itemView.
                 getContext())
-                .a(encryptionKey)
-                .a(auz.b)
-                .b(true)
-                .a(holder.previewImage);
+                .load(encryptionKey)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(holder.previewImage);
     }
 
     private void loadIcon(HorizontalFileViewHolder holder, int resourceId) {
-        asr.b(holder.a_4.
+        Glide.with(holder.itemView.
                 getContext())
-                .a(Integer.valueOf(resourceId))
-                .a(auz.b)
-                .b(true)
-                .a(holder.iconImage);
+                .load(Integer.valueOf(resourceId))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(holder.iconImage);
     }
 
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Full spacing goes above and below every item and at both ends of the row. Between items each
  * side gets half, and odd values round down: 9 gives 4 + 4.
  */
-public class HorizontalSpacingItemDecoration extends RecyclerView.h {
+public class HorizontalSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private int spacing;
     private int halfSpacing;
@@ -20,15 +20,15 @@ public class HorizontalSpacingItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect rect, View view, RecyclerView recyclerView, RecyclerView.t state) {
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
 
-        int itemCount = recyclerView.getAdapter().a();
-        int position = recyclerView.f(view);
+        int itemCount = recyclerView.getAdapter().getItemCount();
+        int position = recyclerView.getChildAdapterPosition(view);
 
         rect.top = this.spacing;
         rect.bottom = this.spacing;
 
-        if (recyclerView.f(view) < 1) {
+        if (recyclerView.getChildAdapterPosition(view) < 1) {
             rect.left = this.spacing;
             rect.right = this.halfSpacing;
         } else if (position >= itemCount - 1) {

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.dev.R;
+
 /**
  * Menu icons taken from two parallel string arrays. A tap is passed to the fragment as the item
  * position.
@@ -24,8 +26,8 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.context = context;
         // labels is indexed by the same positions as iconNames, so it needs at least as many
         // entries.
-        labels = fragment.z().getStringArray(ResourceIds3.ArrayIds.iconLabels);
-        iconNames = this.fragment.z().getStringArray(ResourceIds3.ArrayIds.iconNames);
+        labels = fragment.getResources().getStringArray(R.array.editor_menu_labels);
+        iconNames = this.fragment.getResources().getStringArray(R.array.editor_menu_icons);
     }
 
     @Override
@@ -36,7 +38,7 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIds3.LayoutIds.iconItem, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.editor_menu_item, parent, false);
         return new IconViewHolder(view);
     }
 
@@ -48,8 +50,8 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         String iconName = "drawable/" + iconNames[position];
         // A name with no drawable resolves to 0, and getDrawable(0) throws.
-        final int iconResId = fragment.z().getIdentifier(iconName, "drawable", context.getPackageName());
-        iconHolder.icon.setImageDrawable(fragment.z().getDrawable(iconResId));
+        final int iconResId = fragment.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+        iconHolder.icon.setImageDrawable(fragment.getResources().getDrawable(iconResId));
         iconHolder.icon.setTag(position);
 
         // The listener is replaced on every bind, so a recycled holder always reports the position
@@ -73,8 +75,8 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public IconViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(ResourceIds3.ViewIds.iconImage);
-            label = itemView.findViewById(ResourceIds3.ViewIds.iconLabel);
+            icon = itemView.findViewById(R.id.menu_icon);
+            label = itemView.findViewById(R.id.menu_label);
         }
 
     }

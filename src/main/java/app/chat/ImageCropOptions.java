@@ -2,6 +2,8 @@ package app.chat;
 
 import android.util.Rational;
 
+import androidx.core.util.Preconditions;
+
 /** Options for crop the captured image. */
 public final class ImageCropOptions {
   private int scaleFactor;

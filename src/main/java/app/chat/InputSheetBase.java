@@ -9,34 +9,34 @@ import android.widget.EditText;
 
 import com.melvarex.dev.R;
 
-import X.eso;
-import X.esp;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Base for profile sheets. The attaching context must implement ProfileEditListener.
  */
-public abstract class InputSheetBase extends esp
+public abstract class InputSheetBase extends BottomSheetDialogFragment
 {
     public EditText input;
 
     private ProfileEditListener listener;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        eso dialog = new eso(v(), R.style.BottomSheetDialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        BottomSheetDialog dialog = new BottomSheetDialog(requireContext(), R.style.BottomSheetDialogTheme);
         return dialog;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Throws ClassCastException on attach if the context does not implement the interface.
         listener = (ProfileEditListener) context;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         focusAndShowKeyboard();
     }
 
@@ -50,8 +50,8 @@ public abstract class InputSheetBase extends esp
             if (input.getText() != null) {
                 input.setSelection(input.getText().toString().length());
             }
-            if(w() != null) {
-                ((InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+            if(getContext() != null) {
+                ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }

@@ -8,15 +8,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.dev.R;
+
 /**
  * Sticker categories from three parallel resource arrays: labels, name prefixes and int values. A
  * click sends prefix and value to the host.
  */
 public class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public static final int[] iconIds = {ResourceIds3.DrawableIds.categoryIconFirst,
-            ResourceIds3.DrawableIds.categoryIconSecond, ResourceIds3.DrawableIds.categoryIconThird,
-            ResourceIds3.DrawableIds.categoryIconFourth, ResourceIds3.DrawableIds.categoryIconFifth};
+    public static final int[] iconIds = {R.drawable.sticker_type_1,
+            R.drawable.sticker_type_2, R.drawable.sticker_type_3,
+            R.drawable.sticker_type_4, R.drawable.sticker_type_5};
     private LabelClickListener clickListener = new LabelClickListener();
     private StickerFragment host;
     String[] labels;
@@ -30,9 +32,9 @@ public class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public LabelAdapter(StickerFragment mergedHost) {
         this.host = mergedHost;
-        tags = host.z().getStringArray(ResourceIds3.ArrayIds.stickerTypePrefixes);
-        labels = this.host.z().getStringArray(ResourceIds3.ArrayIds.stickerTypeLabels);
-        values = this.host.z().getIntArray(ResourceIds3.ArrayIds.stickerTypeValues);
+        tags = host.getResources().getStringArray(R.array.sticker_type_prefixes);
+        labels = this.host.getResources().getStringArray(R.array.sticker_type_labels);
+        values = this.host.getResources().getIntArray(R.array.sticker_type_counts);
     }
 
     public int getItemCount() {
@@ -41,7 +43,7 @@ public class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIds3.LayoutIds.stickerTypeItem, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticker_type_item, parent, false);
         return new LabelViewHolder(view);
     }
 
@@ -52,8 +54,8 @@ public class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         viewHolder.label.setText(label);
         // Keyed tags let prefix and value sit on the same view side by side without overwriting
         // each other.
-        viewHolder.label.setTag(ResourceIds3.ViewIds.stickerTypePrefixTag, tags[i]);
-        viewHolder.label.setTag(ResourceIds3.ViewIds.stickerTypeValueTag, values[i]);
+        viewHolder.label.setTag(R.id.sticker_type_prefix_tag, tags[i]);
+        viewHolder.label.setTag(R.id.sticker_type_value_tag, values[i]);
         viewHolder.label.setOnClickListener(clickListener);
     }
 
@@ -69,8 +71,8 @@ public class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public LabelViewHolder(View itemView) {
             super(itemView);
 
-            image = (ImageView) itemView.findViewById(ResourceIds3.ViewIds.stickerTypeIcon);
-            label = (TextView) itemView.findViewById(ResourceIds3.ViewIds.stickerTypeLabel);
+            image = (ImageView) itemView.findViewById(R.id.sticker_type_icon);
+            label = (TextView) itemView.findViewById(R.id.sticker_type_label);
         }
     }
 
@@ -81,10 +83,10 @@ public class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void onClick(View v) {
 
-            String tag = (String) v.getTag(ResourceIds3.ViewIds.stickerTypePrefixTag);
+            String tag = (String) v.getTag(R.id.sticker_type_prefix_tag);
             // Unboxing cannot meet null here, because every bound label gets both tags before its
             // listener is set.
-            int color = (Integer) v.getTag(ResourceIds3.ViewIds.stickerTypeValueTag);
+            int color = (Integer) v.getTag(R.id.sticker_type_value_tag);
             host.addSticker(tag, color);
         }
     }

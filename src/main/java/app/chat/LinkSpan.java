@@ -4,10 +4,10 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 public class LinkSpan extends ClickableSpan {
-    public StringCallback3 callback;
+    public LinkClickListener callback;
     public String link;
 
-    public LinkSpan(StringCallback3 stringCallback) {
+    public LinkSpan(LinkClickListener stringCallback) {
         callback = stringCallback;
     }
 

@@ -26,7 +26,7 @@ public class LinksAdapter extends RecyclerView.Adapter
   private String title = "";
   private Context context;
   private List<Message> links;
-  private StringCallback3 spanListener;
+  private LinkClickListener spanListener;
   LinkClickListener listener;
 
   public LinksAdapter(Context context, List<Message> links)
@@ -60,7 +60,7 @@ public class LinksAdapter extends RecyclerView.Adapter
     return viewHolder;
   }
 
-  public void setSpanListener(StringCallback3 spanListener) {
+  public void setSpanListener(LinkClickListener spanListener) {
     this.spanListener = spanListener;
   }
 
@@ -90,7 +90,7 @@ public class LinksAdapter extends RecyclerView.Adapter
     bindLinkRow(holder, message, this.spanListener);
   }
 
-  public void bindLinkRow(LinkViewHolder holder, Message message, StringCallback3 spanListener) {
+  public void bindLinkRow(LinkViewHolder holder, Message message, LinkClickListener spanListener) {
     holder.cell.setVisibility(0);
     holder.linkText.setText(message.getMimeType());
     linkify(holder.linkText, message.getMimeType(), spanListener);
@@ -102,7 +102,7 @@ public class LinksAdapter extends RecyclerView.Adapter
     });
   }
 
-  void linkify(TextView view, String linkText, StringCallback3 spanListener)
+  void linkify(TextView view, String linkText, LinkClickListener spanListener)
   {
     String[] regexList = { "(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]" };
 

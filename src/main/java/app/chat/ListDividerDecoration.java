@@ -7,12 +7,14 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Draws a divider under each visible child but the last, indented 56 dp from the left.
  */
-public class ListDividerDecoration extends BaseItemDecoration {
+public class ListDividerDecoration extends DividerItemDecoration {
     private final Rect bounds = new Rect();
     private Drawable divider;
     private Context context;
@@ -37,7 +39,7 @@ public class ListDividerDecoration extends BaseItemDecoration {
             final View child = parent.getChildAt(i);
             parent.getDecoratedBoundsWithMargins(child, bounds);
             // Adding the translation lets the divider follow items that are moving.
-            final int bottom = bounds.bottom + Math.round(ViewHelper.getTranslationY(child));
+            final int bottom = bounds.bottom + Math.round(ViewCompat.getTranslationY(child));
             final int top = bottom - divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
             divider.draw(canvas);

@@ -11,16 +11,21 @@ import android.graphics.drawable.Drawable;
 
 import com.melvarex.dev.R;
 
+import androidx.core.content.res.ResourcesCompat;
+
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Draws the marker bitmap rotated by bearing and centred on location, with an optional accuracy
  * circle underneath.
  */
-public class LocationMarkerOverlay extends jqm {
+public class LocationMarkerOverlay extends Overlay {
 
     /** Kullanıcının konumunu temsil eden nesne */
-    protected jpl location;
+    protected GeoPoint location;
 
     /** Harita üzerindeki işaretçinin yönünü temsil eden değer */
     protected float bearing = 0.0f;
@@ -58,14 +63,17 @@ public class LocationMarkerOverlay extends jqm {
     /** Konum dogrulugu uygulanmali mi degiskeni */
     private boolean showAccuracy = true;
 
+    /** Harita kullanıcının konumunu takip ediyor mu */
+    private boolean following = false;
+
     /** İşaretçi resmini yükleyerek overlay'i oluşturur.
      * @param context Bağlam
      * */
     public LocationMarkerOverlay(Context context) {
-        Drawable dd = pr.a(context.getResources(), R.drawable.ic_circle_my_location, null);
+        Drawable dd = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_circle_my_location, null);
         // Without the drawable no bitmap is set, and the size and pivot fields stay 0.
         if (dd != null)
-            setBitmap(BitmapUtils.drawableToBitmap(dd));
+            setBitmap(ImageUtils.drawableToBitmap(dd));
 
         /** Alan dolgu rengi mavi yapiliyor */
         circlePaint.setColor(Color.BLUE);
@@ -92,7 +100,7 @@ public class LocationMarkerOverlay extends jqm {
     /**  Kullanıcının şu anki konumunu ayarlayan metod.
      * @param location Kullanıcının aktif konumunu temsil eden nesne.
      * */
-    public void setLocation(jpl location) {
+    public void setLocation(GeoPoint location) {
         this.location = location;
     }
 
@@ -100,7 +108,7 @@ public class LocationMarkerOverlay extends jqm {
      *
      * @return Kullanıcının aktif konumunu temsil eden nesne döner
      */
-    public jpl getLocation() {
+    public GeoPoint getLocation() {
         return this.location;
     }
 
@@ -111,12 +119,20 @@ public class LocationMarkerOverlay extends jqm {
         this.accuracy = accuracy;
     }
 
+    public boolean isFollowing() {
+        return following;
+    }
+
+    public void setFollowing(boolean following) {
+        this.following = following;
+    }
+
     /**
      * Paint nesnelerini serbest bırakır.
      * @param mapView Harita gorunumu.
      */
     @Override
-    public void a(MapView mapView) {
+    public void onDetach(MapView mapView) {
         // Both paints are dropped, so no draw call may follow this one.
         this.bitmapPaint = null;
         this.circlePaint = null;
@@ -127,9 +143,9 @@ public class LocationMarkerOverlay extends jqm {
      * @param projection Projeksiyon alanının zoom değerlendirmeleri için kullanılan bir değişken nesnesi
      */
     @Override
-    public void a(Canvas canvas, jqh projection) {
+    public void draw(Canvas canvas, Projection projection) {
         if (location != null) {
-            projection.a(location, this.screenPoint);
+            projection.toPixels(location, this.screenPoint);
 
             /** Metre cinsinden verilen konum doğrulugunu zoom skalasına göre pixel boyutuna çevirmek için kullanılan değişken */
             float radius;
@@ -137,7 +153,7 @@ public class LocationMarkerOverlay extends jqm {
             // The circle needs accuracy above 10 and a radius over 8 pixels, so small circles are
             // never drawn under the marker.
             if (showAccuracy && (accuracy > 10)) {
-                radius = projection.a(accuracy, location.a(), projection.a());
+                radius = projection.metersToPixels(accuracy, location.getLatitude(), projection.getZoomLevel());
 
                 if (radius > 8.0f) {
                     /** Alanın iç kısmı saydam yapılıyor */

@@ -14,7 +14,15 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.drawing.MapSnapshot;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 
 public class MapSnapshotter {
 
@@ -84,12 +92,12 @@ public class MapSnapshotter {
      */
     private static void captureSnapshot(double latitude, double longitude, double zoom, BitmapCallback callback) {
         Context context = ChatManager.getInstance().getContext().getApplicationContext();
-        MapConfig mapConfig = MapConfig.getInstance();
+        IConfigurationProvider mapConfig = Configuration.getInstance();
         // Map configuration is loaded from the default preferences before any MapView is created.
-        mapConfig.configure(context, PreferenceManager.getDefaultSharedPreferences(context));
+        mapConfig.load(context, PreferenceManager.getDefaultSharedPreferences(context));
         GeoPoint geoPoint = new GeoPoint(latitude, longitude);
         //marker
-        MapMarker mapMarker = new MapMarker(new MapView(context));
+        Marker mapMarker = new Marker(new MapView(context));
         mapMarker.setPosition(geoPoint);
         // Anchor 0.5,1 places the icon's bottom centre on the point, so the pin's tip marks the
         // location.
@@ -97,20 +105,20 @@ public class MapSnapshotter {
         mapMarker.setIcon(context.getResources().getDrawable(R.drawable.ic_location_24));
         mapMarker.getIcon().setTint(context.getResources().getColor(R.color.locationMarker));
 
-        List<MapOverlay> overlays = new ArrayList<>();
+        List<Overlay> overlays = new ArrayList<>();
         overlays.add(mapMarker);
 
-        TileCache tileCache = new TileCache(context);
-        MapViewOptions mapViewOptions = new MapViewOptions(zoom, 400, 300, geoPoint, 0, true, true, 0, 0);
-        MapRenderer mapRenderer = new MapRenderer(new MapRenderer.RenderCallback() {
+        MapTileProviderBasic tileCache = new MapTileProviderBasic(context);
+        Projection mapViewOptions = new Projection(zoom, 400, 300, geoPoint, 0, true, true, 0, 0);
+        MapSnapshot mapRenderer = new MapSnapshot(new MapSnapshot.MapSnapshotable() {
             @Override
-            public void onRenderFinished(MapRenderer mapRenderer) {
+            public void callback(MapSnapshot mapRenderer) {
                 // Any state other than CANVAS_OK is reported as an error, and no bitmap is
                 // produced.
-                if (mapRenderer.getState() != MapRenderer.State.CANVAS_OK) {
+                if (mapRenderer.getStatus() != MapSnapshot.Status.CANVAS_OK) {
                     if (callback != null) callback.onError(new Exception("canvas problem occured!"));
                 } else {
-                    Bitmap bitmap = Bitmap.createBitmap(mapRenderer.getPicture());
+                    Bitmap bitmap = Bitmap.createBitmap(mapRenderer.getBitmap());
                     Log.d("!!!", bitmap.toString());
                     if (callback != null) callback.onBitmapReady(bitmap);
                 }

@@ -6,8 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.melvarex.dev.R;
 import com.melvarex.dev.picker.ui.activity.FolderPreviewActivity;
 
@@ -24,7 +27,7 @@ public class MediaAdapter extends BaseRecyclerAdapter implements MenuActionModeC
 
     private int maxSelection;
     private SendActionCallback actionModeCallback;
-    private ActionMode2 actionMode;
+    private ActionMode actionMode;
     private HashMap<Integer, MediaItem> selectedItems ;
     private final MediaActionListener listener;
 
@@ -47,12 +50,12 @@ public class MediaAdapter extends BaseRecyclerAdapter implements MenuActionModeC
         actionMode =  null;
         // Registers itself on the callback, so closing the mode from there clears the selection
         // here.
-        this.actionModeCallback.setActionModeClosedListener(this);
+        this.actionModeCallback.setActionModeListener(this);
         this.maxSelection = maxCount;
         this.selectedItems = new HashMap<>();
     }
 
-    public void setActionMode(ActionMode2 mode){
+    public void setActionMode(ActionMode mode){
         this.actionMode = mode;
     }
 
@@ -86,9 +89,9 @@ public class MediaAdapter extends BaseRecyclerAdapter implements MenuActionModeC
     public void bindMedia(MediaViewHolder viewHolder, int position) {
 
         final MediaItem mediaItem = (MediaItem) this.getItem(position);
-        ImageLoader.with(viewHolder.itemView.getContext())
+        Glide.with(viewHolder.itemView.getContext())
                 .load(mediaItem.getUri())
-                .apply(ImageOptions.defaults())
+                .apply(new RequestOptions())
                 .into(viewHolder.thumbnailView);
 
         // Visibility is set both ways because holders are recycled and may carry a previous item's
@@ -131,7 +134,7 @@ public class MediaAdapter extends BaseRecyclerAdapter implements MenuActionModeC
     private void deselectItem(MediaItem item, MediaViewHolder viewHolder) {
         item.setSelected(false);
         viewHolder.selectedIcon.setVisibility(View.GONE);
-        selectedItems.remove(viewHolder.e());
+        selectedItems.remove(viewHolder.getAdapterPosition());
         if (actionMode != null) {
             String message = selectedItems.size() + " medya seçildi";
             actionMode.setTitle(message);
@@ -152,7 +155,7 @@ public class MediaAdapter extends BaseRecyclerAdapter implements MenuActionModeC
         if (selectedItems.size() < maxSelection){
             item.setSelected(true);
             viewHolder.selectedIcon.setVisibility(View.VISIBLE);
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             selectedItems.put(position, item);
             if (actionMode != null) {
                 String message = selectedItems.size() + "/" + maxSelection + " medya seçildi";
@@ -174,7 +177,7 @@ public class MediaAdapter extends BaseRecyclerAdapter implements MenuActionModeC
                 MediaItem mediaItem = mapElement.getValue();
                 // Clearing each item's flag keeps its icon hidden when the rows are bound again.
                 mediaItem.setSelected(false);
-                d(key);
+                notifyItemChanged(key);
             }
             actionMode = null;
             selectedItems.clear();

@@ -18,10 +18,10 @@ import com.melvarex.dev.ui.media.MediaViewerActivity;
 
 import java.util.List;
 
-import X.asr;
-import X.auz;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-public class MediaAdapter3 extends BaseRecyclerAdapter {
+public class MediaAdapter3 extends BaseRecyclerAdapter<Message, RecyclerView.ViewHolder> {
 
     private static final String TAG = "X.glc";
 
@@ -73,8 +73,8 @@ public class MediaAdapter3 extends BaseRecyclerAdapter {
     public void bindMediaViewHolder(MediaViewHolder holder, int position) {
         holder.setIsRecyclable(false);
         if (position != getItemsOrEmpty().size()) {
-            asr.b(holder.itemView.getContext()).a(holder.previewImage);
-            asr.b(holder.itemView.getContext()).a(holder.iconImage);
+            Glide.with(holder.itemView.getContext()).clear(holder.previewImage);
+            Glide.with(holder.itemView.getContext()).clear(holder.iconImage);
             holder.fileNameText.setText("");
             Message m = (Message) getItem(position);
             switch (m.getType()) {
@@ -154,13 +154,13 @@ public class MediaAdapter3 extends BaseRecyclerAdapter {
     }
 
     private void loadPreview(MediaViewHolder holder, byte[] key) {
-        asr.b(holder.itemView.getContext()).a(key).a(auz.b).b(true)
-                .a(holder.previewImage);
+        Glide.with(holder.itemView.getContext()).load(key).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                .into(holder.previewImage);
     }
 
     private void loadIcon(MediaViewHolder holder, int resId) {
-        asr.b(holder.itemView.getContext()).a(Integer.valueOf(resId)).a(auz.b).b(true)
-                .a(holder.iconImage);
+        Glide.with(holder.itemView.getContext()).load(Integer.valueOf(resId)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                .into(holder.iconImage);
     }
 
     class MediaViewHolder extends RecyclerView.ViewHolder {

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jsibbold.zoomage.ZoomageView;
+import com.bumptech.glide.Glide;
 import com.melvarex.dev.R;
 import com.melvarex.dev.ui.messages.activities.VideoPlayerActivity;
 
@@ -41,10 +42,10 @@ public class MediaPagerAdapter extends RecyclerView.Adapter<MediaPagerAdapter.Me
         this.context = context;
         this.items = items;
         this.listener = listener;
-        settings = ChatManager.getInstance().getAccount();
+        settings = ChatManager.getInstance().getLoggedUser();
         // Opens the encrypted database with the current account's password, so AppManager must
         // hold an account before this adapter is built.
-        database = ChatDatabase.getInstance(context ).getWritableDatabase(settings.getDatabasePassword());
+        database = ChatDatabase.getInstance(context ).getWritableDatabase(settings.getPassword());
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener(){
             // Fires only after the double-tap window has passed, so a double tap never flips the
             // controls.
@@ -85,7 +86,7 @@ public class MediaPagerAdapter extends RecyclerView.Adapter<MediaPagerAdapter.Me
         // reload the message from the database when its content is missing
         if(items.get(position ).getThumbnail() == null) {
             Message msg = items.get(position);
-            Message newMsg = ChatDatabase.getInstance(context ).getMessageById(database , msg.getId());
+            Message newMsg = ChatDatabase.getInstance(context ).getMessageByMid(database , msg.getId());
             // Replaces the entry in the caller's own list, so later binds of this position skip
             // the lookup.
             items.set(position, newMsg);
@@ -105,7 +106,7 @@ public class MediaPagerAdapter extends RecyclerView.Adapter<MediaPagerAdapter.Me
         if(items.get(position ).getType().equals("image")){
             holder.videoContainer.setVisibility(View.GONE);
             holder.imageView.setVisibility(View.VISIBLE);
-            ImageLoader.with(context ).load(items.get(position).getThumbnail())
+            Glide.with(context ).load(items.get(position).getThumbnail())
                     .into(holder.imageView);
 
         }else if(items.get(position ).getType().equals("video")){
@@ -115,7 +116,7 @@ public class MediaPagerAdapter extends RecyclerView.Adapter<MediaPagerAdapter.Me
             // For video messages the caption carries the Base64-encoded thumbnail, and malformed
             // text makes decode throw.
             String base64 = items.get(position ).getCaption();
-            ImageLoader.with(context ).asBitmap().load(Base64.decode(base64 , Base64.DEFAULT))
+            Glide.with(context ).asBitmap().load(Base64.decode(base64 , Base64.DEFAULT))
                     .into(holder.videoThumb);
 
             holder.playButton.setOnClickListener(v -> {

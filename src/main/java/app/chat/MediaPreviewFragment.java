@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -101,7 +102,7 @@ public class MediaPreviewFragment extends BaseFragment implements StringActionLi
             if ( getActivity() != null) {
                 // Starts selection mode with nothing picked yet, and send stays hidden until
                 // selectItem shows it.
-                ActionMode2 actionMode = ((FolderPreviewActivity)
+                ActionMode actionMode = ((FolderPreviewActivity)
                         getActivity()).startSupportActionMode(this.actionModeCallback);
                 // The adapter receives the mode only if one was started, so taps toggle selection
                 // only while it exists.
@@ -118,7 +119,7 @@ public class MediaPreviewFragment extends BaseFragment implements StringActionLi
     }
 
     @Override
-    public void onStringAction(String actionTag, ActionMode2 mode) {
+    public void onStringAction(String actionTag, ActionMode mode) {
 
         // Null tags are ignored and leave the selection intact.
         if (actionTag == null)

@@ -2,11 +2,13 @@ package app.chat;
 
 import android.view.Menu;
 
+import androidx.appcompat.view.ActionMode;
+
 /**
  * Inflates the given menu into an action mode and keeps it so subclasses can show or hide items.
  * Subclasses handle the clicks.
  */
-public abstract class MenuActionModeCallback implements ActionMode2.ActionModeCallback {
+public abstract class MenuActionModeCallback implements ActionMode.Callback {
 
     public interface ActionModeClosedListener {
         void onActionModeClosed();
@@ -44,14 +46,14 @@ public abstract class MenuActionModeCallback implements ActionMode2.ActionModeCa
     }
 
     @Override
-    public boolean onCreateActionMode(final ActionMode2 actionMode, final Menu menu) {
+    public boolean onCreateActionMode(final ActionMode actionMode, final Menu menu) {
         this.menu = menu;
         actionMode.getMenuInflater().inflate(menuRes, menu);
         return true;
     }
 
     @Override
-    public void onDestroyActionMode(final ActionMode2 mode) {
+    public void onDestroyActionMode(final ActionMode mode) {
         // The listener is optional; with none set, closing is silent.
         if (listener != null) {
             listener.onActionModeClosed();
@@ -59,7 +61,7 @@ public abstract class MenuActionModeCallback implements ActionMode2.ActionModeCa
     }
 
     @Override
-    public boolean onPrepareActionMode(final ActionMode2 mode, final Menu menu) {
+    public boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
         return true;
     }
 }

@@ -1,5 +1,19 @@
 package app.chat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.vanniktech.emoji.EmojiUtils;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,19 +51,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import X.asr;
-import X.atk;
-import X.auz;
-import X.avg;
-import X.bbm;
-import X.bbt;
-import X.bbz;
-import X.bce;
-import X.fbm;
-import X.fhc;
-import X.pg;
-import X.pr;
-import X.t;
 
 /**
  * One holder serves one message type. The constructor looks up only the views for the messageType
@@ -112,7 +113,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
     private final ChatAdapter selectionController;
 
     private LoadedListener mediaListener;
-    private StringCallback3 linkListener;
+    private LinkClickListener linkListener;
 
     private float playbackSpeed;
 
@@ -183,7 +184,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
             case "audio":
                 audioCell = itemView.findViewById(R.id.cell_audio);
                 audioPlayerView = itemView.findViewById(R.id.audio_player_view);
-                audioPlayerView.a();
+                audioPlayerView.showController();
                 audioPlayButton = itemView.findViewById(R.id.exo_play);
                 speedTextView = itemView.findViewById(R.id.speed_track);
                 speedIcon = itemView.findViewById(R.id.image_speed_track);
@@ -199,7 +200,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
     void bind(final Message previousMessage,
               final Message message,
               int position,
-              StringCallback3 linkListener,
+              LinkClickListener linkListener,
               StringListener contactListener,
               LoadedListener mediaListener) {
 
@@ -217,7 +218,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
         replyUserView.setVisibility(View.VISIBLE);
         forwardedLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getSystemTextSize());
         // Set the font for forwardedLabel
-        Typeface typeface = pr.a(itemView.getContext(), R.font.helvetica_bold_italic);
+        Typeface typeface = ResourcesCompat.getFont(itemView.getContext(), R.font.helvetica_bold_italic);
         forwardedLabel.setTypeface(typeface);
         forwardedLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_forward_dark_24dp, 0, 0, 0);
         // Index 0 is the left drawable set on the line above, so the tint must come after it.
@@ -251,14 +252,14 @@ public class MessageViewHolder extends DocumentMessageHolder {
                 replyThumbnail.setVisibility(View.GONE);
                 badge.setColor(color);
             } else if (messageReply.getSender().equals(message.getSender())) {
-                int position1 = ColorPalette.getColorRes(0);
+                int position1 = ColorPalette.getColor(0);
                 int color = itemView.getResources().getColor(position1);
                 replyUserView.setText("Siz");
                 replyUserView.setTextColor(color);
                 badge.setColor(color);
             } else if (!message.isGroup()) {
-                int position1 = ColorPalette.getColorRes(1);
-                int color = pg.c(itemView.getContext(), position1);
+                int position1 = ColorPalette.getColor(1);
+                int color = ContextCompat.getColor(itemView.getContext(), position1);
                 replyUserView.setText(messageReply.getSenderFullname());
                 replyUserView.setTextColor(color);
                 badge.setColor(color);
@@ -268,7 +269,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                 int position1 = ChatManager.getInstance().getMessageFactory()
                         .getGroup(messageReply.getLocation())
                         .getMemberColor(messageReply.getSender());
-                int color = pg.c(itemView.getContext(), position1);
+                int color = ContextCompat.getColor(itemView.getContext(), position1);
                 bindSenderName(messageReply, replyUserView);
                 badge.setColor(color);
             }
@@ -300,40 +301,40 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                 imageStr = Base64.encodeToString(bytes, 0);
                             } catch (Exception ignored) {
                             }
-                            asr.b(itemView.getContext())
-                                    .h()
-                                    .a(Base64.decode(imageStr, Base64.DEFAULT))
-                                    .a(auz.b)
-                                    .b(true)
-                                    .i()
-                                    .a(new bbt<Bitmap>() {
+                            Glide.with(itemView.getContext())
+                                    .asBitmap()
+                                    .load(Base64.decode(imageStr, Base64.DEFAULT))
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(true)
+                                    .dontAnimate()
+                                    .into(new CustomTarget<Bitmap>() {
                                         @Override
-                                        public void a_(Drawable placeholder) {
+                                        public void onLoadCleared(Drawable placeholder) {
                                             // Ignore
                                         }
 
                                         @Override
-                                        public void a(final Bitmap bitmap, bce<? super Bitmap> transition) {
+                                        public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             replyThumbnail.setImageBitmap(bitmap);
                                             replyThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                         }
                                     });
 
                         } else {
-                            asr.b(itemView.getContext())
-                                    .h()
-                                    .a(Base64.decode(messageReply.getCaption(), Base64.DEFAULT))
-                                    .a(auz.b)
-                                    .b(true)
-                                    .i()
-                                    .a(new bbt<Bitmap>() {
+                            Glide.with(itemView.getContext())
+                                    .asBitmap()
+                                    .load(Base64.decode(messageReply.getCaption(), Base64.DEFAULT))
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(true)
+                                    .dontAnimate()
+                                    .into(new CustomTarget<Bitmap>() {
                                         @Override
-                                        public void a_(Drawable placeholder) {
+                                        public void onLoadCleared(Drawable placeholder) {
                                             // Ignore
                                         }
 
                                         @Override
-                                        public void a(final Bitmap bitmap, bce<? super Bitmap> transition) {
+                                        public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             replyThumbnail.setImageBitmap(bitmap);
                                             replyThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                         }
@@ -362,8 +363,8 @@ public class MessageViewHolder extends DocumentMessageHolder {
                         break;
                     case "contact":
                         replyMessageView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_small, 0, 0, 0);
-                        List<ContactItem> contacts = JsonConverter2.contactsFromJson(messageReply.getMimeType());
-                        replyMessageView.setText(ContactSummary.summarize(contacts));
+                        List<ContactItem> contacts = ContactParser.contactsFromJson(messageReply.getMimeType());
+                        replyMessageView.setText(ContactTextFormatter.summarize(contacts));
                         break;
                     case "location":
                         replyMessageView.setText("Konum");
@@ -377,20 +378,20 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                 imageStr = Base64.encodeToString(bytes, 0);
                             } catch (Exception ignored) {
                             }
-                            asr.b(itemView.getContext())
-                                    .h()
-                                    .a(Base64.decode(imageStr, Base64.DEFAULT))
-                                    .a(auz.b)
-                                    .b(true)
-                                    .i()
-                                    .a(new bbt<Bitmap>() {
+                            Glide.with(itemView.getContext())
+                                    .asBitmap()
+                                    .load(Base64.decode(imageStr, Base64.DEFAULT))
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(true)
+                                    .dontAnimate()
+                                    .into(new CustomTarget<Bitmap>() {
                                         @Override
-                                        public void a_(Drawable placeholder) {
+                                        public void onLoadCleared(Drawable placeholder) {
                                             // Ignore
                                         }
 
                                         @Override
-                                        public void a(final Bitmap bitmap, bce<? super Bitmap> transition) {
+                                        public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             replyThumbnail.setImageBitmap(bitmap);
                                             replyThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                         }
@@ -521,7 +522,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
         messageText.setTextColor(itemView.getContext().getResources().getColor(R.color.rowSenderDeletedMesajText));
 
         // Set the font for messageText
-        Typeface typeface = pr.a(itemView.getContext(), R.font.helvetica_bold_italic);
+        Typeface typeface = ResourcesCompat.getFont(itemView.getContext(), R.font.helvetica_bold_italic);
         messageText.setTypeface(typeface);
         itemView.setTag("no_swipe_animation");
     }
@@ -672,38 +673,38 @@ public class MessageViewHolder extends DocumentMessageHolder {
      * toggles selection in action mode.
      */
     private void bindImage(final Message message) {
-        asr.b(itemView.getContext())
-                .h()
-                .a(message.getEncryptionKey())
-                .a(new bbm<Bitmap>() {
+        Glide.with(itemView.getContext())
+                .asBitmap()
+                .load(message.getEncryptionKey())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(avg e, Object model, bbz<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, bbz<Bitmap> target, atk dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         // Ignore
                     }
 
                     @Override
-                    public void a(final Bitmap bitmap, bce<? super Bitmap> transition) {
+                    public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                         imagePreview.setImageBitmap(bitmap);
                         imagePreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
                 });
 
         imageCell.setOnClickListener(v -> {
-            if (selectionController.getActionMode() == null) openMedia(message);
+            if (selectionController.getActionMode() == null) showImage(message);
             else selectionController.toggleSelection(message, MessageViewHolder.this);
         });
     }
@@ -746,7 +747,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                 switch (message.getType()) {
                     case "docx":
                     case "doc":
-                        openDocument(message);
+                        openWord(message);
                         break;
                     case "ppt":
                     case "pptx":
@@ -756,7 +757,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                     case "xlt":
                     case "xla":
                     case "xlsx":
-                        openSpreadsheet(message);
+                        openExcel(message);
                         break;
                     case "txt":
                         openText(message);
@@ -800,21 +801,21 @@ public class MessageViewHolder extends DocumentMessageHolder {
         // A null caption loads with null bytes.
         byte[] bytes = s != null ? Base64.decode(s, Base64.DEFAULT) : null;
 
-        asr.b(itemView.getContext())
-                .h()
-                .a(bytes)
-                .a(new AlignedFitTransformation(itemView.getContext(), 1.0f, 0.0f))
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+        Glide.with(itemView.getContext())
+                .asBitmap()
+                .load(bytes)
+                .transform(new AlignedFitTransformation(itemView.getContext(), 1.0f, 0.0f))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         // Ignore
                     }
 
                     @Override
-                    public void a(final Bitmap bitmap, bce<? super Bitmap> transition) {
+                    public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                         // The loaded page is scaled to fit within 600 × 600 before it is shown
                         // center-cropped.
                         Bitmap b = ImageUtils.scaleBitmapToFit(bitmap, 600, 600);
@@ -864,31 +865,31 @@ public class MessageViewHolder extends DocumentMessageHolder {
 
     private void bindVideo(Message message) {
 
-        asr.b(itemView.getContext())
-                .h()
-                .a(message.getEncryptionKey())
-                .a(new bbm<Bitmap>() {
+        Glide.with(itemView.getContext())
+                .asBitmap()
+                .load(message.getEncryptionKey())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(avg e, Object model, bbz<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, bbz<Bitmap> target, atk dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         // Ignore
                     }
 
                     @Override
-                    public void a(final Bitmap bitmap, bce<? super Bitmap> transition) {
+                    public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                         videoPreview.setImageBitmap(bitmap);
                         videoPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
@@ -899,7 +900,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectionController.getActionMode() == null) openMedia(message);
+                if (selectionController.getActionMode() == null) showImage(message);
                 else selectionController.toggleSelection(message, MessageViewHolder.this);
             }
         };
@@ -939,7 +940,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
         if (EmojiUtils.isOnlyEmojis(message.getMimeType())) {
             // A single emoji is drawn at 1.7 times the normal emoji size; for example, a size of
             // 40 becomes 68. Several emojis, even with no other text, keep the normal size.
-            int emoteCount = EmojiUtils.countEmojis(message.getMimeType());
+            int emoteCount = EmojiUtils.emojisCount(message.getMimeType());
             if (emoteCount == 1) messageText
                     .setEmojiSize(((int) (getEmojiTextSize() * 1.7)));
         }
@@ -991,7 +992,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
         }
     }
 
-    void linkifyText(final TextView tv, SpannableStringBuilder sb, final StringCallback3 listener) {
+    void linkifyText(final TextView tv, SpannableStringBuilder sb, final LinkClickListener listener) {
         String[] patterns = {"(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]"};
 
         for (int i = 0; i < patterns.length; i++) {
@@ -1023,10 +1024,10 @@ public class MessageViewHolder extends DocumentMessageHolder {
      * but the image comes from the first contact only.
      */
     private void bindContact(Message message) {
-        List<ContactItem> contacts = JsonConverter2.contactsFromJson(message.getMimeType());
+        List<ContactItem> contacts = ContactParser.contactsFromJson(message.getMimeType());
 
         // Set text
-        contactNameView.setText(ContactSummary.summarize(contacts));
+        contactNameView.setText(ContactTextFormatter.summarize(contacts));
 
         // Set image
         String url = "";
@@ -1036,7 +1037,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
             url = contacts.get(0).getAccountName();
         } catch (Exception ignored) {
         }
-        GlideUtils.loadImage(itemView.getContext(), contactImage, url, false);
+        GlideUtils.loadImageRemoteCached(itemView.getContext(), contactImage, url, false);
         
         // Open contact
         contactShowView.setOnClickListener(new View.OnClickListener() {
@@ -1053,19 +1054,19 @@ public class MessageViewHolder extends DocumentMessageHolder {
 
     private void bindLocation(Message message) {
         // The location fields are parsed from the JSON in getMimeType into a map.
-        Map<String, Object> data = new fhc().a(message.getMimeType(),
-                new fbm<HashMap<String, Object>>() {
-                }.b());
+        Map<String, Object> data = new Gson().fromJson(message.getMimeType(),
+                new TypeToken<HashMap<String, Object>>() {
+                }.getType());
 
         // Set Image
-        asr.b(itemView.getContext())
-                .h()
-                .a(message.getEncryptionKey())
-                .a(new bbm<Bitmap>() {
+        Glide.with(itemView.getContext())
+                .asBitmap()
+                .load(message.getEncryptionKey())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(avg e, Object model, bbz<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // If the map image fails to load, the error drawable is put in place.
-                        Drawable placeholder = pr.a(
+                        Drawable placeholder = ResourcesCompat.getDrawable(
                                 itemView.getResources(),
                                 R.drawable.ic_map_error_light,
                                 null
@@ -1076,21 +1077,21 @@ public class MessageViewHolder extends DocumentMessageHolder {
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, bbz<Bitmap> target, atk dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         // Ignore
                     }
 
                     @Override
-                    public void a(final Bitmap bitmap, bce<? super Bitmap> transition) {
+                    public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                         locationImage.setImageBitmap(bitmap);
                         locationImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
@@ -1144,7 +1145,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
     private void bindTime(Message message) {
 
         // Set time
-        timeView.setText(DateHelper.formatDate(message.getTimestamp(), "HH:mm"));
+        timeView.setText(Clock.formatDate(message.getTimestamp(), "HH:mm"));
     }
 
     /**
@@ -1179,15 +1180,15 @@ public class MessageViewHolder extends DocumentMessageHolder {
         }
 
         Date date = new Date(message.getTimestamp());
-        if (DateHelper.isToday(message.getTimestamp())) { // Today
+        if (Clock.isToday(message.getTimestamp())) { // Today
             dateView.setText(itemView.getContext().getString(R.string.today));
         } else { // Not today
-            dateView.setText(DateHelper.formatChatDate(itemView.getContext(), message.getTimestamp()));
+            dateView.setText(Clock.formatChatDate(itemView.getContext(), message.getTimestamp()));
         }
 
         if (previousDate == null || position <= 0) {
             dateView.setVisibility(View.VISIBLE);
-        } else if (DateHelper.getDayName(date).equals(DateHelper.getDayName(previousDate))) {
+        } else if (Clock.getDayName(date).equals(Clock.getDayName(previousDate))) {
             dateView.setVisibility(View.GONE);
         } else {
             dateView.setVisibility(View.VISIBLE);
@@ -1230,16 +1231,16 @@ public class MessageViewHolder extends DocumentMessageHolder {
         // every other value, including the failed value -100, clears the status background.
         switch ((int) status) {
             case 0:
-                statusDrawable = pg.a(itemView.getContext(), R.drawable.ic_message_sending_16dp);
+                statusDrawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_message_sending_16dp);
                 break;
             case 100:
-                statusDrawable = pg.a(itemView.getContext(), R.drawable.ic_message_sent_16dp);
+                statusDrawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_message_sent_16dp);
                 break;
             case 250:
-                statusDrawable = pg.a(itemView.getContext(), R.drawable.ic_message_receipt_16dp);
+                statusDrawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_message_receipt_16dp);
                 break;
             case 300:
-                statusDrawable = pg.a(itemView.getContext(), R.drawable.ic_message_seen_16dp);
+                statusDrawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_message_seen_16dp);
                 break;
             default:
                 visible = false;
@@ -1255,10 +1256,10 @@ public class MessageViewHolder extends DocumentMessageHolder {
             @Override
             public void onClick(View view) {
 
-                new t.a(itemView.getContext())
+                new AlertDialog.Builder(itemView.getContext())
                         .setTitle("Uyarı")
-                        .a("Mesaj tekrar gönderilsin mi?")
-                        .a("Gönder", new DialogInterface.OnClickListener() {
+                        .setMessage("Mesaj tekrar gönderilsin mi?")
+                        .setPositiveButton("Gönder", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 User user = null;
@@ -1273,7 +1274,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                     user.setEmail(group.getGroupId());
                                     user.setAlias(group.getTopic());
                                     user.setOccupation(group.getDisplayName());
-                                } else user = ChatManager.getInstance().getMessageSender().getUser(fileName);
+                                } else user = ChatManager.getInstance().getMessageSender().findUser(fileName);
 
                                 // If no stored user is found, a public key is requested first and
                                 // placed in the alias before resending. A failed key request does
@@ -1282,7 +1283,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                     if (StringUtils.isNotEmpty(fileName)) {
                                         final User final_user = new UserAccount();
                                         final_user.setEmail(fileName);
-                                        ChatManager.getInstance().requestPublicKey(final_user, new ChatManager.PublicKeyCallback() {
+                                        ChatManager.getInstance().requestRecipientPublicKey(final_user, new ChatManager.PublicKeyCallback() {
                                             @Override
                                             public void onSuccess(String publicKey) {
                                                 final_user.setAlias(publicKey);
@@ -1293,8 +1294,8 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                                 // other type does nothing.
                                                 if (message.getType().equals("text") || message.getType().equals("contact") || message.getType().equals("location")) {
                                                     ChatManager.getInstance()
-                                                            .getMessenger(final_user)
-                                                            .resend(final_user, message.getId(), null);
+                                                            .getConversationHandler(final_user)
+                                                            .sendNewChatMessage(final_user, message.getId(), null);
                                                 } else if (message.isMediaMessage()) {
                                                     mediaListener.onLoaded(message);
                                                 }
@@ -1311,21 +1312,21 @@ public class MessageViewHolder extends DocumentMessageHolder {
                                     // above, applied to the stored user.
                                     if (message.getType().equals("text") || message.getType().equals("contact") || message.getType().equals("location")) {
                                         ChatManager.getInstance()
-                                                .getMessenger(user)
-                                                .resend(user, message.getId(), null);
+                                                .getConversationHandler(user)
+                                                .sendNewChatMessage(user, message.getId(), null);
                                     } else if (message.isMediaMessage()) {
                                         mediaListener.onLoaded(message);
                                     }
                                 }
                             }
                         })
-                        .b("Vazgeç", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Vazgeç", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .a();
+                        .show();
             }
         });
 

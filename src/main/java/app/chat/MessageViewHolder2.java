@@ -112,7 +112,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         if (message.isDirect()){
             // A direct conversation is named after the contact for the conversation id, using the
             // contact name when present and the email otherwise.
-            User contact = ChatManager.getInstance().getMessageSender().getContact(message.getConversationId());
+            User contact = ChatManager.getInstance().getMessageSender().findUser(message.getConversationId());
             if (contact == null) {
                 contact = new UserAccount(message.getConversationId());
             }
@@ -475,7 +475,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             sender = "Siz: ";
         }
         else {
-            User contact = ChatManager.getInstance().getMessageSender().getContact(senderNameString);
+            User contact = ChatManager.getInstance().getMessageSender().findUser(senderNameString);
             if (contact == null) {
                 contact = new UserAccount(senderNameString);
             }
@@ -508,7 +508,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         // group id.
         if (to.contains("@")) {
             // Direct conversation: fall back to a bare account when the contact is unknown
-            User account = ChatManager.getInstance().getMessageSender().getContact(to);
+            User account = ChatManager.getInstance().getMessageSender().findUser(to);
             if (account == null) {
                 // An unknown direct contact still opens a chat: the target goes into both id and
                 // address, with an empty email.
@@ -549,7 +549,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
         // The file bytes are read from the encrypted chat database, opened with the logged-in
         // user's password.
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(userProfile.getPassword());
-        byte[] data = ChatDatabase.getInstance(context).getFileBlob(db, message.getId());
+        byte[] data = ChatDatabase.getInstance(context).getFileBytesByMid(db, message.getId());
 
         File temp = null;
 
@@ -608,7 +608,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     private void openXls(Message message) {
         User userProfile = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(userProfile.getPassword());
-        byte[] data = ChatDatabase.getInstance(context).getFileBlob(db, message.getId());
+        byte[] data = ChatDatabase.getInstance(context).getFileBytesByMid(db, message.getId());
 
         File temp = null;
 
@@ -656,7 +656,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     public void openPpt(Message message) {
         User userProfile = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(userProfile.getPassword());
-        byte[] data = ChatDatabase.getInstance(context).getFileBlob(db, message.getId());
+        byte[] data = ChatDatabase.getInstance(context).getFileBytesByMid(db, message.getId());
 
         File temp = null;
 
@@ -704,7 +704,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     private void openTxt(Message message) {
         User userProfile = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(userProfile.getPassword());
-        byte[] data = ChatDatabase.getInstance(context).getFileBlob(db, message.getId());
+        byte[] data = ChatDatabase.getInstance(context).getFileBytesByMid(db, message.getId());
 
         File temp = null;
 

@@ -15,6 +15,8 @@ import java.util.Date;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.melvarex.dev.R;
 
 /**
@@ -78,7 +80,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 	 * the error is only logged.
 	 */
 	public static void stopSilentTime(Context context, String conversationId) {
-		final ConversationItem gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
+		final Conversation gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
 		final User account = ChatManager.getInstance().getLoggedUser();
 		final SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
 		long insertResult = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "silent", null);
@@ -89,7 +91,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 			// creatorName carries the shownotification flag on the cached item, as in
 			// applySilentDuration.
 			gi.setCreatorName("1");
-			ChatManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_stop_silent_time");
+			ChatManager.getInstance().getGroupHandler().updateConversation(gi);
 		} catch (Exception e) {
 			Log.e(TAG, "stopSilentTime: conversation is null " + e.getMessage());
 			e.printStackTrace();
@@ -102,7 +104,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
 		//inflate the view
-		dialogView = getHostActivity().getLayoutInflater().inflate(R.layout.fragment_mute_notifications_alert_dialog, null, false);
+		dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_mute_notifications_alert_dialog, null, false);
 		//init the checkbox
 		checkBox = dialogView.findViewById(R.id.checkbox);
 
@@ -204,13 +206,13 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 			isChecked = "0";
 		}
 		long showNotificationResult = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "shownotification", isChecked);
-		ConversationItem gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
+		Conversation gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
 		if (gi != null) {
 			try {
 				gi.setSilent(millis);
 				// creatorName mirrors the shownotification value written just above.
 				gi.setCreatorName(isChecked);
-				ChatManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_set_silent_time");
+				ChatManager.getInstance().getGroupHandler().updateConversation(gi);
 			} catch (Exception e) {
 				Log.d(TAG, "set silent time conversation null " + e.getMessage());
 				e.printStackTrace();

@@ -3,8 +3,15 @@ package app.chat;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.melvarex.dev.workmanager.workers.RestartAppWork;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Tracks the local user's presence on one connection, with a listener list that holds no equal
@@ -12,7 +19,11 @@ import java.util.List;
  */
 public class MyPresenceHandler {
 
+    private static final String RESTART_WORK = "restart_app";
+
     private Connection connection;
+
+    private Context context;
 
     String userId=null;
 
@@ -27,6 +38,21 @@ public class MyPresenceHandler {
 
         ConnectionFactory connectionFactory = ConnectionFactory.getExistingInstance();
         connection=connectionFactory.createManagerForRecipient(context, userId);
+        this.context = context;
+    }
+
+    /**
+     * Schedules RestartAppWork, which ends the process, one minute from now; a newer schedule
+     * replaces a pending one.
+     */
+    public void scheduleRestartJob() {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RestartAppWork.class)
+                .setInitialDelay(1, TimeUnit.MINUTES).build();
+        WorkManager.getInstance(context).enqueueUniqueWork(RESTART_WORK, ExistingWorkPolicy.REPLACE, request);
+    }
+
+    public void cancelRestartJobs() {
+        WorkManager.getInstance(context).cancelUniqueWork(RESTART_WORK);
     }
 
     public void addPresenceListener(MyPresenceListener presenceListener) {

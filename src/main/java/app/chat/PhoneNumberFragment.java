@@ -17,17 +17,19 @@ import android.widget.Spinner;
 
 import com.melvarex.dev.R;
 
+import ivb.com.materialstepper.stepperFragment;
+
 import java.security.Security;
 
-import X.fjp;
-import X.fjq;
-import X.fjs;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Registration step that checks the number for the selected country and stores it on the session
  * account.
  */
-public class PhoneNumberFragment extends BaseStepFragment {
+public class PhoneNumberFragment extends stepperFragment {
 
     @SuppressWarnings("unused")
     private final int mode = 1;
@@ -51,22 +53,22 @@ public class PhoneNumberFragment extends BaseStepFragment {
 
 
     @Override
-    public boolean validate() {
+    public boolean onNextButtonHandler() {
         String userInput = phoneInput.getText().toString();
         Log.d("PhoneNumberFragment", "PHONE: "+userInput);
 
-        fjq phoneUtil = fjq.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             // The region comes from the spinner position, so its order must match regionCodes.
-            fjs.a numberProto = phoneUtil.a(userInput, regionCodes[countrySpinner.getSelectedItemPosition()]);
-            boolean isValid = phoneUtil.b(numberProto);
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(userInput, regionCodes[countrySpinner.getSelectedItemPosition()]);
+            boolean isValid = phoneUtil.isValidNumber(numberProto);
             if (!isValid) {
                 showInvalidNumberDialog();
                 return false;
             } else {
                 // The first character of the E164-formatted number is dropped; fillFromProfile
                 // adds "+" back before the country digits.
-                final String number = phoneUtil.a(numberProto, fjq.a.E164).substring(1);
+                final String number = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
                 profile.setPhone(number);
                 Log.d("PhoneNumberFragment", "final NUMBER: "+number);
                 // The activity is null when the fragment is detached; the keyboard is hidden only
@@ -80,7 +82,7 @@ public class PhoneNumberFragment extends BaseStepFragment {
                 }
                 return true;
             }
-        } catch(fjp e) {
+        } catch(NumberParseException e) {
            Log.e("PhoneNumberFragment", "Number Parse Exception: "+e.getMessage());
             showInvalidNumberDialog();
             return false;

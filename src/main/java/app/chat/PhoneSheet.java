@@ -23,42 +23,42 @@ public class PhoneSheet extends InputSheetBase
     private TextView cancelButton;
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_bottom_sheet_phone, container, true);
         bindViews(v);
         // setupViews uses the picker and field bound here, so bindViews must run first.
         setupViews();
-        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return v;
     }
 
     private void setupViews()
     {
         // link the picker to the number field
-        countryPicker.a(phoneInput);
-        String s = p().getString("phone");
+        countryPicker.registerPhoneNumberTextView(phoneInput);
+        String s = requireArguments().getString("phone");
         countryPicker.setFullNumber(s);
 
         saveButton.setOnClickListener((View view) ->
         {
             String number = phoneInput.getText().toString();
             String code = countryPicker.getSelectedCountryNameCode();
-            String finalNumber = PhoneNumberParser.formatPhoneNumber(w(), number, code);
+            String finalNumber = PhoneNumberParser.formatPhoneNumber(getContext(), number, code);
 
             // When formatting yields null, the click does nothing and shows no message.
             if(finalNumber != null)
             {
-                String m = a(R.string.sms_verification_phone_check, new Object[]{finalNumber});
+                String m = getString(R.string.sms_verification_phone_check, new Object[]{finalNumber});
                 // The number is saved only on the positive button. The negative one just closes
                 // the prompt and leaves the sheet open for edits.
-                new AlertDialog.Builder(w())
+                new AlertDialog.Builder(getContext())
                         .setMessage(m)
                         .setNegativeButton("Düzenle", (DialogInterface dialog, int which) -> {})
                         .setPositiveButton("Tamam", (DialogInterface dialog, int which) ->
                         {
                             getListener().updatePhone(finalNumber);
-                            a();
+                            dismiss();
                         })
                         .show();
             }
@@ -66,14 +66,14 @@ public class PhoneSheet extends InputSheetBase
 
         cancelButton.setOnClickListener((View view) ->
         {
-            a();
+            dismiss();
         });
     }
 
     private void bindViews(View v)
     {
         countryPicker = v.findViewById(R.id.add_phone_country);
-        int size = z().getDimensionPixelSize(R.dimen.ccp_height);
+        int size = getResources().getDimensionPixelSize(R.dimen.ccp_height);
         RelativeLayout clickConsumer = countryPicker.findViewById(R.id.click_consumer_rly);
         // These new params replace the ones from the layout, so any margins or rules set there are
         // lost. The height comes from ccp_height.

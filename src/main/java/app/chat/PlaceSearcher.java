@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -34,7 +35,7 @@ public class PlaceSearcher {
                 @Override
                 public Object call() throws Exception {
                     StringBuilder builder = new StringBuilder();
-                    StringBuilder urlBuilder = new StringBuilder("https://nominatim.openstreetmap.org/search?");
+                    StringBuilder urlBuilder = new StringBuilder(Config.getServerUrl() + "/search?");
                     urlBuilder.append("format=json&");
                     urlBuilder.append("polygon=0&");
                     urlBuilder.append("addressdetails=0&");
@@ -46,7 +47,7 @@ public class PlaceSearcher {
 
                     // Values are appended as given, without encoding; a missing key appends the
                     // text "null".
-                    urlBuilder.append("q=" + query + "&");
+                    urlBuilder.append("q=" + URLEncoder.encode(query, "UTF-8") + "&");
                     urlBuilder.append("limit=" + reslimit + "&");
 
                     try {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
@@ -87,7 +88,7 @@ public class PlacesAdapter extends RecyclerView.Adapter {
             if (highlightedPosition == position) {
                 highlightPending = false;
                 highlightedPlaceId = -9999;
-                Drawable background = pg.a(context,R.drawable.background_selected_blue);
+                Drawable background = ContextCompat.getDrawable(context,R.drawable.background_selected_blue);
                 holder.itemView.setBackground(background);
                 // Clears the blue background 1000 ms later. The Handler is bound to the thread
                 // that binds, normally the main thread.
@@ -205,6 +206,12 @@ public class PlacesAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         return places.size();
+    }
+
+    /**
+     * The count follows the shared places list, so this only has to exist for callers that set it.
+     */
+    public void setItemCount(int itemCount) {
     }
 
     public class PlaceViewHolder extends RecyclerView.ViewHolder{

@@ -64,6 +64,19 @@ public class PostalAddress {
         return StringUtils.isNotEmpty(poBox) ? poBox : "";
     }
 
+    /**
+     * The non-empty parts joined with ", ": street, PO box, postal code, city, region, country.
+     */
+    public String getFormattedAddress() {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[]{getStreet(), getPoBox(), getPostalCode(), getCity(), getRegion(), getCountry()}) {
+            if (part.isEmpty()) continue;
+            if (sb.length() > 0) sb.append(", ");
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
     public String getLabel() {
         return StringUtils.isNotEmpty(label) ? label : "";
     }

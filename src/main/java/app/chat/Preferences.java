@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
 /**
  * The app's one preference store. Plain values live in the default preferences; encrypted values
  * (server token, mail, push token) live in their own file, encrypted with the install's local key
@@ -12,6 +17,7 @@ import android.preference.PreferenceManager;
 public class Preferences {
 
     private static final String ENCRYPTED_FILE = "dev.yildiz.sharedpreferences.encrypted";
+    private static final String SHARE_LOGS = "SHARE_LOGS";
     private static final String[] SECRET_KEYS = {"SERVER_TOKEN", "CLIENT_MAIL", "YLDZ_FB_TOKEN"};
 
     private static SharedPreferences plain(Context context) {
@@ -57,5 +63,15 @@ public class Preferences {
                 plain(context).edit().remove(key).apply();
             }
         }
+    }
+
+    /** The share-log entries kept while there was no network to send them (task shared_file). */
+    public static ArrayList<SharedFileInfo> getShareLogs(Context context) {
+        ArrayList<SharedFileInfo> list = new Gson().fromJson(plain(context).getString(SHARE_LOGS, "[]"), new TypeToken<ArrayList<SharedFileInfo>>() { }.getType());
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    public static void saveShareLogs(Context context, ArrayList<SharedFileInfo> list) {
+        plain(context).edit().putString(SHARE_LOGS, new Gson().toJson(list)).apply();
     }
 }

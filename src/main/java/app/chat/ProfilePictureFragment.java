@@ -17,8 +17,11 @@ import android.view.ViewGroup;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.melvarex.dev.R;
+
+import ivb.com.materialstepper.stepperFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -29,7 +32,7 @@ import java.io.IOException;
  * Step screen for choosing a profile picture from the camera or gallery. The result is cropped to
  * a square, compressed and stored as Base64 on the session account.
  */
-public class ProfilePictureFragment extends BaseStepFragment {
+public class ProfilePictureFragment extends stepperFragment {
 
 
     private FloatingActionButton fab;
@@ -139,7 +142,7 @@ public class ProfilePictureFragment extends BaseStepFragment {
             if (photoFile != null) {
                 // getUriForFile throws unless a FileProvider is registered under exactly this
                 // authority.
-                photoURI = FileProvider.getUriForFile(getActivity(), "com.example.dev.provider", photoFile);
+                photoURI = FileProvider.getUriForFile(getActivity(), "com.melvarex.dev.provider", photoFile);
                 cameraImageUri = photoURI;
                 Log.e("ProfilePictureFragment", "openCamera() kamera için oluşturulan temp file'ın url'i: " + cameraImageUri);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -192,7 +195,7 @@ public class ProfilePictureFragment extends BaseStepFragment {
                         try {
                             // start(..., this) sends the crop result back to this fragment's
                             // onActivityResult, under code 203.
-                            CropResultHelper.activity(cameraImageUri)
+                            CropImage.activity(cameraImageUri)
                                     .setGuidelines(CropImageView.Guidelines.ON)
                                     .setAspectRatio(1, 1)
                                     .start(getContext(), this);
@@ -206,7 +209,7 @@ public class ProfilePictureFragment extends BaseStepFragment {
                 case galleryRequestCode: {
                     if (resultCode == RESULT_OK) {
                         Log.e("ProfilePictureFragment", "RESULT_OK FROM_GALLERY: " + resultIntent.getData());
-                        CropResultHelper.activity(resultIntent.getData())
+                        CropImage.activity(resultIntent.getData())
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setAspectRatio(1, 1) // kareye kırpmak için ikisinin de 1 olması gerekiyor.
                                 .start(getContext(), this);
@@ -217,7 +220,7 @@ public class ProfilePictureFragment extends BaseStepFragment {
                 case 203: {
                     // The result is read before resultCode is checked, so the 204 branch can
                     // report its error.
-                    CropResultHelper.CropResult result = CropResultHelper.getActivityResult(resultIntent);
+                    CropImage.ActivityResult result = CropImage.getActivityResult(resultIntent);
                     if (resultCode == RESULT_OK) {
                         Uri imageUri = result.getUri();
                         ImageCompressor.compress(getActivity(), imageUri, new ImageCompressor.OnImageCompressedListener() {

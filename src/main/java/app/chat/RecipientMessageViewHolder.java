@@ -1,5 +1,19 @@
 package app.chat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import com.google.gson.reflect.TypeToken;
+import com.bumptech.glide.RequestBuilder;
+import com.vanniktech.emoji.EmojiUtils;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,21 +56,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import X.asr;
-import X.asz;
-import X.atk;
-import X.auz;
-import X.avg;
-import X.bbm;
-import X.bbt;
-import X.bbz;
-import X.bce;
-import X.fbm;
-import X.fhc;
-import X.fzy;
-import X.pg;
-import X.pr;
-import X.t;
 
 /**
  * Row holder for an incoming chat message. Only the views for the type passed to the constructor
@@ -163,7 +162,7 @@ class RecipientMessageViewHolder
             case "audio":
                 audioCell = itemView.findViewById(R.id.cell_audio);
                 audioPlayerView = itemView.findViewById(R.id.audio_player_view);
-                audioPlayerView.a();
+                audioPlayerView.showController();
                 playButton = itemView.findViewById(R.id.exo_play);
                 speedText = itemView.findViewById(R.id.speed_track);
                 speedImage = itemView.findViewById(R.id.image_speed_track);
@@ -239,7 +238,7 @@ class RecipientMessageViewHolder
 
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, getSystemTextSize());
 
-        Typeface app_font = pr.a(itemView.getContext(), R.font.helvetica_bold_italic);
+        Typeface app_font = ResourcesCompat.getFont(itemView.getContext(), R.font.helvetica_bold_italic);
 
         forwardedText.
 
@@ -303,12 +302,12 @@ class RecipientMessageViewHolder
                     if (reply.getSender().equals(currentUserId)) {
 
                         int Color = ChatManager.getInstance().getMessageFactory()
-                                .getPresenceHandler(reply.getLocation())
-                                .getColor(reply.getSender());
+                                .getGroup(reply.getLocation())
+                                .getMemberColor(reply.getSender());
 
 
                         // Retrieve the actual color value
-                        int colorCode = pg.c(itemView.getContext(), Color);
+                        int colorCode = ContextCompat.getColor(itemView.getContext(), Color);
 
                         replyUserText.setText("Siz");
                         replyUserText.setTextColor(colorCode);
@@ -316,12 +315,12 @@ class RecipientMessageViewHolder
 
                     } else {
                         int Color = ChatManager.getInstance().getMessageFactory()
-                                .getPresenceHandler(reply.getLocation())
-                                .getColor(reply.getSender());
+                                .getGroup(reply.getLocation())
+                                .getMemberColor(reply.getSender());
 
 
                         // Retrieve the actual color value
-                        int colorCode = pg.c(itemView.getContext(), Color);
+                        int colorCode = ContextCompat.getColor(itemView.getContext(), Color);
 
                         replyUserText.setText(reply.getSenderFullname());
                         badgeBackground.setColor(colorCode);
@@ -371,21 +370,21 @@ class RecipientMessageViewHolder
                             }
                             byte[] originalBytes = Base64.decode(base64Image, Base64.DEFAULT);
 
-                            asz<Bitmap> request = asr.b(itemView.getContext())
-                                    .h()
-                                    .a(originalBytes)
-                                    .a(auz.b)
-                                    .b(true);
+                            RequestBuilder<Bitmap> request = Glide.with(itemView.getContext())
+                                    .asBitmap()
+                                    .load(originalBytes)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(true);
 
-                            request.i().a(new bbt<Bitmap>() {
+                            request.dontAnimate().into(new CustomTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, bce<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     replyThumbnail.setImageBitmap(resource);
                                     replyThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 }
 
                                 @Override
-                                public void a_(Drawable placeHolder) {
+                                public void onLoadCleared(Drawable placeHolder) {
                                 }
                             });
                         } else {
@@ -457,37 +456,37 @@ class RecipientMessageViewHolder
                             }
                             byte[] thumbnailBytes = Base64.decode(base64Key, Base64.DEFAULT);
 
-                            asr.b(itemView.getContext())
-                                    .h()
-                                    .a(thumbnailBytes)
-                                    .a(auz.b)
-                                    .b(true)
-                                    .i()
-                                    .a(new bbt<Bitmap>() {
-                                        public void a(Bitmap bitmap, bce<? super Bitmap> imageTransition) {
+                            Glide.with(itemView.getContext())
+                                    .asBitmap()
+                                    .load(thumbnailBytes)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(true)
+                                    .dontAnimate()
+                                    .into(new CustomTarget<Bitmap>() {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> imageTransition) {
                                             replyThumbnail.setImageBitmap(bitmap);
                                             replyThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                         }
 
-                                        public void a_(Drawable drawable) {
+                                        public void onLoadCleared(Drawable drawable) {
                                         }
                                     });
                         } else {
-                            Drawable placeholder = pg.a(itemView.getContext(), R.drawable.ic_pdf_icon);
-                            asr.b(itemView.getContext())
-                                    .h()
-                                    .a(Base64.decode(reply.getCaption(), Base64.DEFAULT))
-                                    .a(placeholder)
-                                    .a(auz.b)
-                                    .b(true)
-                                    .i()
-                                    .a(new bbt<Bitmap>() {
-                                        public void a(Bitmap bitmap, bce<? super Bitmap> imageTransition) {
+                            Drawable placeholder = ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_pdf_icon);
+                            Glide.with(itemView.getContext())
+                                    .asBitmap()
+                                    .load(Base64.decode(reply.getCaption(), Base64.DEFAULT))
+                                    .load(placeholder)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(true)
+                                    .dontAnimate()
+                                    .into(new CustomTarget<Bitmap>() {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> imageTransition) {
                                             replyThumbnail.setImageBitmap(bitmap);
                                             replyThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                         }
 
-                                        public void a_(Drawable drawable) {
+                                        public void onLoadCleared(Drawable drawable) {
                                         }
                                     });
                         }
@@ -628,7 +627,7 @@ class RecipientMessageViewHolder
         this.messageText.setTextColor(itemView.getContext().getResources().
                 getColor(R.color.rowRecipientDeletedMesajText));
 
-        Typeface app_font = pr.a(itemView.getContext(), R.font.helvetica_bold_italic);
+        Typeface app_font = ResourcesCompat.getFont(itemView.getContext(), R.font.helvetica_bold_italic);
         this.messageText.setTypeface(app_font);
         itemView.setTag("no_swipe_animation");
     }
@@ -646,33 +645,33 @@ class RecipientMessageViewHolder
         } catch (Exception ignored) {
         }
 
-        asr.b(itemView.getContext())
-                .h()
-                .a(originalBytes)
-                .a(new bbm<Bitmap>() {
+        Glide.with(itemView.getContext())
+                .asBitmap()
+                .load(originalBytes)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(avg e, Object model, bbz<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, bbz<Bitmap> target, atk dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 
                         return false;
                     }
                 })
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, bce<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         imagePreview.setImageBitmap(resource);
                         imagePreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
 
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
 
@@ -704,7 +703,7 @@ class RecipientMessageViewHolder
                     // While the download button is still visible the image does not open, so a tap
                     // during download does nothing outside action mode.
                     if (downloadButtonBg.getVisibility() != View.VISIBLE)
-                        openMedia(message);
+                        showImage(message);
                 } else {
                     listener.toggleSelection(message, this);
                 }
@@ -797,7 +796,7 @@ class RecipientMessageViewHolder
                     switch (message.getType()) {
                         case "doc":
                         case "docx":
-                            openWordDocument(message);
+                            openWord(message);
                             break;
 
                         case "ppt":
@@ -806,14 +805,14 @@ class RecipientMessageViewHolder
                             break;
 
                         case "txt":
-                            openTextDocument(message);
+                            openText(message);
                             break;
 
                         case "xlsx":
                         case "xls":
                         case "xlt":
                         case "xla":
-                            openSpreadsheet(message);
+                            openExcel(message);
                             break;
                     }
                 } else
@@ -861,32 +860,32 @@ class RecipientMessageViewHolder
 
     private void showVideoMessage(Message message) {
         // The video preview bitmap is taken from the encryption-key field.
-        asr.b(itemView.getContext())
-                .h()
-                .a(message.getEncryptionKey())
-                .a(new bbm<Bitmap>() {
+        Glide.with(itemView.getContext())
+                .asBitmap()
+                .load(message.getEncryptionKey())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(avg e, Object model, bbz<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, bbz<Bitmap> target, atk dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, bce<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         videoPreview.setImageBitmap(resource);
                         videoPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
 
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
 
@@ -895,7 +894,7 @@ class RecipientMessageViewHolder
         // For videos the page-count field feeds getLocationText, which is placed before the size
         // and followed by a separator.
         if (pageCount > 0) {
-            builder.append(getLocationText(pageCount));
+            builder.append(formatDuration(pageCount));
             builder.append(" • ");
         }
 
@@ -931,7 +930,7 @@ class RecipientMessageViewHolder
                 @Override
                 public void onClick(View view) {
                     if (listener.getActionMode() == null) {
-                        openMedia(message);
+                        showImage(message);
                     } else {
                         listener.toggleSelection(message, RecipientMessageViewHolder.this);
                     }
@@ -951,22 +950,21 @@ class RecipientMessageViewHolder
         // 600 × 600 before display.
         byte[] previewBytes = caption != null ? Base64.decode(caption, Base64.DEFAULT) : null;
 
-        asz<Bitmap> request = asr
-                .b(itemView.getContext())
-                .h()
-                .a(previewBytes)
-                .a(new PreviewTransformation(itemView.getContext(), 1.0F, 0.0F))
-                .a(auz.b);
+        RequestBuilder<Bitmap> request = Glide.with(itemView.getContext())
+                .asBitmap()
+                .load(previewBytes)
+                .transform(new AlignedFitTransformation(itemView.getContext(), 1.0F, 0.0F))
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-        request.b(true).i()
-                .a(new bbt<Bitmap>() {
-                    public void a(Bitmap bitmap, bce<? super Bitmap> imageTransition) {
+        request.skipMemoryCache(true).dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> imageTransition) {
                         Bitmap newBitmap = ImageUtils.scaleBitmapToFit(bitmap, 600, 600);
                         pdfPreview.setImageBitmap(newBitmap);
                         pdfPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
 
-                    public void a_(Drawable drawable) {
+                    public void onLoadCleared(Drawable drawable) {
                     }
                 });
 
@@ -1040,8 +1038,8 @@ class RecipientMessageViewHolder
 
         // The emoji size is raised only when fzy.a accepts the body and fzy.c returns exactly 1.
         // For example, a base size of 40 becomes (int) (40 × 1.7) = 68.
-        if (fzy.a(message.getMimeType())) {
-            int emojiCount = fzy.c(message.getMimeType());
+        if (EmojiUtils.isOnlyEmojis(message.getMimeType())) {
+            int emojiCount = EmojiUtils.emojisCount(message.getMimeType());
 
             if (emojiCount == 1)
                 this.messageText.setEmojiSize((int) (getEmojiTextSize() * 1.7));
@@ -1106,7 +1104,7 @@ class RecipientMessageViewHolder
                 int end = tagMatcher.end();
 
                 LinkSpan link = new LinkSpan(callback);
-                link.url = body.toString().substring(start, end);
+                link.link = body.toString().substring(start, end);
 
                 // Each match gets its own span holding the exact matched text, and that text is
                 // passed to the callback when the link is tapped.
@@ -1132,7 +1130,7 @@ class RecipientMessageViewHolder
         // The avatar is looked up by the first contact's phone. When the list has no entry, an
         // empty number is used.
         try {
-            contactNumber = contacts.get(0).getPhone();
+            contactNumber = contacts.get(0).getAccountName();
         } catch (Exception e) {
 
         }
@@ -1148,45 +1146,45 @@ class RecipientMessageViewHolder
     }
 
     private void showLocationMessage(Message message) {
-        Type mapType = new fbm<HashMap<String, Object>>() {
-        }.b();
+        Type mapType = new TypeToken<HashMap<String, Object>>() {
+        }.getType();
 
-        fhc gson = new fhc();
+        Gson gson = new Gson();
         // The mime-type field holds a JSON object. Its "info", "latitude" and "longitude" values
         // are read as strings.
-        Map<String, Object> locationMap = gson.a(message.getMimeType(), mapType);
+        Map<String, Object> locationMap = gson.fromJson(message.getMimeType(), mapType);
 
         byte[] mapImagePreview = message.getEncryptionKey();
 
-        asr.b(itemView.getContext())
-                .h()
-                .a(mapImagePreview)
-                .a(new bbm<Bitmap>() {
+        Glide.with(itemView.getContext())
+                .asBitmap()
+                .load(mapImagePreview)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(avg e, Object model, bbz<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // A failed map snapshot shows an error image in its place.
-                        locationImage.setImageDrawable(pr.a(itemView.getResources(), R.drawable.ic_map_error_light, null));
+                        locationImage.setImageDrawable(ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.ic_map_error_light, null));
                         locationImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, bbz<Bitmap> target, atk dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(auz.b)
-                .b(true)
-                .i()
-                .a(new bbt<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, bce<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         locationImage.setImageBitmap(resource);
                         locationImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
 
                     @Override
-                    public void a_(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
 
@@ -1364,8 +1362,8 @@ class RecipientMessageViewHolder
             String label = fullname;
 
             int Color = ChatManager.getInstance().getMessageFactory()
-                    .getPresenceHandler(message.getLocation())
-                    .getColor(message.getConversationId());
+                    .getGroup(message.getLocation())
+                    .getMemberColor(message.getConversationId());
 
             this.senderNameText.setTextColor(itemView.getResources().getColor(Color));
 
@@ -1373,13 +1371,13 @@ class RecipientMessageViewHolder
                 @Override
                 public void onClick(View v) {
 
-                    t.a builder = new t.a(itemView.getContext());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext());
                     List<String> options = new ArrayList<>();
 
                     // "Kişilere ekle" is offered only when no account exists for the sender, so
                     // the list length varies. The chosen action is therefore matched by label
                     // prefix, not by index.
-                    User account = ChatManager.getInstance().getMessageSender().findAccount(message.getConversationId());
+                    User account = ChatManager.getInstance().getMessageSender().findUser(message.getConversationId());
                     if (account == null) {
                         account = new UserAccount(message.getConversationId());
 
@@ -1391,7 +1389,7 @@ class RecipientMessageViewHolder
                     options.add("Görüntülü arama " + label);
 
                     User finalAccount = account;
-                    builder.a(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {
+                    builder.setItems(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (options.get(which).startsWith("Kişilere ekle "))
@@ -1406,7 +1404,7 @@ class RecipientMessageViewHolder
                             dialog.dismiss();
                         }
                     });
-                    builder.a();
+                    builder.show();
                 }
             });
 
@@ -1415,9 +1413,9 @@ class RecipientMessageViewHolder
     }
 
     private void addContact(User account) {
-        ChatManager.getInstance().lookupUser(account.getEmailAddress(), new ChatManager.WhoisCallback() {
+        ChatManager.getInstance().fetchWhois(account.getEmailAddress(), new ChatManager.WhoisCallback() {
             @Override
-            public void onUserFound(User contact) {
+            public void onSuccess(User contact) {
                 String countryPrefix = "+";
                 // substring(0, 1) needs a phone number of at least one character. A missing "+" is
                 // added, for example "4412345" becomes "+4412345".
@@ -1440,13 +1438,13 @@ class RecipientMessageViewHolder
     }
 
     private void updateContactNumber(final User account, final String messageType, CallHandler callHandler) {
-        ChatManager.getInstance().lookupUser(account.getEmail(), new ChatManager.WhoisCallback() {
+        ChatManager.getInstance().fetchWhois(account.getEmail(), new ChatManager.WhoisCallback() {
             @Override
-            public void onUserFound(User contact) {
+            public void onSuccess(User contact) {
                 // The key returned for the user is stored as the account alias before the call
                 // starts. The call is placed only when a handler was supplied, and every lookup or
                 // key failure is dropped silently.
-                ChatManager.getInstance().requestKey(contact, new KeyCallback() {
+                ChatManager.getInstance().fetchRecipientKey(contact, new KeyCallback() {
                     public void onSuccess(String key) {
                         account.setAlias(key);
                         if (callHandler != null)
@@ -1522,7 +1520,7 @@ class RecipientMessageViewHolder
                             ? message.getConversationId()
                             : message.getLocation();
 
-                    Conversation conversation = ChatManager.getInstance().getConversationMap().get(conversationId);
+                    ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(conversationId);
                     if (conversation != null && conversation.getMessageListener() != null)
                         conversation.getMessageListener().onMessageUpdated(message, "auto_download_progress");
                 }
@@ -1564,7 +1562,7 @@ class RecipientMessageViewHolder
                             ? message.getConversationId()
                             : message.getLocation();
 
-                    Conversation conversation = ChatManager.getInstance().getConversationMap().get(conversationId);
+                    ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(conversationId);
                     if (conversation != null && conversation.getMessageListener() != null)
                         conversation.getMessageListener().onMessageUpdated(message, "auto_download_progress");
                 }
@@ -1606,7 +1604,7 @@ class RecipientMessageViewHolder
                             ? message.getConversationId()
                             : message.getLocation();
 
-                    Conversation conversation = ChatManager.getInstance().getConversationMap().get(conversationId);
+                    ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(conversationId);
                     if (conversation != null && conversation.getMessageListener() != null)
                         conversation.getMessageListener().onMessageUpdated(message, "auto_download_progress");
                 }

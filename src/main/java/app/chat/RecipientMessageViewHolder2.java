@@ -1,5 +1,15 @@
 package app.chat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.google.gson.reflect.TypeToken;
+import com.vanniktech.emoji.EmojiUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +23,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -27,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.melvarex.dev.R;
@@ -49,7 +61,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
      * The listener is replaced on every bind, so link taps reach the listener from the latest
      * bind.
      */
-    private StringCallback3 urlClickListener;
+    private LinkClickListener urlClickListener;
     private final ConstraintLayout starredRow;
     private final StarredMessagesAdapter actionListener;
     private final ImageView senderPicture;
@@ -122,7 +134,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         pdfPreview = itemView.findViewById(R.id.pdf_preview);
         pdfTitle = itemView.findViewById(R.id.pdf_title);
         audioPlayerView = itemView.findViewById(R.id.audio_player_view);
-        audioPlayerView.a();
+        audioPlayerView.showController();
         audioPlayButton = itemView.findViewById(R.id.exo_play);
         speedText = itemView.findViewById(R.id.speed_track);
         speedIcon = itemView.findViewById(R.id.image_speed_track);
@@ -139,7 +151,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         currentUser = ChatManager.getInstance().getLoggedUser();
     }
 
-    void bindMessage(Message previous, final Message message, int position, StringCallback3 urlClickListener) {
+    void bindMessage(Message previous, final Message message, int position, LinkClickListener urlClickListener) {
         this.urlClickListener = urlClickListener;
         // The holder is reused across messages, and the deleted and decrypt-error branches change
         // the drawable, colour and typeface of messageText. All three are therefore reset before
@@ -147,7 +159,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         messageText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         messageText.setTextColor(itemView.getContext().getResources().getColor(R.color.rowRecipientText));
 
-        Typeface font = FontLoader.loadFont(itemView.getContext(), R.font.helvetica_roman_linotype);
+        Typeface font = ResourcesCompat.getFont(itemView.getContext(), R.font.helvetica_roman_linotype);
         messageText.setTypeface(font);
 
         timestampView.setVisibility(View.VISIBLE);
@@ -255,7 +267,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         // Index 0 is the start drawable set on the line above, and it is tinted to match the text.
         messageText.getCompoundDrawables()[0].setTint(itemView.getContext().getResources().getColor(R.color.rowRecipientDeletedMesajText));
         messageText.setTextColor(itemView.getContext().getResources().getColor(R.color.rowRecipientDeletedMesajText));
-        Typeface font = FontLoader.loadFont(itemView.getContext(), R.font.helvetica_bold_italic);
+        Typeface font = ResourcesCompat.getFont(itemView.getContext(), R.font.helvetica_bold_italic);
         messageText.setTypeface(font);
         itemView.setTag("no_swipe_animation");
     }
@@ -276,24 +288,24 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         }
         // Both the disk and memory caches are skipped, so the bytes are decoded again on every
         // bind and nothing is shared between rows.
-        ImageLoader.with(itemView.getContext()).asBitmap()
+        Glide.with(itemView.getContext()).asBitmap()
                 .load(imageData)
-                .listener(new ImageRequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(LoadException e, Object model, ImageTargetBase<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, ImageTargetBase<Bitmap> target, DataSourceType dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .diskCacheStrategy(CacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true).dontAnimate()
-                .into(new ImageTarget<Bitmap>() {
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         imagePreview.setImageBitmap(bitmap);
                         imagePreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
@@ -320,9 +332,9 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
                             // Direct messages are opened with the conversation id, and all others
                             // with getLocation.
                             if (message.isDirect())
-                                openMedia(message, message.getConversationId());
+                                showImage(message, message.getConversationId());
                             else
-                                openMedia(message, message.getLocation());
+                                showImage(message, message.getLocation());
                         }
                     }else {
                         actionListener.toggleMessage(message, RecipientMessageViewHolder2.this);
@@ -413,17 +425,17 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
 
                     switch (message.getType()) {
                             case "txt":
-                                openTextFile(message);
+                                openText(message);
                                 break;
                             case "xls":
                             case "xla":
                             case "xlt":
                             case "xlsx":
-                                openSpreadsheet(message);
+                                openExcel(message);
                                 break;
                             case "doc":
                             case "docx":
-                                openWordDocument(message);
+                                openWord(message);
                                 break;
                             case "ppt":
                             case "pptx":
@@ -486,24 +498,24 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
     }
 
     private void bindVideo(Message message) {
-        ImageLoader.with(itemView.getContext()).asBitmap()
+        Glide.with(itemView.getContext()).asBitmap()
                 .load(message.getEncryptionKey())
-                .listener(new ImageRequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(LoadException e, Object model, ImageTargetBase<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, ImageTargetBase<Bitmap> target, DataSourceType dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .diskCacheStrategy(CacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true).dontAnimate()
-                .into(new ImageTarget<Bitmap>() {
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         videoPreview.setImageBitmap(bitmap);
                         videoPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
@@ -543,9 +555,9 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
                 public void onClick(View v) {
                     if (actionListener.getActionMode() == null) {
                         if (message.isDirect())
-                            openMedia(message, message.getConversationId());
+                            showImage(message, message.getConversationId());
                         else
-                            openMedia(message, message.getLocation());
+                            showImage(message, message.getLocation());
                     } else {
                         actionListener.toggleMessage(message, RecipientMessageViewHolder2.this);
                     }
@@ -577,13 +589,13 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         if (b64 != null) {
             bytes = Base64.decode(b64, Base64.DEFAULT);
         }
-        ImageLoader.with(itemView.getContext()).asBitmap()
+        Glide.with(itemView.getContext()).asBitmap()
                 .load(bytes).transform(new AlignedFitTransformation(itemView.getContext(), 1, 0))
-                .diskCacheStrategy(CacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true).dontAnimate()
-                .into(new ImageTarget<Bitmap>() {
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         // The loaded bitmap is scaled to fit within 600 by 600 before it is shown.
                         Bitmap scaledBitmap = ImageUtils.scaleBitmapToFit(bitmap, 600, 600);
                         pdfPreview.setImageBitmap(scaledBitmap);
@@ -744,7 +756,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
      * @param text The text view displaying the message.
      * @param message   The body of the message.
      */
-    void linkifyText(final TextView text, final String message, final StringCallback3 urlClickListener) {
+    void linkifyText(final TextView text, final String message, final LinkClickListener urlClickListener) {
         // Only http, https, ftp and file URLs are linked. The last character may not be '.', ',',
         // ';', ':', '!' or '?', so a sentence ending in a link and a full stop links without the
         // stop.
@@ -775,8 +787,8 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
     }
 
     private void bindContact(Message message) {
-        List<ContactItem> contacts = JsonConverter2.contactsFromJson(message.getMimeType());
-        contactNameView.setText(ContactSummary.summarize(contacts));
+        List<ContactItem> contacts = ContactParser.contactsFromJson(message.getMimeType());
+        contactNameView.setText(ContactTextFormatter.summarize(contacts));
         // The JSON must contain at least one contact, because an empty list throws here. Only the
         // first contact's id is used for the picture.
         final ContactItem contact = contacts.get(0);
@@ -805,27 +817,27 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         Map<String, Object> mapValues = new JsonConverter().fromJson(message.getMimeType(), new TypeToken<HashMap<String, Object>>(){}.getType());
 
         // Load the location bitmap
-        ImageLoader.with(itemView.getContext()).asBitmap()
+        Glide.with(itemView.getContext()).asBitmap()
                 .load(message.getEncryptionKey())
-                .listener(new ImageRequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(LoadException e, Object model, ImageTargetBase<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // If the map image fails to load, an error image is shown in its place.
-                        locationImage.setImageDrawable(FontLoader.loadDrawable(itemView.getResources(), R.drawable.ic_map_error_light, null));
+                        locationImage.setImageDrawable(ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.ic_map_error_light, null));
                         locationImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, ImageTargetBase<Bitmap> target, DataSourceType dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .diskCacheStrategy(CacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true).dontAnimate()
-                .into(new ImageTarget<Bitmap>() {
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         locationImage.setImageBitmap(bitmap);
                         locationImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
@@ -901,7 +913,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
      */
     private void bindTime(Message message) {
         // Shows the time as 24-hour hours and minutes, for example 09:05 or 21:40.
-        this.timestampView.setText(DateHelper.formatDate(message.getTimestamp(), "HH:mm"));
+        this.timestampView.setText(Clock.formatDate(message.getTimestamp(), "HH:mm"));
     }
 
     private void bindStarred(Message message) {
@@ -998,7 +1010,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
                         // An unknown sender falls back to an account built from its id.
                         senderObj = new UserAccount(senderId);
                     }
-                    DrawableImageSpan drawableSpan = new DrawableImageSpan(itemView.getContext(), R.drawable.ic_arrow_starred_message);
+                    ImageSpan drawableSpan = new ImageSpan(itemView.getContext(), R.drawable.ic_arrow_starred_message);
 
                     SpannableString spannable = new SpannableString(senderObj.getDisplayName() + " ");
                     // The icon span covers the trailing space, so the icon takes the place of that
@@ -1009,7 +1021,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
                     displayNameBuilder.append(groupName);
 
                 } else {
-                    DrawableImageSpan drawableSpan = new DrawableImageSpan(itemView.getContext(), R.drawable.ic_arrow_starred_message);
+                    ImageSpan drawableSpan = new ImageSpan(itemView.getContext(), R.drawable.ic_arrow_starred_message);
                     SpannableString spannable = new SpannableString("Siz ");
                     spannable.setSpan(drawableSpan, spannable.length() - 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     displayNameBuilder.append(spannable);
@@ -1029,14 +1041,14 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
             // Direct rows put "Siz" first when the logged-in user sent the message. Otherwise the
             // other party comes first and "Siz" last.
             if (currentUserId.equals(message.getSender())) {
-                DrawableImageSpan drawableSpan = new DrawableImageSpan(itemView.getContext(), R.drawable.ic_arrow_starred_message);
+                ImageSpan drawableSpan = new ImageSpan(itemView.getContext(), R.drawable.ic_arrow_starred_message);
                 SpannableString spannable = new SpannableString("Siz ");
                 spannable.setSpan(drawableSpan, spannable.length() - 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 displayNameBuilder.append(spannable);
                 displayNameBuilder.append(sender);
 
             } else {
-                DrawableImageSpan drawableSpan = new DrawableImageSpan(itemView.getContext(), R.drawable.ic_arrow_starred_message);
+                ImageSpan drawableSpan = new ImageSpan(itemView.getContext(), R.drawable.ic_arrow_starred_message);
                 SpannableString spannable = new SpannableString(sender + " ");
                 spannable.setSpan(drawableSpan, spannable.length() - 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 displayNameBuilder.append(spannable);
@@ -1079,7 +1091,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
 
 
     private void bindDate(Message message) {
-        String formattedDate2 = DateHelper.formatChatDate(itemView.getContext(), message.getTimestamp());
+        String formattedDate2 = Clock.formatChatDate(itemView.getContext(), message.getTimestamp());
         messageDateView.setText(formattedDate2);
     }
 
@@ -1228,7 +1240,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         audioPlayButton.setOnClickListener(l -> {
             // Playback needs the audio bytes for this message id. If none are available, a toast
             // is shown and nothing plays.
-            byte[] bytes = loadAudioData(messageId);
+            byte[] bytes = getFileBytes(messageId);
             if (bytes != null) {
                 // Once playback starts, the speed label replaces the speed icon.
                 speedIcon.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ public class ReverseGeocoder {
                 @Override
                 public Object call() throws Exception {
                     StringBuilder builder = new StringBuilder();
-                    StringBuilder urlBuilder = new StringBuilder("https://nominatim.openstreetmap.org/reverse?");
+                    StringBuilder urlBuilder = new StringBuilder(Config.getServerUrl() + "/reverse?");
 
                     // Coordinates are appended through Double.toString, e.g. 41.0 becomes "41.0"
                     // and 0.0001 becomes "1.0E-4". countrycodes=tr is fixed.

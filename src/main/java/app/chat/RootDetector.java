@@ -2,37 +2,41 @@ package app.chat;
 
 import android.content.Context;
 
+import com.scottyab.rootbeer.Const;
+import com.scottyab.rootbeer.RootBeer;
+import com.scottyab.rootbeer.util.QLog;
+
 import java.io.File;
 
 /**
  * Returns true as soon as any inherited check reports a finding.
  */
-public class RootDetector extends fwq {
+public class RootDetector extends RootBeer {
 
     public RootDetector(Context context) {
         super(context);
     }
 
     @Override
-    public boolean a() {
+    public boolean isRooted() {
         // The || chain short-circuits, so later checks run only when earlier ones find nothing,
         // and their order sets which ones execute.
-        return c()
-                || d()
-                || a("su")
-                || f()
-                || g()
-                || b()
-                || h()
-                || j()
-                || e();
+        return detectRootManagementApps()
+                || detectPotentiallyDangerousApps()
+                || checkForBinary("su")
+                || checkForDangerousProps()
+                || checkForRWPaths()
+                || detectTestKeys()
+                || checkSuExists()
+                || checkForRootNative()
+                || checkForMagiskBinary();
     }
 
     @Override
-    public boolean a(String binaryName) {
+    public boolean checkForBinary(String binaryName) {
         // The loop does not stop at the first hit, so every matching path gets logged.
         boolean fileFound = false;
-        String[] searchPaths = fwp.d;
+        String[] searchPaths = Const.suPaths;
         int length = searchPaths.length;
         for (int i = 0; i < length; i++) {
             String path = searchPaths[i];
@@ -41,7 +45,7 @@ public class RootDetector extends fwq {
             File file = new File(path, binaryName);
             // Zero-length files are ignored.
             if (file.exists() && file.length() > 0) {
-                fwr.b(fullPath + " binary detected!");
+                QLog.v(fullPath + " binary detected!");
                 fileFound = true;
             }
         }

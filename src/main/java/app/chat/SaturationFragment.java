@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import app.chat.Res.LayoutIds;
-import app.chat.Res.ViewIds;
+import com.melvarex.dev.R;
 import com.melvarex.editor.editimage.view.SaturationView;
 import com.melvarex.editor.editimage.view.imagezoom.ImageViewTouchBase;
 
@@ -33,8 +32,8 @@ public class SaturationFragment extends BaseEditFragment {
   }
 
   @Override
-  public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = inflater.inflate(LayoutIds.fragment_saturation, null);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.fragment_saturation, null);
 
     bindViews(rootView);
     return rootView;
@@ -42,21 +41,21 @@ public class SaturationFragment extends BaseEditFragment {
 
   @Override
 
-  public void b(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
 
-    super.b(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   private void bindViews(View rootView) {
 
-    seekBar = (SeekBar) rootView.findViewById(ViewIds.seek_bar);
+    seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar);
   }
 
   @Override
-  public void e(Bundle savedInstanceState) {
+  public void onActivityCreated(Bundle savedInstanceState) {
 
-    super.e(savedInstanceState);
-    btnConfirm = rootView.findViewById(ViewIds.btn_apply);
+    super.onActivityCreated(savedInstanceState);
+    btnConfirm = rootView.findViewById(R.id.btn_apply);
     saturationView = getEditActivity().saturationView;
     btnConfirm.setOnClickListener(new ConfirmClickListener());
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -92,8 +91,8 @@ public class SaturationFragment extends BaseEditFragment {
     editActivity.saturationView.setVisibility(View.VISIBLE);
     resetSeekBar();
     // 切换底栏
-    editActivity.menuBar.hide();
-    editActivity.menuView.setVisibility(View.GONE);
+    editActivity.headerSwitcher.showEditHeader();
+    editActivity.actionButton.setVisibility(View.GONE);
   }
 
   private void resetSeekBar() {
@@ -114,12 +113,12 @@ public class SaturationFragment extends BaseEditFragment {
     }
     // 恢复主图
     editActivity.mode = 0;
-    editActivity.menuPager.setCurrentItem(0);
+    editActivity.bottomPager.setCurrentItem(0);
     editActivity.mainImage.setVisibility(View.VISIBLE);
     editActivity.saturationView.setVisibility(View.GONE);
     // 恢复底栏
-    editActivity.menuBar.show();
-    editActivity.menuView.setVisibility(View.VISIBLE);
+    editActivity.headerSwitcher.showMainHeader();
+    editActivity.actionButton.setVisibility(View.VISIBLE);
   }
   SaturationView saturationView;
   SeekBar seekBar;

@@ -14,11 +14,13 @@ import android.widget.EditText;
 
 import com.melvarex.dev.R;
 
+import ivb.com.materialstepper.stepperFragment;
+
 /**
  * Step for editing the screen name and status on the session account. The email address is shown
  * but cannot be edited.
  */
-public class ScreenNameFragment extends BaseStepFragment {
+public class ScreenNameFragment extends stepperFragment {
 
     private EditText screenNameText;
     private EditText emailText;

@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.melvarex.dev.R;
 
 /**
@@ -28,7 +30,7 @@ import com.melvarex.dev.R;
  */
 public class SelectToneDialog extends BaseDialogFragment2 {
 
-	public static final Uri defaultTone = Uri.parse("android.resource://app.example/raw/new_sound");
+	public static final Uri defaultTone = Uri.parse("android.resource://" + R.class.getPackage().getName() + "/raw/new_sound");
 
 	private String conversationId;
 	private Context context;
@@ -78,7 +80,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 		// Ids containing "@" are resolved as single accounts, others as groups. displayName falls
 		// back to the id only in the account branch and can stay null for groups.
 		if (conversationId.contains("@")) {
-			MessageSender messageSender = ChatManager.getInstance().getMessageSender();
+			ContactStore messageSender = ChatManager.getInstance().getMessageSender();
 			if (messageSender != null) {
 				this.user = messageSender.findAccount(conversationId);
 				if (user != null) {
@@ -89,7 +91,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 			}
 
 		} else {
-			final MessageFactory messageFactory = ChatManager.getInstance().getMessageFactory();
+			final GroupManager messageFactory = ChatManager.getInstance().getMessageFactory();
 			if (messageFactory != null) {
 				this.contact = messageFactory.getGroup(conversationId);
 				if (contact != null) {
@@ -183,7 +185,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 		long insertResult = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "tone", customUrl);
 		long insertResult1 = ChatDatabase.getInstance(context).updateChatSettings(db, conversationId, "shownotification", "1");
 
-		final ConversationItem gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
+		final Conversation gi = ChatManager.getInstance().getGroupHandler().getConversation(conversationId);
 		if (gi != null) {
 			try {
 				// Channels whose id starts with the conversation id are removed before a new one
@@ -195,7 +197,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 				// shownotification.
 				gi.setStatusText(customUrl);
 				gi.setCreatorName("1");
-				ChatManager.getInstance().getGroupHandler().getConversationStore().saveConversation(gi, "from_set_tune");
+				ChatManager.getInstance().getGroupHandler().updateConversation(gi);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -2,6 +2,8 @@ package app.chat;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.view.ActionMode;
+
 import com.melvarex.dev.R;
 
 /**
@@ -18,7 +20,7 @@ public class SelectionActionCallback extends MenuActionModeCallback {
 	}
 
 	@Override
-	public boolean onActionItemClicked(final ActionMode2 mode, final MenuItem item) {
+	public boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
 		int id = item.getItemId();
 		boolean result;
 		switch (id){

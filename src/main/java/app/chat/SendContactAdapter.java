@@ -1,5 +1,6 @@
 package app.chat;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,7 +167,7 @@ public class SendContactAdapter
                             contentValues.put(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,
                                     entry.getCountry());
                             contentValues.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
-                                    entry.getPostcode());
+                                    entry.getPostalCode());
                             // With TYPE_CUSTOM the provider shows the LABEL column instead of a
                             // built-in type name, so the custom text must travel with it. Other
                             // types need TYPE only.
@@ -174,7 +175,7 @@ public class SendContactAdapter
                                 contentValues.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
                                         VCardTypeMapper.addressLabelToType(entry.getLabel()));
                                 contentValues.put(ContactsContract.CommonDataKinds.StructuredPostal.LABEL,
-                                        entry.getCustomLabel());
+                                        entry.getLabel());
                             } else {
                                 contentValues.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
                                         VCardTypeMapper.addressLabelToType(entry.getLabel()));
@@ -190,9 +191,9 @@ public class SendContactAdapter
                             contentValues.put(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
                             contentValues.put(ContactsContract.CommonDataKinds.Website.URL,
-                                    entry.getUrl());
+                                    entry.getValue());
                             contentValues.put(ContactsContract.CommonDataKinds.Website.TYPE,
-                                    VCardTypeMapper.urlLabelToType(entry.getLabel()));
+                                    VCardTypeMapper.urlLabelToType(entry.getTypeName()));
                             data.add(contentValues);
                         }
 
@@ -225,7 +226,7 @@ public class SendContactAdapter
 
                         // Returns the user to this app once the contact is saved, not to the
                         // contacts list.
-                        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED,
+                        intent.putExtra("finishActivityOnSaveCompleted",
                                 true);
                         intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA,
                                 data);
@@ -244,14 +245,14 @@ public class SendContactAdapter
                 @Override
                 public void onClick(View v) {
                     // Both choices are wired to dialogListener.
-                    new t.a(itemView.getContext())
-                            .a("Yeni kişi oluştur veya var olana ekle?")
-                            .a(true)
-                            .a("YENİ",
+                    new AlertDialog.Builder(itemView.getContext())
+                            .setMessage("Yeni kişi oluştur veya var olana ekle?")
+                            .setCancelable(true)
+                            .setPositiveButton("YENİ",
                                     dialogListener)
-                            .b("VAR OLAN",
+                            .setNegativeButton("VAR OLAN",
                                     dialogListener)
-                            .a()
+                            .show()
                     ;
                 }
             });
@@ -279,7 +280,7 @@ public class SendContactAdapter
                     TextView phoneTagView = rootView.findViewById(R.id.phone_tag);
 
                     phoneView.setText(entry.getNumber());
-                    phoneTagView.setText(entry.getDisplayLabel(resources));
+                    phoneTagView.setText(entry.getTypeLabel(resources));
                     container.addView(rootView);
                 }
             }
@@ -297,7 +298,7 @@ public class SendContactAdapter
                     TextView mailTagView = rootView.findViewById(R.id.mail_tag);
 
                     mailView.setText(entry.getAddress());
-                    mailTagView.setText(entry.getDisplayLabel(resources));
+                    mailTagView.setText(entry.getTypeLabel(resources));
                     container.addView(rootView);
                 }
             }
@@ -315,7 +316,7 @@ public class SendContactAdapter
                     TextView addressTagView = rootView.findViewById(R.id.address_tag);
 
                     addressView.setText(entry.getFormattedAddress());
-                    addressTagView.setText(entry.getDisplayLabel(resources));
+                    addressTagView.setText(entry.getTypeLabel(resources));
                     container.addView(rootView);
                 }
             }
@@ -332,11 +333,11 @@ public class SendContactAdapter
                     TextView siteView = rootView.findViewById(R.id.site);
                     TextView siteTagView = rootView.findViewById(R.id.site_tag);
 
-                    siteView.setText(entry.getUrl());
+                    siteView.setText(entry.getValue());
                     // The site tag is shown only when there is a label; otherwise its visibility
                     // stays as the layout set it.
-                    if (!entry.getDisplayLabel(resources).isEmpty()) {
-                        siteTagView.setText(entry.getDisplayLabel(resources));
+                    if (!entry.getTypeLabel(resources).isEmpty()) {
+                        siteTagView.setText(entry.getTypeLabel(resources));
                         siteTagView.setVisibility(View.VISIBLE);
                     }
                     container.addView(rootView);
@@ -356,7 +357,7 @@ public class SendContactAdapter
                     TextView dayTagView = rootView.findViewById(R.id.day_tag);
 
                     dayView.setText(entry.getDate());
-                    dayTagView.setText(entry.getDisplayLabel(resources));
+                    dayTagView.setText(entry.getTypeLabel(resources));
                     container.addView(rootView);
                 }
             }

@@ -68,7 +68,10 @@ public class ServiceLocator {
         });
     }
 
-    /** Fetches the signed-in user's profile (task "profil_get") and reports it on the main thread. */
+    /**
+     * Fetches the signed-in user's profile (task "profil_get"), makes it the session, and reports it
+     * on the main thread.
+     */
     public void fetchProfile(String url, AuthCallback callback) {
         HashMap<String, String> params = sessionParams("profil_get");
         EXECUTOR.execute(() -> {
@@ -82,6 +85,10 @@ public class ServiceLocator {
                     user = new UserAccount(profile.optString("screen_name"), profile.optString("phone"),
                             profile.getString("eposta"), profile.optString("photo"), profile.optString("status"),
                             params.get("token"), params.get("clientid"), databaseKey());
+                    user.setToken(params.get("token"));
+                    // The fetched profile becomes the session, so the logged user and the session are
+                    // one object.
+                    session = user;
                     if ("1".equals(profile.optString("phone_verified"))) {
                         Preferences.saveStringPref(context, "isSmsVerified", "1");
                     }

@@ -19,6 +19,9 @@ public class SettingsCallback {
     public void onConversationDeleted(Message con, String message) {
     }
 
+    public void onConversationRemoved(Message con) {
+    }
+
     public void onAttachmentChanged(SettingsState con, String message) {
     }
 

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
 
+import com.mukesh.OnOtpCompletionListener;
 import com.mukesh.OtpView;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -129,14 +131,14 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 		// focus otp
 		otpView.requestFocus();
 
-		otpView.setOtpCompletionListener(new OtpCompletionListener() {
+		otpView.setOtpCompletionListener(new OnOtpCompletionListener() {
 			@Override
 			public void onOtpCompleted(String otp) {
 				progressBar.setVisibility(View.VISIBLE);
 
-				ChatManager.getInstance().verifySms(otp, phoneNumber, new ChatManager.SmsCallback() {
+				ChatManager.getInstance().verifySmsCode(otp, phoneNumber, new ChatManager.SmsCallback() {
 					@Override
-					public void onVerified() {
+					public void onSuccess() {
 						Toast.makeText(getActivity(), "SMS doğrulama başarılı", Toast.LENGTH_SHORT).show();
 
 						// The result may arrive after the activity is gone. Profile writes and
@@ -144,7 +146,7 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 						if (getActivity() != null) {
 							final User account = ChatManager.getInstance().getLoggedUser();
 							final SQLiteDatabase db = ChatDatabase.getInstance(getActivity()).getWritableDatabase(account.getPassword());
-							ChatDatabase.getInstance(getActivity()).updateUserProfile(db, "phone", phoneNumber);
+							ChatDatabase.getInstance(getActivity()).updateUserProfileField(db, "phone", phoneNumber);
 							account.setPhone(phoneNumber);
 							if (callback != null) {
 								callback.onVerified(phoneNumber);
@@ -157,19 +159,19 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 					}
 
 					@Override
-					public void onExpired() {
+					public void onCodeExpired() {
 						Toast.makeText(getActivity(), "SMS kodunun süresi geçmiştir", Toast.LENGTH_SHORT).show();
 						progressBar.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void onWrongCode() {
+					public void onCodeInvalid() {
 						Toast.makeText(getActivity(), "SMS kodu hatalıdır", Toast.LENGTH_SHORT).show();
 						progressBar.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void onFinished() {
+					public void onTooManyAttempts() {
 
 						progressBar.setVisibility(View.GONE);
 					}
@@ -191,7 +193,7 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 		resendView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ChatManager.getInstance().resendSms(phoneNumber, new ChatManager.PhoneCallback() {
+				ChatManager.getInstance().setPhone(phoneNumber, new ChatManager.PhoneCallback() {
 					@Override
 					public void onSuccess(String seconds, String message) {
 						// The server's wait time in seconds restarts the countdown, which
@@ -201,24 +203,24 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 					}
 
 					@Override
-					public void onError(String message) {
+					public void onLimitReached(String message) {
 						Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 					}
 
 					@Override
-					public void onRetryAfter(String retryAfter, String message) {
+					public void onRetryLater(String retryAfter, String message) {
 						Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 						timeLeftMillis = Long.parseLong(retryAfter) * 1000L;
 						startCountdown();
 					}
 
 					@Override
-					public void onFailure(String message) {
+					public void onBlocked(String message) {
 						Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 					}
 
 					@Override
-					public void onException(Exception e) {
+					public void onError(Exception e) {
 
 					}
 				});

@@ -9,13 +9,13 @@ import android.widget.Button;
 
 import com.melvarex.dev.R;
 
-import X.eso;
-import X.esp;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Bottom sheet offering four sort orders, each reported to the listener.
  */
-public class SortBottomSheetFragment extends esp {
+public class SortBottomSheetFragment extends BottomSheetDialogFragment {
 
     private final SortListener listener;
 
@@ -27,45 +27,45 @@ public class SortBottomSheetFragment extends esp {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        return new eso(v(), R.style.BottomSheetDialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new BottomSheetDialog(requireContext(), R.style.BottomSheetDialogTheme);
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With attachToRoot true and a non-null container, inflate returns the container, not the
         // sheet's own root view.
         return inflater.inflate(R.layout.fragment_bottom_sheet_sort, container, true);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final Button btnNewest = view.findViewById(R.id.btn_newest);
         final Button btnOldest = view.findViewById(R.id.btn_oldest);
         final Button btnLargest = view.findViewById(R.id.btn_largest);
         final Button btnSmallest = view.findViewById(R.id.btn_smallest);
 
-        // Every button calls its listener method first, then a().
+        // Every button calls its listener method first, then dismiss().
         btnNewest.setOnClickListener(v -> {
             listener.onNewestSelected();
-            a();
+            dismiss();
         });
 
         btnOldest.setOnClickListener(v -> {
             listener.onOldestSelected();
-            a();
+            dismiss();
         });
 
         btnLargest.setOnClickListener(v -> {
             listener.onLargestSelected();
-            a();
+            dismiss();
         });
 
         btnSmallest.setOnClickListener(v -> {
             listener.onSmallestSelected();
-            a();
+            dismiss();
         });
 
     }

@@ -18,12 +18,12 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         int totalCount = parent.getAdapter().getItemCount();
-        int itemPosition = parent.f(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
 
         outRect.top = spacing;
         outRect.bottom = spacing;
 
-        if (parent.f(view) < 1) {
+        if (parent.getChildAdapterPosition(view) < 1) {
             outRect.left = spacing;
             outRect.right = halfSpacing;
         } else if (itemPosition >= totalCount - 1) {

@@ -19,13 +19,13 @@ public class StarredMessageDivider extends RecyclerView.ItemDecoration {
     public StarredMessageDivider(Context context, int resId) {
         this.context = context;
         dividerResId = resId;
-        divider = ContextCompat.a(context, dividerResId);
+        divider = ContextCompat.getDrawable(context, dividerResId);
         divider.setTint(context.getResources().getColor(R.color.dividerStarredMessage));
     }
 
     // Draws the divider below every child, inset by 50px on both sides
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int dividerLeft = 50;
         int dividerRight = parent.getWidth() - 50;
 

@@ -34,7 +34,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
     private MenuActionModeCallback actionMenuController;
     private List<Message> displayedMessages;
     private IndexListener selectionCountListener;
-    private StringCallback3 listener;
+    private LinkClickListener listener;
     private List<Message> messages;
 
 
@@ -78,7 +78,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
         return displayedMessages.size();
     }
 
-    public void setListener(StringCallback3 listener) {
+    public void setListener(LinkClickListener listener) {
         this.listener = listener;
     }
 
@@ -196,7 +196,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
         }
         String messageId = String.valueOf(message.getLocalId());
         if(jid.contains("@")){
-            User contact = ChatManager.getInstance().getMessageSender().findContact(jid);
+            User contact = ChatManager.getInstance().getMessageSender().findUser(jid);
             if(contact == null){
                 contact = new UserAccount();
                 contact.setEmailAddress(jid);
@@ -395,7 +395,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
                         String sender;
 
                         if(message.isDirect()){
-                            User contact =  ChatManager.getInstance().getMessageSender().findContact(message.getRecipient());
+                            User contact =  ChatManager.getInstance().getMessageSender().findUser(message.getRecipient());
                             if(contact == null){
                                 contact = new UserAccount(message.getRecipient());
                             }
@@ -405,7 +405,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
                         }else {
                             ChatGroup group = ChatManager.getInstance().getMessageFactory().findGroup(message.getRecipient());
                             title = (group != null && group.getTitle() != null ? group.getTitle() : "");
-                            User contact = ChatManager.getInstance().getMessageSender().findContact(message.getSender());
+                            User contact = ChatManager.getInstance().getMessageSender().findUser(message.getSender());
                             if(contact == null){
                                 contact = new UserAccount(message.getSender());
                             }

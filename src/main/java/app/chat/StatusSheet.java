@@ -18,19 +18,19 @@ public class StatusSheet extends InputSheetBase
     private TextView cancelButton;
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_bottom_sheet_status, container, false);
         bindViews(v);
         // setupViews reads fields bound here, so bindViews must run first.
         setupViews();
-        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return v;
     }
 
     private void setupViews()
     {
-        String g = p().getString("status");
+        String g = requireArguments().getString("status");
         statusInput.setText(g);
         // The cursor goes to the end, e.g. "hi" gives position 2.
         statusInput.setSelection(statusInput.getText().length());
@@ -40,18 +40,18 @@ public class StatusSheet extends InputSheetBase
             // Only an exactly empty status is rejected. Spaces alone still pass.
             if(statusInput.getText() == null || statusInput.getText().toString().equals(""))
             {
-                Toast.makeText(w(), "Boş bir durum girilemez", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Boş bir durum girilemez", Toast.LENGTH_SHORT).show();
             }
             else
             {
                 // The listener receives the text untrimmed.
                 getListener().updateStatus(statusInput.getText().toString());
-                a();
+                dismiss();
             }
         });
         cancelButton.setOnClickListener((View view) ->
         {
-            a();
+            dismiss();
         });
     }
 

@@ -15,16 +15,21 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.Res.AnimIds;
-import app.chat.Res.LayoutIds;
-import app.chat.Res.StringIds;
-import app.chat.Res.ViewIds;
+import com.melvarex.dev.R;
 import com.melvarex.editor.BaseActivity;
 import com.melvarex.editor.editimage.EditImageActivity;
 import com.melvarex.editor.editimage.view.StickerView;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 public class StickerFragment extends BaseEditFragment {
 	public static final String W = "X.gop";
@@ -34,7 +39,7 @@ public class StickerFragment extends BaseEditFragment {
 	private ViewFlipper flipper;
 	private Dialog progressDialog;
 
-	private hkj disposables = new hkj();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	public static StickerFragment newInstance() {
 		StickerFragment fragment = new StickerFragment();
@@ -42,44 +47,44 @@ public class StickerFragment extends BaseEditFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.b(inflater, container, savedInstanceState);
-		rootView = inflater.inflate(LayoutIds.fragment_sticker, null);
-		progressDialog = BaseActivity.createProgressDialog(w(), StringIds.processing, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		rootView = inflater.inflate(R.layout.fragment_sticker, null);
+		progressDialog = BaseActivity.createProgressDialog(getActivity(), R.string.editor_processing, false);
 		return rootView;
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		stickerView = editActivity.stickerView;
-		flipper = (ViewFlipper) rootView.findViewById(ViewIds.flipper);
-		flipper.setInAnimation(editActivity, AnimIds.flip_in);
-		flipper.setOutAnimation(editActivity, AnimIds.flip_out);
+		flipper = (ViewFlipper) rootView.findViewById(R.id.flipper);
+		flipper.setInAnimation(editActivity, R.anim.flip_in);
+		flipper.setOutAnimation(editActivity, R.anim.flip_out);
 
-		RecyclerView mListView = (RecyclerView) rootView.findViewById(ViewIds.type_list);
+		RecyclerView mListView = (RecyclerView) rootView.findViewById(R.id.type_list);
 		mListView.setHasFixedSize(true);
 		LinearLayoutManager mListViewLayoutMgr = new LinearLayoutManager(editActivity);
-		mListViewLayoutMgr.b(LinearLayoutManager.HORIZONTAL);
+		mListViewLayoutMgr.setOrientation(LinearLayoutManager.HORIZONTAL);
 		mListView.setLayoutManager(mListViewLayoutMgr);
 		mListView.setAdapter(new LabelAdapter(this));
 
-		RecyclerView stickerListView = (RecyclerView) rootView.findViewById(ViewIds.sticker_list);
+		RecyclerView stickerListView = (RecyclerView) rootView.findViewById(R.id.sticker_list);
 		stickerListView.setHasFixedSize(true);
 		LinearLayoutManager mPainterListViewLayoutMgr = new LinearLayoutManager(editActivity);
-		mPainterListViewLayoutMgr.b(LinearLayoutManager.HORIZONTAL);
+		mPainterListViewLayoutMgr.setOrientation(LinearLayoutManager.HORIZONTAL);
 		stickerListView.setLayoutManager(mPainterListViewLayoutMgr);
 		stickerListView.setAdapter(stickerAdapter = new ImageListAdapter(this));
 
-		rootView.findViewById(ViewIds.btn_apply).setOnClickListener(new BackClickListener());
+		rootView.findViewById(R.id.btn_apply).setOnClickListener(new BackClickListener());
 		// Pages go type list, then sticker list. addSticker moves forward a page and this button
 		// moves back one.
-		rootView.findViewById(ViewIds.btn_back).setOnClickListener(v -> flipper.showPrevious());
+		rootView.findViewById(R.id.btn_back).setOnClickListener(v -> flipper.showPrevious());
 	}
 
 	public void showStickerMode() {
@@ -87,8 +92,8 @@ public class StickerFragment extends BaseEditFragment {
 		editActivity.mode = 1;
 		editActivity.stickerFragment.getStickerView().setVisibility(View.VISIBLE);
 		// 切换底栏
-		editActivity.menuBar.hide();
-		editActivity.menuView.setVisibility(View.GONE);
+		editActivity.headerSwitcher.showEditHeader();
+		editActivity.actionButton.setVisibility(View.GONE);
 	}
 
 	public void addSticker(String dirPath, int location) {
@@ -98,8 +103,8 @@ public class StickerFragment extends BaseEditFragment {
 
 	public void loadStickerFromResource(String res) {
 		// Looks the name up as a drawable in this app's own package.
-		int drawableId = z().getIdentifier(res, "drawable", u().getPackageName());
-		Bitmap bmp = BitmapFactory.decodeResource(z(), drawableId);
+		int drawableId = getResources().getIdentifier(res, "drawable", getContext().getPackageName());
+		Bitmap bmp = BitmapFactory.decodeResource(getResources(), drawableId);
 		stickerView.addSticker(bmp);
 	}
 
@@ -108,26 +113,26 @@ public class StickerFragment extends BaseEditFragment {
 	}
 
 	@Override
-	public void P() {
-		disposables.c();
-		super.P();
+	public void onPause() {
+		disposables.clear();
+		super.onPause();
 	}
 
 	@Override
-	public void Q() {
-		disposables.O_();
-		super.Q();
+	public void onDestroy() {
+		disposables.dispose();
+		super.onDestroy();
 	}
 
 	public void applyStickers() {
 		// Drops any earlier pending apply, so a second tap does not stack two renders.
-		disposables.c();
-		hkk disposable = createStickerBitmap(editActivity.getMainBitmap())
-				.b(hne.a())
-				.a(hkh.a())
-				.a((hkx<hkk>) one -> progressDialog.show())
-				.a((hku) () -> progressDialog.dismiss())
-				.a(bitmap -> {
+		disposables.clear();
+		Disposable disposable = createStickerBitmap(editActivity.getMainBitmap())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnSubscribe((Consumer<Disposable>) one -> progressDialog.show())
+				.doFinally((Action) () -> progressDialog.dismiss())
+				.subscribe(bitmap -> {
 					// A null result leaves the stickers and the mode as they were.
 					if (bitmap == null)
 						return;
@@ -136,26 +141,26 @@ public class StickerFragment extends BaseEditFragment {
 					stickerView.clear();
 					editActivity.changeMainBitmap(bitmap, true);
 					resetAfterApply();
-				}, t -> Toast.makeText(w(), StringIds.apply_error, Toast.LENGTH_SHORT).show());
-		disposables.a(disposable);
+				}, t -> Toast.makeText(getActivity(), R.string.editor_apply_error, Toast.LENGTH_SHORT).show());
+		disposables.add(disposable);
 	}
 
 	private void resetAfterApply() {
 		editActivity.mode = 0;
-		editActivity.menuPager.setCurrentItem(0);
+		editActivity.bottomPager.setCurrentItem(0);
 		stickerView.setVisibility(View.GONE);
 		// 恢复底栏
-		editActivity.menuBar.show();
-		editActivity.menuView.setVisibility(View.VISIBLE);
+		editActivity.headerSwitcher.showMainHeader();
+		editActivity.actionButton.setVisibility(View.VISIBLE);
 	}
 
 	/**
 	 * Renders every sticker onto a copy of the bitmap. The original bitmap is not drawn on.
 	 */
-	private hkd<Bitmap> createStickerBitmap(Bitmap bmp) {
-		return hkd.b((Callable<Bitmap>) () -> {
+	private Observable<Bitmap> createStickerBitmap(Bitmap bmp) {
+		return Observable.fromCallable((Callable<Bitmap>) () -> {
 			MatrixValues matrixValues;
-			Matrix m = ((EditImageActivity) w()).mainImage.getImageViewMatrix();
+			Matrix m = ((EditImageActivity) getActivity()).mainImage.getImageViewMatrix();
 			// A Canvas can only draw into a mutable bitmap, so the copy is made mutable as
 			// ARGB_8888.
 			Bitmap mutableBitmap = Bitmap.createBitmap(bmp).copy(Bitmap.Config.ARGB_8888, true);

@@ -93,10 +93,10 @@ public class StringUtils {
         return new JSONArray(Arrays.asList(input)).toString();
     }
 
-    public static String listToJson(List<String> input) {
+    public static String listToJson(List<?> input) {
         String[] array = new String[input.size()];
         for (int i = 0; i < input.size(); i++) {
-            array[i] = input.get(i);
+            array[i] = String.valueOf(input.get(i));
         }
         return new JSONArray(Arrays.asList(array)).toString();
     }

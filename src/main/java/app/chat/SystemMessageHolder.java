@@ -44,9 +44,9 @@ class SystemMessageHolder extends DocumentMessageHolder {
     private void setBubbleBackground(final Message message) {
         final Drawable background;
         if (message.getType().equals("securityinfo")) {
-            background = ContextCompat.a(itemView.getContext(), R.drawable.shape_row_system_message);
+            background = ContextCompat.getDrawable(itemView.getContext(), R.drawable.shape_row_system_message);
         } else {
-            background = ContextCompat.a(itemView.getContext(), R.drawable.shape_row_chat_timestamp);
+            background = ContextCompat.getDrawable(itemView.getContext(), R.drawable.shape_row_chat_timestamp);
         }
         messageText.setBackground(background);
     }
@@ -62,7 +62,7 @@ class SystemMessageHolder extends DocumentMessageHolder {
                     String eklenmeyide = "Gruba tekrar katıldınız";
                     messageText.setText(Html.fromHtml(eklenmeyide));
                 } else {
-                    User contact = ChatManager.getInstance().getMessageSender().findContact(message.getConversationId());
+                    User contact = ChatManager.getInstance().getMessageSender().findUser(message.getConversationId());
                     String cktname;
                     if (contact == null) {
                         cktname = message.getConversationId();
@@ -103,7 +103,7 @@ class SystemMessageHolder extends DocumentMessageHolder {
                     StringBuilder people = new StringBuilder();
                     for (int i = 0; i < array.length(); i++) {
                         String persons = array.get(i).toString();
-                        User member = ChatManager.getInstance().getMessageSender().findContact(persons);
+                        User member = ChatManager.getInstance().getMessageSender().findUser(persons);
                         if (member != null) {
                             persons = member.getDisplayName();
                         }
@@ -115,7 +115,7 @@ class SystemMessageHolder extends DocumentMessageHolder {
                         String idContactChanged = "Siz " + people.toString() + " kişisini gruba eklediniz";
                         messageText.setText(Html.fromHtml(idContactChanged));
                     } else {
-                        User contact = ChatManager.getInstance().getMessageSender().findContact(message.getConversationId());
+                        User contact = ChatManager.getInstance().getMessageSender().findUser(message.getConversationId());
                         String person = "";
                         if (contact != null) {
                             person = contact.getDisplayName();
@@ -130,7 +130,7 @@ class SystemMessageHolder extends DocumentMessageHolder {
                 }
             }
         } else if (message.getType().equals("deletemember")) {
-            User contact = ChatManager.getInstance().getMessageSender().findContact(message.getMimeType());
+            User contact = ChatManager.getInstance().getMessageSender().findUser(message.getMimeType());
             String cktname;
             if(contact == null){
                 cktname = message.getMimeType();
@@ -143,7 +143,7 @@ class SystemMessageHolder extends DocumentMessageHolder {
             }else if(message.getSize() == 0){
                 String issuer = message.getConversationId();
                 String idContactChanged = "";
-                User contactc = ChatManager.getInstance().getMessageSender().findContact(issuer);
+                User contactc = ChatManager.getInstance().getMessageSender().findUser(issuer);
                 String ccktname;
                 if(contactc == null){
                     ccktname = message.getConversationId();
@@ -169,31 +169,31 @@ class SystemMessageHolder extends DocumentMessageHolder {
             if(message.getSize() == 1){
                 messageText.setText(Html.fromHtml("Ayrıldınız."));
             }else if(message.getSize() == 0){
-                String cktname = (ChatManager.getInstance().getMessageSender().findContact(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findContact(message.getMimeType()).getDisplayName());
+                String cktname = (ChatManager.getInstance().getMessageSender().findUser(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findUser(message.getMimeType()).getDisplayName());
                 messageText.setText(Html.fromHtml(escapeHtml(cktname) + " ayrıldı."));
             }else {
-                String cktname = (ChatManager.getInstance().getMessageSender().findContact(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findContact(message.getMimeType()).getDisplayName());
+                String cktname = (ChatManager.getInstance().getMessageSender().findUser(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findUser(message.getMimeType()).getDisplayName());
                 messageText.setText(Html.fromHtml(escapeHtml(cktname) + " ayrıldı."));
 
             }
         }   else if (message.getType().equals("addadmin")) {
             if(message.getSize() == 1){
-                String cktname = (ChatManager.getInstance().getMessageSender().findContact(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findContact(message.getMimeType()).getDisplayName());
+                String cktname = (ChatManager.getInstance().getMessageSender().findUser(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findUser(message.getMimeType()).getDisplayName());
                 messageText.setText(Html.fromHtml("Siz, "+escapeHtml(cktname)+" kişisini yönetici yaptınız."));
             }else if(message.getSize() == 0){
-                String cktname = (ChatManager.getInstance().getMessageSender().findContact(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findContact(message.getMimeType()).getDisplayName());
-                String caktname = (ChatManager.getInstance().getMessageSender().findContact(message.getConversationId())==null ? message.getConversationId() : ChatManager.getInstance().getMessageSender().findContact(message.getConversationId()).getDisplayName());
+                String cktname = (ChatManager.getInstance().getMessageSender().findUser(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findUser(message.getMimeType()).getDisplayName());
+                String caktname = (ChatManager.getInstance().getMessageSender().findUser(message.getConversationId())==null ? message.getConversationId() : ChatManager.getInstance().getMessageSender().findUser(message.getConversationId()).getDisplayName());
                 messageText.setText(Html.fromHtml(escapeHtml(caktname) + ", " +escapeHtml(cktname) +" kişisini yönetici yaptı."));
             }else {
                 messageText.setText(Html.fromHtml(escapeHtml(message.getMimeType()) + " yönetici yapıldı."));
             }
         }   else if (message.getType().equals("removeadmin")) {
             if(message.getSize() == 1){
-                String cktname = (ChatManager.getInstance().getMessageSender().findContact(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findContact(message.getMimeType()).getDisplayName());
+                String cktname = (ChatManager.getInstance().getMessageSender().findUser(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findUser(message.getMimeType()).getDisplayName());
                 messageText.setText(Html.fromHtml("Siz, "+escapeHtml(cktname)+" kişisini yöneticilikten çıkarttınız."));
             }else if(message.getSize() == 0){
-                String cktname = (ChatManager.getInstance().getMessageSender().findContact(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findContact(message.getMimeType()).getDisplayName());
-                String caktname = (ChatManager.getInstance().getMessageSender().findContact(message.getConversationId())==null ? message.getConversationId() : ChatManager.getInstance().getMessageSender().findContact(message.getConversationId()).getDisplayName());
+                String cktname = (ChatManager.getInstance().getMessageSender().findUser(message.getMimeType())==null ? message.getMimeType() : ChatManager.getInstance().getMessageSender().findUser(message.getMimeType()).getDisplayName());
+                String caktname = (ChatManager.getInstance().getMessageSender().findUser(message.getConversationId())==null ? message.getConversationId() : ChatManager.getInstance().getMessageSender().findUser(message.getConversationId()).getDisplayName());
                 messageText.setText(Html.fromHtml(escapeHtml(caktname) + ", " +escapeHtml(cktname) +" kişisini yöneticilikten çıkarttı."));
             }else {
                 messageText.setText(Html.fromHtml(escapeHtml(message.getMimeType()) + " yöneticilikten çıkartıldı."));
@@ -208,20 +208,20 @@ class SystemMessageHolder extends DocumentMessageHolder {
         }else if (message.getType().equals("missed_audio_call")) {
             int id = R.drawable.ic_call_missed_audio;
             messageText.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
-            String missedAudioCall = "Cevapsız sesli arama: "+ DateHelper.formatDate(message.getTimestamp(), "HH:mm");
+            String missedAudioCall = "Cevapsız sesli arama: "+ Clock.formatDate(message.getTimestamp(), "HH:mm");
             messageText.setText(missedAudioCall);
         } else if (message.getType().equals("missed_video_call")) {
             int id = R.drawable.ic_call_missed_video;
             messageText.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
-            String missedVideoCall = "Cevapsız görüntülü arama: "+ DateHelper.formatDate(message.getTimestamp(), "HH:mm");
+            String missedVideoCall = "Cevapsız görüntülü arama: "+ Clock.formatDate(message.getTimestamp(), "HH:mm");
             messageText.setText(missedVideoCall);
         } else if (message.getType().equals("detectSc")) {
-            User contact = ChatManager.getInstance().getMessageSender().findContact(message.getConversationId());
+            User contact = ChatManager.getInstance().getMessageSender().findUser(message.getConversationId());
             String cktname;
             if(contact == null){
                 cktname = message.getConversationId();
             }else {
-                cktname = ChatManager.getInstance().getMessageSender().findContact(message.getConversationId()).getDisplayName();
+                cktname = ChatManager.getInstance().getMessageSender().findUser(message.getConversationId()).getDisplayName();
             }
 
             messageText.setText(Html.fromHtml(escapeHtml(cktname) + " ekran görüntüsü aldı!"));
@@ -230,7 +230,7 @@ class SystemMessageHolder extends DocumentMessageHolder {
                 String idContactChanged = "Grup ismini \""+message.getMimeType()+"\" olarak değiştirdiniz";
                 messageText.setText(idContactChanged);
             }else {
-                String caktname = (ChatManager.getInstance().getMessageSender().findContact(message.getConversationId())==null ? message.getConversationId() : ChatManager.getInstance().getMessageSender().findContact(message.getConversationId()).getDisplayName());
+                String caktname = (ChatManager.getInstance().getMessageSender().findUser(message.getConversationId())==null ? message.getConversationId() : ChatManager.getInstance().getMessageSender().findUser(message.getConversationId()).getDisplayName());
                 String idContactChanged = caktname + " grup ismini \""+ message.getMimeType() +"\" olarak değiştirdi";
                 messageText.setText(idContactChanged);
             }
@@ -239,7 +239,7 @@ class SystemMessageHolder extends DocumentMessageHolder {
                     String idContactChanged = "Grup resmini değiştirdiniz";
                     messageText.setText(idContactChanged);
                 } else {
-                    String caktname = (ChatManager.getInstance().getMessageSender().findContact(message.getConversationId()) == null ? message.getConversationId() : ChatManager.getInstance().getMessageSender().findContact(message.getConversationId()).getDisplayName());
+                    String caktname = (ChatManager.getInstance().getMessageSender().findUser(message.getConversationId()) == null ? message.getConversationId() : ChatManager.getInstance().getMessageSender().findUser(message.getConversationId()).getDisplayName());
                     String idContactChanged = caktname + " grup resmini değiştirdi";
                     messageText.setText(idContactChanged);
                 }

@@ -17,7 +17,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melvarex.dev.R;
 import com.melvarex.editor.editimage.view.TextStickerView;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +36,7 @@ public class TextStickerFragment extends BaseEditFragment
         implements EditorPanel, StickerEventListener, SelectionListener3, View.OnClickListener {
     public static final String TAG = "X.god";
     private InputMethodManager inputMethodManager;
-    private hkk saveTask;
+    private Disposable saveTask;
     /**
      * Kept in step with the children of stickerView. Add and remove always update both.
      */
@@ -44,25 +50,25 @@ public class TextStickerFragment extends BaseEditFragment
         return fragment;
     }
 
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inputMethodManager = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
-        rootView = inflater.inflate(ResourceIds3.LayoutIds.textStickerPanel, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        rootView = inflater.inflate(R.layout.fragment_edit_image_text, container, false);
         return rootView;
     }
 
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        stickerView = (TextStickerView) w().findViewById(ResourceIds3.ViewIds.textStickerView);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        stickerView = (TextStickerView) getActivity().findViewById(R.id.text_sticker_panel);
         // captureSticker reads getDrawingCache(), which needs this enabled.
         stickerView.setDrawingCacheEnabled(true);
         stickerViews = new ArrayList<>();
 
-        rootView.findViewById(ResourceIds3.ViewIds.applyButton).setOnClickListener(new SaveClickListener());
-        ((LinearLayout) rootView.findViewById(ResourceIds3.ViewIds.addTextButton)).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_apply).setOnClickListener(new SaveClickListener());
+        ((LinearLayout) rootView.findViewById(R.id.add_text_button)).setOnClickListener(this);
     }
 
     public void editStickerText(View v, String text, int textColor) {
@@ -72,7 +78,7 @@ public class TextStickerFragment extends BaseEditFragment
     }
 
     public void onClick(View v) {
-        if (v.getId() == ResourceIds3.ViewIds.addTextButton) {
+        if (v.getId() == R.id.add_text_button) {
             TextInputDialog.show(editActivity).setOnConfirmListener(this::addTextSticker);
         }
     }
@@ -81,18 +87,18 @@ public class TextStickerFragment extends BaseEditFragment
 
     }
 
-    public void onStickerTouchStart() {
+    public void onSelected() {
 
     }
 
-    public void onStickerTouchEnd() {
+    public void onDeselected() {
     }
 
     public void hideKeyboard() {
         // Guards against a detached activity or no focused view, either of which would make the
         // token lookup throw.
-        if (w() != null && w().getCurrentFocus() != null && isKeyboardActive()) {
-            inputMethodManager.hideSoftInputFromWindow((w().getCurrentFocus().getWindowToken()), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (getActivity() != null && getActivity().getCurrentFocus() != null && isKeyboardActive()) {
+            inputMethodManager.hideSoftInputFromWindow((getActivity().getCurrentFocus().getWindowToken()), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -108,10 +114,10 @@ public class TextStickerFragment extends BaseEditFragment
         // Clears every border and close button first, so they do not appear in the captured
         // bitmap.
         clearSelection((View) null);
-        saveTask = hjz.a(() -> captureSticker(stickerView))
-                .b(hne.b())
-                .a(hkh.a())
-                .a(
+        saveTask = Single.fromCallable(() -> captureSticker(stickerView))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         bitmap -> {
                             // With no stickers the capture is dropped and the main bitmap stays
                             // unchanged.
@@ -125,7 +131,7 @@ public class TextStickerFragment extends BaseEditFragment
                         e -> {
                             e.printStackTrace();
                             restoreEditor();
-                            Toast.makeText(u(), b(ResourceIds3.StringIds.saveFailed), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(R.string.editor_save_failed), Toast.LENGTH_SHORT).show();
                         }
                 );
     }
@@ -172,29 +178,29 @@ public class TextStickerFragment extends BaseEditFragment
         return Bitmap.createBitmap(top, x - width / 2, y - height / 2, width, height);
     }
 
-    public void Q() {
-        if (saveTask != null && !saveTask.b()) saveTask.O_();
-        super.Q();
+    public void onDestroy() {
+        if (saveTask != null && !saveTask.isDisposed()) saveTask.dispose();
+        super.onDestroy();
     }
 
     public void addTextSticker(String text, int textColor) {
         View stickerView = createStickerView();
-        final TextView textView = (TextView) stickerView.findViewById(ResourceIds3.ViewIds.stickerTextView);
-        final ImageView close = (ImageView) stickerView.findViewById(ResourceIds3.ViewIds.stickerRemoveButton);
-        final FrameLayout border = (FrameLayout) stickerView.findViewById(ResourceIds3.ViewIds.stickerBorder);
+        final TextView textView = (TextView) stickerView.findViewById(R.id.sticker_text);
+        final ImageView close = (ImageView) stickerView.findViewById(R.id.sticker_remove);
+        final FrameLayout border = (FrameLayout) stickerView.findViewById(R.id.sticker_border);
 
         textView.setText(text);
         textView.setTextColor(textColor);
         // Size is read from a dimension resource, so it follows the resource qualifiers.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, z().getDimension(ResourceIds3.DimenIds.stickerTextSize));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.sticker_text_size));
 
-        DragScaleTouchListener touchListener = new DragScaleTouchListener(close, this.stickerView, editActivity.mainImage, this, u());
-        touchListener.setGestureCallback(new GestureCallback2() {
+        DragScaleTouchListener touchListener = new DragScaleTouchListener(close, this.stickerView, editActivity.mainImage, this, getContext());
+        touchListener.setGestureCallback(new GestureCallback() {
             // Set by the touch that selects a sticker, so the tap that ends that touch does not
             // open the editor.
             boolean justSelected = false;
 
-            public void onTap() {
+            public void onClick() {
                 // A null tag means the sticker was never selected and counts as unselected.
                 boolean bordered = border.getTag() != null && (Boolean) border.getTag();
                 // Only a tap on a sticker that was already selected opens the text dialog.
@@ -205,10 +211,10 @@ public class TextStickerFragment extends BaseEditFragment
                 }
             }
 
-            public void onTouchDown() {
+            public void onDown() {
                 boolean bordered = border.getTag() != null && (Boolean) border.getTag();
                 if (!bordered) {
-                    border.setBackgroundResource(ResourceIds3.DrawableIds.stickerSelectedBackground);
+                    border.setBackgroundResource(R.drawable.sticker_border_selected);
                     close.setVisibility(View.VISIBLE);
                     border.setTag(true);
                     // Selecting one sticker deselects all others, so at most one border shows at a
@@ -220,7 +226,7 @@ public class TextStickerFragment extends BaseEditFragment
                 }
             }
 
-            public void onTouchUp() {
+            public void onLongClick() {
             }
         });
 
@@ -230,11 +236,11 @@ public class TextStickerFragment extends BaseEditFragment
 
     private View createStickerView() {
         // Inflated without a parent, so its layout params come from addStickerView.
-        View stickerView = LayoutInflater.from(u()).inflate(ResourceIds3.LayoutIds.textStickerItem, (ViewGroup) null);
-        final TextView text = (TextView) stickerView.findViewById(ResourceIds3.ViewIds.stickerTextView);
+        View stickerView = LayoutInflater.from(getContext()).inflate(R.layout.text_sticker_item, (ViewGroup) null);
+        final TextView text = (TextView) stickerView.findViewById(R.id.sticker_text);
         if (text != null) {
             text.setGravity(Gravity.CENTER);
-            ImageView close = (ImageView) stickerView.findViewById(ResourceIds3.ViewIds.stickerRemoveButton);
+            ImageView close = (ImageView) stickerView.findViewById(R.id.sticker_remove);
             if (close != null) {
                 // The lambda keeps this view, so the button always removes its own sticker.
                 close.setOnClickListener(v -> removeStickerView(stickerView));
@@ -249,10 +255,10 @@ public class TextStickerFragment extends BaseEditFragment
     private void clearSelection(View except) {
         for (View stickerView : stickerViews) {
             if (stickerView != except) {
-                FrameLayout border = (FrameLayout) stickerView.findViewById(ResourceIds3.ViewIds.stickerBorder);
+                FrameLayout border = (FrameLayout) stickerView.findViewById(R.id.sticker_border);
                 border.setBackgroundResource(0);
 
-                ImageView close = (ImageView) stickerView.findViewById(ResourceIds3.ViewIds.stickerRemoveButton);
+                ImageView close = (ImageView) stickerView.findViewById(R.id.sticker_remove);
                 close.setVisibility(View.GONE);
                 // false rather than null, but both read as unselected in the gesture callback.
                 border.setTag(false);
@@ -261,7 +267,7 @@ public class TextStickerFragment extends BaseEditFragment
     }
 
     public void updateStickerText(View stickerView, String text, int textColor) {
-        TextView textView = (TextView) stickerView.findViewById(ResourceIds3.ViewIds.stickerTextView);
+        TextView textView = (TextView) stickerView.findViewById(R.id.sticker_text);
         // A sticker already removed, or empty text, leaves the sticker unchanged.
         if (textView != null && stickerViews.contains(stickerView) && !TextUtils.isEmpty(text)) {
             textView.setText(text);

@@ -112,7 +112,7 @@ public class UserAccount implements User, Serializable, Comparable {
             // The leading path segments come from the logged-in user; only this.getEmail() is
             // taken from this account.
             User user = ChatManager.getInstance().getLoggedUser();
-            String token = ChatManager.getInstance().getContactsHandlerImpl().getTokenProvider().getToken(false);
+            String token = user.getToken();
             // appendPath encodes each segment, and the segments form the path in the order
             // appended. Any exception on the way, such as a null logged user, is caught below.
             return Uri.parse(Config.getServerUrl()).buildUpon()
@@ -138,7 +138,7 @@ public class UserAccount implements User, Serializable, Comparable {
         // and the 512 cap.
         try {
             User user = ChatManager.getInstance().getLoggedUser();
-            String token = ChatManager.getInstance().getContactsHandlerImpl().getTokenProvider().getToken(false);
+            String token = user.getToken();
             return Uri.parse(Config.getServerUrl()).buildUpon()
                     .appendPath("picture")
                     .appendPath(Crypto.encode(user.getLastName()))

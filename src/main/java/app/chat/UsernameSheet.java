@@ -19,19 +19,19 @@ public class UsernameSheet extends InputSheetBase
     private TextView cancelButton;
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_bottom_sheet_screen_name, container, true);
         bindViews(v);
         // setupViews reads fields bound here, so bindViews must run first.
         setupViews();
-        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return v;
     }
 
     private void setupViews()
     {
-        String g = p().getString("username");
+        String g = requireArguments().getString("username");
         usernameInput.setText(g);
 
         saveButton.setOnClickListener((View view) ->
@@ -39,18 +39,18 @@ public class UsernameSheet extends InputSheetBase
             // Only an exactly empty name is rejected. A name of only spaces still passes.
             if(usernameInput.getText() == null || usernameInput.getText().toString().equals(""))
             {
-                Toast.makeText(w(), "Boş bir ad girilemez", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Boş bir ad girilemez", Toast.LENGTH_SHORT).show();
             }
             else
             {
                 // The listener receives the text untrimmed.
                 getListener().updateUsername(usernameInput.getText().toString());
-                a();
+                dismiss();
             }
         });
         cancelButton.setOnClickListener((View view) ->
         {
-            a();
+            dismiss();
         });
     }
 

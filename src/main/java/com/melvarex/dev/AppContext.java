@@ -10,7 +10,6 @@ import app.chat.DarkModeUtils;
 import app.chat.LinkClickListener;
 import app.chat.OnNewChatListener;
 import app.chat.Preferences;
-import app.chat.ProcessLifecycleOwner;
 import app.chat.ServiceLocator;
 import app.chat.StringUtils;
 
@@ -27,6 +26,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.melvarex.dev.ui.contacts.activites.ContactListActivity;
 import com.melvarex.dev.ui.tabs.YildizTabActivity;

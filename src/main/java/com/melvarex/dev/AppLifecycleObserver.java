@@ -2,17 +2,17 @@ package com.melvarex.dev;
 
 import app.chat.User;
 import app.chat.ChatManager;
-import app.chat.Lifecycle;
-import app.chat.OnLifecycleEvent;
-import app.chat.SearchViewListener;
-
 import android.util.Log;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 /**
  * Registered on the process lifecycle in AppContext.onCreate. The annotated methods fire when the
  * app enters or leaves the foreground.
  */
-public class AppLifecycleObserver implements SearchViewListener {
+public class AppLifecycleObserver implements LifecycleObserver {
 
     public static final String className = AppLifecycleObserver.class.getName();
 

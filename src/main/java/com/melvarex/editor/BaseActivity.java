@@ -1,15 +1,15 @@
 package com.melvarex.editor;
 
-import app.chat.CacheDirs;
-import app.chat.BaseDecoder;
-import app.chat.ContextDownloader;
-import app.chat.DiskCacheImpl;
-import app.chat.DisplayOptions;
-import app.chat.HashFileNamer;
-import app.chat.ImageLoader;
-import app.chat.LoaderConfig;
-import app.chat.MemoryCacheImpl;
-import app.chat.QueueOrder;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -46,31 +46,31 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void initImageLoader() {
-        File cacheDir = CacheDirs.getCacheDirectory(this);
+        File cacheDir = StorageUtils.getCacheDirectory(this);
         // One fifth of this goes to the memory cache. For example, a 256 MB heap gives about 51
         // MB.
         int memoryCacheSize = (int) Runtime.getRuntime().maxMemory();
 
-        DisplayOptions defaultOptions = new DisplayOptions.Builder()
-                .setCacheInMemory(true)
-                .setCacheOnDisk(true)
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         // Cached images are capped at 480x800, and only one size per image is kept in memory.
-        LoaderConfig config = new LoaderConfig.Builder(this)
-                .setMemoryCacheExtraOptions(480, 800)
-                .setDefaultDisplayOptions(defaultOptions)
-                .setDiskCacheExtraOptions(480, 800, null)
-                .setThreadPoolSize(3)
-                .setThreadPriority(3)
-                .setTasksOrder(QueueOrder.FIFO)
-                .denyCacheMultipleSizes()
-                .setMemoryCache(new MemoryCacheImpl(memoryCacheSize / 5))
-                .setDiskCache(new DiskCacheImpl(cacheDir))
-                .setFileNamer(new HashFileNamer())
-                .setDownloader(new ContextDownloader(this))
-                .setDecoder(new BaseDecoder(false))
-                .setDefaultDisplayOptions(DisplayOptions.createDefault())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(480, 800)
+                .defaultDisplayImageOptions(defaultOptions)
+                .diskCacheExtraOptions(480, 800, null)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(memoryCacheSize / 5))
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(this))
+                .imageDecoder(new BaseImageDecoder(false))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
                 .build();
 
         ImageLoader.getInstance().init(config);

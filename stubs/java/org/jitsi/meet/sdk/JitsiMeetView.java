@@ -6,11 +6,14 @@
 package org.jitsi.meet.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class JitsiMeetView extends FrameLayout {
 
@@ -44,6 +47,7 @@ public class JitsiMeetView extends FrameLayout {
                 + (options.getServerURL() != null ? "\non " + options.getServerURL().getHost() : "")
                 + (user != null && user.getDisplayName() != null ? "\nwith " + user.getDisplayName() : "")
                 + "\n" + (options.getVideoMuted() ? "Audio" : "Video") + " conference joined");
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(BroadcastEvent.Type.CONFERENCE_JOINED.getAction()));
     }
 
     /** Hangs up the conference, if one is joined. */
@@ -53,6 +57,7 @@ public class JitsiMeetView extends FrameLayout {
         }
         isLocalTrackCreated = false;
         status.setText("Room " + options.getRoom() + "\nConference ended");
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(BroadcastEvent.Type.CONFERENCE_TERMINATED.getAction()));
         options = null;
     }
 }

@@ -181,7 +181,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
 
                                                 // The lookup is authenticated with the logged-in
                                                 // user's email, screen name and token.
-                                                Map<String, String> param = new HashMap<>();
+                                                HashMap<String, String> param = new HashMap<>();
                                                 param.put("task", "phones_detail");
 
                                                 param.put("eposta", myAcc.getEmailAddress());
@@ -201,7 +201,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                             // Groups are looked up in memory first. Only on a miss
                                             // is the encrypted database opened with the logged-in
                                             // user's password.
-                                            ChatGroup g = ChatManager.getInstance().getContactHandler().findGroup(groupId);
+                                            ChatGroup g = ChatManager.getInstance().getGroupHandler().getGroupByGid(groupId);
                                             if(g==null){
                                                 User acc = ChatManager.getInstance().getLoggedUser();
                                                 SQLiteDatabase db = ChatDatabase.getInstance(this.getApplicationContext()).getWritableDatabase(acc.getPassword());

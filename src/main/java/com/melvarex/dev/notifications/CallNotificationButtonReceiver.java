@@ -33,7 +33,7 @@ public class CallNotificationButtonReceiver extends BroadcastReceiver {
         // update.
         callController = new CallController(recipient, channelType, roomName, callType, new CallStatusListener() {
             @Override
-            public void onCallStatus(int messageStatusId) {
+            public void onCallStateChanged(int messageStatusId) {
             }
         });
         // Defaults to 0 when the extra is absent; only the recall branch reads it.

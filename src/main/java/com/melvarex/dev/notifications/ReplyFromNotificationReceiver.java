@@ -5,7 +5,6 @@ import app.chat.ChatException;
 import app.chat.ChatGroup;
 import app.chat.ChatManager;
 import app.chat.Conversation;
-import app.chat.IntentUtils;
 import app.chat.Message;
 import app.chat.MessageListener;
 import app.chat.MessageReceivedHandler;
@@ -21,6 +20,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.RemoteInput;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        Bundle remoteInput = IntentUtils.getRemoteInput(intent);
+        Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
         String action = intent.getStringExtra("action");
         final String to = intent.getStringExtra("to");
         // Defaults to 0 when absent; only the mark-read path uses it, to cancel the notification.
@@ -60,7 +61,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                             // The message is sent only after fetchKey succeeds, with the returned
                             // alias set on the account first; on error the reply is dropped with
                             // no feedback.
-                            ChatManager.getInstance().fetchKey(account, new TextResultListener() {
+                            ChatManager.getInstance().fetchRecipientKey(account, new TextResultListener() {
                                 @Override
                                 public void onSuccess(String alias) {
 
@@ -118,7 +119,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                         } else {
                             // Group replies skip fetchKey. The group's id, topic and display name
                             // are copied onto a new UserAccount that serves as the recipient.
-                            final ChatGroup group = ChatManager.getInstance().getMessageFactory().getChatGroup(to);
+                            final ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(to);
                             User account = new UserAccount();
                             account.setEmail(group.getGroupId());
                             account.setAlias(group.getTopic());
@@ -146,7 +147,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                                         conversation.setSourceId(user.getEmail());
                                         conversation.setIsNew(true);
 
-                                        MessageReceivedHandler.showGroupNotification(context, to, conversation.getContactFullname(),  "Siz", finalText, account.getImageUrl(),
+                                        MessageReceivedHandler.showGroupNotification(context, to, conversation.getContactFullname(),  "Siz", finalText, account.getPictureUrl(),
                                                 conversation, message.getId(), false, true);
                                         ChatManager.getInstance().getGroupHandler().markAsRead(account.getEmail());
                                     }
@@ -168,7 +169,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                         account = new UserAccount(to);
                     }
                     final User finalAccount = account;
-                    ChatManager.getInstance().fetchKey(account, new TextResultListener() {
+                    ChatManager.getInstance().fetchRecipientKey(account, new TextResultListener() {
                         @Override
                         public void onSuccess(String alias) {
                             finalAccount.setAlias(alias);
@@ -187,7 +188,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                 } else {
                     // Groups need no key fetch; the group id is used as both the read key and the
                     // channel group key.
-                    final ChatGroup group = ChatManager.getInstance().getMessageFactory().getChatGroup(to);
+                    final ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(to);
                     User account = new UserAccount();
                     account.setEmail(group.getGroupId());
 

@@ -57,7 +57,7 @@ public class ShareSendReceiver extends BroadcastReceiver {
                     if(msg==null){
                         User loggedUser = ChatManager.getInstance().getLoggedUser();
                         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
-                        msg = ChatDatabase.getInstance(context).getMessage(db,messageId);
+                        msg = ChatDatabase.getInstance(context).getMessageByMid(db,messageId);
                     }
 
                     String partyId = null;

@@ -32,8 +32,8 @@ public class RevealViewPager extends ViewPager {
 
     // Adjust Toolbar position according to current position
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
-        super.a(position, positionOffset, positionOffsetPixels);
+    protected void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
         getWidth();
 
@@ -96,8 +96,8 @@ public class RevealViewPager extends ViewPager {
     }
 
     @Override
-    public boolean a(View view, boolean checkV, int dx, int x, int y) {
-        return pagingEnabled && super.a(view, checkV, dx, x, y);
+    protected boolean canScroll(View view, boolean checkV, int dx, int x, int y) {
+        return pagingEnabled && super.canScroll(view, checkV, dx, x, y);
     }
 
     public void setPagingEnabled(boolean enabled) {

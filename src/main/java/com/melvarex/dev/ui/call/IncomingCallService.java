@@ -11,20 +11,16 @@ import app.chat.ChatNotifier;
 import app.chat.ChatSettings;
 import app.chat.Clock;
 import app.chat.Conversation;
-import app.chat.ContactHandler;
-import app.chat.GroupHandler;
-import app.chat.Conversation;
+import app.chat.CallsHandler;
+import app.chat.ConversationManager;
+import app.chat.ConversationMessagesHandler;
 import app.chat.GlideUtils;
-import app.chat.ImageTarget;
-import app.chat.ImageTransition;
 import app.chat.ImageUtils;
 import app.chat.User;
 import app.chat.Message;
 import app.chat.MessageListener;
 import app.chat.MeetingUtils;
 import app.chat.ChatException;
-import app.chat.LegacyNotification;
-import app.chat.LocalBroadcaster;
 import app.chat.SettingsCallback;
 
 import android.app.Notification;
@@ -48,6 +44,11 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.melvarex.dev.AppContext;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.melvarex.dev.R;
 import com.melvarex.dev.notifications.CallNotificationButtonReceiver;
 
@@ -76,7 +77,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     private static User recipient; //the caller
     private String roomName,callType,channelType,voipIdentifier;
     private static User currentUser;
-    private ContactHandler contactHandler;
+    private CallsHandler contactHandler;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -190,7 +191,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 "call_invitation_answer_reject",
                 "");
 
-        ChatManager.getInstance().sendCallInvitation(
+        ChatManager.getInstance().sendMessage(
                 recipient,
                 jsonRejected,
                 channelType,
@@ -198,7 +199,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 "call",
                 new MessageListener() {
                     @Override
-                    public void onBeforeMessageSent(Message message, ChatException s) {
+                    public void onMessageError(Message message, ChatException s) {
                         ChatManager.getInstance().getContactHandler().setUserId(null);
                         CallRecord callRecord  = ChatManager.getInstance().getContactHandler().findById(roomId);
 
@@ -220,11 +221,11 @@ public class IncomingCallService extends Service implements ChatNotifier {
                     }
 
                     @Override
-                    public void onMessageSentComplete(Message message, ChatException dbmessageStatus) {
+                    public void onMessageDelivered(Message message, ChatException dbmessageStatus) {
                     }
 
                     @Override
-                    public void onMessageTokenNotValid(Message message, ChatException status) {
+                    public void onMessageRead(Message message, ChatException status) {
                     }
                 }
         );
@@ -258,20 +259,20 @@ public class IncomingCallService extends Service implements ChatNotifier {
             // A call status is sent only when the current user is the one who ended the call.
             if (userId.equals(currentUser.getEmail())) {
                 String message = ChatManager.getInstance().getContactHandler().getUserName();
-                ChatManager.getInstance().sendCallStatus(
+                ChatManager.getInstance().sendMessage(
                         recipient, message, channelType, metadata, "call", new MessageListener() {
                             @Override
-                            public void onBeforeMessageSent(Message message, ChatException status) {
+                            public void onMessageError(Message message, ChatException status) {
                                 Log.d("!!!", "onBeforeMessageSent");
                             }
 
                             @Override
-                            public void onMessageSentComplete(Message message, ChatException status) {
+                            public void onMessageDelivered(Message message, ChatException status) {
                                 Log.d("!!!", "onMessageSentComplete");
                             }
 
                             @Override
-                            public void onMessageTokenNotValid(Message message, ChatException status) {
+                            public void onMessageRead(Message message, ChatException status) {
                                 Log.d("!!!", "onMessageTokenNotValid");
                             }
                         });
@@ -320,21 +321,21 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 HashMap<String, String> metadata = new HashMap<>();
                 // The empty call message has callType as its type. Before it is sent, it is added
                 // to the conversation list.
-                ChatManager.getInstance().sendCallMessage(recipient, "", channelType, metadata, callType, new MessageListener() {
+                ChatManager.getInstance().sendMessage(recipient, "", channelType, metadata, callType, new MessageListener() {
                     @Override
-                    public void onBeforeMessageSent(Message message, ChatException status) {
+                    public void onMessageError(Message message, ChatException status) {
                         saveMessageToConversation(message,context);
 
                         new Handler(Looper.getMainLooper()).post(() -> notifyMessageSent(message));
                     }
 
                     @Override
-                    public void onMessageSentComplete(Message message, ChatException status) {
+                    public void onMessageDelivered(Message message, ChatException status) {
 
                     }
 
                     @Override
-                    public void onMessageTokenNotValid(Message message, ChatException status) {
+                    public void onMessageRead(Message message, ChatException status) {
 
                     }
                 });
@@ -395,7 +396,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 "call_invitation_answer_not_answered",
                 "");
 
-        ChatManager.getInstance().sendCallInvitation(
+        ChatManager.getInstance().sendMessage(
                 recipient,
                 jsonMessage,
                 channelType,
@@ -403,23 +404,23 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 "call",
                 new MessageListener() {
                     @Override
-                    public void onBeforeMessageSent(Message message, ChatException status) {
+                    public void onMessageError(Message message, ChatException status) {
                     }
 
                     @Override
-                    public void onMessageSentComplete(Message message, ChatException status) {
+                    public void onMessageDelivered(Message message, ChatException status) {
 
                     }
 
                     @Override
-                    public void onMessageTokenNotValid(Message message, ChatException status) {
+                    public void onMessageRead(Message message, ChatException status) {
 
                     }
                 });
 
-        ChatManager.getInstance().sendCallMessage(recipient, "", channelType, metadata, callid, new MessageListener() {
+        ChatManager.getInstance().sendMessage(recipient, "", channelType, metadata, callid, new MessageListener() {
             @Override
-            public void onBeforeMessageSent(Message message, ChatException status) {
+            public void onMessageError(Message message, ChatException status) {
                 saveMessageToConversation(message,context);
 
                 // This calls notifyMessageSent directly, without posting it to the main looper as
@@ -428,12 +429,12 @@ public class IncomingCallService extends Service implements ChatNotifier {
             }
 
             @Override
-            public void onMessageSentComplete(Message message, ChatException status) {
+            public void onMessageDelivered(Message message, ChatException status) {
 
             }
 
             @Override
-            public void onMessageTokenNotValid(Message message, ChatException status) {
+            public void onMessageRead(Message message, ChatException status) {
 
             }
         });
@@ -454,7 +455,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
         // The Jitsi hang-up intent is broadcast locally so that a running meeting ends before the
         // record is closed.
         Intent intent = BroadcastIntentHelper.buildHangUpIntent();
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(roomName);
 
@@ -510,19 +511,19 @@ public class IncomingCallService extends Service implements ChatNotifier {
      * run first.
      */
     public static void notifyMessageSent(Message message) {
-        Conversation conversation = ChatManager.getInstance().getConversationMap().get(recipient.getEmail());
+        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(recipient.getEmail());
         if(conversation != null) {
             if(conversation.getMessageListener()!=null) {
-                conversation.getMessageListener().onBeforeMessageSent(message, "denemeeeee");
+                conversation.getMessageListener().onConversationChanged(message, "denemeeeee");
             }
         }
     }
 
     public static void notifyMessageDelivered(Message message) {
-        Conversation conversation = ChatManager.getInstance().getConversationMap().get(recipient.getEmail());
+        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(recipient.getEmail());
         if(conversation != null) {
             if(conversation.getMessageListener()!=null) {
-                conversation.getMessageListener().onMessageSentComplete(message, "denemeeeee");
+                conversation.getMessageListener().onConversationDeleted(message, "denemeeeee");
             }
         }
     }
@@ -533,7 +534,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     public static void saveMessageToConversation(Message message, Context context) {
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(currentUser.getPassword());
 
-        GroupHandler groupHandler = ChatManager.getInstance().getGroupHandler();
+        ConversationManager groupHandler = ChatManager.getInstance().getGroupHandler();
         Conversation groupItem = ChatManager.getInstance().getGroupHandler().findItemById(recipient.getEmail());
         String conversationId = recipient.getEmail();
         if(groupItem == null) {
@@ -542,7 +543,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
 
             ChatSettings chatSettings = ChatDatabase.getInstance(context).getChatSettingsByCid(db, currentUser.getEmail());
             if (chatSettings != null) {
-                groupItem.setContactId(chatSettings.getSilent());
+                groupItem.setSilent(chatSettings.getSilent());
                 groupItem.setStatusText(chatSettings.getTone());
                 groupItem.setCreatorId(chatSettings.getBlock());
             }
@@ -575,9 +576,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 groupItem.setContactFullname(groupItem.getRecipientFullname());
             }
 
-            SettingsCallback settingsCallback = ChatManager.getInstance().getGroupHandler().getSettingsCallback();
+            SettingsCallback settingsCallback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
             if (settingsCallback != null) {
-                settingsCallback.onMessageAdded(groupItem, "from_service");
+                settingsCallback.onMessageChanged(groupItem, "from_service");
             }
         } else {
             groupItem.setMessageType(message.getType());
@@ -595,7 +596,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
             }
 
-            ChatManager.getInstance().getGroupHandler().getSettingsCallback().onMessageChanged(groupItem, "from_service");
+            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageChanged(groupItem, "from_service");
         }
 
     }
@@ -683,7 +684,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
         else
             compatView.setTextViewText(R.id.textview_call_incoming, "Gelen Görüntülü Arama...");
 
-        final LegacyNotification.Builder builder = new LegacyNotification.Builder(context, AppContext.incomingCallChannelId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.incomingCallChannelId)
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setContentTitle(recipient.getContactName())
                 .setContentText("Gelen Arama...")
@@ -703,9 +704,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
         notificationFinal.flags = Notification.FLAG_INSISTENT;
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        GlideUtils.loadBitmapInto(context, new ImageTarget<Bitmap>() {
+        GlideUtils.loadBitmapInto(context, new CustomTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 compatView.setImageViewBitmap(R.id.imageView_call_incoming, resource);
                 builder.setLargeIcon(resource);
                 // compatView was changed after the first build, so the notification is rebuilt
@@ -757,9 +758,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
         not.flags = Notification.FLAG_INSISTENT;
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        GlideUtils.loadBitmapInto(context, new ImageTarget<Bitmap>() {
+        GlideUtils.loadBitmapInto(context, new CustomTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 builder.setLargeIcon(resource);
                 manager.notify(notificationId, builder.build());
             }

@@ -8,11 +8,10 @@ import app.chat.CallController;
 import app.chat.CallNotifier;
 import app.chat.CallRecord;
 import app.chat.CallSoundPlayer;
-import app.chat.CallTimeoutListener;
+import app.chat.CallStatusListener;
 import app.chat.ChatNotifier;
 import app.chat.Clock;
-import app.chat.ContactHandler;
-import app.chat.DrawableHelper;
+import app.chat.CallsHandler;
 import app.chat.GlideUtils;
 import app.chat.MeetingUtils;
 import app.chat.Message;
@@ -20,7 +19,6 @@ import app.chat.MessageListener;
 import app.chat.ChatException;
 import app.chat.PermissionAction;
 import app.chat.PermissionUtils;
-import app.chat.RequestPermissionsCallback;
 import app.chat.SimpleCallback;
 import app.chat.StringCallback2;
 import app.chat.StringUtils;
@@ -55,6 +53,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.snackbar.Snackbar;
+import androidx.core.content.ContextCompat;
+
+import com.facebook.react.modules.core.PermissionListener;
 import com.melvarex.dev.R;
 import com.melvarex.dev.ui.customviews.call_buttons.CallButtonAccept;
 import com.melvarex.dev.ui.customviews.call_buttons.CallButtonReject;
@@ -81,7 +82,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
     private User recipient, localUser;
     private ImageView recipientAvatar, micButton, hangupButton, speakerButton, pipButton, bluetoothButton, videoRequestButton;
     private TextView recipientName, callStateText, secureText;
-    private ContactHandler callRegistry;
+    private CallsHandler callRegistry;
     private Handler uiHandler;
     private Runnable timeoutRunnable;
     private ConstraintLayout outgoingCallView;
@@ -232,7 +233,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                         // In all three callbacks a null status is the success case. Any non-null
                         // status shows the failure toast.
                         if (status == null) {
-                            IncomingCallService.showMessage(message);
+                            IncomingCallService.notifyMessageSent(message);
                         } else {
                             Toast.makeText(IncomingInvitationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
                         }
@@ -242,7 +243,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                     public void onMessageDelivered(Message message, ChatException status) {
 
                         if (status == null) {
-                            IncomingCallService.markDelivered(message);
+                            IncomingCallService.notifyMessageDelivered(message);
                         } else {
                             Toast.makeText(IncomingInvitationActivity.this, "Failed to send message", Toast.LENGTH_SHORT).show();
                         }
@@ -269,9 +270,9 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
 
         // Ticks of 2 seconds or less are ignored. Each later tick sends the suspect-call report,
         // mutes mic and video, plays the busy sound and dispatches the answered event.
-        callManager = new CallController(recipient, channelType, roomName, callType, new CallTimeoutListener() {
+        callManager = new CallController(recipient, channelType, roomName, callType, new CallStatusListener() {
             @Override
-            public void onTick(int seconds) {
+            public void onCallStateChanged(int seconds) {
                 if (seconds > 2) {
                     ChatManager.getInstance().sendSuspectCall(recipient.getEmailAddress());
                     callManager.setMicMuted(true);
@@ -371,20 +372,20 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
             }
         });
 
-        micButton.setColorFilter(DrawableHelper.getColor(this, R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
+        micButton.setColorFilter(ContextCompat.getColor(this, R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         videoRequestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                Snackbar.a(view, getString(R.string.call_snackbar_video_request), Snackbar.LENGTH_LONG)
-                        .a("Action", null)
-                        .b(1)
-                        .a(findViewById(R.id.snackbar_layout))
-                        .h(getResources().getColor(R.color.colorAccent))
-                        .f(getResources().getColor(R.color.white))
-                        .g(getResources().getColor(R.color.white))
-                        .a(getString(R.string.call_snackbar_action_accept), new View.OnClickListener() {
+                Snackbar.make(view, getString(R.string.call_snackbar_video_request), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null)
+                        .setAnimationMode(1)
+                        .setAnchorView(findViewById(R.id.snackbar_layout))
+                        .setBackgroundTint(getResources().getColor(R.color.colorAccent))
+                        .setTextColor(getResources().getColor(R.color.white))
+                        .setActionTextColor(getResources().getColor(R.color.white))
+                        .setAction(getString(R.string.call_snackbar_action_accept), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -398,7 +399,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                                     ActivityCompatHelper.requestPermissions(IncomingInvitationActivity.this, PermissionUtils.cameraPermissions, 303);
                                 }
                             }
-                        }).e();
+                        }).show();
             }
         });
 
@@ -441,13 +442,13 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
 
         callStateText.setText(getString(R.string.call_connecting));
         animationView.setVisibility(View.VISIBLE);
-        animationView.a();
+        animationView.playAnimation();
 
         // Video calls skip the connecting state and show the conference view at once, routed
         // through selectAudioRoute. Audio calls keep the connecting text until the timer starts.
         if (callType.equals("video")) {
             selectAudioRoute();
-            animationView.e();
+            animationView.cancelAnimation();
             animationView.setVisibility(View.GONE);
             outgoingCallView.setVisibility(View.GONE);
             jitsiView.setVisibility(View.VISIBLE);
@@ -500,7 +501,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                         if (JitsiMeetView.isLocalTrackCreated) {
 
                             micButton.setImageResource(R.drawable.ic_mic_on);
-                            micButton.setColorFilter(DrawableHelper.getColor(IncomingInvitationActivity.this, R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
+                            micButton.setColorFilter(ContextCompat.getColor(IncomingInvitationActivity.this, R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
                             micButton.setBackground(getResources().getDrawable(R.drawable.circle_shape_white));
 
                             callManager.setMicMuted(false);
@@ -599,7 +600,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
     }
 
     @Override
-    public void notifyCallEnded(String tag, String roomName, String callType) {
+    public void sendAlertWithTag(String tag, String roomName, String callType) {
         finish();
     }
 
@@ -624,7 +625,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
         // This uses the roomName field, not the parameter.
         String json = MeetingUtils.createCallInvitationJson(this.roomName, callType, "call_invitation_answer_accept", "");
 
-        ChatManager.getInstance().sendCallInvitation(recipient, json, channelType, resourceMap, "call", new MessageListener() {
+        ChatManager.getInstance().sendMessage(recipient, json, channelType, resourceMap, "call", new MessageListener() {
             @Override
             public void onMessageError(Message message, ChatException status) {
 
@@ -885,11 +886,11 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                 if (PermissionUtils.anyPermissionMissing(IncomingInvitationActivity.this, permissions)) {
                     PermissionUtils.showPermissionDialogWithCallback(IncomingInvitationActivity.this, getString(R.string.permission_call_audio_to_video), R.drawable.ic_photo_camera_24dp, false, new PermissionAction() {
                         @Override
-                        public void onCancel() {
+                        public void onDismissClicked() {
                         }
 
                         @Override
-                        public void onSettings() {
+                        public void onSettingsClicked() {
                         }
                     }, 1001);
                 }
@@ -1023,7 +1024,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
             }
         };
 
-        animationView.e();
+        animationView.cancelAnimation();
         animationView.setVisibility(View.GONE);
         callStateText.setTextSize(14);
         callTimer.scheduleAtFixedRate(videoCallTask, 0, 1000);
@@ -1129,7 +1130,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
      * ActivityCompatHelper instead.
      */
     @Override
-    public void requestPermissions(String[] permissions, int requestCode, RequestPermissionsCallback callback) {
+    public void requestPermissions(String[] permissions, int requestCode, PermissionListener callback) {
 
     }
 

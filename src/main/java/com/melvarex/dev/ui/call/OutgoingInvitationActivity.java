@@ -2,16 +2,16 @@ package com.melvarex.dev.ui.call;
 
 import app.chat.User;
 import app.chat.ChatManager;
+import app.chat.AudioDeviceListener;
 import app.chat.AudioRouter;
-import app.chat.AudioRouteListener;
+import app.chat.CallController;
 import app.chat.CallNotifier;
 import app.chat.CallRecord;
-import app.chat.CallSignaler;
 import app.chat.CallSoundPlayer;
 import app.chat.CallStatusListener;
 import app.chat.ChatNotifier;
 import app.chat.Clock;
-import app.chat.ContactHandler;
+import app.chat.CallsHandler;
 import app.chat.Crypto;
 import app.chat.GlideUtils;
 import app.chat.MeetingUtils;
@@ -22,14 +22,6 @@ import app.chat.PermissionAction;
 import app.chat.PermissionUtils;
 import app.chat.StringUtils;
 
-import X.cbn;
-import X.es;
-import X.ez;
-import X.fbp;
-import X.fz;
-import X.jw;
-import X.oq;
-import X.pg;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -59,6 +51,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.snackbar.Snackbar;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.facebook.react.modules.core.PermissionListener;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.melvarex.dev.R;
 
 import java.lang.reflect.Field;
@@ -79,7 +80,7 @@ import org.jitsi.meet.sdk.JitsiMeetView;
  * ringing and connected states, handles audio-to-video switching, and follows Bluetooth and
  * headphone changes to pick the audio route.
  */
-public class OutgoingInvitationActivity extends JitsiMeetActivity implements ChatNotifier, AudioRouteListener {
+public class OutgoingInvitationActivity extends JitsiMeetActivity implements ChatNotifier, AudioDeviceListener {
 
 	/**
 	 * Static, so it is shared by every instance of this screen and read through isCallConnected().
@@ -92,7 +93,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	private ImageView recipientPhoto, hangupButton, micButton, speakerButton, cameraButton, bluetoothButton, videoRequestButton, pipButton, cancelButton, retryButton;
 	private TextView recipientName, callStateText, secureText;
 
-	private es cameraHandle;
+	private Camera cameraHandle;
 	private ExecutorService cameraExecutor;
 	private PreviewView previewView;
 
@@ -104,9 +105,9 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 
 	private Handler handler;
 	private Runnable timeoutRunnable;
-	private CallSignaler callSignaler;
-	private ContactHandler callHistory;
-	private jw cameraProvider = null;
+	private CallController callSignaler;
+	private CallsHandler callHistory;
+	private ProcessCameraProvider cameraProvider = null;
 	private JitsiMeetView jitsiView;
 
 	private Timer callTimer;
@@ -165,7 +166,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		int wakeLockType = 32;
 
 		if (this.callType.equals("audio")) {
-			this.audioRouter.setMode(1);
+			this.audioRouter.setAudioMode(1);
 			this.audioRouter.setSpeakerOn(false);
 
 			try {
@@ -182,7 +183,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				proximityWakeLock.acquire();
 			}
 		} else {
-			this.audioRouter.setMode(2);
+			this.audioRouter.setAudioMode(2);
 			videoCallActive = true;
 			initCameraProvider();
 			cameraExecutor = Executors.newSingleThreadExecutor();
@@ -204,7 +205,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		showCallingState();
 		// Cleared to null in onDestroy, together with the user id and user name.
 		ChatManager.getInstance().getContactHandler().setUserEmail(recipient.getEmail());
-		callSignaler = new CallSignaler(recipient, channelType, roomName, callType, new CallStatusListener() {
+		callSignaler = new CallController(recipient, channelType, roomName, callType, new CallStatusListener() {
 
 			@Override
 			public void onCallStateChanged(int callState) {
@@ -256,15 +257,15 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 					audioRouter.setBluetoothOn(false);
 					bluetoothButton.setBackground(getResources().getDrawable(R.drawable.circle_shape_gray));
 					bluetoothButton.setImageResource(R.drawable.ic_bluetooth_disabled_24);
-					audioRouter.setRoute("SPEAKER");
+					audioRouter.routeAudio("SPEAKER");
 				} else {
 					speakerButton.setBackground(getResources().getDrawable(R.drawable.circle_shape_gray));
 					if (bluetoothConnected && audioRouter.isBluetoothOn()) {
-						audioRouter.setRoute("BLUETOOTH");
+						audioRouter.routeAudio("BLUETOOTH");
 					} else if (headphonesConnected) {
-						audioRouter.setRoute("HEADPHONES");
+						audioRouter.routeAudio("HEADPHONES");
 					} else {
-						audioRouter.setRoute("EARPIECE");
+						audioRouter.routeAudio("EARPIECE");
 					}
 				}
 			}
@@ -277,18 +278,18 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				// speaker for video calls.
 				audioRouter.setBluetoothOn(!audioRouter.isBluetoothOn());
 				if (audioRouter.isBluetoothOn()) {
-					audioRouter.setRoute("BLUETOOTH");
+					audioRouter.routeAudio("BLUETOOTH");
 					bluetoothButton.setBackground(getResources().getDrawable(R.drawable.circle_shape_blue));
 					bluetoothButton.setImageResource(R.drawable.ic_bluetooth_24);
 					audioRouter.setSpeakerOn(false);
 					speakerButton.setBackground(getResources().getDrawable(R.drawable.circle_shape_gray));
 				} else {
 					if (headphonesConnected) {
-						audioRouter.setRoute("HEADPHONES");
+						audioRouter.routeAudio("HEADPHONES");
 					} else if (callType.equals("audio")) {
-						audioRouter.setRoute("EARPIECE");
+						audioRouter.routeAudio("EARPIECE");
 					} else {
-						audioRouter.setRoute("SPEAKER");
+						audioRouter.routeAudio("SPEAKER");
 					}
 					bluetoothButton.setBackground(getResources().getDrawable(R.drawable.circle_shape_gray));
 					bluetoothButton.setImageResource(R.drawable.ic_bluetooth_disabled_24);
@@ -296,7 +297,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			}
 		});
 
-		micButton.setColorFilter(pg.c(this, R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
+		micButton.setColorFilter(ContextCompat.getColor(this, R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
 		pipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -421,7 +422,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 
 		if (text.equals("video")) {
 			unbindCamera();
-			animationView.e();
+			animationView.cancelAnimation();
 			animationView.setVisibility(View.GONE);
 			outgoingCallView.setVisibility(View.GONE);
 			jitsiView.setVisibility(View.VISIBLE);
@@ -450,7 +451,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 					} else {
 						if (JitsiMeetView.isLocalTrackCreated) {
 							micButton.setImageResource(R.drawable.ic_mic_on);
-							micButton.setColorFilter(pg.c(OutgoingInvitationActivity.this, R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
+							micButton.setColorFilter(ContextCompat.getColor(OutgoingInvitationActivity.this, R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
 							micButton.setBackground(getResources().getDrawable(R.drawable.circle_shape_white));
 							callSignaler.setMicMuted(false);
 						}
@@ -462,26 +463,26 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		videoRequestButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Snackbar.a(view, getString(R.string.call_snackbar_video_request), Snackbar.LENGTH_LONG)
-						.a("Action", null)
-						.b(1)
-						.a(findViewById(R.id.snackbar_layout))
-						.h(getResources().getColor(R.color.colorAccent))
-						.f(getResources().getColor(R.color.white))
-						.g(getResources().getColor(R.color.white))
-						.a(getString(R.string.call_snackbar_action_accept), new View.OnClickListener() {
+				Snackbar.make(view, getString(R.string.call_snackbar_video_request), Snackbar.LENGTH_LONG)
+						.setAction("Action", null)
+						.setAnimationMode(1)
+						.setAnchorView(findViewById(R.id.snackbar_layout))
+						.setBackgroundTint(getResources().getColor(R.color.colorAccent))
+						.setTextColor(getResources().getColor(R.color.white))
+						.setActionTextColor(getResources().getColor(R.color.white))
+						.setAction(getString(R.string.call_snackbar_action_accept), new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								// With the camera permission granted the request goes out
 								// directly. Otherwise the permission request returns under 0x12f.
 								if (PermissionUtils.hasAllPermissions(OutgoingInvitationActivity.this, PermissionUtils.cameraPermissions)) {
 									Toast.makeText(getApplicationContext(), getString(R.string.call_toast_send_video_request), Toast.LENGTH_LONG).show();
-									callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST");
+									callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST");
 								} else {
-									oq.a(OutgoingInvitationActivity.this, PermissionUtils.cameraPermissions, 0x12f);
+									ActivityCompat.requestPermissions(OutgoingInvitationActivity.this, PermissionUtils.cameraPermissions, 0x12f);
 								}
 							}
-						}).e();
+						}).show();
 			}
 		});
 	}
@@ -502,7 +503,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void sendTextForNetworkOnline(String name) {
+	public void sendText(String name) {
 		if (callConnected) {
 			finish();
 		}
@@ -563,7 +564,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		if (receivedMessage.equals("BROADCAST_MESSAGE_CALL_ANSWERED")) {
 			// The acknowledgement is sent as a literal signal containing a dotted capital İ.
 			// Changing any character changes the signal that is sent.
-			callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_ANSWERED_RECEİVED");
+			callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_ANSWERED_RECEİVED");
 		} else if (receivedMessage.equals("BROADCAST_MESSAGE_CALL_REJECTED") || receivedMessage.equals("BROADCAST_MESSAGE_TWO_PERSON_IN_ROOM") || receivedMessage.equals("BROADCAST_MESSAGE_CALL_HANGUP")) {
 		} else if (receivedMessage.equals("BROADCAST_MESSAGE_CALL_VIDEO_REQUEST")) {
 			videoRequestPending = true;
@@ -589,7 +590,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			CallRecord record = ChatManager.getInstance().getContactHandler().findById(message);
 			if (record != null) {
 				record.setCallType("video");
-				audioRouter.setMode(2);
+				audioRouter.setAudioMode(2);
 			}
 			callSignaler.setVideoMuted(false);
 			if (proximityWakeLock.isHeld()) {
@@ -756,7 +757,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 					videoRequestPending = false;
 					videoRequestDialog.dismiss();
 					CallSoundPlayer.getInstance(OutgoingInvitationActivity.this).cancelVibration();
-					callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_ACCEPT");
+					callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_ACCEPT");
 					callSignaler.setVideoMuted(false);
 					if (proximityWakeLock.isHeld()) {
 						proximityWakeLock.release();
@@ -765,12 +766,12 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 					CallRecord record = ChatManager.getInstance().getContactHandler().findById(roomName);
 					if (record != null) {
 						record.setCallType("video");
-						audioRouter.setMode(2);
+						audioRouter.setAudioMode(2);
 					}
 					outgoingCallView.setVisibility(View.GONE);
 					jitsiView.setVisibility(View.VISIBLE);
 				} else {
-					oq.a(OutgoingInvitationActivity.this, PermissionUtils.cameraPermissions, 0x12e);
+					ActivityCompat.requestPermissions(OutgoingInvitationActivity.this, PermissionUtils.cameraPermissions, 0x12e);
 				}
 			}
 		});
@@ -781,13 +782,13 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				videoRequestPending = false;
 				videoRequestDialog.dismiss();
 				CallSoundPlayer.getInstance(OutgoingInvitationActivity.this).cancelVibration();
-				callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_REJECT");
+				callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_REJECT");
 			}
 		});
 	}
 
 	private void startCallTimer() {
-		animationView.e();
+		animationView.cancelAnimation();
 		animationView.setVisibility(View.GONE);
 		callStateText.setTextSize(14f);
 
@@ -822,34 +823,34 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	private void initCameraProvider() {
-		fbp cameraProviderFuture;
-		cameraProviderFuture = jw.a(this);
+		ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
+		cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
 		// cameraProvider stays null until this future completes. Errors are only logged, and in
 		// that case the preview is never bound.
-		cameraProviderFuture.a(() -> {
+		cameraProviderFuture.addListener(() -> {
 			try {
-				cameraProvider = (jw) cameraProviderFuture.get();
+				cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
 				bindCamera();   // setup camera and bind to lifecycle
 			} catch (Exception e) {
 				Log.e("OutgoingInvitationActiv", "setupCameraProvider: " + e.getMessage());
 			}
-		}, pg.d(this));
+		}, ContextCompat.getMainExecutor(this));
 	}
 
 	private void bindCamera() {
 		// Preview will show in the previewView
-		ez cameraSelector = new ez.a()
-				.a(0)
-				.a();
+		CameraSelector cameraSelector = new CameraSelector.Builder()
+				.requireLensFacing(0)
+				.build();
 
-		fz preview = new fz.a().d();
+		Preview preview = new Preview.Builder().build();
 
 		// Unbinding and binding share one try, so a failure in either step is only logged.
 		try {
 			unbindCamera();
-			cameraHandle = cameraProvider.a(this, cameraSelector, preview);
-			preview.a(previewView.getSurfaceProvider());
+			cameraHandle = cameraProvider.bindToLifecycle(this, cameraSelector, preview);
+			preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
 		} catch (Exception ex) {
 			Log.e("OutgoingInvitationActiv", ex.getMessage());
@@ -857,7 +858,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	private void unbindCamera() {
-		cameraProvider.a();
+		cameraProvider.unbindAll();
 	}
 
 	@Override
@@ -872,7 +873,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				videoRequestPending = false;
 				videoRequestDialog.dismiss();
 				CallSoundPlayer.getInstance(OutgoingInvitationActivity.this).cancelVibration();
-				callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_ACCEPT");
+				callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_ACCEPT");
 				callSignaler.setVideoMuted(false);
 				if (proximityWakeLock.isHeld()) {
 					proximityWakeLock.release();
@@ -881,7 +882,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				CallRecord record = ChatManager.getInstance().getContactHandler().findById(roomName);
 				if (record != null) {
 					record.setCallType("video");
-					audioRouter.setMode(2);
+					audioRouter.setAudioMode(2);
 				}
 				outgoingCallView.setVisibility(View.GONE);
 				jitsiView.setVisibility(View.VISIBLE);
@@ -889,12 +890,12 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				videoRequestPending = false;
 				videoRequestDialog.dismiss();
 				CallSoundPlayer.getInstance(OutgoingInvitationActivity.this).cancelVibration();
-				callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_REJECT");
+				callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_REJECT");
 			}
 		} else if (requestCode == videoRequestCode+1) {
 			if (PermissionUtils.hasAllPermissions(OutgoingInvitationActivity.this, PermissionUtils.cameraPermissions)) {
 				Toast.makeText(getApplicationContext(), getString(R.string.call_toast_send_video_request), Toast.LENGTH_LONG).show();
-				callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST");
+				callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST");
 			}
 		}
 	}
@@ -909,7 +910,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				videoRequestPending = false;
 				videoRequestDialog.dismiss();
 				CallSoundPlayer.getInstance(OutgoingInvitationActivity.this).cancelVibration();
-				callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_ACCEPT");
+				callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_ACCEPT");
 				callSignaler.setVideoMuted(false);
 				if (proximityWakeLock.isHeld()) {
 					proximityWakeLock.release();
@@ -918,24 +919,24 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				CallRecord record = ChatManager.getInstance().getContactHandler().findById(roomName);
 				if (record != null) {
 					record.setCallType("video");
-					audioRouter.setMode(2);
+					audioRouter.setAudioMode(2);
 				}
 				outgoingCallView.setVisibility(View.GONE);
 				jitsiView.setVisibility(View.VISIBLE);
 			} else if (PermissionUtils.anyPermissionMissing(this, permissions)) {
 				PermissionUtils.showPermissionDialogWithCallback(this, getString(R.string.permission_call_audio_to_video), R.drawable.ic_photo_camera_24dp, false, new PermissionAction() {
 					@Override
-					public void onDismiss() {
+					public void onSettingsClicked() {
 						videoRequestDialog.dismiss();
 						CallSoundPlayer.getInstance(OutgoingInvitationActivity.this).cancelVibration();
 					}
 
 					@Override
-					public void onReject() {
+					public void onDismissClicked() {
 						videoRequestPending = false;
 						videoRequestDialog.dismiss();
 						CallSoundPlayer.getInstance(OutgoingInvitationActivity.this).cancelVibration();
-						callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_REJECT");
+						callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_REJECT");
 					}
 				}, videoRequestCode);
 			}
@@ -943,15 +944,15 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		else if (requestCode == 0x12f) {
 			if (PermissionUtils.allGranted(grantResults)) {
 				Toast.makeText(getApplicationContext(), getString(R.string.call_toast_send_video_request), Toast.LENGTH_LONG).show();
-				callSignaler.sendSignal("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST");
+				callSignaler.sendBroadcast("", "BROADCAST_MESSAGE_CALL_VIDEO_REQUEST");
 			} else if (PermissionUtils.anyPermissionMissing(this, permissions)) {
 				PermissionUtils.showPermissionDialogWithCallback(this, getString(R.string.permission_call_audio_to_video), R.drawable.ic_photo_camera_24dp, false, new PermissionAction() {
 					@Override
-					public void onDismiss() {
+					public void onSettingsClicked() {
 					}
 
 					@Override
-					public void onReject() {
+					public void onDismissClicked() {
 					}
 				}, videoRequestCode+1);
 			}
@@ -1011,7 +1012,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		super.onDestroy();
 		// Resets the audio mode, drops the pending invitation, releases the proximity lock and
 		// clears the user id, name and email set during the call.
-		audioRouter.setMode(0);
+		audioRouter.setAudioMode(0);
 		audioRouter.release();
 		cancelInvitationTimeout();
 		if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
@@ -1031,16 +1032,16 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		// Used when switching to video, so the last fallback is the speaker rather than the
 		// earpiece.
 		if (bluetoothConnected && audioRouter.isBluetoothOn()) {
-			audioRouter.setRoute("BLUETOOTH");
+			audioRouter.routeAudio("BLUETOOTH");
 		} else if (headphonesConnected) {
-			audioRouter.setRoute("HEADPHONES");
+			audioRouter.routeAudio("HEADPHONES");
 		} else {
-			audioRouter.setRoute("SPEAKER");
+			audioRouter.routeAudio("SPEAKER");
 		}
 	}
 
 	@Override
-	public void onBluetoothStateChanged(boolean connected) {
+	public void onBluetoothChanged(boolean connected) {
 		// A new Bluetooth connection takes the route from the speaker. The button stays hidden
 		// while in PiP on API 24+.
 		if (connected) {
@@ -1058,7 +1059,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 
 			speakerButton.setBackground(getResources().getDrawable(R.drawable.circle_shape_gray));
 			audioRouter.setSpeakerOn(false);
-			audioRouter.setRoute("BLUETOOTH");
+			audioRouter.routeAudio("BLUETOOTH");
 		} else {
 			bluetoothConnected = false;
 			audioRouter.setBluetoothOn(false);
@@ -1068,34 +1069,34 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			CallRecord record = ChatManager.getInstance().getContactHandler().findById(roomName);
 			if (record != null && record.getCallType().equals("video")) {
 				if (headphonesConnected) {
-					audioRouter.setRoute("HEADPHONES");
+					audioRouter.routeAudio("HEADPHONES");
 				} else {
-					audioRouter.setRoute("SPEAKER");
+					audioRouter.routeAudio("SPEAKER");
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onHeadphonesStateChanged(boolean connected) {
+	public void onHeadphonesChanged(boolean connected) {
 		if (connected) {
 			headphonesConnected = true;
 			if (this.callType.equals("video")) {
-				audioRouter.setRoute("HEADPHONES");
+				audioRouter.routeAudio("HEADPHONES");
 			} else {
-				audioRouter.setRoute("HEADPHONES");
+				audioRouter.routeAudio("HEADPHONES");
 			}
 		} else {
 			headphonesConnected = false;
 			// On unplug, Bluetooth is used if on, else the earpiece for audio calls or the speaker
 			// for video calls.
 			if (audioRouter.isBluetoothOn()) {
-				audioRouter.setRoute("BLUETOOTH");
+				audioRouter.routeAudio("BLUETOOTH");
 			} else {
 				if (this.callType.equals("audio")) {
-					audioRouter.setRoute("EARPIECE");
+					audioRouter.routeAudio("EARPIECE");
 				} else {
-					audioRouter.setRoute("SPEAKER");
+					audioRouter.routeAudio("SPEAKER");
 				}
 			}
 		}
@@ -1106,7 +1107,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void requestPermissions(String[] permissions, int requestCode, cbn callback) {
+	public void requestPermissions(String[] permissions, int requestCode, PermissionListener callback) {
 
 	}
 }

@@ -1,8 +1,6 @@
 package com.melvarex.dev.ui.jnet;
 
 import app.chat.ChatManager;
-import app.chat.ScanIntentBuilder;
-import app.chat.ScanResult;
 import app.chat.SettingsListener;
 import app.chat.SettingsState;
 
@@ -17,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.melvarex.dev.R;
 
 public class JNetActivity extends AppCompatActivity implements SettingsListener {
@@ -41,10 +41,10 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
 
         // Registered here and removed in onDestroy; onUpdated then refreshes the rows whenever the
         // settings change.
-        ChatManager.getInstance().getJNetSettings().addListener(this);
+        ChatManager.getInstance().getNotificationHandler().addSettingsListener(this);
         // This one state object is cached and reused. Every success callback below writes into it
         // and saves it back.
-        authState = ChatManager.getInstance().getJNetSettings().getState();
+        authState = ChatManager.getInstance().getNotificationHandler().getSettings();
 
         initViews();
         setupListeners();
@@ -52,8 +52,8 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
 
     private void initViews() {
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("JNet Oturum Ayarları");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("JNet Oturum Ayarları");
 
         row1Layout = findViewById(R.id.row_1);
         row2Layout = findViewById(R.id.row_2);
@@ -65,8 +65,8 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
 
     private void setupListeners() {
         // Draws the initial status. Later refreshes come only through onUpdated.
-        updateStatus(ChatManager.getInstance().getJNetSettings().getState().getEnabled(),
-                ChatManager.getInstance().getJNetSettings().getState().getNotify());
+        updateStatus(ChatManager.getInstance().getNotificationHandler().getSettings().getEnabled(),
+                ChatManager.getInstance().getNotificationHandler().getSettings().getNotify());
 
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,8 +80,8 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
             public void onClick(View view) {
                 // Acts only while enabled, passing the current enabled value (true here) with
                 // false as the second flag.
-                if (ChatManager.getInstance().getJNetSettings().getState().getEnabled()) {
-                    ChatManager.getInstance().updateJNetSession(ChatManager.getInstance().getJNetSettings().getState().getEnabled(),
+                if (ChatManager.getInstance().getNotificationHandler().getSettings().getEnabled()) {
+                    ChatManager.getInstance().jnetLogout(ChatManager.getInstance().getNotificationHandler().getSettings().getEnabled(),
                             false,
                             new ChatManager.JNetLogoutCallback() {
                                 @Override
@@ -90,7 +90,7 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
                                     // persists them.
                                     authState.setEnabled(isLogged);
                                     authState.setNotify(isNotified);
-                                    ChatManager.getInstance().getJNetSettings().saveState(authState);
+                                    ChatManager.getInstance().getNotificationHandler().updateSettings(authState);
                                 }
 
                                 @Override
@@ -108,15 +108,15 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
             public void onClick(View view) {
                 // Acts only while notify is on, passing false as the first flag with the current
                 // notify value (true here).
-                if (ChatManager.getInstance().getJNetSettings().getState().getNotify()) {
-                    ChatManager.getInstance().updateJNetSession(false,
-                            ChatManager.getInstance().getJNetSettings().getState().getNotify(),
+                if (ChatManager.getInstance().getNotificationHandler().getSettings().getNotify()) {
+                    ChatManager.getInstance().jnetLogout(false,
+                            ChatManager.getInstance().getNotificationHandler().getSettings().getNotify(),
                             new ChatManager.JNetLogoutCallback() {
                                 @Override
                                 public void onSuccess(boolean isLogged, boolean isNotified) {
                                     authState.setEnabled(isLogged);
                                     authState.setNotify(isNotified);
-                                    ChatManager.getInstance().getJNetSettings().saveState(authState);
+                                    ChatManager.getInstance().getNotificationHandler().updateSettings(authState);
                                 }
 
                                 @Override
@@ -170,7 +170,7 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
     }
 
     private void launchQrScanner() {
-        ScanIntentBuilder builder = new ScanIntentBuilder(this);
+        IntentIntegrator builder = new IntentIntegrator(this);
         builder.setCaptureActivity(QRCodeScannerActivity.class);
         // Orientation is locked so the capture screen does not rotate while scanning.
         builder.setOrientationLocked(true);
@@ -183,7 +183,7 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
         if (requestCode == this.requestCode) {
             // Null contents means nothing was scanned. In that case the session state is left
             // unchanged.
-            ScanResult scanResult = ScanIntentBuilder.parseResult(resultCode, data);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(resultCode, data);
             if (scanResult.getContents() == null) {
                 Intent originalIntent = scanResult.getOriginalIntent();
                 if (originalIntent == null) {
@@ -194,12 +194,12 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
                 String qrCode = scanResult.getContents();
                 // The scanned text is passed as is to the login call, and on success the returned
                 // flags are saved like the row toggles.
-                ChatManager.getInstance().loginWithQrCode(qrCode, new ChatManager.JNetLoginCallback() {
+                ChatManager.getInstance().jnetLogin(qrCode, new ChatManager.JNetLoginCallback() {
                     @Override
                     public void onSuccess(boolean isLogged, boolean isNotified) {
                         authState.setEnabled(isLogged);
                         authState.setNotify(isNotified);
-                        ChatManager.getInstance().getJNetSettings().saveState(authState);
+                        ChatManager.getInstance().getNotificationHandler().updateSettings(authState);
                     }
 
                     @Override
@@ -225,14 +225,14 @@ public class JNetActivity extends AppCompatActivity implements SettingsListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ChatManager.getInstance().getJNetSettings().removeListener(this);
+        ChatManager.getInstance().getNotificationHandler().removeSettingsListener(this);
     }
 
     @Override
     public void onUpdated(SettingsState newState, Exception error) {
         // The newState argument is ignored; the values are read back from the settings object.
-        updateStatus(ChatManager.getInstance().getJNetSettings().getState().getEnabled(),
-                ChatManager.getInstance().getJNetSettings().getState().getNotify());
+        updateStatus(ChatManager.getInstance().getNotificationHandler().getSettings().getEnabled(),
+                ChatManager.getInstance().getNotificationHandler().getSettings().getNotify());
     }
 
     @Override

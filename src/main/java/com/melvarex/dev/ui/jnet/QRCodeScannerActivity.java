@@ -1,20 +1,19 @@
 package com.melvarex.dev.ui.jnet;
 
-import app.chat.ScanCaptureManager;
-
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.ViewfinderView;
 import com.melvarex.dev.R;
 
 public class QRCodeScannerActivity extends AppCompatActivity {
 
-    private ScanCaptureManager captureManager;
+    private CaptureManager captureManager;
     private DecoratedBarcodeView barcodeView;
     private ViewfinderView viewfinderView;
 
@@ -26,7 +25,7 @@ public class QRCodeScannerActivity extends AppCompatActivity {
         initViews();
 
         // Needs barcodeView, so initViews must run before this.
-        captureManager = new ScanCaptureManager(this, barcodeView);
+        captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
         // The manager's own permission dialog is turned off.
         captureManager.setShowMissingCameraPermissionDialog(false);
@@ -40,8 +39,8 @@ public class QRCodeScannerActivity extends AppCompatActivity {
 
     private void initViews() {
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("QR kodunu tara");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("QR kodunu tara");
         barcodeView = findViewById(R.id.zxing_barcode_scanner);
         viewfinderView = findViewById(R.id.zxing_viewfinder_view);
     }

@@ -18,7 +18,7 @@ import app.chat.ChatDatabase;
 import app.chat.MessageListener;
 import app.chat.NotificationContent;
 import app.chat.SyncEventAdapter;
-import app.chat.TempFileUtils;
+import app.chat.PhotoFileCreator;
 import app.chat.User;
 import app.chat.UserAccount;
 
@@ -271,9 +271,9 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                                         // The compressed file is deleted between beginCleanup and
                                         // endCleanup, and the screen closes as soon as sending
                                         // begins, before the upload completes.
-                                        TempFileUtils.beginCleanup(CameraAfterSendActivity.this.getApplicationContext());
-                                        TempFileUtils.deleteFile(compressedUri);
-                                        TempFileUtils.endCleanup(CameraAfterSendActivity.this.getApplicationContext());
+                                        PhotoFileCreator.deleteFilesInPictures(CameraAfterSendActivity.this.getApplicationContext());
+                                        PhotoFileCreator.deleteFileFromUri(compressedUri);
+                                        PhotoFileCreator.cleanCache2(CameraAfterSendActivity.this.getApplicationContext());
 
                                         finish();
 
@@ -399,9 +399,9 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
 
                                 Log.d("!!!", "getAllMemberPublic hatasi: " + e.getMessage());
                                 if (e instanceof UnknownHostException) {
-                                    TempFileUtils.beginCleanup(CameraAfterSendActivity.this.getApplicationContext());
-                                    TempFileUtils.deleteFile(compressedUri);
-                                    TempFileUtils.endCleanup(CameraAfterSendActivity.this.getApplicationContext());
+                                    PhotoFileCreator.deleteFilesInPictures(CameraAfterSendActivity.this.getApplicationContext());
+                                    PhotoFileCreator.deleteFileFromUri(compressedUri);
+                                    PhotoFileCreator.cleanCache2(CameraAfterSendActivity.this.getApplicationContext());
 
                                     finish();
                                 }

@@ -88,10 +88,10 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
             String chatRecipient = getIntent().getStringExtra("recipient_email");
             contactFragment = new HeaderContactListFragment(chatRecipient);
         }
-        contactFragment.setClickListener(this);
-        getSupportFragmentManager().a()
-                .b(R.id.container, contactFragment)
-                .b();
+        contactFragment.setPickerCallback(this);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, contactFragment)
+                .commit();
 
         // Storage permissions are asked for up front in share mode, with request code 1071, which
         // onRequestPermissionsResult matches.
@@ -126,8 +126,8 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("İlet...");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("İlet...");
 
         bottomLayer = findViewById(R.id.bottom_layer);
         forwardButton = findViewById(R.id.forward_button);
@@ -165,7 +165,7 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
      * otherwise removed. The bottom bar is refreshed on every toggle.
      */
     @Override
-    public void onContactToggled(User contact, int position) {
+    public void onContactClicked(User contact, int position) {
         if (!containsContact(contact, selectedContacts)) selectedContacts.add(contact);
         else selectedContacts.remove(contact);
 

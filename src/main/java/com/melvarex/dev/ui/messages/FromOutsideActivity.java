@@ -1393,8 +1393,8 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Gönder...");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Gönder...");
 
         bottomLayer = findViewById(R.id.bottom_layer);
         selectedContactsText = findViewById(R.id.bottom_selected_contacts);
@@ -1485,7 +1485,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
     }
 
     @Override
-    public void onRecipientToggled(User item, int position) {
+    public void onContactClicked(User item, int position) {
         // Selection is matched by email, so a second Account object with the same email toggles
         // the existing entry off.
         if (!isRecipientSelected(item, selectedRecipients))

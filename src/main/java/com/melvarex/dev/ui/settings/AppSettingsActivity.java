@@ -60,8 +60,8 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
         jnetSettings = ChatManager.getInstance().getNotificationHandler().getSettings();
         // These registrations are paired with the removals in onDestroy. Keep the two lists
         // matching.
-        ChatManager.getInstance().getContactsHandlerImpl().addListener(this);
-        ChatManager.getInstance().getNotificationHandler().addListener(this);
+        ChatManager.getInstance().getContactsHandlerImpl().addGlobalSettingsListener(this);
+        ChatManager.getInstance().getNotificationHandler().addSettingsListener(this);
         initViews();
         setupJNetSettings();
         setupListeners();
@@ -70,8 +70,8 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Uygulama Ayarları");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Uygulama Ayarları");
 
         fontLayout = findViewById(R.id.settings_font_layout);
         fontText = findViewById(R.id.settings_font_text);
@@ -95,14 +95,14 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     private void setupJNetSettings() {
         // The row is shown and made clickable only after a successful result. With onError it
         // keeps its layout visibility and has no click handler.
-        ChatManager.getInstance().requestJNetSettings(new ChatManager.JNetCallback() {
+        ChatManager.getInstance().fetchJNetUser(new ChatManager.JNetCallback() {
             @Override
-            public void onResult(boolean internet, boolean intra) {
+            public void onSuccess(boolean internet, boolean intra) {
                 // The two flags are copied into the handler's settings and saved before the row
                 // becomes usable.
                 jnetSettings.setEnabled(internet);
                 jnetSettings.setNotify(intra);
-                ChatManager.getInstance().getNotificationHandler().saveSettings(jnetSettings);
+                ChatManager.getInstance().getNotificationHandler().updateSettings(jnetSettings);
                 jnetLayout.setVisibility(View.VISIBLE);
                 jnetLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -155,7 +155,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 updateNotificationState(globalSettings.getLastSeenVisibility());
                 // The setting is saved locally first, then synced.
                 ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().applySettings(globalSettings);
             }
         });
 
@@ -352,7 +352,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 // its decimal string, e.g. 2 becomes "2".
                 globalSettings.setReadReceipts(String.valueOf(i));
                 ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().applySettings(globalSettings);
                 dialogInterface.dismiss();
             }
         });
@@ -372,7 +372,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 int autoSaveMedia = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 globalSettings.setVisibilityMode(String.valueOf(autoSaveMedia));
                 ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().applySettings(globalSettings);
                 // The theme is applied after the save, and then this screen closes.
                 DarkModeUtils.applyTheme();
                 finish();
@@ -394,7 +394,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 int autoSaveMedia = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 globalSettings.setEnabled(String.valueOf(autoSaveMedia));
                 ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().applySettings(globalSettings);
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -413,8 +413,8 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ChatManager.getInstance().getContactsHandlerImpl().removeListener(this);
-        ChatManager.getInstance().getNotificationHandler().removeListener(this);
+        ChatManager.getInstance().getContactsHandlerImpl().removeGlobalSettingsListener(this);
+        ChatManager.getInstance().getNotificationHandler().removeSettingsListener(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.melvarex.dev.ui.settings;
 
-import app.chat.ActionMode2;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.app.AlertDialog;
 import app.chat.ChatManager;
 import app.chat.User;
@@ -137,7 +137,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
         User accountInfo = ChatManager.getInstance().getLoggedUser();
 
         //-- Decrypt the database
-        SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getDatabasePassword());
+        SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getPassword());
 
         showFiles(ChatDatabase.getInstance(this).getFilesByRecipient(databaseInstance, recipientId));
     }
@@ -147,11 +147,11 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
         User accountInfo = ChatManager.getInstance().getLoggedUser();
 
         //-- Decrypt the database
-        SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getDatabasePassword());
+        SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getPassword());
 
         // The threshold is passed to the query as text; 5000000 matches the 5 MB title when
         // counted in decimal units.
-        showFiles(ChatDatabase.getInstance(this).getFilesLargerThan(databaseInstance, "5000000"));
+        showFiles(ChatDatabase.getInstance(this).getFilesOverSize(databaseInstance, "5000000"));
     }
 
     /**
@@ -232,7 +232,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onItemAction(int position, final ActionMode2 actionMode) {
+    public void onItemAction(int position, final ActionMode actionMode) {
 
         // Position 0 is the only action handled from the delete-only action menu.
         if (position == 0) {
@@ -246,7 +246,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
             User accountInfo = ChatManager.getInstance().getLoggedUser();
 
             //-- Decrypt the database
-            SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getDatabasePassword());
+            SQLiteDatabase databaseInstance = ChatDatabase.getInstance(this).getWritableDatabase(accountInfo.getPassword());
 
 
             // Stays true only if none of the selected files is repeated; the first repeated file
@@ -256,7 +256,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
 
                 // getFlags() serves as the file id throughout this class.
-                boolean isRepeat = ChatDatabase.getInstance(this).isFileRepeated(databaseInstance, messages.get(i).getFlags());
+                boolean isRepeat = ChatDatabase.getInstance(this).hasMultipleMessagesForFile(databaseInstance, messages.get(i).getFlags());
 
                 if (isRepeat == true) {
 
@@ -273,7 +273,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
         }
     }
 
-    private void showDeleteDialog(boolean isSingle, List<Message> messages, ActionMode2 actionMode) {
+    private void showDeleteDialog(boolean isSingle, List<Message> messages, ActionMode actionMode) {
 
         // Progress dialog shown while deleting and dismissed once the work ends.
         View deleteDialogView = getLayoutInflater().inflate(R.layout.dialog_custom_delete_media, null);
@@ -348,7 +348,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                         User accountInfo = ChatManager.getInstance().getLoggedUser();
 
                         //-- Decrypt the database
-                        SQLiteDatabase database = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getWritableDatabase(accountInfo.getDatabasePassword());
+                        SQLiteDatabase database = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getWritableDatabase(accountInfo.getPassword());
 
 
                         // Both halves reduce to !deleteAllChecked; only the multiple-file dialog
@@ -406,7 +406,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
                                         // Update database conversation list item
                                         //Get last message from that channel and update it
-                                        Conversation groupItem = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getLastConversationItem(database, location_id);
+                                        Conversation groupItem = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getLastMessage(database, location_id);
 
                                         if (groupItem != null) {
                                             localGroupItem.setMessageType(groupItem.getMessageType());
@@ -415,7 +415,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                             localGroupItem.setTimestamp(groupItem.getTimestamp());
 
                                             // Update database conversation list item
-                                            ChatDatabase.getInstance(ManageStorageFileListActivity.this).updateConversationItem(database, groupItem);
+                                            ChatDatabase.getInstance(ManageStorageFileListActivity.this).updateConversation(database, groupItem);
 
                                             ChatManager.getInstance().getGroupHandler().getListener().onItemUpdated(localGroupItem, "from_service");
                                         }
@@ -492,7 +492,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
                                             // Update database conversation list item
                                             //Get last message from that channel and update it
-                                            Conversation groupItem = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getLastConversationItem(database, location_id);
+                                            Conversation groupItem = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getLastMessage(database, location_id);
 
                                             if (groupItem != null) {
                                                 localGroupItem.setMessageType(groupItem.getMessageType());
@@ -501,7 +501,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                                 localGroupItem.setTimestamp(groupItem.getTimestamp());
 
                                                 // Update database conversation list item
-                                                ChatDatabase.getInstance(ManageStorageFileListActivity.this).updateConversationItem(database, groupItem);
+                                                ChatDatabase.getInstance(ManageStorageFileListActivity.this).updateConversation(database, groupItem);
 
                                                 ChatManager.getInstance().getGroupHandler().getListener().onItemUpdated(localGroupItem, "from_service");
                                             }

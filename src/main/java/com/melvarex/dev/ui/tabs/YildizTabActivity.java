@@ -1,11 +1,5 @@
 package com.melvarex.dev.ui.tabs;
 
-import X.pg;
-import X.t;
-import X.wd;
-import X.wl;
-import X.wq;
-
 import app.chat.ChatManager;
 import app.chat.AuthManager;
 import app.chat.CallNotifier;
@@ -16,7 +10,7 @@ import app.chat.ChatActions;
 import app.chat.ChatDatabase;
 import app.chat.Clock;
 import app.chat.Config;
-import app.chat.ContactHandler;
+import app.chat.CallsHandler;
 import app.chat.ContactsLoader;
 import app.chat.Crypto;
 import app.chat.DeviceInfo;
@@ -68,8 +62,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -103,9 +102,9 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
     private RevealViewPager revealPager;
     private FloatingActionButton callFab;
 
-    private t tabDialog;
+    private AlertDialog tabDialog;
     private int missedCallsCount = 0;
-    private ContactHandler callStateManager;
+    private CallsHandler callStateManager;
 
     private String newsFromNotification = "";
     private String newsTitle = "";
@@ -148,7 +147,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
         try {
             // The observer is registered only if the contacts permission is already granted when
             // onCreate runs. A permission granted later takes effect on the next onCreate.
-            if (pg.b(YildizTabActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(YildizTabActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 getContentResolver()
                         .registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactChangeObserver());
             }
@@ -185,10 +184,10 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
             // Built with the upgrade layout; the OK button, check icon and progress bar are
             // updated by the migration callback below.
-            t alertDialog = new t.a(YildizTabActivity.this)
+            AlertDialog alertDialog = new AlertDialog.Builder(YildizTabActivity.this)
                     .setView(bubbleLayout)
-                    .a(false)
-                    .a();
+                    .setCancelable(false)
+                    .show();
 
             TextView upgradeStatus = bubbleLayout.findViewById(R.id.upgrade_status);
             upgradeStatus.setText("Lütfen bitene kadar kapatmayınız!");
@@ -322,24 +321,24 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
     }
 
     private void showBatteryOptimizationDialog() {
-        t.a builder = new t.a(YildizTabActivity.this);
-        builder.a(R.string.battery_optimization_title);
-        builder.b(R.string.battery_optimization_message_yildiz_tab);
-        builder.a(false);
-        builder.a(R.array.battery_settings, 0, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(YildizTabActivity.this);
+        builder.setTitle(R.string.battery_optimization_title);
+        builder.setMessage(R.string.battery_optimization_message_yildiz_tab);
+        builder.setCancelable(false);
+        builder.setSingleChoiceItems(R.array.battery_settings, 0, null);
         builder.setPositiveButton(R.string.battery_options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The second dialog offers the settings list with item 0 preselected. Item 0
                 // requests the exemption for this package, and any other item opens the system
                 // list of exempt apps.
-                t.a builder2 = new t.a(YildizTabActivity.this);
-                builder2.a(R.string.battery_optimization_title);
-                builder2.a(false);
-                builder2.a(R.array.battery_settings, 0, null);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(YildizTabActivity.this);
+                builder2.setTitle(R.string.battery_optimization_title);
+                builder2.setCancelable(false);
+                builder2.setSingleChoiceItems(R.array.battery_settings, 0, null);
                 builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        ListView list = ((t) dialog).a();
+                        ListView list = ((AlertDialog) dialog).getListView();
 
                         if (list.getCheckedItemPosition() == 0) {
 
@@ -382,11 +381,11 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                     }
                 });
                 builder2.setNegativeButton(R.string.cancel, null);
-                builder2.a();
+                builder2.show();
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
-        builder.a();
+        builder.show();
     }
 
     private void showRootedDeviceAgreementIfNeeded() {
@@ -396,7 +395,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
         // acknowledged, and "0" never shows it.
         if (showWarning.equals("")) {
             RootDetector rootDetector = new RootDetector(getApplicationContext());
-            if (rootDetector.isDeviceRooted()) {
+            if (rootDetector.isRooted()) {
                 Preferences.saveStringPref(getApplicationContext(), "SHOW_ROOTED_DEVICE_AGGREEMENT", "1");
                 showRootedDeviceWarning();
             } else {
@@ -416,10 +415,10 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
         View bubbleLayout = getLayoutInflater().inflate(R.layout.dialog_root_check, null);
 
-        tabDialog = new t.a(YildizTabActivity.this, R.style.AppTheme_AlertDialogTheme)
+        tabDialog = new AlertDialog.Builder(YildizTabActivity.this, R.style.AppTheme_AlertDialogTheme)
                 .setTitle("Cihazınız rootlu olabilir")
-                .c(R.drawable.ic_attention)
-                .a("OKUDUM, ANLADIM", new DialogInterface.OnClickListener() {
+                .setIcon(R.drawable.ic_attention)
+                .setPositiveButton("OKUDUM, ANLADIM", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Acknowledging stores "0", so showRootedDeviceAgreementIfNeeded stops
@@ -431,7 +430,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                 })
                 .create();
 
-        tabDialog.a(bubbleLayout);
+        tabDialog.setView(bubbleLayout);
         tabDialog.setCancelable(false);
         tabDialog.show();
     }
@@ -449,7 +448,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                 while (iterator.hasNext()) {
                     SharedFileInfo sharedFile = iterator.next();
 
-                    ChatManager.getInstance().sendSharedLog(sharedFile, new ChatManager.SharedFileCallback() {
+                    ChatManager.getInstance().sendSharedFile(sharedFile, new ChatManager.SharedFileCallback() {
 
                         @Override
                         public void onError(Exception e) {
@@ -457,7 +456,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                         }
 
                         @Override
-                        public void onSent(SharedFileInfo sharedFileInfo) {
+                        public void onSuccess(SharedFileInfo sharedFileInfo) {
                             sharedFiles.remove(sharedFileInfo);
                             Preferences.saveShareLogs(getApplicationContext(), sharedFiles);
                         }
@@ -518,29 +517,29 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
         revealPager.setCurrentItem(openIndex);
         revealPager.setAppBar(appBarLayout);
 
-        revealPager.a(new ViewPager.e() {
+        revealPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void h_(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) { //kamera
                     // Tabs 0 and 1 lock portrait, while tabs 2 and 3 allow any orientation.
                     // Rotating on tabs 2 or 3 recreates the activity, which runs onDestroy's file
                     // cleanup and then onCreate again.
                     YildizTabActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     appBarLayout.setExpanded(true, true);
-                    callFab.c();
+                    callFab.hide();
                 } else if (position == 1) { //haberler
                     YildizTabActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     appBarLayout.setExpanded(true, true);
-                    callFab.c();
+                    callFab.hide();
                 } else if (position == 2) { //aramalar
 
                     YildizTabActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                    callFab.setImageDrawable(pg.a(getApplicationContext(), R.drawable.ic_new_call));
-                    callFab.b();
+                    callFab.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_new_call));
+                    callFab.show();
 
                     ChatManager.getInstance().getContactHandler().closeOptions();
                     ChatManager.getInstance().getContactHandler().refreshHistory();
@@ -550,7 +549,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                     CallNotifier.getInstance().clearMissedCallNotifications(getApplicationContext());
                 } else if (position == 3) { //sohbetler
                     YildizTabActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                    callFab.setImageDrawable(pg.a(getApplicationContext(), R.drawable.ic_chat_white_48dp));
+                    callFab.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_chat_white_48dp));
                     // Paging is re-enabled only when the chats tab is reached. Other code can turn
                     // it off through setPagingEnabled.
                     revealPager.setPagingEnabled(true);
@@ -559,7 +558,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -579,7 +578,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
                 } else if (YildizTabActivity.this.revealPager.getCurrentItem() == 3) { //sohbetler sekmesi
                     if (ChatActions.getInstance().getFabClickListener() != null)
-                        ChatActions.getInstance().getFabClickListener().onFabClicked();
+                        ChatActions.getInstance().getFabClickListener().onNewChat();
 
                 }
             }
@@ -588,8 +587,8 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(revealPager);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.f tab = tabLayout.a(i);
-            tab.a(adapter.getTabView(i));
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setCustomView(adapter.getTabView(i));
             //ilk iki tabı ağırlıklarını kaldırarak miktar kadar yer kaplarlar. ilk iki tab genişliği wrap yapısına döndürülür.
             if (i == 0 || i == 1) {
                 LinearLayout tabStrip = ((LinearLayout) tabLayout.getChildAt(0));
@@ -609,19 +608,19 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
         }
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 adapter.setTabSelected(tab);
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 adapter.setTabUnselected(tab);
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -645,10 +644,10 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                         // inside this callback. Any value above 184 triggers the update prompt.
                         if (StringUtils.isNotEmpty(newVersionCode) && 184 < Integer.parseInt(newVersionCode)) {
 
-                            new t.a(YildizTabActivity.this)
+                            new AlertDialog.Builder(YildizTabActivity.this)
                                     .setTitle("Uyarı!")
-                                    .a("Uygulamanın yeni bir sürümü vardır. Lütfen güncelleyiniz.")
-                                    .a(false).c(R.drawable.ic_file_download).b("GÜNCELLE", null).a().a(DialogInterface.BUTTON_NEGATIVE)
+                                    .setMessage("Uygulamanın yeni bir sürümü vardır. Lütfen güncelleyiniz.")
+                                    .setCancelable(false).setIcon(R.drawable.ic_file_download).setNegativeButton("GÜNCELLE", null).show().getButton(DialogInterface.BUTTON_NEGATIVE)
                                     .setOnClickListener(view -> {
                                         final String appPackageName = getPackageName(); // package name of the app
                                         // toUpperCase() follows the default locale, so under a
@@ -757,7 +756,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                             // acknowledged earlier. The warning is then shown again, and
                             // showRootedDeviceWarning skips it if it is already visible.
                             RootDetector rootDetector = new RootDetector(getApplicationContext());
-                            if (rootDetector.isDeviceRooted()) {
+                            if (rootDetector.isRooted()) {
                                 Preferences.saveStringPref(getApplicationContext(), "SHOW_ROOTED_DEVICE_AGGREEMENT", "1");
                                 showRootedDeviceAgreementIfNeeded();
                             }
@@ -795,7 +794,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
     }
 
     private void updateMissedCallsBadge(int missedCalls) {
-        final View tab = tabLayout.a(2).a();
+        final View tab = tabLayout.getTabAt(2).getCustomView();
         TextView callTabBadge = tab.findViewById(R.id.badge_count);
         // A positive count shows the number and -1 hides the badge. A count of 0 or any other
         // negative value leaves the badge as it was.
@@ -806,7 +805,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
             callTabBadge.setVisibility(View.GONE);
         }
         // The edited view is set on tab 2 again after the badge changes.
-        tabLayout.a(2).a(tab);
+        tabLayout.getTabAt(2).setCustomView(tab);
     }
 
     @Override
@@ -861,7 +860,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
     private void checkContactChangesByTimestamp() {
         try {
-            if (pg.b(YildizTabActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(YildizTabActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
                 // On the first run only the current time is stored and nothing is scanned. Later
                 // runs fetch contacts changed since the stored millisecond timestamp.
@@ -1027,7 +1026,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
         ContactsLoader.fetchFirstContact(this, new ContactsLoader.FirstContactCallback() {
             @Override
-            public void onContactFound(final User contact) {
+            public void onContactFound(final UserAccount contact) {
                 if (contact != null) {
                     // Accounts are scanned in list order. The first account whose phone equals the
                     // contact's phone exactly wins.
@@ -1188,15 +1187,15 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
         // activity.
         if (position == 0 || position == 1 || position == 2) {
             revealPager.setCurrentItem(3);
-            callFab.setImageDrawable(pg.a(getApplicationContext(), R.drawable.ic_chat_white_48dp));
-            callFab.b();
+            callFab.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_chat_white_48dp));
+            callFab.show();
         } else {
             super.onBackPressed();
         }
 
     }
 
-    public class TabPagerAdapter extends wq {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Page order is fixed: 0 camera, 1 news, 2 calls, 3 chats. The indices used throughout
@@ -1204,12 +1203,12 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
          */
         private final int[] tabTitles = new int[]{R.string.camera, R.string.kimo, R.string.calls, R.string.chats};
 
-        public TabPagerAdapter(wl fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public wd a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return CameraFragment.newInstance();
             } else if (position == 1) {
@@ -1222,7 +1221,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                         MessageReceivedHandler.cancelNotification(newsId.hashCode());
                     }
 
-                    callFab.c();
+                    callFab.hide();
                     return InitPageFragment.newInstance(newsFromNotification, newsTitle, newsDescription, newsId, newsShortId, newsIndex, newsBreaking, newsAudio);
                 }
 
@@ -1240,7 +1239,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Returns 4, one page per entry in tabTitles.
             return tabTitles.length;
         }
@@ -1265,8 +1264,8 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
             return tab;
         }
 
-        public void setTabSelected(TabLayout.f tab) {
-            TextView tabTextView = (TextView) tab.a().findViewById(R.id.tab_name);
+        public void setTabSelected(TabLayout.Tab tab) {
+            TextView tabTextView = (TextView) tab.getCustomView().findViewById(R.id.tab_name);
 
             int color = getResources().getColor(R.color.tabIndicator);
             tabTextView.setTextColor(color);
@@ -1284,8 +1283,8 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
             }
         }
 
-        public void setTabUnselected(TabLayout.f tab) {
-            TextView tabTextView = (TextView) tab.a().findViewById(R.id.tab_name);
+        public void setTabUnselected(TabLayout.Tab tab) {
+            TextView tabTextView = (TextView) tab.getCustomView().findViewById(R.id.tab_name);
 
             int color = getResources().getColor(R.color.transparent_white);
             tabTextView.setTextColor(color);

@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.base;
 
-import app.chat.Feature;
+import com.google.android.gms.common.Feature;
 
 public final class zad {
     public static final Feature zaa;

@@ -1,8 +1,6 @@
 package com.melvarex.dev.ui.chat_groups.activities;
 
-import app.chat.ActivityTransitions;
 import androidx.appcompat.app.AlertDialog;
-import app.chat.CachePolicy;
 import app.chat.ChatGroup;
 import app.chat.ChatManager;
 import app.chat.ChatException;
@@ -11,9 +9,6 @@ import app.chat.Conversation;
 import app.chat.DateHelper;
 import app.chat.GroupManager;
 import app.chat.GroupUpdateListener;
-import app.chat.HeaderSet;
-import app.chat.ImageLoader;
-import app.chat.JsonConverter;
 import app.chat.MemberClickListener;
 import app.chat.MemberListAdapter;
 import app.chat.Message;
@@ -22,18 +17,16 @@ import app.chat.MessageListener;
 import app.chat.MuteNotificationDialog;
 import app.chat.MuteNotificationListener;
 import app.chat.HttpClient;
-import app.chat.RemoteUrl;
-import app.chat.RequestCallback;
+import app.chat.ResponseCallback;
 import app.chat.SelectToneDialog;
 import app.chat.SelectToneListener;
 import app.chat.SpacingItemDecoration;
 import app.chat.StringUtils;
-import app.chat.ThemeHelper;
+import app.chat.DarkModeUtils;
 import app.chat.Config;
 import app.chat.GlideUtils;
 import app.chat.MediaPreviewAdapter;
 import app.chat.User;
-import app.chat.ViewTransitionNames;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,6 +59,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.view.ViewCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.google.gson.Gson;
 import com.melvarex.dev.R;
 import com.melvarex.dev.connectivity.AbstractNetworkReceiver;
 import com.melvarex.dev.ui.media.MediaViewerActivity;
@@ -164,7 +165,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
      * errors are only logged.
      */
     private void loadUserRoles() {
-        ChatManager.getInstance().fetchGroupInfo(group.getGroupId(), new ChatManager.GroupInfoCallback() {
+        ChatManager.getInstance().getGroupInfo(group.getGroupId(), new ChatManager.GroupInfoCallback() {
             @Override
             public void onSuccess(String jsonStringResult) {
                 try {
@@ -198,7 +199,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                                 // group is rejoined. When it is absent and a display name exists,
                                 // the whole list is passed along with the group.
                                 if (group_rejoins.length() > 0) {
-                                    List<String> rejoins = new JsonConverter().fromJson(group_rejoins.toString(), List.class);
+                                    List<String> rejoins = new Gson().fromJson(group_rejoins.toString(), List.class);
 
                                     User currentUser = ChatManager.getInstance().getLoggedUser();
 
@@ -207,18 +208,18 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                                     } else if (!rejoins.contains(currentUser.getEmail()) && !StringUtils.isNotEmpty(group.getDisplayName())) {
                                         ArrayList<String> groupAdd = new ArrayList<>();
                                         groupAdd.add(group.getGroupId());
-                                        ChatManager.getInstance().rejoinGroups(groupAdd);
+                                        ChatManager.getInstance().rejoinSpecGroups(groupAdd);
                                     } else {
                                         String[] rejoinArray = new String[group_rejoins.length()];
                                         for (int i = 0; i < group_rejoins.length(); i++) {
                                             rejoinArray[i] = group_rejoins.optString(i);
                                         }
-                                        ChatManager.getInstance().rejoinGroupsWith(rejoinArray, group);
+                                        ChatManager.getInstance().rejoinGroups(rejoinArray, group);
                                     }
                                 } else if (group_rejoins.length() == 0 && !StringUtils.isNotEmpty(group.getDisplayName())) {
                                     ArrayList<String> groupAdd = new ArrayList<>();
                                     groupAdd.add(group.getGroupId());
-                                    ChatManager.getInstance().rejoinGroups(groupAdd);
+                                    ChatManager.getInstance().rejoinSpecGroups(groupAdd);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -268,7 +269,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                                     Conversation conversation = ChatManager.getInstance().getGroupHandler().getConversation(group.getGroupId());
                                     if (conversation != null) {
                                         conversation.setContactFullname(topic);
-                                        ChatManager.getInstance().getGroupHandler().getSyncer().notifyConversationChanged(conversation, "from_topic_change");
+                                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageChanged(conversation, "from_topic_change");
                                     }
                                 }
                             }
@@ -442,23 +443,22 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
      */
     private void loadGroupImage(ChatGroup group) {
         if (group.isHidden()) {
-            int resid = ThemeHelper.getAvatarResource(this, true);
+            int resid = DarkModeUtils.getAvatarResource(this, true);
 
             String url = group.getThumbnailUrl();
-            RemoteUrl remoteUrl = null;
+            GlideUrl remoteUrl = null;
             try {
-                remoteUrl = new RemoteUrl(url, new HeaderSet.HeaderSetBuilder()
+                remoteUrl = new GlideUrl(url, new LazyHeaders.Builder()
                         .addHeader("CDN-User-Agent", Config.getCdnUserAgent())
                         .build());
             } catch (Exception e) {
             }
 
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(remoteUrl)
-                    .applyDefaultOptions()
                     .placeholder(resid)
                     .error(resid)
-                    .cachePolicy(CachePolicy.NONE)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(groupImage);
         } else {
@@ -472,9 +472,9 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
             public void onClick(View v) {
                 Intent intent = new Intent(GroupAdminPanelActivity.this, ProfilePictureDetailsActivity.class);
                 intent.putExtra("email", group.getGroupId());
-                ActivityTransitions transition = ActivityTransitions.makeSceneTransition(GroupAdminPanelActivity.this,
+                ActivityOptionsCompat transition = ActivityOptionsCompat.makeSceneTransitionAnimation(GroupAdminPanelActivity.this,
                         groupImage,
-                        ViewTransitionNames.getTransitionName(groupImage));
+                        ViewCompat.getTransitionName(groupImage));
                 startActivity(intent, transition.toBundle());
             }
         });
@@ -512,7 +512,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
         if (StringUtils.isNotEmpty(group.getOwner())) {
             if (!group.getOwner().equals(currentUser.getEmailAddress())) {
                 groupOwner = group.getOwner();
-                for (User contact : ChatManager.getInstance().getMessageSender().getGroups()) {
+                for (User contact : ChatManager.getInstance().getMessageSender().getContacts()) {
                     if (contact.getEmailAddress().equals(group.getOwner())) {
                         groupOwner = contact.getDisplayName();
                         break;
@@ -626,7 +626,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                 group = ChatManager.getInstance().getMessageFactory().getGroup(groupId);
 
                 memberList = new ArrayList<>();
-                memberList = group.getMembers();
+                memberList = group.getMemberList();
 
                 memberCountText.setText(memberList.size() + " Katılımcı");
                 viewAllPersonText.setText("Tüm grup üyelerini gör" + " (" + memberList.size() + ")");
@@ -651,7 +651,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
      */
     private void fetchMembers(ChatGroup group, MembersCallback callback) {
         callback.onLoadStart();
-        RequestCallback<String> requestCallback = new RequestCallback<String>() {
+        ResponseCallback<String> requestCallback = new ResponseCallback<String>() {
             @Override
             public void onSuccess(String stringResult) {
                 Log.e("!!!!", "getGroupUsersList SUCCESS " + stringResult);
@@ -744,7 +744,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                 SQLiteDatabase db = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
                 ChatSettings settings = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getChatSettingsByCid(db, groupId);
 
-                String title = RingtoneManager.getRingtone(GroupAdminPanelActivity.this, Uri.parse(settings.getRingtoneUri())).getTitle(GroupAdminPanelActivity.this);
+                String title = RingtoneManager.getRingtone(GroupAdminPanelActivity.this, Uri.parse(settings.getTone())).getTitle(GroupAdminPanelActivity.this);
                 if (!title.equals("new_sound") && !title.equals("")) {
                     name = title;
                 }
@@ -778,7 +778,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
             muteSwitch.setChecked(false);
             if (checked) {
-                if (muteDialog != null && muteDialog.isShowing()) {
+                if (muteDialog != null && muteDialog.isShown()) {
                     return;
                 }
 
@@ -828,7 +828,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
         try {
             conversation.setSilent(null);
             conversation.setCreatorName("1");
-            ChatManager.getInstance().getGroupHandler().getSyncer().notifyConversationChanged(conversation, "from_set_silent_time");
+            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageChanged(conversation, "from_set_silent_time");
         } catch (Exception e) {
             Log.e(TAG, "stopSilentTime: conversation is null " + e.getMessage());
             e.printStackTrace();
@@ -846,7 +846,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
         muteRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (muteDialog != null && muteDialog.isShowing()) {
+                if (muteDialog != null && muteDialog.isShown()) {
                     return;
                 }
 
@@ -884,7 +884,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
         toneRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectToneDialog != null && selectToneDialog.isShowing()) {
+                if (selectToneDialog != null && selectToneDialog.isShown()) {
                     return;
                 }
 
@@ -964,7 +964,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                                 // The pending role becomes the group's invite code and the status
                                 // text only after the server reports success. On error both stay
                                 // as they were.
-                                ChatManager.getInstance().updateCanSendMessage(group.getGroupId(), pendingCanSendMessageRole, new ChatManager.CanSendMessageCallback() {
+                                ChatManager.getInstance().getModeratedGroup(group.getGroupId(), pendingCanSendMessageRole, new ChatManager.GroupInfoCallback2() {
                                     @Override
                                     public void onSuccess(String result) {
                                         canSendMessageStatus.setText(senderTypes[Integer.parseInt(pendingCanSendMessageRole)]);
@@ -1048,7 +1048,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
      * user's new position while isLocked keeps the old value.
      */
     private void setFilePermission(boolean enabled) {
-        ChatManager.getInstance().setSharePermission(group.getGroupId(), enabled, new ChatManager.SharePermGroupCallback() {
+        ChatManager.getInstance().setSharePermGroup(group.getGroupId(), enabled, new ChatManager.SharePermGroupCallback() {
             @Override
             public void onSuccess() {
                 group.setLocked(enabled);
@@ -1137,7 +1137,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                 User user = ChatManager.getInstance().getLoggedUser();
                 SQLiteDatabase db = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
                 ChatSettings settings = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getChatSettingsByCid(db, groupId);
-                muteUntil = settings.getSilentUntil();
+                muteUntil = settings.getSilent();
             } catch (Exception ex) {
 
             }

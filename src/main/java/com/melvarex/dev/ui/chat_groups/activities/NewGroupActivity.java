@@ -6,7 +6,6 @@ import app.chat.ChatManager;
 import app.chat.User;
 import app.chat.ChatDatabase;
 import app.chat.ChatGroup;
-import app.chat.CropResultHelper;
 import app.chat.EmojiKeyboardPopup;
 import app.chat.EmojiPopupColors;
 import app.chat.FileUtils;
@@ -14,11 +13,8 @@ import app.chat.GroupCreatedCallback;
 import app.chat.Conversation;
 import app.chat.GroupSessionStore;
 import app.chat.ImageCompressor;
-import app.chat.ImageLoader;
-import app.chat.ImageTarget;
-import app.chat.ImageTransition;
 import app.chat.MembersAdapter;
-import app.chat.MessageFactory;
+import app.chat.GroupManager;
 import app.chat.ChatException;
 import app.chat.PermissionUtils;
 import app.chat.PhotoFileCreator;
@@ -49,6 +45,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.vanniktech.emoji.EmojiEditText;
 import com.melvarex.dev.R;
@@ -70,7 +70,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  */
 public class NewGroupActivity extends AppCompatActivity {
 
-    private MessageFactory groupCreator;
+    private GroupManager groupCreator;
 
     private CoordinatorLayout rootView;
     private CircleImageView groupImage;
@@ -112,7 +112,7 @@ public class NewGroupActivity extends AppCompatActivity {
 
         // Member usernames are the map keys. Only those found as local contacts are listed, so the
         // list can be shorter than the map.
-        Map<String , String> membersMap = GroupSessionStore.getInstance().getCurrentGroup().getMemberMap() ;
+        Map<String , String> membersMap = GroupSessionStore.getInstance().getCurrentGroup().getMembers() ;
 
         List<User> usersAccountList =  loadMembers(new ArrayList<>(membersMap.keySet())) ;
 
@@ -149,7 +149,7 @@ public class NewGroupActivity extends AppCompatActivity {
                     // The name must be stored in the session group first, because createGroup()
                     // reads it back from there.
                     GroupSessionStore.getInstance()
-                            .getCurrentGroup().setGroupName(groupNameInput.getText().toString());
+                            .getCurrentGroup().setName(groupNameInput.getText().toString());
                     createGroup();
                 } else {
                     Toast.makeText(getApplicationContext() , "Lüften geçerli bir grup ismi giriniz." ,
@@ -198,10 +198,10 @@ public class NewGroupActivity extends AppCompatActivity {
      * and the screen stays open.
      */
     private void createGroup(){
-        String groupAdmin = GroupSessionStore.getInstance().getCurrentGroup().getUsername() ;
-        String groupName = GroupSessionStore.getInstance().getCurrentGroup().getGroupName() ;
-        Map<String, String> groupMembers = GroupSessionStore.getInstance().getCurrentGroup().getMemberMap() ;
-        groupCreator.createGroup(getApplicationContext(), groupAdmin, groupMembers, groupName,
+        String groupAdmin = GroupSessionStore.getInstance().getCurrentGroup().getOwner() ;
+        String groupName = GroupSessionStore.getInstance().getCurrentGroup().getName() ;
+        Map<String, String> groupMembers = GroupSessionStore.getInstance().getCurrentGroup().getMembers() ;
+        groupCreator.createGroup(getApplicationContext(), groupName, groupMembers, GroupSessionStore.getInstance().getCurrentGroup().getIconUrl(),
                 new GroupCreatedCallback() {
             @Override
             public void onGroupChanged(ChatGroup _new, ChatException status) {
@@ -313,11 +313,11 @@ public class NewGroupActivity extends AppCompatActivity {
      * them, and onRequestPermissionsResult calls this method again once they are granted.
      */
     private void openImagePicker() {
-        if(PermissionUtils.hasAllPermissions(getApplicationContext() , PermissionUtils.REQUIRED_PERMISSIONS)){
+        if(PermissionUtils.hasAllPermissions(getApplicationContext() , PermissionUtils.cameraStoragePermissions)){
             showImageSourceDialog();
         } else {
             ActivityCompatHelper.requestPermissions(NewGroupActivity.this ,
-                    PermissionUtils.REQUIRED_PERMISSIONS , permissionRequestCode);
+                    PermissionUtils.cameraStoragePermissions , permissionRequestCode);
         }
     }
 
@@ -384,7 +384,7 @@ public class NewGroupActivity extends AppCompatActivity {
                             uri = photoUri ;
                             // Camera and gallery images both go through the same square 1:1 crop.
                             // The crop result returns here as code 203.
-                            CropResultHelper.of(uri)
+                            CropImage.activity(uri)
                                     .setGuidelines(CropImageView.Guidelines.ON)
                                     .setAspectRatio(1, 1)
                                     .start(NewGroupActivity.this);
@@ -396,7 +396,7 @@ public class NewGroupActivity extends AppCompatActivity {
                     break;
                 case galleryRequestCode:
                     if (resultCode == RESULT_OK) {
-                        CropResultHelper.of(data.getData())
+                        CropImage.activity(data.getData())
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setAspectRatio(1, 1)
                                 .start(NewGroupActivity.this);
@@ -405,7 +405,7 @@ public class NewGroupActivity extends AppCompatActivity {
                 // crop activity request code
                 case 203 :
                     // Fetched before the result-code check because the error branch also uses it.
-                    final CropResultHelper.CropResult result = CropResultHelper.getActivityResult(data);
+                    final CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     if(resultCode == RESULT_OK){
                         final Uri resultUri = result.getUri();
 
@@ -424,12 +424,12 @@ public class NewGroupActivity extends AppCompatActivity {
                                 new ImageCompressor.OnImageCompressedListener() {
                                     @Override
                                     public void onImageCompressed(Uri uri) {
-                                        ImageLoader.with(getApplicationContext())
+                                        Glide.with(getApplicationContext())
                                                 .asBitmap()
                                                 .load(uri)
-                                                .into(new ImageTarget<Bitmap>() {
+                                                .into(new CustomTarget<Bitmap>() {
                                                     @Override
-                                                    public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                                                         groupImage.setImageBitmap(resource);
 
@@ -439,7 +439,7 @@ public class NewGroupActivity extends AppCompatActivity {
                                                         resource.compress(Bitmap.CompressFormat.PNG, 60, byteArrayOutputStream);
                                                         byte[] byteArray = byteArrayOutputStream.toByteArray();
                                                         String baseString = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                                                        GroupSessionStore.getInstance().getCurrentGroup().setGroupImage(baseString);
+                                                        GroupSessionStore.getInstance().getCurrentGroup().setIconUrl(baseString);
                                                     }
 
                                                     @Override

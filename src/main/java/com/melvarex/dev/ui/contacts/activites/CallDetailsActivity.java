@@ -103,7 +103,7 @@ public class CallDetailsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The alias is fetched on every tap, and permissions are checked only once it
                 // succeeds. On error nothing happens: no call and no message.
-                ChatManager.getInstance().fetchAlias(CallDetailsActivity.this.contact, new KeyCallback() {
+                ChatManager.getInstance().fetchRecipientKey(CallDetailsActivity.this.contact, new KeyCallback() {
                     @Override
                     public void onSuccess(String result) {
                         CallDetailsActivity.this.contact.setAlias(result);
@@ -124,7 +124,7 @@ public class CallDetailsActivity extends AppCompatActivity {
         videoCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ChatManager.getInstance().fetchAlias(CallDetailsActivity.this.contact, new KeyCallback() {
+                ChatManager.getInstance().fetchRecipientKey(CallDetailsActivity.this.contact, new KeyCallback() {
                     @Override
                     public void onSuccess(String result) {
                         CallDetailsActivity.this.contact.setAlias(result);

@@ -28,17 +28,17 @@ public class CallListActivity extends AppCompatActivity {
         // "activityType" with CONTACT_LIST_FOR_CALL selects the list variant, and the bundle is
         // built before the fragment is added.
         args.putSerializable("activityType", ContactsListFragment.ActivityType.CONTACT_LIST_FOR_CALL);
-        listFragment.h(args);
+        listFragment.setArguments(args);
 
-        getSupportFragmentManager().a()
-                .b(R.id.container, listFragment)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, listFragment)
+                .commit();
 
     }
 
     private void setupToolbar() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melvarex.dev.ui.customviews.call_buttons;
 
 import app.chat.SimpleCallback;
-import X.pg;
+import androidx.core.content.ContextCompat;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -71,7 +71,7 @@ public class CallButtonAccept extends CallButtons {
         swipeButton.startAnimation(mAnimationSet);
         //add hint text for user about swiping
         TextView hintTextView = createHintView("Kabul etmek için yukarı kaydırın");
-        hintTextView.setTextColor(pg.c(context, R.color.textPrimaryLight));
+        hintTextView.setTextColor(ContextCompat.getColor(context, R.color.textPrimaryLight));
         hintTextView.setTextSize(10);
         ViewGroup.LayoutParams buttonTextParams = createHintLayoutParams();
         this.addView(hintTextView, buttonTextParams);

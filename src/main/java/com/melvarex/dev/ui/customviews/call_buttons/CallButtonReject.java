@@ -1,7 +1,7 @@
 package com.melvarex.dev.ui.customviews.call_buttons;
 
 import app.chat.SimpleCallback;
-import X.pg;
+import androidx.core.content.ContextCompat;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -56,7 +56,7 @@ public class CallButtonReject extends CallButtons {
         this.addView(swipeButton, buttonParams);
         //add hint text for user about swiping
         TextView hintTextView = createHintView("Reddetmek için yukarı kaydırın");
-        hintTextView.setTextColor(pg.c(context, R.color.textPrimaryLight));
+        hintTextView.setTextColor(ContextCompat.getColor(context, R.color.textPrimaryLight));
         hintTextView.setTextSize(10);
         ViewGroup.LayoutParams buttonTextParams = createHintLayoutParams();
         // The hint starts fully transparent and only fades in while the frame is being touched.

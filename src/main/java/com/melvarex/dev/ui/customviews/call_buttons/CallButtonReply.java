@@ -1,8 +1,8 @@
 package com.melvarex.dev.ui.customviews.call_buttons;
 
 import app.chat.StringCallback2;
-import X.pg;
-import X.t;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -61,7 +61,7 @@ public class CallButtonReply extends CallButtons {
         this.addView(swipeButton, buttonParams);
         //add hint text for user about swiping
         TextView hintTextView = createHintView("Cevaplamak için yukarı kaydırın");
-        hintTextView.setTextColor(pg.c(context, R.color.textPrimaryLight));
+        hintTextView.setTextColor(ContextCompat.getColor(context, R.color.textPrimaryLight));
         hintTextView.setTextSize(10);
         ViewGroup.LayoutParams buttonTextParams = createHintLayoutParams();
         // The hint starts transparent and fades in on touch.
@@ -104,8 +104,8 @@ public class CallButtonReply extends CallButtons {
                             // The button stays at the top until the dismiss callback runs
                             // animateSwipeBack.
                             if (replyMessages != null && replyListener != null) {
-                                new t.a(context)
-                                        .a(replyMessages, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(context)
+                                        .setItems(replyMessages, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // which indexes replyMessages as it is when the item
@@ -113,13 +113,13 @@ public class CallButtonReply extends CallButtons {
                                                 replyListener.onResult(replyMessages[which]);
                                             }
                                         })
-                                        .a(new DialogInterface.OnDismissListener() {
+                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 animateSwipeBack();
                                             }
                                         })
-                                        .a();
+                                        .show();
                             } else {
                                 // This is thrown from inside the touch handler, so a missing setup
                                 // surfaces only when a user completes the swipe.

@@ -1,7 +1,7 @@
 package com.melvarex.dev.ui.customviews.call_buttons;
 
-import X.clb;
-import X.pg;
+import com.facebook.shimmer.Shimmer;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -84,11 +84,11 @@ public class CallButtons extends FrameLayout {
     public ShimmerFrameLayout createArrowShimmer() {
         // Each call builds a new instance, so every button gets its own shimmer.
         ShimmerFrameLayout shimmerFrameLayout = new ShimmerFrameLayout(context);
-        clb.a shimmerBuilder = new clb.a();
-        shimmerBuilder.a(3);
-        shimmerFrameLayout.a(shimmerBuilder.c());
+        Shimmer.AlphaHighlightBuilder shimmerBuilder = new Shimmer.AlphaHighlightBuilder();
+        shimmerBuilder.setDirection(3);
+        shimmerFrameLayout.setShimmer(shimmerBuilder.build());
         ImageView arrowImageView = new ImageView(context);
-        Drawable arrowDrawable = pg.a(context, R.drawable.ic_arrows);
+        Drawable arrowDrawable = ContextCompat.getDrawable(context, R.drawable.ic_arrows);
         arrowImageView.setImageDrawable(arrowDrawable);
         shimmerFrameLayout.addView(arrowImageView);
         return shimmerFrameLayout;
@@ -143,11 +143,11 @@ public class CallButtons extends FrameLayout {
         }
 
         public ImageView build() {
-            Drawable icon = pg.a(context, iconResId);
+            Drawable icon = ContextCompat.getDrawable(context, iconResId);
             ImageView image = new ImageView(context);
             image.setImageDrawable(icon);
             image.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
-            image.setBackground(pg.a(context, backgroundResId));
+            image.setBackground(ContextCompat.getDrawable(context, backgroundResId));
             return image;
         }
     }

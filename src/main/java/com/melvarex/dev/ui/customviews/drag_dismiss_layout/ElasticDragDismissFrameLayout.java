@@ -1,8 +1,6 @@
 package com.melvarex.dev.ui.customviews.drag_dismiss_layout;
 
 import app.chat.ElasticScrollHelper;
-import app.chat.NestedScrollParent;
-import app.chat.ResourceIds2;
 import app.chat.ScrollListener;
 
 import android.content.Context;
@@ -11,10 +9,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.core.view.NestedScrollingParent;
+
+import com.melvarex.dev.R;
+
 /**
  * Wrapper layout that can be dismissed with a vertical drag gesture.
  */
-public class ElasticDragDismissFrameLayout extends FrameLayout implements NestedScrollParent {
+public class ElasticDragDismissFrameLayout extends FrameLayout implements NestedScrollingParent {
 
     /**
      * All drag state lives in this helper; every nested-scroll and size callback below forwards to
@@ -40,7 +42,7 @@ public class ElasticDragDismissFrameLayout extends FrameLayout implements Nested
     private void initAttributes(Context context, AttributeSet attrs) {
         // With defStyleAttr and defStyleRes both 0, values come only from the XML attributes and
         // the theme.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds2.Styleable.elasticDragDismissAttrs, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ElasticDragDismissFrameLayout, 0, 0);
         dragHelper = new ElasticScrollHelper(this);
         // The helper reads everything it needs here, because the array is recycled on the next
         // line and cannot be used after that.

@@ -1,6 +1,6 @@
 package com.melvarex.dev.ui.customviews.formatted;
 
-import app.chat.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.chat.MarkdownStyler;
 
 import android.content.Context;
@@ -42,7 +42,7 @@ public class FormattedTextView extends EmojiTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         this.bufferType = type;
-        setTypeface(FontLoader.loadFont(getContext(), R.font.helvetica_roman_linotype));
+        setTypeface(ResourcesCompat.getFont(getContext(), R.font.helvetica_roman_linotype));
         // Only text longer than maxLength is truncated, and markdown is applied to the result
         // either way.
         super.setText(MarkdownStyler.applyMarkdown(text.toString().length() > maxLength ? truncateText(text) : text), type);

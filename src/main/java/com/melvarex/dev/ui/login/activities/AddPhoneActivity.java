@@ -52,7 +52,7 @@ public class AddPhoneActivity extends AppCompatActivity {
 
     private void setupPhoneInput() {
         // Binds the number input field to the country code picker
-        countryCodePicker.a(phoneInput);
+        countryCodePicker.registerPhoneNumberTextView(phoneInput);
         // Seeded from the picker's default, so the submit handler has a code even if the user
         // never changes country.
         selectedCountryCode = countryCodePicker.getDefaultCountryCode();
@@ -99,9 +99,9 @@ public class AddPhoneActivity extends AppCompatActivity {
 
                             // Every callback below hides the progress bar. The only place that
                             // records success is the listener given to the SMS dialog.
-                            ChatManager.getInstance().requestSmsVerification(fullNumber, new ChatManager.PhoneCallback() {
+                            ChatManager.getInstance().setPhone(fullNumber, new ChatManager.PhoneCallback() {
                         @Override
-                        public void showVerificationDialog(String verificationId, String phoneNumber) {
+                        public void onSuccess(String verificationId, String phoneNumber) {
                             progressBar.setVisibility(View.GONE);
                             SmsVerificationDialog.showSmsDialog(getSupportFragmentManager(), "AddPhoneActivity",
                                     fullNumber, verificationId, false, new SmsVerificationDialog.SmsVerifiedListener() {
@@ -124,7 +124,7 @@ public class AddPhoneActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onSmsVerified(String verificationId, String errorMessage) {
+                        public void onRetryLater(String verificationId, String errorMessage) {
                             progressBar.setVisibility(View.GONE);
                             Toast.makeText(AddPhoneActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                             // Reopens the code dialog with true and no listener. A code entered
@@ -134,19 +134,19 @@ public class AddPhoneActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onSmsFailure(String e) {
+                        public void onLimitReached(String e) {
                             progressBar.setVisibility(View.GONE);
                             Toast.makeText(AddPhoneActivity.this, e, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void onSmsError(String errorMessage) {
+                        public void onBlocked(String errorMessage) {
                             progressBar.setVisibility(View.GONE);
                             Toast.makeText(AddPhoneActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void onSmsException(Exception e) {
+                        public void onError(Exception e) {
                             // Only hides the progress bar. The user sees no message.
                             progressBar.setVisibility(View.GONE);
                         }

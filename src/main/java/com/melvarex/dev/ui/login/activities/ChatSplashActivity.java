@@ -165,7 +165,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
         }
 
         try {
-            splashAnimation.a(new Animator.AnimatorListener() {
+            splashAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -216,7 +216,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Log.e("!!!", "splash screen clicked");
                 if(!splashSkipped) {
-                    splashAnimation.c();
+                    splashAnimation.cancelAnimation();
                     splashSkipped = true;
                     proceedToNextScreen();
 
@@ -228,7 +228,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                splashAnimation.a();
+                splashAnimation.playAnimation();
             }
         }, 100);
     }
@@ -286,7 +286,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
 
             }
 
-            else if (status.equals("71")) {
+            else if ("71".equals(status)) {
                 // The blocking dialogs and toasts are posted with runOnUiThread. The dialogs
                 // cannot be cancelled, so the app exits only through their button.
                 runOnUiThread(new Runnable() {
@@ -335,7 +335,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    user.setPassword(savedUser.getPassword() + System.currentTimeMillis());
+                    user.setPassword(savedUser.getPassword());
                     user.setFirstName(savedUser.getFirstName());
                     saveUser(user);
 
@@ -353,7 +353,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                     startActivityForResult(intent, 1);
 
                 }
-            } else if (status.equals("888")) {
+            } else if ("888".equals(status)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -371,7 +371,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                         builder.create().show();
                     }
                 });
-            } else if (status.equals("55")) {
+            } else if ("55".equals(status)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -12,8 +12,8 @@ import app.chat.Crypto;
 import app.chat.DeviceInfo;
 import app.chat.HttpClient;
 import app.chat.Message;
-import app.chat.MessageFactory;
-import app.chat.MessageSender;
+import app.chat.ContactStore;
+import app.chat.GroupManager;
 import app.chat.PhotoFileCreator;
 import app.chat.Preferences;
 import app.chat.ProfilePictureFragment;
@@ -43,9 +43,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Profile-setup stepper. b() starts a chain of requests, each fired only from the previous one's
- * success callback: profile update, then ECDH key upload, then local profile save, then phone sync
- * or group fetch, then group rejoin, and finally the activity finishes with RESULT_OK.
+ * Profile-setup stepper. onStepperCompleted() starts a chain of requests, each fired only from
+ * the previous one's success callback: profile update, then ECDH key upload, then local profile
+ * save, then phone sync or group fetch, then group rejoin, and finally the activity finishes with
+ * RESULT_OK.
  */
 public class EditProfileEntryActivity extends progressMobileStepper {
 
@@ -53,7 +54,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
     User currentUser = null;
     HttpClient requestSender;
 
-    private MessageSender contactStore;
+    private ContactStore contactStore;
 
     final String sessionKey = Config.getInstance().getLabel();
     /**
@@ -73,7 +74,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
 
     @Override
-    public List<Class> a() {
+    public List<Class> init() {
 
         //Step classes shown by the stepper, in order
         stepClasses.add(ScreenNameFragment.class);
@@ -84,7 +85,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
     }
 
     @Override
-    public void b() {
+    public void onStepperCompleted() {
         // currentUser is set here before any request goes out. Every later callback reads it for
         // the password, email and phone.
         if (!updating) {
@@ -95,16 +96,11 @@ public class EditProfileEntryActivity extends progressMobileStepper {
     }
 
     /**
-     * SERVER_TOKEN is written before updateProfile runs because updateProfile reads it back
-     * through Preferences.
+     * updateProfile reads the stored SERVER_TOKEN through Preferences.
      */
     private void initPreferences() {
 
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("ooops", "noluyo kardesim ne bu tantana...").apply();
-
-        String SERVER_TOKEN = "YOUR_SERVER_TOKEN";
-
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("SERVER_TOKEN", SERVER_TOKEN).apply();
 
         updateProfile();
 
@@ -197,7 +193,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
             }
         };
 
-        final Map<String, String> query = new HashMap();
+        final HashMap<String, String> query = new HashMap();
         query.put("task", "profil_update2");
         query.put("eposta", eposta);
         query.put("clientid", clientID);
@@ -267,7 +263,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
             }
         };
 
-        Map<String, String> payload = new HashMap();
+        HashMap<String, String> payload = new HashMap();
         payload.put("task", "dh_update");
         payload.put("eposta", currentUser.getEmailAddress());
         payload.put("clientid", DeviceInfo.getDeviceId(this));
@@ -365,7 +361,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
                         SQLiteDatabase db = ChatDatabase.getInstance(EditProfileEntryActivity.this).getWritableDatabase(currentUser.getPassword());
 
-                        Map<String, User> accounts = new HashMap();
+                        Map<String, String> accounts = new HashMap();
 
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jsonObject = data.getJSONObject(i);
@@ -381,14 +377,14 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
                             // A group without a topic is named by its 1-based position. For
                             // example, the third entry becomes "Grup 3".
-                            ChatGroup group = MessageFactory.createGroupModel(groupId, createdAt, publicKey, miniPic, jsonObject.optString("topic", "Grup " + (i + 1)), "", createdDate, groupAdmin, accounts);
+                            ChatGroup group = GroupManager.createGroupModel(groupId, createdAt, publicKey, miniPic, jsonObject.optString("topic", "Grup " + (i + 1)), "", createdDate, groupAdmin, accounts);
 
                             ChatManager.getInstance().getMessageFactory().updateGroup(group);
                             ChatDatabase.getInstance(EditProfileEntryActivity.this).upsertGroup(db, group);
 
                             // The rejoin message is stamped with the group's creation time
                             long timestamp = createdDate;
-                            Message message = MessageFactory.createGroupMessage(currentUser.getUserId(), "", groupId, String.valueOf(timestamp), null, "rejoin", false);
+                            Message message = GroupManager.createGroupMessage(currentUser.getEmail(), "", groupId, String.valueOf(timestamp), null, "rejoin", false);
                             long messageId = ChatDatabase.getInstance(EditProfileEntryActivity.this).addMessage(db, message);
 
                             Log.d("!!!!!", "data: " + currentUser);
@@ -522,7 +518,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
                 String clientid = DeviceInfo.getDeviceId(EditProfileEntryActivity.this);
 
-                final Map<String, String> post = new HashMap();
+                final HashMap<String, String> post = new HashMap();
                 post.put("task", "phones_sync");
                 post.put("eposta", currentUser.getEmailAddress());
                 post.put("clientid", clientid);

@@ -43,8 +43,8 @@ public class AddContactActivity extends AppCompatActivity {
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Kişileri görüntüle");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Kişileri görüntüle");
 
         recyclerView = findViewById(R.id.recyclerView);
         // The layout manager is set here, before onCreate attaches the adapter.

@@ -108,7 +108,7 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
         User loggedUser = ChatManager.getInstance().getLoggedUser();
 
         SQLiteDatabase localDatabase = ChatDatabase.getInstance(this).getWritableDatabase(loggedUser.getPassword());
-        Message tappedMessage = ChatDatabase.getInstance(this).getMessage(localDatabase, messageId);
+        Message tappedMessage = ChatDatabase.getInstance(this).getMessageByMid(localDatabase, messageId);
 
         // received bundle
         recipientId = getIntent().getExtras().getString("BUNDLE_RECIPIENT_ID");
@@ -122,7 +122,7 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
         for (int i = imageMessageIds.size() - 1; i >= 0; i--) {
             Message message = new Message.MessageBuilder().build();
             if (imageMessageIds.get(i).equals(tappedMessage.getId())) {
-                Message tappedMsg = ChatDatabase.getInstance(this).getMessage(localDatabase, imageMessageIds.get(i));
+                Message tappedMsg = ChatDatabase.getInstance(this).getMessageByMid(localDatabase, imageMessageIds.get(i));
 
                 messages.add(tappedMsg);
 
@@ -192,7 +192,7 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
         if (tappedMessage == null) {
             User loggedUser = ChatManager.getInstance().getLoggedUser();
             SQLiteDatabase localDatabase = ChatDatabase.getInstance(this).getWritableDatabase(loggedUser.getPassword());
-            tappedMessage = ChatDatabase.getInstance(this).getMessage(localDatabase, message.getId());
+            tappedMessage = ChatDatabase.getInstance(this).getMessageByMid(localDatabase, message.getId());
         }
 
         if (getSupportActionBar() != null) {

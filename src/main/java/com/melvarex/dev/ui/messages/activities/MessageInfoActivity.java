@@ -63,7 +63,7 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
         if (message == null) {
             User account = ChatManager.getInstance().getCurrentAccount();
             SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getDatabaseKey());
-            message = ChatDatabase.getInstance(this).getMessage(db, messageId);
+            message = ChatDatabase.getInstance(this).getMessageByMid(db, messageId);
         }
         initViews();
         bindMessage(message);
@@ -75,7 +75,7 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getDatabaseKey());
         if ( channelType.equals( "direct" )) {
             Log.e("MessageInfoActivity", "DIRECT");
-            List<MessageKey> direct = ChatDatabase.getInstance(getApplicationContext()).getReceipts(db, messageId);
+            List<MessageKey> direct = ChatDatabase.getInstance(getApplicationContext()).getMessageReceipts(db, messageId);
             directContainer.setVisibility(View.VISIBLE);
             // Only the first receipt row is used for a direct message. Each time is written only
             // when it is present, so a missing time leaves that text view as laid out.
@@ -114,7 +114,7 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
 
     private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         messageRecyclerView = findViewById(R.id.recycler_view_message);
         readRecyclerView = findViewById(R.id.recyler_view_okuyan);
         deliveredRecyclerView = findViewById(R.id.recyler_view_teslim);

@@ -96,7 +96,7 @@ public class PdfDetailsActivity extends AppCompatActivity {
         // must exist.
         SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
 
-        byte[] fileBlob = ChatDatabase.getInstance(this).getFileBlob(database, messageId);
+        byte[] fileBlob = ChatDatabase.getInstance(this).getFileBytesByMid(database, messageId);
         if (fileBlob != null) {
             openDocument(fileBlob);
         } else {

@@ -1,7 +1,7 @@
 package com.melvarex.dev.ui.messages.activities;
 
-import X.pg;
 
+import androidx.core.content.ContextCompat;
 import app.chat.User;
 import app.chat.ListDividerDecoration;
 import app.chat.SelectedContactAdapter;
@@ -11,7 +11,7 @@ import app.chat.ItemClickListener;
 import app.chat.ItemSelectListener;
 import app.chat.ContactItem;
 import app.chat.ContactsLoader;
-import app.chat.RecyclerItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -79,7 +79,7 @@ public class SelectContactActivity extends AppCompatActivity {
                 selectedContacts.add(contact);
                 // New picks are always appended, so the inserted row is the last index.
                 selectedAdapter.notifyItemInserted(selectedContacts.size() - 1);
-                selectedList.e(position);
+                selectedList.smoothScrollToPosition(position);
                 updateTitle();
                 updateSelectedVisibility();
             }
@@ -139,16 +139,16 @@ public class SelectContactActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Gönderilecek Kişiler");
-        getSupportActionBar().b("0 seçildi");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Gönderilecek Kişiler");
+        getSupportActionBar().setSubtitle("0 seçildi");
 
         progressBar = findViewById(R.id.progress_bar);
 
         selectedContainer = (LinearLayout) findViewById(R.id.cardview_selected_contacts);
         this.selectedList = findViewById(R.id.selected_list);
         this.selectedList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        this.selectedList.setItemAnimator(new RecyclerItemAnimator());
+        this.selectedList.setItemAnimator(new DefaultItemAnimator());
 
         // Tapping a chip in the selected strip also clears that contact's selection in the main
         // list, so the two lists stay in step.
@@ -161,11 +161,11 @@ public class SelectContactActivity extends AppCompatActivity {
         selectedList.setAdapter(selectedAdapter);
 
         contactList = findViewById(R.id.contact_list);
-        contactList.a(
+        contactList.addItemDecoration(
                 new ListDividerDecoration(
                         this,
                         DividerItemDecoration.VERTICAL,
-                        pg.a(
+                        ContextCompat.getDrawable(
                                 this,
                                 R.drawable.divider)));
         contactList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
@@ -221,7 +221,7 @@ public class SelectContactActivity extends AppCompatActivity {
      */
     private void updateTitle() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(String.valueOf(selectedContacts.size()) + " seçildi");
+            getSupportActionBar().setSubtitle(String.valueOf(selectedContacts.size()) + " seçildi");
         }
     }
 

@@ -108,22 +108,22 @@ public class SendContactActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Kişi gönder");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Kişi gönder");
 
         // One contact keeps the singular title and several switch to the plural. An empty list
         // keeps the default set just above.
         if (this.contacts.size() == 1) {
-            getSupportActionBar().a("Kişi gönder");
+            getSupportActionBar().setTitle("Kişi gönder");
         } else if (this.contacts.size() > 1) {
-            getSupportActionBar().a("Kişileri gönder");
+            getSupportActionBar().setTitle("Kişileri gönder");
         }
 
         progressBar = findViewById(R.id.progress_bar);
         sendButton = (FloatingActionButton) findViewById(R.id.btn_send_contact);
         contactList = findViewById(R.id.recyclerView);
         contactList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        contactList.a(new BottomSpaceDecoration());
+        contactList.addItemDecoration(new BottomSpaceDecoration());
     }
 
     @Override

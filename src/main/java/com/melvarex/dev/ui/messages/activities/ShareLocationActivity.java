@@ -1,22 +1,10 @@
 package com.melvarex.dev.ui.messages.activities;
 
 import app.chat.ConfirmListener;
-import app.chat.CustomTileSource;
-import app.chat.DelayedMapListener;
-import app.chat.DrawableCompat;
-import app.chat.DrawableHelper;
-import app.chat.GeoCoordinate;
-import app.chat.GeoPoint;
 import app.chat.GpsWarnDialog;
-import app.chat.InfoWindow;
-import app.chat.MapConfig;
-import app.chat.MapController;
-import app.chat.MapLinkResolver;
-import app.chat.MapListener;
-import app.chat.MapMarker;
-import app.chat.MapOverlay;
-import app.chat.MapSource;
-import app.chat.MyLocationOverlay;
+import app.chat.LocationHelper;
+import app.chat.LocationMarkerOverlay;
+import app.chat.MapSnapshotter;
 import app.chat.NetworkUtils;
 import app.chat.Place;
 import app.chat.PlaceListener;
@@ -24,12 +12,7 @@ import app.chat.PlaceSearcher;
 import app.chat.PlaceType;
 import app.chat.PlacesAdapter;
 import app.chat.ReverseGeocoder;
-import app.chat.ScrollEvent;
 import app.chat.StringUtils;
-import app.chat.TileIndex;
-import app.chat.TileSourceFactory;
-import app.chat.TileStorageCleaner;
-import app.chat.ZoomEvent;
 
 import android.Manifest;
 import android.app.Activity;
@@ -57,6 +40,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,7 +57,22 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.DelayedMapListener;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 /**
  * Lets the user pick a location to send back to the caller as a RESULT_OK intent. The extras are
@@ -109,10 +109,10 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
     private ProgressBar progressBar;
     private LinearLayoutManager layoutManager;
     private ArrayList<Place> places;
-    private MapMarker currentLocationMarker;
+    private Marker currentLocationMarker;
     private GpsWarnDialog gpsWarnDialog;
-    private MyLocationOverlay userLocationOverlay;
-    private MapOverlay tapOverlay;
+    private LocationMarkerOverlay userLocationOverlay;
+    private Overlay tapOverlay;
     private GpsTrackReceiver gpsTrackReceiver;
     private Divider divider;
 
@@ -152,7 +152,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
 
         Context ctx = this;
         // The map configuration is loaded before the map views are set up, and again in onResume.
-        MapConfig.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+        Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
         initViews();
         initMap();
@@ -253,7 +253,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
     }
 
     private void initMap() {
-        mapView.setTileSource(TileSourceFactory.defaultSource); // default source
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE); // default source
         mapView.setVisibility(View.VISIBLE);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
@@ -262,16 +262,16 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
         mapView.setMinZoomLevel(4.0);
         mapView.setMaxZoomLevel(20.0);
 
-        MapController mapController = mapView.getController();
+        IMapController mapController = mapView.getController();
 
         mapController.setZoom(4.5);
         GeoPoint startPoint = new GeoPoint(39.925735802383024, 32.83518229797866);
         mapController.setCenter(startPoint);
 
-        userLocationOverlay = new MyLocationOverlay(this);
+        userLocationOverlay = new LocationMarkerOverlay(this);
         mapView.getOverlays().add(userLocationOverlay);
 
-        if (!MapSource.isLocationEnabled(this)) {
+        if (!LocationHelper.isLocationEnabled(this)) {
             String gpsMessage = this.getResources().getString(R.string.gps_warn_dialog);
             // Returning here would also skip the listener setup below. Only onCreate calls this
             // method, and there gpsWarnDialog is still null.
@@ -339,21 +339,21 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
             public void onClick(View view) {
                 // This toggles between the default tiles and the satellite source built from
                 // tileUrls.
-                if (mapView.getTileProvider().getTileSource().equals(TileSourceFactory.defaultSource)) {
-                    mapView.setTileSource(new CustomTileSource("ARCGisOnline", 0, 17, 256, "", tileUrls) {
+                if (mapView.getTileProvider().getTileSource().equals(TileSourceFactory.DEFAULT_TILE_SOURCE)) {
+                    mapView.setTileSource(new OnlineTileSourceBase("ARCGisOnline", 0, 17, 256, "", tileUrls) {
                         @Override
-                        public String getTileUrl(final long pMapTileIndex) {
+                        public String getTileURLString(final long pMapTileIndex) {
                             // This service takes the tile row (y) before the column (x), so the
                             // URL is built as zoom/y/x.
                             return (getBaseUrl() +
-                                    TileIndex.zoom(pMapTileIndex) + "/" +
-                                    +TileIndex.tileY(pMapTileIndex) + "/" +
-                                    TileIndex.tileX(pMapTileIndex) +
+                                    MapTileIndex.getZoom(pMapTileIndex) + "/" +
+                                    +MapTileIndex.getY(pMapTileIndex) + "/" +
+                                    MapTileIndex.getX(pMapTileIndex) +
                                     ".png");
                         }
                     });
                 } else {
-                    mapView.setTileSource(TileSourceFactory.defaultSource);
+                    mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
                 }
             }
         });
@@ -391,7 +391,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
                     @Override
                     public void onClick(View view) {
                         if (NetworkUtils.isOnline(ShareLocationActivity.this)) {
-                            MapLinkResolver.captureSnapshotUri(place.getLatitude(), place.getLongitude(), MapSource.minDistance, new MapLinkResolver.MapLinkCallback() {
+                            MapSnapshotter.captureSnapshotUri(place.getLatitude(), place.getLongitude(), LocationHelper.minDistance, new MapSnapshotter.UriCallback() {
                                 @Override
                                 public void onUriReady(Uri uri) {
                                     Intent returnIntent = new Intent(ShareLocationActivity.this, MessageListActivity.class);
@@ -424,14 +424,14 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
      * string. Any previous tapOverlay is removed first, so at most one is in the overlay list.
      */
     private void setupCurrentLocationMarker() {
-        currentLocationMarker = new MapMarker(mapView);
+        currentLocationMarker = new Marker(mapView);
         currentLocationMarker.setId("mmm");
 
         if (tapOverlay != null) {
             mapView.getOverlays().remove(tapOverlay);
         }
 
-        tapOverlay = new MapOverlay() {
+        tapOverlay = new Overlay() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapView mapView) {
                 selectedAddress = "";
@@ -462,10 +462,10 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
         // Overlays are matched by id, so only markers tagged by setupCurrentLocationMarker are
         // removed.
         for (int i = 0; i < mapView.getOverlays().size(); i++) {
-            MapOverlay localOverlayItem = mapView.getOverlays().get(i);
+            Overlay localOverlayItem = mapView.getOverlays().get(i);
 
-            if (localOverlayItem instanceof MapMarker) {
-                MapMarker marker = (MapMarker) localOverlayItem;
+            if (localOverlayItem instanceof Marker) {
+                Marker marker = (Marker) localOverlayItem;
                 if (StringUtils.isNotEmpty(marker.getId()) && marker.getId().equals("mmm")) {
                     mapView.getOverlays().remove(localOverlayItem);
                 }
@@ -477,10 +477,10 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
         InfoWindow.closeAllInfoWindowsOn(mapView);
         // Only markers created by addPlace carry this id.
         for (int i = 0; i < mapView.getOverlays().size(); i++) {
-            MapOverlay localOverlayItem = mapView.getOverlays().get(i);
+            Overlay localOverlayItem = mapView.getOverlays().get(i);
 
-            if (localOverlayItem instanceof MapMarker) {
-                MapMarker marker = (MapMarker) localOverlayItem;
+            if (localOverlayItem instanceof Marker) {
+                Marker marker = (Marker) localOverlayItem;
                 if (StringUtils.isNotEmpty(marker.getId()) && marker.getId().equals("placesMarker")) {
                     mapView.getOverlays().remove(localOverlayItem);
                 }
@@ -513,7 +513,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
         }
 
         if (NetworkUtils.isOnline(ShareLocationActivity.this)) {
-            MapLinkResolver.captureSnapshotUri(latitude, longitude, MapSource.minDistance, new MapLinkResolver.MapLinkCallback() {
+            MapSnapshotter.captureSnapshotUri(latitude, longitude, LocationHelper.minDistance, new MapSnapshotter.UriCallback() {
                 @Override
                 public void onUriReady(Uri uri) {
                     Intent returnIntent = new Intent(ShareLocationActivity.this, MessageListActivity.class);
@@ -550,9 +550,9 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
         locationAdapter.setItemCount(places.size());
         locationAdapter.notifyDataSetChanged();
 
-        MapMarker placeMarker = new MapMarker(mapView);
+        Marker placeMarker = new Marker(mapView);
         placeMarker.setId("placesMarker");
-        placeMarker.setIcon(DrawableCompat.getDrawable(this.getResources(), R.drawable.ic_circle_places_location, null));
+        placeMarker.setIcon(ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_circle_places_location, null));
         placeMarker.setAnchor(0.5f, 1.0f);
         placeMarker.setPosition(new GeoPoint(latitude, longitude));
         placeMarker.setInfoWindow(new PlaceInfoWindow(R.layout.marker_info_window, mapView, place));
@@ -561,7 +561,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
         // overlay list than the markers added so far.
         mapView.getOverlays().add(userLocationOverlay);
 
-        GeoCoordinate geoCoordinate = mapView.getMapCenter();
+        IGeoPoint geoCoordinate = mapView.getMapCenter();
         mapView.getController().setCenter(geoCoordinate);
     }
 
@@ -851,7 +851,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
     public void onResume() {
         super.onResume();
         Context ctx = this;
-        MapConfig.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+        Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
         if (shouldTrackLocation) {
             boolean isTracking = startLocationUpdates();
@@ -869,9 +869,9 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
         boolean hasPermission = false;
         final List<String> matchingProviders = locationManager.getProviders(true);
         for (final String provider : matchingProviders) {
-            if (DrawableHelper.checkSelfPermission(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || DrawableHelper.checkSelfPermission(this,
+                    || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 hasPermission = true;
                 locationManager.requestLocationUpdates(provider, 5000, 10, this);
@@ -884,8 +884,8 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
     public void onPause() {
         super.onPause();
         // Removal uses the same permission test as registration.
-        if (DrawableHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || DrawableHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.removeUpdates(this);
 
         }
@@ -905,9 +905,9 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
             addressExecutor.shutdownNow();
         }
 
-        TileStorageCleaner cleaner = new TileStorageCleaner();
+        SqlTileWriter cleaner = new SqlTileWriter();
         // Only the tile source active at destroy time is passed to the cleaner.
-        cleaner.clean((mapView.getTileProvider().getTileSource().getName()));
+        cleaner.purgeCache((mapView.getTileProvider().getTileSource().name()));
     }
 
     @Override
@@ -957,7 +957,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == R.id.action_sync) {
-            GeoCoordinate geoCoordinate = mapView.getMapCenter();
+            IGeoPoint geoCoordinate = mapView.getMapCenter();
             searchAllNearbyPlaces(geoCoordinate.getLatitude(), geoCoordinate.getLongitude());
         }
         return true;
@@ -1022,18 +1022,18 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
             // All place icons are reset before the tapped one is highlighted, so only one shows as
             // selected.
             setInfoWindowOpen(true);
-            MapMarker clickedPlace = (MapMarker) item;
+            Marker clickedPlace = (Marker) item;
             for (int i = 0; i < mapView.getOverlays().size(); i++) {
-                MapOverlay localOverlayItem = mapView.getOverlays().get(i);
+                Overlay localOverlayItem = mapView.getOverlays().get(i);
 
-                if (localOverlayItem instanceof MapMarker) {
-                    MapMarker marker = (MapMarker) localOverlayItem;
+                if (localOverlayItem instanceof Marker) {
+                    Marker marker = (Marker) localOverlayItem;
                     if (StringUtils.isNotEmpty(marker.getId()) && marker.getId().equals("placesMarker")) {
-                        marker.setIcon(DrawableCompat.getDrawable(getResources(), R.drawable.ic_circle_places_location, null));
+                        marker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_circle_places_location, null));
                     }
                 }
             }
-            clickedPlace.setIcon(DrawableCompat.getDrawable(getResources(), R.drawable.ic_circle_click_location_places, null));
+            clickedPlace.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_circle_click_location_places, null));
             infoWindow.setVisibility(android.view.View.GONE);
             markerAnimation.setVisibility(android.view.View.GONE);
 
@@ -1058,9 +1058,9 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
             //user bubble and selected location label adjustment
             closeAllInfoWindowsOn(mapView);
 
-            LinearLayout bubbleLayout = (LinearLayout) view.findViewById(R.id.bubble_layout);
-            TextView bubbleTitle = (TextView) view.findViewById(R.id.bubble_title);
-            TextView bubbleSendLocationTitle = (TextView) view.findViewById(R.id.bubble_send_location_text);
+            LinearLayout bubbleLayout = (LinearLayout) mView.findViewById(R.id.bubble_layout);
+            TextView bubbleTitle = (TextView) mView.findViewById(R.id.bubble_title);
+            TextView bubbleSendLocationTitle = (TextView) mView.findViewById(R.id.bubble_send_location_text);
 
             bubbleSendLocationTitle.setVisibility(View.VISIBLE);
 
@@ -1085,7 +1085,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
                     }
 
                     if (NetworkUtils.isOnline(ShareLocationActivity.this)) {
-                        MapLinkResolver.captureSnapshotUri(place.getLatitude(), place.getLongitude(), MapSource.minDistance, new MapLinkResolver.MapLinkCallback() {
+                        MapSnapshotter.captureSnapshotUri(place.getLatitude(), place.getLongitude(), LocationHelper.minDistance, new MapSnapshotter.UriCallback() {
                             @Override
                             public void onUriReady(Uri uri) {
                                 Intent returnIntent = new Intent(ShareLocationActivity.this, MessageListActivity.class);

@@ -2,7 +2,7 @@ package com.melvarex.dev.ui.messages.activities;
 
 import app.chat.User;
 import app.chat.UserAccount;
-import app.chat.ActionMode2;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.app.AlertDialog;
 import app.chat.ChatManager;
 import app.chat.ChatActions;
@@ -126,8 +126,8 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
     private void setupViews(){
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Yıldızlı mesajlar");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Yıldızlı mesajlar");
 
         recyclerView = findViewById(R.id.starred_activity_recycler_view);
         noStarredMessageLayout = findViewById(R.id.no_starred_message_layout);
@@ -193,7 +193,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
      * mode, except DELETE, which finishes only after a delete choice in the dialog.
      */
     @Override
-    public void onStringAction(String action, ActionMode2 actionMode) {
+    public void onStringAction(String action, ActionMode actionMode) {
         if (action.equals("DELETE_ACTION")) {
             final User loggedUser = ChatManager.getInstance().getLoggedUser();
             SQLiteDatabase db = ChatDatabase.getInstance(StarredMessageActivity.this).getWritableDatabase(loggedUser.getPassword());
@@ -861,7 +861,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
     private User resolveRecipient(Message message) {
         if (this.recipientId != null) {
             if (this.recipientId.contains("@")) {
-                this.recipient = ChatManager.getInstance().getMessageSender().findAccount(this.recipientId);
+                this.recipient = ChatManager.getInstance().getMessageSender().findUser(this.recipientId);
                 if (this.recipient == null) {
                     this.recipient = new UserAccount(this.recipientId);
                 }
@@ -872,7 +872,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
             }
         } else {
             if (message.isDirect()) {
-                this.recipient = ChatManager.getInstance().getMessageSender().findAccount(message.getConversationId());
+                this.recipient = ChatManager.getInstance().getMessageSender().findUser(message.getConversationId());
                 if (this.recipient == null) {
                     this.recipient = new UserAccount(message.getConversationId());
                 }
@@ -1086,7 +1086,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                             // Blob bytes for the stored temp entry are read before forwarding and
                             // passed with it.
-                            byte[] dataFile = ChatDatabase.getInstance(this).getFileBlob(db, message.getId());
+                            byte[] dataFile = ChatDatabase.getInstance(this).getFileBytesByMid(db, message.getId());
                             ChatManager.getInstance().getMessageFactory().forwardMessage(this, message, messageFile, recipientList, dataFile, new ChatManager.ForwardCallback() {
                                 @Override
                                 public void onForwarded(Message message) {
@@ -1244,10 +1244,10 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                     });
                 }
             } else {
-                callback.onSuccess(ChatDatabase.getInstance(this).getFileBlob(db, messageId));
+                callback.onSuccess(ChatDatabase.getInstance(this).getFileBytesByMid(db, messageId));
             }
         } else {
-            callback.onSuccess(ChatDatabase.getInstance(this).getFileBlob(db, messageId));
+            callback.onSuccess(ChatDatabase.getInstance(this).getFileBytesByMid(db, messageId));
         }
     }
 }

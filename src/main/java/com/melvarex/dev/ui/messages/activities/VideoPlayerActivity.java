@@ -59,7 +59,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (StringUtils.isNotEmpty(uri)) {
             playUri(uri);
         } else {
-            byte[] bytes = ChatDatabase.getInstance(this).getFileBlob(db, mid);
+            byte[] bytes = ChatDatabase.getInstance(this).getFileBytesByMid(db, mid);
             // Playback starts before thumbnail work, so the video does not wait for the thumbnail.
             playBytes(bytes);
             cacheThumbnail(db, mid, bytes);

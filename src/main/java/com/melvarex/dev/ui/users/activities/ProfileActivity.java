@@ -803,7 +803,7 @@ public class ProfileActivity extends AppCompatActivity {
         try {
             conversation.setSilent((Long) null);
             conversation.setCreatorName("1");
-            ChatManager.getInstance().getGroupHandler().getConversationStore().saveConversation(conversation, "from_stop_silent_time");
+            ChatManager.getInstance().getGroupHandler().updateConversation(conversation);
         } catch(Exception e) {
             Log.e(activityTag, "stopSilentTime: conversation is null " + e.getMessage());
             e.printStackTrace();

@@ -1,0 +1,215 @@
+package app.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.melvarex.dev.ui.call.IncomingInvitationActivity;
+import com.melvarex.dev.ui.call.OutgoingInvitationActivity;
+import com.melvarex.dev.ui.messages.activities.MessageListActivity;
+
+/**
+ * The app's hand-over point for chat actions: the app registers its link and new-chat listeners
+ * here, and screens open chats, calls and locations, and hand on messages sent outside the chat
+ * screen to the open conversation.
+ */
+public class ChatActions {
+
+    private static ChatActions instance;
+
+    private boolean ready;
+    private boolean appActive;
+    private User currentUser;
+    private User activeContact;
+    private User activeGroup;
+    private LinkClickListener linkClickListener;
+    private OnNewChatListener newChatListener;
+
+    public static ChatActions getInstance() {
+        if (instance == null) {
+            instance = new ChatActions();
+        }
+        return instance;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public boolean isAppActive() {
+        return appActive;
+    }
+
+    public void setAppActive(boolean appActive) {
+        this.appActive = appActive;
+    }
+
+    public User getCurrentUser() {
+        return currentUser;
+    }
+
+    public void setCurrentUser(User currentUser) {
+        this.currentUser = currentUser;
+    }
+
+    public void setActiveContact(User contact) {
+        this.activeContact = contact;
+    }
+
+    public void setActiveGroup(User group) {
+        this.activeGroup = group;
+    }
+
+    public void addLinkClickListener(LinkClickListener listener) {
+        this.linkClickListener = listener;
+    }
+
+    /** Clicks on links and messages go to the listener the app registered. */
+    public LinkClickListener getMessageClickListener() {
+        return linkClickListener;
+    }
+
+    public void addNewChatListener(OnNewChatListener listener) {
+        this.newChatListener = listener;
+    }
+
+    /** The new-chat button hands on to the app's new-chat listener. */
+    public OnNewChatListener getFabClickListener() {
+        return newChatListener;
+    }
+
+    /** Puts the conversation list into the given container. */
+    public void attachTo(FragmentManager fragmentManager, int containerId) {
+        fragmentManager.beginTransaction().replace(containerId, ActionDispatcher.newInstance()).commitAllowingStateLoss();
+    }
+
+    private Context getContext() {
+        return ChatManager.getInstance().getContext();
+    }
+
+    private void openConversation(User recipient, String channelType, String messageId) {
+        Intent intent = new Intent(getContext(), MessageListActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("BUNDLE_RECIPIENT", recipient);
+        intent.putExtra("BUNDLE_CHANNEL_TYPE", channelType);
+        if (messageId != null) {
+            intent.putExtra("BUNDLE_MESSAGE_ID", messageId);
+        }
+        getContext().startActivity(intent);
+    }
+
+    public void openChat(User recipient) {
+        openConversation(recipient, "direct", null);
+    }
+
+    public void openChat(User recipient, String messageId) {
+        openConversation(recipient, "direct", messageId);
+    }
+
+    public void openNewChat(User recipient) {
+        openChat(recipient);
+    }
+
+    public void openDirectChat(User recipient) {
+        openChat(recipient);
+    }
+
+    public void openDirectChat(User recipient, String messageId) {
+        openChat(recipient, messageId);
+    }
+
+    public void openContactChat(User recipient, String messageId) {
+        openChat(recipient, messageId);
+    }
+
+    public void openChatWithAccount(User recipient, String messageId) {
+        openChat(recipient, messageId);
+    }
+
+    public void openGroupChat(User group) {
+        openConversation(group, "group", null);
+    }
+
+    public void openGroupChat(User group, String messageId) {
+        openConversation(group, "group", messageId);
+    }
+
+    public void openGroupChat(String groupId, String groupName) {
+        openConversation(new UserAccount(groupId, groupName), "group", null);
+    }
+
+    public void openChatWithGroup(User group, String messageId) {
+        openGroupChat(group, messageId);
+    }
+
+    /** Shows a shared location in the map app the system picks. */
+    public void openLocation(String latitude, String longitude, String info) {
+        String label = info == null ? "" : "(" + Uri.encode(info) + ")";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + label));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(intent);
+    }
+
+    public void openMap(String latitude, String longitude, String info) {
+        openLocation(latitude, longitude, info);
+    }
+
+    public void showLocation(String latitude, String longitude, String info) {
+        openLocation(latitude, longitude, info);
+    }
+
+    /** Starts an outgoing call in a new room. */
+    public void startCall(User recipient, String callType, String channelType) {
+        Intent intent = new Intent(getContext(), OutgoingInvitationActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("BUNDLE_RECIPIENT", recipient);
+        intent.putExtra("roomName", MeetingUtils.generateRoomName());
+        intent.putExtra("callType", callType);
+        intent.putExtra("channelType", channelType);
+        getContext().startActivity(intent);
+    }
+
+    /** Opens the incoming call screen for a call to a known room. */
+    public void startCall(User recipient, String callType, String roomName, String channelType, String voipIdentifier,
+                          boolean fromNotificationButtonAccept, boolean fromNotificationButtonReject) {
+        Intent intent = new Intent(getContext(), IncomingInvitationActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("BUNDLE_RECIPIENT", recipient);
+        intent.putExtra("roomName", roomName);
+        intent.putExtra("callType", callType);
+        intent.putExtra("channelType", channelType);
+        intent.putExtra("voipIdentifier", voipIdentifier);
+        intent.putExtra("fromNotificationButtonAccept", fromNotificationButtonAccept);
+        intent.putExtra("fromNotificationButtonReject", fromNotificationButtonReject);
+        getContext().startActivity(intent);
+    }
+
+    /**
+     * A message sent outside the chat screen is handed to its conversation, if that conversation
+     * is open, as a newly added message.
+     */
+    public void addMessage(Message message) {
+        ConversationMessagesHandler handler = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(message.getRecipient());
+        if (handler != null && handler.getMessageListener() != null) {
+            handler.getMessageListener().onConversationChanged(message, "from_chat_actions");
+        }
+    }
+
+    public void addPendingMessage(Message message) {
+        addMessage(message);
+    }
+
+    public void addFailedMessage(Message message) {
+        addMessage(message);
+    }
+
+    public void onMessageForwarded(Message message) {
+        addMessage(message);
+    }
+}

@@ -1,0 +1,163 @@
+package app.chat;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * The logged user's conversation list: read from the database, kept in memory and updated by the
+ * conversations listener, which gets a new conversation as onMessageChanged and a changed one as
+ * onMessageDeleted. Conversations are found by conversation id (an e-mail or a group id).
+ */
+public class ConversationManager {
+
+    private final String appId;
+    private final User loggedUser;
+    private final Context context;
+    private final Connection connection;
+    private final List<Conversation> conversations = new CopyOnWriteArrayList<>();
+    private SettingsCallback conversationsListener;
+    private SettingsCallback listListener;
+    private String currentConversationId;
+
+    public ConversationManager(String appId, User loggedUser, Context context) {
+        this.appId = appId;
+        this.loggedUser = loggedUser;
+        this.context = context;
+        this.connection = ConnectionFactory.getInstance(context).createManager(context, loggedUser);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public synchronized SettingsCallback getConversationsListener() {
+        if (conversationsListener == null) {
+            conversationsListener = connection.setConversation(new SettingsCallback() {
+                @Override
+                public void onMessageChanged(Conversation conversation, String source) {
+                    putConversation(conversation);
+                    if (listListener != null) {
+                        listListener.onMessageChanged(conversation, source);
+                    }
+                }
+
+                @Override
+                public void onMessageDeleted(Conversation conversation, String source) {
+                    putConversation(conversation);
+                    if (listListener != null) {
+                        listListener.onMessageDeleted(conversation, source);
+                    }
+                }
+            });
+            connection.loadUnread();
+        }
+        return conversationsListener;
+    }
+
+    /** The chats list hears each new and changed conversation through this listener. */
+    public void setConversationsListener(SettingsCallback listener) {
+        this.listListener = listener;
+    }
+
+    /** Reads the conversations from the database again. */
+    public void loadConversations() {
+        if (conversationsListener == null) {
+            getConversationsListener();
+        } else {
+            connection.loadUnread();
+        }
+    }
+
+    /** Newest first. */
+    public List<Conversation> getConversations() {
+        conversations.sort((a, b) -> Long.compare(b.getTimestamp() == null ? 0 : b.getTimestamp(), a.getTimestamp() == null ? 0 : a.getTimestamp()));
+        return conversations;
+    }
+
+    public Conversation findConversation(String conversationId) {
+        for (Conversation conversation : conversations) {
+            if (conversation.getConversationId().equals(conversationId)) {
+                return conversation;
+            }
+        }
+        return null;
+    }
+
+    private void putConversation(Conversation conversation) {
+        Conversation stored = findConversation(conversation.getConversationId());
+        if (stored != null) {
+            conversations.set(conversations.indexOf(stored), conversation);
+        } else {
+            conversations.add(conversation);
+        }
+    }
+
+    /** Stores the conversation in memory and in the database. */
+    public void updateConversation(Conversation conversation) {
+        putConversation(conversation);
+        SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
+        ChatDatabase.getInstance(context).updateConversation(db, conversation);
+    }
+
+    public void deleteConversation(Conversation conversation, TransferListener listener) {
+        listener.onTransferStarted(conversation, null);
+        connection.deleteConversation(conversation.getConversationId());
+        Conversation stored = findConversation(conversation.getConversationId());
+        if (stored != null) {
+            conversations.remove(stored);
+        }
+        listener.onTransferFinished(conversation, null);
+    }
+
+    /** Marks the conversation's messages read in the database. */
+    public void markAsRead(String conversationId) {
+        connection.queryUnreadCount(conversationId, (e, data) -> {
+        });
+    }
+
+    /** The conversation the chat screen shows now, or null. */
+    public String getCurrentConversationId() {
+        return currentConversationId;
+    }
+
+    public void setCurrentConversationId(String conversationId) {
+        this.currentConversationId = conversationId;
+    }
+
+    public ChatGroup getGroupByGid(String groupId) {
+        SQLiteDatabase db = ChatDatabase.getInstance(context).getReadableDatabase(loggedUser.getPassword());
+        return ChatDatabase.getInstance(context).getGroupByGid(db, groupId);
+    }
+
+    // The same look-ups and writes under the names the callers use.
+
+    public Conversation getConversation(String conversationId) { return findConversation(conversationId); }
+
+    public Conversation findGroup(String conversationId) { return findConversation(conversationId); }
+
+    public Conversation findItemById(String conversationId) { return findConversation(conversationId); }
+
+    public Conversation getGroupItem(String conversationId) { return findConversation(conversationId); }
+
+    public Conversation getItem(String conversationId) { return findConversation(conversationId); }
+
+    public List<Conversation> getGroups() { return getConversations(); }
+
+    public void sync() { loadConversations(); }
+
+    public void reloadGroups() { loadConversations(); }
+
+    public void resetGroups() { conversations.clear(); }
+
+    public void addGroupItem(Conversation conversation) { updateConversation(conversation); }
+
+    public void insertGroupItem(Conversation conversation) { updateConversation(conversation); }
+
+    public void updateGroupItem(Conversation conversation) { updateConversation(conversation); }
+
+    public String getCurrentChatId() { return getCurrentConversationId(); }
+}
