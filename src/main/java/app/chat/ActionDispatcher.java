@@ -45,7 +45,40 @@ public class ActionDispatcher extends Fragment implements ClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        ChatManager.getInstance().getGroupHandler().setConversationsListener(conversationsListener);
         reload();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ChatManager.getInstance().getGroupHandler().setConversationsListener(null);
+    }
+
+    /** A new or changed conversation: the shown list (the manager's own) is sorted and redrawn. */
+    private final SettingsCallback conversationsListener = new SettingsCallback() {
+        @Override
+        public void onMessageChanged(Conversation item, String message) {
+            refresh();
+        }
+
+        @Override
+        public void onMessageDeleted(Conversation item, String message) {
+            refresh();
+        }
+    };
+
+    private void refresh() {
+        if (getActivity() == null) {
+            return;
+        }
+        getActivity().runOnUiThread(() -> {
+            if (adapter != null && isAdded()) {
+                ChatManager.getInstance().getGroupHandler().getConversations();
+                adapter.notifyDataSetChanged();
+                emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+            }
+        });
     }
 
     /** Reads the conversations again and shows them. */
@@ -75,26 +108,26 @@ public class ActionDispatcher extends Fragment implements ClickListener {
                     .setNegativeButton(R.string.delete_conversation_discard, (dialog, which) -> dialog.dismiss())
                     .setPositiveButton(R.string.delete_conversation_text, (dialog, which) -> {
                         for (Conversation conversation : selected) {
-                            ChatManager.getInstance().getGroupHandler().deleteConversation(conversation, deleteListener);
+                            ChatManager.getInstance().getGroupHandler().deleteConversation(conversation, changeListener);
                         }
                         mode.finish();
                     }).show();
         } else if (action.equals("SELECT_ALL_ACTION")) {
             adapter.selectAll();
-        } else if (action.equals("CONVERSATION_PIN_ACTION") || action.equals("CONVERSATION_UNPIN_ACTION")) {
-            long pinDate = action.equals("CONVERSATION_PIN_ACTION") ? System.currentTimeMillis() : 0L;
-            Connection connection = ConnectionFactory.getInstance(getActivity())
-                    .createManager(getActivity(), ChatManager.getInstance().getLoggedUser());
+        } else if (action.equals("CONVERSATION_PIN_ACTION")) {
             for (Conversation conversation : selected) {
-                connection.savePinDate(conversation.getConversationId(), pinDate);
-                conversation.setLastReadTime(pinDate);
+                ChatManager.getInstance().getGroupHandler().pinConversation(conversation, changeListener);
             }
             mode.finish();
-            reload();
+        } else if (action.equals("CONVERSATION_UNPIN_ACTION")) {
+            for (Conversation conversation : selected) {
+                ChatManager.getInstance().getGroupHandler().unpinConversation(conversation, changeListener);
+            }
+            mode.finish();
         }
     }
 
-    private final TransferListener deleteListener = new TransferListener() {
+    private final TransferListener changeListener = new TransferListener() {
         @Override
         public void onTransferStarted(Conversation item, ChatException ex) {
         }

@@ -23,7 +23,7 @@ public abstract class BaseEditFragment extends Fragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Filled in here and in onResume() so editActivity is ready before subclasses use it.
+        // Filled in here and in O() so editActivity is ready before subclasses use it.
         getEditActivity();
     }
 

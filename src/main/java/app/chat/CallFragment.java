@@ -37,14 +37,14 @@ public class CallFragment extends Fragment implements ChatListener, CallHandler,
     private SelectionActionCallback actionModeCallback;
 
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
+    public void setMenuVisibility(boolean isVisibleToUser) {
         // The adapter is null until the view is built, so the selection is only cleared when it
         // exists and the flag is false.
         if (!isVisibleToUser)
             if (adapter != null) {
                 adapter.clearSelection();
             }
-        super.setUserVisibleHint(isVisibleToUser);
+        super.setMenuVisibility(isVisibleToUser);
     }
 
     @Override

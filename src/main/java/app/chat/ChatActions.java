@@ -5,10 +5,18 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.melvarex.dev.ui.call.IncomingInvitationActivity;
 import com.melvarex.dev.ui.call.OutgoingInvitationActivity;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
+import com.melvarex.dev.workmanager.workers.GetPublicKeyFromServer;
+import com.melvarex.dev.workmanager.workers.SendTextMessageWorker;
 
 /**
  * The app's hand-over point for chat actions: the app registers its link and new-chat listeners
@@ -205,8 +213,23 @@ public class ChatActions {
         addMessage(message);
     }
 
+    /**
+     * A message whose sending failed is sent again once the network is up: the recipient's key is
+     * fetched (GetPublicKeyFromServer), then SendTextMessageWorker resends the stored message.
+     */
     public void addFailedMessage(Message message) {
-        addMessage(message);
+        Data input = new Data.Builder()
+                .putString("RECIPIENT_ID", message.getRecipient())
+                .putString("SEND_TEXT_MESSAGE_WORKER_MESSAGE_ID", message.getId())
+                .build();
+        Constraints online = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        OneTimeWorkRequest fetchKey = new OneTimeWorkRequest.Builder(GetPublicKeyFromServer.class)
+                .setInputData(input).setConstraints(online).build();
+        OneTimeWorkRequest resend = new OneTimeWorkRequest.Builder(SendTextMessageWorker.class)
+                .setInputData(input).setConstraints(online).build();
+        WorkManager.getInstance(getContext())
+                .beginUniqueWork("resend_" + message.getId(), ExistingWorkPolicy.KEEP, fetchKey)
+                .then(resend).enqueue();
     }
 
     public void onMessageForwarded(Message message) {

@@ -849,7 +849,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
 	public void upgradeTo18(SQLiteDatabase db, int oldVersion, int newVersion, MigrationLauncher.ErrorCallback callback){
 
-		if (oldVersion < 18) {
+		if (oldVersion < 18 && !columnExists(db, "messages", "starred")) {
 			db.beginTransaction();
 			try{
 				Log.e("DB-update","db upgrade işlemi yapılıyor");
@@ -2890,7 +2890,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
          * highlighting. Returns 1 after the cursor is read and -1 on any exception. Events already
          * sent before a failure are not withdrawn.
          */
-        public int loadMessagesAround(SQLiteDatabase db, String username, String channelType, SyncEventAdapter syncEventAdapter, String messageId) {
+        public int loadMessagesAround(SQLiteDatabase db, String username, String channelType, SettingsCallback syncEventAdapter, String messageId) {
             // The older half's LIMIT 25 is written into the SQL, while the newer half takes LIMIT
             // as an argument. Changing LIMIT only widens or narrows the newer side. Group chats
             // drop 'rejoin' rows.
@@ -3137,7 +3137,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
          * for the local user's side of sender and recipient, and channelType is bound as gid or
          * cid. Returns 1 or -1, the same as loadMessagesAround.
          */
-        public int loadMoreMessagesAfter(SQLiteDatabase db, String channel, String channelType, SyncEventAdapter syncEventAdapter, String messageId) {
+        public int loadMoreMessagesAfter(SQLiteDatabase db, String channel, String channelType, SettingsCallback syncEventAdapter, String messageId) {
             String queryStringGroup =  "SELECT\n" +
                     "M.*,\n" +
                     "CASE \n" +
@@ -3321,7 +3321,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     private static final String TABLE_RECIPIENTPUBLICKEYS = "recipientpublickeys";
 
 
-    public int loadMoreMessages(SQLiteDatabase db, String userCid, String cid, SyncEventAdapter eventListener, String lastid) {
+    public int loadMoreMessages(SQLiteDatabase db, String userCid, String cid, SettingsCallback eventListener, String lastid) {
         boolean isGroup = isGroupId(cid);
         long start = System.currentTimeMillis();
 

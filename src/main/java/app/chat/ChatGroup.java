@@ -34,6 +34,8 @@ public class ChatGroup implements Serializable {
     boolean active = false;
     private boolean pinned;
     private boolean hidden;
+    /** Whether the server holds a photo of the group (set when the photo is changed). */
+    private boolean hasPicture;
     private LinkedHashMap<String, String > members = new LinkedHashMap<>();
 
     private LinkedHashMap<String, String> roles = new LinkedHashMap<>();
@@ -324,6 +326,14 @@ public class ChatGroup implements Serializable {
         return R.color.defaultNameAndBadgeColor;
     }
 
+
+    public boolean hasPicture() {
+        return hasPicture;
+    }
+
+    public void setHasPicture(boolean hasPicture) {
+        this.hasPicture = hasPicture;
+    }
 
     /** The name and badge colour of a member: the colour of the member's role. */
     public int getMemberColor(String member) {

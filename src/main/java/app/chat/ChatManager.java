@@ -32,7 +32,7 @@ private User loggedUser;
 
 private ContactStore messageSender;
 private GroupManager messageFactory;
-private NotificationHandler notificationHandler;
+private SettingsManager notificationHandler;
 private GlobalSettingsHandler contactHandler;
 
 private static ChatManager instance;
@@ -116,12 +116,12 @@ public static void start(Context context, Configuration2 configuration, User log
 
 private void initNotificationHandler() {
 	notificationHandler =  getNotificationHandler();
-	notificationHandler.getClient();
+	notificationHandler.start();
 }
 
 public void initContactHandler() {
 	contactHandler = getContactsHandlerImpl();
-	contactHandler.getSettingsCallback();
+	contactHandler.start();
 }
 
 public void initMessageSender(){
@@ -223,12 +223,12 @@ public ConversationManager getGroupHandler() {
 }
 
 
-public NotificationHandler getNotificationHandler() {
+public SettingsManager getNotificationHandler() {
 
 	if (notificationHandler != null )
 		return notificationHandler;
 	/** create a new NotificationHandler instance */
-	notificationHandler = new NotificationHandler(getLoggedUser(), getContext());
+	notificationHandler = new SettingsManager(getLoggedUser(), getContext());
 
 	return notificationHandler;
 }
@@ -530,6 +530,14 @@ public void sendTextMessage(User recipient,  String text, String type, String pa
 
 
 /**
+ * Send a message of the given type ("text", "call" ...) to a recipient on the given channel
+ * ("direct" or "group")
+ * */
+public void sendMessage(User recipient, String text, String channelType, Map metadata, String messageType, final MessageListener listener){
+	getConversationHandler(recipient).sendTextMessage(recipient, channelType, messageType, text, metadata, listener);
+}
+
+/**
  * Get the instance of conversationMap
  * @return HashMap of ConversationMessagesHandler instances
  * */
@@ -612,7 +620,7 @@ public void updateGroupProfile(String groupId, String key, String data, final Pr
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", task);
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -686,7 +694,7 @@ public void updateProfile(String field, String subfield, final ProfileCallback2 
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", task);
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -780,17 +788,17 @@ public void encryptForwardedFile(Message message, ArrayList<String> recipientIds
 	}
 
 	User fileOwner = new UserAccount();
-	fileOwner.setEmail(info.getSubtitle());
+	fileOwner.setEmail(info.getId());
 	// alias carries the owner's public key, the same slot fetchAllPublicUsers uses for contacts.
-	fileOwner.setAlias(info.getBody());
-	fileOwner.setOccupation(info.getFooter());
+	fileOwner.setAlias(info.getPublicKey());
+	fileOwner.setOccupation(info.getDisplayName());
 
 	if (callback != null) {
 		callback.onStatus("crypto_started");
 	}
 
 	final NotificationContent fileInfo = info;
-	new EncryptTask(context, fileOwner, inputStream, info.getSubtitle(), message, true, new EncryptTask.UploadListener() {
+	new EncryptTask(context, fileOwner, inputStream, info.getId(), message, true, new EncryptTask.UploadListener() {
 		@Override
 		public void onFinished(String result) {
 			Log.d("!!!", "temp_forwarded_messages onSuccess: " + result);
@@ -799,9 +807,9 @@ public void encryptForwardedFile(Message message, ArrayList<String> recipientIds
 			}
 			long timestamp = DateHelper.currentTimeMillis();
 			User owner = new UserAccount();
-			owner.setEmail(fileInfo.getSubtitle());
+			owner.setEmail(fileInfo.getId());
 			if (callback != null) {
-				callback.onEncrypted(owner, parts, fileInfo.getSubtitle(), Long.valueOf(timestamp), fileInfo);
+				callback.onEncrypted(owner, parts, fileInfo.getId(), Long.valueOf(timestamp), fileInfo);
 			}
 		}
 
@@ -846,14 +854,14 @@ public void uploadForwardedFile(final Message message, final NotificationContent
 	final String[] parts = new String[partCount];
 
 	User fileOwner = new UserAccount();
-	fileOwner.setEmail(fileInfo.getSubtitle());
-	fileOwner.setAlias(fileInfo.getBody());
-	fileOwner.setOccupation(fileInfo.getFooter());
+	fileOwner.setEmail(fileInfo.getId());
+	fileOwner.setAlias(fileInfo.getPublicKey());
+	fileOwner.setOccupation(fileInfo.getDisplayName());
 
 	// callback is used here without a null check, so despite the guard above it must not be null.
 	callback.onStatus("crypto_started");
 
-	new EncryptTask(context, fileOwner, inputStream, fileInfo.getSubtitle(), message, true, new EncryptTask.UploadListener() {
+	new EncryptTask(context, fileOwner, inputStream, fileInfo.getId(), message, true, new EncryptTask.UploadListener() {
 		@Override
 		public void onFinished(String result) {
 			Log.d("!!!", "temp_forwarded_messages onSuccess: " + result);
@@ -862,9 +870,9 @@ public void uploadForwardedFile(final Message message, final NotificationContent
 			}
 			long timestamp = DateHelper.currentTimeMillis();
 			User owner = new UserAccount();
-			owner.setEmail(fileInfo.getSubtitle());
+			owner.setEmail(fileInfo.getId());
 
-			new UploadTask(context, owner, message.getType(), parts, timestamp, fileInfo.getSubtitle(), true, new UploadTask.ProgressListener() {
+			new UploadTask(context, owner, message.getType(), parts, timestamp, fileInfo.getId(), true, new UploadTask.ProgressListener() {
 				@Override
 				public void onSuccess(String response) {
 					Log.d("!!!", "message sent over NETWORK " + response);
@@ -1444,7 +1452,7 @@ public void requestRecipientPublicKey(final User recipient, final PublicKeyCallb
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "get_public");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -1545,7 +1553,7 @@ public void fetchWhois(String receiver, final WhoisCallback callback) {
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "whois");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -1627,7 +1635,7 @@ public void rejoinGroupsFor(final String groupId) {
 						m.setContactFullname(result.get(i).getTopic());
 
 						// raise callback
-						SettingsCallback callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+						SyncEventAdapter callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
 						if (callback != null) {
 							// An existing conversation gets the new topic and is reported through
 							// onMessageDeleted with the tag "from_topic_change"; a new one is
@@ -1639,7 +1647,7 @@ public void rejoinGroupsFor(final String groupId) {
 						m = NewGroupActivity.createGroupMessage(newgroup);
 						m.setTimestamp(result.get(i).getCreatedDate());
 						// raise callback
-						SettingsCallback callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+						SyncEventAdapter callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
 						if (callback != null) {
 							callback.onMessageChanged(m, "from_topic_change");
 						}
@@ -1745,7 +1753,7 @@ public void syncGroups() {
 						conv.setContactFullname(result.get(i).getTopic());
 
 						// raise callback
-						SettingsCallback callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+						SyncEventAdapter callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
 						if (callback != null) {
 							callback.onMessageDeleted(conv, "from_topic_change");
 						}
@@ -1754,7 +1762,7 @@ public void syncGroups() {
 						conv = NewGroupActivity.createGroupMessage(newgroup);
 						conv.setTimestamp(result.get(i).getCreatedDate());
 						// raise callback
-						SettingsCallback callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+						SyncEventAdapter callback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
 						if (callback != null) {
 							callback.onMessageChanged(conv, "from_topic_change");
 						}
@@ -1842,7 +1850,7 @@ public void fetchMyGroups(final GroupsCallback callback) {
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "my_groups2");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -1889,7 +1897,7 @@ public void rejoinSpecGroups(List<String> groupIds) {
 
 
 
-		HashMap queryParamsMap = new HashMap();
+		Map queryParamsMap = new HashMap();
 		String jsonArr = StringUtils.arrayToJson(groupIds.toArray(new String[0]));
 		queryParamsMap.put("task", "rejoin_spec_group2");
 		queryParamsMap.put("eposta", loggedUser.getEmailAddress());
@@ -1933,7 +1941,7 @@ public void getGroupInfo(String groupId, final GroupInfoCallback callback) {
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "group_inf");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -1975,7 +1983,7 @@ public void getModeratedGroup(String groupId, String type, final GroupInfoCallba
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "moderated_group");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2048,7 +2056,7 @@ public void fetchJNetUser(final JNetCallback callback) {
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "jnet_user");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2114,7 +2122,7 @@ public void jnetLogin(String code, final JNetLoginCallback callback) {
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "jnet_login");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2182,7 +2190,7 @@ public void jnetLogout(boolean internal, boolean outdoor, final JNetLogoutCallba
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "jnet_logout");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2342,7 +2350,7 @@ public void fetchAllPublicUsers(final Context context, String[] recipientsId, fi
 
 	String jsonArr=StringUtils.arrayToJson(recipientsId);
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "get_all_public");
 	queryParamsMap.put("eposta", loggedUser.getEmailAddress());
 	queryParamsMap.put("clientid", loggedUser.getFirstName());
@@ -2467,7 +2475,7 @@ public void verifySmsCode(String code, String phone, final SmsCallback callback)
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "sms_verification_code");
 	queryParamsMap.put("eposta", eposta);
 	queryParamsMap.put("clientid", clientId);
@@ -2555,7 +2563,7 @@ public void setPhone(String phoneNumber, final PhoneCallback callback) {
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", task);
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2617,7 +2625,7 @@ public void setSharePerm(String peer, boolean status, final SharePermCallback ca
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", task);
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2713,7 +2721,7 @@ public void checkFileSharePermission(final Message message, final ShareFileCallb
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	// Direct messages ask about the sender; group messages use location, which createMessage sets
 	// to the group id.
 	if (message.getChannelType().equals("direct")) {
@@ -2794,7 +2802,7 @@ public void sendSharedFile(final SharedFileInfo outgoing, final SharedFileCallba
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "shared_file");
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2862,7 +2870,7 @@ public void sendSuspectCall(String peer) {
 	
 	long timestamp = DateHelper.currentTimeMillis();
 	
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "suspectcall");
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2928,7 +2936,7 @@ public void setSharePermGroup(String groupId, boolean status, final SharePermGro
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "set_share_perm_group");
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());
@@ -2972,7 +2980,7 @@ public void sendScreenshotNotice( String conversation) {
 		}
 	};
 
-	HashMap queryParamsMap = new HashMap();
+	Map queryParamsMap = new HashMap();
 	queryParamsMap.put("task", "screenshot");
 	queryParamsMap.put("eposta", mainUser.getEmailAddress());
 	queryParamsMap.put("clientid", mainUser.getFirstName());

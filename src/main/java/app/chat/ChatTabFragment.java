@@ -8,28 +8,28 @@ import android.view.ViewGroup;
 
 import com.melvarex.dev.R;
 
-import X.wd;
+import androidx.fragment.app.Fragment;
 
-public class ChatTabFragment extends wd {
+public class ChatTabFragment extends Fragment {
 
     private static final String TAG = "X.gkz";
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("!!!", "CHAT FRAGMENT CREATED !!!!!");
     }
 
     @Override
-    public View b(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_tab_chat, container, false);
 
-        e(false);
+        setHasOptionsMenu(false);
 
         // The inflated layout must contain a view with id container, because that id is handed to
         // AppStateManager here.
-        ChatActions.getInstance().attachTo(C(), R.id.container);
+        ChatActions.getInstance().attachTo(getChildFragmentManager(), R.id.container);
 
 
         return view;

@@ -103,9 +103,9 @@ public class ContactParser {
                 // The company fields come from getImage(), and the reader stores them back with
                 // setImage().
                 JSONObject jsonCompany = new JSONObject();
-                jsonCompany.put("companyname", item.getImage().getName());
+                jsonCompany.put("companyname", item.getImage().getCompany());
                 jsonCompany.put("companytitle", item.getImage().getTitle());
-                jsonCompany.put("type", item.getImage().getType());
+                jsonCompany.put("type", item.getImage().getLabel());
                 jsonRoot.put("company", jsonCompany);
 
 

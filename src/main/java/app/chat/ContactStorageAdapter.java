@@ -33,7 +33,7 @@ public class ContactStorageAdapter extends BaseRecyclerAdapter {
         this.sizes = new ArrayList<>(sizes);
     }
 
-    class ContactViewHolder extends RecyclerView.w {
+    class ContactViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView profileImage;
         private final TextView displayName;
@@ -48,13 +48,13 @@ public class ContactStorageAdapter extends BaseRecyclerAdapter {
 
     }
 
-    public ContactViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ContactViewHolder createContactViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.row_manage_storage_contact, parent, false);
         return new ContactViewHolder(view);
     }
 
     @Override
-    public long c(int position) {
+    public long getItemId(int position) {
         // A null item gives 0, and items with equal hashCodes give equal values.
         if (getItem(position) != null) {
             return ((Conversation) getItem(position)).hashCode();
@@ -69,18 +69,18 @@ public class ContactStorageAdapter extends BaseRecyclerAdapter {
         if (item.isDirect()) {
             User account = ChatManager.getInstance().getMessageSender().findAccount(item.getContactId());
             if (account != null) {
-                GlideUtils.loadImageRemoteCached(holder.a_4.getContext(), holder.profileImage, account.getPictureUrl(), false);
+                GlideUtils.loadImageRemoteCached(holder.itemView.getContext(), holder.profileImage, account.getPictureUrl(), false);
             } else {
                 // There is no known account for this contact id, so a new AccountData holding only
                 // the id as email supplies the picture URL.
                 User user = new UserAccount();
                 user.setEmail(item.getContactId());
                 user.setDisplayName(user.getScreenName());
-                GlideUtils.loadImageRemoteCached(holder.a_4.getContext(), holder.profileImage, user.getPictureUrl(), false);
+                GlideUtils.loadImageRemoteCached(holder.itemView.getContext(), holder.profileImage, user.getPictureUrl(), false);
             }
         } else if (item.isGroup()) {
-            ChatGroup userInfo = ChatManager.getInstance().getMessageFactory().findUserInfo(item.getConversationId());
-            GlideUtils.loadImageRemoteCached(holder.a_4.getContext(), holder.profileImage, userInfo.getThumbnailUrl(), true);
+            ChatGroup userInfo = ChatManager.getInstance().getMessageFactory().getGroup(item.getConversationId());
+            GlideUtils.loadImageRemoteCached(holder.itemView.getContext(), holder.profileImage, userInfo.getThumbnailUrl(), true);
         }
 
         String displayName;
@@ -96,7 +96,7 @@ public class ContactStorageAdapter extends BaseRecyclerAdapter {
         final String sizeText = StringUtils.formatFileSize(size.longValue());
         holder.sizeText.setText(sizeText);
 
-        holder.a_4.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -120,12 +120,12 @@ public class ContactStorageAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createContactViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because this adapter only creates ContactViewHolder instances.
         bindContact((ContactViewHolder) holder, position);
     }

@@ -503,7 +503,7 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
                                     if (StringUtils.isNotEmpty(contactPhone) && !validPhones.contains(contactPhone)) {
                                         // This phone number was not returned by the server - delete the contact
                                         int ll = ChatDatabase.getInstance(getContext()).deleteContact(writable, contact.getEmailAddress());
-                                        ChatDatabase.getInstance(getContext()).deleteRecipientPublicKey(writable, contact.getEmailAddress());
+                                        ChatDatabase.getInstance(getContext()).deleteRecipientPublicKeyByEPosta(writable, contact.getEmailAddress());
 
                                         // The contact leaves the in-memory store only if the
                                         // database reported deleted rows. Its conversation is

@@ -9,6 +9,9 @@ import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -181,7 +184,7 @@ public class ContactsLoader {
         String sortOrder = null;
 
         Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
-        PhoneNumberParser phUtil = PhoneNumberParser.getInstance();
+        PhoneNumberUtil phUtil = PhoneNumberUtil.getInstance();
         if (cursor.moveToFirst()) {
             String name = "";
             String phone = "";
@@ -201,8 +204,8 @@ public class ContactsLoader {
                         // The number is parsed with the region "TR" and formatted as E.164, which
                         // starts with '+'. substring(1) drops the '+', so keys are digits only;
                         // for example, "+441632960000" becomes "441632960000".
-                        normalizedPhone = phUtil.format(phUtil.parse(phone, "TR"), PhoneNumberParser.NumberFormat.E164).substring(1);
-                    } catch (PhoneParseException ex) {
+                        normalizedPhone = phUtil.format(phUtil.parse(phone, "TR"), PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+                    } catch (NumberParseException ex) {
                         Log.d("!!!", "NumberParseException was thrown: " + ex.toString());
                         // Numbers the parser rejects are left out of the map instead of being
                         // stored under a null key.
@@ -319,7 +322,7 @@ public class ContactsLoader {
                     // text cannot alter the SQL.
                     Cursor cur_c = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
                             ContactsContract.Contacts._ID + " = ?", new String[] {contactId}, null);
-                    PhoneNumberParser.getInstance();
+                    PhoneNumberUtil.getInstance();
                     // A null cursor counts as no match, and that item is left unchanged.
                     int cno = cur_c != null ? cur_c.getCount() : 0;
                     if (cno > 0) {
@@ -541,7 +544,7 @@ public class ContactsLoader {
                 String sortOrder = ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP + " Desc";
                 ContentResolver cr = this.activity.getContentResolver();
                 Cursor cur = cr.query(uri, projection, selection, selectionArgs, sortOrder);
-                ContactAccountData contact = null;
+                UserAccount contact = null;
                 // A fresh cursor sits before the first row, so one moveToNext reads that row. No
                 // later rows are read.
                 if (cur.moveToNext()) {
@@ -559,18 +562,18 @@ public class ContactsLoader {
                         // several numbers yields only one.
                         while (pCur.moveToNext()) {
                             contactNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            PhoneNumberParser phUtil = PhoneNumberParser.getInstance();
+                            PhoneNumberUtil phUtil = PhoneNumberUtil.getInstance();
                             String phCountryCode = "TR";
                             String normalizedNumber = null;
                             try {
                                 // Uses the same normalization as queryPhoneNameMap. On a parse
                                 // failure normalizedNumber stays null, and the contact is still
                                 // returned with a null phone.
-                                normalizedNumber = phUtil.format(phUtil.parse(contactNumber, phCountryCode), PhoneNumberParser.NumberFormat.E164).substring(1);
-                            } catch (PhoneParseException e) {
+                                normalizedNumber = phUtil.format(phUtil.parse(contactNumber, phCountryCode), PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+                            } catch (NumberParseException e) {
                                 Log.d("!!!", "NumberParseException was thrown: " + e.toString());
                             }
-                            contact= new ContactAccountData();
+                            contact= new UserAccount();
                             contact.setDisplayName(contactName);
                             contact.setPhone(normalizedNumber);
                             Log.i("!!!", "id: " + contactId);
@@ -667,11 +670,11 @@ public class ContactsLoader {
                         // The break below limits this to the first phone row of each contact.
                         while (pCur.moveToNext()) {
                             contactNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            PhoneNumberParser phUtil = PhoneNumberParser.getInstance();
+                            PhoneNumberUtil phUtil = PhoneNumberUtil.getInstance();
                             String normalizedNumber;
                             try {
-                                normalizedNumber = phUtil.format(phUtil.parse(contactNumber, "TR"), PhoneNumberParser.NumberFormat.E164).substring(1);
-                            } catch (PhoneParseException e) {
+                                normalizedNumber = phUtil.format(phUtil.parse(contactNumber, "TR"), PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+                            } catch (NumberParseException e) {
                                 Log.d("!!!", "NumberParseException was thrown: " + e.toString());
                                 normalizedNumber = null;
                             }

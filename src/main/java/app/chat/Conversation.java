@@ -39,6 +39,9 @@ public class Conversation implements Serializable {
 
     private int unreadCount;
 
+    /** Whether the group's photo is shown rather than the default avatar. */
+    private boolean hasPicture;
+
     private String messageType;
 
     private String sourceId;
@@ -73,6 +76,10 @@ public class Conversation implements Serializable {
         this.pinned = pinned;
     }
 
+
+    public void setHasPicture(boolean hasPicture) {
+        this.hasPicture = hasPicture;
+    }
 
     public String getConversationId() {
         return conversationId;

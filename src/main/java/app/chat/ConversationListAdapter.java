@@ -153,7 +153,7 @@ public class ConversationListAdapter extends BaseRecyclerAdapter<Conversation, R
             }
             holder.recipientPicture.setOnClickListener(view -> ProfilePictureLauncher.openProfilePicture(holder.itemView.getContext(), holder.recipientPicture, conversation.getConversationId()));
         } else if (conversation.isGroup()) {
-            ChatGroup group = ChatManager.getInstance().getMessageFactory().findGroup(conversation.getConversationId());
+            ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(conversation.getConversationId());
             // With no group found the image URL stays empty.
             String imageUrl = "";
             if (group != null) {

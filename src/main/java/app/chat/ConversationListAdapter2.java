@@ -42,7 +42,7 @@ public class ConversationListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 
     private List<Object> items;
     private List<Conversation> initialConversations;
-    private StringCallback3 selectionListener;
+    private LinkClickListener selectionListener;
 
     /**
      * The incoming list is copied into initialConversations, so later changes to the caller's list
@@ -68,7 +68,7 @@ public class ConversationListAdapter2 extends RecyclerView.Adapter<RecyclerView.
         return conversations;
     }
 
-    public void setSelectionListener(StringCallback3 stringCallback) {
+    public void setSelectionListener(LinkClickListener stringCallback) {
         this.selectionListener = stringCallback;
     }
 

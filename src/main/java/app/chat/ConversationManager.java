@@ -2,7 +2,9 @@ package app.chat;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -19,8 +21,9 @@ public class ConversationManager {
     private final Context context;
     private final Connection connection;
     private final List<Conversation> conversations = new CopyOnWriteArrayList<>();
-    private SettingsCallback conversationsListener;
+    private SyncEventAdapter conversationsListener;
     private SettingsCallback listListener;
+    private final List<TransferListener> transferListeners = new CopyOnWriteArrayList<>();
     private String currentConversationId;
 
     public ConversationManager(String appId, User loggedUser, Context context) {
@@ -34,9 +37,9 @@ public class ConversationManager {
         return appId;
     }
 
-    public synchronized SettingsCallback getConversationsListener() {
+    public synchronized SyncEventAdapter getConversationsListener() {
         if (conversationsListener == null) {
-            conversationsListener = connection.setConversation(new SettingsCallback() {
+            conversationsListener = connection.setConversation(new SyncEventAdapter() {
                 @Override
                 public void onMessageChanged(Conversation conversation, String source) {
                     putConversation(conversation);
@@ -72,10 +75,64 @@ public class ConversationManager {
         }
     }
 
-    /** Newest first. */
+    /** Pinned ones first (latest pin first), then the rest newest first. */
     public List<Conversation> getConversations() {
-        conversations.sort((a, b) -> Long.compare(b.getTimestamp() == null ? 0 : b.getTimestamp(), a.getTimestamp() == null ? 0 : a.getTimestamp()));
+        conversations.sort((a, b) -> {
+            long pinA = a.getLastReadTime() == null ? 0 : a.getLastReadTime();
+            long pinB = b.getLastReadTime() == null ? 0 : b.getLastReadTime();
+            if (pinA != pinB) {
+                return Long.compare(pinB, pinA);
+            }
+            return Long.compare(b.getTimestamp() == null ? 0 : b.getTimestamp(), a.getTimestamp() == null ? 0 : a.getTimestamp());
+        });
         return conversations;
+    }
+
+    /** Conversations whose contact name (or id, when there is no name) holds the query, ignoring case. */
+    public List<Conversation> searchConversations(String query) {
+        String needle = query.toLowerCase(Locale.getDefault());
+        List<Conversation> found = new ArrayList<>();
+        for (Conversation conversation : getConversations()) {
+            String name = conversation.getContactFullname() != null ? conversation.getContactFullname() : conversation.getConversationId();
+            if (name.toLowerCase(Locale.getDefault()).contains(needle)) {
+                found.add(conversation);
+            }
+        }
+        return found;
+    }
+
+    public void addTransferListener(TransferListener listener) {
+        if (!transferListeners.contains(listener)) {
+            transferListeners.add(listener);
+        }
+    }
+
+    public void removeTransferListener(TransferListener listener) {
+        transferListeners.remove(listener);
+    }
+
+    /** Tells the given listener, then every registered one, that the conversation changed. */
+    private void notifyTransferFinished(Conversation conversation, TransferListener listener) {
+        listener.onTransferFinished(conversation, null);
+        for (TransferListener registered : transferListeners) {
+            if (registered != listener) {
+                registered.onTransferFinished(conversation, null);
+            }
+        }
+    }
+
+    /** Pins the conversation now: its pin date (kept as lastReadTime) goes to chatsettings. */
+    public void pinConversation(Conversation conversation, TransferListener listener) {
+        long pinDate = Clock.currentTimeMillis();
+        connection.savePinDate(conversation.getConversationId(), pinDate);
+        conversation.setLastReadTime(pinDate);
+        notifyTransferFinished(conversation, listener);
+    }
+
+    public void unpinConversation(Conversation conversation, TransferListener listener) {
+        connection.savePinDate(conversation.getConversationId(), 0L);
+        conversation.setLastReadTime(0L);
+        notifyTransferFinished(conversation, listener);
     }
 
     public Conversation findConversation(String conversationId) {
@@ -110,7 +167,7 @@ public class ConversationManager {
         if (stored != null) {
             conversations.remove(stored);
         }
-        listener.onTransferFinished(conversation, null);
+        notifyTransferFinished(conversation, listener);
     }
 
     /** Marks the conversation's messages read in the database. */

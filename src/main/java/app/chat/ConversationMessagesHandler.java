@@ -159,7 +159,7 @@ public class ConversationMessagesHandler {
         return jsonObject.toString();
     }
 
-    private String buildForwardJson(Map<String, Object> metadata, Message message, MessageFile forwardedMessageFile) {
+    private String buildForwardJson(Map<String, Object> metadata, Message message, NotificationContent forwardedMessageFile) {
         JSONObject jsonObject = new JSONObject();
         String rand = StringUtils.randomHex(new Random().nextInt(32) + 1);
 
@@ -210,7 +210,7 @@ public class ConversationMessagesHandler {
     }
 
     private void sendImageMessageToOtherPhone(String data, String name, final Message message, String type,
-                                              final MessageFile file, final MessageListener listener) {
+                                              final NotificationContent file, final MessageListener listener) {
         System.currentTimeMillis();
         ResponseCallback resultCallback = new ResponseCallback<String>() {
             @Override
@@ -246,7 +246,7 @@ public class ConversationMessagesHandler {
                         // update status on memory
                         conversation.setStatus(100L);
 
-                        ChatManager.getInstance().getGroupHandler().getConversationListener().onConversationUpdated(conversation, "from_send_message_to_other_phone");
+                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_send_message_to_other_phone");
                     }
 
                     if (getMessageListener() != null) {
@@ -275,7 +275,7 @@ public class ConversationMessagesHandler {
             }
         };
 
-        Map<String, Object> dataMap = new HashMap<String, Object>();
+        HashMap<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("task", "send_message");
         dataMap.put("eposta", sender.getEmailAddress());
         dataMap.put("clientid", sender.getFirstName());
@@ -396,6 +396,8 @@ public class ConversationMessagesHandler {
             sharedSecretKey = ChatGroup.enabled ?
                     ChatDatabase.getInstance(context).getPrivateKey(wdb) :
                     this.recipient.getOccupation();
+        } else {
+            sharedSecretKey = ChatDatabase.getInstance(context).getPrivateKey(wdb);
         }
 
         String encryptedEcdh = getEncryptedEcdhSecret(sharedSecretKey, recipient.getAlias(), data);
@@ -529,7 +531,7 @@ public class ConversationMessagesHandler {
     }
 
     public void forwardMessage(Message temporaryMessage,
-                               MessageFile temporaryForwardedMessage,
+                               NotificationContent temporaryForwardedMessage,
                                Map<String, Object> metadata,
                                User recipient, String recipientUsername, MessageListener listener) {
 
@@ -1009,7 +1011,7 @@ public class ConversationMessagesHandler {
 
     public void sendForwardedFileMessage(User recipient, String messageType, byte[] thumbnail,
                                          String recipientUsername, Map<String, Object> metadata,
-                                         MessageFile temporaryForwardedMessage,
+                                         NotificationContent temporaryForwardedMessage,
                                          MessageListener listener) {
         Message temporaryMessage = new Message();
         temporaryMessage.setSender(sender.getEmail());
@@ -1118,7 +1120,7 @@ public class ConversationMessagesHandler {
         Log.v(LOG_TAG, "sendTextMessage called");
 
         SQLiteDatabase readWrite = ChatDatabase.getInstance(context).getWritableDatabase(sender.getPassword());
-        Message temporaryMessage = ChatDatabase.getInstance(context).getMessage(readWrite, messageId);
+        Message temporaryMessage = ChatDatabase.getInstance(context).getMessageByMid(readWrite, messageId);
         temporaryMessage.setSender(sender.getEmail());
         temporaryMessage.setRecipient(recipient.getEmail());
         temporaryMessage.setRecipientFullname(recipient.getDisplayName());
@@ -1558,7 +1560,7 @@ public class ConversationMessagesHandler {
                         conversation2.setSourceId(conversation.getSourceId());
 
                         ChatDatabase.getInstance(context).updateConversation(writableDatabase, conversation);
-                        ChatManager.getInstance().getGroupHandler().getConversationListener().onConversationUpdated(conversation, "from_service");
+                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_service");
                     } else {
                         Message message = new Message();
                         if (channelType.equals("group")) {
@@ -1588,7 +1590,7 @@ public class ConversationMessagesHandler {
 
                         // update existing group
                         ChatManager.getInstance().getGroupHandler().updateConversation(conversation2);
-                        ChatManager.getInstance().getGroupHandler().getConversationListener().onConversationUpdated(conversation2, "from_service");
+                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation2, "from_service");
 
                     }
                 }
@@ -1668,7 +1670,7 @@ public class ConversationMessagesHandler {
                 }
             };
 
-            Map<String, Object> dataMap = new HashMap<String, Object>();
+            HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -1734,7 +1736,7 @@ public class ConversationMessagesHandler {
                             for (String messageId : messages) {
                                 // update messages status
                                 SQLiteDatabase writableDatabase = ChatDatabase.getInstance(context).getWritableDatabase(sender.getPassword());
-                                ChatDatabase.getInstance(context).markMessageDeletedFromAll(writableDatabase, messageId);
+                                ChatDatabase.getInstance(context).markMessageDeletedForAll(writableDatabase, messageId);
 
                                 // update last message if it is same message as the recipient
                                 Conversation conversation = ChatManager.getInstance().getGroupHandler().getConversation(recipient.getEmail());
@@ -1742,7 +1744,7 @@ public class ConversationMessagesHandler {
                                     String lastMessageId = conversation.getSourceName();
                                     if (StringUtils.isNotEmpty(lastMessageId) && lastMessageId.equals(messageId)) {
                                         conversation.setMessageType("delete_message_from_all");
-                                        ChatManager.getInstance().getGroupHandler().getConversationListener().onConversationUpdated(conversation, "from_herkesten_sil");
+                                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_herkesten_sil");
                                     }
                                 }
 
@@ -1781,7 +1783,7 @@ public class ConversationMessagesHandler {
 
             String json = StringUtils.listToJson(messageIds);
 
-            Map<String, Object> dataMap = new HashMap<String, Object>();
+            HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -1856,7 +1858,7 @@ public class ConversationMessagesHandler {
                         } else if (statusStr.equals("45")) {
                             recipient.setAlias(null);
                             SQLiteDatabase writableDatabase = ChatDatabase.getInstance(context).getWritableDatabase(sender.getPassword());
-                            ChatDatabase.getInstance(context).deleteRecipientPublicKey(writableDatabase, recipient.getEmail());
+                            ChatDatabase.getInstance(context).deleteRecipientPublicKeyByEPosta(writableDatabase, recipient.getEmail());
                             callback.onMessageRead(message, null);
                         } else {
                             Log.d("!!!", responseJSON + "");
@@ -1876,7 +1878,7 @@ public class ConversationMessagesHandler {
                 }
             };
 
-            Map<String, Object> dataMap = new HashMap<String, Object>();
+            HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -1951,7 +1953,7 @@ public class ConversationMessagesHandler {
                 }
             };
 
-            Map<String, Object> dataMap = new HashMap<String, Object>();
+            HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "endcall");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -2030,7 +2032,7 @@ public class ConversationMessagesHandler {
                             // update status on memory
                             conversation.setStatus(100L);
 
-                            ChatManager.getInstance().getGroupHandler().getConversationListener().onConversationUpdated(conversation, "from_send_message_to_other_phone");
+                            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_send_message_to_other_phone");
 
                             SyncEventAdapter messageListener = getMessageListener();
 
@@ -2058,7 +2060,7 @@ public class ConversationMessagesHandler {
                         } else if (statusStr.equals("45")) {
                             recipient.setAlias(null);
                             SQLiteDatabase writableDatabase = ChatDatabase.getInstance(context).getWritableDatabase(sender.getPassword());
-                            ChatDatabase.getInstance(context).deleteRecipientPublicKey(writableDatabase, recipient.getEmail());
+                            ChatDatabase.getInstance(context).deleteRecipientPublicKeyByEPosta(writableDatabase, recipient.getEmail());
                             callback.onMessageRead(message, null);
                         } else {
                             Log.d("!!!", responseJSON + "");
@@ -2085,7 +2087,7 @@ public class ConversationMessagesHandler {
             };
 
 
-            Map<String, Object> dataMap = new HashMap<String, Object>();
+            HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -2181,7 +2183,7 @@ public class ConversationMessagesHandler {
                         } else if (statusStr.equals("45")) {
                             recipient.setAlias(null);
                             SQLiteDatabase writableDatabase = ChatDatabase.getInstance(context).getWritableDatabase(sender.getPassword());
-                            ChatDatabase.getInstance(context).deleteRecipientPublicKey(writableDatabase, recipient.getEmail());
+                            ChatDatabase.getInstance(context).deleteRecipientPublicKeyByEPosta(writableDatabase, recipient.getEmail());
                             callback.onMessageRead(message, null);
                         } else {
                             Log.d("!!!", responseJSON + "");
@@ -2207,14 +2209,14 @@ public class ConversationMessagesHandler {
 
                     Conversation conversation = ChatManager.getInstance().getGroupHandler().getConversation(recipient.getEmail());
                     conversation.setStatus(-100L);
-                    ChatManager.getInstance().getGroupHandler().getConversationListener().onConversationUpdated(conversation, "from_send_message_to_other_phone");
+                    ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_send_message_to_other_phone");
 
                     Log.d("!!!", "SendMessagesToOtherPhoneAsync ERROR " + error.getMessage());
                 }
             };
 
 
-            Map<String, Object> dataMap = new HashMap<String, Object>();
+            HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -2285,7 +2287,7 @@ public class ConversationMessagesHandler {
                 }
             };
 
-            Map<String, Object> dataMap = new HashMap<String, Object>();
+            HashMap<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());

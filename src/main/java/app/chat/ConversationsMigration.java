@@ -47,7 +47,7 @@ public class ConversationsMigration {
                     if (gelengiden == 1) status = ChatDatabase.getInstance(context).getMessageStatus(db, mid);
 
                     // group conversations are keyed by gid, single ones by cid
-                    String conversationId = ParamsHolder.isNotEmpty(gid) ? gid : cid;
+                    String conversationId = StringUtils.isNotEmpty(gid) ? gid : cid;
 
                     // A failed insert is only logged, so one bad row does not stop the rest.
                     try {

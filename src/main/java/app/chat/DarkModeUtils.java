@@ -18,8 +18,8 @@ public class DarkModeUtils {
         try {
             String theme = ChatManager.getInstance()
                     .getContactsHandlerImpl()
-                    .getUserSettings()
-                    .getThemeSetting();
+                    .getSettings()
+                    .getVisibilityMode();
             switch (theme) {
                 case "0":
                     Log.e("ThemeManager", "applyTheme: DEVICE DEFAULT");

@@ -28,7 +28,7 @@ class DatabaseDeleteTask extends AsyncTask<Context, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Context... contexts) {
-        return ChatDatabase.getInstance(context).deleteMessage(database, this.conversation);
+        return ChatDatabase.getInstance(context).deleteMessage(database, this.conversation.getId());
     }
 
     @Override

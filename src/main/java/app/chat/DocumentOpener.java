@@ -49,7 +49,7 @@ public class DocumentOpener {
         */
         User user = ChatManager.getInstance().getLoggedUser();
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
-        byte[] b = ChatDatabase.getInstance(context).getFileBlob(db, im.getId());
+        byte[] b = ChatDatabase.getInstance(context).getFileBytesByMid(db, im.getId());
 
         // createTempFile appends a random part after this prefix, so two opens in the same second
         // do not collide.
@@ -96,7 +96,7 @@ public class DocumentOpener {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.messenger.provider", file), type);
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.melvarex.dev.provider", file), type);
             } else {
                 // Older versions send the plain file URI with a fixed Word MIME type instead of
                 // the extension lookup.
@@ -138,7 +138,7 @@ public class DocumentOpener {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.messenger.provider", file), type);
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.melvarex.dev.provider", file), type);
             } else {
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
             }
@@ -180,7 +180,7 @@ public class DocumentOpener {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.messenger.provider", file), type);
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.melvarex.dev.provider", file), type);
             } else {
                 intent.setDataAndType(uri, context.getResources().getString(R.string.mime_ppt));
             }
@@ -218,7 +218,7 @@ public class DocumentOpener {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.messenger.provider", file), type);
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.melvarex.dev.provider", file), type);
             } else {
                 intent.setDataAndType(uri, "text/plain");
             }

@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import X.eyb;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the stream in 256 KiB parts, Base64-encodes each part, encrypts it and passes it to the
@@ -107,7 +107,7 @@ public class EncryptTask extends AsyncTask {
                         sourceKey = ChatDatabase.getInstance(this.context).getPrivateKey(writableDatabase);
                     }
                     String encryptedData = encryptChunk(sourceKey, contact.getAlias(), strData);
-                    byte[] dataPart = encryptedData.getBytes(eyb.c);
+                    byte[] dataPart = encryptedData.getBytes(StandardCharsets.UTF_8);
                     if (saveLocally){
                         User user = ChatManager.getInstance().getLoggedUser();
                         SQLiteDatabase database = ChatDatabase.getInstance(this.context).getWritableDatabase(user.getPassword());

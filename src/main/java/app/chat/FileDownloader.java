@@ -61,7 +61,7 @@ public class FileDownloader extends AsyncTask {
         }
         // A temporary forwarded record replaces fileId with its subtitle, and every part key below
         // is built from that value.
-        MessageFile messageFile = ChatDatabase.getInstance(context).getTempForwardedGroup(database, message.getId());
+        NotificationContent messageFile = ChatDatabase.getInstance(context).getTempForwardedGroup(database, message.getId());
         if (messageFile != null) {
             this.fileId = messageFile.getSubtitle();
         }
@@ -135,7 +135,7 @@ public class FileDownloader extends AsyncTask {
         // greater than -1), its data is reused and no part is downloaded.
         String attachmentHash = message.getSubject();
         if (StringUtils.isNotEmpty(attachmentHash)) {
-            int linkedNumber = ChatDatabase.getInstance(context).getLinkedFileIdByHash(database, attachmentHash);
+            int linkedNumber = ChatDatabase.getInstance(context).getFileIdByHash(database, attachmentHash);
             if (linkedNumber > -1) {
 
                applyDownloadedPart(linkedNumber);
@@ -196,11 +196,11 @@ public class FileDownloader extends AsyncTask {
      * The message is then marked downloaded.
      */
     private void applyDownloadedPart(int downloadedId) {
-        Map<String, Conversation> conversations = ChatManager.getInstance().getConversationMap();
+        Map<String, ConversationMessagesHandler> conversations = ChatManager.getInstance().getConversationMap();
         String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
         byte[] file = ChatDatabase.getInstance(context).getImagePreview(database, downloadedId);
         message.setEncryptionKey(file);
-        Conversation conversation = conversations.get(conversationId);
+        ConversationMessagesHandler conversation = conversations.get(conversationId);
         if (conversation != null) {
             Message msg = conversation.getMessageById(message.getId());
             if (msg != null) {
@@ -242,7 +242,7 @@ public class FileDownloader extends AsyncTask {
                         // message replaces the "pub" from the response.
                         if (fileId.startsWith("temp_")) {
                             SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
-                            String[] pair = ChatDatabase.getInstance(context).getTempForwardedKeys(database, message.getId());
+                            String[] pair = ChatDatabase.getInstance(context).getTempForwardedGroupKeys(database, message.getId());
                             try {
                                 if (pair.length != 2) throw new Exception("ECDH pair size must be 2");
                             } catch (Exception e) {
@@ -258,7 +258,7 @@ public class FileDownloader extends AsyncTask {
                                 SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
                                 privateKey = ChatDatabase.getInstance(context).getPrivateKey(database);
                             } else {
-                                ChatGroup user2 = ChatManager.getInstance().getMessageFactory().getUserInfo(to);
+                                ChatGroup user2 = ChatManager.getInstance().getMessageFactory().getGroup(to);
                                 privateKey = user2.getDisplayName();
                                 publicKey = user2.getTopic();
                             }
@@ -284,16 +284,16 @@ public class FileDownloader extends AsyncTask {
                         }
                     } else if (status.equals("51")) {
                         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(user.getPassword());
-                        Message msg = ChatDatabase.getInstance(context).getMessage(database, message.getId());
+                        Message msg = ChatDatabase.getInstance(context).getMessageByMid(database, message.getId());
                         String mimeType = msg.getMimeType();
                         // Without a stored mime type, the listener gets error code 51 and no
                         // exception.
                         if (mimeType == null) {
                             listener.onError(51, null);
                         } else {
-                            Map<String, Conversation> conversations = ChatManager.getInstance().getConversationMap();
+                            Map<String, ConversationMessagesHandler> conversations = ChatManager.getInstance().getConversationMap();
                             String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
-                            Conversation conversation = conversations.get(conversationId);
+                            ConversationMessagesHandler conversation = conversations.get(conversationId);
                             if (conversation != null) {
                                 Message msg2 = conversation.getMessageById(message.getId());
                                 if (msg2 != null) {
@@ -336,13 +336,13 @@ public class FileDownloader extends AsyncTask {
     private void finishDownload() {
         byte[] chunk = buffer.toByteArray();
         byte[] preview = null;
-        Map<String, Conversation> conversations = ChatManager.getInstance().getConversationMap();
+        Map<String, ConversationMessagesHandler> conversations = ChatManager.getInstance().getConversationMap();
         String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
         if (fileType.equals("image")) {
             preview = makePreview(chunk);
             message.setEncryptionKey(preview);
         }
-        Conversation conversation = conversations.get(conversationId);
+        ConversationMessagesHandler conversation = conversations.get(conversationId);
         if (conversation != null) {
             Message msg = conversation.getMessageById(message.getId());
             if (msg != null) {

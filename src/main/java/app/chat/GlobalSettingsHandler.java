@@ -62,6 +62,11 @@ public class GlobalSettingsHandler {
         return this.settingsCallback;
     }
 
+    /** Registers the settings callback and loads the stored settings (as getSettingsCallback). */
+    public void start() {
+        getSettingsCallback();
+    }
+
     private void setSettings(GlobalSettings settings) {
         this.settings=settings;
     }

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GroupManager {
-    private List<GroupsListener> groupsListeners = new ArrayList<>();
+    private List<GroupUpdateListener> groupsListeners = new ArrayList<>();
 
     final String apiUrl = Config.getInstance().getLabel();
 
@@ -71,22 +71,26 @@ public class GroupManager {
         }
     }
 
-    public List<GroupsListener> getGroupsListeners() {
+    public List<GroupUpdateListener> getGroupsListeners() {
         return this.groupsListeners;
     }
 
-    public void addGroupsListener(GroupsListener listener) {
+    public void addGroupsListener(GroupUpdateListener listener) {
         Log.v("CHAT_GROUPS", "  addGroupsListener called");
         this.groupsListeners.add(listener);
         Log.i("CHAT_GROUPS", "  chatGroupsListener with hashCode: " + listener.hashCode() + " added");
     }
 
-    public void removeGroupsListener(GroupsListener listener) {
+    public void removeGroupsListener(GroupUpdateListener listener) {
         Log.v("CHAT_GROUPS", "  removeGroupsListener called");
         if (this.groupsListeners != null) {
             this.groupsListeners.remove(listener);
         }
         Log.i("CHAT_GROUPS", "  chatGroupsListener with hashCode: " + listener.hashCode() + " removed");
+    }
+
+    public void removeGroup(ChatGroup group) {
+        groups.remove(group);
     }
 
     public ChatGroup getGroup(String groupId) {
@@ -125,7 +129,7 @@ public class GroupManager {
                         group.addMember(member.getEmail(), "member");
                         updateGroup(group);
                         if (groupsListeners != null) {
-                            for (GroupsListener listener: groupsListeners) {
+                            for (GroupUpdateListener listener: groupsListeners) {
                                 listener.onGroupUpdated(group, null);
                             }
                         }
@@ -138,12 +142,12 @@ public class GroupManager {
                         subscriberAccount.setAlias(group.getTopic());
                         subscriberAccount.setOccupation(group.getDisplayName());
                         Map<String, Object> extra = new HashMap<>();
-                        ChatManager.getInstance().sendGroupMessage(subscriberAccount, "group", "removeadmin", member.getEmail(), extra, new MessageListener() {
+                        ChatManager.getInstance().getConversationHandler(subscriberAccount).sendGroupMessage(subscriberAccount, "removeadmin", member.getEmail(), "group", extra, new MessageListener() {
                             @Override
                             public void onMessageError(Message message, ChatException messageStatus) {
-                                Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+                                ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
-                                    conversation.getMessageListener().insertMessage(message, "from_add_admin_privilege");
+                                    conversation.getMessageListener().addMessage(message, "from_add_admin_privilege");
                                 }
 
                                 Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
@@ -187,7 +191,7 @@ public class GroupManager {
         };
 
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("task", "member_update_role");
         params.put("eposta", this.account.getEmailAddress());
         params.put("clientid", this.account.getFirstName());
@@ -205,7 +209,7 @@ public class GroupManager {
         group.addMember(member, "member");
         updateGroup(group);
         if (groupsListeners != null) {
-            for (GroupsListener listener: groupsListeners) {
+            for (GroupUpdateListener listener: groupsListeners) {
                 listener.onGroupUpdated(group, null);
             }
         }
@@ -228,16 +232,16 @@ public class GroupManager {
             groupItem.setIsNew(true);
             groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
         }
-        ChatManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_remove_admin_message");
+        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(groupItem, "from_imcoming_remove_admin_message");
 
         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         Message message = createGroupMessage(account.getEmail(), owner, groupId, timestamp, member, "removeadmin", isNew);
         long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
-        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(Long.valueOf(messageId));
             message.setConversationId(owner);
-            conversation.getMessageListener().insertMessage(message, "from_imcoming_remove_admin_message");
+            conversation.getMessageListener().addMessage(message, "from_imcoming_remove_admin_message");
         }
     }
 
@@ -248,7 +252,7 @@ public class GroupManager {
         group.addMember(member, "admin");
         updateGroup(group);
         if (groupsListeners != null) {
-            for (GroupsListener listener: groupsListeners) {
+            for (GroupUpdateListener listener: groupsListeners) {
                 listener.onGroupUpdated(group, null);
             }
         }
@@ -271,16 +275,16 @@ public class GroupManager {
             groupItem.setIsNew(true);
             groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
         }
-        ChatManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_add_admin_message");
+        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(groupItem, "from_imcoming_add_admin_message");
 
         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         Message message = createGroupMessage(account.getEmail(), owner, groupId, timestamp, member, "addadmin", isNew);
         long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
-        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(Long.valueOf(messageId));
             message.setConversationId(owner);
-            conversation.getMessageListener().insertMessage(message, "from_imcoming_add_admin_message");
+            conversation.getMessageListener().addMessage(message, "from_imcoming_add_admin_message");
         }
     }
 
@@ -309,7 +313,7 @@ public class GroupManager {
                         group.addMember(member.getEmail(), "admin");
                         updateGroup(group);
                         if (groupsListeners != null) {
-                            for (GroupsListener listener: groupsListeners) {
+                            for (GroupUpdateListener listener: groupsListeners) {
                                 listener.onGroupUpdated(group, null);
                             }
                         }
@@ -322,12 +326,12 @@ public class GroupManager {
                         subscriberAccount.setAlias(group.getTopic());
                         subscriberAccount.setOccupation(group.getDisplayName());
                         Map<String, Object> extra = new HashMap<>();
-                        ChatManager.getInstance().sendGroupMessage(subscriberAccount, "group", "addadmin", member.getEmail(), extra, new MessageListener() {
+                        ChatManager.getInstance().getConversationHandler(subscriberAccount).sendGroupMessage(subscriberAccount, "addadmin", member.getEmail(), "group", extra, new MessageListener() {
                             @Override
                             public void onMessageError(Message message, ChatException messageStatus) {
-                                Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+                                ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
-                                    conversation.getMessageListener().insertMessage(message, "from_add_admin_privilege");
+                                    conversation.getMessageListener().addMessage(message, "from_add_admin_privilege");
                                 }
 
 
@@ -372,7 +376,7 @@ public class GroupManager {
         };
 
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("task", "member_update_role");
         params.put("eposta", this.account.getEmailAddress());
         params.put("clientid", this.account.getFirstName());
@@ -387,7 +391,7 @@ public class GroupManager {
         ChatGroup group = getGroup(groupId);
         group.getMembers().remove(member);
         if (groupsListeners != null) {
-            for (GroupsListener listener: groupsListeners) {
+            for (GroupUpdateListener listener: groupsListeners) {
                 listener.onGroupUpdated(group, null);
             }
         }
@@ -409,16 +413,16 @@ public class GroupManager {
             groupItem.setIsNew(true);
             groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
         }
-        ChatManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_delete_myself_message");
+        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(groupItem, "from_imcoming_delete_myself_message");
 
 
         Message message = createGroupMessage(account.getEmail(), owner, groupId, timestamp, member, "deletemyself", isNew);
         message.setId(msgId);
         Long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
-        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(messageId);
-            conversation.getMessageListener().insertMessage(message, "from_imcoming_delete_myself_message");
+            conversation.getMessageListener().addMessage(message, "from_imcoming_delete_myself_message");
         }
     }
 
@@ -444,7 +448,7 @@ public class GroupManager {
             groupItem.setIsNew(true);
             groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
         }
-        ChatManager.getInstance().getGroupHandler().getItemListener().onItemChanged(groupItem, "from_imcoming_delete_member_message");
+        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(groupItem, "from_imcoming_delete_member_message");
 
         SQLiteDatabase database = ChatDatabase.getInstance(context).getWritableDatabase(account.getPassword());
         if (member.equals(ChatManager.getInstance().getLoggedUser().getEmail())) {
@@ -456,15 +460,15 @@ public class GroupManager {
         Message message = createGroupMessage(account.getEmail(), owner, groupId, timestamp, member, "deletemember", isNew);
         Long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
         if (groupsListeners != null) {
-            for (GroupsListener listener: groupsListeners) {
+            for (GroupUpdateListener listener: groupsListeners) {
                 listener.onGroupUpdated(group, null);
             }
         }
-        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(messageId);
             message.setConversationId(owner);
-            conversation.getMessageListener().insertMessage(message, "from_imcoming_delete_member_message");
+            conversation.getMessageListener().addMessage(message, "from_imcoming_delete_member_message");
         }
     }
 
@@ -498,15 +502,15 @@ public class GroupManager {
                         group.setDisplayName(null);
                         ChatManager.getInstance().getMessageFactory().removeGroup(group);
                         if (groupsListeners != null) {
-                            for (GroupsListener listener: groupsListeners) {
+                            for (GroupUpdateListener listener: groupsListeners) {
                                 listener.onGroupUpdated(group, null);
                             }
                         }
 
-                        Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+                        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
                         if (conversation != null) {
                             message.setLocalId(messageId);
-                            conversation.getMessageListener().insertMessage(message, "from_remove_myself");
+                            conversation.getMessageListener().addMessage(message, "from_remove_myself");
                         }
 
 
@@ -532,7 +536,7 @@ public class GroupManager {
         };
 
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("task", "delete_group");
         params.put("eposta", account.getEmailAddress());
         params.put("clientid", account.getFirstName());
@@ -562,7 +566,7 @@ public class GroupManager {
 
                         group.getMembers().remove(member.getEmail());
                         if (groupsListeners != null) {
-                            for (GroupsListener listener: groupsListeners) {
+                            for (GroupUpdateListener listener: groupsListeners) {
                                 listener.onGroupUpdated(group, null);
                             }
                         }
@@ -576,7 +580,7 @@ public class GroupManager {
                         subscriberAccount.setOccupation(group.getDisplayName());
                         String mime_type = member.getEmail();
                         Map<String, Object> extra = new HashMap<>();
-                        ChatManager.getInstance().sendGroupMessage(subscriberAccount, "group", "deletemember", mime_type, extra, new MessageListener() {
+                        ChatManager.getInstance().getConversationHandler(subscriberAccount).sendGroupMessage(subscriberAccount, "deletemember", mime_type, "group", extra, new MessageListener() {
                             @Override
                             public void onMessageError(Message message, ChatException messageStatus) {
 
@@ -586,9 +590,9 @@ public class GroupManager {
                             public void onMessageDelivered(Message message, ChatException messageStatus) {
                                 callback.onMessageDelivered(null, null);
 
-                                Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+                                ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
-                                    conversation.getMessageListener().insertMessage(message, "denemeeeee");
+                                    conversation.getMessageListener().addMessage(message, "denemeeeee");
                                 }
                             }
 
@@ -599,13 +603,13 @@ public class GroupManager {
 
 
 
-                        ChatManager.getInstance().fetchContacts(context, new String[]{mime_type}, new ChatManager.ContactsCallback() {
+                        ChatManager.getInstance().fetchAllPublicUsers(context, new String[]{mime_type}, new ChatManager.RecipientsCallback() {
                             @Override
-                            public void onContactsLoaded(User[] contacts) {
+                            public void onSuccess(User[] contacts) {
                                 Map<String, Object> extra = new HashMap<>();
                                 extra.put("groupid", groupId);
                                 member.setAlias(contacts[0].getAlias());
-                                ChatManager.getInstance().sendDirectMessage(member, mime_type, "direct", extra, new MessageListener() {
+                                ChatManager.getInstance().sendGroupMessage(member, mime_type, "direct", extra, new MessageListener() {
                                     @Override
                                     public void onMessageError(Message message, ChatException messageStatus) {
                                         Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
@@ -650,7 +654,7 @@ public class GroupManager {
 
 
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("task", "delete_group");
         params.put("eposta", this.account.getEmailAddress());
         params.put("clientid", this.account.getFirstName());
@@ -721,7 +725,7 @@ public class GroupManager {
                         String mime_type = StringUtils.keysToJson(membersFinal);
 
 
-                        ChatManager.getInstance().sendGroupMessage(subscriberAccount, "group", "addmembermessage", mime_type, extra, new MessageListener() {
+                        ChatManager.getInstance().getConversationHandler(subscriberAccount).sendGroupMessage(subscriberAccount, "addmembermessage", mime_type, "group", extra, new MessageListener() {
                             @Override
                             public void onMessageError(Message message, ChatException messageStatus) {
 
@@ -739,20 +743,20 @@ public class GroupManager {
                         });
 
 
-                        ChatManager.getInstance().fetchContacts(context, recipients, new ChatManager.ContactsCallback() {
+                        ChatManager.getInstance().fetchAllPublicUsers(context, recipients, new ChatManager.RecipientsCallback() {
                             @Override
-                            public void onContactsLoaded(User[] contacts) {
+                            public void onSuccess(User[] contacts) {
                                 Map<String, Object> extra = new HashMap<>();
                                 extra.put("group_public", sourceId);
                                 extra.put("group_private", sourceId);
-                                new ChatManager.SendTask(extra, group, "group", "addmember", new ChatManager.SendCallback() {
+                                new ChatManager.SendTask(extra, group, "group", "addmember", new ChatManager.MessageCallback() {
                                     @Override
-                                    public void onMessageSent(Message message) {
+                                    public void onMessageReady(Message message) {
                                         callback.onMessageError(message, null);
                                     }
 
                                     @Override
-                                    public void onRecipientsSent(User[] contacts) {
+                                    public void onUsers(User[] contacts) {
                                         callback.onMessageDelivered(null, null);
                                     }
 
@@ -788,7 +792,7 @@ public class GroupManager {
 
 
         String membersString = StringUtils.keysToJson(members);
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("task", "add_group");
         params.put("eposta", this.account.getEmailAddress());
         params.put("clientid", this.account.getFirstName());
@@ -816,10 +820,10 @@ public class GroupManager {
     ) {
         ChatGroup group = createGroupModel(
                 groupId,
+                creator,
                 publicKey,
                 privateKey,
                 topic,
-                creator,
                 profilePhoto,
                 createdOn,
                 category,
@@ -857,18 +861,18 @@ public class GroupManager {
 
             Message message = createGroupMessage(account.getEmail(), sender, groupId, timestamp, type, "addmember", isNew);
             long messageId = ChatDatabase.getInstance(context).addMessage(database, message);
-            Conversation conversation = ChatManager.getInstance().getConversationMap().get(groupId);
+            ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
             if (conversation != null) {
                 message.setLocalId(Long.valueOf(messageId));
                 message.setConversationId(sender);
-                conversation.getMessageListener().insertMessage(message, "from_imcoming_add_member_message");
+                conversation.getMessageListener().addMessage(message, "from_imcoming_add_member_message");
             }
         }
         ChatDatabase.getInstance(context).upsertGroup(database, group);
 
 
         if (groupsListeners != null) {
-            for (GroupsListener listener: groupsListeners) {
+            for (GroupUpdateListener listener: groupsListeners) {
                 listener.onGroupUpdated(group, null);
             }
         }
@@ -944,9 +948,9 @@ public class GroupManager {
 
 
 
-                        ChatManager.getInstance().fetchContacts(context, recipients, new ChatManager.ContactsCallback() {
+                        ChatManager.getInstance().fetchAllPublicUsers(context, recipients, new ChatManager.RecipientsCallback() {
                             @Override
-                            public void onContactsLoaded(User[] contacts) {
+                            public void onSuccess(User[] contacts) {
                                 Map<String, Object> extra = new HashMap<>();
                                 extra.put("group_public", publicKey);
                                 extra.put("group_private", publicKey);
@@ -983,7 +987,7 @@ public class GroupManager {
 
 
         String membersString = StringUtils.keysToJson(membersFinal);
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("task", "create_group2");
         params.put("eposta", currentUser.getEmailAddress());
         params.put("clientid", currentUser.getFirstName());
@@ -997,7 +1001,7 @@ public class GroupManager {
 
     }
 
-    public void forwardMessage(Context context, Message message, MessageFile messageFile, ArrayList<String> recipients, byte[] thumbnailImage, ChatManager.ForwardCallback callback) {
+    public void forwardMessage(Context context, Message message, NotificationContent messageFile, ArrayList<String> recipients, byte[] thumbnailImage, ChatManager.FileSendCallback callback) {
 
         Map<String, Object> properties = new HashMap<>();
 
@@ -1017,9 +1021,9 @@ public class GroupManager {
         properties.put("is_downloaded", 1);
         int is_downloaded = (int) properties.get("is_downloaded");
 
-        ChatManager.getInstance().fetchContactList(context, recipients, new ChatManager.ContactsCallback() {
+        ChatManager.getInstance().resolveRecipients(context, recipients, new ChatManager.RecipientsCallback() {
             @Override
-            public void onContactsLoaded(User[] contacts) {
+            public void onSuccess(User[] contacts) {
                 new ChatManager.SendTask(properties, message, messageFile, "forwarded_temp_message", thumbnailImage, callback).execute(contacts);
             }
 
@@ -1038,7 +1042,7 @@ public class GroupManager {
         return map;
     }
 
-    public static MessageFile createTempMessage(String type) {
+    public static NotificationContent createTempMessage(String type) {
 
         String[] keys = Crypto.ecdh.generate();
         try {
@@ -1055,7 +1059,7 @@ public class GroupManager {
         User account = ChatManager.getInstance().getLoggedUser();
         String groupId = "temp_" + Crypto.md5(String.valueOf((new SecureRandom()).nextInt()) + account.getEmail() + createdOn);
 
-        MessageFile messageFile = new MessageFile();
+        NotificationContent messageFile = new NotificationContent();
         messageFile.setHeader(type);
         messageFile.setSubtitle(groupId);
         messageFile.setBody(publicKey);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class HttpClient {
 
@@ -21,7 +22,7 @@ public class HttpClient {
      * With a proxy configured, the request is never sent and callback is never called. The dialog
      * cannot be dismissed, and its button ends the process.
      */
-    public void sendPost(final ResponseCallback<String> callback, final String requestJson, final HashMap params) {
+    public void sendPost(final ResponseCallback<String> callback, final String requestJson, final Map params) {
         if (ProxyUtils.isProxySet()) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
             dialogBuilder.setTitle("Uyarı");

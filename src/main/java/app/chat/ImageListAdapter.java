@@ -7,6 +7,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melvarex.dev.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,9 +19,9 @@ import java.util.List;
  */
 public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public fss displayOptions = new fss.a()
-            .b(true).a(ResourceIds3.DrawableIds.stickerPlaceholder)
-            .a();
+    public DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true).showImageOnLoading(R.drawable.sticker_placeholder)
+            .build();
     private TagClickListener clickListener = new TagClickListener();
     private StickerFragment host;
     private List<String> names = new ArrayList<>();
@@ -34,7 +37,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIds3.LayoutIds.stickerItem, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticker_item, parent, false);
         return new ImageViewHolder(view);
     }
 
@@ -43,8 +46,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final ImageViewHolder viewHolder = (ImageViewHolder) holder;
 
         String imageName = "drawable/" + names.get(position);
-        int resId = host.z().getIdentifier(imageName, "drawable", host.u().getPackageName());
-        viewHolder.image.setImageDrawable(host.z().getDrawable(resId));
+        int resId = host.getResources().getIdentifier(imageName, "drawable", host.getContext().getPackageName());
+        viewHolder.image.setImageDrawable(host.getResources().getDrawable(resId));
         // The tag holds the full "drawable/name" string, which is what TagClickListener passes to
         // the host.
         viewHolder.image.setTag(imageName);
@@ -90,7 +93,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(ResourceIds3.ViewIds.stickerImage);
+            image = (ImageView) itemView.findViewById(R.id.sticker_image);
         }
     }
 }

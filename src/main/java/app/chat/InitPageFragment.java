@@ -38,10 +38,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import X.t;
-import X.wd;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
-public class InitPageFragment extends wd {
+public class InitPageFragment extends Fragment {
 
     public class PageChromeClient extends WebChromeClient {
         private FullscreenListener fullscreenListener;
@@ -82,8 +82,8 @@ public class InitPageFragment extends wd {
                     fullscreenListener.onFullscreenChanged(true);
                 }
 
-                if (InitPageFragment.this.w() != null) {
-                    InitPageFragment.this.w().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                if (InitPageFragment.this.getActivity() != null) {
+                    InitPageFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                 }
             }
@@ -110,8 +110,8 @@ public class InitPageFragment extends wd {
                     fullscreenListener.onFullscreenChanged(false);
                 }
 
-                if (InitPageFragment.this.w() != null) {
-                    InitPageFragment.this.w().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                if (InitPageFragment.this.getActivity() != null) {
+                    InitPageFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }
         }
@@ -120,8 +120,8 @@ public class InitPageFragment extends wd {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             InitPageFragment.this.filePathCallback = filePathCallback;
 
-            if (!PermissionUtils.hasAllPermissions(InitPageFragment.this.w(), PermissionUtils.cameraStoragePermissions)) {
-                InitPageFragment.this.a(PermissionUtils.cameraStoragePermissions, 100);
+            if (!PermissionUtils.hasAllPermissions(InitPageFragment.this.getActivity(), PermissionUtils.cameraStoragePermissions)) {
+                InitPageFragment.this.requestPermissions(PermissionUtils.cameraStoragePermissions, 100);
                 awaitingPermission = true;
             } else {
                 launchImageChooser();
@@ -133,10 +133,10 @@ public class InitPageFragment extends wd {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (origin == null || !isAppOrigin(Uri.parse(origin))) {
                 callback.invoke(origin, false, false);
-            } else if (PermissionUtils.hasAllPermissions(InitPageFragment.this.w(), PermissionUtils.locationAudioCameraPermissions)) {
+            } else if (PermissionUtils.hasAllPermissions(InitPageFragment.this.getActivity(), PermissionUtils.locationAudioCameraPermissions)) {
                 callback.invoke(origin, true, false);
             } else {
-                InitPageFragment.this.a(PermissionUtils.locationAudioCameraPermissions, 101);
+                InitPageFragment.this.requestPermissions(PermissionUtils.locationAudioCameraPermissions, 101);
                 awaitingPermission = true;
                 geoOrigin = origin;
                 geoCallback = callback;
@@ -213,12 +213,12 @@ public class InitPageFragment extends wd {
 			args.putStringArray("FROM_HABER_NOTIFICATION", notParams);
 		}
 		args.putStringArray("FROM_HABER_NOTIFICATION", notParams);
-		fragment.h(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void f(boolean opened) {
+	public void setMenuVisibility(boolean opened) {
 		Log.e("InitPageFragment", "setMenuVisibility: " + opened);
 		if (opened) {
             if (!StringUtils.isNotEmpty(sourceUrl)) {
@@ -238,39 +238,39 @@ public class InitPageFragment extends wd {
 
             if (!proxyChecked) {
                 if (ProxyUtils.isProxySet()) {
-                    t.a builder = new t.a(w());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Uyarı");
-                    builder.a("Uygulamayı kullanabilmek için proxy ayarlarınızı kapatınız.");
-                    builder.a("Tamam", new DialogInterface.OnClickListener() {
+                    builder.setMessage("Uygulamayı kullanabilmek için proxy ayarlarınızı kapatınız.");
+                    builder.setPositiveButton("Tamam", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             System.exit(0);
                         }
                     });
-                    builder.a(false);
+                    builder.setCancelable(false);
                     builder.create().show();
                     return;
                 }
                 proxyChecked = true;
             }
 		}
-		super.f(opened);
+		super.setMenuVisibility(opened);
 	}
 
 	@Override
-	public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_init_page, container, false);
-		String[] notParams = this.p().getStringArray("FROM_HABER_NOTIFICATION");
+		String[] notParams = this.getArguments().getStringArray("FROM_HABER_NOTIFICATION");
 		String pageTitle = notParams[3];
 		if (StringUtils.isNotEmpty(pageTitle)) {
 			int notificationId = pageTitle.hashCode();
-			NotificationManager notificationManager = (NotificationManager) w().getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(notificationId);
 		}
 
         nonVideoLayout = view.findViewById(R.id.nonVideoLayout);
         videoLayout = view.findViewById(R.id.videoLayout);
-        tabActivity = ((YildizTabActivity) w());
+        tabActivity = ((YildizTabActivity) getActivity());
         webView = view.findViewById(R.id.webView);
         progressBar = view.findViewById(R.id.web_progress);
         reconnectCount = 0;
@@ -281,17 +281,17 @@ public class InitPageFragment extends wd {
 			public void onFullscreenChanged(boolean fullscreen) {
 				if (fullscreen) {
 					scrollPosition = webView.getScrollY();
-					WindowManager.LayoutParams attrs = w().getWindow().getAttributes();
+					WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
 					attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-					w().getWindow().setAttributes(attrs);
-					w().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+					getActivity().getWindow().setAttributes(attrs);
+					getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				} else {
-					WindowManager.LayoutParams attrs = w().getWindow().getAttributes();
+					WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-					w().getWindow().setAttributes(attrs);
-					w().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+					getActivity().getWindow().setAttributes(attrs);
+					getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 					webView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -311,8 +311,8 @@ public class InitPageFragment extends wd {
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 		String webViewUrl = webView.getUrl();
         if (webViewUrl != null) {
 
@@ -327,15 +327,15 @@ public class InitPageFragment extends wd {
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onPause() {
+		super.onPause();
 		String webViewUrl = webView.getUrl();
-		if (webViewUrl != null && (webViewUrl.startsWith(Config.getReloadUrlPrefix()) || webViewUrl.startsWith("https://live2.newsportal.example/?"))) Q();
+		if (webViewUrl != null && (webViewUrl.startsWith(Config.getReloadUrlPrefix()) || webViewUrl.startsWith("https://live2.newsportal.example/?"))) onDestroy();
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onDestroyView() {
+		super.onDestroyView();
 		reconnectCount = 0;
 		pageLoaded = false;
 		CustomWebViewClient.history.clear();
@@ -344,7 +344,7 @@ public class InitPageFragment extends wd {
     private void initWebView() {
         webView.setFragment(this);
         Log.e("InitPageFragment", "initWebView: PAGE LOADED !");
-        webView.setWebViewClient(new CustomWebViewClient(u(), webView, progressBar));
+        webView.setWebViewClient(new CustomWebViewClient(getContext(), webView, progressBar));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setAppCacheEnabled(true);
@@ -360,9 +360,9 @@ public class InitPageFragment extends wd {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    if (!NetworkUtils.isOnline(u())) {
-                        Intent intent = new Intent(u(), YildizTabActivity.class);
-                        a(intent);
+                    if (!NetworkUtils.isOnline(getContext())) {
+                        Intent intent = new Intent(getContext(), YildizTabActivity.class);
+                        startActivity(intent);
                     } else {
                         webView.goBack();
                     }
@@ -380,13 +380,13 @@ public class InitPageFragment extends wd {
             webView.getSettings().setDisplayZoomControls(false);
         }
 
-        ConnectivityMonitor.getInstance(u()).addDefaultCheck(new ConnectivityListener.Listener() {
+        ConnectivityMonitor.getInstance(getContext()).addDefaultCheck(new ConnectivityListener.Listener() {
             @Override
             public void onNetworkChanged(int type, boolean connected, boolean configChange) {
                 if (connected) {
                     try {
                         if (reconnectCount != 0) {
-                            Snackbar.make(webView, "Ağa yeniden bağlanıldı", Snackbar.LENGTH_SHORT).b(1).h(z().getColor(R.color.green_700)).f(z().getColor(R.color.white)).e();
+                            Snackbar.make(webView, "Ağa yeniden bağlanıldı", Snackbar.LENGTH_SHORT).setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE).setBackgroundTint(getResources().getColor(R.color.green_700)).setTextColor(getResources().getColor(R.color.white)).show();
                             reconnectCount = 0;
                             if (CustomWebViewClient.history.size() != 0) {
                                 webView.loadUrl(CustomWebViewClient.history.peek());
@@ -400,7 +400,7 @@ public class InitPageFragment extends wd {
                 } else {
                     reconnectCount += 1;
                     try {
-                        Snackbar.make(webView, "Ağ bağlantısı kesildi", Snackbar.LENGTH_SHORT).b(1).h(z().getColor(R.color.red_700)).f(z().getColor(R.color.white)).e();
+                        Snackbar.make(webView, "Ağ bağlantısı kesildi", Snackbar.LENGTH_SHORT).setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE).setBackgroundTint(getResources().getColor(R.color.red_700)).setTextColor(getResources().getColor(R.color.white)).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -427,7 +427,7 @@ public class InitPageFragment extends wd {
 		params.put("darkmode", mutabularMode);
 		String pageParams = StringUtils.toQueryString(params);
 
-		String[] notParams = this.p().getStringArray("FROM_HABER_NOTIFICATION");
+		String[] notParams = this.getArguments().getStringArray("FROM_HABER_NOTIFICATION");
 		if (StringUtils.isNotEmpty(notParams[0])) {
 			User loggedUser = ChatManager.getInstance().getLoggedUser();
 			String newsId = notParams[3];
@@ -459,23 +459,23 @@ public class InitPageFragment extends wd {
 		}
 	}
 
-	public void a(boolean enable) {
+	public void setTabVisible(boolean enable) {
 		tabActivity.setPagingEnabled(enable);
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
-		super.a(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 100) {
 			if(grantResults.length == 0) {
 				return;
 			} else if (PermissionUtils.allGranted(grantResults)) {
 				launchImageChooser();
-			} else if (PermissionUtils.anyPermissionMissing(w(), permissions)) {
-				String message = b(R.string.kimo_warn_dialog);
-				PermissionUtils.showPermissionDialog(w(), message, R.drawable.ic_photo_camera_24dp, true, -999);
+			} else if (PermissionUtils.anyPermissionMissing(getActivity(), permissions)) {
+				String message = getString(R.string.kimo_warn_dialog);
+				PermissionUtils.showPermissionDialog(getActivity(), message, R.drawable.ic_photo_camera_24dp, true, -999);
 			} else {
-				Toast.makeText(w(), R.string.kimo_permission_toast, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.kimo_permission_toast, Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == 101) {
 			if(grantResults.length == 0) {
@@ -489,17 +489,17 @@ public class InitPageFragment extends wd {
 
 	private void launchImageChooser() {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		if (takePictureIntent.resolveActivity(w().getPackageManager()) != null) {
+		if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 			// Create the File where the photo should go
 			File photoFile = null;
 			try {
-				photoFile = PhotoFileCreator.createImageFile(w());
+				photoFile = PhotoFileCreator.createImageFile(getActivity());
 			} catch (IOException ex) {
 				// Error occurred while creating the File
 			}
 			// Continue only if the File was successfully created
 			if (photoFile != null) {
-				cameraImageUri = FileProvider.getUriForFile(w(),
+				cameraImageUri = FileProvider.getUriForFile(getActivity(),
 						"com.melvarex.dev.provider",
 						photoFile);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
@@ -521,7 +521,7 @@ public class InitPageFragment extends wd {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 99 && filePathCallback != null) {
 			if (resultCode == Activity.RESULT_CANCELED) {
 				// Respond to user pressing "back" in selection UI
@@ -540,14 +540,14 @@ public class InitPageFragment extends wd {
 				}
 			}
 		} else {
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	@JavascriptInterface
 	public void refreshPage() {
-		if (NetworkUtils.isOnline(u())) {
-			w().runOnUiThread(new Runnable() {
+		if (NetworkUtils.isOnline(getContext())) {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (CustomWebViewClient.history.size() != 0) {
@@ -558,7 +558,7 @@ public class InitPageFragment extends wd {
 				}
 			});
 		} else {
-			Toast.makeText(u(),
+			Toast.makeText(getContext(),
 					"İnternet bağlantısı bulunamadı",
 					Toast.LENGTH_SHORT).show();
 		}

@@ -36,7 +36,7 @@ public class MeetingUtils {
      */
     public static String generateRoomName() {
         currentSession = ChatManager.getInstance().getLoggedUser();
-        Long tsLong = TimeUtils.getTimestamp();
+        Long tsLong = Clock.currentTimeMillis();
         return Crypto.encrypt(currentSession.getEmailAddress() + "_" + new SecureRandom().nextInt() + tsLong);
     }
 

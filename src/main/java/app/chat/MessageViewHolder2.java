@@ -1,5 +1,7 @@
 package app.chat;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -280,11 +282,11 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
     }
 
     public void bindLocation(MessageViewHolder2 holder, Message message) {
-        JsonConverter jsonConverter = new JsonConverter();
+        Gson jsonConverter = new Gson();
         // The location is stored as JSON in getMimeType(), and a null parse result leaves the row
         // unbound.
         Map<String, Object> map = (Map<String, Object>) jsonConverter.fromJson(message.getMimeType(),
-                new GenericTypeRef<HashMap<String, Object>>(){}.getType());
+                new TypeToken<HashMap<String, Object>>(){}.getType());
         if(map != null) {
             String info;
             if (map.containsKey("info")) {
@@ -503,7 +505,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             to = message.getLocation();
         }
 
-        String messageId = String.valueOf(message.getMessageId());
+        String messageId = String.valueOf(message.getId());
         // An "@" in the target marks a direct conversation, and anything else is treated as a
         // group id.
         if (to.contains("@")) {
@@ -513,8 +515,8 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                 // An unknown direct contact still opens a chat: the target goes into both id and
                 // address, with an empty email.
                 account = new UserAccount();
-                account.setId(to);
-                account.setAddress(to);
+                account.setEmail(to);
+                account.setEmailAddress(to);
                 account.setEmailAddress("");
             }
             ChatActions.getInstance().openDirectChat(account, messageId);
@@ -526,10 +528,10 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             // The group id fills email, id and display name, the topic goes into contact name, and
             // the group's display name goes into group name.
             account.setEmail(group.getGroupId());
-            account.setId(group.getGroupId());
+            account.setEmail(group.getGroupId());
             account.setDisplayName(group.getGroupId());
             account.setContactName(group.getTopic());
-            account.setGroupName(group.getDisplayName());
+            account.setOccupation(group.getDisplayName());
             ChatActions.getInstance().openGroupChat(account, messageId);
         }
     }
@@ -589,7 +591,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
                 // The authority must equal the one the app's FileProvider declares, and that
                 // provider's paths must cover the external cache directory, or getUriForFile
                 // throws IllegalArgumentException.
-                Uri ex = FileProvider.getUriForFile(context, "com.example.dev.provider",
+                Uri ex = FileProvider.getUriForFile(context, "com.melvarex.dev.provider",
                             temp);
                 intent.setDataAndType(ex, type);
             }
@@ -640,7 +642,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             intent.setAction(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri ex = FileProvider.getUriForFile(context, "com.example.dev.provider",
+                Uri ex = FileProvider.getUriForFile(context, "com.melvarex.dev.provider",
                         temp);
                 intent.setDataAndType(ex, type);
             }
@@ -688,7 +690,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             intent.setAction(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri  exportUri   = FileProvider.getUriForFile(context, "com.example.dev.provider",
+                Uri  exportUri   = FileProvider.getUriForFile(context, "com.melvarex.dev.provider",
                         temp);
                 intent.setDataAndType(exportUri, type);
             }
@@ -732,7 +734,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             intent.setAction(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri ex = FileProvider.getUriForFile(context, "com.example.dev.provider",
+                Uri ex = FileProvider.getUriForFile(context, "com.melvarex.dev.provider",
                         temp);
                 intent.setDataAndType(ex, type);
             }

@@ -91,7 +91,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 			// creatorName carries the shownotification flag on the cached item, as in
 			// applySilentDuration.
 			gi.setCreatorName("1");
-			ChatManager.getInstance().getGroupHandler().updateConversation(gi);
+			ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(gi, "from_stop_silent_time");
 		} catch (Exception e) {
 			Log.e(TAG, "stopSilentTime: conversation is null " + e.getMessage());
 			e.printStackTrace();
@@ -212,7 +212,7 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 				gi.setSilent(millis);
 				// creatorName mirrors the shownotification value written just above.
 				gi.setCreatorName(isChecked);
-				ChatManager.getInstance().getGroupHandler().updateConversation(gi);
+				ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(gi, "from_set_silent_time");
 			} catch (Exception e) {
 				Log.d(TAG, "set silent time conversation null " + e.getMessage());
 				e.printStackTrace();

@@ -120,6 +120,11 @@ public class MyPresenceHandler {
     }
 
 
+    /** On device shutdown the user goes offline, as disconnect does. */
+    public void shutdown() {
+        disconnect();
+    }
+
     public void disconnect() {
 
         if(this.presenceListeners != null) {

@@ -17,14 +17,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Creates and deletes notification channels, and keeps an in-memory list of NotificationContent
+ * Creates and deletes notification channels, and keeps an in-memory list of NotificationEntry
  * objects for each key. The listener callbacks are empty.
  */
 public class NotificationChannelManager implements GroupUpdateListener, ContactListener, GroupNameListener {
 
     private static NotificationChannelManager instance;
     private NotificationManager notificationManager;
-    private Map<String, ArrayList<NotificationContent>> channelsByGroup;
+    private Map<String, ArrayList<NotificationEntry>> channelsByGroup;
     private Context context;
 
     public NotificationChannelManager(Context context) {
@@ -100,11 +100,11 @@ public class NotificationChannelManager implements GroupUpdateListener, ContactL
      * This never returns null. A missing key gets a new empty list that is stored and returned, so
      * callers can add to it directly.
      */
-    public ArrayList<NotificationContent> getGroupChannels(String channelId){
+    public ArrayList<NotificationEntry> getGroupChannels(String channelId){
         if(channelsByGroup.containsKey(channelId)) {
             return channelsByGroup.get(channelId);
         } else {
-            ArrayList<NotificationContent> channels = new ArrayList<>();
+            ArrayList<NotificationEntry> channels = new ArrayList<>();
             channelsByGroup.put(channelId, channels);
             return channels;
         }
@@ -112,7 +112,7 @@ public class NotificationChannelManager implements GroupUpdateListener, ContactL
 
     public void clearChannelGroup(String groupId) {
         // If the key is absent, this also creates an empty entry for it.
-        ArrayList<NotificationContent> channels = getGroupChannels(groupId);
+        ArrayList<NotificationEntry> channels = getGroupChannels(groupId);
         channels.clear();
     }
 

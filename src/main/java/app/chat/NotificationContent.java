@@ -49,4 +49,22 @@ public class NotificationContent implements Serializable {
     public void setTag(String tag) {
         this.tag = tag;
     }
+
+    /** For a temporarily forwarded file: the temporary group's id (the subtitle). */
+    public String getId() {
+        return subtitle;
+    }
+
+    /** For a temporarily forwarded file: the temporary group's public key (the body). */
+    public String getPublicKey() {
+        return body;
+    }
+
+    /**
+     * For a temporarily forwarded file: the temporary group's private key (the footer), which the
+     * file owner carries in its occupation slot.
+     */
+    public String getDisplayName() {
+        return footer;
+    }
 }

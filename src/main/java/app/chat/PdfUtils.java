@@ -21,17 +21,17 @@ public class PdfUtils {
         try {
             PdfiumCore pdfiumCore = new PdfiumCore(context);
             PdfDocument doc = pdfiumCore.newDocument(pdfData);
-            int pageCount = pdfiumCore.a(doc);
-            pdfiumCore.a(doc, 0);
-            int width = pdfiumCore.d(doc, 0);
-            int height = pdfiumCore.e(doc, 0);
+            int pageCount = pdfiumCore.getPageCount(doc);
+            pdfiumCore.openPage(doc, 0);
+            int width = pdfiumCore.getPageWidthPoint(doc, 0);
+            int height = pdfiumCore.getPageHeightPoint(doc, 0);
             Bitmap pdfBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             pdfiumCore.renderPageBitmap(doc, pdfBitmap, 0, 0, 0, width, height);
             //now generate thumbnail
             String encodedThumbnailString = ImageUtils.encodeBitmapToBase64(pdfBitmap, 80);
 
 
-            pdfiumCore.b(doc);
+            pdfiumCore.closeDocument(doc);
 
             map.put("pdfthumbimage", encodedThumbnailString);
             map.put("pdfpagecount", pageCount);

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.melvarex.dev.R;
 
 /**
@@ -75,7 +77,7 @@ public class PermissionUtils {
      */
     public static boolean hasAllPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
-            if (pg.b(
+            if (ContextCompat.checkSelfPermission(
                     context,
                     permission) != PackageManager.PERMISSION_GRANTED) return false;
         }

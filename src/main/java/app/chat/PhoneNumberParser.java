@@ -4,6 +4,10 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 /**
  * Validates a number for a region and returns its E164 form minus the first character.
  */
@@ -20,18 +24,18 @@ public class PhoneNumberParser {
             return null;
         }
 
-        fjq phoneNumberUtil = fjq.a();
+        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         try {
-            fjs.a phoneNumber = phoneNumberUtil.a(phoneNumberRaw, countryCode);
-            if (phoneNumberUtil.b(phoneNumber)) {
-                String formattedPhoneNumber = phoneNumberUtil.a(phoneNumber, fjq.a.E164);
+            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(phoneNumberRaw, countryCode);
+            if (phoneNumberUtil.isValidNumber(phoneNumber)) {
+                String formattedPhoneNumber = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                 // This strips the first character of the E164 text.
                 return formattedPhoneNumber.substring(1);
             } else {
                 showInvalidPhoneDialog(context);
                 return null;
             }
-        } catch (fjp e) {
+        } catch (NumberParseException e) {
             showInvalidPhoneDialog(context);
             return null;
         }

@@ -2,6 +2,8 @@ package app.chat;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public class PushTokenFetcher {
@@ -12,9 +14,9 @@ public class PushTokenFetcher {
      */
     public static void fetchToken(Context context, TokenCallback callback) {
         try {
-            FirebaseMessaging.a().c().addCompleteListener(new TaskCompleteListener<String>() {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
-                public void onComplete(TaskResult<String> task) {
+                public void onComplete(Task<String> task) {
                     if (!task.isSuccessful()) {
                         // A failed task is reported with an empty-message exception, so the cause
                         // is not passed on.

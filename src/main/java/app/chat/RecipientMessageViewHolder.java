@@ -11,6 +11,7 @@ import com.bumptech.glide.load.DataSource;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bumptech.glide.RequestBuilder;
 import com.vanniktech.emoji.EmojiUtils;

@@ -8,6 +8,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.DataSource;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.vanniktech.emoji.EmojiUtils;
 import android.content.Context;
@@ -688,8 +689,8 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getMessageTextSize());
         // The size is reset to normal first, so a recycled row does not keep the enlarged size.
         messageText.setEmojiSize((int) getEmojiTextSize());
-        if (EmojiUtils.hasEmoji(message.getMimeType())) {
-            if (EmojiUtils.countEmojis(message.getMimeType()) == 1) {
+        if (EmojiUtils.isOnlyEmojis(message.getMimeType())) {
+            if (EmojiUtils.emojisCount(message.getMimeType()) == 1) {
                 // A message with exactly one emoji draws it 1.7 times larger. For example, 20 px
                 // becomes 34.
                 messageText.setEmojiSize((int) (getEmojiTextSize() * 1.7));
@@ -792,7 +793,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         // The JSON must contain at least one contact, because an empty list throws here. Only the
         // first contact's id is used for the picture.
         final ContactItem contact = contacts.get(0);
-        String email = contact.getId();
+        String email = contact.getAccountName();
 
         GlideUtils.loadImageRemoteCached(itemView.getContext(), contactImage,
                 email, false);
@@ -814,7 +815,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
      */
     private void bindLocation(final Message message) {
         // Get latitude, longitude, and additional information from the message
-        Map<String, Object> mapValues = new JsonConverter().fromJson(message.getMimeType(), new TypeToken<HashMap<String, Object>>(){}.getType());
+        Map<String, Object> mapValues = new Gson().fromJson(message.getMimeType(), new TypeToken<HashMap<String, Object>>(){}.getType());
 
         // Load the location bitmap
         Glide.with(itemView.getContext()).asBitmap()
@@ -997,8 +998,8 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         // Group rows read "sender ▸ group", or "Siz ▸ group" when the logged-in user sent the
         // message. If the group is not found, the name view gets empty text.
         if (message.isGroup()) {
-            MessageFactory messageFactory = ChatManager.getInstance().getMessageFactory();
-            ChatGroup chatGroup = messageFactory.findGroup(sender);
+            GroupManager messageFactory = ChatManager.getInstance().getMessageFactory();
+            ChatGroup chatGroup = messageFactory.getGroup(sender);
             if (chatGroup != null) {
                 String groupName = "";
                 if (StringUtils.isNotEmpty(chatGroup.getName()))

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -25,12 +28,16 @@ public class RefreshTokenTask extends AsyncTask<Object, Void, String> {
 
     protected String doInBackground(Object... params) {
         try {
-            FirebaseMessaging.a().d();
+            Tasks.await(FirebaseMessaging.getInstance().deleteToken());
                             Log.d(TAG, "RefreshInstanceIdTask.doInBackground: " + "instanceId deleted with success.");
             Log.d(TAG, "RefreshInstanceIdTask.doInBackground: " + "Getting new token...");
-            FirebaseMessaging.a().c().addCompleteListener(new TaskCompleteListener<String>() {
+            // The token task is awaited here, off the main thread, and its listener then runs at once
+            // on this thread, so token is set before it is saved and returned.
+            Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
+            Tasks.await(tokenTask);
+            tokenTask.addOnCompleteListener(Runnable::run, new OnCompleteListener<String>() {
                 @Override
-                public void onComplete(TaskResult<String> task) {
+                public void onComplete(Task<String> task) {
                     if (!task.isSuccessful()) {
 
                         // A failed task leaves token as it was.

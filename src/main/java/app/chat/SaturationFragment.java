@@ -91,8 +91,8 @@ public class SaturationFragment extends BaseEditFragment {
     editActivity.saturationView.setVisibility(View.VISIBLE);
     resetSeekBar();
     // 切换底栏
-    editActivity.headerSwitcher.showEditHeader();
-    editActivity.actionButton.setVisibility(View.GONE);
+    editActivity.menuBar.hide();
+    editActivity.menuView.setVisibility(View.GONE);
   }
 
   private void resetSeekBar() {
@@ -113,12 +113,12 @@ public class SaturationFragment extends BaseEditFragment {
     }
     // 恢复主图
     editActivity.mode = 0;
-    editActivity.bottomPager.setCurrentItem(0);
+    editActivity.menuPager.setCurrentItem(0);
     editActivity.mainImage.setVisibility(View.VISIBLE);
     editActivity.saturationView.setVisibility(View.GONE);
     // 恢复底栏
-    editActivity.headerSwitcher.showMainHeader();
-    editActivity.actionButton.setVisibility(View.VISIBLE);
+    editActivity.menuBar.show();
+    editActivity.menuView.setVisibility(View.VISIBLE);
   }
   SaturationView saturationView;
   SeekBar seekBar;

@@ -197,7 +197,7 @@ public class SelectToneDialog extends BaseDialogFragment2 {
 				// shownotification.
 				gi.setStatusText(customUrl);
 				gi.setCreatorName("1");
-				ChatManager.getInstance().getGroupHandler().updateConversation(gi);
+				ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(gi, "from_set_tune");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

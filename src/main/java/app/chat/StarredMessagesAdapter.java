@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.ViewHolder> implements MenuActionModeCallback.ActionModeClosedListener, Filterable {
+public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewHolder> implements MenuActionModeCallback.ActionModeClosedListener, Filterable {
 
     private static final String LOG_TAG = "X.git";
     private ActionMode actionMode;
@@ -134,7 +134,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
 
     private void setRowHighlighted(boolean selected, RecyclerView.ViewHolder holder){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            ColorDrawable drawable = new ColorDrawable(ContextCompat.c(getContext(), R.color.rowMessageSelected));
+            ColorDrawable drawable = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.rowMessageSelected));
             holder.itemView.setForeground(selected ? drawable : null);
         } else {
             int color = getContext().getResources().getColor(R.color.rowMessageSelected);
@@ -169,7 +169,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
             actionMode = ((AppCompatActivity)getContext()).startSupportActionMode( actionMenuController);
             message.setDelivered(!message.isDelivered());
             setRowHighlighted(message.isDelivered(),holder);
-            toggleSelection(holder.e(),message.getId(),message.getSize(),message.getType());
+            toggleSelection(holder.getAdapterPosition(),message.getId(),message.getSize(),message.getType());
         }
     }
 
@@ -177,7 +177,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
         if(actionMode != null) {
             message.setDelivered(!message.isDelivered());
             setRowHighlighted(message.isDelivered(),holder);
-            toggleSelection(holder.e(),message.getId(),message.getSize(),message.getType());
+            toggleSelection(holder.getAdapterPosition(),message.getId(),message.getSize(),message.getType());
         }
         else{
             openChat(message);
@@ -205,7 +205,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
             }
             ChatActions.getInstance().openContactChat(contact,messageId);
         }else {
-            ChatGroup group = ChatManager.getInstance().getMessageFactory().findGroup(jid);
+            ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(jid);
             User contact = new UserAccount();
             contact.setEmail(group.getGroupId());
             contact.setEmailAddress(group.getGroupId());
@@ -224,13 +224,13 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
             selectedIds.remove(position);
             removeSelectionCount(size,type);
             if(getSelectedCount() == 0){
-                actionMode.c();
+                actionMode.finish();
                 clearSelection();
             }
         }
 
         if (actionMode != null) {
-            actionMode.b(String.valueOf(getSelectedCount()));
+            actionMode.setTitle(String.valueOf(getSelectedCount()));
         }
     }
 
@@ -351,6 +351,11 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
         return null;
     }
 
+    public void updateMessageAt(int index, Message message) {
+        getItems().set(index, message);
+        notifyItemChanged(index);
+    }
+
     public int indexOfMessageId(String messageId) {
         List<Message> items = getItemsOrEmpty();
         for ( int i = 0; i < items.size(); i++){
@@ -383,7 +388,7 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String term = TextHelper.normalize(charSequence.toString());
+                String term = StringUtils.stripAccents(charSequence.toString());
                 if(term.isEmpty()){
                     displayedMessages = getItems();
                     messages.clear();
@@ -399,35 +404,35 @@ public class StarredMessagesAdapter extends ItemAdapter<Message, RecyclerView.Vi
                             if(contact == null){
                                 contact = new UserAccount(message.getRecipient());
                             }
-                            title = TextHelper.hasText(contact.getDisplayName()) ? contact.getDisplayName() : contact.getEmail();
+                            title = StringUtils.isNotEmpty(contact.getDisplayName()) ? contact.getDisplayName() : contact.getEmail();
                             sender = "";
 
                         }else {
-                            ChatGroup group = ChatManager.getInstance().getMessageFactory().findGroup(message.getRecipient());
-                            title = (group != null && group.getTitle() != null ? group.getTitle() : "");
+                            ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(message.getRecipient());
+                            title = (group != null && group.getDisplayName() != null ? group.getDisplayName() : "");
                             User contact = ChatManager.getInstance().getMessageSender().findUser(message.getSender());
                             if(contact == null){
                                 contact = new UserAccount(message.getSender());
                             }
-                            sender = TextHelper.hasText(contact.getDisplayName()) ? contact.getDisplayName() : contact.getEmail();
+                            sender = StringUtils.isNotEmpty(contact.getDisplayName()) ? contact.getDisplayName() : contact.getEmail();
                         }
 
-                        if (TextHelper.normalize(title).contains(term)) {
+                        if (StringUtils.stripAccents(title).contains(term)) {
                             if ( ! filteredList.contains(message)) {
                                 filteredList.add(message);
                             }
                         }
-                        if (TextHelper.normalize(sender).contains(term)) {
+                        if (StringUtils.stripAccents(sender).contains(term)) {
                             if (!filteredList.contains(message)) {
                                 filteredList.add(message);
                             }
                         }
-                        if (TextHelper.normalize(TextHelper.hasText(message.getMimeType()) ? message.getMimeType() : "").contains(term)) {
+                        if (StringUtils.stripAccents(StringUtils.isNotEmpty(message.getMimeType()) ? message.getMimeType() : "").contains(term)) {
                             if (!filteredList.contains(message)) {
                                 filteredList.add(message);
                             }
                         }
-                        if (TextHelper.normalize(TextHelper.hasText(message.getUrl()) ? message.getUrl() : "").contains(term)) {
+                        if (StringUtils.stripAccents(StringUtils.isNotEmpty(message.getUrl()) ? message.getUrl() : "").contains(term)) {
                             if (!filteredList.contains(message)) {
                                 filteredList.add(message);
                             }

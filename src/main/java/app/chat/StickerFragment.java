@@ -92,8 +92,8 @@ public class StickerFragment extends BaseEditFragment {
 		editActivity.mode = 1;
 		editActivity.stickerFragment.getStickerView().setVisibility(View.VISIBLE);
 		// 切换底栏
-		editActivity.headerSwitcher.showEditHeader();
-		editActivity.actionButton.setVisibility(View.GONE);
+		editActivity.menuBar.hide();
+		editActivity.menuView.setVisibility(View.GONE);
 	}
 
 	public void addSticker(String dirPath, int location) {
@@ -147,11 +147,11 @@ public class StickerFragment extends BaseEditFragment {
 
 	private void resetAfterApply() {
 		editActivity.mode = 0;
-		editActivity.bottomPager.setCurrentItem(0);
+		editActivity.menuPager.setCurrentItem(0);
 		stickerView.setVisibility(View.GONE);
 		// 恢复底栏
-		editActivity.headerSwitcher.showMainHeader();
-		editActivity.actionButton.setVisibility(View.VISIBLE);
+		editActivity.menuBar.show();
+		editActivity.menuView.setVisibility(View.VISIBLE);
 	}
 
 	/**

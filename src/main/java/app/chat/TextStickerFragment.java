@@ -87,11 +87,19 @@ public class TextStickerFragment extends BaseEditFragment
 
     }
 
-    public void onSelected() {
+    public void onStickerTouchStart() {
 
     }
 
+    public void onStickerTouchEnd() {
+    }
+
+    public void onSelected() {
+        onStickerTouchStart();
+    }
+
     public void onDeselected() {
+        onStickerTouchEnd();
     }
 
     public void hideKeyboard() {

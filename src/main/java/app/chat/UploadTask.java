@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -185,7 +186,7 @@ public class UploadTask extends AsyncTask<Integer, Integer, String> {
         postVars.put("clientid", account.getFirstName());
         postVars.put("token", account.getLastName());
         postVars.put("to", this.contact.getEmail());
-        postVars.put("data", new String(data, Encodings.PAYLOAD_CHARSET));
+        postVars.put("data", new String(data, StandardCharsets.UTF_8));
         postVars.put("mid", mid);
         postVars.put("date", String.valueOf(timestamp));
 

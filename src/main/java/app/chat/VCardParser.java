@@ -70,7 +70,7 @@ public class VCardParser {
                 TelUri no = phone.getUri();
                 Log.d("!!!", "text: " + phoneNoStr);
                 // Fall back to the tel URI when there is no text value
-                if (!StringHelper.isNotEmpty(phoneNoStr)) {
+                if (!StringUtils.isNotEmpty(phoneNoStr)) {
                     // A phone with neither text nor a tel URI is skipped.
                     if (no != null)
                         phoneNoStr = no.toString();
@@ -122,7 +122,7 @@ public class VCardParser {
             }
             List<Birthday> bDateList = vc.getBirthdays();
             for (Birthday bDateObj : bDateList) {
-                Date bDate = bDateObj.getDate();
+                Date bDate = java.sql.Date.valueOf(java.time.LocalDate.from(bDateObj.getDate()));
                 // Birthdays are written with the pattern yyyy-MM-dd in the device's default time
                 // zone.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");

@@ -1,17 +1,15 @@
 /*
- * Stand-in for MuPDF's MuPDFPageAdapter (com.artifex.mupdfdemo). No registry serves MuPDF and a
- * renderer is not rebuilt: each page is a plain placeholder view showing its page number, and
- * whether the last search hit is on it.
+ * Stand-in for MuPDF's MuPDFPageAdapter (com.artifex.mupdfdemo). No registry serves MuPDF: each
+ * page is an image that MuPDFCore has Android's PdfRenderer draw at the reader's width.
  */
 package com.artifex.mupdfdemo;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 public class MuPDFPageAdapter extends BaseAdapter {
 
@@ -41,24 +39,22 @@ public class MuPDFPageAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         PageView page = new PageView(context);
-        SearchTaskResult hit = SearchTaskResult.get();
-        page.setText("Page " + (position + 1) + " / " + getCount()
-                + (hit != null && hit.pageNumber == position ? "\n\"" + hit.txt + "\" found on this page" : ""));
+        int width = parent.getWidth() > 0 ? parent.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        page.setImageBitmap(core.renderPage(position, width));
         return page;
     }
 
-    private static class PageView extends TextView implements MuPDFView {
+    private static class PageView extends ImageView implements MuPDFView {
 
         PageView(Context context) {
             super(context);
-            setGravity(Gravity.CENTER);
             setBackgroundColor(Color.WHITE);
-            setTextColor(Color.DKGRAY);
+            setScaleType(ScaleType.FIT_START);
         }
 
         @Override
         public void deselectAnnotation() {
-            // placeholder pages carry no annotations
+            // rendered pages carry no selectable annotations
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for MuPDF's MuPDFReaderView (com.artifex.mupdfdemo). No registry serves MuPDF and a
- * renderer is not rebuilt: it shows one page view of its adapter at a time, moves a page on a
+ * Stand-in for MuPDF's MuPDFReaderView (com.artifex.mupdfdemo). No registry serves MuPDF. It
+ * shows one page view of its adapter at a time, moves a page on a
  * fling (vertical, or horizontal when horizontal scrolling is on) and reports taps and moves.
  */
 package com.artifex.mupdfdemo;
@@ -75,7 +75,7 @@ public class MuPDFReaderView extends FrameLayout {
     }
 
     public void setLinksEnabled(boolean enabled) {
-        // placeholder pages carry no links to show
+        // rendered page images carry no link areas to show
     }
 
     public int getDisplayedViewIndex() {

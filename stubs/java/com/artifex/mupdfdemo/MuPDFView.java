@@ -1,6 +1,6 @@
 /*
  * Stand-in for MuPDF's MuPDFView (com.artifex.mupdfdemo): a page view of MuPDFReaderView. No
- * registry serves MuPDF and a renderer is not rebuilt (see MuPDFPageAdapter).
+ * registry serves MuPDF; the pages are PdfRenderer images (see MuPDFPageAdapter).
  */
 package com.artifex.mupdfdemo;
 

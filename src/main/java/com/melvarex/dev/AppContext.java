@@ -27,14 +27,16 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
 
 import com.melvarex.dev.ui.contacts.activites.ContactListActivity;
 import com.melvarex.dev.ui.tabs.YildizTabActivity;
 
 import java.util.Calendar;
 
-public class AppContext extends Application {
+public class AppContext extends Application implements Configuration.Provider {
 
     /**
      * Each channel and group id is also passed as its visible name. On Android 8+, a channel's
@@ -118,6 +120,16 @@ public class AppContext extends Application {
         createMessageNotificationChannels();            //! Mesaj kanalını oluşturur
         createNewsNotificationChannels();               //! Haber kanallarını oluşturur
         DarkModeUtils.applyTheme();                     //! Temayı uygular
+    }
+
+    /**
+     * WorkManager starts on first use with this default configuration (the restart and resend
+     * workers), since no startup provider initialises it.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void createCallNotificationChannels() {

@@ -3,11 +3,11 @@ package com.melvarex.dev;
 import app.chat.MessageReceivedHandler;
 import app.chat.Preferences;
 import app.chat.SessionData;
-import app.chat.SessionSource;
 
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Receives push messages. Each one is wrapped in SessionData and passed on, with this service as
@@ -18,7 +18,7 @@ public class ParentChatMessagingService extends FirebaseMessagingService {
    private static final String logTag = ParentSaveInstanceIdService.class.getName();
 
     @Override
-    public void onMessageReceived(SessionSource remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Log data to Log Cat
         Log.d("APP_NOTIFICATION", "From: " + remoteMessage.getFrom());
         Log.d("!!!", "remoteMessage size: " + remoteMessage.getData().size());

@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
         File cacheDir = StorageUtils.getCacheDirectory(this);
         // One fifth of this goes to the memory cache. For example, a 256 MB heap gives about 51
         // MB.
-        int memoryCacheSize = (int) Runtime.getRuntime().maxMemory();
+        long memoryCacheSize = Runtime.getRuntime().maxMemory();
 
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity {
                 .threadPriority(3)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .denyCacheImageMultipleSizesInMemory()
-                .memoryCache(new LruMemoryCache(memoryCacheSize / 5))
+                .memoryCache(new LruMemoryCache((int) (memoryCacheSize / 5)))
                 .diskCache(new UnlimitedDiskCache(cacheDir))
                 .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 .imageDownloader(new BaseImageDownloader(this))

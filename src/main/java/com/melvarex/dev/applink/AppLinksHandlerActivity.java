@@ -180,13 +180,13 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
 
 
                                                 // The lookup is authenticated with the logged-in
-                                                // user's email, screen name and token.
+                                                // user's email, client id and token.
                                                 HashMap<String, String> param = new HashMap<>();
                                                 param.put("task", "phones_detail");
 
                                                 param.put("eposta", myAcc.getEmailAddress());
-                                                param.put("clientid",myAcc.getScreenName());
-                                                param.put("token",myAcc.getToken());
+                                                param.put("clientid",myAcc.getFirstName());
+                                                param.put("token",myAcc.getLastName());
                                                 // Arrays.toString wraps the single number in
                                                 // brackets, so "905551112233" is sent as
                                                 // "[905551112233]".
@@ -201,7 +201,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                             // Groups are looked up in memory first. Only on a miss
                                             // is the encrypted database opened with the logged-in
                                             // user's password.
-                                            ChatGroup g = ChatManager.getInstance().getGroupHandler().getGroupByGid(groupId);
+                                            ChatGroup g = ChatManager.getInstance().getMessageFactory().getGroup(groupId);
                                             if(g==null){
                                                 User acc = ChatManager.getInstance().getLoggedUser();
                                                 SQLiteDatabase db = ChatDatabase.getInstance(this.getApplicationContext()).getWritableDatabase(acc.getPassword());

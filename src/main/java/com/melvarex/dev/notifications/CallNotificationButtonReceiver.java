@@ -56,6 +56,7 @@ public class CallNotificationButtonReceiver extends BroadcastReceiver {
             ChatManager.getInstance().getContactHandler().rejectCall(roomName, callType, recipient.getEmail());
         } else if (action.equals("call_recall")) {
             CallNotifier.getInstance().removeNotification(context, notificationId);
+            ChatActions.getInstance().startCall(recipient, callType, channelType);
         }
     }
 }

@@ -52,6 +52,10 @@ public class EditImageActivity extends BaseActivity {
     public HeaderSwitcher headerSwitcher;
     public View actionButton;
     public ViewPager bottomPager;
+    /** The same top bar, save button and pager, under the names the saturation and sticker panels use. */
+    public HeaderSwitcher menuBar;
+    public View menuView;
+    public ViewPager menuPager;
 
     public MainMenuFragment mainMenuFragment;
     public StickerFragment stickerFragment;
@@ -101,7 +105,7 @@ public class EditImageActivity extends BaseActivity {
         bottomPager = findViewById(R.id.bottom_gallery);
         bottomPager.setOffscreenPageLimit(panels.length);
         bottomPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
-                FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+                FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
             @Override
             public Fragment getItem(int position) {
                 return panels[position];
@@ -113,6 +117,9 @@ public class EditImageActivity extends BaseActivity {
             }
         });
 
+        menuBar = headerSwitcher;
+        menuView = actionButton;
+        menuPager = bottomPager;
         loadImage();
     }
 
@@ -205,6 +212,14 @@ public class EditImageActivity extends BaseActivity {
 
         public void showEditHeader() {
             flipper.setDisplayedChild(1);
+        }
+
+        public void hide() {
+            showEditHeader();
+        }
+
+        public void show() {
+            showMainHeader();
         }
     }
 }

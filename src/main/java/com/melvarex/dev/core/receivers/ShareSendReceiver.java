@@ -1,5 +1,6 @@
 package com.melvarex.dev.core.receivers;
 
+import app.chat.ConversationMessagesHandler;
 import app.chat.ChatManager;
 import app.chat.Conversation;
 import app.chat.Message;
@@ -46,7 +47,7 @@ public class ShareSendReceiver extends BroadcastReceiver {
 
             if(StringUtils.isNotEmpty(email)){
                 final UserAccount acc = new UserAccount(email);
-                final Conversation conv = ChatManager.getInstance().getConversationHandler(acc);
+                final ConversationMessagesHandler conv = ChatManager.getInstance().getConversationHandler(acc);
 
                 if(conv!=null){
                     String messageId = intent.getStringExtra("mid");
@@ -97,7 +98,7 @@ public class ShareSendReceiver extends BroadcastReceiver {
                         subject = msg.getSubject();
 
                     final SharedFileInfo info = new SharedFileInfo(sender,partyId,type,thumbnail,mime,duration,subject,packageName);
-                    ChatManager.getInstance().logShare(info, new ChatManager.SharedFileCallback() {
+                    ChatManager.getInstance().sendSharedFile(info, new ChatManager.SharedFileCallback() {
                         @Override
                         public void onSuccess(SharedFileInfo info) {
                         }

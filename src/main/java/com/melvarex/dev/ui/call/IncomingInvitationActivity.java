@@ -725,7 +725,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
 
         // This action matches the filter of the receiver registered in
         // onPictureInPictureModeChanged.
-        Intent hangupIntent = new Intent("pip_hangup");
+        Intent hangupIntent = new Intent("pip_hangup").setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestId, hangupIntent, PendingIntent.FLAG_IMMUTABLE);
         Icon icon = Icon.createWithResource(this, R.drawable.ic_phone_close_32);
 
@@ -781,7 +781,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                     }
                 };
 
-                registerReceiver(pipHangupReceiver, new IntentFilter("pip_hangup"));
+                ContextCompat.registerReceiver(this, pipHangupReceiver, new IntentFilter("pip_hangup"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
             } else {
 

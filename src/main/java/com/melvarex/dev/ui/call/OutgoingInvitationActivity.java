@@ -659,7 +659,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		ArrayList<RemoteAction> actions = new ArrayList<RemoteAction>();
 		// The broadcast is caught by the receiver that onPictureInPictureModeChanged registers for
 		// "pip_hangup". Both callers run this only on API 23+, where FLAG_IMMUTABLE exists.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, /*requestId*/49374, new Intent("pip_hangup"), PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, /*requestId*/49374, new Intent("pip_hangup").setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 		final Icon icon = Icon.createWithResource(this, R.drawable.ic_phone_close_32);
 
 		// RemoteAction needs API 26, so below that PiP is not entered at all.
@@ -707,7 +707,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 						}
 					}
 				};
-				registerReceiver(pipHangupReceiver, new IntentFilter("pip_hangup"));
+				ContextCompat.registerReceiver(this, pipHangupReceiver, new IntentFilter("pip_hangup"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			} else {
 				callStateText.setPadding(0, 0, 0, 0);
 

@@ -1,7 +1,6 @@
 package com.melvarex.dev.ui.customviews;
 
-import X.pg;
-import app.chat.ResourceIds2;
+import androidx.core.content.ContextCompat;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -38,7 +37,7 @@ public class CircularProgressBar extends View {
     /**
      * Field initializers run after the View constructor, so getContext() is already set here.
      */
-    private int color = pg.c(getContext(),R.color.rowSenderReplyText);
+    private int color = ContextCompat.getColor(getContext(),R.color.rowSenderReplyText);
 
     public float getStrokeWidth() {
         return strokeWidth;
@@ -145,7 +144,7 @@ public class CircularProgressBar extends View {
         progressBounds = new RectF();
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                ResourceIds2.Styleable.CircularProgressBar,
+                R.styleable.CircularProgressBar,
                 0, 0);
 
         try {

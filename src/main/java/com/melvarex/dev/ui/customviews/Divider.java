@@ -1,6 +1,5 @@
 package com.melvarex.dev.ui.customviews;
 
-import app.chat.ResourceIds2;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -16,7 +15,7 @@ public class Divider extends View {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                ResourceIds2.Styleable.Divider,
+                R.styleable.Divider,
                 0, 0);
 
         int primaryColour;

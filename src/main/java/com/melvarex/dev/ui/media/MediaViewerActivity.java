@@ -2,10 +2,8 @@ package com.melvarex.dev.ui.media;
 
 import app.chat.BaseFragment;
 import app.chat.DocumentsFragment;
-import app.chat.FragmentHost;
 import app.chat.LinksFragment;
 import app.chat.MediaFragment;
-import app.chat.TabbedPagerAdapter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,6 +11,8 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -43,8 +43,8 @@ public class MediaViewerActivity extends AppCompatActivity  {
         this.initialPage = i.getIntExtra("viewPagerPosition", 0);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(title);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.media_view_pager);
         // With three tabs, a limit of 2 keeps every tab alive from any position, so swiping back
@@ -64,19 +64,19 @@ public class MediaViewerActivity extends AppCompatActivity  {
         args.putString("BUNDLE_RECIPIENT_ID", recipientId);
 
         MediaFragment fragmentMedia = new MediaFragment();
-        fragmentMedia.h(args);
+        fragmentMedia.setArguments(args);
         // The order of these addFragment calls sets the tab order, and initialPage indexes into
         // it: 0 is media, 1 documents, 2 links.
         adapter.addFragment(fragmentMedia, "medya");
 
 
         DocumentsFragment fragmentDocuments = new DocumentsFragment();
-        fragmentDocuments.h(args);
+        fragmentDocuments.setArguments(args);
         adapter.addFragment(fragmentDocuments, "belgeler");
 
 
         LinksFragment fragmentLinks = new LinksFragment();
-        fragmentLinks.h(args);
+        fragmentLinks.setArguments(args);
         adapter.addFragment(fragmentLinks, "bağlantılar");
 
         viewPager.setAdapter(adapter);
@@ -98,21 +98,21 @@ public class MediaViewerActivity extends AppCompatActivity  {
      * Fragments and titles live in two parallel lists. addFragment appends to both, so one index
      * always pairs a fragment with its title.
      */
-    class FragmentTabAdapter extends TabbedPagerAdapter {
+    class FragmentTabAdapter extends FragmentPagerAdapter {
         private final List<BaseFragment> fragmentList = new ArrayList<>();
         private final List<String> titleList = new ArrayList<>();
 
-        public FragmentTabAdapter(FragmentHost manager) {
+        public FragmentTabAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public BaseFragment a(int position) {
+        public BaseFragment getItem(int position) {
             return fragmentList.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragmentList.size();
         }
 
@@ -123,7 +123,7 @@ public class MediaViewerActivity extends AppCompatActivity  {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titleList.get(position);
         }
     }

@@ -72,7 +72,7 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
         selectedContacts = new ArrayList<>();
         contactsFragment = new HeaderContactListFragment();
         contactsFragment.setPickerCallback(this);
-        getSupportFragmentManager().a().b(R.id.container, contactsFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, contactsFragment).commit();
         setupForwardButton();
 
     }
@@ -81,8 +81,8 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
     private void setupViews() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Kişileri Seç");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Kişileri Seç");
 
         bottomLayer = (RelativeLayout) findViewById(R.id.bottom_layer);
         forwardButton = (FloatingActionButton) findViewById(R.id.forward_button);
@@ -107,9 +107,9 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                     selectedContactsJidList.add(selectedUser.getEmail());
                 }
 
-                ImageCompressor.compress(getApplicationContext(), uri, new ImageCompressor.CompressListener() {
+                ImageCompressor.compress(getApplicationContext(), uri, new ImageCompressor.OnImageCompressedListener() {
                     @Override
-                    public void onCompressFinished(Uri compressedUri) {
+                    public void onImageCompressed(Uri compressedUri) {
 
 
                         // With several recipients the main tab screen is opened. With exactly one,
@@ -253,9 +253,9 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                         // Recipients are loaded before sending. In onError, only
                         // UnknownHostException closes the screen and deletes the compressed file,
                         // and any other error leaves both in place.
-                        ChatManager.getInstance().getRecipients(CameraAfterSendActivity.this, selectedContactsJidList, new ChatManager.RecipientsCallback() {
+                        ChatManager.getInstance().resolveRecipients(CameraAfterSendActivity.this, selectedContactsJidList, new ChatManager.RecipientsCallback() {
                             @Override
-                            public void onRecipientsLoaded(final User[] recipients) {
+                            public void onSuccess(final User[] recipients) {
 
                                 NotificationContent notificationContent = GroupManager.createTempMessage(message.getId());
 
@@ -263,13 +263,13 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                                 // The template message is sent with the raw bytes. The
                                 // per-recipient copies are forwarded once onMessageSentComplete
                                 // runs.
-                                ChatManager.getInstance().sendFileMessage(message, notificationContent, bytes , new ChatManager.FileSendCallback() {
+                                ChatManager.getInstance().uploadForwardedFile(message, notificationContent, bytes , new ChatManager.FileSendCallback() {
 
                                     @Override
-                                    public void onBeforeMessageSent(Message message) {
+                                    public void onMessageReady(Message message) {
                                         Log.d("!!!", "onBeforeMessageSent");
-                                        // The compressed file is deleted between beginCleanup and
-                                        // endCleanup, and the screen closes as soon as sending
+                                        // The compressed file is deleted between deleteFilesInPictures and
+                                        // cleanCache2, and the screen closes as soon as sending
                                         // begins, before the upload completes.
                                         PhotoFileCreator.deleteFilesInPictures(CameraAfterSendActivity.this.getApplicationContext());
                                         PhotoFileCreator.deleteFileFromUri(compressedUri);
@@ -282,13 +282,13 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                                     }
 
                                     @Override
-                                    public void onAfterEachMessageSavedToDb(User[] results) {
+                                    public void onUsers(User[] results) {
                                         Log.d("!!!", "onAfterEachMessageSavedToDb");
 
                                     }
 
                                     @Override
-                                    public void onMessageSentComplete(ArrayList users) {
+                                    public void onFinished(ArrayList users) {
                                         Log.d("!!!", "onMessageSentComplete");
                                         for (int i = 0; i < savedMessages.size(); i++) {
 
@@ -346,7 +346,7 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                                     }
 
                                     @Override
-                                    public void onProgress(String status) {
+                                    public void onStatus(String status) {
                                         Log.d("!!!", "onProgress");
 
                                         // The crypto_started and crypto_finished statuses are
@@ -422,12 +422,12 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
     @Override
     public void onBackPressed() {
         // The fragment handles back before the activity does.
-        contactsFragment.handleBackPressed();
+        contactsFragment.collapseSearch();
         super.onBackPressed();
     }
 
     @Override
-    public void onContactClick(User contact, int pos) {
+    public void onContactClicked(User contact, int pos) {
         // A click toggles the contact. Whether the contact is already selected is decided by
         // matching email, not by object identity.
         if (!containsContact(contact, selectedContacts)) {

@@ -167,7 +167,7 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
     @Override
     public void onContactClicked(User contact, int position) {
         if (!containsContact(contact, selectedContacts)) selectedContacts.add(contact);
-        else selectedContacts.remove(contact);
+        else selectedContacts.removeIf(selected -> selected.getEmail().equals(contact.getEmail()));
 
         updateBottomBar();
     }
@@ -342,9 +342,9 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
             Intent intentSend = new Intent(this, FromOutsideActivity.class);
             intentSend.putExtra("sharedParam", sharedParam);
             intentSend.putExtra("sharedData", fileUri.toString());
-            // StringBuilder is Serializable, so the comma-joined names shown in the bar can be
-            // sent as they are.
-            intentSend.putExtra("usernames", (Serializable) selectedNames);
+            // The comma-joined names shown in the bar go as a String, which the receiver reads
+            // with getStringExtra.
+            intentSend.putExtra("usernames", selectedNames.toString());
             intentSend.putExtra("emails", contacts);
 
             startActivity(intentSend);
@@ -372,7 +372,7 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
             Intent intentSend = new Intent(getApplicationContext(), FromOutsideActivity.class);
             intentSend.putExtra("sharedParam", "sharedText");
             intentSend.putExtra("sharedData", text);
-            intentSend.putExtra("usernames", (Serializable) selectedNames);
+            intentSend.putExtra("usernames", selectedNames.toString());
             intentSend.putExtra("emails", contacts);
 
             startActivity(intentSend);
@@ -391,8 +391,8 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
             Intent intentSend = new Intent(getApplicationContext(), FromOutsideActivity.class);
             intentSend.putExtra("sharedParam", "sharedImages");
             // Unlike single shares, sharedData here is the list of Uris, not a string.
-            intentSend.putExtra("sharedData", imageUris);
-            intentSend.putExtra("usernames", (Serializable) selectedNames);
+            intentSend.putParcelableArrayListExtra("sharedData", imageUris);
+            intentSend.putExtra("usernames", selectedNames.toString());
             intentSend.putExtra("emails", contacts);
 
             startActivity(intentSend);

@@ -3,6 +3,10 @@ package com.melvarex.dev.ui.messages;
 import app.chat.User;
 import app.chat.UserAccount;
 import app.chat.ChatManager;
+import app.chat.ConversationMessagesHandler;
+import app.chat.GroupManager;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
 import app.chat.ChatActions;
 import app.chat.ChatDatabase;
 import app.chat.ChatGroup;
@@ -18,10 +22,8 @@ import app.chat.FileUtils;
 import app.chat.HeaderContactListFragment;
 import app.chat.ImageCompressor;
 import app.chat.ImageUtils;
-import app.chat.MediaItemBuilder;
 import app.chat.Message;
-import app.chat.MessageFactory;
-import app.chat.MessageFile;
+import app.chat.NotificationContent;
 import app.chat.MessageListener;
 import app.chat.ChatException;
 import app.chat.PhotoFileCreator;
@@ -29,7 +31,6 @@ import app.chat.SettingsCallback;
 import app.chat.StringUtils;
 import app.chat.VCardParser;
 import app.chat.VideoCompressor;
-import app.chat.VideoPlayer;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -78,7 +79,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
     private Uri imageUri;
     private StyledPlayerView videoView;
-    private VideoPlayer player;
+    private ExoPlayer player;
     private TextView countText;
     ArrayList<User> selectedRecipients;
     private HeaderContactListFragment recipientFragment;
@@ -127,7 +128,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             case "sharedImages":
 
                 imageUris = new ArrayList<>();
-                ArrayList<Uri> uriList = (ArrayList<Uri>) intent.getSerializableExtra("sharedData");
+                ArrayList<Uri> uriList = intent.getParcelableArrayListExtra("sharedData");
 
                 // Each shared item is first copied into a temporary JPEG, and the stored Uri is
                 // parsed from a plain file path, so it carries no scheme.
@@ -196,11 +197,11 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
                 videoView.setVisibility(View.VISIBLE);
 
-                player = new VideoPlayer.Builder(this).build();
+                player = new ExoPlayer.Builder(this).build();
                 videoView.setPlayer(player);
                 Uri uri = Uri.parse(intent.getStringExtra("sharedData"));
                 Log.e("QQQQ",uri+"");
-                MediaItemBuilder mediaItem =  MediaItemBuilder.fromUri(uri);
+                MediaItem mediaItem =  MediaItem.fromUri(uri);
                 player.setMediaItem(mediaItem);
                 player.prepare();
                 player.setPlayWhenReady(false);
@@ -306,7 +307,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                     // The compressor returns a bare path, so the file scheme is added to form a
                     // Uri.
                     Uri compressedVideoUri = Uri.parse("file://" + path);
-                    videoInfo = ChatManager.getInstance().buildFileInfo(finalVideoPath, compressedVideoUri, "video");
+                    videoInfo = ChatManager.getInstance().buildAttachmentParams(finalVideoPath, compressedVideoUri, "video");
 
                     PhotoFileCreator.deleteFilesInPictures(getApplicationContext());
 
@@ -316,42 +317,42 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         } else if (sharedType.equals("sharedPdf")) {
 
             Uri pdfUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = ChatManager.getInstance().buildFileInfo(null, pdfUri, "pdf");
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, pdfUri, "pdf");
 
         } else if (sharedType.equals("sharedDoc")) {
 
             Uri docUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = ChatManager.getInstance().buildFileInfo(null, docUri, "doc");
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, docUri, "doc");
 
         } else if (sharedType.equals("sharedDocx")) {
 
             Uri docxUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = ChatManager.getInstance().buildFileInfo(null, docxUri, "docx");
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, docxUri, "docx");
 
         } else if (sharedType.equals("sharedXls")) {
 
             Uri xlsUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = ChatManager.getInstance().buildFileInfo(null, xlsUri, "xls");
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, xlsUri, "xls");
 
         } else if (sharedType.equals("sharedXlsx")) {
 
             Uri xlsxUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = ChatManager.getInstance().buildFileInfo(null, xlsxUri, "xlsx");
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, xlsxUri, "xlsx");
 
         } else if (sharedType.equals("sharedPpt")) {
 
             Uri pptUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = ChatManager.getInstance().buildFileInfo(null, pptUri, "ppt");
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, pptUri, "ppt");
 
         } else if (sharedType.equals("sharedPptx")) {
 
             Uri pptxUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = ChatManager.getInstance().buildFileInfo(null, pptxUri, "pptx");
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, pptxUri, "pptx");
 
         } else if (sharedType.equals("sharedTxt")) {
 
             Uri txtUri = Uri.parse(intent.getStringExtra("sharedData"));
-            pdfInfo = ChatManager.getInstance().buildFileInfo(null, txtUri, "txt");
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, txtUri, "txt");
 
         }
 
@@ -470,12 +471,12 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                         // and sendContact.
                         message.setMimeType(fileName);
 
-                        ChatManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new ChatManager.SendCallback() {
+                        ChatManager.getInstance().forwardMessages(message, recipientEmails, loggedUser, new ChatManager.MessageCallback() {
 
                             ProgressDialog dialog = new ProgressDialog(FromOutsideActivity.this);
 
                             @Override
-                            public void onSendStarted(Message pendigMessage) {
+                            public void onMessageReady(Message pendigMessage) {
                                 // Dialog work is posted to the main thread whatever thread calls
                                 // onSendStarted.
                                 runOnUiThread(new Runnable() {
@@ -492,7 +493,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                             }
 
                             @Override
-                            public void onSendSucceeded(Message message) {
+                            public void onMessageFailed(Message message) {
 
                                 dialog.dismiss();
 
@@ -526,7 +527,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                             }
 
                             @Override
-                            public void onSendFinished(User[] recipients) {
+                            public void onUsers(User[] recipients) {
                                 finish();
                             }
                         });
@@ -572,7 +573,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
                 recipientFragment = new HeaderContactListFragment(recipientEmail);
                 recipientFragment.setPickerCallback(this);
-                getSupportFragmentManager().a().b(R.id.container, recipientFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, recipientFragment).commit();
 
                 messageText.clearFocus();
 
@@ -629,12 +630,12 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         message.setType("text");
         message.setMimeType(params);
 
-        ChatManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new ChatManager.SendCallback() {
+        ChatManager.getInstance().forwardMessages(message, recipientEmails, loggedUser, new ChatManager.MessageCallback() {
 
             ProgressDialog dialog = new ProgressDialog(FromOutsideActivity.this);
 
             @Override
-            public void onSendStarted(Message pendingMessage) {
+            public void onMessageReady(Message pendingMessage) {
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -652,22 +653,22 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
             // ✅ BİTTİĞİNDE
             @Override
-            public void onSendSucceeded(Message message) {
+            public void onMessageFailed(Message message) {
 
                 dialog.dismiss();
 
                 // Only the conversation of the first recipient is told the message was sent.
-                Conversation conversation = (Conversation) ChatManager.getInstance()
+                ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance()
                         .getConversationMap()
                         .get(recipientEmails.get(0));
 
                 if (conversation != null) {
-                    conversation.getMessageListener().onMessageSent(message, "");
+                    conversation.getMessageListener().onMessageUpdated(message, "");
                 }
             }
 
             @Override
-            public void onSendFinished(User[] recipients) {
+            public void onUsers(User[] recipients) {
                 finish();
             }
         });
@@ -748,37 +749,37 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             else
                 type = "group";
 
-            Message createdMessage = ChatManager.getInstance().createAndSendMessage(recipientEmails.get(i), type_, null, "", type, fileInfo, null);
+            Message createdMessage = ChatManager.getInstance().createMessage(recipientEmails.get(i), type_, null, "", type, fileInfo, null);
             messages.add(createdMessage);
 
             String recipient = recipientEmails.get(0);
 
-            Conversation conversation1 = (Conversation) ChatManager.getInstance().getConversationMap().get(recipient);
+            ConversationMessagesHandler conversation1 = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(recipient);
 
             if (conversation1 != null) {
                 if (conversation1.getMessageListener() != null) {
                     // The hash field doubles as upload progress (onProgress writes the progress
                     // string into it); "0" marks a queued message with no progress yet.
                     createdMessage.setHash("0");
-                    conversation1.getMessageListener().onMessageQueued(createdMessage, "");
+                    conversation1.getMessageListener().addMessage(createdMessage, "");
                 }
             }
 
             ChatActions.getInstance().addMessage(createdMessage);
         }
 
-        ChatManager.getInstance().sendToRecipients(this, recipientEmails, new ChatManager.ContactsCallback() {
+        ChatManager.getInstance().resolveRecipients(this, recipientEmails, new ChatManager.RecipientsCallback() {
             @Override
-            public void onRecipientsResolved(User[] accounts) {
+            public void onSuccess(User[] accounts) {
 
                 // The file is uploaded once, for the template message, and the resulting
                 // messageFile is then dispatched to every per-recipient message in
                 // onMessageSentComplete.
-                MessageFile messageFile = MessageFactory.createTempMessage(message.getId());
+                NotificationContent messageFile = GroupManager.createTempMessage(message.getId());
 
-                ChatManager.getInstance().uploadFile(message, messageFile, fileBytes, new ChatManager.ForwardCallback() {
+                ChatManager.getInstance().uploadForwardedFile(message, messageFile, fileBytes, new ChatManager.FileSendCallback() {
                             @Override
-                            public void onBeforeMessageSent(Message message) {
+                            public void onMessageReady(Message message) {
 
                                 Log.d("!!!", "onBeforeMessageSent");
 
@@ -791,7 +792,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                             }
 
                             @Override
-                            public void onMessageSentComplete(ArrayList containers) {
+                            public void onFinished(ArrayList containers) {
 
                                 Log.d("!!!", "onMessageSentComplete");
 
@@ -831,7 +832,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                         }
                                     }
 
-                                    ChatManager.getInstance().dispatchMessage(temp, messageFile, null, account_, temp.getChannelType(), new MessageListener() {
+                                    ChatManager.getInstance().forwardMessage(temp, messageFile, null, account_, temp.getChannelType(), new MessageListener() {
                                         @Override
                                         public void onMessageError(Message message, ChatException error) {
 
@@ -854,14 +855,14 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                             }
 
                             @Override
-                            public void onAfterEachMessageSavedToDb(User[] accounts) {
+                            public void onUsers(User[] accounts) {
 
                                 Log.d("!!!", "onAfterEachMessageSavedToDb");
 
                             }
 
                             @Override
-                            public void onProgress(String progress) {
+                            public void onStatus(String progress) {
 
                                 Log.d("!!!", "onProgress");
 
@@ -924,7 +925,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             }
 
             @Override
-            public void onRecipientsError(Exception e) {
+            public void onError(Exception e) {
 
                 Log.d("!!!", "getAllMemberPublic hatasi: " + e.getMessage());
 
@@ -1051,9 +1052,9 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             }
         }
 
-        ChatManager.getInstance().sendToRecipients(FromOutsideActivity.this, recipientEmails, new ChatManager.ContactsCallback() {
+        ChatManager.getInstance().resolveRecipients(FromOutsideActivity.this, recipientEmails, new ChatManager.RecipientsCallback() {
             @Override
-            public void onRecipientsResolved(User[] accounts) {
+            public void onSuccess(User[] accounts) {
 
                 // Every image is compressed, hashed and uploaded on its own, each with its own set
                 // of per-recipient messages.
@@ -1150,33 +1151,33 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                 else
                                     type = "group";
 
-                                Message createdMessage = ChatManager.getInstance().createAndSendMessage(recipientEmails.get(i), type_, null, "", type, imageInfo, null);
+                                Message createdMessage = ChatManager.getInstance().createMessage(recipientEmails.get(i), type_, null, "", type, imageInfo, null);
                                 messages.add(createdMessage);
 
                                 String recipient = recipientEmails.get(0);
 
-                                Conversation conversation = (Conversation) ChatManager.getInstance().getConversationMap().get(recipient);
+                                ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(recipient);
 
                                 if (conversation != null) {
                                     if (conversation.getMessageListener() != null) {
                                         createdMessage.setHash("0");
-                                        conversation.getMessageListener().onMessageQueued(createdMessage, "");
+                                        conversation.getMessageListener().addMessage(createdMessage, "");
                                     }
                                 }
 
                                 ChatActions.getInstance().addMessage(createdMessage);
                             }
 
-                            MessageFile messageFile = MessageFactory.createTempMessage(message.getId());
+                            NotificationContent messageFile = GroupManager.createTempMessage(message.getId());
 
-                            ChatManager.getInstance().uploadFile(message, messageFile, fileBytes, new ChatManager.ForwardCallback() {
+                            ChatManager.getInstance().uploadForwardedFile(message, messageFile, fileBytes, new ChatManager.FileSendCallback() {
                                 @Override
-                                public void onBeforeMessageSent(Message message) {
+                                public void onMessageReady(Message message) {
 
                                 }
 
                                 @Override
-                                public void onMessageSentComplete(ArrayList containers) {
+                                public void onFinished(ArrayList containers) {
 
                                     for (int i = 0; i < messages.size(); i++) {
 
@@ -1210,7 +1211,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                             }
                                         }
 
-                                        ChatManager.getInstance().dispatchMessage(temp, messageFile, null, account_, temp.getChannelType(), new MessageListener() {
+                                        ChatManager.getInstance().forwardMessage(temp, messageFile, null, account_, temp.getChannelType(), new MessageListener() {
                                             @Override
                                             public void onMessageError(Message message, ChatException error) {
 
@@ -1237,13 +1238,13 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                 }
 
                                 @Override
-                                public void onProgress(String progress) {
+                                public void onStatus(String progress) {
 
 
                                 }
 
                                 @Override
-                                public void onAfterEachMessageSavedToDb(User[] accounts) {
+                                public void onUsers(User[] accounts) {
 
                                 }
                             });
@@ -1253,7 +1254,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             }
 
             @Override
-            public void onRecipientsError(Exception ex) {
+            public void onError(Exception ex) {
 
             }
         });
@@ -1267,12 +1268,12 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         message.setType("contact");
         message.setMimeType(contact);
 
-        ChatManager.getInstance().sendMessage(message, recipientEmails, loggedUser, new ChatManager.SendCallback() {
+        ChatManager.getInstance().forwardMessages(message, recipientEmails, loggedUser, new ChatManager.MessageCallback() {
 
             ProgressDialog dialog = new ProgressDialog(FromOutsideActivity.this);
 
             @Override
-            public void onSendStarted(Message pendigMessage) {
+            public void onMessageReady(Message pendigMessage) {
 
                 dialog.setMessage(getString(R.string.dialog_sending));
                 dialog.setCancelable(false);
@@ -1283,7 +1284,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             }
 
             @Override
-            public void onSendSucceeded(Message message) {
+            public void onMessageFailed(Message message) {
 
                 dialog.dismiss();
 
@@ -1310,7 +1311,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             }
 
             @Override
-            public void onSendFinished(User[] recipients) {
+            public void onUsers(User[] recipients) {
                 finish();
             }
         });

@@ -1,10 +1,10 @@
 package com.melvarex.dev.ui.search;
 
-import app.chat.SearchViewListener;
+import androidx.lifecycle.LifecycleObserver;
 
 /**
- * Has no members; it only declares the type as a SearchViewListener.
+ * Has no members; it only declares the type as a LifecycleObserver.
  */
-public class MaterialSearchView implements SearchViewListener
+public class MaterialSearchView implements LifecycleObserver
 {
 }

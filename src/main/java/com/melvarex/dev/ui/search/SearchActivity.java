@@ -3,16 +3,14 @@ package com.melvarex.dev.ui.search;
 import androidx.appcompat.app.AlertDialog;
 import app.chat.ChatManager;
 import app.chat.User;
-import app.chat.ActionMode2;
 import app.chat.ChatActions;
 import app.chat.ChatDatabase;
 import app.chat.ContactItem;
 import app.chat.ContactParser;
 import app.chat.ConversationListAdapter2;
 import app.chat.DebouncedTextWatcher;
-import app.chat.GroupHandler;
+import app.chat.ConversationManager;
 import app.chat.Conversation;
-import app.chat.JsonConverter;
 import app.chat.LinkClickListener;
 import app.chat.Message;
 import app.chat.ChatException;
@@ -22,7 +20,6 @@ import app.chat.SearchTagClickListener;
 import app.chat.StringActionListener;
 import app.chat.StringUtils;
 import app.chat.TransferListener;
-import app.chat.TypeToken;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,9 +35,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melvarex.dev.R;
 
 import java.lang.reflect.Type;
@@ -91,7 +91,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
     private String activeFilter = "";
 
     private ConversationListAdapter2 resultsAdapter;
-    private GroupHandler conversationManager;
+    private ConversationManager conversationManager;
     private SearchActionCallback multiSelectMenu;
 
     /**
@@ -138,7 +138,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
 
         // On a downward scroll this hides the keyboard and, for filtered results, loads the next
         // page.
-        searchRecyclerView.a(new RecyclerView.OnScrollListener()
+        searchRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -146,9 +146,9 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
                 super.onScrolled(recyclerView, dx, dy);
 
                 int lastVisibleItem, visibleItemCount, totalItemCount;
-                totalItemCount = layoutManager.H();
-                lastVisibleItem = layoutManager.p();
-                visibleItemCount = layoutManager.o();
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                visibleItemCount = layoutManager.getChildCount();
                 // Only downward movement acts. Upward scrolls and layout passes with dy of 0
                 // neither hide the keyboard nor load more.
                 if (dy > 0)
@@ -573,7 +573,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         resultsAdapter = new ConversationListAdapter2(conversationList, multiSelectMenu);
         resultsAdapter.setSelectionListener(messageClickListener);
         searchRecyclerView.setAdapter(resultsAdapter);
-        resultsAdapter.notifyDataChanged();
+        resultsAdapter.notifyDataSetChanged();
     }
 
     private void bindViews()
@@ -667,7 +667,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
                 {
                     activeFilter = "";
                     resultsAdapter.rebuildItems();
-                    resultsAdapter.notifyDataChanged();
+                    resultsAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -715,7 +715,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         // ClassCastException.
         if (StringUtils.isNotEmpty(message.getMimeType()))
         {
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
             // The anonymous subclass keeps the generic type, so the converter builds a
             // HashMap<String, Object>.
             Type type = new TypeToken<HashMap<String, Object>>()
@@ -751,7 +751,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
      * mode.
      */
     @Override
-    public void onStringAction(String action, ActionMode2 mode)
+    public void onStringAction(String action, ActionMode mode)
     {
         if (action.equals("DELETE_ACTION"))
         {
@@ -863,13 +863,13 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         @Override
         public void onTransferStarted(Conversation conversation, ChatException message)
         {
-            resultsAdapter.notifyDataChanged();
+            resultsAdapter.notifyDataSetChanged();
         }
 
         @Override
         public void onTransferProgress(Conversation conversation, ChatException message)
         {
-            resultsAdapter.notifyDataChanged();
+            resultsAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -954,7 +954,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         else
         {
             resultsAdapter.rebuildItems();
-            resultsAdapter.notifyDataChanged();
+            resultsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -995,7 +995,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         else
         {
             resultsAdapter.rebuildItems();
-            resultsAdapter.notifyDataChanged();
+            resultsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1036,7 +1036,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         else
         {
             resultsAdapter.rebuildItems();
-            resultsAdapter.notifyDataChanged();
+            resultsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1080,7 +1080,7 @@ public class SearchActivity extends AppCompatActivity implements StringActionLis
         else
         {
             resultsAdapter.rebuildItems();
-            resultsAdapter.notifyDataChanged();
+            resultsAdapter.notifyDataSetChanged();
         }
     }
 }

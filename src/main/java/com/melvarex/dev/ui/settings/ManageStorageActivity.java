@@ -4,13 +4,11 @@ import app.chat.User;
 import app.chat.ChatManager;
 import app.chat.ChatDatabase;
 import app.chat.ContactStorageAdapter;
-import app.chat.DrawableHelper;
 import app.chat.Conversation;
 import app.chat.HorizontalFileAdapter;
 import app.chat.HorizontalSpacingItemDecoration;
 import app.chat.ListDividerDecoration;
 import app.chat.Message;
-import app.chat.StorageSegment;
 import app.chat.StorageStats;
 import app.chat.StringUtils;
 
@@ -23,12 +21,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
+import com.tonyodev.storagegrapher.StorageGraphBar;
 import com.tonyodev.storagegrapher.widget.StorageGraphView;
 import com.melvarex.dev.R;
 
@@ -107,7 +107,7 @@ public class ManageStorageActivity extends AppCompatActivity {
             // filled.
             nestedView.setVisibility(View.VISIBLE);
             shimmerLayout.setVisibility(View.GONE);
-            shimmerLayout.b();
+            shimmerLayout.stopShimmer();
         }
 
     }
@@ -129,9 +129,9 @@ public class ManageStorageActivity extends AppCompatActivity {
 
             largerHorizontalRecycler.setLayoutManager(new GridLayoutManager(this, 4));
             final int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.manage_storage_horizontal_item_space);
-            largerHorizontalRecycler.a(new HorizontalSpacingItemDecoration(spacingInPixels));
+            largerHorizontalRecycler.addItemDecoration(new HorizontalSpacingItemDecoration(spacingInPixels));
             HorizontalFileAdapter mediaAdapter = new HorizontalFileAdapter(this, largeFiles);
-            mediaAdapter.a(true);
+            mediaAdapter.setHasStableIds(true);
             largerHorizontalRecycler.setAdapter(mediaAdapter);
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -162,9 +162,9 @@ public class ManageStorageActivity extends AppCompatActivity {
      */
     private void showStorageBreakdown(LinkedHashMap<Conversation, Long> categorySizes) {
 
-        int orangeColor = DrawableHelper.getColor(this, R.color.orange_500);
-        int blueColor = DrawableHelper.getColor(this, R.color.light_blue_500);
-        int grayColor = DrawableHelper.getColor(this, R.color.textSecondary);
+        int orangeColor = ContextCompat.getColor(this, R.color.orange_500);
+        int blueColor = ContextCompat.getColor(this, R.color.light_blue_500);
+        int grayColor = ContextCompat.getColor(this, R.color.textSecondary);
 
         long totalBytes = StorageStats.getTotalBytes();
         long freeBytes = StorageStats.getAvailableBytes();
@@ -185,11 +185,11 @@ public class ManageStorageActivity extends AppCompatActivity {
 
         final String mediaString = getString(R.string.manage_storage_legend_media);
         // Both segments are percentages of total device bytes.
-        StorageSegment mediaLegend = new StorageSegment(StorageStats.getPercent(mediaBytesUsed, totalBytes), orangeColor, mediaString, "");
+        StorageGraphBar mediaLegend = new StorageGraphBar(StorageStats.toPercentage(mediaBytesUsed, totalBytes), orangeColor, mediaString, "");
         final String appsString = getString(R.string.manage_storage_legend_apps_and_others);
-        StorageSegment applicationsAndOthersLegend = new StorageSegment(StorageStats.getPercent(usedBytes, totalBytes), blueColor, appsString, "");
-        storageGraph.a();
-        storageGraph.a(mediaLegend, applicationsAndOthersLegend);
+        StorageGraphBar applicationsAndOthersLegend = new StorageGraphBar(StorageStats.toPercentage(usedBytes, totalBytes), blueColor, appsString, "");
+        storageGraph.clearBars();
+        storageGraph.addBars(mediaLegend, applicationsAndOthersLegend);
         storageGraph.findViewById(R.id.graph).setBackgroundColor(grayColor);
 
         // Keys and values are copied from the same LinkedHashMap, so index i of groupItems pairs
@@ -199,8 +199,8 @@ public class ManageStorageActivity extends AppCompatActivity {
         if (groupItems.size() > 0) {
             ArrayList<Long> fileSizes = new ArrayList<>(categorySizes.values());
             ContactStorageAdapter adapter = new ContactStorageAdapter(this, groupItems, fileSizes);
-            adapter.a(true);
-            contactsRecycler.a(new ListDividerDecoration(this, RecyclerView.VERTICAL, DrawableHelper.getDrawable(this, R.drawable.divider)));
+            adapter.setHasStableIds(true);
+            contactsRecycler.addItemDecoration(new ListDividerDecoration(this, RecyclerView.VERTICAL, ContextCompat.getDrawable(this, R.drawable.divider)));
             contactsRecycler.setLayoutManager(new LinearLayoutManager(this));
             contactsRecycler.setHasFixedSize(true);
             contactsRecycler.setAdapter(adapter);
@@ -226,9 +226,9 @@ public class ManageStorageActivity extends AppCompatActivity {
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String manageStorageString = getString(R.string.manage_storage_toolbar);
-        getSupportActionBar().a(manageStorageString);
+        getSupportActionBar().setTitle(manageStorageString);
 
         freeSizeText = findViewById(R.id.free_size);
         mediaSizeText = findViewById(R.id.media_size);
@@ -241,7 +241,7 @@ public class ManageStorageActivity extends AppCompatActivity {
         largerHorizontalRecycler = findViewById(R.id.recycler_view_larger_horizontal);
         remainText = findViewById(R.id.remain);
         shimmerLayout = findViewById(R.id.shimmer_layout);
-        shimmerLayout.a();
+        shimmerLayout.startShimmer();
         nestedView = findViewById(R.id.nestedView);
     }
 

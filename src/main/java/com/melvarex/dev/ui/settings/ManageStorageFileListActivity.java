@@ -12,7 +12,7 @@ import app.chat.DeleteOnlyActionCallback;
 import app.chat.FileGridAdapter;
 import app.chat.GlideUtils;
 import app.chat.GridSpacingItemDecoration;
-import app.chat.Conversation;
+import app.chat.ConversationMessagesHandler;
 import app.chat.ItemActionListener;
 import app.chat.Message;
 import app.chat.SortBottomSheetFragment;
@@ -97,16 +97,16 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
             // shows the id and the avatar URL is empty.
             if (recipientInfo == null) {
                 recipientInfo = new UserAccount();
-                recipientInfo.setId(recipientId);
-                recipientInfo.setUsername(recipientId);
-                recipientInfo.setAvatarUrl("");
+                recipientInfo.setEmail(recipientId);
+                recipientInfo.setScreenName(recipientId);
+                recipientInfo.setProfilePictureBase64("");
             }
 
             // Display name wins when present; otherwise the username is shown.
-            String conversationTitle = recipientInfo.getDisplayName() != null ? recipientInfo.getDisplayName() : recipientInfo.getUsername();
+            String conversationTitle = recipientInfo.getDisplayName() != null ? recipientInfo.getDisplayName() : recipientInfo.getScreenName();
 
             titleView.setText(conversationTitle);
-            GlideUtils.loadProfilePicture(this, pictureView, recipientInfo.getAvatarUrl(), false);
+            GlideUtils.loadImageRemoteCached(this, pictureView, recipientInfo.getPictureUrl(), false);
 
             loadRecipientFiles(recipientId);
 
@@ -116,7 +116,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
             ChatGroup recipientInfo = ChatManager.getInstance().getMessageFactory().getGroup(recipientId);
 
             titleView.setText(recipientInfo.getName());
-            GlideUtils.loadProfilePicture(this, pictureView, recipientInfo.getPictureUrl(), true);
+            GlideUtils.loadImageRemoteCached(this, pictureView, recipientInfo.getThumbnailUrl(), true);
 
             loadRecipientFiles(recipientId);
 
@@ -161,7 +161,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
     private void showFiles(List<Message> messages ) {
         DeleteOnlyActionCallback actionCallback = new DeleteOnlyActionCallback(R.menu.menu_activity_manage_storage_file_list_action, this);
         adapter = new FileGridAdapter(this, messages, actionCallback, selectAllCheckBox);
-        adapter.setSelectionEnabled(true);
+        adapter.setHasStableIds(true);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
         // The grid's own size does not depend on its contents, so item changes need no re-measure
@@ -169,7 +169,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
         recyclerView.setHasFixedSize(true);
 
         int space = getResources().getDimensionPixelSize(R.dimen.manage_storage_grid_item_space);
-        recyclerView.a(new GridSpacingItemDecoration(space));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(space));
         recyclerView.setAdapter(adapter);
     }
 
@@ -177,7 +177,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
         Toolbar rootView = findViewById(R.id.toolbar);
         setSupportActionBar(rootView);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         rootView.setContentInsetStartWithNavigation(0);
 
         titleView = findViewById(R.id.toolbar_title);
@@ -385,13 +385,13 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                     // skips the list-item refresh below.
                                     Message msgLocal = null;
 
-                                    Conversation convo = (Conversation) ChatManager.getInstance().getConversationMap().get(location_id);
+                                    ConversationMessagesHandler convo = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(location_id);
 
                                     if (convo != null) {
-                                        msgLocal = convo.findMessage(message.getId());
+                                        msgLocal = convo.getMessageById(message.getId());
 
                                         if (convo.getMessageListener() != null && msgLocal != null) {
-                                            convo.getMessageListener().onMessageDeleted(msgLocal);
+                                            convo.getMessageListener().onMessageRemoved(msgLocal);
                                         }
                                     }
 
@@ -417,7 +417,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                             // Update database conversation list item
                                             ChatDatabase.getInstance(ManageStorageFileListActivity.this).updateConversation(database, groupItem);
 
-                                            ChatManager.getInstance().getGroupHandler().getListener().onItemUpdated(localGroupItem, "from_service");
+                                            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(localGroupItem, "from_service");
                                         }
                                     }
                                 }
@@ -470,16 +470,16 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                         else
                                             location_id = message.getLocation();
 
-                                        Conversation convo = (Conversation) ChatManager.getInstance().getConversationMap().get(location_id);
+                                        ConversationMessagesHandler convo = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(location_id);
 
                                         // Falls back to the deleted message when its conversation is not loaded
                                         Message msgLocal = message;
 
                                         if (convo != null) {
-                                            msgLocal = convo.findMessage(message.getId());
+                                            msgLocal = convo.getMessageById(message.getId());
 
                                             if (convo.getMessageListener() != null && msgLocal != null) {
-                                                convo.getMessageListener().onMessageDeleted(msgLocal);
+                                                convo.getMessageListener().onMessageRemoved(msgLocal);
                                             }
                                         }
 
@@ -503,7 +503,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                                 // Update database conversation list item
                                                 ChatDatabase.getInstance(ManageStorageFileListActivity.this).updateConversation(database, groupItem);
 
-                                                ChatManager.getInstance().getGroupHandler().getListener().onItemUpdated(localGroupItem, "from_service");
+                                                ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(localGroupItem, "from_service");
                                             }
 
                                         }

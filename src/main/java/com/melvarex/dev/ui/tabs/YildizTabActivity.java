@@ -15,6 +15,7 @@ import app.chat.ContactsLoader;
 import app.chat.Crypto;
 import app.chat.DeviceInfo;
 import app.chat.Conversation;
+import app.chat.ContactsListFragment;
 import app.chat.HttpClient;
 import app.chat.IndexedResultListener;
 import app.chat.InitPageFragment;
@@ -53,6 +54,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -78,7 +81,11 @@ import com.melvarex.dev.R;
 import com.melvarex.dev.connectivity.AbstractNetworkReceiver;
 import com.melvarex.dev.ui.adapters.RevealViewPager;
 import com.melvarex.dev.ui.contacts.activites.CallListActivity;
+import com.melvarex.dev.ui.contacts.activites.ContactListActivity;
 import com.melvarex.dev.ui.messages.CameraAfterSendActivity;
+import com.melvarex.dev.ui.messages.activities.StarredMessageActivity;
+import com.melvarex.dev.ui.search.SearchActivity;
+import com.melvarex.dev.ui.settings.AppSettingsActivity;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -904,7 +911,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                                             if (groupItem != null) {
                                                 groupItem.setContactFullname(name);
 
-                                                ChatManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
+                                                ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(groupItem, "from_contact_change");
                                             }
                                         }
                                         // Numbers that already belong to a known account are
@@ -970,7 +977,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                                                         Conversation groupItem = ChatManager.getInstance().getGroupHandler().findGroup(eposta);
                                                         if (groupItem != null) {
                                                             groupItem.setContactFullname(phoneMap.get(phone));
-                                                            ChatManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
+                                                            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(groupItem, "from_contact_change");
                                                         }
                                                     }
 
@@ -1066,7 +1073,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                             if (groupItem != null) {
                                 groupItem.setContactFullname(contact.getContactName());
 
-                                ChatManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
+                                ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(groupItem, "from_contact_change");
                             }
                         }
 
@@ -1112,7 +1119,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
                                             Conversation groupItem = ChatManager.getInstance().getGroupHandler().findGroup(eposta);
                                             if (groupItem != null) {
                                                 groupItem.setContactFullname(contact.getContactName());
-                                                ChatManager.getInstance().getGroupHandler().getGroupListener().onGroupChanged(groupItem, "from_contact_change");
+                                                ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(groupItem, "from_contact_change");
                                             }
                                         }
 
@@ -1177,6 +1184,34 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_tab, menu);
+        return true;
+    }
+
+    /** The main menu opens search, the member picker of a new group, the starred messages of all
+     * chats, and the settings. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_search) {
+            startActivity(new Intent(this, SearchActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_new_group) {
+            Intent intent = new Intent(this, ContactListActivity.class);
+            intent.putExtra("activityType", ContactsListFragment.ActivityType.CREATE_GROUP);
+            startActivity(intent);
+            return true;
+        } else if (item.getItemId() == R.id.action_starred_messages) {
+            startActivity(new Intent(this, StarredMessageActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, AppSettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.melvarex.dev.workmanager.workers;
 import app.chat.UserAccount;
 import app.chat.User;
 import app.chat.ChatManager;
-import app.chat.ResultFuture;
 
 import android.content.Context;
 
+import androidx.concurrent.futures.ResolvableFuture;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -38,7 +38,7 @@ public class GetPublicKeyFromServer extends ListenableWorker {
 
     @Override
     public ListenableFuture<Result> startWork() {
-        ResultFuture<Result> future = ResultFuture.create();
+        ResolvableFuture<Result> future = ResolvableFuture.create();
 
         // Groups need no server call and complete at once with a fixed key value.
         if(chatType.equals("group")){
@@ -50,7 +50,7 @@ public class GetPublicKeyFromServer extends ListenableWorker {
         else if(chatType.equals("direct")){
 
             // The future stays pending until a callback fires, and WorkManager waits on it.
-            ChatManager.getInstance().fetchPublicKey(recipient, new ChatManager.PublicKeyCallback() {
+            ChatManager.getInstance().requestRecipientPublicKey(recipient, new ChatManager.PublicKeyCallback() {
 
                 @Override
                 public void onSuccess(String publicKey) {

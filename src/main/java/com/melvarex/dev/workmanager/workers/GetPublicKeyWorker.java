@@ -4,10 +4,10 @@ import app.chat.UserAccount;
 import app.chat.User;
 import app.chat.ChatManager;
 import app.chat.KeyCallback;
-import app.chat.ResultFuture;
 
 import android.content.Context;
 
+import androidx.concurrent.futures.ResolvableFuture;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -48,7 +48,7 @@ public class GetPublicKeyWorker extends ListenableWorker {
 
     @Override
     public ListenableFuture<Result> startWork() {
-        ResultFuture<Result> future = ResultFuture.create();
+        ResolvableFuture<Result> future = ResolvableFuture.create();
 
         // Groups skip the fetch and succeed immediately with a fixed key value.
         if(chatType.equals("group")){
@@ -61,7 +61,7 @@ public class GetPublicKeyWorker extends ListenableWorker {
 
             // Completion depends on exactly one callback setting the future; the work stays
             // running until then.
-            ChatManager.getInstance().fetchPublicKey(recipient, new KeyCallback() {
+            ChatManager.getInstance().fetchRecipientKey(recipient, new KeyCallback() {
                 @Override
                 public void onSuccess(String publicKey) {
                     Data data = buildKeyPayload(publicKey);

@@ -52,7 +52,7 @@ public class SendCallMessageWorker extends Worker {
             // retried.
             try {
                 account = new UserAccount(recipientId);
-                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
+                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroup(recipientId);
 
                 account.setAlias(info.getTopic());
                 account.setOccupation(info.getDisplayName());

@@ -71,7 +71,7 @@ public class SendHerkestenSilWorker extends Worker {
             // A failed group info lookup fails the work before anything is sent.
             try {
                 recipient = new UserAccount(recipientId);
-                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
+                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroup(recipientId);
 
                 recipient.setAlias(info.getTopic());
                 recipient.setOccupation(info.getDisplayName());
@@ -83,7 +83,7 @@ public class SendHerkestenSilWorker extends Worker {
         }
 
         // All collected IDs go out in one call. An empty list is still passed through.
-        ChatManager.getInstance().sendMessages(recipient, messageIds,null , null);
+        ChatManager.getInstance().sendDeleteMessages(recipient, messageIds,null , null);
         return Result.success();
 
     }

@@ -57,7 +57,7 @@ public class SendTextMessageWorker extends Worker {
             // fails without sending.
             try {
                 recipient = new UserAccount(recipientId);
-                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroupInfo(recipientId);
+                ChatGroup info = ChatManager.getInstance().getMessageFactory().getGroup(recipientId);
 
                 recipient.setAlias(info.getTopic());
                 recipient.setOccupation(info.getDisplayName());
@@ -69,7 +69,7 @@ public class SendTextMessageWorker extends Worker {
         }
 
         // All listener callbacks are empty, so delivery errors are neither reported nor retried.
-        ChatManager.getInstance().sendTextMessage(recipient,messageId,null ,new MessageListener() {
+        ChatManager.getInstance().sendNewChatMessage(recipient,messageId,null ,new MessageListener() {
             @Override
             public void onMessageError(Message message, ChatException messageStatus) {
             }

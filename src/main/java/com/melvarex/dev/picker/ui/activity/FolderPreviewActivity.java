@@ -49,19 +49,19 @@ public class FolderPreviewActivity extends AppCompatActivity
         folder = (PickerConfig) getIntent().getSerializableExtra(MediaStoreUris.EXTRA_PICKER_CONFIG);
         setToolbarTitle(folder.getTitle());
         FolderPreviewFragment folderPreviewFragment = FolderPreviewFragment.newInstance(folder, this);
-        getSupportFragmentManager().a().b(R.id.container, folderPreviewFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, folderPreviewFragment).commit();
     }
 
     private void setToolbarTitle(String title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setContentInsetStartWithNavigation(0);
     }
 
@@ -69,10 +69,10 @@ public class FolderPreviewActivity extends AppCompatActivity
     public void onFolderClick(MediaFolder folder) {
         // this.folder is the picker config, while the parameter is the clicked media folder.
         MediaPreviewFragment mediaPreviewFragment = MediaPreviewFragment.newInstance(folder, this, this.folder);
-        getSupportFragmentManager().a()
-                .b(R.id.container, mediaPreviewFragment)
-                .a(folder.getFolderName())
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, mediaPreviewFragment)
+                .addToBackStack(folder.getFolderName())
+                .commit();
         setToolbarTitle(folder.getFolderName());
     }
 
@@ -89,12 +89,12 @@ public class FolderPreviewActivity extends AppCompatActivity
     public void onMediaSelected(List<MediaItem> mediaItemList) {
         Intent intent = new Intent();
         intent.putExtra("type", "multiple");
-        List<Uri> fileList = new ArrayList<>();
+        ArrayList<Uri> fileList = new ArrayList<>();
         for(MediaItem mediaItem : mediaItemList){
             fileList.add(mediaItem.getUri());
         }
-        // Stored as a Serializable ArrayList of Uri, so the caller must read it back that way.
-        intent.putExtra("mediaList", (Serializable)fileList);
+        // Uri is Parcelable, not Serializable, so the list goes as a parcelable ArrayList.
+        intent.putParcelableArrayListExtra("mediaList", fileList);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

@@ -25,7 +25,7 @@ import app.chat.StringUtils;
 import app.chat.DarkModeUtils;
 import app.chat.Config;
 import app.chat.GlideUtils;
-import app.chat.MediaPreviewAdapter;
+import app.chat.MediaAdapter3;
 import app.chat.User;
 
 import android.content.DialogInterface;
@@ -269,7 +269,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                                     Conversation conversation = ChatManager.getInstance().getGroupHandler().getConversation(group.getGroupId());
                                     if (conversation != null) {
                                         conversation.setContactFullname(topic);
-                                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageChanged(conversation, "from_topic_change");
+                                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_topic_change");
                                     }
                                 }
                             }
@@ -294,6 +294,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                     } else if (status.equals("61")) {
                         // Clearing the topic makes the rebind below hide the member, mute, tone,
                         // leave, send-message and file permission rows, and drops the edit menu.
+                        boolean hadKeys = StringUtils.isNotEmpty(group.getTopic()) || StringUtils.isNotEmpty(group.getDisplayName());
                         group.setTopic(null);
                         group.setDisplayName(null);
                         ChatManager.getInstance().getMessageFactory().updateGroup(group);
@@ -306,7 +307,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
                             }
                         }
 
-                        if (StringUtils.isNotEmpty(group.getTopic()) || StringUtils.isNotEmpty(group.getDisplayName())) {
+                        if (hadKeys) {
                             User user = ChatManager.getInstance().getLoggedUser();
                             SQLiteDatabase db = ChatDatabase.getInstance(GroupAdminPanelActivity.this).getWritableDatabase(user.getPassword());
                             ChatDatabase.getInstance(GroupAdminPanelActivity.this).clearGroupKeys(db, group);
@@ -585,8 +586,8 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
 
             mediaRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
             mediaRecyclerView.addItemDecoration(new SpacingItemDecoration(20));
-            MediaPreviewAdapter adapter = new MediaPreviewAdapter(this, messages, groupId, group.getName());
-            adapter.setShowTitle(true);
+            MediaAdapter3 adapter = new MediaAdapter3(this, messages, groupId, group.getName());
+            adapter.setHasStableIds(true);
             mediaRecyclerView.setAdapter(adapter);
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -828,7 +829,7 @@ public class GroupAdminPanelActivity extends AppCompatActivity implements GroupU
         try {
             conversation.setSilent(null);
             conversation.setCreatorName("1");
-            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageChanged(conversation, "from_set_silent_time");
+            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_set_silent_time");
         } catch (Exception e) {
             Log.e(TAG, "stopSilentTime: conversation is null " + e.getMessage());
             e.printStackTrace();

@@ -1,23 +1,23 @@
 package com.melvarex.dev.ui.chat_groups.activities;
 
-import app.chat.BitmapUtil;
 import app.chat.ChatDatabase;
 import app.chat.ChatManager;
-import app.chat.ChatSession;
+import app.chat.ChatException;
+import app.chat.ChatGroup;
+import app.chat.ConversationMessagesHandler;
 import app.chat.Conversation;
-import app.chat.FileCleaner;
-import app.chat.Group;
-import app.chat.GroupChange;
-import app.chat.GroupNameDialog;
-import app.chat.GroupNameDialogListener;
+import app.chat.DateHelper;
+import app.chat.GlideUtils;
+import app.chat.GroupManager;
+import app.chat.GroupNameListener;
+import app.chat.GroupNameSheet;
 import app.chat.GroupUpdateListener;
-import app.chat.GroupsSynchronizer;
 import app.chat.ImageCompressor;
-import app.chat.ImageLoader;
+import app.chat.ImageUtils;
 import app.chat.Message;
-import app.chat.PermissionUtil;
-import app.chat.TextUtil;
-import app.chat.TimeUtil;
+import app.chat.PermissionUtils;
+import app.chat.PhotoFileCreator;
+import app.chat.StringUtils;
 import app.chat.User;
 
 import android.app.ProgressDialog;
@@ -57,18 +57,18 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-public class GroupProfileEditActivity extends AppCompatActivity implements GroupUpdateListener, GroupNameDialogListener {
+public class GroupProfileEditActivity extends AppCompatActivity implements GroupUpdateListener, GroupNameListener {
     private RelativeLayout groupNameLayout;
     private RelativeLayout groupImageLayout;
     private EmojiTextView groupNameView;
     private CircleImageView groupImageView;
     private FloatingActionButton selectImageButton;
-    private Group group;
+    private ChatGroup group;
     private String groupId;
     private String encodedImage;
     private Uri cameraImageUri;
     private Uri compressedImageUri;
-    private GroupsSynchronizer groupsSynchronizer;
+    private GroupManager groupsSynchronizer;
     private final int cameraRequestCode;
     private final int galleryRequestCode;
     private final int galleryPermissionRequestCode;
@@ -95,8 +95,8 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
         groupId = getIntent().getStringExtra("BUNDLE_GROUP_ID");
         // The intent must carry a group id the synchronizer knows, because initViews reads the
         // group without a null check.
-        group = ChatManager.getInstance().getGroupsSynchronizer().getGroup(groupId);
-        (groupsSynchronizer = ChatManager.getInstance().getGroupsSynchronizer()).addListener(this);
+        group = ChatManager.getInstance().getMessageFactory().getGroup(groupId);
+        (groupsSynchronizer = ChatManager.getInstance().getMessageFactory()).addGroupsListener(this);
         initViews();
         setListeners();
     }
@@ -111,16 +111,16 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
         groupNameLayout = (RelativeLayout) findViewById(R.id.show_group_name_layout);
         groupImageLayout = (RelativeLayout) findViewById(R.id.show_group_image_layout);
         loadGroupImage();
-        if (group.getTopic() != null) {
-            groupNameView.setText(group.getTopic());
+        if (group.getName() != null) {
+            groupNameView.setText(group.getName());
         }
     }
 
     private void loadGroupImage() {
         if (group.hasPicture()) {
-            ImageLoader.loadImage(getApplicationContext(), groupImageView, group.getPictureUrl("512"), true);
+            GlideUtils.loadImageRemoteCached(getApplicationContext(), groupImageView, group.getPictureUrl("512"), true);
         } else {
-            ImageLoader.loadDefault(getApplicationContext(), groupImageView, group.getPictureUrl("512"), true);
+            GlideUtils.loadImageUri(getApplicationContext(), groupImageView, group.getPictureUrl("512"), true);
         }
     }
 
@@ -133,10 +133,10 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
 
     private void showEditNameDialog() {
         Bundle bundle = new Bundle();
-        bundle.putString("groupName", group.getTopic());
-        GroupNameDialog dialog = new GroupNameDialog();
+        bundle.putString("groupName", group.getName());
+        GroupNameSheet dialog = new GroupNameSheet();
         dialog.setArguments(bundle);
-        dialog.show(getSupportFragmentManager(), GroupNameDialog.class.getName());
+        dialog.show(getSupportFragmentManager(), GroupNameSheet.class.getName());
     }
 
     private void showImagePicker() {
@@ -178,42 +178,43 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
     }
 
     @Override
-    public void onGroupNameEntered(String newName) {
+    public void updateGroupName(String newName) {
         // A blank name or one equal to the current topic sends no request and shows no progress
         // dialog.
-        if (TextUtil.isNotBlank(newName) && !TextUtils.equals(group.getTopic(), newName)) {
+        if (StringUtils.isNotEmpty(newName.trim()) && !TextUtils.equals(group.getName(), newName)) {
             ProgressDialog progressDialog = ProgressDialog.show(this, "", "G\u00fcncelleniyor", true);
             progressDialog.show();
-            ChatManager.getInstance().updateGroupInfo(group.getId(), "topic", newName, new ChatManager.UpdateCallback() {
+            ChatManager.getInstance().updateGroupProfile(group.getGroupId(), "topic", newName, new ChatManager.ProfileCallback() {
                 @Override
                 public void onSuccess(String response) {
                     Toast.makeText(GroupProfileEditActivity.this, "grup ismi de\u011fi\u015ftirildi", Toast.LENGTH_LONG).show();
                     // Local state changes only after the server confirms. Then, in order: the
                     // synchronizer, the encrypted database, a system message, the open chat
                     // screen, the group listeners and the conversation list.
-                    GroupProfileEditActivity.this.group.setTopic(newName);
-                    ChatManager.getInstance().getGroupsSynchronizer().updateGroup(GroupProfileEditActivity.this.group);
-                    User user = ChatManager.getInstance().getCurrentUser();
+                    GroupProfileEditActivity.this.group.setName(newName);
+                    ChatManager.getInstance().getMessageFactory().updateGroup(GroupProfileEditActivity.this.group);
+                    User user = ChatManager.getInstance().getLoggedUser();
                     // The database is opened with the current user's key, so it can only be
                     // written while a user is signed in.
-                    SQLiteDatabase writableDatabase = ChatDatabase.getInstance(GroupProfileEditActivity.this).getWritableDatabase(user.getDatabaseKey());
-                    ChatDatabase.getInstance(GroupProfileEditActivity.this).saveGroup(writableDatabase, GroupProfileEditActivity.this.group);
+                    SQLiteDatabase writableDatabase = ChatDatabase.getInstance(GroupProfileEditActivity.this).getWritableDatabase(user.getPassword());
+                    ChatDatabase.getInstance(GroupProfileEditActivity.this).updateGroup(writableDatabase, GroupProfileEditActivity.this.group);
                     // The same timestamp is used for the system message and the conversation's
                     // last message time, so they sort together.
-                    Long timestamp = TimeUtil.currentTimestamp();
-                    Message message = new Message.Builder().systemMessage().setConversationId(GroupProfileEditActivity.this.group.getId()).setTimestamp(timestamp).setChatType("group")
-                            .setSenderId(GroupProfileEditActivity.this.group.getId()).setSenderName(GroupProfileEditActivity.this.group.getTopic())
-                            .setMessageType("group_topic_changed").setSeen(false).setStatus(1).build();
+                    Long timestamp = DateHelper.currentTimeMillis();
+                    Message message = new Message.MessageBuilder().withRandomId().withConversationId(GroupProfileEditActivity.this.group.getGroupId()).withLocation(GroupProfileEditActivity.this.group.getGroupId()).withTimestamp(timestamp).withChannelType("group")
+                            .withSender(GroupProfileEditActivity.this.group.getGroupId()).withSenderFullname(GroupProfileEditActivity.this.group.getName())
+                            .withType("group_topic_changed").withUnread(true).build();
+                    message.setStatus(1L);
                     // The row id returned by the insert becomes the message's local id before
                     // anyone else sees the message.
-                    message.setLocalId(ChatDatabase.getInstance(GroupProfileEditActivity.this).insertMessage(writableDatabase, message));
+                    message.setLocalId(ChatDatabase.getInstance(GroupProfileEditActivity.this).addMessage(writableDatabase, message));
                     // The system message is pushed only to a chat screen that is open for this
                     // group. Otherwise it is just stored.
-                    ChatSession chatSession = (ChatSession) ChatManager.getInstance().getActiveChats().get(GroupProfileEditActivity.this.group.getId());
+                    ConversationMessagesHandler chatSession = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(GroupProfileEditActivity.this.group.getGroupId());
                     if (chatSession != null && chatSession.getMessageListener() != null) {
                         chatSession.getMessageListener().onNewMessage(message, "from_group_topic_changed");
                     }
-                    List<GroupUpdateListener> listeners = ChatManager.getInstance().getGroupsSynchronizer().getListeners();
+                    List<GroupUpdateListener> listeners = ChatManager.getInstance().getMessageFactory().getGroupsListeners();
                     if (listeners != null) {
                         for (GroupUpdateListener listener : listeners) {
                             // The listeners include this activity, registered in onCreate, so this
@@ -221,17 +222,17 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
                             listener.onGroupUpdated(GroupProfileEditActivity.this.group, null);
                         }
                     }
-                    Conversation conversation = ChatManager.getInstance().getConversationManager().getConversation(GroupProfileEditActivity.this.group.getId());
+                    Conversation conversation = ChatManager.getInstance().getGroupHandler().getConversation(GroupProfileEditActivity.this.group.getGroupId());
                     if (conversation != null) {
-                        conversation.setTitle(GroupProfileEditActivity.this.group.getTopic());
-                        conversation.setLastMessageType("group_topic_changed");
-                        conversation.setLastMessageStatus(1);
+                        conversation.setTitle(GroupProfileEditActivity.this.group.getName());
+                        conversation.setMessageType("group_topic_changed");
+                        conversation.setStatus(1);
                         // The conversation list preview shows the new name as the last message
                         // text.
                         conversation.setLastMessageText(newName);
-                        conversation.setLastMessageId(message.getMessageId());
-                        conversation.setLastMessageTime(timestamp);
-                        ChatManager.getInstance().getConversationManager().getListener().onConversationUpdated(conversation, "from_service");
+                        conversation.setSourceName(message.getId());
+                        conversation.setTimestamp(timestamp);
+                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_service");
                     }
                     progressDialog.dismiss();
                 }
@@ -251,54 +252,55 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
         progressDialog.show();
         // An empty picture string is sent when the photo is removed. Otherwise it is the encoded,
         // compressed crop.
-        ChatManager.getInstance().updateGroupInfo(group.getId(), "profil_photo", picture, new ChatManager.UpdateCallback() {
+        ChatManager.getInstance().updateGroupProfile(group.getGroupId(), "profil_photo", picture, new ChatManager.ProfileCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
                 Toast.makeText(GroupProfileEditActivity.this, "Grup resmi de\u011fi\u015ftirildi", Toast.LENGTH_LONG).show();
-                GroupProfileEditActivity.this.group.setHasPicture(true);
-                ChatManager.getInstance().getGroupsSynchronizer().updateGroup(GroupProfileEditActivity.this.group);
-                User user = ChatManager.getInstance().getCurrentUser();
-                SQLiteDatabase writableDatabase = ChatDatabase.getInstance(GroupProfileEditActivity.this).getWritableDatabase(user.getDatabaseKey());
-                Long timestamp = TimeUtil.currentTimestamp();
-                Message message = new Message.Builder().systemMessage().setConversationId(GroupProfileEditActivity.this.group.getId()).setTimestamp(timestamp).setChatType("group")
-                        .setSenderId(GroupProfileEditActivity.this.group.getId()).setSenderName(GroupProfileEditActivity.this.group.getTopic())
-                        .setMessageType("group_picture_changed").setSeen(false).setStatus(1).build();
-                message.setLocalId(ChatDatabase.getInstance(GroupProfileEditActivity.this).insertMessage(writableDatabase, message));
-                ChatSession chatSession = (ChatSession) ChatManager.getInstance().getActiveChats().get(GroupProfileEditActivity.this.group.getId());
+                GroupProfileEditActivity.this.group.setHasPicture(!picture.equals(""));
+                ChatManager.getInstance().getMessageFactory().updateGroup(GroupProfileEditActivity.this.group);
+                User user = ChatManager.getInstance().getLoggedUser();
+                SQLiteDatabase writableDatabase = ChatDatabase.getInstance(GroupProfileEditActivity.this).getWritableDatabase(user.getPassword());
+                Long timestamp = DateHelper.currentTimeMillis();
+                Message message = new Message.MessageBuilder().withRandomId().withConversationId(GroupProfileEditActivity.this.group.getGroupId()).withLocation(GroupProfileEditActivity.this.group.getGroupId()).withTimestamp(timestamp).withChannelType("group")
+                        .withSender(GroupProfileEditActivity.this.group.getGroupId()).withSenderFullname(GroupProfileEditActivity.this.group.getName())
+                        .withType("group_picture_changed").withUnread(true).build();
+                message.setStatus(1L);
+                message.setLocalId(ChatDatabase.getInstance(GroupProfileEditActivity.this).addMessage(writableDatabase, message));
+                ConversationMessagesHandler chatSession = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(GroupProfileEditActivity.this.group.getGroupId());
                 if (chatSession != null && chatSession.getMessageListener() != null) {
                     chatSession.getMessageListener().onNewMessage(message, "from_group_topic_changed");
                 }
-                List<GroupUpdateListener> listeners = ChatManager.getInstance().getGroupsSynchronizer().getListeners();
+                List<GroupUpdateListener> listeners = ChatManager.getInstance().getMessageFactory().getGroupsListeners();
                 if (listeners != null) {
                     for (GroupUpdateListener listener : listeners) {
                         listener.onGroupUpdated(GroupProfileEditActivity.this.group, null);
                     }
                 }
-                Conversation conversation = ChatManager.getInstance().getConversationManager().getConversation(GroupProfileEditActivity.this.group.getId());
+                Conversation conversation = ChatManager.getInstance().getGroupHandler().getConversation(GroupProfileEditActivity.this.group.getGroupId());
                 if (conversation != null) {
-                    conversation.setHasPicture(true);
-                    conversation.setTitle(GroupProfileEditActivity.this.group.getTopic());
-                    conversation.setLastMessageType("group_picture_changed");
-                    conversation.setLastMessageStatus(1);
-                    conversation.setLastMessageId(message.getMessageId());
-                    conversation.setLastMessageTime(timestamp);
-                    ChatManager.getInstance().getConversationManager().getListener().onConversationUpdated(conversation, "from_group_photo_change");
+                    conversation.setHasPicture(!picture.equals(""));
+                    conversation.setTitle(GroupProfileEditActivity.this.group.getName());
+                    conversation.setMessageType("group_picture_changed");
+                    conversation.setStatus(1);
+                    conversation.setSourceName(message.getId());
+                    conversation.setTimestamp(timestamp);
+                    ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_group_photo_change");
                 }
                 // Temporary image files are removed on both success and error, so repeated
                 // attempts do not pile up copies.
-                FileCleaner.clearCacheDir(GroupProfileEditActivity.this.getApplicationContext());
-                FileCleaner.deleteFile(GroupProfileEditActivity.this.compressedImageUri);
-                FileCleaner.clearPicturesDir(GroupProfileEditActivity.this.getApplicationContext());
+                PhotoFileCreator.cleanCache2(GroupProfileEditActivity.this.getApplicationContext());
+                PhotoFileCreator.deleteFileFromUri(GroupProfileEditActivity.this.compressedImageUri);
+                PhotoFileCreator.deleteFilesInPictures(GroupProfileEditActivity.this.getApplicationContext());
             }
 
             @Override
             public void onError(Exception e, String response) {
                 Toast.makeText(GroupProfileEditActivity.this, "Grup resmi de\u011fi\u015ftirme hatas\u0131!!", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
-                FileCleaner.clearCacheDir(GroupProfileEditActivity.this.getApplicationContext());
-                FileCleaner.deleteFile(GroupProfileEditActivity.this.compressedImageUri);
-                FileCleaner.clearPicturesDir(GroupProfileEditActivity.this.getApplicationContext());
+                PhotoFileCreator.cleanCache2(GroupProfileEditActivity.this.getApplicationContext());
+                PhotoFileCreator.deleteFileFromUri(GroupProfileEditActivity.this.compressedImageUri);
+                PhotoFileCreator.deleteFilesInPictures(GroupProfileEditActivity.this.getApplicationContext());
             }
         });
     }
@@ -343,16 +345,16 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
         // stay equal to galleryPermissionRequestCode and cameraPermissionRequestCode.
         if (requestCode != 1) {
             if (requestCode == 2) {
-                if (PermissionUtil.allGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     openCamera();
-                } else if (PermissionUtil.isPermanentlyDenied(this, permissions)) {
-                    PermissionUtil.showPermissionDialog(this, getString(R.string.camera_warn_dialog), R.drawable.ic_photo_camera_24dp, true, -999);
+                } else if (PermissionUtils.anyPermissionMissing(this, permissions)) {
+                    PermissionUtils.showPermissionDialog(this, getString(R.string.camera_warn_dialog), R.drawable.ic_photo_camera_24dp, true, -999);
                 }
             }
-        } else if (PermissionUtil.allGranted(grantResults)) {
+        } else if (PermissionUtils.allGranted(grantResults)) {
             openGallery();
-        } else if (PermissionUtil.isPermanentlyDenied(this, permissions)) {
-            PermissionUtil.showPermissionDialog(this, getString(R.string.gallery_warn_dialog), R.drawable.ic_folder_24, false, -999);
+        } else if (PermissionUtils.anyPermissionMissing(this, permissions)) {
+            PermissionUtils.showPermissionDialog(this, getString(R.string.gallery_warn_dialog), R.drawable.ic_folder_24, false, -999);
         }
     }
 
@@ -371,7 +373,7 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
                             Uri uri = result.getUri();
                             // Compression runs with a callback, and the upload starts only from
                             // inside it.
-                            ImageCompressor.compress(getApplicationContext(), uri, new ImageCompressor.Callback() {
+                            ImageCompressor.compress(getApplicationContext(), uri, new ImageCompressor.OnImageCompressedListener() {
                                 @Override
                                 public void onImageCompressed(Uri uri) {
                                     Log.d("!!!", "compressed image path uri: " + uri);
@@ -379,9 +381,9 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
                                         GroupProfileEditActivity.this.compressedImageUri = uri;
                                         // The crop was forced to 1:1, so the 600 by 600 target
                                         // keeps a square image before it is encoded at quality 85.
-                                        Bitmap bitmap = BitmapUtil.resize(BitmapUtil.decodeUri(GroupProfileEditActivity.this.getContentResolver(),
+                                        Bitmap bitmap = ImageUtils.scaleBitmapToFit(ImageUtils.decodeBitmapFromUri(GroupProfileEditActivity.this.getContentResolver(),
                                                 uri), 600, 600);
-                                        GroupProfileEditActivity.this.encodedImage = BitmapUtil.encodeToString(bitmap, 85);
+                                        GroupProfileEditActivity.this.encodedImage = ImageUtils.encodeBitmapToBase64(bitmap, 85);
                                         GroupProfileEditActivity activity = GroupProfileEditActivity.this;
                                         activity.updateGroupPicture(activity.encodedImage);
                                     } catch (Exception e) {
@@ -420,12 +422,12 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
     }
 
     @Override
-    public void onGroupUpdated(Group updatedGroup, GroupChange change) {
-        Group currentGroup = group;
+    public void onGroupUpdated(ChatGroup updatedGroup, ChatException change) {
+        ChatGroup currentGroup = group;
         // The synchronizer reports every group; only updates for the group being edited touch this
         // screen.
-        if (currentGroup != null && currentGroup.getId().equals(updatedGroup.getId())) {
-            groupNameView.setText(updatedGroup.getTopic());
+        if (currentGroup != null && currentGroup.getGroupId().equals(updatedGroup.getGroupId())) {
+            groupNameView.setText(updatedGroup.getName());
             // The name is always refreshed, but the image is reloaded only when the updated group
             // has a picture.
             if (updatedGroup.hasPicture()) {
@@ -439,9 +441,9 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
         super.onDestroy();
         // Unregistering stops the long-lived synchronizer from keeping a reference to, and calling
         // into, a destroyed activity.
-        GroupsSynchronizer synchronizer = this.groupsSynchronizer;
+        GroupManager synchronizer = this.groupsSynchronizer;
         if (synchronizer != null) {
-            synchronizer.removeListener(this);
+            synchronizer.removeGroupsListener(this);
             Log.d("!!!", "GroupProfileEditActivity.onDestroy: groupsSyncronizer detached");
         }
     }

@@ -56,8 +56,8 @@ public class CallDetailsActivity extends AppCompatActivity {
 
     private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.call_info);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.call_info);
         profilePicture = (ImageView) findViewById(R.id.profile_picture);
         contactName = (TextView) findViewById(R.id.profile_contact_name);
         profileStatus = (TextView) findViewById(R.id.profile_status);
@@ -76,7 +76,7 @@ public class CallDetailsActivity extends AppCompatActivity {
         CallRecord call = (CallRecord) getIntent().getSerializableExtra("call");
         // A peer id containing "@" counts as a direct contact and anything else as a group.
         // callMode is passed unchanged to every startCall below.
-        if(call.getPeerId().contains("@")){
+        if(call.getCallId().contains("@")){
             callMode = "direct";
         }else{
             callMode = "group";
@@ -84,11 +84,11 @@ public class CallDetailsActivity extends AppCompatActivity {
 
         // An unknown peer gets a placeholder account with the peer id as both email and display
         // name, so the header still has a name to show.
-        User contact = ChatManager.getInstance().getMessageSender().findUser(call.getPeerId());
+        User contact = ChatManager.getInstance().getMessageSender().findUser(call.getCallId());
         if(contact == null){
             contact = new UserAccount();
-            contact.setEmail(call.getPeerId());
-            contact.setDisplayName(call.getPeerId());
+            contact.setEmail(call.getCallId());
+            contact.setDisplayName(call.getCallId());
         }
 
         GlideUtils.loadImageRemoteCached(getApplicationContext(), profilePicture, contact.getPictureUrl(),false);
@@ -107,12 +107,12 @@ public class CallDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(String result) {
                         CallDetailsActivity.this.contact.setAlias(result);
-                        if (PermissionUtils.hasPermissions(CallDetailsActivity.this, PermissionUtils.AUDIO_CALL_PERMISSIONS)) {
+                        if (PermissionUtils.hasAllPermissions(CallDetailsActivity.this, PermissionUtils.audioPermissions)) {
                             ChatActions.getInstance().startCall(CallDetailsActivity.this.contact, "audio", callMode);
                         } else {
                             // Request code 300 must match the audio branch of
                             // onRequestPermissionsResult.
-                            ActivityCompatHelper.requestPermissions(CallDetailsActivity.this, PermissionUtils.AUDIO_CALL_PERMISSIONS, 300);
+                            ActivityCompatHelper.requestPermissions(CallDetailsActivity.this, PermissionUtils.audioPermissions, 300);
                         }
                     }
                     @Override
@@ -128,12 +128,12 @@ public class CallDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(String result) {
                         CallDetailsActivity.this.contact.setAlias(result);
-                        if (PermissionUtils.hasPermissions(CallDetailsActivity.this, PermissionUtils.VIDEO_CALL_PERMISSIONS)) {
+                        if (PermissionUtils.hasAllPermissions(CallDetailsActivity.this, PermissionUtils.audioCameraPermissions)) {
                             ChatActions.getInstance().startCall(CallDetailsActivity.this.contact, "video", callMode);
                         } else {
                             // Request code 301 must match the video branch of
                             // onRequestPermissionsResult.
-                            ActivityCompatHelper.requestPermissions(CallDetailsActivity.this, PermissionUtils.VIDEO_CALL_PERMISSIONS, 301);
+                            ActivityCompatHelper.requestPermissions(CallDetailsActivity.this, PermissionUtils.audioCameraPermissions, 301);
                         }
                     }
                     @Override
@@ -142,10 +142,10 @@ public class CallDetailsActivity extends AppCompatActivity {
             }
         });
 
-        callDateDay.setText(Clock.formatDay(getApplicationContext(), call.getStartTime()));
+        callDateDay.setText(Clock.formatDateRelative(getApplicationContext(), call.getStartTime()));
         // Only statuses 0, 1, 2, 3 and 6 are mapped. Any other value leaves the type, duration and
         // icon as the layout defines them.
-        int type = call.getStatus();
+        int type = call.getCallStatus();
         switch (type) {
             case 0:
                 callType.setText(getString(R.string.call_type_outgoing));
@@ -175,7 +175,7 @@ public class CallDetailsActivity extends AppCompatActivity {
                 callStatusIcon.setImageResource(R.drawable.ic_call_made_green);
                 break;
         }
-        callDateHour.setText(Clock.formatTime(call.getStartTime(), "HH:mm"));
+        callDateHour.setText(Clock.formatDate(call.getStartTime(), "HH:mm"));
     }
 
     /**
@@ -220,14 +220,14 @@ public class CallDetailsActivity extends AppCompatActivity {
             // is shown.
             if (PermissionUtils.allGranted(grantResults)) {
                 ChatActions.getInstance().startCall(contact, "audio", callMode);
-            } else if (PermissionUtils.needsExplanation(this, permissions)) PermissionUtils.showPermissionDialog(this,
+            } else if (PermissionUtils.anyPermissionMissing(this, permissions)) PermissionUtils.showPermissionDialogSimple(this,
                     getResources().getString(R.string.permission_call_audio),
                     R.drawable.ic_mic_on, false);
 
         } else if ((requestCode == 301)) {
             if (PermissionUtils.allGranted(grantResults)) {
                 ChatActions.getInstance().startCall(contact, "video", callMode);
-            } else if (PermissionUtils.needsExplanation(this, permissions)) PermissionUtils.showPermissionDialog(
+            } else if (PermissionUtils.anyPermissionMissing(this, permissions)) PermissionUtils.showPermissionDialogSimple(
                     this,
                     getString(R.string.permission_call_video),
                     R.drawable.ic_mic_on, true);

@@ -43,10 +43,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Profile-setup stepper. onStepperCompleted() starts a chain of requests, each fired only from
- * the previous one's success callback: profile update, then ECDH key upload, then local profile
- * save, then phone sync or group fetch, then group rejoin, and finally the activity finishes with
- * RESULT_OK.
+ * Profile-setup stepper. b() starts a chain of requests, each fired only from the previous one's
+ * success callback: profile update, then ECDH key upload, then local profile save, then phone sync
+ * or group fetch, then group rejoin, and finally the activity finishes with RESULT_OK.
  */
 public class EditProfileEntryActivity extends progressMobileStepper {
 

@@ -11,9 +11,6 @@ import app.chat.MediaPagerAdapter;
 import app.chat.Message;
 import app.chat.ScrollListener;
 import app.chat.StatusBarUtils;
-import app.chat.SystemBarsController;
-import app.chat.WindowInsetsHelper;
-import app.chat.WindowInsetsState;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -29,6 +26,9 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.melvarex.dev.R;
@@ -143,10 +143,10 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
         // false jumps straight to the tapped page without a scroll animation.
         viewPager.setCurrentItem(currentIndex, false);
 
-        viewPager.a(new androidx.viewpager2.widget.ViewPager2.e() {
+        viewPager.registerOnPageChangeCallback(new androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 showMessageDetails(messages.get(position));
                 currentIndex = position;
             }
@@ -171,7 +171,7 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
 
     private void initToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         elasticFrame = findViewById(R.id.elastic_frame);
 
@@ -186,7 +186,7 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
     private void showMessageDetails(Message message) {
         Message tappedMessage = ChatManager.getInstance()
                 .getConversationHandler(new UserAccount(recipientId))
-                .findMessage(message.getId());
+                .getMessageById(message.getId());
 
         // bulunamazsa veri tabanından çekmeyi dene
         if (tappedMessage == null) {
@@ -198,9 +198,9 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
         if (getSupportActionBar() != null) {
             if (tappedMessage.getSize() == 0) {
                 String senderName = tappedMessage.getSenderFullname();
-                getSupportActionBar().a(senderName);
+                getSupportActionBar().setTitle(senderName);
             } else if (tappedMessage.getSize() == 1) {
-                getSupportActionBar().a(getString(R.string.you_label_text));
+                getSupportActionBar().setTitle(getString(R.string.you_label_text));
             }
         }
 
@@ -231,7 +231,7 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
                 ChatActions.getInstance().openChatWithAccount(foundAccount, currentMessageId());
             } else {
                 // group chat
-                ChatGroup chatGroup = ChatManager.getInstance().getMessageFactory().findGroupInfo(recipientId);
+                ChatGroup chatGroup = ChatManager.getInstance().getMessageFactory().getGroup(recipientId);
 
                 // Groups are opened through an AccountData whose email fields hold the group id,
                 // alias the topic and occupation the display name.
@@ -274,10 +274,10 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
             getWindow().getDecorView().getRootView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
             // hide system bars
-            SystemBarsController controller = WindowInsetsHelper.getSystemBarsController(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
             if (controller != null) {
-                controller.setBehavior(2);
-                controller.hideBars(WindowInsetsState.SystemBarsType.systemBars());
+                controller.setSystemBarsBehavior(2);
+                controller.hide(WindowInsetsCompat.Type.systemBars());
             }
         } else {
             toolbar.animate().alpha(1f).setDuration(300).setListener(new AnimatorListenerAdapter() {
@@ -289,10 +289,10 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
             });
 
             // show system bars again
-            SystemBarsController controller = WindowInsetsHelper.getSystemBarsController(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
             if (controller != null) {
-                controller.setBehavior(2);
-                controller.showBars(WindowInsetsState.SystemBarsType.systemBars());
+                controller.setSystemBarsBehavior(2);
+                controller.show(WindowInsetsCompat.Type.systemBars());
             }
         }
     }
@@ -306,11 +306,11 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
         super.onStop();
         if (toolbar != null) toolbar.setVisibility(View.VISIBLE);
 
-        SystemBarsController controller = WindowInsetsHelper.getSystemBarsController(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
-            controller.setBehavior(2);
-            controller.showBars(WindowInsetsState.SystemBarsType.statusBars());
-            controller.showBars(WindowInsetsState.SystemBarsType.navigationBars());
+            controller.setSystemBarsBehavior(2);
+            controller.show(WindowInsetsCompat.Type.statusBars());
+            controller.show(WindowInsetsCompat.Type.navigationBars());
         }
     }
 }

@@ -59,10 +59,10 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
         recipient = (User) getIntent().getSerializableExtra("BUNDLE_RECIPIENT");
         // The in-memory conversation is checked first. The encrypted database is read only when
         // the conversation does not hold the message.
-        Message message = ChatManager.getInstance().getConversation(recipient).getMessage(messageId);
+        Message message = ChatManager.getInstance().getConversationHandler(recipient).getMessageById(messageId);
         if (message == null) {
-            User account = ChatManager.getInstance().getCurrentAccount();
-            SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getDatabaseKey());
+            User account = ChatManager.getInstance().getLoggedUser();
+            SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
             message = ChatDatabase.getInstance(this).getMessageByMid(db, messageId);
         }
         initViews();
@@ -71,22 +71,22 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
     }
 
     private void loadInfo() {
-        User account = ChatManager.getInstance().getCurrentAccount();
-        SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getDatabaseKey());
+        User account = ChatManager.getInstance().getLoggedUser();
+        SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(account.getPassword());
         if ( channelType.equals( "direct" )) {
             Log.e("MessageInfoActivity", "DIRECT");
             List<MessageKey> direct = ChatDatabase.getInstance(getApplicationContext()).getMessageReceipts(db, messageId);
             directContainer.setVisibility(View.VISIBLE);
             // Only the first receipt row is used for a direct message. Each time is written only
             // when it is present, so a missing time leaves that text view as laid out.
-            if ( direct.get(0).getReceivedTime() != null ) {
-                long time = direct.get(0).getReceivedTime();
-                String receive = Clock.formatTime(getApplicationContext(), time );
+            if ( direct.get(0).getStartTime() != null ) {
+                long time = direct.get(0).getStartTime();
+                String receive = Clock.formatDateTimeRelative(getApplicationContext(), time );
                 receiptTimeText.setText(receive);
             }
-            if ( direct.get(0).getSeenTime() != null ) {
-                long seenTime = direct.get(0).getSeenTime();
-                String seen = Clock.formatTime(getApplicationContext(), seenTime );
+            if ( direct.get(0).getEndTime() != null ) {
+                long seenTime = direct.get(0).getEndTime();
+                String seen = Clock.formatDateTimeRelative(getApplicationContext(), seenTime );
                 seenTimeText.setText(seen);
             }
         } else if ( channelType.equals( "group" )) {
@@ -186,10 +186,10 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
                             // shown instead.
                             String caption       = senderID;
 
-                            User directoryAccount = ChatManager.getInstance().getContacts().findById(senderID);
+                            User directoryAccount = ChatManager.getInstance().getMessageSender().findUser(senderID);
                             if (directoryAccount != null) {
-                                senderPicture = directoryAccount.getPicture();
-                                caption       = directoryAccount.getCaption() != null ? directoryAccount.getCaption() : "";
+                                senderPicture = directoryAccount.getPictureUrl();
+                                caption       = directoryAccount.getStatus() != null ? directoryAccount.getStatus() : "";
                             }
 
                             MessageKey messageKey = new MessageKey(senderPicture, caption, receivedDate, seenTime);
@@ -238,11 +238,11 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
 
                         AnimatedContactAdapter seenAdapter = new AnimatedContactAdapter(MessageInfoActivity.this, seenList);
                         readRecyclerView.setAdapter(seenAdapter);
-                        seenAdapter.d();
+                        seenAdapter.notifyDataSetChanged();
 
                         AnimatedContactAdapter receiptAdapter = new AnimatedContactAdapter(MessageInfoActivity.this, receiptList);
                         deliveredRecyclerView.setAdapter(receiptAdapter);
-                        receiptAdapter.d();
+                        receiptAdapter.notifyDataSetChanged();
                     } else if (status.equals("75")) {
                     }
                 } catch (JSONException e) {
@@ -263,13 +263,13 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
         };
         // The request is authenticated with the current account's email, client id and token, plus
         // the message id.
-        Map<String, String> params = new HashMap<>();
-        User account = ChatManager.getInstance().getCurrentAccount();
+        HashMap<String, String> params = new HashMap<>();
+        User account = ChatManager.getInstance().getLoggedUser();
         params.put("task", "group_message_info");
         params.put("eposta", account.getEmail());
-        params.put("clientid", account.getClientId());
+        params.put("clientid", account.getFirstName());
         params.put("token", account.getToken());
         params.put("mid", messageId);
-        httpClient.sendRequest(onResponse, url, params);
+        httpClient.sendPost(onResponse, url, params);
     }
 }

@@ -9,8 +9,6 @@ import app.chat.GlideUtils;
 import app.chat.PermissionUtils;
 import app.chat.KeyCallback;
 import app.chat.ActivityCompatHelper;
-import app.chat.ActivityTransitions;
-import app.chat.ViewTransitionNames;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,6 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.view.ViewCompat;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -68,7 +68,7 @@ public class ProfilePictureActivity extends AppCompatActivity {
             }
         } else {
             channelType = "group";
-            group = ChatManager.getInstance().getMessageFactory().findGroup(senderId);
+            group = ChatManager.getInstance().getMessageFactory().getGroup(senderId);
         }
 
         loadProfilePicture();
@@ -121,8 +121,8 @@ public class ProfilePictureActivity extends AppCompatActivity {
 
                 // The shared-element transition uses the picture view's own transition name. The
                 // details screen's image must carry a matching name for the animation to connect.
-                ActivityTransitions transition = ActivityTransitions.create(
-                        ProfilePictureActivity.this, profilePicture, ViewTransitionNames.getTransitionName(profilePicture));
+                ActivityOptionsCompat transition = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                        ProfilePictureActivity.this, profilePicture, ViewCompat.getTransitionName(profilePicture));
                 startActivity(intent, transition.toBundle());
                 finish();
             }
@@ -164,7 +164,7 @@ public class ProfilePictureActivity extends AppCompatActivity {
                     // A key is fetched before any call and stored as the recipient's alias. The
                     // permission callback later starts the call with this same recipient, so the
                     // alias must be set first.
-                    ChatManager.getInstance().requestKey(recipient, new KeyCallback() {
+                    ChatManager.getInstance().fetchRecipientKey(recipient, new KeyCallback() {
                         @Override
                         public void onSuccess(String key) {
                             recipient.setAlias(key);
@@ -200,7 +200,7 @@ public class ProfilePictureActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    ChatManager.getInstance().requestKey(recipient, new KeyCallback() {
+                    ChatManager.getInstance().fetchRecipientKey(recipient, new KeyCallback() {
                         @Override
                         public void onSuccess(String key) {
                             recipient.setAlias(key);

@@ -47,7 +47,7 @@ public class ProfilePictureDetailsActivity extends AppCompatActivity {
             }
         } else {
             channelType = "group";
-            group = ChatManager.getInstance().getMessageFactory().findGroup(senderId);
+            group = ChatManager.getInstance().getMessageFactory().getGroup(senderId);
         }
 
         loadPicture();
@@ -65,7 +65,7 @@ public class ProfilePictureDetailsActivity extends AppCompatActivity {
 
             // The title is only set when a support action bar exists.
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(recipient.getDisplayName());
+                getSupportActionBar().setTitle(recipient.getDisplayName());
             }
 
         } else {
@@ -86,7 +86,7 @@ public class ProfilePictureDetailsActivity extends AppCompatActivity {
             }
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(group.getName());
+                getSupportActionBar().setTitle(group.getName());
             }
 
         }
@@ -96,7 +96,7 @@ public class ProfilePictureDetailsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setContentInsetStartWithNavigation(0);
 
         zoomImageView = (ZoomageView) findViewById(R.id.imageView);

@@ -4,8 +4,6 @@ import androidx.appcompat.app.AlertDialog;
 import app.chat.ChatManager;
 import app.chat.User;
 import app.chat.ActivityCompatHelper;
-import app.chat.PermissionCompat;
-import app.chat.CropResultHelper;
 import app.chat.GlideUtils;
 import app.chat.ImageCompressor;
 import app.chat.ImageUtils;
@@ -44,6 +42,8 @@ import androidx.core.content.FileProvider;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.vanniktech.emoji.EmojiTextView;
+import com.theartofdev.edmodo.cropper.CropImage;
+import androidx.core.content.ContextCompat;
 import com.melvarex.dev.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -121,14 +121,14 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
      * updateUserProfile.
      */
     private void updateField(String field, String value, ProfileUpdateCallback callback) {
-        ChatManager.getInstance().updateProfileField(field, value, new ChatManager.ProfileCallback2() {
+        ChatManager.getInstance().updateProfile(field, value, new ChatManager.ProfileCallback2() {
             @Override
             public void onSuccess(@Nullable String successMsg) {
                 callback.onSuccess(successMsg);
             }
 
             @Override
-            public void onFailure(@Nullable Exception e, @Nullable String errorMessage) {
+            public void onError(@Nullable Exception e, @Nullable String errorMessage) {
                 callback.onFailure(e);
             }
 
@@ -204,7 +204,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
                 SQLiteDatabase db = ChatDatabase.getInstance(ShowAndEditProfileActivity.this).getWritableDatabase(userProfile.getPassword());
                 // The local row is updated only after the server accepted the value, so the local
                 // copy never gets ahead of the server.
-                ChatDatabase.getInstance(ShowAndEditProfileActivity.this).updateUserProfile(db, "screen_name", username);
+                ChatDatabase.getInstance(ShowAndEditProfileActivity.this).updateUserProfileField(db, "screen_name", username);
                 screenNameView.setText(username);
                 userProfile.setScreenName(username);
                 progress.dismiss();
@@ -228,7 +228,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
             @Override
             public void onSuccess(String successMsg) {
                 SQLiteDatabase db = ChatDatabase.getInstance(ShowAndEditProfileActivity.this).getWritableDatabase(userProfile.getPassword());
-                ChatDatabase.getInstance(ShowAndEditProfileActivity.this).updateUserProfile(db, "status", status);
+                ChatDatabase.getInstance(ShowAndEditProfileActivity.this).updateUserProfileField(db, "status", status);
                 statusView.setText(status);
                 userProfile.setStatus(status);
                 progress.dismiss();
@@ -249,14 +249,14 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
      */
     @Override
     public void updatePhone(@NonNull String phone) {
-        ChatManager.getInstance().requestPhoneVerification(phone, new ChatManager.PhoneCallback() {
+        ChatManager.getInstance().setPhone(phone, new ChatManager.PhoneCallback() {
             @Override
-            public void onFailure(@Nullable Exception e) {
+            public void onError(@Nullable Exception e) {
 
             }
 
             @Override
-            public void onCodeSent(@Nullable String verificationId, String from) {
+            public void onSuccess(@Nullable String verificationId, String from) {
                 // The listener also implements Parcelable. writeToParcel writes nothing, so any
                 // copy rebuilt from a parcel carries no state.
                 SmsVerificationDialog.showSmsDialog(getSupportFragmentManager(), "ShowAndEditProfileActiv", phone, verificationId, false, new SmsVerificationDialog.SmsVerifiedListener() {
@@ -279,18 +279,18 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
             // A retry reopens the SMS dialog with the resend flag set, reusing the same phone
             // number.
             @Override
-            public void onRetry(@Nullable String verificationId, String info) {
+            public void onRetryLater(@Nullable String verificationId, String info) {
                 Toast.makeText(ShowAndEditProfileActivity.this, info, Toast.LENGTH_LONG).show();
                 SmsVerificationDialog.showSmsDialog(getSupportFragmentManager(), "ShowAndEditProfileActiv", phone, verificationId, true, null);
             }
 
             @Override
-            public void onWarning(String warning) {
+            public void onLimitReached(String warning) {
                 Toast.makeText(ShowAndEditProfileActivity.this, warning, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onInfo(String info) {
+            public void onBlocked(String info) {
                 Toast.makeText(ShowAndEditProfileActivity.this, info, Toast.LENGTH_LONG).show();
             }
 
@@ -487,7 +487,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
                         try {
                             // The camera result intent is not read here. The image is taken from
                             // the URI stored by launchCamera.
-                            CropResultHelper.buildCropRequest(cameraImageUri)
+                            CropImage.activity(cameraImageUri)
                                     .setGuidelines(CropImageView.Guidelines.ON)
                                     .setAspectRatio(1, 1).start(this);
                         } catch (Exception e) {
@@ -498,7 +498,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
                 case requestCodeGallery:
                     if (resultCode == RESULT_OK) {
                         Log.d("!!!", "RESULTOK-FROM_GALLERY: " + intent.getData());
-                        CropResultHelper.buildCropRequest(intent.getData())
+                        CropImage.activity(intent.getData())
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setAspectRatio(1, 1).start(this);
                     }
@@ -507,7 +507,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
                 case 203:
                     // The crop result is read before the result code is checked because both the
                     // success and error branches use it.
-                    CropResultHelper.CropResult result = CropResultHelper.getCropResult(intent);
+                    CropImage.ActivityResult result = CropImage.getActivityResult(intent);
                     if (resultCode == RESULT_OK) {
                         Uri resultUri = result.getUri();
                         ImageCompressor.compress(getApplicationContext(), resultUri, new ImageCompressor.OnImageCompressedListener() {
@@ -541,7 +541,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
      */
     private boolean hasPermissions(String... permissions) {
         for (String permission : permissions) {
-            if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

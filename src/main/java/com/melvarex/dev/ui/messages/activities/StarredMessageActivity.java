@@ -5,6 +5,8 @@ import app.chat.UserAccount;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.app.AlertDialog;
 import app.chat.ChatManager;
+import app.chat.ConversationMessagesHandler;
+import app.chat.GroupManager;
 import app.chat.ChatActions;
 import app.chat.ChatDatabase;
 import app.chat.Clock;
@@ -15,8 +17,7 @@ import app.chat.Conversation;
 import app.chat.IndexListener;
 import app.chat.LinkClickListener;
 import app.chat.Message;
-import app.chat.MessageFactory;
-import app.chat.MessageFile;
+import app.chat.NotificationContent;
 import app.chat.PhotoFileCreator;
 import app.chat.Preferences;
 import app.chat.SharedFileInfo;
@@ -151,11 +152,11 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
         StarredMessageActionCallback actionModeCallback = new StarredMessageActionCallback(this, R.menu.menu_message_multiselect);
         messageAdapter = new StarredMessagesAdapter(this, messages, actionModeCallback, this);
         messageAdapter.setListener(onMessageClickListener);
-        messageAdapter.a(true);
+        messageAdapter.setHasStableIds(true);
 
         //Connect the Adapter with the RecyclerView
         recyclerView.setAdapter(messageAdapter);
-        recyclerView.a(new StarredMessageDivider(this, R.drawable.divider));
+        recyclerView.addItemDecoration(new StarredMessageDivider(this, R.drawable.divider));
     }
 
 
@@ -291,7 +292,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 filteredList.remove(index);
                             }
 
-                            messageAdapter.d();
+                            messageAdapter.notifyDataSetChanged();
 
 
                             // If the conversation summary's source name is this message id, the
@@ -314,7 +315,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                                     ChatDatabase.getInstance(StarredMessageActivity.this).updateConversation(db, lastMessage);
 
-                                    ChatManager.getInstance().getGroupHandler().getListener().onConversationUpdated(lastMessage, "from_service");
+                                    ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(lastMessage, "from_service");
 
                                 }
                             }
@@ -367,12 +368,12 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             filteredList.remove(index);
                         }
 
-                        messageAdapter.d();
+                        messageAdapter.notifyDataSetChanged();
                     }
 
                     for (User account : recipientList) {
 
-                        ChatManager.getInstance().deleteForEveryone(account, selectedIds, null);
+                        ChatManager.getInstance().deleteMessagesForAll(account, selectedIds, null);
 
 
                     }
@@ -438,9 +439,9 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                     User recipient = resolveRecipient(message);
                     List<Message> messages = new ArrayList<>();
                     messages.add(message);
-                    ChatManager.getInstance().checkSharePermission(messages, new ChatManager.ShareFileCallback() {
+                    ChatManager.getInstance().checkSharePermissions(messages, new ChatManager.ShareFileCallback() {
                         @Override
-                        public void onAllowed() {
+                        public void onSuccess() {
                             // createShareIntent shows its own toast before returning null, so
                             // nothing more is needed here.
                             Intent sendIntent = createShareIntent(message, recipient);
@@ -450,7 +451,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                         }
 
                         @Override
-                        public void onDenied(Exception exception, Message failedMessage) {
+                        public void onError(Exception exception, Message failedMessage) {
                             // Network failures get a connection hint. Other denials are worded by
                             // channel: the message owner for "direct", the group admin otherwise.
                             if (exception instanceof UnknownHostException) {
@@ -549,9 +550,9 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
             }
 
 
-            ChatManager.getInstance().checkSharePermission(messagesToCopy, new ChatManager.ShareFileCallback() {
+            ChatManager.getInstance().checkSharePermissions(messagesToCopy, new ChatManager.ShareFileCallback() {
                 @Override
-                public void onAllowed() {
+                public void onSuccess() {
 
                     if (messagesToCopy.size() == 1) {
                         Message message = messagesToCopy.get(0);
@@ -591,7 +592,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                         String dataType = "text";
 
                         SharedFileInfo sharedFileInfo = new SharedFileInfo(sender, channelIdOrNumber, eventType, isThumbnailAvaliable, String.valueOf(byteDataSize), duration, tag, dataType);
-                        ChatManager.getInstance().reportSharedFile(sharedFileInfo, new ChatManager.SharedFileCallback() {
+                        ChatManager.getInstance().sendSharedFile(sharedFileInfo, new ChatManager.SharedFileCallback() {
                             @Override
                             public void onSuccess(SharedFileInfo sharedFileInfo) {
 
@@ -606,10 +607,10 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 if (exception instanceof UnknownHostException) {
                                     Log.d("!!!", "internet yok: " + exception.getMessage());
 
-                                    ArrayList<SharedFileInfo> sharedFileInfos = Preferences.getPendingShareInfos(StarredMessageActivity.this);
+                                    ArrayList<SharedFileInfo> sharedFileInfos = Preferences.getShareLogs(StarredMessageActivity.this);
                                     sharedFileInfos.add(sharedFileInfo);
 
-                                    Preferences.savePendingShareInfos(StarredMessageActivity.this, sharedFileInfos);
+                                    Preferences.saveShareLogs(StarredMessageActivity.this, sharedFileInfos);
                                 }
 
                             }
@@ -697,7 +698,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             String dataType = "text";
 
                             SharedFileInfo sharedFileInfo = new SharedFileInfo(sender, channelIdOrNumber, eventType, isThumbnailAvaliable, String.valueOf(byteDataSize), duration, tag, dataType);
-                            ChatManager.getInstance().reportSharedFile(sharedFileInfo, new ChatManager.SharedFileCallback() {
+                            ChatManager.getInstance().sendSharedFile(sharedFileInfo, new ChatManager.SharedFileCallback() {
                                 @Override
                                 public void onSuccess(SharedFileInfo sharedFileInfo) {
 
@@ -708,10 +709,10 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                     if (exception instanceof UnknownHostException) {
                                         Log.d("!!!", "internet yok: " + exception.getMessage());
 
-                                        ArrayList<SharedFileInfo> sharedFileInfos = Preferences.getPendingShareInfos(StarredMessageActivity.this);
+                                        ArrayList<SharedFileInfo> sharedFileInfos = Preferences.getShareLogs(StarredMessageActivity.this);
                                         sharedFileInfos.add(sharedFileInfo);
 
-                                        Preferences.savePendingShareInfos(StarredMessageActivity.this, sharedFileInfos);
+                                        Preferences.saveShareLogs(StarredMessageActivity.this, sharedFileInfos);
                                     }
                                 }
                             });
@@ -721,7 +722,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
 
                 @Override
-                public void onDenied(Exception exception, Message message) {
+                public void onError(Exception exception, Message message) {
                     if (exception instanceof UnknownHostException) {
                         Toast.makeText(StarredMessageActivity.this, "Lütfen internet bağlantınızı kontrol ediniz !", Toast.LENGTH_LONG).show();
                     } else {
@@ -844,7 +845,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
             Log.d(TAG, "text: " + clickedText);
 
             if (ChatActions.getInstance().getMessageClickListener() != null) {
-                ChatActions.getInstance().getMessageClickListener().onMessageClick(clickedText);
+                ChatActions.getInstance().getMessageClickListener().onStringResult(clickedText);
             } else {
                 Log.d(TAG, "Chat.Configuration.getMessageClickListener() == null");
             }
@@ -969,9 +970,9 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                     if (message.getType().equals("text") || message.getType().equals("contact")) {
 
-                        ChatManager.getInstance().forwardToRecipients(message, recipientList, loggedUser, new ChatManager.SendCallback() {
+                        ChatManager.getInstance().forwardMessages(message, recipientList, loggedUser, new ChatManager.MessageCallback() {
                             @Override
-                            public void onForwarded(Message message) {
+                            public void onMessageReady(Message message) {
                                 if (message != null) {
                                     StarredMessageActivity.this.runOnUiThread(new Runnable() {
                                         @Override
@@ -983,7 +984,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             }
 
                             @Override
-                            public void onRecipientsReady(User[] accounts) {
+                            public void onUsers(User[] accounts) {
                                 if (recipientList.size() == 1) {
                                     resolveRecipient(message);
 
@@ -1000,13 +1001,13 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             }
 
                             @Override
-                            public void onMessageCreated(Message message) {
+                            public void onMessageFailed(Message message) {
                                 StarredMessageActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Conversation conversation = (Conversation) ChatManager.getInstance().getConversationMap().get(message.getRecipient());
+                                        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(message.getRecipient());
                                         if (conversation != null && conversation.getMessageListener() != null) {
-                                            conversation.getMessageListener().onMessageAdded(message, "from_notification");
+                                            conversation.getMessageListener().addMessage(message, "from_notification");
                                         }
                                     }
                                 });
@@ -1016,9 +1017,9 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                     } else if (message.getType().equals("location")) {
 
-                        ChatManager.getInstance().forwardToRecipients(message, recipientList, loggedUser, new ChatManager.SendCallback() {
+                        ChatManager.getInstance().forwardMessages(message, recipientList, loggedUser, new ChatManager.MessageCallback() {
                             @Override
-                            public void onForwarded(Message message1) {
+                            public void onMessageReady(Message message1) {
                                 if (message1 != null) {
                                     StarredMessageActivity.this.runOnUiThread(new Runnable() {
                                         @Override
@@ -1030,7 +1031,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             }
 
                             @Override
-                            public void onRecipientsReady(User[] accounts) {
+                            public void onUsers(User[] accounts) {
                                 if (recipientList.size() == 1) {
                                     resolveRecipient(message);
 
@@ -1047,13 +1048,13 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             }
 
                             @Override
-                            public void onMessageCreated(Message message1) {
+                            public void onMessageFailed(Message message1) {
                                 StarredMessageActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Conversation conversation = (Conversation) ChatManager.getInstance().getConversationMap().get(message1.getRecipient());
+                                        ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(message1.getRecipient());
                                         if (conversation != null && conversation.getMessageListener() != null) {
-                                            conversation.getMessageListener().onMessageAdded(message1, "from_notification");
+                                            conversation.getMessageListener().addMessage(message1, "from_notification");
                                         }
                                     }
                                 });
@@ -1061,7 +1062,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                         });
 
                     } else {
-                        MessageFile messageFile = ChatDatabase.getInstance(StarredMessageActivity.this).getTempForwardedGroup(db, message.getId());
+                        NotificationContent messageFile = ChatDatabase.getInstance(StarredMessageActivity.this).getTempForwardedGroup(db, message.getId());
 
                         // A stored temp entry is reused only if its tag parses as a long timestamp
                         // that Clock.isExpiredAfterDays does not yet treat as expired after 5
@@ -1087,9 +1088,9 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             // Blob bytes for the stored temp entry are read before forwarding and
                             // passed with it.
                             byte[] dataFile = ChatDatabase.getInstance(this).getFileBytesByMid(db, message.getId());
-                            ChatManager.getInstance().getMessageFactory().forwardMessage(this, message, messageFile, recipientList, dataFile, new ChatManager.ForwardCallback() {
+                            ChatManager.getInstance().getMessageFactory().forwardMessage(this, message, messageFile, recipientList, dataFile, new ChatManager.FileSendCallback() {
                                 @Override
-                                public void onForwarded(Message message) {
+                                public void onMessageReady(Message message) {
                                     if (message != null) {
                                         StarredMessageActivity.this.runOnUiThread(new Runnable() {
                                             @Override
@@ -1102,17 +1103,17 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 }
 
                                 @Override
-                                public void onRecipientsReady(User[] accounts) {
+                                public void onUsers(User[] accounts) {
 
                                 }
 
                                 @Override
-                                public void onProgress(String elapsedTime) {
+                                public void onStatus(String elapsedTime) {
 
                                 }
 
                                 @Override
-                                public void onEncrypted(ArrayList files) {
+                                public void onFinished(ArrayList files) {
                                 }
                             });
 
@@ -1128,11 +1129,11 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                                     // Creates a new temp record keyed by the message id; the
                                     // encrypted files are attached to it.
-                                    MessageFile messageFile = MessageFactory.createTempMessage(message.getId());
+                                    NotificationContent messageFile = GroupManager.createTempMessage(message.getId());
 
-                                    ChatManager.getInstance().encryptForForward(message, messageFile, data, new ChatManager.ForwardCallback() {
+                                    ChatManager.getInstance().uploadForwardedFile(message, messageFile, data, new ChatManager.FileSendCallback() {
                                         @Override
-                                        public void onForwarded(Message message) {
+                                        public void onMessageReady(Message message) {
                                             if (message != null) {
                                                 StarredMessageActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
@@ -1144,7 +1145,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                         }
 
                                         @Override
-                                        public void onEncrypted(ArrayList files) {
+                                        public void onFinished(ArrayList files) {
                                             // Passing this callback on means the factory's later
                                             // onForwarded and onProgress calls arrive at this same
                                             // handler.
@@ -1168,7 +1169,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                         }
 
                                         @Override
-                                        public void onProgress(String elapsedTime) {
+                                        public void onStatus(String elapsedTime) {
 
                                             // Progress strings are protocol values.
                                             // "crypto_started" shows the dialog and
@@ -1192,7 +1193,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                         }
 
                                         @Override
-                                        public void onRecipientsReady(User[] accounts) {
+                                        public void onUsers(User[] accounts) {
 
                                         }
                                     });
@@ -1239,7 +1240,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
 
                             // Deletes the temporary copy made by copyToTempFile once the
                             // compressed bytes have been read.
-                            PhotoFileCreator.deleteFile(Uri.parse(file.getPath()));
+                            PhotoFileCreator.deleteFileFromUri(Uri.parse(file.getPath()));
                         }
                     });
                 }

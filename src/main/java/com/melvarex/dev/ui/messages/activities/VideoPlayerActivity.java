@@ -1,19 +1,12 @@
 package com.melvarex.dev.ui.messages.activities;
 
-import app.chat.ByteDataSource;
 import app.chat.ChatDatabase;
 import app.chat.ChatManager;
 import app.chat.User;
-import app.chat.DataSourceFactory;
 import app.chat.FileUtils;
 import app.chat.ImageCompressor;
 import app.chat.ImageUtils;
-import app.chat.MediaItemBuilder;
-import app.chat.MediaSourceFactory;
-import app.chat.PlaybackSource;
-import app.chat.PlayerEvents;
 import app.chat.StringUtils;
-import app.chat.VideoPlayer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -25,7 +18,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.android.exoplayer2.upstream.ByteArrayDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.melvarex.dev.R;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private Context context;
     private StyledPlayerView playerView;
-    private VideoPlayer player;
+    private ExoPlayer player;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             return;
         }
         // Seek back and forward each move 10 seconds.
-        player = new VideoPlayer.Builder(context)
+        player = new ExoPlayer.Builder(context)
                 .setSeekBackIncrementMs(10000L)
                 .setSeekForwardIncrementMs(10000L)
                 .build();
@@ -115,18 +115,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // This listener keeps the screen awake during playback.
         player.addListener(playerListener);
         playerView.setPlayer(player);
-        ByteDataSource byteDataSource = new ByteDataSource(bytes);
+        ByteArrayDataSource byteDataSource = new ByteArrayDataSource(bytes);
 
-        // Every call returns the same ByteDataSource instance, which wraps the one byte array.
-        DataSourceFactory.DataSourceSupplier dataSourceSupplier = new DataSourceFactory.DataSourceSupplier() {
+        // Every call returns the same ByteArrayDataSource instance, which wraps the one byte array.
+        DataSource.Factory dataSourceSupplier = new DataSource.Factory() {
             @Override
-            public DataSourceFactory createDataSource() {
+            public DataSource createDataSource() {
                 return byteDataSource;
             }
         };
 
-        PlaybackSource mediaSource = new MediaSourceFactory(dataSourceSupplier)
-                .createMediaSource(MediaItemBuilder.fromUri(Uri.EMPTY));
+        MediaSource mediaSource = new DefaultMediaSourceFactory(dataSourceSupplier)
+                .createMediaSource(MediaItem.fromUri(Uri.EMPTY));
         player.setMediaSource(mediaSource);
         player.prepare();
         player.setPlayWhenReady(true);
@@ -136,14 +136,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Any exception while building or preparing the player shows a toast and closes the
         // activity.
         try {
-            player = new VideoPlayer.Builder(context)
+            player = new ExoPlayer.Builder(context)
                     .setSeekBackIncrementMs(10000L)
                     .setSeekForwardIncrementMs(10000L)
                     .build();
             playerView.setPlayer(player);
             Uri mediaUri = Uri.parse(uri);
-            PlaybackSource mediaSource = new MediaSourceFactory(context)
-                    .createMediaSource(MediaItemBuilder.fromUri(mediaUri));
+            MediaSource mediaSource = new DefaultMediaSourceFactory(context)
+                    .createMediaSource(MediaItem.fromUri(mediaUri));
             player.setMediaSource(mediaSource);
             player.prepare();
             player.setPlayWhenReady(true);
@@ -154,10 +154,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    PlayerEvents.PlayerListener playerListener = new PlayerEvents.PlayerListener() {
+    Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            PlayerEvents.PlayerListener.super.onPlayerStateChanged(playWhenReady, playbackState);
+            Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
             // Keep-screen-on follows the player state. It is set while buffering or ready and
             // cleared when ended or idle, so stopping the player in onPause also lets the screen
             // turn off.

@@ -14,7 +14,7 @@ import app.chat.ChatDatabase;
 import app.chat.Message;
 import app.chat.MuteNotificationDialog;
 import app.chat.MuteNotificationListener;
-import app.chat.PermissionHelper;
+import app.chat.PermissionUtils;
 import app.chat.SelectToneDialog;
 import app.chat.SelectToneListener;
 import app.chat.SpacingItemDecoration;
@@ -227,7 +227,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.profile_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setContentInsetStartWithNavigation(0);
 
         profileImage = findViewById(R.id.profile_image);
@@ -266,10 +266,10 @@ public class ProfileActivity extends AppCompatActivity {
         collapsingToolbarLayout.setExpandedTitleTextAppearance(R.style.CollapseTitleTextStyle);
 
         AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
-        appBarLayout.a(new AppBarLayout.e() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
                 boolean isCollapsed;
 
@@ -317,9 +317,9 @@ public class ProfileActivity extends AppCompatActivity {
                     .setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             SpacingItemDecoration itemDecoration = new SpacingItemDecoration(20);
 
-            mediaRecyclerView.a(itemDecoration);
+            mediaRecyclerView.addItemDecoration(itemDecoration);
             MediaAdapter3 mediaAdapter3 = new MediaAdapter3(this, messages, recipientId, displayName);
-            mediaAdapter3.setShowTitles(true);
+            mediaAdapter3.setHasStableIds(true);
             mediaRecyclerView.setAdapter(mediaAdapter3);
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -426,9 +426,9 @@ public class ProfileActivity extends AppCompatActivity {
             // The network lookup runs only when the store has no contact for this id.
             if (contact == null) {
 
-                ChatManager.getInstance().fetchUser(id, new ChatManager.WhoisCallback() {
+                ChatManager.getInstance().fetchWhois(id, new ChatManager.WhoisCallback() {
                     @Override
-                    public void onUserFound(User result) {
+                    public void onSuccess(User result) {
 
                         // The phone is normalised here because bindContact shows the phone exactly
                         // as given, without adding the plus.
@@ -450,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onUserError(Exception e) {
+                    public void onError(Exception e) {
 
                         // On failure recipient becomes an empty account with blank fields. The
                         // views get empty text and the buttons have a non-null recipient, but the
@@ -545,7 +545,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void setupAudioCall() {
         audioCallImage.setOnClickListener(v -> {
             ChatManager.getInstance()
-                    .verifyContact(recipient, new TextResultListener() {
+                    .fetchRecipientKey(recipient, new TextResultListener() {
                         @Override
                         public void onSuccess(String result) {
                             // The verified alias is stored on recipient before the call starts or
@@ -553,12 +553,12 @@ public class ProfileActivity extends AppCompatActivity {
                             // onRequestPermissionsResult carries it too.
                             recipient.setAlias(result);
 
-                            if (PermissionHelper.hasAllPermissions(ProfileActivity.this, PermissionHelper.AUDIO_PERMISSIONS)) {
+                            if (PermissionUtils.hasAllPermissions(ProfileActivity.this, PermissionUtils.audioPermissions)) {
                                 ChatActions.getInstance().startCall(recipient, "audio", channelType);
                             } else {
                                 // Request code 300 must match the audio branch of
                                 // onRequestPermissionsResult. Video uses 301.
-                                ActivityCompat.requestPermissions(ProfileActivity.this, PermissionHelper.AUDIO_PERMISSIONS, 300);
+                                ActivityCompat.requestPermissions(ProfileActivity.this, PermissionUtils.audioPermissions, 300);
                             }
                         }
 
@@ -583,15 +583,15 @@ public class ProfileActivity extends AppCompatActivity {
     private void setupVideoCall() {
         videoCallImage.setOnClickListener(v -> {
             ChatManager.getInstance()
-                    .verifyContact(recipient, new TextResultListener() {
+                    .fetchRecipientKey(recipient, new TextResultListener() {
                         @Override
                         public void onSuccess(String result) {
                             recipient.setAlias(result);
 
-                            if (PermissionHelper.hasAllPermissions(ProfileActivity.this, PermissionHelper.AUDIO_CAMERA_PERMISSIONS)) {
+                            if (PermissionUtils.hasAllPermissions(ProfileActivity.this, PermissionUtils.audioCameraPermissions)) {
                                 ChatActions.getInstance().startCall(recipient, "video", channelType);
                             } else {
-                                ActivityCompat.requestPermissions(ProfileActivity.this, PermissionHelper.AUDIO_CAMERA_PERMISSIONS, 301);
+                                ActivityCompat.requestPermissions(ProfileActivity.this, PermissionUtils.audioCameraPermissions, 301);
                             }
                         }
 
@@ -633,7 +633,7 @@ public class ProfileActivity extends AppCompatActivity {
             // Checking it opens the duration dialog, and unchecking it clears the mute at once.
             if (isChecked) {
 
-                if (muteDialog != null && muteDialog.isDialogShowing()) {
+                if (muteDialog != null && muteDialog.isShown()) {
                     return;
                 }
 
@@ -715,7 +715,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 // A tap while the mute dialog is showing is ignored, so at most one mute dialog is
                 // open.
-                if (muteDialog != null && muteDialog.isDialogShowing()) {
+                if (muteDialog != null && muteDialog.isShown()) {
                     return;
                 }
 
@@ -775,7 +775,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // The local flag changes only after the server accepts. The contact is saved only if the
         // store already holds one under the recipient's email.
-        ChatManager.getInstance().setSharePermission(recipient.getEmail(), isChecked, new ChatManager.SharePermCallback() {
+        ChatManager.getInstance().setSharePerm(recipient.getEmail(), isChecked, new ChatManager.SharePermCallback() {
             @Override
             public void onSuccess() {
                 recipient.setVisible(isChecked);
@@ -803,7 +803,7 @@ public class ProfileActivity extends AppCompatActivity {
         try {
             conversation.setSilent((Long) null);
             conversation.setCreatorName("1");
-            ChatManager.getInstance().getGroupHandler().updateConversation(conversation);
+            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_stop_silent_time");
         } catch(Exception e) {
             Log.e(activityTag, "stopSilentTime: conversation is null " + e.getMessage());
             e.printStackTrace();
@@ -822,7 +822,7 @@ public class ProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Same guard for the tone dialog, so a second tap does not stack another one.
-                if (ringtoneDialog != null && ringtoneDialog.isDialogShowing()) {
+                if (ringtoneDialog != null && ringtoneDialog.isShown()) {
                     return;
                 }
 
@@ -865,7 +865,7 @@ public class ProfileActivity extends AppCompatActivity {
                 User sender = ChatManager.getInstance().getLoggedUser();
                 SQLiteDatabase database = ChatDatabase.getInstance(this).getWritableDatabase(sender.getPassword());
                 ChatSettings chatSettings = ChatDatabase.getInstance(this).getChatSettingsByCid(database, recipientId);
-                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(chatSettings.getStatusText()));
+                Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(chatSettings.getTone()));
                 String tuneName = ringtone.getTitle(this);
                 if (!tuneName.equals("new_sound") && !tuneName.equals("")) {
                     ringtoneName = tuneName;
@@ -950,20 +950,20 @@ public class ProfileActivity extends AppCompatActivity {
         // The pending call starts only when every permission was granted. The explanation dialog
         // appears only if some permission is still missing.
         if (requestCode == 300) {
-            if (PermissionHelper.allGranted(grantResults)) {
+            if (PermissionUtils.allGranted(grantResults)) {
                 ChatActions.getInstance().startCall(recipient, "audio", channelType);
-            } else if (PermissionHelper.anyPermissionMissing(this, permissions)) {
-                PermissionHelper.showPermissionDialogSimple(this, getResources().getString(R.string.permission_call_audio), R.drawable.ic_mic_on, false);
+            } else if (PermissionUtils.anyPermissionMissing(this, permissions)) {
+                PermissionUtils.showPermissionDialogSimple(this, getResources().getString(R.string.permission_call_audio), R.drawable.ic_mic_on, false);
             }
 
         } else if (requestCode == 301) {
 
-            if (PermissionHelper.allGranted(grantResults)) {
+            if (PermissionUtils.allGranted(grantResults)) {
 
                 ChatActions.getInstance().startCall(recipient, "video", channelType);
-            } else if (PermissionHelper.anyPermissionMissing(this, permissions)) {
+            } else if (PermissionUtils.anyPermissionMissing(this, permissions)) {
 
-                PermissionHelper.showPermissionDialogSimple(this, getString(R.string.permission_call_video), R.drawable.ic_mic_on, true);
+                PermissionUtils.showPermissionDialogSimple(this, getString(R.string.permission_call_video), R.drawable.ic_mic_on, true);
             }
         }
     }
