@@ -181,6 +181,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
             // CASE has no ELSE, so status becomes NULL. Only the conversation whose mid is this
             // message changes.
             db.execSQL(CREATE_MESSAGESTATUS_UPDATE_TRIGGER);
+            // contacts and userprofile as the migrations leave them (v7/v11), so a new file has them too
+            db.execSQL("CREATE TABLE IF NOT EXISTS contacts (phone TEXT UNIQUE,eposta TEXT PRIMARY KEY,eposta_md5 TEXT,screen_name TEXT,status TEXT,contact_name TEXT )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS userprofile (phone TEXT NOT NULL UNIQUE,eposta TEXT UNIQUE,screen_name TEXT,status TEXT,contact_name TEXT,server_token TEXT )");
         } catch (Exception error) { Log.d("!!!", "Database Helper onCreate hatasi: " + error.getMessage());}
         Log.d("!!!","MESSAGES TABLOSU OLUSTURULDU");}
     //////////////////////////////////////////////////////////////////// UPGRADE EXISTING DATABASE ////////////////////////////////////////////////////////////////////////
@@ -1770,7 +1773,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setLocalId(local_id);
                     message.setId(mid);
                     message.setConversationId(cid);
-                    message.setUrl(fileName);
+                    message.setFileName(fileName);
                     message.setThumbnailUrl(fileType);
                     message.setLocation(gid);
                     message.setTimestamp(timestamp);
@@ -1929,7 +1932,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setLocalId(local_id);
                     message.setId(mid);
                     message.setConversationId(cid);
-                    message.setUrl(fileName);
+                    message.setFileName(fileName);
                     message.setThumbnailUrl(fileType);
                     message.setLocation(gid);
                     message.setTimestamp(timestamp);
@@ -2206,7 +2209,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     message.setLocalId(local_id);
                     message.setId(mid);
                     message.setConversationId(cid);
-                    message.setUrl(fileName);
+                    message.setFileName(fileName);
                     message.setThumbnailUrl(fileType);
                     message.setLocation(gid);
                     message.setTimestamp(timestamp);

@@ -135,7 +135,23 @@ public class ConversationManager {
         notifyTransferFinished(conversation, listener);
     }
 
+    /**
+     * The conversation from the list; one not loaded yet is read from the database and kept.
+     * Null when the database has none either.
+     */
     public Conversation findConversation(String conversationId) {
+        Conversation stored = findLoaded(conversationId);
+        if (stored == null) {
+            SQLiteDatabase db = ChatDatabase.getInstance(context).getReadableDatabase(loggedUser.getPassword());
+            stored = ChatDatabase.getInstance(context).getConversation(db, conversationId);
+            if (stored != null) {
+                conversations.add(stored);
+            }
+        }
+        return stored;
+    }
+
+    private Conversation findLoaded(String conversationId) {
         for (Conversation conversation : conversations) {
             if (conversation.getConversationId().equals(conversationId)) {
                 return conversation;
@@ -145,7 +161,7 @@ public class ConversationManager {
     }
 
     private void putConversation(Conversation conversation) {
-        Conversation stored = findConversation(conversation.getConversationId());
+        Conversation stored = findLoaded(conversation.getConversationId());
         if (stored != null) {
             conversations.set(conversations.indexOf(stored), conversation);
         } else {
@@ -163,7 +179,7 @@ public class ConversationManager {
     public void deleteConversation(Conversation conversation, TransferListener listener) {
         listener.onTransferStarted(conversation, null);
         connection.deleteConversation(conversation.getConversationId());
-        Conversation stored = findConversation(conversation.getConversationId());
+        Conversation stored = findLoaded(conversation.getConversationId());
         if (stored != null) {
             conversations.remove(stored);
         }

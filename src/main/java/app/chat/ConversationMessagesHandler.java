@@ -275,7 +275,7 @@ public class ConversationMessagesHandler {
             }
         };
 
-        HashMap<String, Object> dataMap = new HashMap<String, Object>();
+        Map<String, Object> dataMap = new HashMap<String, Object>();
         dataMap.put("task", "send_message");
         dataMap.put("eposta", sender.getEmailAddress());
         dataMap.put("clientid", sender.getFirstName());
@@ -385,6 +385,7 @@ public class ConversationMessagesHandler {
         Long localId = insertMessageRecord(temporaryMessage);
         // add localId to message
         temporaryMessage.setLocalId(localId);
+        insertMessage(temporaryMessage, recipientUsername);
         // add message to memory
         saveOrUpdateMessageInMemory(temporaryMessage);
 
@@ -1670,7 +1671,7 @@ public class ConversationMessagesHandler {
                 }
             };
 
-            HashMap<String, Object> dataMap = new HashMap<String, Object>();
+            Map<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -1783,7 +1784,7 @@ public class ConversationMessagesHandler {
 
             String json = StringUtils.listToJson(messageIds);
 
-            HashMap<String, Object> dataMap = new HashMap<String, Object>();
+            Map<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -1878,7 +1879,7 @@ public class ConversationMessagesHandler {
                 }
             };
 
-            HashMap<String, Object> dataMap = new HashMap<String, Object>();
+            Map<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -1953,7 +1954,7 @@ public class ConversationMessagesHandler {
                 }
             };
 
-            HashMap<String, Object> dataMap = new HashMap<String, Object>();
+            Map<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "endcall");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -2087,7 +2088,7 @@ public class ConversationMessagesHandler {
             };
 
 
-            HashMap<String, Object> dataMap = new HashMap<String, Object>();
+            Map<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -2216,7 +2217,7 @@ public class ConversationMessagesHandler {
             };
 
 
-            HashMap<String, Object> dataMap = new HashMap<String, Object>();
+            Map<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());
@@ -2287,7 +2288,7 @@ public class ConversationMessagesHandler {
                 }
             };
 
-            HashMap<String, Object> dataMap = new HashMap<String, Object>();
+            Map<String, Object> dataMap = new HashMap<String, Object>();
             dataMap.put("task", "send_message");
             dataMap.put("eposta", sender.getEmailAddress());
             dataMap.put("clientid", sender.getFirstName());

@@ -28,7 +28,7 @@ class DatabaseDeleteTask extends AsyncTask<Context, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Context... contexts) {
-        return ChatDatabase.getInstance(context).deleteMessage(database, this.conversation.getId());
+        return ChatDatabase.getInstance(context).updateMessageD1(database, this.conversation);
     }
 
     @Override

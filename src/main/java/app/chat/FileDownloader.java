@@ -197,7 +197,7 @@ public class FileDownloader extends AsyncTask {
      */
     private void applyDownloadedPart(int downloadedId) {
         Map<String, ConversationMessagesHandler> conversations = ChatManager.getInstance().getConversationMap();
-        String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
+        String conversationId = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
         byte[] file = ChatDatabase.getInstance(context).getImagePreview(database, downloadedId);
         message.setEncryptionKey(file);
         ConversationMessagesHandler conversation = conversations.get(conversationId);
@@ -292,7 +292,7 @@ public class FileDownloader extends AsyncTask {
                             listener.onError(51, null);
                         } else {
                             Map<String, ConversationMessagesHandler> conversations = ChatManager.getInstance().getConversationMap();
-                            String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
+                            String conversationId = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
                             ConversationMessagesHandler conversation = conversations.get(conversationId);
                             if (conversation != null) {
                                 Message msg2 = conversation.getMessageById(message.getId());
@@ -337,7 +337,7 @@ public class FileDownloader extends AsyncTask {
         byte[] chunk = buffer.toByteArray();
         byte[] preview = null;
         Map<String, ConversationMessagesHandler> conversations = ChatManager.getInstance().getConversationMap();
-        String conversationId = ChatManager.getInstance().getGroupHandler().getAppId();
+        String conversationId = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
         if (fileType.equals("image")) {
             preview = makePreview(chunk);
             message.setEncryptionKey(preview);

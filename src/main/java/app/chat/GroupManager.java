@@ -147,7 +147,7 @@ public class GroupManager {
                             public void onMessageError(Message message, ChatException messageStatus) {
                                 ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
-                                    conversation.getMessageListener().addMessage(message, "from_add_admin_privilege");
+                                    conversation.getMessageListener().insertMessage(message, "from_add_admin_privilege");
                                 }
 
                                 Conversation groupItem = ChatManager.getInstance().getGroupHandler().getGroupItem(group.getGroupId());
@@ -191,7 +191,7 @@ public class GroupManager {
         };
 
 
-        HashMap<String, String> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("task", "member_update_role");
         params.put("eposta", this.account.getEmailAddress());
         params.put("clientid", this.account.getFirstName());
@@ -241,7 +241,7 @@ public class GroupManager {
         if (conversation != null) {
             message.setLocalId(Long.valueOf(messageId));
             message.setConversationId(owner);
-            conversation.getMessageListener().addMessage(message, "from_imcoming_remove_admin_message");
+            conversation.getMessageListener().insertMessage(message, "from_imcoming_remove_admin_message");
         }
     }
 
@@ -284,7 +284,7 @@ public class GroupManager {
         if (conversation != null) {
             message.setLocalId(Long.valueOf(messageId));
             message.setConversationId(owner);
-            conversation.getMessageListener().addMessage(message, "from_imcoming_add_admin_message");
+            conversation.getMessageListener().insertMessage(message, "from_imcoming_add_admin_message");
         }
     }
 
@@ -331,7 +331,7 @@ public class GroupManager {
                             public void onMessageError(Message message, ChatException messageStatus) {
                                 ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
-                                    conversation.getMessageListener().addMessage(message, "from_add_admin_privilege");
+                                    conversation.getMessageListener().insertMessage(message, "from_add_admin_privilege");
                                 }
 
 
@@ -376,7 +376,7 @@ public class GroupManager {
         };
 
 
-        HashMap<String, String> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("task", "member_update_role");
         params.put("eposta", this.account.getEmailAddress());
         params.put("clientid", this.account.getFirstName());
@@ -422,7 +422,7 @@ public class GroupManager {
         ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
         if (conversation != null) {
             message.setLocalId(messageId);
-            conversation.getMessageListener().addMessage(message, "from_imcoming_delete_myself_message");
+            conversation.getMessageListener().insertMessage(message, "from_imcoming_delete_myself_message");
         }
     }
 
@@ -468,7 +468,7 @@ public class GroupManager {
         if (conversation != null) {
             message.setLocalId(messageId);
             message.setConversationId(owner);
-            conversation.getMessageListener().addMessage(message, "from_imcoming_delete_member_message");
+            conversation.getMessageListener().insertMessage(message, "from_imcoming_delete_member_message");
         }
     }
 
@@ -510,7 +510,7 @@ public class GroupManager {
                         ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
                         if (conversation != null) {
                             message.setLocalId(messageId);
-                            conversation.getMessageListener().addMessage(message, "from_remove_myself");
+                            conversation.getMessageListener().insertMessage(message, "from_remove_myself");
                         }
 
 
@@ -536,7 +536,7 @@ public class GroupManager {
         };
 
 
-        HashMap<String, String> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("task", "delete_group");
         params.put("eposta", account.getEmailAddress());
         params.put("clientid", account.getFirstName());
@@ -592,7 +592,7 @@ public class GroupManager {
 
                                 ConversationMessagesHandler conversation = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(groupId);
                                 if (conversation != null) {
-                                    conversation.getMessageListener().addMessage(message, "denemeeeee");
+                                    conversation.getMessageListener().insertMessage(message, "denemeeeee");
                                 }
                             }
 
@@ -654,7 +654,7 @@ public class GroupManager {
 
 
 
-        HashMap<String, String> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("task", "delete_group");
         params.put("eposta", this.account.getEmailAddress());
         params.put("clientid", this.account.getFirstName());
@@ -792,7 +792,7 @@ public class GroupManager {
 
 
         String membersString = StringUtils.keysToJson(members);
-        HashMap<String, String> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("task", "add_group");
         params.put("eposta", this.account.getEmailAddress());
         params.put("clientid", this.account.getFirstName());
@@ -865,7 +865,7 @@ public class GroupManager {
             if (conversation != null) {
                 message.setLocalId(Long.valueOf(messageId));
                 message.setConversationId(sender);
-                conversation.getMessageListener().addMessage(message, "from_imcoming_add_member_message");
+                conversation.getMessageListener().insertMessage(message, "from_imcoming_add_member_message");
             }
         }
         ChatDatabase.getInstance(context).upsertGroup(database, group);
@@ -987,7 +987,7 @@ public class GroupManager {
 
 
         String membersString = StringUtils.keysToJson(membersFinal);
-        HashMap<String, String> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("task", "create_group2");
         params.put("eposta", currentUser.getEmailAddress());
         params.put("clientid", currentUser.getFirstName());

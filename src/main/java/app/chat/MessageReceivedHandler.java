@@ -38,7 +38,16 @@ public class MessageReceivedHandler {
     private static final String CHANNEL_ID = "messages";
 
     public static void onMessageReceived(SessionData data, Context context) {
-        handleEvent(context, new JSONObject(data.getData()), "from_notification");
+        JSONObject event = new JSONObject(data.getData());
+        try {
+            // The push's sender field is the event's "from".
+            if (!event.has("from") && data.getFrom() != null) {
+                event.put("from", data.getFrom());
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "push error " + e.getMessage());
+        }
+        handleEvent(context, event, "from_notification");
     }
 
     /**
@@ -195,7 +204,9 @@ public class MessageReceivedHandler {
             message.setUnread(true);
             message.setStatus(0L);
             message.setWidth(Integer.parseInt(json.optString("filepartcount", event.optString("filepartcount", "0"))));
-            if (json.has("filename")) {
+            // A media message gets its files/files_details rows now (filethumb set), so the part
+            // count is kept and the download has a row to fill.
+            if (json.has("filename") || message.isMediaMessage()) {
                 message.setCaption(json.optString("filethumb"));
                 message.setDuration(Long.valueOf(json.optString("filesize", "0")));
                 message.setUrl(json.optString("filename"));
@@ -230,7 +241,7 @@ public class MessageReceivedHandler {
                     showDirectNotification(context, account, body, conversation, message.getId(), true, false);
                 } else {
                     showGroupNotification(context, gid, group != null ? group.getName() : gid, message.getSenderFullname(), body,
-                            group != null ? group.getThumbnailUrl() : null, conversation, message.getId(), true, false);
+                            null, conversation, message.getId(), true, false);
                 }
             }
         } catch (Exception e) {

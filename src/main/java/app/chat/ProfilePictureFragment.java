@@ -235,9 +235,8 @@ public class ProfilePictureFragment extends stepperFragment {
                                     bitmap = ImageUtils.scaleBitmapToFit(bitmap, 600, 600);
                                     String compressedBase64 = ImageUtils.encodeBitmapToBase64(bitmap, 85);
                                     profile.setProfilePictureBase64(compressedBase64);
-                                    // The preview loads the local compressed file, while the
-                                    // account holds only the Base64 text.
-                                    GlideUtils.loadImageUri(getActivity(), profileImage, String.valueOf(imageUri), false);
+                                    // The preview shows the Base64 text that the account holds.
+                                    GlideUtils.loadBase64Image(getActivity(), profileImage, compressedBase64, false);
                                 } catch (Exception e) {
                                     // Any failure before setProfilePictureBase64 leaves the
                                     // account's previous picture unchanged.

@@ -11,6 +11,10 @@ public abstract class SyncEventAdapter extends SettingsCallback {
         onConversationChanged(message, source);
     }
 
+    public void insertMessage(Message message, String source) {
+        onConversationChanged(message, source);
+    }
+
     public void onNewMessage(Message message, String source) {
         onConversationChanged(message, source);
     }

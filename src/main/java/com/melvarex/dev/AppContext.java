@@ -239,8 +239,8 @@ public class AppContext extends Application implements Configuration.Provider {
     }
 
     /**
-     * Restores the session only when "valid_version" is non-empty. Listeners and AppManager start
-     * only if an account is then found; otherwise nothing is registered and ready stays unset.
+     * Restores the session only when "valid_version" is non-empty. ChatManager starts
+     * only if an account is then found, otherwise ready stays unset; the listeners are always added.
      */
     private void initChat() {
 
@@ -262,6 +262,10 @@ public class AppContext extends Application implements Configuration.Provider {
 
             //! Chat uygulamasını Actions ile çalıştır
             ChatActions.getInstance().setReady(true);
+        }
+        // The app-wide link and new-chat listeners are added whether or not a user is signed in
+        // yet, so a first sign-up in this process gets them too.
+        {
 
             ChatActions.getInstance().addLinkClickListener(new LinkClickListener() {
                 @Override
@@ -312,8 +316,9 @@ public class AppContext extends Application implements Configuration.Provider {
 
             });
             Log.i("!!!", "ChatUI has been initialized with success");
-        } else {
-            // Without an account no chat listeners are added.
+        }
+        if (mainUser == null) {
+            // Without an account ChatManager is not started (the listeners above are still added).
             Log.w("!!!", "chat can't be initialized because chatUser is null");
         }
     }

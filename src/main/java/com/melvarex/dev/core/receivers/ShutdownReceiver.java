@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * On system shutdown, takes the user offline (MyPresenceHandler.disconnect). Exceptions are printed so the broadcast
+ * On system shutdown, asks the file handler to shut down. Exceptions are printed so the broadcast
  * still completes.
  */
 public class ShutdownReceiver extends BroadcastReceiver {
@@ -22,7 +22,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
             Log.i(TAG, "System shutting down");
             try {
                 if (ChatManager.getInstance() != null)
-                    ChatManager.getInstance().getFileHandler().disconnect();
+                    ChatManager.getInstance().getFileHandler().shutdown();
             }catch (Exception ex){
                 ex.printStackTrace();
             }

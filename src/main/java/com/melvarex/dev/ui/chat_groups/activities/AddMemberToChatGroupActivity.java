@@ -16,7 +16,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.melvarex.dev.R;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class AddMemberToChatGroupActivity extends AppCompatActivity {
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
 
-        FloatingActionButton addButton = findViewById(R.id.add_member_button);
+        ExtendedFloatingActionButton addButton = findViewById(R.id.add_member_button);
         addButton.setOnClickListener(v -> addMembers());
     }
 

@@ -41,6 +41,7 @@ public class ContactListActivity extends AppCompatActivity implements ContactCli
             args.putSerializable("activityType", activityType);
             listFragment.setArguments(args);
         }
+        getSupportActionBar().setTitle(activityType == ContactsListFragment.ActivityType.CREATE_GROUP ? R.string.action_new_group : R.string.new_chat);
         // Set before the fragment builds its adapter, which takes the callback only then.
         listFragment.setPickerCallback(this);
         getSupportFragmentManager().beginTransaction()

@@ -216,8 +216,8 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Log.e("!!!", "splash screen clicked");
                 if(!splashSkipped) {
-                    splashAnimation.cancelAnimation();
                     splashSkipped = true;
+                    splashAnimation.cancelAnimation();
                     proceedToNextScreen();
 
                 }
