@@ -14,6 +14,9 @@ for f in $T/aar-files/*.aar; do
   if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; (cd "$d" && jar xf "$f"); fi
   for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && (cd $CLS && jar xf "$j" && rm -rf META-INF); done
 done
+# SwipeLayout is built against the old support library: point its classes at AndroidX (tools/Jetify.java)
+J=$T/jetify; JCP="$J/asm-9.7.jar:$J/asm-commons-9.7.jar"
+javac -nowarn -d $J -cp "$JCP" tools/Jetify.java && java -cp "$JCP:$J" Jetify $CLS/com/daimajia/swipe
 S_ARGS=(); PKGS=()
 for d in $T/aars/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue

@@ -160,6 +160,11 @@ public class MessageReceivedHandler {
             if (gid.equals("null")) {
                 gid = "";
             }
+            // Group notices (addadmin, removeadmin, deletemember) carry no gid in their body; the
+            // group they were sent to is the event's own.
+            if (gid.isEmpty() && group != null && event.optString("to").equals(groupId)) {
+                gid = groupId;
+            }
             String date = json.optString("date", event.optString("date"));
             GroupManager groupManager = ChatManager.getInstance().getMessageFactory();
 

@@ -186,7 +186,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
 
                                                 param.put("eposta", myAcc.getEmailAddress());
                                                 param.put("clientid",myAcc.getFirstName());
-                                                param.put("token",myAcc.getLastName());
+                                                param.put("token",myAcc.getToken());
                                                 // Arrays.toString wraps the single number in
                                                 // brackets, so "905551112233" is sent as
                                                 // "[905551112233]".

@@ -95,13 +95,14 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_and_edit_profile);
         // The account from AppManager is needed only for its password, which opens the encrypted
-        // database. The field is then replaced by the stored profile row, so later password reads
-        // come from that row.
+        // database. The field is then replaced by the stored profile row, which gets that password
+        // too.
         userProfile = ChatManager.getInstance().getLoggedUser();
         // The password is the database key, so a different account object would open the database
         // with a different key.
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(userProfile.getPassword());
         userProfile = ChatDatabase.getInstance(this).findUserProfile(db);
+        userProfile.setPassword(ChatManager.getInstance().getLoggedUser().getPassword());
         initViews();
         setupClickListeners();
     }

@@ -1,0 +1,211 @@
+package com.melvarex.dev.ui.chat_groups.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.chat.ChatDatabase;
+import app.chat.ChatException;
+import app.chat.ChatGroup;
+import app.chat.ChatManager;
+import app.chat.Config;
+import app.chat.Crypto;
+import app.chat.GroupCreatedCallback;
+import app.chat.GroupSessionStore;
+import app.chat.Preferences;
+import app.chat.Screen;
+import app.chat.ServiceLocator;
+import app.chat.User;
+import app.chat.UserAccount;
+
+import com.melvarex.dev.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Groups: create (J1), rename (J6), leave (J7) and mute (J9), each against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private User login() throws Exception {
+        Screen.server().state().addUser("ayse@example.com", "tok-a", "Ayşe", "905550000001", Crypto.ecdh.generate()[0]);
+        Screen.server().state().addUser("mehmet@example.com", "tok-m", "Mehmet", "905550000002", Crypto.ecdh.generate()[0]);
+        Screen.server().state().addUser("zeynep@example.com", "tok-z", "Zeynep", "905550000003", Crypto.ecdh.generate()[0]);
+        return signIn(app, "ayse@example.com", "tok-a");
+    }
+
+    /** The saved login as the app keeps it (Preferences), restored through ServiceLocator at start. */
+    public static User signIn(Application app, String email, String token) {
+        Preferences.saveStringPref(app, "CLIENT_MAIL", email);
+        Preferences.saveStringPref(app, "SERVER_TOKEN", token);
+        Preferences.saveStringPref(app, "DB_KEY", "dbkey");
+        ServiceLocator.getInstance().setContext(app);
+        ServiceLocator.getInstance().restoreSession(Config.getInstance().getLabel());
+        User me = ServiceLocator.getInstance().getSession();
+        ChatManager.start(app, me);
+        return me;
+    }
+
+    /** A group made through the app's GroupManager, as NewGroupActivity does. */
+    private ChatGroup createGroup(String name) {
+        Map<String, String> members = new HashMap<>();
+        members.put("mehmet@example.com", "member");
+        members.put("zeynep@example.com", "member");
+        final ChatGroup[] made = new ChatGroup[1];
+        ChatManager.getInstance().getMessageFactory().createGroup(app, name, members, "", new GroupCreatedCallback() {
+            @Override
+            public void onGroupChanged(ChatGroup group, ChatException status) {
+                made[0] = group;
+            }
+        });
+        Screen.idle();
+        assertNotNull("group created", made[0]);
+        return made[0];
+    }
+
+    @Test
+    public void newGroupIsCreatedWithTheTypedName() throws Exception {
+        login();
+        GroupSessionStore.getInstance().reset();
+        GroupSessionStore.getInstance().getCurrentGroup().addMember("mehmet@example.com", "member");
+        GroupSessionStore.getInstance().getCurrentGroup().addMember("zeynep@example.com", "member");
+        NewGroupActivity screen = Robolectric.buildActivity(NewGroupActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.new_group_name)).setText("Proje");
+        screen.findViewById(R.id.new_group_create_button).performClick();
+        Screen.idle();
+
+        ChatGroup group = null;
+        for (ChatGroup g : ChatManager.getInstance().getMessageFactory().getGroups()) if ("Proje".equals(g.getName())) group = g;
+        assertNotNull(group);
+        assertEquals("Proje", Screen.server().state().group(group.getGroupId()).getString("topic"));
+        assertEquals(3, Screen.server().state().group(group.getGroupId()).getJSONObject("members").length());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void groupIsRenamedFromTheNameSheet() throws Exception {
+        login();
+        ChatGroup group = createGroup("Eski");
+        GroupProfileEditActivity screen = Robolectric.buildActivity(GroupProfileEditActivity.class,
+                new Intent(app, GroupProfileEditActivity.class).putExtra("BUNDLE_GROUP_ID", group.getGroupId())).setup().get();
+        screen.findViewById(R.id.show_group_name_layout).performClick();
+        Screen.idle();
+        Fragment sheet = screen.getSupportFragmentManager().findFragmentByTag("app.chat.GroupNameSheet");
+        ((EditText) sheet.getView().findViewById(R.id.bottom_sheet_screen_name)).setText("Yeni Ad");
+        sheet.getView().findViewById(R.id.bottom_sheet_button_save).performClick();
+        Screen.idle();
+
+        assertEquals("Yeni Ad", Screen.server().state().group(group.getGroupId()).getString("topic"));
+        assertEquals("Yeni Ad", ChatManager.getInstance().getMessageFactory().getGroup(group.getGroupId()).getName());
+        assertTrue(Screen.describe(screen).contains("#show_group_name \"Yeni Ad\""));
+    }
+
+    @Test
+    public void leavingTheGroupRemovesMeOnTheServer() throws Exception {
+        login();
+        ChatGroup group = createGroup("Takım");
+        GroupAdminPanelActivity screen = Robolectric.buildActivity(GroupAdminPanelActivity.class,
+                new Intent(app, GroupAdminPanelActivity.class).putExtra("BUNDLE_GROUP_ID", group.getGroupId())).setup().get();
+        Screen.idle();
+        System.out.println(Screen.describe(screen));
+        assertTrue(Screen.describe(screen).contains("\"3 Katılımcı\""));
+
+        screen.findViewById(R.id.row_leave_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+
+        assertFalse(Screen.server().state().group(group.getGroupId()).getJSONObject("members").has("ayse@example.com"));
+    }
+
+    @Test
+    public void mutingForAWeekStoresTheEndTime() throws Exception {
+        User me = login();
+        ChatGroup group = createGroup("Sessiz");
+        GroupAdminPanelActivity screen = Robolectric.buildActivity(GroupAdminPanelActivity.class,
+                new Intent(app, GroupAdminPanelActivity.class).putExtra("BUNDLE_GROUP_ID", group.getGroupId())).setup().get();
+        Screen.idle();
+        screen.findViewById(R.id.row_mute).performClick();
+        Screen.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(1), 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+
+        Long until = ChatDatabase.getInstance(app).getChatSettingsByCid(ChatDatabase.getInstance(app).getWritableDatabase(me.getPassword()), group.getGroupId()).getSilent();
+        long week = 7L * 24 * 60 * 60 * 1000;
+        assertTrue("muted about a week", until > System.currentTimeMillis() + week - 60000 && until < System.currentTimeMillis() + week + 60000);
+    }
+
+    @Test
+    public void pickedContactIsAddedToTheGroup() throws Exception {
+        login();
+        ChatGroup group = createGroup("Ekip");
+        Screen.server().state().addUser("can@example.com", "tok-c", "Can", "905550000004", Crypto.ecdh.generate()[0]);
+        UserAccount can = new UserAccount("can@example.com");
+        can.setEmail("can@example.com");
+        ChatManager.getInstance().getMessageSender().saveContact(can);
+        AddMemberToChatGroupActivity screen = Robolectric.buildActivity(AddMemberToChatGroupActivity.class,
+                new Intent(app, AddMemberToChatGroupActivity.class).putExtra("BUNDLE_GROUP_ID", group.getGroupId())).setup().get();
+        android.widget.ListView list = screen.findViewById(R.id.add_member_list);
+        list.setItemChecked(0, true);
+        screen.findViewById(R.id.add_member_button).performClick();
+        Screen.idle();
+
+        assertEquals("member", Screen.server().state().group(group.getGroupId()).getJSONObject("members").getString("can@example.com"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void adminMakesAMemberAdminFromTheMemberList() throws Exception {
+        login();
+        ChatGroup group = createGroup("Yönetim");
+        GroupMemberListActivity screen = Robolectric.buildActivity(GroupMemberListActivity.class,
+                new Intent(app, GroupMemberListActivity.class).putExtra("BUNDLE_GROUP_ID", group.getGroupId())).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.member_recycler_view);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView name = list.getChildAt(i).findViewById(R.id.member_name);
+            if (name.getText().toString().startsWith("mehmet") || name.getText().toString().equals("Mehmet")) list.getChildAt(i).performClick();
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+        Screen.idle();
+
+        assertEquals("admin", Screen.server().state().group(group.getGroupId()).getJSONObject("members").getString("mehmet@example.com"));
+    }
+
+    @Test
+    public void appToneIsStoredAsThisAppsSound() throws Exception {
+        User me = login();
+        ChatGroup group = createGroup("Ses");
+        GroupAdminPanelActivity screen = Robolectric.buildActivity(GroupAdminPanelActivity.class,
+                new Intent(app, GroupAdminPanelActivity.class).putExtra("BUNDLE_GROUP_ID", group.getGroupId())).setup().get();
+        Screen.idle();
+        screen.findViewById(R.id.row_tune).performClick();
+        Screen.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+
+        String tone = ChatDatabase.getInstance(app).getChatSettingsByCid(ChatDatabase.getInstance(app).getWritableDatabase(me.getPassword()), group.getGroupId()).getTone();
+        assertEquals("android.resource://" + app.getPackageName() + "/raw/new_sound", tone);
+    }
+}

@@ -1,0 +1,51 @@
+package com.melvarex.dev.ui.login.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.melvarex.dev.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.chat.DeviceInfo;
+import app.chat.Preferences;
+import app.chat.Screen;
+
+/** J3: the key mailed at sign-up is typed in, and the server's token is kept. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatConfirmationKeyActivityTest {
+
+    @Before
+    public void cleanDatabase() throws Exception {
+        LoginSteps.resetDatabase();
+    }
+
+    @Test
+    public void theMailedKeySignsIn() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String clientId = DeviceInfo.getDeviceId(ctx);
+        LoginSteps.post("register", "device", "android", "eposta", "key.ayse@example.com", "clientid", clientId);
+        Intent intent = new Intent(ctx, ChatConfirmationKeyActivity.class)
+                .putExtra("LOGIN_CLIENT_ID", clientId).putExtra("LOGIN_EMAIL", "key.ayse@example.com").putExtra("LOGIN_TYPE", "login");
+        ChatConfirmationKeyActivity confirm = Robolectric.buildActivity(ChatConfirmationKeyActivity.class, intent).setup().get();
+        ((EditText) confirm.findViewById(R.id.confirmation_text)).setText(Screen.server().state().lastKey("key.ayse@example.com"));
+        confirm.findViewById(R.id.btn_confirmation).performClick();
+        Screen.idle();
+
+        assertTrue(confirm.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        assertEquals(Screen.server().state().token("key.ayse@example.com"), Preferences.getEncryptedOrPlainPref(ctx, "SERVER_TOKEN"));
+        assertEquals("key.ayse@example.com", Preferences.getEncryptedOrPlainPref(ctx, "CLIENT_MAIL"));
+    }
+}

@@ -1,0 +1,63 @@
+package com.melvarex.dev.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.melvarex.dev.R;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.chat.ChatDatabase;
+import app.chat.ChatManager;
+import app.chat.Message;
+import app.chat.Screen;
+import app.chat.User;
+import app.chat.UserAccount;
+
+/** J12 storage: the storage screen totals the chats' files; "larger than 5 MB" lists the big one. */
+@RunWith(RobolectricTestRunner.class)
+public class ManageStorageTest {
+
+    @Test
+    public void largeFileIsCountedAndListed() {
+        Application app = RuntimeEnvironment.getApplication();
+        User me = new UserAccount("ayse.st@example.com");
+        me.setPassword("db-key");
+        me.setToken("tok");
+        ChatManager.start(app, me);
+        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
+        Message m = new Message();
+        m.setId("st-big");
+        m.setSender("mehmet.st@example.com");
+        m.setRecipient("ayse.st@example.com");
+        m.setSize(0);
+        m.setType("pdf");
+        m.setMimeType("");
+        m.setTimestamp(System.currentTimeMillis());
+        m.setChannelType("direct");
+        m.setThumbnail(new byte[16]);
+        m.setUrl("buyuk.pdf");
+        m.setDuration(6_000_000L);
+        m.setRetryCount(1);
+        ChatDatabase.getInstance(app).addMessage(db, m);
+
+        Activity storage = Robolectric.buildActivity(ManageStorageActivity.class).setup().get();
+        Screen.idle();
+        System.out.println(Screen.describe(storage));
+        storage.findViewById(R.id.horizontal_invisible_layer).performClick();
+        Activity list = Screen.follow(storage);
+        String shown = Screen.describe(list);
+        System.out.println(shown);
+        assertEquals(ManageStorageFileListActivity.class, list.getClass());
+        assertTrue(shown.contains("buyuk.pdf"));
+    }
+}
