@@ -2,7 +2,8 @@
  * Stand-in for the app's chat server, which cannot be had here. It listens on 127.0.0.1 only:
  * POST /api (the tasks, see Tasks), GET /push (the pushes a device token would get), GET /picture/...
  * (profile and group photos), GET /search and /reverse (place search in Nominatim's JSON shape, from
- * places.json) and GET /news/ (the news start page, from news.json).
+ * places.json), GET /news/ (the news start page, from news.json) and GET /tiles/... (a plain map
+ * tile, tile.png, for every tile).
  * Run: java -cp <classes>:<android-all jar> stub.chatserver.ChatServer [port]   (port 8790 by default)
  */
 package stub.chatserver;
@@ -102,6 +103,10 @@ public class ChatServer {
             String id = q.getOrDefault("newsid", q.getOrDefault("shortid", ""));
             String page = news(path.endsWith("notification") ? id : null, "1".equals(q.get("darkmode")));
             send(ex, page == null ? 404 : 200, "text/html; charset=utf-8", (page == null ? "no such news" : page).getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/tiles/")) {
+            try (InputStream in = ChatServer.class.getResourceAsStream("tile.png")) {
+                send(ex, 200, "image/png", in.readAllBytes());
+            }
         } else {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }

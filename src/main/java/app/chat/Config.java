@@ -54,6 +54,11 @@ public final class Config {
         return get("meeting_server_url");
     }
 
+    /** Base address of the map tiles ({base}{zoom}/{y}/{x}.png). */
+    public static String getTileServerUrl() {
+        return get("tile_server_url");
+    }
+
     public static String getInitPageUrl() {
         return get("init_page_url");
     }

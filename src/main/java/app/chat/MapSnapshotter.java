@@ -17,6 +17,7 @@ import java.util.List;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.config.IConfigurationProvider;
 import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
@@ -108,7 +109,7 @@ public class MapSnapshotter {
         List<Overlay> overlays = new ArrayList<>();
         overlays.add(mapMarker);
 
-        MapTileProviderBasic tileCache = new MapTileProviderBasic(context);
+        MapTileProviderBasic tileCache = new MapTileProviderBasic(context, new XYTileSource("Yildiz", 0, 19, 256, ".png", new String[]{Config.getTileServerUrl()}));
         Projection mapViewOptions = new Projection(zoom, 400, 300, geoPoint, 0, true, true, 0, 0);
         MapSnapshot mapRenderer = new MapSnapshot(new MapSnapshot.MapSnapshotable() {
             @Override

@@ -1,5 +1,6 @@
 package com.melvarex.dev.ui.messages.activities;
 
+import app.chat.Config;
 import app.chat.ConfirmListener;
 import app.chat.GpsWarnDialog;
 import app.chat.LocationHelper;
@@ -116,8 +117,7 @@ public class ShareLocationActivity extends AppCompatActivity implements ConfirmL
     private GpsTrackReceiver gpsTrackReceiver;
     private Divider divider;
 
-    private final String[] tileUrls = new String[]{"https://server.arcgisonline.com/ArcGIS/rest/services/" +
-            "World_Imagery/MapServer/tile/"};
+    private final String[] tileUrls = new String[]{Config.getTileServerUrl()};
 
     private String selectedAddress = "";
 

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -43,7 +48,7 @@ import app.chat.Screen;
 import app.chat.ServiceLocator;
 import app.chat.User;
 
-/** J5: the first-run stepper creates the profile: name and status, a cropped picture, no contact sync. */
+/** J5: the first-run stepper creates the profile: name and status, a cropped picture, contact sync when agreed to. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileEntryActivityTest {
 
@@ -61,12 +66,8 @@ public class EditProfileEntryActivityTest {
         return null;
     }
 
-    @Test
-    public void stepperCreatesTheProfile() throws Exception {
-        String email = "profile.ayse@example.com";
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+    /** A signed-in user with a verified phone is sent by the splash to the stepper, and passes its first step. */
+    private static EditProfileEntryActivity stepper(String email) throws Exception {
         LoginSteps.signIn(email);
         LoginSteps.post("phone_set", "eposta", email, "clientid", ServiceLocator.getInstance().getSession().getFirstName(),
                 "token", ServiceLocator.getInstance().getSession().getLastName(), "phone", "905321234567");
@@ -79,10 +80,20 @@ public class EditProfileEntryActivityTest {
         assertEquals(EditProfileEntryActivity.class.getName(), next.getComponent().getClassName());
 
         EditProfileEntryActivity stepper = Robolectric.buildActivity(EditProfileEntryActivity.class, next).setup().get();
-        View root = stepper.findViewById(android.R.id.content);
         ((EditText) stepper.findViewById(R.id.profile_activity_screen_name_text)).setText("Ayşe");
         ((EditText) stepper.findViewById(R.id.profile_activity_status_text)).setText("Merhaba");
-        button(root, "Next").performClick();
+        button(stepper.findViewById(android.R.id.content), "Next").performClick();
+        return stepper;
+    }
+
+    @Test
+    public void stepperCreatesTheProfile() throws Exception {
+        String email = "profile.ayse@example.com";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        EditProfileEntryActivity stepper = stepper(email);
+        View root = stepper.findViewById(android.R.id.content);
 
         // picture: gallery → 1:1 crop → compressed
         File picked = new File(app.getCacheDir(), "picked.png");
@@ -120,5 +131,63 @@ public class EditProfileEntryActivityTest {
         User profile = ChatDatabase.getInstance(app).findUserProfile(db);
         assertEquals("905321234567", profile.getPhone());
         assertEquals("Ayşe", profile.getScreenName());
+    }
+
+    /** The device's contacts, as the contacts provider gives them: one contact with one number. */
+    public static class FakeContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new Object[]{"Mehmet Bey", "0555 111 22 33"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Agreeing to sync sends the contacts' numbers (phones_sync); the users the server finds are kept as contacts. */
+    @Test
+    public void agreeingToSyncKeepsTheContactsTheServerFinds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Screen.server().state().addUser("sync.mehmet@example.com", "token", "Mehmet", "905551112233", "key");
+        EditProfileEntryActivity stepper = stepper("sync.ayse@example.com");
+        View root = stepper.findViewById(android.R.id.content);
+        button(root, "Next").performClick();
+        stepper.findViewById(R.id.senkronizeet).performClick();
+        button(root, "Finish").performClick();
+        Screen.idle();
+
+        assertTrue(stepper.isFinishing());
+        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase(ServiceLocator.getInstance().getSession().getPassword());
+        try (Cursor contact = db.rawQuery("SELECT eposta, contact_name FROM contacts WHERE phone = ?", new String[]{"905551112233"})) {
+            assertTrue(contact.moveToFirst());
+            assertEquals("sync.mehmet@example.com", contact.getString(0));
+            assertEquals("Mehmet Bey", contact.getString(1));
+        }
     }
 }
