@@ -44,7 +44,6 @@ public class ShareIntoAppTest {
         ChatManager.start(app, user);
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
         db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
-        db.execSQL("CREATE TABLE IF NOT EXISTS contacts(phone UNIQUE, eposta PRIMARY KEY, eposta_md5, screen_name, status, contact_name)");
         ChatDatabase.getInstance(app).addEcdhKeys(db, myKeys[0], myKeys[1]);
 
         Intent share = new Intent(app, ForwardActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")

@@ -54,7 +54,6 @@ public class ChatSplashActivityTest {
         LoginSteps.signIn("splash.ayse@example.com");
         User session = ServiceLocator.getInstance().getSession();
         SQLiteDatabase db = ChatDatabase.getInstance(ctx).getWritableDatabase(session.getPassword());
-        db.execSQL("CREATE TABLE IF NOT EXISTS userprofile (phone TEXT NOT NULL UNIQUE,eposta TEXT UNIQUE,screen_name TEXT,status TEXT,contact_name TEXT,server_token TEXT )");
         ChatDatabase.getInstance(ctx).insertUserProfile(db, "905321234567", "splash.ayse@example.com", "Ayşe", "Merhaba", null, "");
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

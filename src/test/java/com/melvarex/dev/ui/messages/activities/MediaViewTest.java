@@ -64,7 +64,6 @@ public class MediaViewTest {
     @Test
     public void photosAndVideosOfTheChatArePagedAndAVideoPlays() {
         SQLiteDatabase db = signIn("ayse.mv@example.com");
-        db.execSQL("CREATE TABLE IF NOT EXISTS contacts(phone UNIQUE, eposta PRIMARY KEY, eposta_md5, screen_name, status, contact_name)");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         received(db, "mv-photo", "image", png.toByteArray(), "foto.png");

@@ -59,7 +59,6 @@ public class MessageListActivityTest {
         ChatManager.start(app, user);
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
         db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
-        db.execSQL("CREATE TABLE IF NOT EXISTS contacts(phone UNIQUE, eposta PRIMARY KEY, eposta_md5, screen_name, status, contact_name)");
         ChatDatabase.getInstance(app).addEcdhKeys(db, myKeys[0], myKeys[1]);
     }
 

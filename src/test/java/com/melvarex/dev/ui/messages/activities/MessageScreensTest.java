@@ -42,7 +42,6 @@ public class MessageScreensTest {
         user.setLastName("tok-" + me);
         ChatManager.start(app, user);
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
-        db.execSQL("CREATE TABLE IF NOT EXISTS contacts(phone UNIQUE, eposta PRIMARY KEY, eposta_md5, screen_name, status, contact_name)");
         return db;
     }
 
