@@ -30,16 +30,9 @@ public class DownloadFileTest {
         String[] myKeys = Crypto.ecdh.generate(), peerKeys = Crypto.ecdh.generate();
         Screen.server().state().addUser(me, "tok-d1a", "Ayşe", "905551240001", myKeys[0]);
         Screen.server().state().addUser(peer, "tok-d1m", "Mehmet", "905551240002", peerKeys[0]);
-        User user = new UserAccount(me);
-        user.setEmailAddress(me);
-        user.setPassword("db-key");
-        user.setFirstName("");
-        user.setLastName("tok-d1a");
-        ChatManager.start(app, user);
+        User user = Screen.signIn(me, "tok-d1a", myKeys);
         ChatDatabase chatDatabase = ChatDatabase.getInstance(app);
         SQLiteDatabase db = chatDatabase.getWritableDatabase("db-key");
-        db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
-        chatDatabase.addEcdhKeys(db, myKeys[0], myKeys[1]);
 
         // Mehmet sends a two-part photo: the message, then each 256 KiB part encrypted for Ayşe.
         byte[] photo = new byte[300000];

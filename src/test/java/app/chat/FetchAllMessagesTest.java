@@ -28,16 +28,9 @@ public class FetchAllMessagesTest {
         Screen.server().state().addUser(me, "tok-f1a", "Ayşe", "905551230001", myKeys[0]);
         Screen.server().state().addUser(peer, "tok-f1m", "Mehmet", "905551230002", peerKeys[0]);
         Screen.server().state().addUser("zeynep.f1@example.com", "tok-f1z", "Zeynep", "905551230003", Crypto.ecdh.generate()[0]);
-        User user = new UserAccount(me);
-        user.setEmailAddress(me);
-        user.setPassword("db-key");
-        user.setFirstName("");
-        user.setLastName("tok-f1a");
-        ChatManager.start(app, user);
+        User user = Screen.signIn(me, "tok-f1a", myKeys);
         ChatDatabase chatDatabase = ChatDatabase.getInstance(app);
         SQLiteDatabase db = chatDatabase.getWritableDatabase("db-key");
-        db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
-        chatDatabase.addEcdhKeys(db, myKeys[0], myKeys[1]);
 
         // Mehmet creates a group with Ayşe (its keys travel to her encrypted for her key), then writes to the group.
         post(peer, "tok-f1m", "task", "create_group2", "to", "[\"" + me + "\",\"zeynep.f1@example.com\"]", "groupid", gid,

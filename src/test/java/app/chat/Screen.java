@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +47,24 @@ public final class Screen {
             }
         }
         return server;
+    }
+
+    /**
+     * Starts "me" as the app keeps a signed-in session: the user with its server token, the
+     * database opened with the key "db-key", and its key pair stored as profile creation leaves it.
+     */
+    public static User signIn(String me, String token, String[] keys) {
+        Application app = RuntimeEnvironment.getApplication();
+        User user = new UserAccount(me);
+        user.setEmailAddress(me);
+        user.setPassword("db-key");
+        user.setFirstName("");
+        user.setLastName(token);
+        ChatManager.start(app, user);
+        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
+        db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
+        ChatDatabase.getInstance(app).addEcdhKeys(db, keys[0], keys[1]);
+        return user;
     }
 
     /** Runs the main looper while background work (AsyncTasks, server calls) comes back to it. */

@@ -46,15 +46,7 @@ public class ReceiveMessageTest {
         peerKeys = Crypto.ecdh.generate();
         Screen.server().state().addUser(me, "tok-" + me, "Ben", "90555" + Math.abs(me.hashCode() % 10000000), myKeys[0]);
         Screen.server().state().addUser(peer, "tok-" + peer, "Mehmet", "90544" + Math.abs(peer.hashCode() % 10000000), peerKeys[0]);
-        User user = new UserAccount(me);
-        user.setEmailAddress(me);
-        user.setPassword("db-key");
-        user.setFirstName("");
-        user.setLastName("tok-" + me);
-        ChatManager.start(app, user);
-        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
-        db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
-        ChatDatabase.getInstance(app).addEcdhKeys(db, myKeys[0], myKeys[1]);
+        User user = Screen.signIn(me, "tok-" + me, myKeys);
         String pushToken = FirebaseMessaging.getInstance().getToken().getResult();
         post(me, "iosupdate", "fbtoken", pushToken);
         return user;

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.melvarex.dev.R;
 
-import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.chat.ChatDatabase;
-import app.chat.ChatManager;
 import app.chat.Crypto;
 import app.chat.Screen;
 import app.chat.User;
@@ -36,15 +33,7 @@ public class ShareIntoAppTest {
         String[] myKeys = Crypto.ecdh.generate();
         Screen.server().state().addUser(me, "tok-" + me, "Ben", "905551100001", myKeys[0]);
         Screen.server().state().addUser(peer, "tok-" + peer, "Mehmet", "905441100001", Crypto.ecdh.generate()[0]);
-        User user = new UserAccount(me);
-        user.setEmailAddress(me);
-        user.setPassword("db-key");
-        user.setFirstName("");
-        user.setLastName("tok-" + me);
-        ChatManager.start(app, user);
-        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
-        db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
-        ChatDatabase.getInstance(app).addEcdhKeys(db, myKeys[0], myKeys[1]);
+        Screen.signIn(me, "tok-" + me, myKeys);
 
         Intent share = new Intent(app, ForwardActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Paylaşılan metin");

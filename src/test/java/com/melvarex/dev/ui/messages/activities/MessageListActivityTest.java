@@ -29,7 +29,6 @@ import app.chat.ChatAdapter;
 import app.chat.Config;
 import app.chat.JsonPostTask;
 import app.chat.ChatDatabase;
-import app.chat.ChatManager;
 import app.chat.Crypto;
 import app.chat.Message;
 import app.chat.Screen;
@@ -51,15 +50,7 @@ public class MessageListActivityTest {
         peerKeys = Crypto.ecdh.generate();
         Screen.server().state().addUser(me, "tok-" + me, "Ben", "90555" + Math.abs(me.hashCode() % 10000000), myKeys[0]);
         Screen.server().state().addUser(peer, "tok-" + peer, "Mehmet", "90544" + Math.abs(peer.hashCode() % 10000000), peerKeys[0]);
-        User user = new UserAccount(me);
-        user.setEmailAddress(me);
-        user.setPassword("db-key");
-        user.setFirstName("");
-        user.setLastName("tok-" + me);
-        ChatManager.start(app, user);
-        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
-        db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
-        ChatDatabase.getInstance(app).addEcdhKeys(db, myKeys[0], myKeys[1]);
+        Screen.signIn(me, "tok-" + me, myKeys);
     }
 
     private MessageListActivity openChat(String peer) {
