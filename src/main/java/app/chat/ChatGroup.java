@@ -228,7 +228,8 @@ public class ChatGroup implements Serializable {
     public void setHidden(boolean hidden) { this.hidden = hidden; }
 
     /**
-     * Keeps member order. Unknown keys become placeholder AccountData entries, except "system",
+     * Keeps member order. The logged user's own key maps to the logged user object, as in
+     * getAdminContacts. Unknown keys become placeholder AccountData entries, except "system",
      * which is dropped. A null map gives an empty list.
      */
     private List<User> resolveMembers(Map<String, String> members){
@@ -237,7 +238,8 @@ public class ChatGroup implements Serializable {
             return resolvedMembers;
 
         for (Map.Entry<String, String> m : members.entrySet()) {
-            User user = ChatManager.getInstance().getMessageSender().findUser(m.getKey());
+            User me = ChatManager.getInstance().getLoggedUser();
+            User user = m.getKey().equals(me.getEmail()) ? me : ChatManager.getInstance().getMessageSender().findUser(m.getKey());
             if (user != null)
                 resolvedMembers.add(user);
             else if (!m.getKey().equals("system"))

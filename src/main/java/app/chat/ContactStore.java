@@ -67,6 +67,9 @@ public class ContactStore {
     }
 
     private void putContact(User contact) {
+        // The shown name follows the contact's name, its screen name, then its e-mail, also when
+        // these were set after the contact was made (UserAccount.setDisplayName).
+        contact.setDisplayName(contact.getContactName());
         User stored = findUser(contact.getEmail());
         if (stored != null) {
             contacts.set(contacts.indexOf(stored), contact);

@@ -170,9 +170,14 @@ public class MessageReceivedHandler {
 
             switch (type) {
                 case "addmember":
+                    // The push names the member it adds ("message"); a rejoin names none.
+                    HashMap<String, String> members = new HashMap<>();
+                    if (!json.optString("message").equals("rejoin")) {
+                        members.put(json.optString("message"), "member");
+                    }
                     groupManager.onMembersAdded(context, gid, json.optString("gpublic_key"), json.optString("gprivate_key"),
                             json.optString("gtitle"), json.optString("gcreate_user"), json.optString("gimage"),
-                            json.optLong("gcreate_time"), "", new HashMap<String, String>(), date, from,
+                            json.optLong("gcreate_time"), "", members, date, from,
                             json.optString("message").equals("rejoin") ? "rejoin" : "addmember");
                     return;
                 case "removeadmin":

@@ -21,14 +21,17 @@ import app.chat.Config;
 import app.chat.Crypto;
 import app.chat.GroupCreatedCallback;
 import app.chat.GroupSessionStore;
+import app.chat.JsonPostTask;
 import app.chat.Preferences;
 import app.chat.Screen;
 import app.chat.ServiceLocator;
 import app.chat.User;
 import app.chat.UserAccount;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.melvarex.dev.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Groups: create (J1), rename (J6), leave (J7) and mute (J9), each against the stand-in server. */
+/**
+ * Groups: create (J1), joined by push and a member added from its panel (J2, J3), rename (J6),
+ * leave (J7) and mute (J9), each against the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
@@ -171,6 +177,69 @@ public class GroupJobsTest {
 
         assertEquals("member", Screen.server().state().group(group.getGroupId()).getJSONObject("members").getString("can@example.com"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** A task as another device posts it: field names and values, in turn. */
+    private static void post(String... fields) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) params.put(fields[i], fields[i + 1]);
+        JsonPostTask.post(Config.getInstance().getLabel(), params);
+    }
+
+    /** Mehmet's app sends a message about the group, encrypted for the given key, and its push reaches me. */
+    private static void pushFromMehmet(String to, String type, JSONObject body, String[] mehmetKeys, String key) throws Exception {
+        post("task", "send_message", "eposta", "mehmet.j@example.com", "token", "tok-m", "to", to, "type", type, "mid", body.getString("mid"),
+                "data", Crypto.ecdh.encrypt(mehmetKeys[1], key, body.put("messagetype", type).toString()));
+        FirebaseMessaging.deliverPending(RuntimeEnvironment.getApplication());
+        Screen.idle();
+    }
+
+    @Test
+    public void memberIsAddedFromThePanelOfAGroupJoinedByPush() throws Exception {
+        String[] myKeys = Crypto.ecdh.generate(), mehmetKeys = Crypto.ecdh.generate(), canKeys = Crypto.ecdh.generate(), groupKeys = Crypto.ecdh.generate();
+        Screen.server().state().addUser("ayse.j@example.com", "tok-a", "Ayşe", "905550000011", myKeys[0]);
+        Screen.server().state().addUser("mehmet.j@example.com", "tok-m", "Mehmet", "905550000012", mehmetKeys[0]);
+        Screen.server().state().addUser("zeynep.j@example.com", "tok-z", "Zeynep", "905550000013", Crypto.ecdh.generate()[0]);
+        Screen.server().state().addUser("can.j@example.com", "tok-c", "Can", "905550000014", canKeys[0]);
+        signIn(app, "ayse.j@example.com", "tok-a");
+        net.sqlcipher.database.SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("dbkey");
+        db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
+        ChatDatabase.getInstance(app).addEcdhKeys(db, myKeys[0], myKeys[1]);
+        post("task", "iosupdate", "eposta", "ayse.j@example.com", "token", "tok-a", "fbtoken", FirebaseMessaging.getInstance().getToken().getResult());
+        UserAccount can = new UserAccount("can.j@example.com");
+        can.setContactName("Can Demir");
+        ChatManager.getInstance().getMessageSender().saveContact(can);
+
+        // Mehmet creates the group, adds me by push, then makes me admin and tells the group.
+        post("task", "create_group2", "eposta", "mehmet.j@example.com", "token", "tok-m", "groupid", "jgroup", "topic", "Proje",
+                "to", "[\"ayse.j@example.com\",\"zeynep.j@example.com\"]", "public_key", groupKeys[0]);
+        pushFromMehmet("ayse.j@example.com", "addmember", new JSONObject().put("mid", "j-1").put("message", "ayse.j@example.com")
+                .put("date", "1765800000000").put("gid", "jgroup").put("gpublic_key", groupKeys[0]).put("gprivate_key", groupKeys[1])
+                .put("gtitle", "Proje").put("gcreate_user", "mehmet.j@example.com").put("gcreate_time", "1765800000000"), mehmetKeys, myKeys[0]);
+        post("task", "member_update_role", "eposta", "mehmet.j@example.com", "token", "tok-m", "groupid", "jgroup",
+                "to", "ayse.j@example.com", "role", "admin");
+        pushFromMehmet("jgroup", "addadmin", new JSONObject().put("mid", "j-2").put("message", "ayse.j@example.com")
+                .put("date", "1765800001000"), mehmetKeys, groupKeys[0]);
+
+        GroupAdminPanelActivity panel = Robolectric.buildActivity(GroupAdminPanelActivity.class,
+                new Intent(app, GroupAdminPanelActivity.class).putExtra("BUNDLE_GROUP_ID", "jgroup")).setup().get();
+        Screen.idle();
+        panel.findViewById(R.id.view_add_person).performClick();
+        AddMemberToChatGroupActivity picker = (AddMemberToChatGroupActivity) Screen.follow(panel);
+        android.widget.ListView list = picker.findViewById(R.id.add_member_list);
+        int row = 0;
+        while (row < list.getCount() && !"Can Demir".equals(list.getItemAtPosition(row))) row++;
+        assertTrue("the contact is listed by its name", row < list.getCount());
+        list.setItemChecked(row, true);
+        picker.findViewById(R.id.add_member_button).performClick();
+        Screen.idle();
+
+        assertEquals("member", Screen.server().state().group("jgroup").getJSONObject("members").getString("can.j@example.com"));
+        JSONObject added = null;
+        for (JSONObject event : Screen.server().state().inbox("can.j@example.com")) {
+            if ("addmember".equals(event.getString("type"))) added = new JSONObject(Crypto.ecdh.decrypt(canKeys[1], event.getString("pub"), event.getString("data")));
+        }
+        assertEquals("Can receives the group and its keys", groupKeys[1], added.getString("gprivate_key"));
     }
 
     @Test
