@@ -123,8 +123,12 @@ public class CallsHandler {
         updateCall(callRecord);
     }
 
+    /** Adds the call to the calls table; a call already logged (one that rang) is updated. */
     public Long saveCallToDatabase(CallRecord callRecord) {
         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
+        if (findById(callRecord.getRoomName()) != null) {
+            return (long) ChatDatabase.getInstance(context).updateCall(db, callRecord);
+        }
         return ChatDatabase.getInstance(context).addCall(db, callRecord);
     }
 
@@ -201,6 +205,13 @@ public class CallsHandler {
     public void dispatchCallMissed(String roomName, String callType, String tag) {
         for (ChatNotifier listener : callEventsListeners) {
             listener.notifyChange(roomName, callType, tag);
+        }
+    }
+
+    /** The other side ended the call: its end-of-call message names the call. */
+    public void endCall(String callId) {
+        for (ChatNotifier listener : callEventsListeners) {
+            listener.sendText(callId);
         }
     }
 

@@ -193,7 +193,7 @@ public class MessageReceivedHandler {
                     groupManager.onDeleteMyselfReceived(context, gid, from, from, date, json.optString("mid"));
                     return;
                 case "call":
-                    handleCall(context, json, from, gid);
+                    handleCall(context, json, event.optString("pub"), from, gid);
                     return;
             }
 
@@ -283,18 +283,43 @@ public class MessageReceivedHandler {
     }
 
     /**
-     * A call message carries MeetingUtils.createCallInvitationJson: an invitation starts the
-     * incoming call service; an answer goes to the call screens through CallsHandler.
+     * A call message carries MeetingUtils.createCallInvitationJson: an invitation is logged as a
+     * ringing call and starts the incoming call service; an answer goes to the call screens
+     * through CallsHandler. The end-of-call message carries only the call's message id.
      */
-    private static void handleCall(Context context, JSONObject json, String from, String gid) throws Exception {
+    private static void handleCall(Context context, JSONObject json, String publicKey, String from, String gid) throws Exception {
+        if (!json.optString("message").startsWith("{")) {
+            ChatManager.getInstance().getContactHandler().endCall(json.optString("message"));
+            return;
+        }
         JSONObject call = new JSONObject(json.optString("message"));
         String roomName = call.optString("roomname");
         String callType = call.optString("calltype");
         switch (call.optString("callstatus")) {
             case "call_invitation":
                 User caller = ChatManager.getInstance().getMessageSender().findAccount(from);
+                if (caller == null) {
+                    caller = new UserAccount(from);
+                }
+                // The answers to the call (reject, accept, quick reply, not answered) are
+                // encrypted with the caller's public key, which the push carries.
+                caller.setAlias(publicKey);
+                // Listed while it rings; the incoming call screen, once open, updates this record.
+                CallRecord ringing = new CallRecord();
+                ringing.setCallId(from);
+                ringing.setRoomName(roomName);
+                ringing.setStartTime(Clock.currentTimeMillis());
+                ringing.setEndTime(0L);
+                ringing.setTransferData(0L);
+                ringing.setCallerSide(0);
+                ringing.setNewFlag(false);
+                ringing.setCallType(callType);
+                ringing.setCallStatus(4);
+                ringing.setNote(json.optString("mid"));
+                ChatManager.getInstance().getContactHandler().saveCallToDatabase(ringing);
+                ChatManager.getInstance().getContactHandler().upsertCall(ringing);
                 Intent intent = new Intent(context, IncomingCallService.class);
-                intent.putExtra("BUNDLE_RECIPIENT", caller != null ? caller : new UserAccount(from));
+                intent.putExtra("BUNDLE_RECIPIENT", caller);
                 intent.putExtra("roomName", roomName);
                 intent.putExtra("callType", callType);
                 intent.putExtra("channelType", gid.isEmpty() ? "direct" : "group");

@@ -9,6 +9,7 @@ import app.chat.CallNotifier;
 import app.chat.CallRecord;
 import app.chat.CallSoundPlayer;
 import app.chat.CallStatusListener;
+import app.chat.ChatDatabase;
 import app.chat.ChatNotifier;
 import app.chat.Clock;
 import app.chat.CallsHandler;
@@ -498,6 +499,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 					callStateText.setText(getString(R.string.call_status_rejected));
 				}
 			});
+			closeCallRecord(0);
 			finish();
 		}
 	}
@@ -505,6 +507,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	@Override
 	public void sendText(String name) {
 		if (callConnected) {
+			closeCallRecord(6);
 			finish();
 		}
 	}
@@ -515,7 +518,29 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		if (!isCallConnected()) {
 			handler.removeCallbacks(timeoutRunnable);
 		}
+		// Hanging up tells the callee with the end-of-call message (the invitation's message id),
+		// as IncomingCallService does when the callee hangs up.
+		CallRecord record = closeCallRecord(isCallConnected() ? 6 : 1);
+		if (record != null) {
+			ChatManager.getInstance().sendMessage(recipient, record.getNote(), channelType, new HashMap(), "call", null);
+		}
 		finish();
+	}
+
+	/**
+	 * Gives the call's record, while it is still ongoing (status 4), its end time and final status:
+	 * 0 rejected, 1 not answered, 6 ended after an answer. Returns it, or null when there was none.
+	 */
+	private CallRecord closeCallRecord(int status) {
+		CallRecord record = callHistory.findById(roomName);
+		if (record == null || record.getCallStatus() != 4) {
+			return null;
+		}
+		record.setEndTime(Clock.currentTimeMillis());
+		record.setCallStatus(status);
+		callHistory.updateCall(record);
+		ChatDatabase.getInstance(this).updateCall(ChatDatabase.getInstance(this).getWritableDatabase(localUser.getPassword()), record);
+		return record;
 	}
 
 	@Override

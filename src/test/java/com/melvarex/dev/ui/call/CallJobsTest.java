@@ -7,17 +7,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 
-import app.chat.ChatDatabase;
+import app.chat.ChatActions;
 import app.chat.ChatManager;
+import app.chat.Config;
 import app.chat.Crypto;
+import app.chat.JsonPostTask;
+import app.chat.MeetingUtils;
 import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
-import com.melvarex.dev.notifications.CallNotificationButtonReceiver;
-import com.melvarex.dev.ui.chat_groups.activities.GroupJobsTest;
-
-import net.sqlcipher.database.SQLiteDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.melvarex.dev.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,61 +28,101 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Calls: an outgoing call sends its invitation (J11); an incoming call rings in a notification whose reject button answers the caller (J12). */
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Calls: an outgoing call invites the callee and, answered and hung up, ends its record and tells
+ * the callee (J11); an incoming call rings from its push, and rejecting it from the notification
+ * answers the caller (J12). The peer's device is played through the protocol.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private String[] myKeys;
+    private String[] peerKeys;
 
+    /** Signs "me" in with its push token at the server; the peer, as a contact picker hands it on with its key. */
     private User peer(String me, String peer) throws Exception {
-        String[] myKeys = Crypto.ecdh.generate();
+        myKeys = Crypto.ecdh.generate();
+        peerKeys = Crypto.ecdh.generate();
         Screen.server().state().addUser(me, "tok-" + me, "Ben", "905551110001", myKeys[0]);
-        Screen.server().state().addUser(peer, "tok-" + peer, "Mehmet", "905551110002", Crypto.ecdh.generate()[0]);
-        GroupJobsTest.signIn(app, me, "tok-" + me);
-        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("dbkey");
-        db.execSQL("CREATE TABLE IF NOT EXISTS ecdhkeys (_id INTEGER PRIMARY KEY AUTOINCREMENT,public_key TEXT,private_key TEXT )");
-        ChatDatabase.getInstance(app).addEcdhKeys(db, myKeys[0], myKeys[1]);
+        Screen.server().state().addUser(peer, "tok-" + peer, "Mehmet", "905551110002", peerKeys[0]);
+        Screen.signIn(me, "tok-" + me, myKeys);
+        post(me, "task", "iosupdate", "fbtoken", FirebaseMessaging.getInstance().getToken().getResult());
         UserAccount other = new UserAccount(peer);
-        other.setEmail(peer);
+        other.setAlias(peerKeys[0]);
         return other;
     }
 
-    private Intent call(Class<?> target, User peer) {
-        return new Intent(app, target).putExtra("BUNDLE_RECIPIENT", peer).putExtra("roomName", "room-42")
-                .putExtra("callType", "audio").putExtra("channelType", "direct").putExtra("voipIdentifier", "mid-42");
+    private void post(String from, String... fields) throws Exception {
+        Map<String, String> params = new HashMap<>(Map.of("eposta", from, "clientid", "", "token", "tok-" + from));
+        for (int i = 0; i < fields.length; i += 2) params.put(fields[i], fields[i + 1]);
+        JsonPostTask.post(Config.getInstance().getLabel(), params);
     }
 
-    /** The "call" messages the server took for this user. */
-    private int callsTo(String email) throws Exception {
-        int count = 0;
-        for (JSONObject entry : Screen.server().state().log("call")) if (email.equals(entry.getString("to"))) count++;
-        return count;
+    /** The peer sends me a call message, as its app does, and the push reaches this device. */
+    private void peerSendsCall(String peer, String me, String mid, String text) throws Exception {
+        JSONObject body = new JSONObject().put("mid", mid).put("to", me).put("from", peer).put("message", text)
+                .put("messagetype", "call").put("hash", "").put("date", System.currentTimeMillis()).put("rand", "5a");
+        post(peer, "task", "send_message", "to", me, "type", "call", "mid", mid, "date", String.valueOf(System.currentTimeMillis()),
+                "data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], body.toString()));
+        FirebaseMessaging.deliverPending(app);
+        Screen.idle();
+    }
+
+    /** The call messages the peer received, each opened with the peer's key: [message id, body]. */
+    private List<String[]> callsReadBy(String peer) throws Exception {
+        List<String[]> read = new ArrayList<>();
+        for (JSONObject event : Screen.server().state().inbox(peer)) {
+            if (!"call".equals(event.optString("type"))) continue;
+            JSONObject body = new JSONObject(Crypto.ecdh.decrypt(peerKeys[1], event.getString("pub"), event.getString("data")));
+            read.add(new String[]{body.getString("mid"), body.getString("message")});
+        }
+        return read;
     }
 
     @Test
-    public void outgoingCallSendsTheInvitation() throws Exception {
+    public void outgoingCallIsAnsweredThenHungUp() throws Exception {
         User peer = peer("ayse.c1@example.com", "mehmet.c1@example.com");
-        OutgoingInvitationActivity screen = Robolectric.buildActivity(OutgoingInvitationActivity.class, call(OutgoingInvitationActivity.class, peer)).setup().get();
+        ChatActions.getInstance().startCall(peer, "audio", "direct");
+        Intent start = Shadows.shadowOf(app).getNextStartedActivity();
+        String room = start.getStringExtra("roomName");
+        OutgoingInvitationActivity screen = Robolectric.buildActivity(OutgoingInvitationActivity.class, start).setup().get();
         Screen.idle();
-        System.out.println(Screen.describe(screen));
+        List<String[]> invited = callsReadBy("mehmet.c1@example.com");
+        assertEquals("call_invitation", new JSONObject(invited.get(0)[1]).getString("callstatus"));
 
-        assertEquals(1, callsTo("mehmet.c1@example.com"));
-        assertTrue(Screen.describe(screen).contains("#chat_call_state \"Aranıyor…\""));
+        peerSendsCall("mehmet.c1@example.com", "ayse.c1@example.com", "c1-a",
+                MeetingUtils.createCallInvitationJson(room, "audio", "call_invitation_answer_accept", ""));
+        screen.findViewById(R.id.img_hangup).performClick();
+        Screen.idle();
+
+        assertEquals(6, ChatManager.getInstance().getContactHandler().findById(room).getCallStatus());
+        List<String[]> read = callsReadBy("mehmet.c1@example.com");
+        assertEquals("the end-of-call message names the invitation", invited.get(0)[0], read.get(read.size() - 1)[1]);
     }
 
     @Test
     public void incomingCallRingsAndIsRejectedFromItsNotification() throws Exception {
-        User peer = peer("ayse.c2@example.com", "mehmet.c2@example.com");
-        Intent start = call(IncomingCallService.class, peer);
-        IncomingCallService service = Robolectric.buildService(IncomingCallService.class, start).create().startCommand(0, 1).get();
+        peer("ayse.c2@example.com", "mehmet.c2@example.com");
+        peerSendsCall("mehmet.c2@example.com", "ayse.c2@example.com", "c2-m1",
+                MeetingUtils.createCallInvitationJson("room-42", "audio", "call_invitation", "c2-m1"));
+        Intent ring = Shadows.shadowOf(app).getNextStartedService();
+        IncomingCallService service = Robolectric.buildService(IncomingCallService.class, ring).create().startCommand(0, 1).get();
         Notification ringing = Shadows.shadowOf(service).getLastForegroundNotification();
         assertTrue(String.valueOf(ringing.extras.get(Notification.EXTRA_TEXT)).contains("Gelen Sesli Arama"));
+        assertEquals("listed while it rings", 4, ChatManager.getInstance().getContactHandler().findById("room-42").getCallStatus());
 
-        Intent reject = new Intent(app, CallNotificationButtonReceiver.class).putExtra("action", "call_invitation_answer_reject")
-                .putExtras(start.getExtras());
-        new CallNotificationButtonReceiver().onReceive(app, reject);
+        ringing.actions[1].actionIntent.send();
         Screen.idle();
 
-        assertEquals(1, callsTo("mehmet.c2@example.com"));
+        JSONObject answer = new JSONObject(callsReadBy("mehmet.c2@example.com").get(0)[1]);
+        assertEquals("call_invitation_answer_reject", answer.getString("callstatus"));
+        assertEquals("room-42", answer.getString("roomname"));
+        assertEquals(3, ChatManager.getInstance().getContactHandler().findById("room-42").getCallStatus());
     }
 }
