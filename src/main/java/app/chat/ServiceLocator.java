@@ -132,7 +132,11 @@ public class ServiceLocator {
                     user.setPassword(databaseKey());
                     session = user;
                 } else if (status.equals("9999")) {
+                    // Signed in elsewhere: the saved login no longer holds, so the next start
+                    // begins at sign-up.
                     Preferences.saveStringPref(context, "valid_version", "");
+                    Preferences.saveEncryptedPref(context, "SERVER_TOKEN", "");
+                    Preferences.saveEncryptedPref(context, "CLIENT_MAIL", "");
                 }
             } catch (IOException e) {
                 status = "55";

@@ -371,6 +371,9 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                         builder.create().show();
                     }
                 });
+            } else if ("9999".equals(status)) {
+                Intent intent = new Intent(this, ChatSignUpActivity.class);
+                startActivityForResult(intent, 0);
             } else if ("55".equals(status)) {
                 runOnUiThread(new Runnable() {
                     @Override

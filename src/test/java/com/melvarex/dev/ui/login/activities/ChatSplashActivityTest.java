@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.chat.ChatDatabase;
 import app.chat.ChatManager;
+import app.chat.Config;
+import app.chat.Preferences;
 import app.chat.Screen;
 import app.chat.ServiceLocator;
 import app.chat.User;
@@ -45,6 +47,28 @@ public class ChatSplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ChatSignUpActivity.class.getName(), next.getComponent().getClassName());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Signed in on another phone: this one's relaunch opens sign-up, and so does the one after it. */
+    @Test
+    public void relaunchAfterSignInElsewhereOpensSignUp() throws Exception {
+        String email = "splash.mehmet@example.com";
+        LoginSteps.signIn(email);
+        LoginSteps.post("newsession", "eposta", email);
+        LoginSteps.post("login", "device", "android", "eposta", email, "clientid", "other-phone",
+                "sifre", Screen.server().state().lastKey(email), "fbtoken", "other-push-token");
+
+        for (int launch = 0; launch < 2; launch++) {
+            // What AppContext.onCreate does on each start.
+            ServiceLocator.getInstance().setContext(RuntimeEnvironment.getApplication());
+            if (!Preferences.getStringPref(RuntimeEnvironment.getApplication(), "valid_version").equals("")) {
+                ServiceLocator.getInstance().restoreSession(Config.getInstance().getLabel());
+            }
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            splash.findViewById(R.id.splash_animation).performClick();
+            Screen.idle();
+            assertEquals(ChatSignUpActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     /** The saved session is checked, the stored profile read, and the main screen opens with the database's own key. */
