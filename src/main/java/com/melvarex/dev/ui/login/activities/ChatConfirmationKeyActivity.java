@@ -101,7 +101,7 @@ public class ChatConfirmationKeyActivity extends AppCompatActivity {
 
 
     private void submitLoginRequest() {
-        HttpClient requestSender = new HttpClient(getApplicationContext());
+        HttpClient requestSender = new HttpClient(this);
 
         // The push token is needed first, because it is sent as "fbtoken" and saved after a
         // successful login.

@@ -119,7 +119,7 @@ public class ChatSignUpActivity extends AppCompatActivity {
                 AbstractNetworkReceiver.checkInternetAccess(new ToggleListener() {
                     @Override
                     public void onToggle(boolean isConnected) {
-                        HttpClient requestSender = new HttpClient(getApplicationContext());
+                        HttpClient requestSender = new HttpClient(ChatSignUpActivity.this);
 
                         ResponseCallback<String> responseCallback = new ResponseCallback<String>() {
                             @Override
@@ -162,7 +162,7 @@ public class ChatSignUpActivity extends AppCompatActivity {
     private void registerEmail(final String email) {
         // The same client id goes into the register request and onto the confirmation screen.
         final String clientId = DeviceInfo.getDeviceId(this);
-        HttpClient requestSender = new HttpClient(getApplicationContext());
+        HttpClient requestSender = new HttpClient(ChatSignUpActivity.this);
 
         ResponseCallback<String> responseCallback = new ResponseCallback<String>() {
             @Override

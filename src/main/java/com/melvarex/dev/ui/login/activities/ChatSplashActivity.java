@@ -262,7 +262,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
             if (isEmulator) {
                 Log.e("ChatSplashActivity", "EMULATOR DETECTED !");
 
-                HttpClient httpClient = new HttpClient(getApplicationContext());
+                HttpClient httpClient = new HttpClient(this);
                 ResponseCallback<String> responseCallback = new ResponseCallback<String>() {
                     @Override
                     public void onSuccess(String response) {
@@ -525,7 +525,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
      */
     private void makeIOSUpdateRequest(User user, String fbToken) {
 
-        HttpClient httpClient = new HttpClient(getApplicationContext());
+        HttpClient httpClient = new HttpClient(this);
 
         ResponseCallback<String> iosupdateCallback = new ResponseCallback<String>() {
             @Override
