@@ -113,9 +113,9 @@ public class GlobalSettingsHandler {
 
     }
 
-    public void applySettingsFailure(GlobalSettings settings) {
+    public void syncSettings(GlobalSettings settings) {
 
-        // The failure path also replaces the stored settings before notifying.
+        // A change made on this device also replaces the stored settings before notifying.
         try {
 
             setSettings(settings);

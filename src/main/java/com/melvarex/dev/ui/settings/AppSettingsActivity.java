@@ -155,7 +155,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 updateNotificationState(globalSettings.getLastSeenVisibility());
                 // The setting is saved locally first, then synced.
                 ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                ChatManager.getInstance().getContactsHandlerImpl().applySettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
             }
         });
 
@@ -352,7 +352,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 // its decimal string, e.g. 2 becomes "2".
                 globalSettings.setReadReceipts(String.valueOf(i));
                 ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                ChatManager.getInstance().getContactsHandlerImpl().applySettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
                 dialogInterface.dismiss();
             }
         });
@@ -372,7 +372,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 int autoSaveMedia = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 globalSettings.setVisibilityMode(String.valueOf(autoSaveMedia));
                 ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                ChatManager.getInstance().getContactsHandlerImpl().applySettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
                 // The theme is applied after the save, and then this screen closes.
                 DarkModeUtils.applyTheme();
                 finish();
@@ -394,7 +394,7 @@ public class AppSettingsActivity extends AppCompatActivity implements GlobalSett
                 int autoSaveMedia = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 globalSettings.setEnabled(String.valueOf(autoSaveMedia));
                 ChatManager.getInstance().getContactsHandlerImpl().saveSettings(globalSettings);
-                ChatManager.getInstance().getContactsHandlerImpl().applySettings(globalSettings);
+                ChatManager.getInstance().getContactsHandlerImpl().syncSettings(globalSettings);
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
