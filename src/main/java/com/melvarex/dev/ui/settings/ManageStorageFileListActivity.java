@@ -151,7 +151,7 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
 
         // The threshold is passed to the query as text; 5000000 matches the 5 MB title when
         // counted in decimal units.
-        showFiles(ChatDatabase.getInstance(this).getFilesOverSize(databaseInstance, "5000000"));
+        showFiles(ChatDatabase.getInstance(this).getFileMessagesOverSize(databaseInstance, "5000000"));
     }
 
     /**
