@@ -83,6 +83,7 @@ import com.melvarex.dev.ui.adapters.RevealViewPager;
 import com.melvarex.dev.ui.contacts.activites.CallListActivity;
 import com.melvarex.dev.ui.contacts.activites.ContactListActivity;
 import com.melvarex.dev.ui.messages.CameraAfterSendActivity;
+import com.melvarex.dev.ui.messages.activities.ShowAndEditProfileActivity;
 import com.melvarex.dev.ui.messages.activities.StarredMessageActivity;
 import com.melvarex.dev.ui.search.SearchActivity;
 import com.melvarex.dev.ui.settings.AppSettingsActivity;
@@ -1193,7 +1194,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
     }
 
     /** The main menu opens search, the member picker of a new group, the starred messages of all
-     * chats, and the settings. */
+     * chats, the own profile and the settings. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
@@ -1206,6 +1207,9 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
             return true;
         } else if (item.getItemId() == R.id.action_starred_messages) {
             startActivity(new Intent(this, StarredMessageActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_profile) {
+            startActivity(new Intent(this, ShowAndEditProfileActivity.class));
             return true;
         } else if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(this, AppSettingsActivity.class));
