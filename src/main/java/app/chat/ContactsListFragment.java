@@ -320,6 +320,15 @@ public class ContactsListFragment extends BaseContactFragment implements CallHan
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sync) {
+            refreshContacts();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public void collapseSearch() {
         // There is no search view until the menu is created. Collapsing happens only when the view
         // is expanded.
