@@ -61,7 +61,7 @@ public class ConversationManager {
         return conversationsListener;
     }
 
-    /** The chats list hears each new and changed conversation through this listener. */
+    /** The chats list hears each new, changed and deleted conversation through this listener. */
     public void setConversationsListener(SettingsCallback listener) {
         this.listListener = listener;
     }
@@ -182,6 +182,9 @@ public class ConversationManager {
         Conversation stored = findLoaded(conversation.getConversationId());
         if (stored != null) {
             conversations.remove(stored);
+        }
+        if (listListener != null) {
+            listListener.onMessageDeleted(conversation, "deleted");
         }
         notifyTransferFinished(conversation, listener);
     }

@@ -1,16 +1,16 @@
 package com.melvarex.dev.ui.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.ChatDatabase;
 import app.chat.ChatManager;
-import app.chat.Message;
 import app.chat.Screen;
 import app.chat.User;
 
@@ -22,41 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Main screen, chats tab: the conversations from the database, newest first, opening a chat. */
+/** Main screen, chats tab: the conversations from the database, newest first, opening a chat, deleting one by swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTabTest {
 
     @Test
     public void storedConversationIsListedAndOpensItsChat() throws Exception {
         User me = LoggedIn.login();
-        Context ctx = RuntimeEnvironment.getApplication();
-        Message received = new Message();
-        received.setId("mid-1");
-        received.setSender("mehmet@example.com");
-        received.setRecipient("ayse@example.com");
-        received.setSize(0);
-        received.setTimestamp(System.currentTimeMillis());
-        received.setMimeType("Merhaba Ayşe");
-        received.setType("text");
-        received.setUnread(true);
-        received.setChannelType("direct");
-        received.setConversationId("mehmet@example.com");
-        ChatDatabase.getInstance(ctx).addMessage(ChatDatabase.getInstance(ctx).getWritableDatabase(me.getPassword()), received);
-        Message older = new Message();
-        older.setId("mid-0");
-        older.setSender("zeynep@example.com");
-        older.setRecipient("ayse@example.com");
-        older.setSize(0);
-        older.setTimestamp(System.currentTimeMillis() - 3600000);
-        older.setMimeType("Eski mesaj");
-        older.setType("text");
-        older.setUnread(false);
-        older.setChannelType("direct");
-        older.setConversationId("zeynep@example.com");
-        ChatDatabase.getInstance(ctx).addMessage(ChatDatabase.getInstance(ctx).getWritableDatabase(me.getPassword()), older);
+        LoggedIn.receive(me, "mid-1", "mehmet@example.com", "Merhaba Ayşe", System.currentTimeMillis(), true);
+        LoggedIn.receive(me, "mid-0", "zeynep@example.com", "Eski mesaj", System.currentTimeMillis() - 3600000, false);
 
         YildizTabActivity main = Robolectric.buildActivity(YildizTabActivity.class).setup().get();
         Screen.idle();
@@ -72,5 +49,27 @@ public class ChatsTabTest {
         Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("mehmet@example.com", ((User) chat.getSerializableExtra("BUNDLE_RECIPIENT")).getEmail());
+    }
+
+    /** Swiping the only chat open and confirming its delete: the list is empty on screen. */
+    @Test
+    public void swipeDeleteEmptiesTheList() throws Exception {
+        User me = LoggedIn.login();
+        LoggedIn.receive(me, "mid-2", "mehmet@example.com", "Silinecek", System.currentTimeMillis(), false);
+
+        YildizTabActivity main = Robolectric.buildActivity(YildizTabActivity.class).setup().get();
+        Screen.idle();
+        LoggedIn.layout(main.getWindow().getDecorView());
+        assertTrue(Screen.describe(main).contains("\"Silinecek\""));
+
+        SwipeLayout row = (SwipeLayout) ((RecyclerView) main.findViewById(R.id.conversations_list)).getChildAt(0);
+        row.open(false);
+        row.findViewById(R.id.message_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        LoggedIn.layout(main.getWindow().getDecorView());
+        String shown = Screen.describe(main);
+        assertFalse(shown.contains("\"Silinecek\""));
+        assertTrue(shown.contains("#layout_no_conversations"));
     }
 }

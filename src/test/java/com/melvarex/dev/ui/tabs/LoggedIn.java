@@ -1,8 +1,11 @@
 package com.melvarex.dev.ui.tabs;
 
+import android.content.Context;
 import android.view.View;
 
+import app.chat.ChatDatabase;
 import app.chat.ChatManager;
+import app.chat.Message;
 import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
@@ -24,6 +27,23 @@ final class LoggedIn {
         me.setLastName("token1");
         ChatManager.start(RuntimeEnvironment.getApplication(), me);
         return me;
+    }
+
+    /** A text message from a peer, stored as the app stores a received one. */
+    static void receive(User me, String id, String from, String text, long time, boolean unread) {
+        Message received = new Message();
+        received.setId(id);
+        received.setSender(from);
+        received.setRecipient(me.getEmail());
+        received.setSize(0);
+        received.setTimestamp(time);
+        received.setMimeType(text);
+        received.setType("text");
+        received.setUnread(unread);
+        received.setChannelType("direct");
+        received.setConversationId(from);
+        Context ctx = RuntimeEnvironment.getApplication();
+        ChatDatabase.getInstance(ctx).addMessage(ChatDatabase.getInstance(ctx).getWritableDatabase(me.getPassword()), received);
     }
 
     /** Lays the window out at phone size, so lists make their rows. */
