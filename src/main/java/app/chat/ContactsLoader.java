@@ -574,6 +574,7 @@ public class ContactsLoader {
                                 Log.d("!!!", "NumberParseException was thrown: " + e.toString());
                             }
                             contact= new UserAccount();
+                            contact.setContactName(contactName);
                             contact.setDisplayName(contactName);
                             contact.setPhone(normalizedNumber);
                             Log.i("!!!", "id: " + contactId);

@@ -897,7 +897,7 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
                                     User account = ChatManager.getInstance().getMessageSender().findByPhone(phone);
                                     if (account != null) {
-                                        if (!account.getContactName().equals(name)) {
+                                        if (!name.equals(account.getContactName())) {
                                             account.setContactName(name);
                                             account.setDisplayName(name);
 
