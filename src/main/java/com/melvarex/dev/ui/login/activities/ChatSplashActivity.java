@@ -262,7 +262,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
             if (isEmulator) {
                 Log.e("ChatSplashActivity", "EMULATOR DETECTED !");
 
-                HttpClient httpClient = new HttpClient(getApplicationContext());
+                HttpClient httpClient = new HttpClient(this);
                 ResponseCallback<String> responseCallback = new ResponseCallback<String>() {
                     @Override
                     public void onSuccess(String response) {
@@ -371,6 +371,9 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                         builder.create().show();
                     }
                 });
+            } else if ("9999".equals(status)) {
+                Intent intent = new Intent(this, ChatSignUpActivity.class);
+                startActivityForResult(intent, 0);
             } else if ("55".equals(status)) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -522,7 +525,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
      */
     private void makeIOSUpdateRequest(User user, String fbToken) {
 
-        HttpClient httpClient = new HttpClient(getApplicationContext());
+        HttpClient httpClient = new HttpClient(this);
 
         ResponseCallback<String> iosupdateCallback = new ResponseCallback<String>() {
             @Override
