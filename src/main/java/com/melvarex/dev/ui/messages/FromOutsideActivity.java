@@ -1492,7 +1492,7 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
         if (!isRecipientSelected(item, selectedRecipients))
             selectedRecipients.add(item);
         else
-            selectedRecipients.remove(item);
+            selectedRecipients.removeIf(selected -> selected.getEmail().equals(item.getEmail()));
 
         updateSelectedNames();
     }
