@@ -189,7 +189,7 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
                             User directoryAccount = ChatManager.getInstance().getMessageSender().findUser(senderID);
                             if (directoryAccount != null) {
                                 senderPicture = directoryAccount.getPictureUrl();
-                                caption       = directoryAccount.getStatus() != null ? directoryAccount.getStatus() : "";
+                                caption       = directoryAccount.getDisplayName() != null ? directoryAccount.getDisplayName() : "";
                             }
 
                             MessageKey messageKey = new MessageKey(senderPicture, caption, receivedDate, seenTime);
@@ -229,6 +229,9 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
                             remainingReadText.setText(seen + " kaldı");
                             remainingReadText.setVisibility(View.VISIBLE);
                         } else remainingReadText.setVisibility(View.GONE);
+
+                        readCountText.setText(String.valueOf(seenList.size()));
+                        deliveredCountText.setText(String.valueOf(receiptList.size()));
 
                         int receipt = toCount - recCount;
                         if (receipt > 0) {

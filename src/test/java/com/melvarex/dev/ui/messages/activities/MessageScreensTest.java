@@ -7,28 +7,41 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.chat.ChatAdapter;
 import app.chat.ChatDatabase;
+import app.chat.ChatGroup;
 import app.chat.ChatManager;
+import app.chat.Config;
 import app.chat.ContactParser;
+import app.chat.Crypto;
+import app.chat.JsonPostTask;
 import app.chat.Message;
 import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 import app.chat.VCardParser;
 
-/** J19 starred messages, J20 message info and J12 a received contact, each opened as the app opens it. */
+/** J19 starred messages, J20 message info (direct and group) and J12 a received contact, each opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest {
 
@@ -95,6 +108,63 @@ public class MessageScreensTest {
         MessageInfoActivity info = open(MessageInfoActivity.class, intent);
         assertFalse("delivered time shown", ((TextView) info.findViewById(R.id.text_time_receipt)).getText().toString().isEmpty());
         assertEquals("not read yet", "", ((TextView) info.findViewById(R.id.text_time_seen)).getText().toString());
+    }
+
+    @Test
+    public void groupMessageInfoNamesWhoReadAndWhoGotIt() throws Exception {
+        String me = "ayse.s4@example.com", mehmet = "mehmet.s4@example.com", zeynep = "zeynep.s4@example.com";
+        String[] myKeys = Crypto.ecdh.generate();
+        Screen.server().state().addUser(me, "tok-" + me, "Ayşe", "905554400001", myKeys[0]);
+        Screen.server().state().addUser(mehmet, "tok-" + mehmet, "Mehmet", "905554400002", Crypto.ecdh.generate()[0]);
+        Screen.server().state().addUser(zeynep, "tok-" + zeynep, "Zeynep", "905554400003", Crypto.ecdh.generate()[0]);
+        Screen.signIn(me, "tok-" + me, myKeys);
+        Map<String, String> members = new HashMap<>();
+        for (String[] contact : new String[][]{{mehmet, "Mehmet"}, {zeynep, "Zeynep"}}) {
+            User user = new UserAccount(contact[0]);
+            user.setContactName(contact[1]);
+            user.setDisplayName(contact[1]);
+            ChatManager.getInstance().getMessageSender().saveContact(user);
+            members.put(contact[0], "member");
+        }
+        ChatGroup[] group = new ChatGroup[1];
+        ChatManager.getInstance().getMessageFactory().createGroup(app, "Proje", members, "", (made, status) -> group[0] = made);
+        Screen.idle();
+
+        // I write to the group; Zeynep's phone fetches it, Mehmet reads it.
+        Intent open = new Intent(app, MessageListActivity.class);
+        open.putExtra("BUNDLE_RECIPIENT", new UserAccount(group[0].getGroupId(), "Proje"));
+        open.putExtra("BUNDLE_CHANNEL_TYPE", "group");
+        MessageListActivity chat = open(MessageListActivity.class, open);
+        ((TextView) chat.findViewById(R.id.message_input)).setText("Toplantı yarın");
+        chat.findViewById(R.id.send_button).performClick();
+        Screen.idle();
+        List<JSONObject> sent = Screen.server().state().inbox(mehmet);
+        String mid = sent.get(sent.size() - 1).getString("mid");
+        post(zeynep, "task", "get_messages");
+        post(mehmet, "task", "message_read", "to", me, "mid", "[\"" + mid + "\"]", "is_group", "1");
+
+        RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(((ChatAdapter) list.getAdapter()).indexOfMessage(mid)).performLongClick();
+        chat.onStringAction("INFO_ACTION", ((ChatAdapter) list.getAdapter()).getActionMode());
+        Activity info = Screen.follow(chat);
+        String screen = Screen.describe(info);
+        assertTrue(screen, info instanceof MessageInfoActivity);
+        assertTrue(screen, screen.contains("\"Mehmet\"") && screen.contains("\"Zeynep\""));
+        assertEquals("1", ((TextView) info.findViewById(R.id.num_okuyan)).getText().toString());
+        assertEquals("1 kaldı", ((TextView) info.findViewById(R.id.num_okuyan_kalan)).getText().toString());
+        assertEquals("1", ((TextView) info.findViewById(R.id.num_teslim)).getText().toString());
+    }
+
+    /** One request of another user's phone to the stand-in server. */
+    private static void post(String user, String... fields) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("eposta", user);
+        params.put("clientid", "");
+        params.put("token", "tok-" + user);
+        for (int i = 0; i < fields.length; i += 2) params.put(fields[i], fields[i + 1]);
+        JsonPostTask.post(Config.getInstance().getLabel(), params);
     }
 
     @Test
