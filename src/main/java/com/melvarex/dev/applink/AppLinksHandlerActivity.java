@@ -160,6 +160,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                                                 User acc = new UserAccount(eposta);
                                                                 acc.setContactName(eposta);
                                                                 acc.setDisplayName(screen_name);
+                                                                acc.setBio(bio);
                                                                 openAccountChat(acc);
                                                             }
                                                         } catch (JSONException err) {
@@ -273,11 +274,14 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
 
     // opens the group chat after a one second delay
     private void openGroupChat (final ChatGroup group){
-        // Same one second delay on the main looper; only the group's id and name are passed on.
+        // Same one second delay on the main looper; the group's id and name are passed on, with
+        // the link's text (set as the group's description) for the chat's input field.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChatActions.getInstance().openGroupChat(group.getGroupId(), group.getName());
+                User account = new UserAccount(group.getGroupId(), group.getName());
+                account.setBio(group.getDescription());
+                ChatActions.getInstance().openGroupChat(account);
             }
         },1000);
     }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J12 (account): a web link with a phone number looks the number up at the server (phones_detail) and opens that user's chat. */
+/** J12 (account): a web link with a phone number looks the number up at the server (phones_detail) and opens that user's chat with the link's text. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLinkTest {
 
@@ -36,5 +36,8 @@ public class AppLinkTest {
         System.out.println(opened + " " + (opened == null ? "" : opened.getExtras()));
         assertEquals("com.melvarex.dev.ui.messages.activities.MessageListActivity", opened.getComponent().getClassName());
         assertEquals(true, String.valueOf(opened.getExtras()).contains("mehmet.l@example.com"));
+        Activity chat = Robolectric.buildActivity(com.melvarex.dev.ui.messages.activities.MessageListActivity.class, opened).setup().get();
+        assertEquals("the link's text waits in the composer", "Selam",
+                ((android.widget.TextView) chat.findViewById(com.melvarex.dev.R.id.message_input)).getText().toString());
     }
 }
