@@ -2,6 +2,7 @@ package app.chat;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -90,6 +91,9 @@ public class ConversationMessagesHandler {
             jsonObject.put("fmid", message.getThumbnailUrl());
             // for group messages
             jsonObject.put("gid", message.getLocation());
+            // a location's map snapshot
+            if ("location".equals(message.getType()) && message.getEncryptionKey() != null)
+                jsonObject.put("imagepreview", Base64.encodeToString(message.getEncryptionKey(), Base64.NO_WRAP));
 
         } catch (JSONException e) {
             Log.d("!!!", "createJSONString ERROR: " + e.getMessage());

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -216,6 +217,11 @@ public class MessageReceivedHandler {
                 message.setDuration(Long.valueOf(json.optString("filesize", "0")));
                 message.setUrl(json.optString("filename"));
                 message.setPageCount(Integer.parseInt(json.optString("filenumberofpage", "0")));
+            }
+            // A location's map snapshot is kept as its image preview (files_details.imagepreview).
+            if (json.has("imagepreview")) {
+                message.setCaption("");
+                message.setEncryptionKey(Base64.decode(json.optString("imagepreview"), Base64.DEFAULT));
             }
             User sender = ChatManager.getInstance().getMessageSender().findAccount(from);
             message.setSenderFullname(sender != null ? sender.getDisplayName() : from);

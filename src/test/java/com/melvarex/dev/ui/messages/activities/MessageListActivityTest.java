@@ -30,6 +30,7 @@ import app.chat.Config;
 import app.chat.JsonPostTask;
 import app.chat.ChatDatabase;
 import app.chat.Crypto;
+import app.chat.FileUtils;
 import app.chat.Message;
 import app.chat.Screen;
 import app.chat.User;
@@ -142,6 +143,96 @@ public class MessageListActivityTest {
         assertTrue(inbox.get(1).toString(), inbox.get(1).toString().contains("delete_message"));
     }
 
+    /**
+     * The peer's device sends "me" the message body (from/to/mid as in it) through the server
+     * (send_message, encrypted for me), and the push reaches this phone.
+     */
+    private void pushFromPeer(JSONObject body) throws Exception {
+        String me = body.getString("to"), peer = body.getString("from");
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("task", "iosupdate"); params.put("eposta", me); params.put("clientid", ""); params.put("token", "tok-" + me);
+        params.put("fbtoken", com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult());
+        JsonPostTask.post(Config.getInstance().getLabel(), params);
+        params = new java.util.HashMap<>();
+        params.put("task", "send_message"); params.put("eposta", peer); params.put("clientid", ""); params.put("token", "tok-" + peer);
+        params.put("to", me); params.put("type", "text"); params.put("mid", body.getString("mid")); params.put("date", String.valueOf(System.currentTimeMillis()));
+        params.put("data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], body.toString()));
+        JsonPostTask.post(Config.getInstance().getLabel(), params);
+        com.google.firebase.messaging.FirebaseMessaging.deliverPending(app);
+        Screen.idle();
+    }
+
+    @Test
+    public void chatIsClearedFromItsMenu() throws Exception {
+        signIn("ayse.c6@example.com", "mehmet.c6@example.com");
+        MessageListActivity chat = openChat("mehmet.c6@example.com");
+        String[] texts = {"Birinci", "İkinci", "Üçüncü"};
+        for (String text : texts) {
+            ((EditText) chat.findViewById(R.id.message_input)).setText(text);
+            chat.findViewById(R.id.send_button).performClick();
+            Screen.idle();
+        }
+        assertTrue(Screen.describe(chat), Screen.describe(chat).contains("\"Üçüncü\""));
+
+        org.robolectric.Shadows.shadowOf(chat).clickMenuItem(R.id.action_clear_chat);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+
+        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
+        for (JSONObject sent : Screen.server().state().inbox("mehmet.c6@example.com"))
+            assertNull(ChatDatabase.getInstance(app).getMessageByMid(db, sent.getString("mid")));
+        for (MessageListActivity screen : new MessageListActivity[]{chat, openChat("mehmet.c6@example.com")}) {
+            list(screen);
+            String shown = Screen.describe(screen);
+            for (String text : texts) org.junit.Assert.assertFalse(shown, shown.contains("\"" + text + "\""));
+        }
+    }
+
+    @Test
+    public void sharedPlaceArrivesWithItsMapPreview() throws Exception {
+        signIn("ayse.c7@example.com", "mehmet.c7@example.com");
+        MessageListActivity chat = openChat("mehmet.c7@example.com");
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+
+        chat.findViewById(R.id.attach_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Intent pick = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        ShareLocationActivity places = Robolectric.buildActivity(ShareLocationActivity.class, pick).setup().get();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.92);
+        fix.setLongitude(32.85);
+        fix.setAccuracy(12);
+        fix.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(fix);
+        RecyclerView list = places.findViewById(R.id.location_list_view);
+        for (int i = 0; i < 5 && list.getChildCount() == 0; i++) Screen.idle();
+        list.getChildAt(0).performClick();
+        for (int i = 0; i < 10 && org.robolectric.Shadows.shadowOf(places).getResultIntent() == null; i++) Screen.idle();
+        Intent place = org.robolectric.Shadows.shadowOf(places).getResultIntent();
+        byte[] snapshot = FileUtils.readUriBytes(app, android.net.Uri.parse(place.getStringExtra("mapuri")));
+        org.robolectric.Shadows.shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK, place);
+        Screen.idle();
+
+        JSONObject event = Screen.server().state().inbox("mehmet.c7@example.com").get(0);
+        JSONObject body = new JSONObject(Crypto.ecdh.decrypt(peerKeys[1], myKeys[0], event.getString("data")));
+        org.junit.Assert.assertArrayEquals(snapshot, android.util.Base64.decode(body.getString("imagepreview"), android.util.Base64.DEFAULT));
+        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
+        org.junit.Assert.assertArrayEquals("kept on my side", snapshot, ChatDatabase.getInstance(app).getMessageByMid(db, body.getString("mid")).getEncryptionKey());
+
+        // The peer shares the same place back: it arrives with its preview, drawn in the row.
+        pushFromPeer(body.put("mid", "c7-back").put("from", "mehmet.c7@example.com").put("to", "ayse.c7@example.com"));
+
+        org.junit.Assert.assertArrayEquals(snapshot, ChatDatabase.getInstance(app).getMessageByMid(db, "c7-back").getEncryptionKey());
+        RecyclerView rows = list(chat);
+        View row = rows.getChildAt(((ChatAdapter) rows.getAdapter()).indexOfMessage("c7-back"));
+        Screen.idle();
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) row.findViewById(R.id.location_image)).getDrawable();
+        assertTrue("the map preview, not the error image", shown instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) shown).getBitmap().getWidth() == 400);
+    }
+
     @Test
     public void selectedMessageIsForwardedToAnotherContact() throws Exception {
         signIn("ayse.c4@example.com", "mehmet.c4@example.com");
@@ -172,21 +263,10 @@ public class MessageListActivityTest {
     @Test
     public void messageArrivingWhileTheChatIsOpenIsShownAtOnce() throws Exception {
         signIn("ayse.c5@example.com", "mehmet.c5@example.com");
-        String pushToken = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
-        java.util.Map<String, String> params = new java.util.HashMap<>();
-        params.put("task", "iosupdate"); params.put("eposta", "ayse.c5@example.com"); params.put("clientid", ""); params.put("token", "tok-ayse.c5@example.com"); params.put("fbtoken", pushToken);
-        JsonPostTask.post(Config.getInstance().getLabel(), params);
         MessageListActivity chat = openChat("mehmet.c5@example.com");
 
-        JSONObject body = new JSONObject().put("mid", "c5-m1").put("to", "ayse.c5@example.com").put("from", "mehmet.c5@example.com")
-                .put("message", "Orada mısın?").put("messagetype", "text").put("hash", "").put("date", System.currentTimeMillis()).put("rand", "5a");
-        params = new java.util.HashMap<>();
-        params.put("task", "send_message"); params.put("eposta", "mehmet.c5@example.com"); params.put("clientid", ""); params.put("token", "tok-mehmet.c5@example.com");
-        params.put("to", "ayse.c5@example.com"); params.put("type", "text"); params.put("mid", "c5-m1"); params.put("date", String.valueOf(System.currentTimeMillis()));
-        params.put("data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], body.toString()));
-        JsonPostTask.post(Config.getInstance().getLabel(), params);
-        com.google.firebase.messaging.FirebaseMessaging.deliverPending(app);
-        Screen.idle();
+        pushFromPeer(new JSONObject().put("mid", "c5-m1").put("to", "ayse.c5@example.com").put("from", "mehmet.c5@example.com")
+                .put("message", "Orada mısın?").put("messagetype", "text").put("hash", "").put("date", System.currentTimeMillis()).put("rand", "5a"));
 
         list(chat);
         assertTrue(Screen.describe(chat), Screen.describe(chat).contains("\"Orada mısın?\""));
