@@ -102,8 +102,8 @@ public class FileDownloader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // params must be an Integer array holding the zero-based part index at [0].
-        return downloadPart((Integer[]) params);
+        // params[0] is the zero-based part index; execute(0) passes it in an Object array.
+        return downloadPart((Integer) params[0]);
     }
 
     @Override
