@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +38,7 @@ public class ImageCompressor {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                try (InputStream in = appContext.getContentResolver().openInputStream(uri)) {
+                try (InputStream in = open(appContext, uri)) {
                     BitmapFactory.decodeStream(in, null, options);
                 }
                 options.inSampleSize = 1;
@@ -46,7 +48,7 @@ public class ImageCompressor {
                 }
                 options.inJustDecodeBounds = false;
                 Bitmap bitmap;
-                try (InputStream in = appContext.getContentResolver().openInputStream(uri)) {
+                try (InputStream in = open(appContext, uri)) {
                     bitmap = BitmapFactory.decodeStream(in, null, options);
                 }
                 if (bitmap == null) {
@@ -62,5 +64,10 @@ public class ImageCompressor {
                 Log.e(TAG, "compress failed: " + e.getMessage());
             }
         });
+    }
+
+    /** A Uri without a scheme is a plain file path, as the picked, edited and camera photos come. */
+    private static InputStream open(Context context, Uri uri) throws IOException {
+        return uri.getScheme() == null ? new FileInputStream(uri.getPath()) : context.getContentResolver().openInputStream(uri);
     }
 }
