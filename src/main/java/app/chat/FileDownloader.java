@@ -135,7 +135,7 @@ public class FileDownloader extends AsyncTask {
         // greater than -1), its data is reused and no part is downloaded.
         String attachmentHash = message.getSubject();
         if (StringUtils.isNotEmpty(attachmentHash)) {
-            int linkedNumber = ChatDatabase.getInstance(context).getFileIdByHash(database, attachmentHash);
+            int linkedNumber = ChatDatabase.getInstance(context).getStoredFileIdByHash(database, attachmentHash);
             if (linkedNumber > -1) {
 
                applyDownloadedPart(linkedNumber);
