@@ -2,74 +2,105 @@ package app.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
-import android.util.Base64;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.melvarex.dev.R;
+import com.melvarex.dev.ui.messages.activities.ImageDetailsActivity;
+import com.melvarex.dev.ui.messages.activities.MessageListActivity;
+import com.melvarex.dev.ui.messages.activities.VideoPlayerActivity;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 
-/** J6: a received photo is fetched part by part (get_file), decrypted, joined and stored in the chat's database. */
+/**
+ * J6/J7: files that arrive as the app sends them (a forwarded_temp_message whose parts are kept
+ * under a temp_ id) are fetched part by part from their row's button, decrypted, joined and kept;
+ * then a document opens in a viewer app, a photo in the image viewer and a video in the player.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Test
-    public void receivedPhotoDownloadsWhole() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String me = "ayse.d1@example.com", peer = "mehmet.d1@example.com";
-        String[] myKeys = Crypto.ecdh.generate(), peerKeys = Crypto.ecdh.generate();
-        Screen.server().state().addUser(me, "tok-d1a", "Ayşe", "905551240001", myKeys[0]);
-        Screen.server().state().addUser(peer, "tok-d1m", "Mehmet", "905551240002", peerKeys[0]);
-        User user = Screen.signIn(me, "tok-d1a", myKeys);
-        ChatDatabase chatDatabase = ChatDatabase.getInstance(app);
-        SQLiteDatabase db = chatDatabase.getWritableDatabase("db-key");
+    public void receivedDocumentIsDownloadedFromItsRowAndOpened() throws Exception {
+        Peer peer = new Peer("ayse.d1@example.com", "mehmet.d1@example.com");
+        byte[] docx = new byte[300000];
+        new Random(7).nextBytes(docx);
+        peer.send("d1-doc", "docx", "rapor", docx);
+        MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
+        Screen.idle();
 
-        // Mehmet sends a two-part photo: the message, then each 256 KiB part encrypted for Ayşe.
-        byte[] photo = new byte[300000];
-        new Random(7).nextBytes(photo);
-        JSONObject body = new JSONObject().put("mid", "d1-img").put("to", me).put("from", peer).put("message", "")
-                .put("messagetype", "image").put("hash", "").put("date", 1765800000000L).put("rand", "3c");
-        post(peer, "tok-d1m", "task", "send_message", "to", me, "type", "image", "mid", "d1-img", "date", "1765800000000",
-                "filepartcount", "2", "data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], body.toString()));
-        for (int part = 0; part < 2; part++) {
-            byte[] chunk = Arrays.copyOfRange(photo, part * 262144, Math.min(photo.length, (part + 1) * 262144));
-            post(peer, "tok-d1m", "task", "send_file", "to", me, "mid", "d1-img", "date", "1765800000000", "type", "image",
-                    "filepart", String.valueOf(part + 1), "filepartcount", "2",
-                    "data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], Base64.encodeToString(chunk, Base64.DEFAULT)));
+        MessageListActivity chat = peer.openChat();
+        row(chat, "d1-doc").findViewById(R.id.file_download_button).performClick();
+        Screen.idle();
+        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
+        assertArrayEquals(docx, ChatDatabase.getInstance(app).getFileBytesByMid(db, "d1-doc"));
+
+        row(chat, "d1-doc").findViewById(R.id.cell_file).performClick();
+        Intent open = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
+            assertArrayEquals("the viewer app reads the received bytes", docx, FileUtils.readAllBytes(in));
         }
-        MessageReceivedHandler.fetchAllMessages(app, user, null, null);
-        Screen.idle();
-
-        Message received = chatDatabase.getMessageByMid(db, "d1-img");
-        assertEquals(2, received.getWidth());
-        final String[] done = {null};
-        new FileDownloader(app, received, "image", received.getWidth(), "d1-img", new FileDownloader.DownloadListener() {
-            public void onProgress(int part, int partCount) { }
-            public void onError(int errorCode, Exception e) { done[0] = "error " + errorCode; }
-            public void onComplete(String alias, Message message) { done[0] = alias; }
-        }).execute(new Integer[]{0});
-        Screen.idle();
-
-        assertEquals("success", done[0]);
-        assertArrayEquals(photo, chatDatabase.getFileBytesByMid(db, "d1-img"));
     }
 
-    private static void post(String from, String token, String... fields) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("eposta", from);
-        params.put("clientid", "");
-        params.put("token", token);
-        for (int i = 0; i < fields.length; i += 2) params.put(fields[i], fields[i + 1]);
-        JsonPostTask.post(Config.getInstance().getLabel(), params);
+    @Test
+    public void receivedPhotoOpensInTheViewerAndAReceivedVideoPlays() throws Exception {
+        Peer peer = new Peer("ayse.d2@example.com", "mehmet.d2@example.com");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        peer.send("d2-photo", "image", "", jpeg.toByteArray());
+        peer.send("d2-video", "video", "tatil", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
+        Screen.idle();
+
+        MessageListActivity chat = peer.openChat();
+        row(chat, "d2-photo").findViewById(R.id.file_download_button_bg).performClick();
+        row(chat, "d2-video").findViewById(R.id.file_download_button_bg).performClick();
+        Screen.idle();
+        row(chat, "d2-photo").findViewById(R.id.cell_image).performClick();
+        Intent view = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals("d2-photo", view.getStringExtra("BUNDLE_MESSAGE_ID"));
+        ImageDetailsActivity viewer = Robolectric.buildActivity(ImageDetailsActivity.class, view).setup().get();
+        Screen.idle();
+        ViewPager2 pager = viewer.findViewById(R.id.image_details_view_pager);
+        assertEquals("the chat's photo and video", 2, pager.getAdapter().getItemCount());
+
+        row(chat, "d2-video").findViewById(R.id.video_play_button).performClick();
+        ImageDetailsActivity videoPage = Robolectric.buildActivity(ImageDetailsActivity.class, Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        Screen.idle();
+        videoPage.findViewById(R.id.play_video_button).performClick();
+        Intent play = Shadows.shadowOf(videoPage).getNextStartedActivity();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        assertFalse("the received video is there to play", player.isFinishing());
+        assertNotNull(((StyledPlayerView) player.findViewById(R.id.playerView)).getPlayer());
+    }
+
+    private static View row(MessageListActivity chat, String mid) {
+        RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(((ChatAdapter) list.getAdapter()).indexOfMessage(mid));
     }
 }
