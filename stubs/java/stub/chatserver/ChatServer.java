@@ -239,6 +239,17 @@ public class ChatServer {
 
     // ---- News pages ----
 
+    /** The news item of news.json with that id, or null. */
+    static JSONObject newsItem(String id) throws JSONException {
+        try {
+            JSONArray items = new JSONObject(resource("news.json")).getJSONArray("news");
+            for (int i = 0; i < items.length(); i++) if (items.getJSONObject(i).getString("id").equals(id)) return items.getJSONObject(i);
+            return null;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The start page (id null) or one news page, or null when there is no such news. */
     private static String news(String id, boolean dark) throws IOException, JSONException {
         JSONArray items = new JSONObject(resource("news.json")).getJSONArray("news");

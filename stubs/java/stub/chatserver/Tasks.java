@@ -7,9 +7,11 @@ package stub.chatserver;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,6 +93,7 @@ class Tasks {
                 case "get_file": return getFile();
                 case "shared_file": return audit("shared_file", "fileowner", "conversation", "message_type", "forwarded",
                         "textchar", "filesize", "filehash", "package_name");
+                case "news": return news();
                 case "jnet_user": return jnet("JNet state");
                 case "jnet_login": return jnetLogin();
                 case "jnet_logout": return jnetLogout();
@@ -437,6 +440,17 @@ class Tasks {
         int n = m.recipients.size();
         return ok("message info", "info", info, "to_count", n, "received_count", m.received.size(), "read_count", m.read.size(),
                 "is_received", m.received.size() >= n, "is_read", m.read.size() >= n);
+    }
+
+    /** The news desk's send: the item newsid of news.json as one push to each device (breaking "1" or "0"). */
+    private JSONObject news() throws JSONException {
+        JSONObject item = ChatServer.newsItem(f("newsid"));
+        if (item == null) return fail("404", "no such news");
+        JSONObject push = State.json("task", "news", "newsid", item.getString("id"), "title", item.getString("title"),
+                "description", item.getString("body"), "breaking", bool("breaking") ? "1" : "0", "date", String.valueOf(now));
+        Set<String> devices = new HashSet<>();
+        for (User u : s.users.values()) if (devices.add(u.fbToken)) s.queue(u, new JSONObject(push.toString()), false);
+        return ok("news sent");
     }
 
     private JSONObject isOnline() throws JSONException {

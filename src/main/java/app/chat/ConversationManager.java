@@ -186,9 +186,12 @@ public class ConversationManager {
         notifyTransferFinished(conversation, listener);
     }
 
-    /** Marks the conversation's messages read in the database. */
+    /** Marks the conversation's messages read in the database and sends their read receipt, as the chat screen does. */
     public void markAsRead(String conversationId) {
         connection.queryUnreadCount(conversationId, (e, data) -> {
+            if (e == null && data instanceof ArrayList) {
+                connection.sendReadReceipt((ArrayList) data, conversationId);
+            }
         });
     }
 

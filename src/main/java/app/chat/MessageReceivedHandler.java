@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -13,10 +14,12 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 import androidx.core.content.ContextCompat;
 
+import com.melvarex.dev.AppContext;
 import com.melvarex.dev.R;
 import com.melvarex.dev.notifications.ReplyFromNotificationReceiver;
 import com.melvarex.dev.ui.call.IncomingCallService;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
+import com.melvarex.dev.ui.tabs.YildizTabActivity;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -121,6 +124,14 @@ public class MessageReceivedHandler {
             if (task.equals("endcall")) {
                 ChatManager.getInstance().getContactHandler().dispatchCallMissed(event.optString("uid"), null, null);
                 ChatManager.getInstance().getContactHandler().dispatchCallUpdated(event.optString("uid"), from);
+                return;
+            }
+            if (task.equals("news")) {
+                showNewsNotification(context, event);
+                return;
+            }
+            if (task.equals("writing")) {
+                showTyping(from, event.optLong("date"), groupId);
                 return;
             }
             if (!task.equals("send_message")) {
@@ -305,6 +316,51 @@ public class MessageReceivedHandler {
         }
     }
 
+    /**
+     * A peer typing in a direct chat: the open chat's presence handler shows it as its own poll
+     * would, and the next isonline poll, which carries no typing, clears it.
+     */
+    private static void showTyping(String from, long date, String groupId) {
+        PresenceHandler presence = groupId.isEmpty() ? ChatManager.getInstance().findPresenceHandler(from) : null;
+        if (presence != null && presence.getConnection().getHandler() != null) {
+            UserPresence typing = new UserPresence(date, 1);
+            typing.setTyping(true);
+            presence.getConnection().getHandler().onResult(typing);
+        }
+    }
+
+    /**
+     * A news push (title, description, newsid, shortid, indx, breaking, audio) is shown on the
+     * news channels; it opens the news tab on that item, whose notification id is the news id's
+     * hash (YildizTabActivity cancels it).
+     */
+    private static void showNewsNotification(Context context, JSONObject event) {
+        String newsId = event.optString("newsid");
+        Intent open = new Intent(context, YildizTabActivity.class);
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        open.putExtra("TAB_OPEN_ID", 1);
+        open.putExtra("FROM_HABER_NOTIFICATION", "1");
+        open.putExtra("FROM_HABER_TITLE_NOTIFICATION", event.optString("title"));
+        open.putExtra("FROM_HABER_DESCRIPTION_NOTIFICATION", event.optString("description"));
+        open.putExtra("FROM_HABER_NEWS_ID_NOTIFICATION", newsId);
+        open.putExtra("FROM_HABER_SHORT_ID_NOTIFICATION", event.optString("shortid"));
+        open.putExtra("FROM_HABER_INDX_NOTIFICATION", event.optString("indx"));
+        open.putExtra("FROM_HABER_BREAKING_NOTIFICATION", event.optString("breaking"));
+        open.putExtra("FROM_HABER_AUDIO_NOTIFICATION", event.optString("audio"));
+        String channel = event.optString("breaking").equals("1") ? AppContext.breakingNewsChannelId : AppContext.newsChannelId;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
+                .setSmallIcon(R.drawable.ic_notification_small)
+                .setContentTitle(event.optString("title"))
+                .setContentText(event.optString("description"))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, newsId.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        try {
+            NotificationManagerCompat.from(context).notify(newsId.hashCode(), builder.build());
+        } catch (SecurityException e) {
+            Log.d(TAG, "notification not allowed " + e.getMessage());
+        }
+    }
+
     public static void cancelNotification(int id) {
         NotificationManagerCompat.from(ChatManager.getInstance().getContext()).cancel(id);
     }
@@ -335,10 +391,28 @@ public class MessageReceivedHandler {
      * mark-as-read actions that ReplyFromNotificationReceiver handles.
      */
     private static void notify(Context context, String to, String title, String text, Intent open, boolean alert) {
+        // A chat muted until a later time (MuteNotificationDialog) notifies on the silent channel
+        // when its notifications stay shown, else not at all; a chat with a chosen tone
+        // (SelectToneDialog) notifies on its own channel, which carries that tone.
+        ChatSettings settings = ChatDatabase.getInstance(context).getChatSettingsByCid(
+                ChatDatabase.getInstance(context).getWritableDatabase(ChatManager.getInstance().getLoggedUser().getPassword()), to);
+        if (settings != null && settings.getSilent() != null && !"1".equals(settings.getShowNotification())) {
+            return;
+        }
+        String channelId = CHANNEL_ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Mesajlar", NotificationManager.IMPORTANCE_HIGH));
+            }
+            if (settings != null && settings.getSilent() != null) {
+                channelId = AppContext.silentMessageChannelId;
+            } else if (settings != null && settings.getTone() != null) {
+                for (NotificationChannel channel : manager.getNotificationChannels()) {
+                    if (channel.getId().startsWith(to) && Uri.parse(settings.getTone()).equals(channel.getSound())) {
+                        channelId = channel.getId();
+                    }
+                }
             }
         }
         int id = to.hashCode();
@@ -349,7 +423,7 @@ public class MessageReceivedHandler {
                 .addRemoteInput(remoteInput).build();
         NotificationCompat.Action markRead = new NotificationCompat.Action.Builder(R.drawable.ic_notification_small, "Okundu olarak işaretle",
                 PendingIntent.getBroadcast(context, id + 1, actionIntent(context, "okundu_olarak_isaretle", to, id), flags)).build();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setContentTitle(title)
                 .setContentText(text)

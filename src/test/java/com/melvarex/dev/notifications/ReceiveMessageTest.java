@@ -2,22 +2,40 @@ package com.melvarex.dev.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.melvarex.dev.AppContext;
+import com.melvarex.dev.R;
+import com.melvarex.dev.ui.messages.activities.MessageListActivity;
+import com.melvarex.dev.ui.tabs.YildizTabActivity;
+import com.melvarex.dev.ui.users.activities.ProfileActivity;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.chat.ChatDatabase;
@@ -32,11 +50,15 @@ import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
-/** J4: a message from another user reaches this device as a push, is stored, listed and notified; read ticks come back the same way. */
+/**
+ * J4: a message from another user reaches this device as a push, is stored, listed and notified; read ticks come back the
+ * same way. Other pushes: news, a muted chat, a chat's own tone, mark read from the notification, typing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMessageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private String[] myKeys;
     private String[] peerKeys;
 
@@ -106,5 +128,98 @@ public class ReceiveMessageTest {
 
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
         assertEquals(300L, (long) ChatDatabase.getInstance(app).getConversation(db, "mehmet.r2@example.com").getStatus());
+    }
+
+    /** The peer's device sends me a text, and the push reaches this device. */
+    private Notification textFromPeer(String peer, String me, String mid) throws Exception {
+        JSONObject body = new JSONObject().put("mid", mid).put("to", me).put("from", peer).put("message", "Merhaba")
+                .put("messagetype", "text").put("hash", "").put("date", System.currentTimeMillis()).put("rand", "5a");
+        post(peer, "send_message", "to", me, "type", "text", "mid", mid, "date", String.valueOf(System.currentTimeMillis()),
+                "data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], body.toString()));
+        assertEquals(1, FirebaseMessaging.deliverPending(app));
+        Screen.idle();
+        List<Notification> shown = Shadows.shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        return shown.get(0);
+    }
+
+    private ProfileActivity openProfile(String peer) {
+        Intent intent = new Intent(app, ProfileActivity.class).putExtra("BUNDLE_RECIPIENT_ID", peer).putExtra("BUNDLE_CHANNEL_TYPE", "direct");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        Screen.idle();
+        return profile;
+    }
+
+    @Test
+    public void newsPushShowsAndOpensTheNewsPageOfItsItem() throws Exception {
+        signIn("ayse.p1@example.com", "desk.p1@example.com");
+        post("desk.p1@example.com", "news", "newsid", "2", "breaking", "1");
+        assertEquals(1, FirebaseMessaging.deliverPending(app));
+
+        Notification news = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(AppContext.breakingNewsChannelId, news.getChannelId());
+        assertEquals("İstanbul'da hafta sonu yağış bekleniyor", news.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = Shadows.shadowOf(news.contentIntent).getSavedIntent();
+        YildizTabActivity main = Robolectric.buildActivity(YildizTabActivity.class, open).setup().get();
+        Screen.idle();
+        String url = ((WebView) main.findViewById(R.id.webView)).getUrl();
+        assertTrue(url, url.startsWith(Config.getNotificationPageUrl()) && url.contains("newsid=2"));
+    }
+
+    @Test
+    public void messageToAMutedChatMakesNoSound() throws Exception {
+        signIn("ayse.p2@example.com", "mehmet.p2@example.com");
+        openProfile("mehmet.p2@example.com").findViewById(R.id.profile_mute).performClick();
+        Screen.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+
+        Notification shown = textFromPeer("mehmet.p2@example.com", "ayse.p2@example.com", "p2-m1");
+        NotificationChannel channel = notifications.getNotificationChannel(shown.getChannelId());
+        assertTrue(channel.getId(), channel.getImportance() <= NotificationManager.IMPORTANCE_LOW);
+    }
+
+    @Test
+    public void messageToAChatWithAChosenToneUsesThatTone() throws Exception {
+        signIn("ayse.p3@example.com", "mehmet.p3@example.com");
+        openProfile("mehmet.p3@example.com").findViewById(R.id.profile_tune).performClick();
+        Screen.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+
+        Notification shown = textFromPeer("mehmet.p3@example.com", "ayse.p3@example.com", "p3-m1");
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/new_sound"),
+                notifications.getNotificationChannel(shown.getChannelId()).getSound());
+    }
+
+    @Test
+    public void markReadFromTheNotificationTellsTheSender() throws Exception {
+        signIn("ayse.p4@example.com", "mehmet.p4@example.com");
+        Notification shown = textFromPeer("mehmet.p4@example.com", "ayse.p4@example.com", "p4-m1");
+        for (Notification.Action action : shown.actions) {
+            if (action.title.toString().equals("Okundu olarak işaretle")) action.actionIntent.send();
+        }
+        Screen.idle();
+
+        // What the peer's device gets to turn its tick to read.
+        List<JSONObject> peerInbox = Screen.server().state().inbox("mehmet.p4@example.com");
+        JSONObject read = peerInbox.get(peerInbox.size() - 1);
+        assertEquals("message_read", read.getString("task"));
+        assertTrue(read.toString(), read.getString("mid").contains("p4-m1"));
+    }
+
+    @Test
+    public void peerTypingShowsInTheOpenChat() throws Exception {
+        signIn("ayse.p5@example.com", "mehmet.p5@example.com");
+        Intent intent = new Intent(app, MessageListActivity.class).putExtra("BUNDLE_RECIPIENT", new UserAccount("mehmet.p5@example.com", "Mehmet"))
+                .putExtra("BUNDLE_CHANNEL_TYPE", "direct");
+        MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+        Screen.idle();
+
+        post("mehmet.p5@example.com", "writing", "to", "ayse.p5@example.com");
+        assertEquals(1, FirebaseMessaging.deliverPending(app));
+        assertEquals("yazıyor…", String.valueOf(chat.getSupportActionBar().getSubtitle()));
     }
 }
