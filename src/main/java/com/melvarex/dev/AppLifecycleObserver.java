@@ -27,6 +27,8 @@ public class AppLifecycleObserver implements LifecycleObserver {
             // get user data from session
             User user = ChatManager.getInstance().getLoggedUser();
             if (user != null) {
+                // The server shows me online while the app is in the foreground.
+                ChatManager.getInstance().getFileHandler().getPresenceListener();
                 ChatManager.getInstance().syncGroups();
                 if(ChatManager.getInstance() != null)
                 {
@@ -45,6 +47,9 @@ public class AppLifecycleObserver implements LifecycleObserver {
         try {
             Log.d("@@@","onEnterBackground restart isi verildi.");
             User user = ChatManager.getInstance().getLoggedUser();
+            // The server shows me offline while the app is in the background.
+            if (user != null)
+                ChatManager.getInstance().getFileHandler().disconnect();
             if (user != null && user.isLocked() && ChatManager.getInstance() != null)
                 ChatManager.getInstance().getFileHandler().scheduleRestartJob();
         } catch (Exception e) {
