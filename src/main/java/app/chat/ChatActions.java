@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -16,7 +17,15 @@ import com.melvarex.dev.ui.call.IncomingInvitationActivity;
 import com.melvarex.dev.ui.call.OutgoingInvitationActivity;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
 import com.melvarex.dev.workmanager.workers.GetPublicKeyFromServer;
+import com.melvarex.dev.workmanager.workers.GetPublicKeyWorker;
+import com.melvarex.dev.workmanager.workers.SendCallMessageWorker;
+import com.melvarex.dev.workmanager.workers.SendHerkestenSilWorker;
 import com.melvarex.dev.workmanager.workers.SendTextMessageWorker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * The app's hand-over point for chat actions: the app registers its link and new-chat listeners
@@ -215,21 +224,57 @@ public class ChatActions {
 
     /**
      * A message whose sending failed is sent again once the network is up: the recipient's key is
-     * fetched (GetPublicKeyFromServer), then SendTextMessageWorker resends the stored message.
+     * fetched (GetPublicKeyFromServer), then SendTextMessageWorker resends the stored message. A
+     * call message goes to addFailedCallMessage instead.
      */
     public void addFailedMessage(Message message) {
-        Data input = new Data.Builder()
+        if ("call".equals(message.getType())) {
+            addFailedCallMessage(message);
+            return;
+        }
+        sendWhenOnline("resend_" + message.getId(), GetPublicKeyFromServer.class, SendTextMessageWorker.class, new Data.Builder()
                 .putString("RECIPIENT_ID", message.getRecipient())
                 .putString("SEND_TEXT_MESSAGE_WORKER_MESSAGE_ID", message.getId())
-                .build();
+                .build());
+    }
+
+    /**
+     * A call invitation whose sending failed is sent again from its call record (found by room
+     * name) once the network is up: GetPublicKeyWorker, then SendCallMessageWorker. Answers to a
+     * call are not, since that worker sends an invitation.
+     */
+    private void addFailedCallMessage(Message message) {
+        JSONObject call;
+        try {
+            call = new JSONObject(message.getMimeType());
+        } catch (JSONException e) {
+            return;
+        }
+        if (call.optString("callstatus").equals("call_invitation")) {
+            sendWhenOnline("call_" + call.optString("roomname"), GetPublicKeyWorker.class, SendCallMessageWorker.class, new Data.Builder()
+                    .putString("RECIPIENT_ID", message.getRecipient())
+                    .putString("SEND_TEXT_MESSAGE_WORKER_MESSAGE_ID", call.optString("roomname"))
+                    .build());
+        }
+    }
+
+    /** A delete for everyone whose sending failed is sent again once the network is up (SendHerkestenSilWorker). */
+    public void addFailedDeleteMessages(String recipientId, List messageIds) {
+        String ids = StringUtils.listToJson(messageIds);
+        sendWhenOnline("delete_" + ids, GetPublicKeyWorker.class, SendHerkestenSilWorker.class, new Data.Builder()
+                .putString("RECIPIENT_ID", recipientId)
+                .putString("SEND_HERKESTEN_SIL_MESSAGE_WORKER_MESSAGE_IDS", ids)
+                .build());
+    }
+
+    /** Runs the key worker, then the send worker (which gets its RECIPIENT_PUBLIC_KEY), both once online. */
+    private void sendWhenOnline(String name, Class<? extends ListenableWorker> keyWorker, Class<? extends ListenableWorker> sendWorker, Data input) {
         Constraints online = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        OneTimeWorkRequest fetchKey = new OneTimeWorkRequest.Builder(GetPublicKeyFromServer.class)
+        OneTimeWorkRequest fetchKey = new OneTimeWorkRequest.Builder(keyWorker)
                 .setInputData(input).setConstraints(online).build();
-        OneTimeWorkRequest resend = new OneTimeWorkRequest.Builder(SendTextMessageWorker.class)
+        OneTimeWorkRequest send = new OneTimeWorkRequest.Builder(sendWorker)
                 .setInputData(input).setConstraints(online).build();
-        WorkManager.getInstance(getContext())
-                .beginUniqueWork("resend_" + message.getId(), ExistingWorkPolicy.KEEP, fetchKey)
-                .then(resend).enqueue();
+        WorkManager.getInstance(getContext()).beginUniqueWork(name, ExistingWorkPolicy.KEEP, fetchKey).then(send).enqueue();
     }
 
     public void onMessageForwarded(Message message) {

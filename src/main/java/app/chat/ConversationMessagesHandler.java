@@ -1779,6 +1779,7 @@ public class ConversationMessagesHandler {
                     Toast toast = Toast.makeText(context, "Bağlantı kurulduğunda mesajlar silinecektir", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
+                    ChatActions.getInstance().addFailedDeleteMessages(recipient.getEmail(), messageIds);
                 }
             };
 
@@ -1876,6 +1877,7 @@ public class ConversationMessagesHandler {
                 @Override
                 public void onError(Exception error) {
                     Log.d("!!!", "SendCallMessagesToOtherPhoneAsync ERROR " + error.getMessage());
+                    ChatActions.getInstance().addFailedMessage(message);
                 }
             };
 
@@ -2200,6 +2202,11 @@ public class ConversationMessagesHandler {
 
                 @Override
                 public void onError(Exception error) {
+                    // A call message is sent again once the network is up (ChatActions.addFailedMessage).
+                    if ("call".equals(message.getType())) {
+                        ChatActions.getInstance().addFailedMessage(message);
+                        return;
+                    }
                     // set error status
                     message.setStatus(-100L);
                     SyncEventAdapter eventAdapter = ChatManager.getInstance().getConversationHandler(recipient).getMessageListener();

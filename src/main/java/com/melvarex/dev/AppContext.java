@@ -20,8 +20,10 @@ import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StrictMode;
@@ -31,6 +33,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 
+import com.melvarex.dev.connectivity.NetworkReceiver;
 import com.melvarex.dev.ui.contacts.activites.ContactListActivity;
 import com.melvarex.dev.ui.tabs.YildizTabActivity;
 
@@ -114,6 +117,8 @@ public class AppContext extends Application implements Configuration.Provider {
         AppLifecycleObserver appLifecycleObserver = new AppLifecycleObserver();
         // Its ON_START and ON_STOP handlers run for the whole process, not per activity.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleObserver);
+        // Connectivity changes reach a receiver that is registered at run time only (API 24+).
+        registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Runs on every start. Creating an existing channel id again keeps the user's changed
         // settings, so these calls are repeatable.
         createCallNotificationChannels();               //! Arama kanalını oluşturur
