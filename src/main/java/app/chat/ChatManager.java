@@ -1212,7 +1212,7 @@ public Map<String, Object> buildAttachmentParams(String path, Uri uri, String ty
 
 	Map<String, Object> params = new HashMap<>();
 
-	// Types other than pdf, video and the listed document extensions return an empty map.
+	// Types other than pdf, video, the listed document extensions and audio return an empty map.
 	if (type.equals("pdf")) {
 		byte[] fileBytes = null;
 		int filesize = -1;
@@ -1303,7 +1303,7 @@ public Map<String, Object> buildAttachmentParams(String path, Uri uri, String ty
 
 else if (type.equals("doc") || type.equals("docx") || type.equals("xls") || type.equals("xlsx")
 			|| type.equals("xla") || type.equals("xlt") || type.equals("ppt") || type.equals("pptx") 
-			|| type.equals("txt")) {
+			|| type.equals("txt") || type.equals("audio")) {
 		
 		byte[] data = null;
 		int filesize = -1;

@@ -294,6 +294,7 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
         String mimePptx = getResources().getString(R.string.mime_pptx);
         String mimeImageAll = getResources().getString(R.string.mime_image_all);
         String mimeVideoAll = getResources().getString(R.string.mime_video_all);
+        String mimeAac = getResources().getString(R.string.mime_aac);
 
         if (action == null || type == null) {
             return;
@@ -323,6 +324,8 @@ public class ForwardActivity extends AppCompatActivity implements ContactClickLi
                 startOutsideActivity(intent, contacts, "sharedPpt");
             } else if (type.equals(mimePptx)) {
                 startOutsideActivity(intent, contacts, "sharedPptx");
+            } else if (type.equals(mimeAac)) {
+                startOutsideActivity(intent, contacts, "sharedAac");
             }
 
         } else if (action.equals(Intent.ACTION_SEND_MULTIPLE) && type.startsWith(mimeImageAll)) {

@@ -231,7 +231,8 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
             case "sharedAac":
 
-                Toast.makeText(getApplicationContext(), "AAC", Toast.LENGTH_SHORT).show();
+                countText.setText("1 ses kaydı gönderilecek");
+                countText.setVisibility(View.VISIBLE);
                 break;
 
             case "sharedText":
@@ -354,6 +355,11 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             Uri txtUri = Uri.parse(intent.getStringExtra("sharedData"));
             pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, txtUri, "txt");
 
+        } else if (sharedType.equals("sharedAac")) {
+
+            Uri aacUri = Uri.parse(intent.getStringExtra("sharedData"));
+            pdfInfo = ChatManager.getInstance().buildAttachmentParams(null, aacUri, "audio");
+
         }
 
         // The file info is built once when the screen opens and reused on every send tap.
@@ -447,7 +453,11 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
 
                         case "sharedAac":
 
-                        Toast.makeText(getApplicationContext(), "AAC", Toast.LENGTH_SHORT).show();
+                        if (getFileSize(fileInfo) == 0) {
+                            showFileLoadError();
+                            return;
+                        }
+                        sendFile(fileInfo, "audio");
                         break;
 
                         case "sharedVideo":
