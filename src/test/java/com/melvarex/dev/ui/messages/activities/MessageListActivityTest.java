@@ -197,7 +197,7 @@ public class MessageListActivityTest {
         org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
 
         chat.findViewById(R.id.attach_button).performClick();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
         Intent pick = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
         ShareLocationActivity places = Robolectric.buildActivity(ShareLocationActivity.class, pick).setup().get();
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
