@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -52,12 +50,12 @@ public class DownloadFileTest {
         Screen.idle();
 
         MessageListActivity chat = peer.openChat();
-        row(chat, "d1-doc").findViewById(R.id.file_download_button).performClick();
+        Peer.row(chat, "d1-doc").findViewById(R.id.file_download_button).performClick();
         Screen.idle();
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
         assertArrayEquals(docx, ChatDatabase.getInstance(app).getFileBytesByMid(db, "d1-doc"));
 
-        row(chat, "d1-doc").findViewById(R.id.cell_file).performClick();
+        Peer.row(chat, "d1-doc").findViewById(R.id.cell_file).performClick();
         Intent open = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
@@ -76,10 +74,10 @@ public class DownloadFileTest {
         Screen.idle();
 
         MessageListActivity chat = peer.openChat();
-        row(chat, "d2-photo").findViewById(R.id.file_download_button_bg).performClick();
-        row(chat, "d2-video").findViewById(R.id.file_download_button_bg).performClick();
+        Peer.row(chat, "d2-photo").findViewById(R.id.file_download_button_bg).performClick();
+        Peer.row(chat, "d2-video").findViewById(R.id.file_download_button_bg).performClick();
         Screen.idle();
-        row(chat, "d2-photo").findViewById(R.id.cell_image).performClick();
+        Peer.row(chat, "d2-photo").findViewById(R.id.cell_image).performClick();
         Intent view = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals("d2-photo", view.getStringExtra("BUNDLE_MESSAGE_ID"));
         ImageDetailsActivity viewer = Robolectric.buildActivity(ImageDetailsActivity.class, view).setup().get();
@@ -87,7 +85,7 @@ public class DownloadFileTest {
         ViewPager2 pager = viewer.findViewById(R.id.image_details_view_pager);
         assertEquals("the chat's photo and video", 2, pager.getAdapter().getItemCount());
 
-        row(chat, "d2-video").findViewById(R.id.video_play_button).performClick();
+        Peer.row(chat, "d2-video").findViewById(R.id.video_play_button).performClick();
         ImageDetailsActivity videoPage = Robolectric.buildActivity(ImageDetailsActivity.class, Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
         Screen.idle();
         videoPage.findViewById(R.id.play_video_button).performClick();
@@ -97,10 +95,4 @@ public class DownloadFileTest {
         assertNotNull(((StyledPlayerView) player.findViewById(R.id.playerView)).getPlayer());
     }
 
-    private static View row(MessageListActivity chat, String mid) {
-        RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(((ChatAdapter) list.getAdapter()).indexOfMessage(mid));
-    }
 }

@@ -2,6 +2,11 @@ package app.chat;
 
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvarex.dev.R;
 
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
 
@@ -31,6 +36,14 @@ public final class Peer {
         Screen.server().state().addUser(me, "tok-" + me, "Ayşe", "90555" + Math.abs(me.hashCode() % 10000000), myKeys[0]);
         Screen.server().state().addUser(email, "tok-" + email, "Mehmet", "90544" + Math.abs(email.hashCode() % 10000000), keys[0]);
         this.me = Screen.signIn(me, "tok-" + me, myKeys);
+    }
+
+    /** The chat's row of that message, with the list laid out at phone size. */
+    public static View row(MessageListActivity chat, String mid) {
+        RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(((ChatAdapter) list.getAdapter()).indexOfMessage(mid));
     }
 
     /** The chat with the peer, opened as a contact's row opens it. */

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
 
@@ -28,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import app.chat.ChatAdapter;
 import app.chat.ChatDatabase;
 import app.chat.MessageReceivedHandler;
 import app.chat.Peer;
@@ -83,12 +81,12 @@ public class VoiceMessageTest {
         Screen.idle();
 
         MessageListActivity chat = peer.openChat();
-        row(chat, "v2-voice").findViewById(R.id.file_download_button).performClick();
+        Peer.row(chat, "v2-voice").findViewById(R.id.file_download_button).performClick();
         Screen.idle();
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
         assertArrayEquals(voice, ChatDatabase.getInstance(app).getFileBytesByMid(db, "v2-voice"));
 
-        View row = row(chat, "v2-voice");
+        View row = Peer.row(chat, "v2-voice");
         assertEquals(View.VISIBLE, row.findViewById(R.id.audio_player_view).getVisibility());
         row.findViewById(R.id.exo_play).performClick();
         ShadowLooper.idleMainLooper();
@@ -105,12 +103,6 @@ public class VoiceMessageTest {
         event.recycle();
     }
 
-    private static View row(MessageListActivity chat, String mid) {
-        RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(((ChatAdapter) list.getAdapter()).indexOfMessage(mid));
-    }
 
     /**
      * An AAC (ADTS) stream of silent frames as the recorder writes it: 16 kHz mono AAC-LC, 1024
