@@ -173,9 +173,9 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                         String filename = "";
                         int numberOfPages = 0;
 
-                        // The hash is taken from the path of the original uri, not from
-                        // compressedUri.
-                        String hash = Crypto.md5(localFilePath);
+                        // The hash is taken from the content of the original uri's file, not
+                        // from compressedUri.
+                        String hash = Crypto.hashFile(localFilePath);
 
                         // This single map is passed to createMessage for every recipient.
                         Map<String, Object> fileData = new HashMap<>();
