@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -193,7 +194,7 @@ public class FileDownloader extends AsyncTask {
     /**
      * Reuses an already downloaded file with the same hash. Its preview bytes are stored through
      * setEncryptionKey, both on this message and on the in-memory copy in the open conversation.
-     * The message is then marked downloaded.
+     * The message's row is then linked to that file and marked downloaded.
      */
     private void applyDownloadedPart(int downloadedId) {
         Map<String, ConversationMessagesHandler> conversations = ChatManager.getInstance().getConversationMap();
@@ -210,6 +211,9 @@ public class FileDownloader extends AsyncTask {
                 conversation.getMessageListener().onMessageUpdated(msg, "from_download");
             }
         }
+        ContentValues link = new ContentValues();
+        link.put("file_id", downloadedId);
+        database.update("messages", link, "mid = ?", new String[]{message.getId()});
         ChatDatabase.getInstance(context).updateDownloadedState(database, message.getId(), 1);
     }
     /**

@@ -32,8 +32,9 @@ import java.util.Random;
 
 /**
  * J6/J7: files that arrive as the app sends them (a forwarded_temp_message whose parts are kept
- * under a temp_ id) are fetched part by part from their row's button, decrypted, joined and kept;
- * then a document opens in a viewer app, a photo in the image viewer and a video in the player.
+ * under a temp_ id) are fetched part by part from their row's button, decrypted, joined and kept
+ * (a file received again reuses the stored one); then a document opens in a viewer app, a photo in
+ * the image viewer and a video in the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileTest {
@@ -46,20 +47,23 @@ public class DownloadFileTest {
         byte[] docx = new byte[300000];
         new Random(7).nextBytes(docx);
         peer.send("d1-doc", "docx", "rapor", docx);
+        peer.send("d1-again", "docx", "rapor", docx);
         MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
         Screen.idle();
 
         MessageListActivity chat = peer.openChat();
         Peer.row(chat, "d1-doc").findViewById(R.id.file_download_button).performClick();
         Screen.idle();
+        Peer.row(chat, "d1-again").findViewById(R.id.file_download_button).performClick();
+        Screen.idle();
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
         assertArrayEquals(docx, ChatDatabase.getInstance(app).getFileBytesByMid(db, "d1-doc"));
 
-        Peer.row(chat, "d1-doc").findViewById(R.id.cell_file).performClick();
+        Peer.row(chat, "d1-again").findViewById(R.id.cell_file).performClick();
         Intent open = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
-            assertArrayEquals("the viewer app reads the received bytes", docx, FileUtils.readAllBytes(in));
+            assertArrayEquals("the same file received again opens with the stored bytes", docx, FileUtils.readAllBytes(in));
         }
     }
 
