@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.melvarex.dev.AppContext;
 import com.melvarex.dev.R;
+import com.melvarex.dev.connectivity.AbstractNetworkReceiver;
 import com.melvarex.dev.notifications.ReplyFromNotificationReceiver;
 import com.melvarex.dev.ui.call.IncomingCallService;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
@@ -39,7 +40,6 @@ import java.util.HashMap;
 public class MessageReceivedHandler {
 
     private static final String TAG = "MessageReceivedHandler";
-    private static final String CHANNEL_ID = "messages";
 
     public static void onMessageReceived(SessionData data, Context context) {
         JSONObject event = new JSONObject(data.getData());
@@ -252,6 +252,9 @@ public class MessageReceivedHandler {
                 chatDatabase.addTempForwardedMessageGroup(db, message.getId(), json.optString("tempto"),
                         json.optString("temp_gpublic_key"), json.optString("temp_gprivate_key"), json.optString("f_createdate"));
             }
+            if (type.equals("image") || type.equals("video") || type.equals("audio")) {
+                autoDownload(context, message);
+            }
 
             ConversationMessagesHandler handler = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(message.getConversationId());
             if (handler != null && handler.getMessageListener() != null) {
@@ -274,6 +277,33 @@ public class MessageReceivedHandler {
         } catch (Exception e) {
             Log.d(TAG, "event error " + e.getMessage());
         }
+    }
+
+    /**
+     * Starts a received photo's, video's or voice message's download as its row's button does,
+     * when the settings' media auto-download (autodownload) allows it on the network that is up:
+     * "0" never, "1" on Wi-Fi only, "2" on Wi-Fi and mobile data.
+     */
+    private static void autoDownload(Context context, Message message) {
+        String setting = ChatManager.getInstance().getContactsHandlerImpl().getSettings().getEnabled();
+        String network = AbstractNetworkReceiver.getConnectionType(context);
+        if (!(network.equals("wifi") && !setting.equals("0") || network.equals("mobile") && setting.equals("2"))) {
+            return;
+        }
+        new FileDownloader(context, message, message.getType(), message.getWidth(), message.getId(), new FileDownloader.DownloadListener() {
+            @Override
+            public void onProgress(int i, int partCount) {
+            }
+
+            @Override
+            public void onError(int errorCode, Exception e) {
+                Log.d(TAG, "auto download error " + errorCode);
+            }
+
+            @Override
+            public void onComplete(String alias, Message downloaded) {
+            }
+        }).execute(0);
     }
 
     /** Hands a changed message (ticks, deletion) to the open chat it belongs to. */
@@ -405,7 +435,7 @@ public class MessageReceivedHandler {
         Intent open = new Intent(context, MessageListActivity.class);
         open.putExtra("BUNDLE_RECIPIENT", sender);
         open.putExtra("BUNDLE_CHANNEL_TYPE", "direct");
-        notify(context, sender.getEmail(), sender.getDisplayName(), fromMe ? "Siz: " + text : text, open, alert);
+        notify(context, sender.getEmail(), sender.getDisplayName(), fromMe ? "Siz: " + text : text, open, alert, AppContext.directMessageChannelId);
     }
 
     public static void showGroupNotification(Context context, String groupId, String title, String senderName, String text, String imageUrl, Conversation conversation, String messageId, boolean alert, boolean fromMe) {
@@ -419,14 +449,16 @@ public class MessageReceivedHandler {
         Intent open = new Intent(context, MessageListActivity.class);
         open.putExtra("BUNDLE_RECIPIENT", recipient);
         open.putExtra("BUNDLE_CHANNEL_TYPE", "group");
-        notify(context, groupId, title, senderName + ": " + text, open, alert);
+        notify(context, groupId, title, senderName + ": " + text, open, alert, AppContext.groupMessageChannelId);
     }
 
     /**
      * One notification per conversation (id = conversation id's hash), with the reply and
-     * mark-as-read actions that ReplyFromNotificationReceiver handles.
+     * mark-as-read actions that ReplyFromNotificationReceiver handles. The settings' notification
+     * sound (notificationsound) picks the channel: "1" (Cihaz) the direct or group channel, with
+     * the device's sound, "0" (Uygulama) the channel with the app's tone.
      */
-    private static void notify(Context context, String to, String title, String text, Intent open, boolean alert) {
+    private static void notify(Context context, String to, String title, String text, Intent open, boolean alert, String deviceChannelId) {
         // A chat muted until a later time (MuteNotificationDialog) notifies on the silent channel
         // when its notifications stay shown, else not at all; a chat with a chosen tone
         // (SelectToneDialog) notifies on its own channel, which carries that tone.
@@ -435,12 +467,10 @@ public class MessageReceivedHandler {
         if (settings != null && settings.getSilent() != null && !"1".equals(settings.getShowNotification())) {
             return;
         }
-        String channelId = CHANNEL_ID;
+        String channelId = "1".equals(ChatManager.getInstance().getContactsHandlerImpl().getSettings().getLastSeenVisibility())
+                ? deviceChannelId : AppContext.defaultRingtoneChannelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
-            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Mesajlar", NotificationManager.IMPORTANCE_HIGH));
-            }
             if (settings != null && settings.getSilent() != null) {
                 channelId = AppContext.silentMessageChannelId;
             } else if (settings != null && settings.getTone() != null) {

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -16,6 +22,7 @@ import com.melvarex.dev.R;
 import com.melvarex.dev.ui.messages.activities.ImageDetailsActivity;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
 import com.melvarex.dev.ui.messages.activities.VideoPlayerActivity;
+import com.melvarex.dev.ui.settings.AppSettingsActivity;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -25,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -93,6 +103,40 @@ public class DownloadFileTest {
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         assertFalse("the received video is there to play", player.isFinishing());
         assertNotNull(((StyledPlayerView) player.findViewById(R.id.playerView)).getPlayer());
+    }
+
+    /**
+     * Ayarlar → Medya otomatik indirme: a received photo is downloaded without a tap on Wi-Fi under
+     * "Yalnızca Wi-Fi", on either network under "Wi-Fi ve mobil veri", never under "Hiçbir zaman".
+     */
+    @Test
+    public void receivedPhotoIsDownloadedAsTheAutoDownloadSettingSays() throws Exception {
+        Peer peer = new Peer("ayse.d3@example.com", "mehmet.d3@example.com");
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        Screen.idle();
+        assertNull("Hiçbir zaman, on Wi-Fi", receivePhoto(peer, settings, 0, true, "d3-never"));
+        assertNull("Yalnızca Wi-Fi, on mobile data", receivePhoto(peer, settings, 1, false, "d3-wifi-only"));
+        assertNotNull("Yalnızca Wi-Fi, on Wi-Fi", receivePhoto(peer, settings, 1, true, "d3-wifi"));
+        assertNotNull("Wi-Fi ve mobil veri, on mobile data", receivePhoto(peer, settings, 2, false, "d3-mobile"));
+    }
+
+    /** Chooses the setting on the settings screen and the network, receives a photo; the bytes stored for it, if any. */
+    private byte[] receivePhoto(Peer peer, AppSettingsActivity settings, int choice, boolean wifi, String mid) throws Exception {
+        settings.findViewById(R.id.settings_autodownload_layout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(choice), choice, choice);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowConnectivityManager network = Shadows.shadowOf(app.getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20 + mid.length(), 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        peer.send(mid, "image", "", jpeg.toByteArray());
+        MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
+        Screen.idle();
+        byte[] stored = ChatDatabase.getInstance(app).getFileBytesByMid(ChatDatabase.getInstance(app).getWritableDatabase("db-key"), mid);
+        if (stored != null) assertArrayEquals(jpeg.toByteArray(), stored);
+        return stored;
     }
 
 }

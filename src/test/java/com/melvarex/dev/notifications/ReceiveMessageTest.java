@@ -19,7 +19,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.melvarex.dev.AppContext;
 import com.melvarex.dev.R;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
+import com.melvarex.dev.ui.settings.AppSettingsActivity;
 import com.melvarex.dev.ui.tabs.YildizTabActivity;
 import com.melvarex.dev.ui.users.activities.ProfileActivity;
 
@@ -138,9 +140,9 @@ public class ReceiveMessageTest {
                 "data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], body.toString()));
         assertEquals(1, FirebaseMessaging.deliverPending(app));
         Screen.idle();
-        List<Notification> shown = Shadows.shadowOf(notifications).getAllNotifications();
-        assertEquals(1, shown.size());
-        return shown.get(0);
+        Notification shown = Shadows.shadowOf(notifications).getNotification(peer.hashCode());
+        assertNotNull("notified", shown);
+        return shown;
     }
 
     private ProfileActivity openProfile(String peer) {
@@ -192,6 +194,40 @@ public class ReceiveMessageTest {
         Notification shown = textFromPeer("mehmet.p3@example.com", "ayse.p3@example.com", "p3-m1");
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/new_sound"),
                 notifications.getNotificationChannel(shown.getChannelId()).getSound());
+    }
+
+    /** Ayarlar → Bildirimler: "Cihaz" notifies on the direct and group channels (the device's sound), "Uygulama" on the app's tone. */
+    @Test
+    public void notificationSoundSettingPicksTheMessageChannel() throws Exception {
+        signIn("ayse.p6@example.com", "mehmet.p6@example.com");
+        String[] groupKeys = Crypto.ecdh.generate();
+        Screen.server().state().addUser("zeynep.p6@example.com", "tok-zeynep.p6@example.com", "Zeynep", "905551230006", groupKeys[0]);
+        post("mehmet.p6@example.com", "create_group2", "to", "[\"ayse.p6@example.com\",\"zeynep.p6@example.com\"]", "groupid", "p6group", "topic", "Proje", "public_key", groupKeys[0]);
+        JSONObject added = new JSONObject().put("mid", "p6-a").put("to", "ayse.p6@example.com").put("from", "mehmet.p6@example.com")
+                .put("message", "ayse.p6@example.com").put("messagetype", "addmember").put("hash", "").put("date", "1765800000000").put("gid", "p6group")
+                .put("gpublic_key", groupKeys[0]).put("gprivate_key", groupKeys[1]).put("gtitle", "Proje")
+                .put("gcreate_user", "mehmet.p6@example.com").put("gcreate_time", "1765800000000");
+        post("mehmet.p6@example.com", "send_message", "to", "ayse.p6@example.com", "type", "addmember", "mid", "p6-a", "date", "1765800000000",
+                "data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], added.toString()));
+        FirebaseMessaging.deliverPending(app);
+        Screen.idle();
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        SwitchMaterial sound = settings.findViewById(R.id.settings_notification_switch);
+
+        sound.performClick();
+        assertTrue(Screen.describe(settings).contains("#settings_notification_text \"Cihaz\""));
+        assertEquals(AppContext.directMessageChannelId, textFromPeer("mehmet.p6@example.com", "ayse.p6@example.com", "p6-m1").getChannelId());
+        JSONObject text = new JSONObject().put("mid", "p6-g1").put("to", "ayse.p6@example.com").put("from", "mehmet.p6@example.com")
+                .put("message", "Toplantı 10'da").put("messagetype", "text").put("hash", "").put("date", System.currentTimeMillis()).put("gid", "p6group");
+        post("mehmet.p6@example.com", "send_message", "to", "p6group", "type", "text", "mid", "p6-g1", "date", String.valueOf(System.currentTimeMillis()),
+                "data", Crypto.ecdh.encrypt(peerKeys[1], groupKeys[0], text.toString()));
+        assertEquals(1, FirebaseMessaging.deliverPending(app));
+        Screen.idle();
+        assertEquals(AppContext.groupMessageChannelId, Shadows.shadowOf(notifications).getNotification("p6group".hashCode()).getChannelId());
+
+        sound.performClick();
+        assertTrue(Screen.describe(settings).contains("#settings_notification_text \"Uygulama\""));
+        assertEquals(AppContext.defaultRingtoneChannelId, textFromPeer("mehmet.p6@example.com", "ayse.p6@example.com", "p6-m2").getChannelId());
     }
 
     @Test
