@@ -221,7 +221,7 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
                                                 }
                                             }
 
-                                            this.openGroupChat(g);
+                                            this.openGroupChat(g, bio);
 
                                         }else if(StringUtils.isNotEmpty(email)){
                                             // The address is checked before lookup. An unknown but
@@ -273,14 +273,14 @@ public class AppLinksHandlerActivity extends AppCompatActivity {
     }
 
     // opens the group chat after a one second delay
-    private void openGroupChat (final ChatGroup group){
+    private void openGroupChat (final ChatGroup group, final String text){
         // Same one second delay on the main looper; the group's id and name are passed on, with
-        // the link's text (set as the group's description) for the chat's input field.
+        // this link's own text (none without text=) for the chat's input field.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 User account = new UserAccount(group.getGroupId(), group.getName());
-                account.setBio(group.getDescription());
+                account.setBio(text);
                 ChatActions.getInstance().openGroupChat(account);
             }
         },1000);
