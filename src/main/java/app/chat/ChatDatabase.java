@@ -4522,6 +4522,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     groupItem.setPriority(priority_int);
                     groupItem.setMessageType(message_type);
                     groupItem.setSourceName(mid);
+                    groupItem.setSourceId(cid_result);
                     groupItem.setUnreadCount(is_new_int);
                     groupItem.setStatus(status);
 

@@ -174,11 +174,15 @@ public class MessageListActivityTest {
         }
         assertTrue(Screen.describe(chat), Screen.describe(chat).contains("\"Üçüncü\""));
 
+        Robolectric.buildActivity(com.melvarex.dev.ui.tabs.YildizTabActivity.class).setup();
         org.robolectric.Shadows.shadowOf(chat).clickMenuItem(R.id.action_clear_chat);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getListView().performItemClick(null, 0, 0);
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle();
 
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
+        assertEquals("the chats tab's row keeps its peer", "mehmet.c6@example.com", ChatDatabase.getInstance(app).getConversation(db, "mehmet.c6@example.com").getSourceId());
         for (JSONObject sent : Screen.server().state().inbox("mehmet.c6@example.com"))
             assertNull(ChatDatabase.getInstance(app).getMessageByMid(db, sent.getString("mid")));
         for (MessageListActivity screen : new MessageListActivity[]{chat, openChat("mehmet.c6@example.com")}) {
