@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -80,9 +79,8 @@ public class DownloadFileTest {
     @Test
     public void receivedPhotoOpensInTheViewerAndAReceivedVideoPlays() throws Exception {
         Peer peer = new Peer("ayse.d2@example.com", "mehmet.d2@example.com");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        peer.send("d2-photo", "image", "", jpeg.toByteArray());
+        byte[] jpeg = Peer.jpeg(40, Color.BLACK);
+        peer.send("d2-photo", "image", "", jpeg);
         peer.send("d2-video", "video", "tatil", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
         MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
         Screen.idle();
@@ -133,13 +131,12 @@ public class DownloadFileTest {
         ShadowConnectivityManager network = Shadows.shadowOf(app.getSystemService(ConnectivityManager.class));
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(20 + mid.length(), 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        peer.send(mid, "image", "", jpeg.toByteArray());
+        byte[] jpeg = Peer.jpeg(20 + mid.length(), Color.BLACK);
+        peer.send(mid, "image", "", jpeg);
         MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
         Screen.idle();
         byte[] stored = ChatDatabase.getInstance(app).getFileBytesByMid(ChatDatabase.getInstance(app).getWritableDatabase("db-key"), mid);
-        if (stored != null) assertArrayEquals(jpeg.toByteArray(), stored);
+        if (stored != null) assertArrayEquals(jpeg, stored);
         return stored;
     }
 

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.util.Base64;
 import android.view.View;
 
@@ -44,6 +45,15 @@ public final class Peer {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.getChildAt(((ChatAdapter) list.getAdapter()).indexOfMessage(mid));
+    }
+
+    /** A photo's JPEG bytes, as the peer's camera would send them: one colour, 30 px high. */
+    public static byte[] jpeg(int width, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /** The chat with the peer, opened as a contact's row opens it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.ByteArrayOutputStream;
-
 import app.chat.MessageReceivedHandler;
 import app.chat.Peer;
 import app.chat.Screen;
@@ -38,8 +35,8 @@ public class ProfileMediaTest {
     @Test
     public void profileFromTheChatsTabShowsTheChatsFilesAndOpensViewAll() throws Exception {
         Peer peer = new Peer("ayse.pm@example.com", "mehmet.pm@example.com");
-        peer.send("pm-photo1", "image", "", jpeg(Color.RED));
-        peer.send("pm-photo2", "image", "", jpeg(Color.BLUE));
+        peer.send("pm-photo1", "image", "", Peer.jpeg(40, Color.RED));
+        peer.send("pm-photo2", "image", "", Peer.jpeg(40, Color.BLUE));
         peer.send("pm-doc", "docx", "rapor", new byte[]{'P', 'K', 3, 4, 1});
         peer.send("pm-txt", "txt", "notlar", "notlar".getBytes());
         MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
@@ -67,13 +64,5 @@ public class ProfileMediaTest {
         Intent viewAll = Shadows.shadowOf(profile).getNextStartedActivity();
         assertEquals(MediaViewerActivity.class.getName(), viewAll.getComponent().getClassName());
         assertEquals("mehmet.pm@example.com", viewAll.getStringExtra("BUNDLE_RECIPIENT_ID"));
-    }
-
-    private static byte[] jpeg(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }
