@@ -208,6 +208,12 @@ public class MessageReceivedHandler {
                     handleCall(context, json, event.optString("pub"), from, gid);
                     return;
             }
+            // The callee's note of a missed call is an "audio" or "video" message without a file
+            // (IncomingCallService.sendText); it is kept as the missed-call note, as
+            // ConversationMessagesHandler.sendCallMissedMessage names it.
+            if ((type.equals("audio") || type.equals("video")) && !json.has("filename")) {
+                type = "missed_" + type + "_call";
+            }
 
             Message message = new Message();
             message.setId(json.optString("mid", event.optString("mid")));

@@ -1,11 +1,18 @@
 package com.melvarex.dev.ui.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.ChatActions;
 import app.chat.ChatManager;
@@ -17,8 +24,11 @@ import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.melvarex.dev.R;
+import com.melvarex.dev.ui.messages.activities.MessageListActivity;
+import com.melvarex.dev.ui.tabs.YildizTabActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,8 +46,9 @@ import java.util.Map;
 
 /**
  * Calls: an outgoing call invites the callee and, answered and hung up, ends its record and tells
- * the callee (J11); an incoming call rings from its push, and rejecting it from the notification
- * answers the caller (J12). The peer's device is played through the protocol.
+ * the callee (J11); a call hung up while it rings comes back as the missed-call note; an incoming
+ * call rings from its push, and rejecting it from the notification answers the caller (J12). The
+ * peer's device is played through the protocol.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
@@ -66,9 +78,13 @@ public class CallJobsTest {
 
     /** The peer sends me a call message, as its app does, and the push reaches this device. */
     private void peerSendsCall(String peer, String me, String mid, String text) throws Exception {
+        peerSends(peer, me, mid, "call", text);
+    }
+
+    private void peerSends(String peer, String me, String mid, String type, String text) throws Exception {
         JSONObject body = new JSONObject().put("mid", mid).put("to", me).put("from", peer).put("message", text)
-                .put("messagetype", "call").put("hash", "").put("date", System.currentTimeMillis()).put("rand", "5a");
-        post(peer, "task", "send_message", "to", me, "type", "call", "mid", mid, "date", String.valueOf(System.currentTimeMillis()),
+                .put("messagetype", type).put("hash", "").put("date", System.currentTimeMillis()).put("rand", "5a");
+        post(peer, "task", "send_message", "to", me, "type", type, "mid", mid, "date", String.valueOf(System.currentTimeMillis()),
                 "data", Crypto.ecdh.encrypt(peerKeys[1], myKeys[0], body.toString()));
         FirebaseMessaging.deliverPending(app);
         Screen.idle();
@@ -104,6 +120,44 @@ public class CallJobsTest {
         assertEquals(6, ChatManager.getInstance().getContactHandler().findById(room).getCallStatus());
         List<String[]> read = callsReadBy("mehmet.c1@example.com");
         assertEquals("the end-of-call message names the invitation", invited.get(0)[0], read.get(read.size() - 1)[1]);
+    }
+
+    /**
+     * I hang up while it rings; the callee's phone sends its missed-call note (an empty message of
+     * the call's type). On Wi-Fi with the default auto-download, my chats tab and chat show the
+     * missed call, and nothing is downloaded.
+     */
+    @Test
+    public void missedCallNoteIsListedAsTheMissedCall() throws Exception {
+        User peer = peer("ayse.c3@example.com", "mehmet.c3@example.com");
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        ChatActions.getInstance().startCall(peer, "audio", "direct");
+        OutgoingInvitationActivity screen = Robolectric.buildActivity(OutgoingInvitationActivity.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        Screen.idle();
+        screen.findViewById(R.id.img_hangup).performClick();
+        Screen.idle();
+        peerSends("mehmet.c3@example.com", "ayse.c3@example.com", "c3-note", "audio", "");
+
+        YildizTabActivity main = Robolectric.buildActivity(YildizTabActivity.class).setup().get();
+        Screen.idle();
+        RecyclerView list = main.findViewById(R.id.conversations_list);
+        layout(main);
+        assertTrue(Screen.describe(main).contains("#last_text_message \"  Cevapsız sesli arama\""));
+        ((SwipeLayout) list.getChildAt(0)).getSurfaceView().performClick();
+        MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        Screen.idle();
+        layout(chat);
+        String shown = Screen.describe(chat);
+        assertTrue(shown, shown.contains("\"Cevapsız sesli arama: "));
+        assertFalse(shown.contains("#file_download_button"));
+    }
+
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     @Test
