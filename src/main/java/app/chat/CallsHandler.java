@@ -208,6 +208,13 @@ public class CallsHandler {
         }
     }
 
+    /** The server delivered this message; for a call invitation the callee's phone now rings. */
+    public void dispatchMessageDelivered(String messageId) {
+        for (ChatNotifier listener : callEventsListeners) {
+            listener.sendAlert(messageId);
+        }
+    }
+
     /** The other side ended the call: its end-of-call message names the call. */
     public void endCall(String callId) {
         for (ChatNotifier listener : callEventsListeners) {

@@ -118,6 +118,9 @@ public class MessageReceivedHandler {
                         chatDatabase.updateStatusD3(db, mid, event.optString("date"));
                     }
                     updateOpenMessage(chatDatabase.getMessageByMid(db, mid), task.equals("message_read") ? 300L : 250L, source);
+                    if (task.equals("message_delivered")) {
+                        ChatManager.getInstance().getContactHandler().dispatchMessageDelivered(mid);
+                    }
                 }
                 ChatManager.getInstance().getGroupHandler().sync();
                 return;
@@ -271,7 +274,7 @@ public class MessageReceivedHandler {
             String openChat = ChatManager.getInstance().getGroupHandler().getCurrentConversationId();
             if (source.equals("from_notification") && !message.getConversationId().equals(openChat)) {
                 Conversation conversation = ChatManager.getInstance().getGroupHandler().findConversation(message.getConversationId());
-                String body = type.equals("text") ? message.getMimeType() : type;
+                String body = type.equals("text") ? message.getMimeType() : typeLabel(context, type);
                 if (gid.isEmpty()) {
                     User account = sender != null ? sender : new UserAccount(from);
                     showDirectNotification(context, account, body, conversation, message.getId(), true, false);
@@ -282,6 +285,24 @@ public class MessageReceivedHandler {
             }
         } catch (Exception e) {
             Log.d(TAG, "event error " + e.getMessage());
+        }
+    }
+
+    /** The words the chats tab (ConversationListAdapter) shows for a message type; other types keep their name. */
+    private static String typeLabel(Context context, String type) {
+        switch (type) {
+            case "image": return context.getString(R.string.label_photo);
+            case "audio": return context.getString(R.string.label_audio);
+            case "video": return context.getString(R.string.label_video);
+            case "pdf": return context.getString(R.string.label_pdf);
+            case "txt": return context.getString(R.string.label_txt);
+            case "contact": return context.getString(R.string.label_contact);
+            case "location": return context.getString(R.string.label_location);
+            case "doc": case "docx": case "xls": case "xlsx": case "xla": case "xlt": case "ppt": case "pptx": case "rtf":
+                return context.getString(R.string.label_document);
+            case "missed_audio_call": return "Cevapsız sesli arama";
+            case "missed_video_call": return "Cevapsız görüntülü arama";
+            default: return type;
         }
     }
 
@@ -384,6 +405,9 @@ public class MessageReceivedHandler {
                 break;
             case "call_invitation_answer_reject":
                 ChatManager.getInstance().getContactHandler().dispatchCallStarted(roomName, callType, from);
+                break;
+            case "call_invitation_answer_not_answered":
+                ChatManager.getInstance().getContactHandler().dispatchCallMissed(roomName, callType, from);
                 break;
         }
     }

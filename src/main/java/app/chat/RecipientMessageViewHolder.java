@@ -724,6 +724,8 @@ class RecipientMessageViewHolder
         boolean downloaded = message.getRetryCount() == 1;
 
         if (!downloaded) {
+            downloadGroup.setVisibility(View.VISIBLE);
+            audioPlayerView.setVisibility(View.GONE);
             downloadButton.setOnClickListener(view -> {
                 if (listener.getActionMode() == null) {
                     downloadAudio(message, message.getType(), downloadButton, progress);

@@ -545,6 +545,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 
 	@Override
 	public void notifyChange(String orErrorCode, String errorMessage, String tag) {
+		closeCallRecord(isCallConnected() ? 6 : 1);
 		finish();
 	}
 
@@ -1051,6 +1052,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			callSignaler.release();
 		}
 		CallSoundPlayer.getInstance(this).stopAll();
+		CallNotifier.getInstance().removeNotification(this, ("call_" + recipient.getEmailAddress()).hashCode());
 	}
 
 	public void restoreAudioRoute() {

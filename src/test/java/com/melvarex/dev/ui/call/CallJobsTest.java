@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,14 +105,20 @@ public class CallJobsTest {
         return read;
     }
 
+    /** Starts an audio call with the peer as the app does; its call screen is shown. */
+    private ActivityController<OutgoingInvitationActivity> call(User peer) {
+        ChatActions.getInstance().startCall(peer, "audio", "direct");
+        ActivityController<OutgoingInvitationActivity> call = Robolectric.buildActivity(OutgoingInvitationActivity.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        Screen.idle();
+        return call;
+    }
+
     @Test
     public void outgoingCallIsAnsweredThenHungUp() throws Exception {
         User peer = peer("ayse.c1@example.com", "mehmet.c1@example.com");
-        ChatActions.getInstance().startCall(peer, "audio", "direct");
-        Intent start = Shadows.shadowOf(app).getNextStartedActivity();
-        String room = start.getStringExtra("roomName");
-        OutgoingInvitationActivity screen = Robolectric.buildActivity(OutgoingInvitationActivity.class, start).setup().get();
-        Screen.idle();
+        OutgoingInvitationActivity screen = call(peer).get();
+        String room = screen.getIntent().getStringExtra("roomName");
         List<String[]> invited = callsReadBy("mehmet.c1@example.com");
         assertEquals("call_invitation", new JSONObject(invited.get(0)[1]).getString("callstatus"));
 
@@ -132,13 +142,12 @@ public class CallJobsTest {
         User peer = peer("ayse.c3@example.com", "mehmet.c3@example.com");
         Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        ChatActions.getInstance().startCall(peer, "audio", "direct");
-        OutgoingInvitationActivity screen = Robolectric.buildActivity(OutgoingInvitationActivity.class,
-                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
-        Screen.idle();
+        OutgoingInvitationActivity screen = call(peer).get();
         screen.findViewById(R.id.img_hangup).performClick();
         Screen.idle();
         peerSends("mehmet.c3@example.com", "ayse.c3@example.com", "c3-note", "audio", "");
+        Notification note = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification("mehmet.c3@example.com".hashCode());
+        assertEquals("Cevapsız sesli arama", String.valueOf(note.extras.get(Notification.EXTRA_TEXT)));
 
         YildizTabActivity main = Robolectric.buildActivity(YildizTabActivity.class).setup().get();
         Screen.idle();
@@ -152,6 +161,31 @@ public class CallJobsTest {
         String shown = Screen.describe(chat);
         assertTrue(shown, shown.contains("\"Cevapsız sesli arama: "));
         assertFalse(shown.contains("#file_download_button"));
+    }
+
+    /**
+     * The invitation reaching the callee's phone shows ringing; the callee's phone times out and
+     * answers not_answered, which closes my call screen, its record and its notification.
+     */
+    @Test
+    public void unansweredCallRingsThenCloses() throws Exception {
+        User peer = peer("ayse.c4@example.com", "mehmet.c4@example.com");
+        ActivityController<OutgoingInvitationActivity> call = call(peer);
+        String room = call.get().getIntent().getStringExtra("roomName");
+        ShadowNotificationManager notifications = Shadows.shadowOf(app.getSystemService(NotificationManager.class));
+        assertEquals(1, notifications.size());
+
+        post("mehmet.c4@example.com", "task", "get_messages");
+        FirebaseMessaging.deliverPending(app);
+        Screen.idle();
+        assertEquals("Çalıyor…", ((TextView) call.get().findViewById(R.id.chat_call_state)).getText().toString());
+
+        peerSendsCall("mehmet.c4@example.com", "ayse.c4@example.com", "c4-m1",
+                MeetingUtils.createCallInvitationJson(room, "audio", "call_invitation_answer_not_answered", ""));
+        assertTrue(call.get().isFinishing());
+        call.pause().stop().destroy();
+        assertEquals(1, ChatManager.getInstance().getContactHandler().findById(room).getCallStatus());
+        assertEquals(0, notifications.size());
     }
 
     private static void layout(Activity activity) {

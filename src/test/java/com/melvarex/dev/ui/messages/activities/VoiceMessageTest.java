@@ -2,7 +2,9 @@ package com.melvarex.dev.ui.messages.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -27,6 +29,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.ChatAdapter;
 import app.chat.ChatDatabase;
 import app.chat.MessageReceivedHandler;
 import app.chat.Peer;
@@ -77,6 +82,7 @@ public class VoiceMessageTest {
         Peer peer = new Peer("ayse.v2@example.com", "mehmet.v2@example.com");
         byte[] voice = aac(60);
         peer.send("v2-voice", "audio", "", voice);
+        peer.send("v2-wait", "audio", "", voice);
         MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
         Screen.idle();
 
@@ -95,6 +101,13 @@ public class VoiceMessageTest {
         for (int i = 0; i < 5 && !"00:04".equals(position.getText().toString()); i++) Screen.idle();
         assertEquals("the 3.8 s message played to its end", "00:04", position.getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.exo_play).getVisibility());
+
+        // Scrolled away and back, the list reuses the played row for the message still waiting.
+        RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
+        ChatAdapter adapter = (ChatAdapter) list.getAdapter();
+        adapter.bindViewHolder(list.getChildViewHolder(row), adapter.indexOfMessage("v2-wait"));
+        assertTrue("its download button", row.findViewById(R.id.file_download_button).isShown());
+        assertFalse("no player", row.findViewById(R.id.audio_player_view).isShown());
     }
 
     private static void touch(View view, int action, float x) {
