@@ -114,13 +114,11 @@ public class MessageReceivedHandler {
                     String mid = mids.getString(i);
                     if (task.equals("message_delivered")) {
                         chatDatabase.updateStatusD2(db, mid, event.optString("date"));
+                        ChatManager.getInstance().getContactHandler().dispatchMessageDelivered(mid);
                     } else {
                         chatDatabase.updateStatusD3(db, mid, event.optString("date"));
                     }
                     updateOpenMessage(chatDatabase.getMessageByMid(db, mid), task.equals("message_read") ? 300L : 250L, source);
-                    if (task.equals("message_delivered")) {
-                        ChatManager.getInstance().getContactHandler().dispatchMessageDelivered(mid);
-                    }
                 }
                 ChatManager.getInstance().getGroupHandler().sync();
                 return;
