@@ -3464,10 +3464,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
                     message.setSenderFullname(displayName);
 
-                    // Only the group type is set here, unlike getMessageByMid, which also sets
-                    // "direct".
+                    // "group" for a group's row, "direct" otherwise, as getMessageByMid sets it.
                     if (StringUtils.isNotEmpty(gid))
                         message.setChannelType("group");
+                    else
+                        message.setChannelType("direct");
 
                     eventListener.onConversationChanged(message, "loadMoreMessage");
 

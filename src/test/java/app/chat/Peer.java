@@ -89,6 +89,14 @@ public final class Peer {
                 "filepartcount", String.valueOf(parts), "data", Crypto.ecdh.encrypt(keys[1], myKeys[0], body.toString()));
     }
 
+    /** Sends a text message as the app does. */
+    public void sendText(String mid, String text) throws Exception {
+        JSONObject body = new JSONObject().put("mid", mid).put("to", me.getEmail()).put("from", email).put("message", text)
+                .put("messagetype", "text").put("hash", "").put("date", 1765800000000L).put("rand", "3c");
+        post("task", "send_message", "to", me.getEmail(), "type", "text", "mid", mid, "date", "1765800000000",
+                "data", Crypto.ecdh.encrypt(keys[1], myKeys[0], body.toString()));
+    }
+
     /** The last file sent to the peer, read as the peer's phone reads it: the message, then each part. */
     public byte[] receiveLastFile(String type) throws Exception {
         List<JSONObject> inbox = Screen.server().state().inbox(email);

@@ -418,6 +418,8 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	@Override
 	public void sendTextTo(String name, String text) {
 		ChatManager.getInstance().getContactHandler().setUserId(null);
+		ChatManager.getInstance().getContactHandler().setUserName(null);
+		CallSoundPlayer.getInstance(this).stopAll();
 		callConnected = true;
 		callStateText.setText(getString(R.string.call_connecting));
 

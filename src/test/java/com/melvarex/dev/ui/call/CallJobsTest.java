@@ -9,8 +9,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,8 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,13 +121,24 @@ public class CallJobsTest {
     @Test
     public void outgoingCallIsAnsweredThenHungUp() throws Exception {
         User peer = peer("ayse.c1@example.com", "mehmet.c1@example.com");
+        // The host's sound: the voice-call stream is audible and the player knows the ring-back.
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/call_outgoing")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         OutgoingInvitationActivity screen = call(peer).get();
         String room = screen.getIntent().getStringExtra("roomName");
         List<String[]> invited = callsReadBy("mehmet.c1@example.com");
         assertEquals("call_invitation", new JSONObject(invited.get(0)[1]).getString("callstatus"));
+        post("mehmet.c1@example.com", "task", "get_messages");
+        FirebaseMessaging.deliverPending(app);
+        Screen.idle();
+        assertTrue("the ring-back plays", players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 
         peerSendsCall("mehmet.c1@example.com", "ayse.c1@example.com", "c1-a",
                 MeetingUtils.createCallInvitationJson(room, "audio", "call_invitation_answer_accept", ""));
+        assertFalse("answered, the ring-back stops", players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
         screen.findViewById(R.id.img_hangup).performClick();
         Screen.idle();
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
@@ -32,6 +33,8 @@ import app.chat.ChatDatabase;
 import app.chat.Crypto;
 import app.chat.FileUtils;
 import app.chat.Message;
+import app.chat.MessageReceivedHandler;
+import app.chat.Peer;
 import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
@@ -262,6 +265,40 @@ public class MessageListActivityTest {
 
         List<JSONObject> inbox = Screen.server().state().inbox("zeynep.c4@example.com");
         assertEquals(1, inbox.size());
+    }
+
+    /**
+     * A chat longer than its first page of 50 opens at its newest row; swiped to the top, it adds
+     * the older rows once each, and an older voice message downloads from its row.
+     */
+    @Test
+    public void longChatOpensAtItsNewestRowAndAddsTheOlderOnesAtTheTop() throws Exception {
+        Peer peer = new Peer("ayse.c8@example.com", "mehmet.c8@example.com");
+        byte[] voice = {1, 2, 3, 4, 5, 6, 7, 8};
+        peer.send("c8-0", "audio", "", voice);
+        for (int i = 1; i < 60; i++) peer.sendText("c8-" + i, "Mesaj " + i);
+        MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
+        Screen.idle();
+
+        MessageListActivity chat = peer.openChat();
+        RecyclerView list = list(chat);
+        ChatAdapter adapter = (ChatAdapter) list.getAdapter();
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertEquals(50, adapter.getItemCount());
+        assertEquals("the newest row is shown", 49, layout.findLastVisibleItemPosition());
+
+        // Swiped to the top twice: the older rows come once.
+        for (int swipe = 0; swipe < 2; swipe++) {
+            list.scrollBy(0, -100000);
+            Screen.idle();
+        }
+        assertEquals("the chat's security note, then the 60 messages", 61, adapter.getItemCount());
+        for (int i = 0; i < 60; i++) assertEquals(i + 1, adapter.indexOfMessage("c8-" + i));
+
+        Peer.row(chat, "c8-0").findViewById(R.id.file_download_button).performClick();
+        Screen.idle();
+        SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
+        org.junit.Assert.assertArrayEquals(voice, ChatDatabase.getInstance(app).getFileBytesByMid(db, "c8-0"));
     }
 
     @Test
