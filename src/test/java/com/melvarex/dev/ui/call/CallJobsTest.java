@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +12,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +30,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.melvarex.dev.R;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
+import com.melvarex.dev.ui.tabs.LoggedIn;
 import com.melvarex.dev.ui.tabs.YildizTabActivity;
 
 import org.json.JSONObject;
@@ -167,12 +166,12 @@ public class CallJobsTest {
         YildizTabActivity main = Robolectric.buildActivity(YildizTabActivity.class).setup().get();
         Screen.idle();
         RecyclerView list = main.findViewById(R.id.conversations_list);
-        layout(main);
+        LoggedIn.layout(main.getWindow().getDecorView());
         assertTrue(Screen.describe(main).contains("#last_text_message \"  Cevapsız sesli arama\""));
         ((SwipeLayout) list.getChildAt(0)).getSurfaceView().performClick();
         MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         Screen.idle();
-        layout(chat);
+        LoggedIn.layout(chat.getWindow().getDecorView());
         String shown = Screen.describe(chat);
         assertTrue(shown, shown.contains("\"Cevapsız sesli arama: "));
         assertFalse(shown.contains("#file_download_button"));
@@ -201,12 +200,6 @@ public class CallJobsTest {
         call.pause().stop().destroy();
         assertEquals(1, ChatManager.getInstance().getContactHandler().findById(room).getCallStatus());
         assertEquals(0, notifications.size());
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 
     @Test

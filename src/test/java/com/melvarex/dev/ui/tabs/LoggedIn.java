@@ -13,7 +13,7 @@ import app.chat.UserAccount;
 import org.robolectric.RuntimeEnvironment;
 
 /** Main-screen tests: a signed-up user known to the stand-in server and started in the app. */
-final class LoggedIn {
+public final class LoggedIn {
 
     private LoggedIn() {
     }
@@ -47,7 +47,7 @@ final class LoggedIn {
     }
 
     /** Lays the window out at phone size, so lists make their rows. */
-    static void layout(View root) {
+    public static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
     }
