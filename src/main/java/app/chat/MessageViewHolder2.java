@@ -513,11 +513,10 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             User account = ChatManager.getInstance().getMessageSender().findUser(to);
             if (account == null) {
                 // An unknown direct contact still opens a chat: the target goes into both id and
-                // address, with an empty email.
+                // address.
                 account = new UserAccount();
                 account.setEmail(to);
                 account.setEmailAddress(to);
-                account.setEmailAddress("");
             }
             ChatActions.getInstance().openDirectChat(account, messageId);
         }

@@ -194,7 +194,7 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
         }else {
             jid = message.getLocation();
         }
-        String messageId = String.valueOf(message.getLocalId());
+        String messageId = message.getId();
         if(jid.contains("@")){
             User contact = ChatManager.getInstance().getMessageSender().findUser(jid);
             if(contact == null){

@@ -39,12 +39,12 @@ public final class Peer {
         this.me = Screen.signIn(me, "tok-" + me, myKeys);
     }
 
-    /** The chat's row of that message, with the list laid out at phone size. */
+    /** The chat's row of that message, with the list laid out at phone size; null when it is off screen. */
     public static View row(MessageListActivity chat, String mid) {
         RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(((ChatAdapter) list.getAdapter()).indexOfMessage(mid));
+        return list.getLayoutManager().findViewByPosition(((ChatAdapter) list.getAdapter()).indexOfMessage(mid));
     }
 
     /** A photo's JPEG bytes, as the peer's camera would send them: one colour, 30 px high. */

@@ -9,11 +9,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
+import com.melvarex.dev.ui.search.SearchActivity;
+import com.melvarex.dev.ui.tabs.LoggedIn;
+import com.melvarex.dev.ui.tabs.YildizTabActivity;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -287,10 +292,11 @@ public class MessageListActivityTest {
         assertEquals(50, adapter.getItemCount());
         assertEquals("the newest row is shown", 49, layout.findLastVisibleItemPosition());
 
-        // Swiped to the top twice: the older rows come once.
+        // Swiped to the top twice: the older rows come once, and the row read at the top stays there.
         for (int swipe = 0; swipe < 2; swipe++) {
             list.scrollBy(0, -100000);
             Screen.idle();
+            if (swipe == 0) assertEquals("the row at the top stays", adapter.indexOfMessage("c8-10"), layout.findFirstVisibleItemPosition());
         }
         assertEquals("the chat's security note, then the 60 messages", 61, adapter.getItemCount());
         for (int i = 0; i < 60; i++) assertEquals(i + 1, adapter.indexOfMessage("c8-" + i));
@@ -299,6 +305,31 @@ public class MessageListActivityTest {
         Screen.idle();
         SQLiteDatabase db = ChatDatabase.getInstance(app).getWritableDatabase("db-key");
         org.junit.Assert.assertArrayEquals(voice, ChatDatabase.getInstance(app).getFileBytesByMid(db, "c8-0"));
+    }
+
+    /** Main menu → Ara: a hit older than the chat's newest 50 rows opens the chat at that message, highlighted. */
+    @Test
+    public void searchHitOlderThanTheLoadedRowsOpensTheChatAtIt() throws Exception {
+        Peer peer = new Peer("ayse.c9@example.com", "mehmet.c9@example.com");
+        for (int i = 0; i < 60; i++) peer.sendText("c9-" + i, i == 3 ? "Kırmızı elma" : "Mesaj " + i);
+        MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
+        Screen.idle();
+
+        YildizTabActivity main = Robolectric.buildActivity(YildizTabActivity.class).setup().get();
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.searchView)).setText("Kırmızı");
+        Screen.idle();
+        RecyclerView hits = search.findViewById(R.id.search_recyclerView);
+        LoggedIn.layout(hits);
+        View hit = hits.getChildAt(hits.getChildCount() - 1);
+        assertTrue(((TextView) hit.findViewById(R.id.message_text)).getText().toString().endsWith("Kırmızı elma"));
+        hit.performClick();
+
+        MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        View row = Peer.row(chat, "c9-3");
+        assertNotNull("the hit is on screen", row);
+        assertEquals("highlighted", R.drawable.background_selected_blue, Shadows.shadowOf(row.getBackground()).getCreatedFromResId());
     }
 
     @Test

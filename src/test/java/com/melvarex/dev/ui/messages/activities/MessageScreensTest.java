@@ -2,6 +2,7 @@ package com.melvarex.dev.ui.messages.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +38,7 @@ import app.chat.ContactParser;
 import app.chat.Crypto;
 import app.chat.JsonPostTask;
 import app.chat.Message;
+import app.chat.Peer;
 import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
@@ -93,6 +96,14 @@ public class MessageScreensTest {
         String screen = Screen.describe(starred);
         assertTrue(screen, screen.contains("Yıldızlı not"));
         assertFalse(screen, screen.contains("Sıradan mesaj"));
+
+        // A tap on the row opens its chat with that message highlighted.
+        RecyclerView list = starred.findViewById(R.id.starred_activity_recycler_view);
+        list.getChildAt(0).performClick();
+        MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        View row = Peer.row(chat, "s1-m1");
+        assertNotNull("highlighted", row.getBackground());
+        assertEquals(R.drawable.background_selected_blue, Shadows.shadowOf(row.getBackground()).getCreatedFromResId());
     }
 
     @Test
