@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
+import com.melvarex.dev.ui.tabs.LoggedIn;
 
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
 
@@ -42,8 +43,7 @@ public final class Peer {
     /** The chat's row of that message, with the list laid out at phone size; null when it is off screen. */
     public static View row(MessageListActivity chat, String mid) {
         RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        LoggedIn.layout(list);
         return list.getLayoutManager().findViewByPosition(((ChatAdapter) list.getAdapter()).indexOfMessage(mid));
     }
 

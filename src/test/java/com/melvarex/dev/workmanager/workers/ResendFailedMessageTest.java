@@ -10,13 +10,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
+import com.melvarex.dev.ui.tabs.LoggedIn;
 import com.melvarex.dev.connectivity.NetworkReceiver;
 import com.melvarex.dev.ui.call.OutgoingInvitationActivity;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
@@ -192,8 +192,7 @@ public class ResendFailedMessageTest {
 
         networkDown();
         RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        LoggedIn.layout(list);
         list.getChildAt(list.getChildCount() - 1).performLongClick();
         chat.onStringAction("DELETE_ACTION", ((ChatAdapter) list.getAdapter()).getActionMode());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);

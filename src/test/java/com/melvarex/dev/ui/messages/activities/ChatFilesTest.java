@@ -11,13 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
+import com.melvarex.dev.ui.tabs.LoggedIn;
 import com.melvarex.dev.picker.ui.activity.FolderPreviewActivity;
 import com.melvarex.dev.ui.messages.FromOutsideActivity;
 import com.melvarex.editor.editimage.EditImageActivity;
@@ -120,8 +120,7 @@ public class ChatFilesTest {
 
     private static RecyclerView rows(FolderPreviewActivity picker) {
         RecyclerView list = picker.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        LoggedIn.layout(list);
         return list;
     }
 

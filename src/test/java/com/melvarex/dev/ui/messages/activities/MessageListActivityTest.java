@@ -73,8 +73,7 @@ public class MessageListActivityTest {
 
     private static RecyclerView list(MessageListActivity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view_messages);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        LoggedIn.layout(list);
         return list;
     }
 

@@ -155,9 +155,7 @@ public class MessageScreensTest {
         post(mehmet, "task", "message_read", "to", me, "mid", "[\"" + mid + "\"]", "is_group", "1");
 
         RecyclerView list = chat.findViewById(R.id.recycler_view_messages);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(((ChatAdapter) list.getAdapter()).indexOfMessage(mid)).performLongClick();
+        Peer.row(chat, mid).performLongClick();
         chat.onStringAction("INFO_ACTION", ((ChatAdapter) list.getAdapter()).getActionMode());
         Activity info = Screen.follow(chat);
         String screen = Screen.describe(info);
