@@ -96,6 +96,10 @@ public class DownloadFileTest {
         Screen.idle();
         ViewPager2 pager = viewer.findViewById(R.id.image_details_view_pager);
         assertEquals("the chat's photo and video", 2, pager.getAdapter().getItemCount());
+        Shadows.shadowOf(viewer).clickMenuItem(R.id.action_see_media_in_chat);
+        MessageListActivity shown = Robolectric.buildActivity(MessageListActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Sohbette göster highlights the photo's row", R.drawable.background_selected_blue,
+                Shadows.shadowOf(Peer.row(shown, "d2-photo").getBackground()).getCreatedFromResId());
 
         Peer.row(chat, "d2-video").findViewById(R.id.video_play_button).performClick();
         ImageDetailsActivity videoPage = Robolectric.buildActivity(ImageDetailsActivity.class, Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();

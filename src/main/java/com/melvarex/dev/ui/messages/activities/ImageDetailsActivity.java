@@ -166,7 +166,7 @@ public class ImageDetailsActivity extends AppCompatActivity implements MediaPage
     }
 
     private String currentMessageId() {
-        return String.valueOf(messages.get(currentIndex).getLocalId());
+        return messages.get(currentIndex).getId();
     }
 
     private void initToolbar() {

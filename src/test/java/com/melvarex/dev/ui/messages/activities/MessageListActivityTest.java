@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -291,12 +293,14 @@ public class MessageListActivityTest {
         assertEquals(50, adapter.getItemCount());
         assertEquals("the newest row is shown", 49, layout.findLastVisibleItemPosition());
 
-        // Swiped to the top twice: the older rows come once, and the row read at the top stays there.
-        for (int swipe = 0; swipe < 2; swipe++) {
-            list.scrollBy(0, -100000);
-            Screen.idle();
-            if (swipe == 0) assertEquals("the row at the top stays", adapter.indexOfMessage("c8-10"), layout.findFirstVisibleItemPosition());
-        }
+        // Brought a pixel short of the top, then to it: the older page comes, and the rows read stay in their places.
+        layout.scrollToPositionWithOffset(1, 0);
+        int top = Peer.row(chat, "c8-12").getTop();
+        list.scrollBy(0, -1);
+        assertEquals("the rows on screen keep their pixel tops", top + 1, Peer.row(chat, "c8-12").getTop());
+        // Swiped on to the top: no row comes twice.
+        list.scrollBy(0, -100000);
+        Screen.idle();
         assertEquals("the chat's security note, then the 60 messages", 61, adapter.getItemCount());
         for (int i = 0; i < 60; i++) assertEquals(i + 1, adapter.indexOfMessage("c8-" + i));
 
@@ -306,11 +310,14 @@ public class MessageListActivityTest {
         org.junit.Assert.assertArrayEquals(voice, ChatDatabase.getInstance(app).getFileBytesByMid(db, "c8-0"));
     }
 
-    /** Main menu → Ara: a hit older than the chat's newest 50 rows opens the chat at that message, highlighted. */
+    /**
+     * Main menu → Ara: a hit older than the chat's newest 50 rows opens the chat at that message,
+     * highlighted; dragged down there at the list's top, the chat adds the older rows that remain.
+     */
     @Test
     public void searchHitOlderThanTheLoadedRowsOpensTheChatAtIt() throws Exception {
         Peer peer = new Peer("ayse.c9@example.com", "mehmet.c9@example.com");
-        for (int i = 0; i < 60; i++) peer.sendText("c9-" + i, i == 3 ? "Kırmızı elma" : "Mesaj " + i);
+        for (int i = 0; i < 110; i++) peer.sendText("c9-" + i, i == 13 ? "Kırmızı elma" : "Mesaj " + i);
         MessageReceivedHandler.fetchAllMessages(app, peer.me, null, null);
         Screen.idle();
 
@@ -326,9 +333,19 @@ public class MessageListActivityTest {
         hit.performClick();
 
         MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
-        View row = Peer.row(chat, "c9-3");
+        View row = Peer.row(chat, "c9-13");
         assertNotNull("the hit is on screen", row);
         assertEquals("highlighted", R.drawable.background_selected_blue, Shadows.shadowOf(row.getBackground()).getCreatedFromResId());
+
+        RecyclerView list = list(chat);
+        ChatAdapter adapter = (ChatAdapter) list.getAdapter();
+        assertEquals(100, adapter.getItemCount());
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 500, 700, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 500, 700, 0));
+        Screen.idle();
+        for (int i = 0; i < 110; i++) assertEquals("the note, then each text once and in order", i + 1, adapter.indexOfMessage("c9-" + i));
     }
 
     @Test
