@@ -10,6 +10,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 /**
@@ -32,7 +33,9 @@ public class AlignedFitTransformation
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        // Nothing is added to the cache key.
+        // The class name and both alignment values are added to the cache key.
+        messageDigest.update((getClass().getName() + ":" + alignX + "," + alignY)
+                .getBytes(Charset.forName("UTF-8")));
     }
 
     @Override
