@@ -58,7 +58,10 @@ public class AnimatedContactAdapter
 
         // An end time of 0 means there is no second timestamp: only the start time is shown and no
         // tap listener is set.
+        holder.animatedSection.setVisibility(View.GONE);
+        holder.dateText.setVisibility(View.VISIBLE);
         if (item.getEndTime() == 0) {
+            holder.itemView.setOnClickListener(null);
             holder.dateText.setText(DateHelper.formatDateTimeRelative(context,
                     item.getStartTime()));
         } else {
