@@ -100,7 +100,10 @@ public class AudioPlayerManager {
     public void releasePlayers(){
         if(players != null) {
             Log.e("SingletonAudioPlayer", "Audio Player cleared!");
-            // Only drops map entries, so the next attachPlayer for any id builds a fresh player.
+            // Releases each player and drops map entries, so the next attachPlayer for any id builds a fresh player.
+            for(ExoPlayer player : players.values()){
+                if(player != null) player.release();
+            }
             players.clear();
         }
     }
