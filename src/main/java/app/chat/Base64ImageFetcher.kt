@@ -28,7 +28,7 @@ class Base64ImageFetcher {
     }
 
     private suspend fun fetchBase64Coroutine(imageUrl: String): String? {
-        val url = URL(imageUrl)
+        val url = try { URL(imageUrl) } catch (e: IOException) { return null }
         // The blocking connection and read run on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             downloadBase64Coroutine(url)
@@ -40,6 +40,8 @@ class Base64ImageFetcher {
     private fun downloadBase64Coroutine(url: URL): String? {
         return try {
             val conn = url.openConnection() as HttpURLConnection
+            conn.connectTimeout = 3000
+            conn.readTimeout = 3000
             conn.setRequestProperty("CDN-User-Agent", Config.getCdnUserAgent())
             val stream = conn.inputStream
             // Base64.DEFAULT wraps the output with line breaks.
