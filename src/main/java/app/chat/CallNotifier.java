@@ -128,7 +128,7 @@ public class CallNotifier {
         callButtonIntent.putExtra("BUNDLE_RECIPIENT", user);
         callButtonIntent.putExtra("uniqueID", uniqueID);
 
-        PendingIntent callButtonPendingIntent = PendingIntent.getBroadcast(context, 0, callButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent callButtonPendingIntent = PendingIntent.getBroadcast(context, uniqueID, callButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // A callType other than "audio" or "video" leaves the content text empty.
         String missedCallText = "";

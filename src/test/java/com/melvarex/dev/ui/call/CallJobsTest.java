@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.chat.CallSoundPlayer;
 import app.chat.ChatActions;
 import app.chat.ChatManager;
 import app.chat.Config;
@@ -41,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -200,6 +203,30 @@ public class CallJobsTest {
         call.pause().stop().destroy();
         assertEquals(1, ChatManager.getInstance().getContactHandler().findById(room).getCallStatus());
         assertEquals(0, notifications.size());
+    }
+
+    /** Two callers hang up while it rings: each missed-call notification's Geri Ara calls back its own caller. */
+    @Test
+    public void eachMissedCallIsCalledBackToItsCaller() throws Exception {
+        peer("ayse.c5@example.com", "mehmet.c5@example.com");
+        Screen.server().state().addUser("zeynep.c5@example.com", "tok-zeynep.c5@example.com", "Zeynep", "905551110003", peerKeys[0]);
+        String[] callers = {"mehmet.c5@example.com", "zeynep.c5@example.com"};
+        for (String caller : callers) {
+            peerSendsCall(caller, "ayse.c5@example.com", caller + "-m1",
+                    MeetingUtils.createCallInvitationJson("room-" + caller, "audio", "call_invitation", caller + "-m1"));
+            ServiceController<IncomingCallService> ringing = Robolectric.buildService(IncomingCallService.class,
+                    Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            peerSendsCall(caller, "ayse.c5@example.com", caller + "-m2", caller + "-m1");
+            ringing.destroy();
+        }
+        ShadowNotificationManager notifications = Shadows.shadowOf(app.getSystemService(NotificationManager.class));
+        for (String caller : callers) {
+            Notification missed = notifications.getNotification(("missed_call_" + caller).hashCode());
+            Intent callBack = Shadows.shadowOf(missed.actions[0].actionIntent).getSavedIntent();
+            assertEquals(caller, ((User) callBack.getSerializableExtra("BUNDLE_RECIPIENT")).getEmail());
+        }
+        // The ring's CallSoundPlayer keeps the first context it is given, here this test's.
+        ReflectionHelpers.setStaticField(CallSoundPlayer.class, "instance", null);
     }
 
     @Test
