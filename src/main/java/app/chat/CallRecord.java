@@ -120,6 +120,11 @@ public class CallRecord implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return roomName == null ? 0 : roomName.hashCode();
+    }
+
+    @Override
     public String toString() {
         // The note and archived fields are not printed.
         return "Call{" +
