@@ -171,6 +171,7 @@ public class CameraFragment extends BaseFragment {
 
         imageCapture = new ImageCapture.Builder()
                 .setCaptureMode(1)
+                .setFlashMode(flashMode)
                 .setTargetRotation(rotation)
                 .build();
 
@@ -186,7 +187,9 @@ public class CameraFragment extends BaseFragment {
     }
 
     private void unbindCameras() {
-        cameraProvider.unbindAll();
+        if (cameraProvider != null) {
+            cameraProvider.unbindAll();
+        }
     }
 
     private void setupClickListeners() {
