@@ -438,6 +438,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 database.endTransaction();
             }catch (Exception error){
                 Log.d("!!!", "******* ONEMLI DB UPGRADE HATASI" + error.getMessage());
+                database.endTransaction();
                 // user_version is the number the open helper compares with DATABASE_VERSION;
                 // putting oldVersion back makes the next open run the upgrade from that version
                 // again. The other steps below do the same in their catch blocks.
@@ -801,6 +802,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				db.endTransaction();
 			}catch (Exception e) {
 				Log.d("!!!", "******* ONEMLI DB UPGRADE HATASI"+ e.getMessage());
+				db.endTransaction();
 				db.execSQL("PRAGMA user_version = "+oldVersion+";");
 				if (callback!=null) {
 					callback.onError(e);
@@ -4463,6 +4465,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
                 if (StringUtils.isNotEmpty(gid)) {
                     ChatGroup chatUserInfo = getGroupByGid(sqLiteDatabase, gid);
+                    if (chatUserInfo == null) continue;
                     ChatSettings chatSettings = getChatSettingsByCid(sqLiteDatabase, gid);
 
                     if (chatSettings != null) {
@@ -5044,7 +5047,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     public Conversation getLastMessage(SQLiteDatabase db, String source_id) {
         // isGroupId picks between the group query (by gid) and the direct query (by cid). The row
         // with the highest _id is taken as the last message.
-        String sql = isGroupId(source_id) ? "SELECT _id, cid, gid, (d0), message, message_type, (is_new), mid, gelengiden\nFROM messages\nWHERE _id IN (\n\tSELECT max(_id) from messages\n\tWHERE message_type = 'addmember' OR (gid IS NOT NULL AND gid != '')\n\tAND  gid = ?\n)" : "SELECT _id, cid, gid, (d0), message, message_type, (is_new), mid, gelengiden\nFROM messages\nWHERE _id IN (\n\tSELECT max(_id) from messages\n\tWHERE message_type != 'addmember' AND (gid IS NULL OR gid == '')\n\tAND  cid = ?\n)";
+        String sql = isGroupId(source_id) ? "SELECT _id, cid, gid, (d0), message, message_type, (is_new), mid, gelengiden\nFROM messages\nWHERE _id IN (\n\tSELECT max(_id) from messages\n\tWHERE (message_type = 'addmember' OR (gid IS NOT NULL AND gid != ''))\n\tAND  gid = ?\n)" : "SELECT _id, cid, gid, (d0), message, message_type, (is_new), mid, gelengiden\nFROM messages\nWHERE _id IN (\n\tSELECT max(_id) from messages\n\tWHERE message_type != 'addmember' AND (gid IS NULL OR gid == '')\n\tAND  cid = ?\n)";
         Conversation groupItem = null;
         try {
             Cursor cursor = db.rawQuery(sql, new String[]{source_id});
