@@ -257,7 +257,7 @@ public class ChatGroup implements Serializable {
         List<User> members = new ArrayList<>();
         for (Map.Entry<String, String> member : this.members.entrySet()) {
             String key = member.getKey();
-            if(member.getValue().equals("admin")) {
+            if("admin".equals(member.getValue())) {
                 if(key.equals(ChatManager.getInstance().getLoggedUser().getEmail()))
                     members.add(ChatManager.getInstance().getLoggedUser());
                 else {
