@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Clock {
 
@@ -227,7 +228,9 @@ public class Clock {
      * 3,725,000 ms gives "02:05".
      */
     public static String formatDuration(long inputDate) {
-        return formatDate(inputDate, "mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return sdf.format(inputDate);
     }
 
     /**
