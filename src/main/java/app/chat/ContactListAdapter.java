@@ -290,8 +290,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence query) {
                 String queryText = query.toString();
+                List<User> filteredContacts;
                 if (queryText.isEmpty()) {
-                    visibleContacts = contacts;
+                    filteredContacts = contacts;
                 } else {
                     List<User> tmpVisibleContacts = new CopyOnWriteArrayList<>();
                     for (User user : contacts) {
@@ -300,17 +301,17 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
                             tmpVisibleContacts.add(user);
                         }
                     }
-                    visibleContacts = tmpVisibleContacts;
+                    filteredContacts = tmpVisibleContacts;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleContacts;
+                filterResults.values = filteredContacts;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // The results object is not read, because performFiltering already replaced
-                // visibleContacts.
+                // visibleContacts is replaced here on the UI thread, right before the notify.
+                visibleContacts = (List<User>) results.values;
                 notifyDataSetChanged();
             }
         };
