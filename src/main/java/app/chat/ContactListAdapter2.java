@@ -114,9 +114,10 @@ public class ContactListAdapter2 extends RecyclerView.Adapter implements Filtera
             protected FilterResults performFiltering(CharSequence constraint) {
                 // constraint must not be null.
                 String charString = constraint.toString();
+                List resultList;
                 if (charString.isEmpty()) {
                     // An empty query shows the full list itself, not a copy.
-                    filteredContacts = contacts;
+                    resultList = contacts;
                 } else {
                     List filteredList = new CopyOnWriteArrayList();
                     for (ContactItem contactItem : contacts) {
@@ -126,16 +127,17 @@ public class ContactListAdapter2 extends RecyclerView.Adapter implements Filtera
                             filteredList.add(contactItem);
                         }
                     }
-                    // filteredContacts is replaced here. publishResults does not read results.
-                    filteredContacts = filteredList;
+                    // filteredContacts is replaced from results in publishResults, on the UI thread.
+                    resultList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredContacts;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                filteredContacts = (List<ContactItem>) results.values;
                 notifyDataSetChanged();
             }
         };
