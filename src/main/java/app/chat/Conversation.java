@@ -358,6 +358,11 @@ public class Conversation implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return conversationId == null ? 0 : conversationId.hashCode();
+    }
+
+    @Override
     public String toString() {
         // Prints contactId under the key convers_with. Title, unread count, pin, mute and the
         // source and creator fields are left out.
