@@ -611,7 +611,7 @@ public class ConversationListAdapter extends BaseRecyclerAdapter<Conversation, R
         // reads only the selected list. If any selected row has a last read time of 0 the unpin
         // action is hidden, otherwise the pin action is. An empty selection hides the pin action.
         for(Conversation conversation1: selectedConversations){
-            if (conversation1.getLastReadTime() == 0L) {
+            if (conversation1.getLastReadTime() == null || conversation1.getLastReadTime() == 0L) {
                 hasUnpinned = true;
                 break;
             }
@@ -768,8 +768,7 @@ public class ConversationListAdapter extends BaseRecyclerAdapter<Conversation, R
                 // An empty query restores the full list and empties searchResults, so
                 // indexOfConversation then returns -1.
                 if (charString.isEmpty()) {
-                    conversations = getItems();
-                    searchResults.clear();
+                    searchResults = new ArrayList<>();
                 } else {
                     List<Conversation> filteredList = new CopyOnWriteArrayList<>();
                     for (Conversation row : getItems()) {
@@ -787,15 +786,14 @@ public class ConversationListAdapter extends BaseRecyclerAdapter<Conversation, R
                             filteredList.add(row);
                         }
                     }
-                    conversations = filteredList;
-                    Log.e("!!!", conversations.size()+"");
-                    Log.e("!!!", String.valueOf(conversations));
+                    Log.e("!!!", filteredList.size()+"");
+                    Log.e("!!!", String.valueOf(filteredList));
                     // searchResults and the displayed list are the same list object after a
-                    // non-empty query.
+                    // non-empty query; publishResults shows it on the UI thread.
                     searchResults = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = conversations;
+                filterResults.values = charString.isEmpty() ? getItems() : searchResults;
                 return filterResults;
             }
 
