@@ -342,7 +342,7 @@ public class ConversationListAdapter2 extends RecyclerView.Adapter<RecyclerView.
                     toggleSelection(conversation);
                 } else {
                     Intent intent = new Intent(context, MessageListActivity.class);
-                    intent.putExtra("BUNDLE_RECIPIENT", new UserAccount(conversation.getContactId(), conversation.getSenderFullname()));
+                    intent.putExtra("BUNDLE_RECIPIENT", new UserAccount(conversation.getContactId(), conversation.getContactFullname()));
                     intent.putExtra("BUNDLE_CHANNEL_TYPE", conversation.getChannelType());
                     context.startActivity(intent);
                 }
