@@ -1555,14 +1555,16 @@ public class ConversationMessagesHandler {
                     Conversation conversation2 = ChatManager.getInstance().getGroupHandler().getConversation(recipientId);
                     Conversation conversation = ChatDatabase.getInstance(context).getLastMessage(writableDatabase, recipient.getEmail());
                     if (conversation != null) {
-                        conversation2.setChannelType(conversation.getChannelType());
-                        conversation2.setSourceName(conversation.getSourceName());
-                        conversation2.setTimestamp(conversation.getTimestamp());
-                        conversation2.setLastMessageText(conversation.getLastMessageText());
-                        conversation2.setMessageType(conversation.getMessageType());
-                        conversation2.setStatus(conversation.getStatus());
-                        conversation2.setPriority(conversation.getPriority());
-                        conversation2.setSourceId(conversation.getSourceId());
+                        if (conversation2 != null) {
+                            conversation2.setChannelType(conversation.getChannelType());
+                            conversation2.setSourceName(conversation.getSourceName());
+                            conversation2.setTimestamp(conversation.getTimestamp());
+                            conversation2.setLastMessageText(conversation.getLastMessageText());
+                            conversation2.setMessageType(conversation.getMessageType());
+                            conversation2.setStatus(conversation.getStatus());
+                            conversation2.setPriority(conversation.getPriority());
+                            conversation2.setSourceId(conversation.getSourceId());
+                        }
 
                         ChatDatabase.getInstance(context).updateConversation(writableDatabase, conversation);
                         ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_service");
@@ -1587,15 +1589,17 @@ public class ConversationMessagesHandler {
                         message.setId(message1.getId());
                         getMessageListener().onConversationChanged(message, "from_clear_conversation");
 
-                        conversation2.setChannelType(channelType);
-                        conversation2.setLastMessageText("Bu sohbette gönderdiğiniz tüm mesajlar uçtan uca şifrelenme ile korunmaktadır.");
-                        conversation2.setMessageType("securityinfo");
-                        conversation2.setTimestamp(timestamp);
-                        conversation2.setIsNew(false);
+                        if (conversation2 != null) {
+                            conversation2.setChannelType(channelType);
+                            conversation2.setLastMessageText("Bu sohbette gönderdiğiniz tüm mesajlar uçtan uca şifrelenme ile korunmaktadır.");
+                            conversation2.setMessageType("securityinfo");
+                            conversation2.setTimestamp(timestamp);
+                            conversation2.setIsNew(false);
 
-                        // update existing group
-                        ChatManager.getInstance().getGroupHandler().updateConversation(conversation2);
-                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation2, "from_service");
+                            // update existing group
+                            ChatManager.getInstance().getGroupHandler().updateConversation(conversation2);
+                            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation2, "from_service");
+                        }
 
                     }
                 }
@@ -2220,8 +2224,10 @@ public class ConversationMessagesHandler {
                     ChatDatabase.getInstance(context).updateConversationStatus(writableDatabase, recipient.getEmail(), -100L);
 
                     Conversation conversation = ChatManager.getInstance().getGroupHandler().getConversation(recipient.getEmail());
-                    conversation.setStatus(-100L);
-                    ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_send_message_to_other_phone");
+                    if (conversation != null) {
+                        conversation.setStatus(-100L);
+                        ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageDeleted(conversation, "from_send_message_to_other_phone");
+                    }
 
                     Log.d("!!!", "SendMessagesToOtherPhoneAsync ERROR " + error.getMessage());
                 }
