@@ -109,7 +109,7 @@ public class CustomWebViewClient extends WebViewClient {
      */
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
 
             if (error.getDescription().equals("net::ERR_INTERNET_DISCONNECTED") || error.getDescription().equals("net::ERR_CONNECTION_ABORTED") || error.getDescription().equals("net::ERR_CONNECTION_TIMED_OUT") || error.getDescription().equals("net::ERR_ADDRESS_UNREACHABLE")) {
                 showErrorPage(view);
@@ -175,13 +175,16 @@ public class CustomWebViewClient extends WebViewClient {
      */
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-        super.onReceivedClientCertRequest(view, request);
-
         // Check if we have a client certificate and private key.
         if (clientCertificates == null || clientPrivateKey == null) {
 
             // Load the client certificate and private key.
             loadClientCertificate();
+        }
+
+        if (clientCertificates == null || clientPrivateKey == null) {
+            super.onReceivedClientCertRequest(view, request);
+            return;
         }
 
         // Proceed with the loaded client certificate and private key.
