@@ -153,7 +153,7 @@ public class DragScaleTouchListener implements View.OnTouchListener {
 				} else {
 					if (hitTest(imageView, x, y)) {
 					} else {
-						view.animate().translationY(0).translationY(0);
+						view.animate().translationX(0).translationY(0);
 					}
 				}
 				notifySelection(view, false);
