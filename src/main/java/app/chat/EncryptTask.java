@@ -107,6 +107,7 @@ public class EncryptTask extends AsyncTask {
                         sourceKey = ChatDatabase.getInstance(this.context).getPrivateKey(writableDatabase);
                     }
                     String encryptedData = encryptChunk(sourceKey, contact.getAlias(), strData);
+                    if (encryptedData == null) continue;
                     byte[] dataPart = encryptedData.getBytes(StandardCharsets.UTF_8);
                     if (saveLocally){
                         User user = ChatManager.getInstance().getLoggedUser();
@@ -166,7 +167,12 @@ public class EncryptTask extends AsyncTask {
         } else {
             chunk = new byte[length];
         }
-        fis.read(chunk, 0, length);
+        int offset = 0;
+        while (offset < length) {
+            int count = fis.read(chunk, offset, length - offset);
+            if (count < 0) break;
+            offset += count;
+        }
         return chunk;
     }
     /**
