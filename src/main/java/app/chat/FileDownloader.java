@@ -109,8 +109,8 @@ public class FileDownloader extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object o) {
-        // Ordinary parts return "". Only the hash shortcut is completed here; all other
-        // completions come from finishDownload.
+        // Ordinary parts return "". The hash shortcut is completed here, and a last part read
+        // from the database is finished here through finishDownload.
         onDownloadDone((String) o);
     }
 
@@ -124,6 +124,9 @@ public class FileDownloader extends AsyncTask {
             if (listener != null) {
                 listener.onComplete("success", message);
             }
+        } else if (result.equals("download_finished")) {
+            finishDownload();
+            reportProgress(partCount, partCount);
         }
     }
 
@@ -184,8 +187,7 @@ public class FileDownloader extends AsyncTask {
             }
             else {
                 Log.i("%+%+", "doInBackground: DOWNLOAD PART FINISH:"+c+"-----"+partCount);
-                finishDownload();
-                publishProgress(new Integer[]{partCount, partCount});
+                return "download_finished";
             }
         }
         return "";
