@@ -178,7 +178,7 @@ public class FileGridAdapter extends BaseRecyclerAdapter<Message, RecyclerView.V
                 // Outside selection mode a tap opens the file by type. This switch reads getType()
                 // directly, not the "unknown" fallback used for display.
                 if (actionMode == null) {
-                    switch (file.getType()) {
+                    switch (String.valueOf(file.getType())) {
                         case "pdf":
                             DocumentOpener.openPdfDetails(holder.itemView.getContext(), file);
                             break;
