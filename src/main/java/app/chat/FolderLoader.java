@@ -102,6 +102,10 @@ public class FolderLoader {
                 null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
 
+        if (cursor == null) {
+            return buildFolders(folderMap);
+        }
+
         int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
         int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
         int bucketIdColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID);
@@ -153,6 +157,10 @@ public class FolderLoader {
                 null,
                 null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
+
+        if (cursor == null) {
+            return buildFolders(folderMap);
+        }
 
         int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
         int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
