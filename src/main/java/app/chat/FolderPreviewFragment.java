@@ -27,6 +27,13 @@ public class FolderPreviewFragment extends BaseFragment {
     private RecyclerView recyclerView;
 
     /**
+     * Used by the system when it recreates the fragment from saved state; no listener is set.
+     */
+    public FolderPreviewFragment() {
+        this(null);
+    }
+
+    /**
      * The listener is kept only in a field, and only the config goes into the arguments.
      */
     public FolderPreviewFragment(FolderClickListener listener) {
