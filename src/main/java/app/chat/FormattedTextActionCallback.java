@@ -35,8 +35,8 @@ public class FormattedTextActionCallback implements ActionMode.Callback {
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        int start = editText.getSelectionStart();
-        int end = editText.getSelectionEnd();
+        int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+        int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
         // Slices are taken as Strings, so any spans in the field are dropped when the text is
         // replaced.
         SpannableStringBuilder textBuilder = new SpannableStringBuilder(editText.getText());
