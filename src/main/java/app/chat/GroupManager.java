@@ -748,7 +748,7 @@ public class GroupManager {
                             public void onSuccess(User[] contacts) {
                                 Map<String, Object> extra = new HashMap<>();
                                 extra.put("group_public", sourceId);
-                                extra.put("group_private", sourceId);
+                                extra.put("group_private", sourceName);
                                 new ChatManager.SendTask(extra, group, "group", "addmember", new ChatManager.MessageCallback() {
                                     @Override
                                     public void onMessageReady(Message message) {
@@ -779,6 +779,7 @@ public class GroupManager {
                         Toast.makeText(context, "Kullan\u0131c\u0131 eklenemedi!", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
+                    callback.onMessageDelivered(null, null);
                 }
             }
 
@@ -953,7 +954,7 @@ public class GroupManager {
                             public void onSuccess(User[] contacts) {
                                 Map<String, Object> extra = new HashMap<>();
                                 extra.put("group_public", publicKey);
-                                extra.put("group_private", publicKey);
+                                extra.put("group_private", privateKey);
                                 new ChatManager.SendTask(extra, group, "group", "addmember", null).execute(contacts);
                             }
 
