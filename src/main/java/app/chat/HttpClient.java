@@ -64,7 +64,7 @@ public class HttpClient {
                     } else
                         callback.onError(e);
 
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
             };
 
