@@ -353,7 +353,7 @@ public class InitPageFragment extends Fragment {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setWebChromeClient(chromeClient);
         webView.canGoBack();
         webView.setOnKeyListener(new View.OnKeyListener() {
@@ -468,13 +468,16 @@ public class InitPageFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 100) {
 			if(grantResults.length == 0) {
+				cancelFileChooser();
 				return;
 			} else if (PermissionUtils.allGranted(grantResults)) {
 				launchImageChooser();
 			} else if (PermissionUtils.anyPermissionMissing(getActivity(), permissions)) {
+				cancelFileChooser();
 				String message = getString(R.string.kimo_warn_dialog);
 				PermissionUtils.showPermissionDialog(getActivity(), message, R.drawable.ic_photo_camera_24dp, true, -999);
 			} else {
+				cancelFileChooser();
 				Toast.makeText(getActivity(), R.string.kimo_permission_toast, Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == 101) {
@@ -484,6 +487,13 @@ public class InitPageFragment extends Fragment {
 			if (PermissionUtils.allGranted(grantResults) && geoCallback != null) {
 				geoCallback.invoke(geoOrigin, true, false);
 			}
+		}
+	}
+
+	private void cancelFileChooser() {
+		if (filePathCallback != null) {
+			filePathCallback.onReceiveValue(null);
+			filePathCallback = null;
 		}
 	}
 
