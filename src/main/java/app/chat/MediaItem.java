@@ -5,7 +5,8 @@ import android.net.Uri;
 import java.io.Serializable;
 
 public class MediaItem implements Serializable {
-    private Uri uri;
+    private transient Uri uri;
+    private String uriString;
     private String name;
     private long dateAdded;
     private String path;
@@ -16,6 +17,7 @@ public class MediaItem implements Serializable {
      */
     public MediaItem(Uri uri, String name, long dateAdded, String path) {
         this.uri = uri;
+        this.uriString = uri != null ? uri.toString() : null;
         this.name = name;
         this.dateAdded = dateAdded;
         this.path = path;
@@ -23,6 +25,9 @@ public class MediaItem implements Serializable {
     }
 
     public Uri getUri() {
+        if (uri == null && uriString != null) {
+            uri = Uri.parse(uriString);
+        }
         return uri;
     }
 
