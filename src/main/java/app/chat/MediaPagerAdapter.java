@@ -97,9 +97,8 @@ public class MediaPagerAdapter extends RecyclerView.Adapter<MediaPagerAdapter.Me
         });
 
         holder.itemView.setOnTouchListener((v, event) -> {
-            controlsVisible = !controlsVisible;
-            listener.onToggle(controlsVisible);
-            return false;
+            gestureDetector.onTouchEvent(event);
+            return true;
         });
 
         // Types other than "image" and "video" leave the holder's visibility as it was.
