@@ -450,6 +450,11 @@ public class Message implements Serializable, Cloneable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     /**
      * super.clone gives a shallow copy. thumbnail, encryptionKey, metadata and attributes stay
      * shared with the original, so changing one changes both. The catch cannot be reached, because
