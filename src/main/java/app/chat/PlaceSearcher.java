@@ -90,14 +90,15 @@ public class PlaceSearcher {
 
                                 double importance = object.optDouble("importance");
 
-                                // display_name needs at least one comma, else name[1] throws. Only
+                                // A display_name without a comma is kept whole. Otherwise only
                                 // the first two parts are kept, e.g. "A, B, C" becomes "A, B".
                                 String[] name = displayName.split(",");
-                                Log.d("@@@@@", name[0] + ", " + name[1]);
+                                String shortName = name.length > 1 ? name[0] + "," + name[1] : name[0];
+                                Log.d("@@@@@", shortName);
 
                                 // addresstype must be an exact PlaceType name. Otherwise valueOf
                                 // throws, none of the catches below handle it, and the task ends.
-                                Place myPlace = new Place(name[0]+","+name[1], R.drawable.ic_circle_places_location, latitude, longitude, PlaceType.valueOf(addresstype));
+                                Place myPlace = new Place(shortName, R.drawable.ic_circle_places_location, latitude, longitude, PlaceType.valueOf(addresstype));
                                 if (listener!=null){
                                     listener.onPlaceFound(myPlace);
                                 }
