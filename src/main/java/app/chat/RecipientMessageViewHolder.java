@@ -203,6 +203,7 @@ class RecipientMessageViewHolder
                 contactShow = itemView.findViewById(R.id.contact_show);
                 break;
 
+            case "decrypt_error":
             case "delete_message_from_all":
                 messageText = itemView.findViewById(R.id.message);
                 break;
@@ -477,7 +478,7 @@ class RecipientMessageViewHolder
                             Glide.with(itemView.getContext())
                                     .asBitmap()
                                     .load(Base64.decode(reply.getCaption(), Base64.DEFAULT))
-                                    .load(placeholder)
+                                    .placeholder(placeholder)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                                     .skipMemoryCache(true)
                                     .dontAnimate()
