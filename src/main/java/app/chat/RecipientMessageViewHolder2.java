@@ -376,6 +376,8 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
 
         } else {
             itemView.setTag("only_reply_animation");
+            downloadGroup.setVisibility(View.VISIBLE);
+            audioPlayerView.setVisibility(View.GONE);
             fileDownload.setOnClickListener(v -> {
                 if (actionListener.getActionMode() == null) {
                     downloadAudio(message, message.getType(), fileDownload, fileProgress);
@@ -450,6 +452,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
             });
         } else {
             itemView.setTag("only_reply_animation");
+            fileCell.setOnClickListener(null);
             fileDownload.setOnClickListener(v -> {
                 if (actionListener.getActionMode() == null) {
                     downloadFile(message, message.getType(), fileDownload, fileProgress);
@@ -570,6 +573,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
         } else {
             itemView.setTag("only_reply_animation");
             videoPlayButton.setVisibility(View.GONE);
+            videoCell.setOnClickListener(null);
             fileDownload.setText(StringUtils.formatFileSize(message.getDuration()));
             fileDownload.setOnClickListener(v -> {
 
@@ -625,6 +629,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
             });
         } else {
             itemView.setTag("only_reply_animation");
+            pdfCell.setOnClickListener(null);
             fileDownload.setText(StringUtils.formatFileSize(message.getDuration()));
             fileDownload.setOnClickListener(v -> {
 
