@@ -103,7 +103,7 @@ public class ScreenNameFragment extends stepperFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty text is never written. Deleting "abc" one character at a time stores "ab",
                 // then "a", and the account keeps "a".
-                if (s.length() != 0)
+                if (s.length() != 0 && profile != null)
                     profile.setScreenName(screenNameText.getText().toString());
             }
         });
@@ -117,7 +117,7 @@ public class ScreenNameFragment extends stepperFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Same rule as the screen name: the status cannot be cleared to empty through this
                 // field.
-                if (s.length() != 0)
+                if (s.length() != 0 && profile != null)
                     profile.setStatus(statusText.getText().toString());
             }
         });
