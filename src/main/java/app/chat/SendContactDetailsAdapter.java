@@ -85,6 +85,7 @@ public class SendContactDetailsAdapter extends RecyclerView.Adapter {
         // Adds a checkable row for each phone, e-mail, address, site and date of the contact
         private void addDetailRows(final ContactItem contactItem, final int position) {
             final Resources resources = itemView.getResources();
+            containerView.removeAllViews();
 
             List<PhoneEntry> phones = contactItem.getPhones();
             if (!phones.isEmpty()) {
@@ -217,10 +218,13 @@ public class SendContactDetailsAdapter extends RecyclerView.Adapter {
         }
 
         private void setCompany(String company) {
-            // When company is empty, the view is left as it was.
+            // When company is empty, the view is cleared and hidden.
             if (!company.isEmpty()) {
                 companyView.setText(company);
                 companyView.setVisibility(View.VISIBLE);
+            } else {
+                companyView.setText("");
+                companyView.setVisibility(View.GONE);
             };
         }
     }
