@@ -139,11 +139,10 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 				ChatManager.getInstance().verifySmsCode(otp, phoneNumber, new ChatManager.SmsCallback() {
 					@Override
 					public void onSuccess() {
-						Toast.makeText(getActivity(), "SMS doğrulama başarılı", Toast.LENGTH_SHORT).show();
-
 						// The result may arrive after the activity is gone. Profile writes and
 						// finish happen only while attached.
 						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "SMS doğrulama başarılı", Toast.LENGTH_SHORT).show();
 							final User account = ChatManager.getInstance().getLoggedUser();
 							final SQLiteDatabase db = ChatDatabase.getInstance(getActivity()).getWritableDatabase(account.getPassword());
 							ChatDatabase.getInstance(getActivity()).updateUserProfileField(db, "phone", phoneNumber);
@@ -221,11 +220,15 @@ public class SmsVerificationDialog extends BaseDialogFragment2 {
 
 					@Override
 					public void onError(Exception e) {
-
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "Tekrar deneyiniz", Toast.LENGTH_SHORT).show();
+						}
+						enableResend();
+						resendTimeView.setVisibility(View.GONE);
 					}
 				});
-				// Disabled as soon as a request is sent. After onError, onFailure or onException
-				// no countdown runs, so it stays disabled.
+				// Disabled as soon as a request is sent. After onError it is enabled again; after
+				// onFailure or onException no countdown runs, so it stays disabled.
 				disableResend();
 			}
 		});
