@@ -26,6 +26,13 @@ public class SortBottomSheetFragment extends BottomSheetDialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the framework when recreating the sheet; no listener is available then, so the sheet closes.
+     */
+    public SortBottomSheetFragment() {
+        this.listener = null;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new BottomSheetDialog(requireContext(), R.style.BottomSheetDialogTheme);
@@ -41,6 +48,10 @@ public class SortBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (listener == null) {
+            dismiss();
+            return;
+        }
 
         final Button btnNewest = view.findViewById(R.id.btn_newest);
         final Button btnOldest = view.findViewById(R.id.btn_oldest);
