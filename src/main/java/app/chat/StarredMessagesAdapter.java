@@ -206,6 +206,9 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
             ChatActions.getInstance().openContactChat(contact,messageId);
         }else {
             ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(jid);
+            if (group == null) {
+                return;
+            }
             User contact = new UserAccount();
             contact.setEmail(group.getGroupId());
             contact.setEmailAddress(group.getGroupId());
@@ -297,7 +300,7 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
             actionMenuController.hideItem(R.id.action_edit);
         }
         for (int position : selectedIds.keySet()){
-            Message message = getItemsOrEmpty().get(position);
+            Message message = displayedMessages.get(position);
             if (message.getType().equalsIgnoreCase("image") || message.getType().equalsIgnoreCase("video") || message.getType().equalsIgnoreCase("doc")
                     || message.getType().equalsIgnoreCase("docx")|| message.getType().equalsIgnoreCase("xls")
                     || message.getType().equalsIgnoreCase("xlsx")|| message.getType().equalsIgnoreCase("xla")
@@ -310,7 +313,7 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
             }
         }
         for (int position : selectedIds.keySet()){
-            Message message = getItemsOrEmpty().get(position);
+            Message message = displayedMessages.get(position);
             if (message.getType().equalsIgnoreCase("image") || message.getType().equalsIgnoreCase("video") || message.getType().equalsIgnoreCase("doc")
                     || message.getType().equalsIgnoreCase("docx")|| message.getType().equalsIgnoreCase("xls")
                     || message.getType().equalsIgnoreCase("xlsx")|| message.getType().equalsIgnoreCase("xla")
@@ -326,7 +329,7 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
 
         boolean hasStarredMessage = false;
         for (int position : selectedIds.keySet()){
-            Message message = getItemsOrEmpty().get(position);
+            Message message = displayedMessages.get(position);
             if(message.getErrorCode() == 0) {
                 hasStarredMessage = true;
                 break;
@@ -389,9 +392,9 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String term = StringUtils.stripAccents(charSequence.toString());
+                List<Message> result;
                 if(term.isEmpty()){
-                    displayedMessages = getItems();
-                    messages.clear();
+                    result = getItems();
                 }
                 else {
                     CopyOnWriteArrayList<Message> filteredList = new CopyOnWriteArrayList<>();
@@ -438,18 +441,22 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
                             }
                         }
                     }
-                    displayedMessages = filteredList;
-                    messages = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayedMessages;
-                filterResults.count = displayedMessages.size();
+                filterResults.values = result;
+                filterResults.count = result.size();
                 return filterResults;
             }
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 displayedMessages = (List<Message>) filterResults.values;
+                if (StringUtils.stripAccents(charSequence.toString()).isEmpty()) {
+                    messages.clear();
+                } else {
+                    messages = displayedMessages;
+                }
                 notifyDataSetChanged();
             }
         };
