@@ -53,6 +53,7 @@ class SystemMessageHolder extends DocumentMessageHolder {
 
     private void bindSystemText(final Message message) {
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getSystemTextSize());
+        messageText.setVisibility(View.VISIBLE);
         messageText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         int color = itemView.getResources().getColor(R.color.rowSystemText);
         messageText.setTextColor(color);
