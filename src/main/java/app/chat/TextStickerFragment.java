@@ -123,7 +123,7 @@ public class TextStickerFragment extends BaseEditFragment
         // bitmap.
         clearSelection((View) null);
         saveTask = Single.fromCallable(() -> captureSticker(stickerView))
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         bitmap -> {
@@ -171,6 +171,7 @@ public class TextStickerFragment extends BaseEditFragment
 
     private void removeAllStickers() {
         stickerView.removeAllViews();
+        stickerViews.clear();
     }
 
     // Crops the drawing cache to the area of the image shown in the center.
@@ -200,7 +201,7 @@ public class TextStickerFragment extends BaseEditFragment
         textView.setText(text);
         textView.setTextColor(textColor);
         // Size is read from a dimension resource, so it follows the resource qualifiers.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.sticker_text_size));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sticker_text_size));
 
         DragScaleTouchListener touchListener = new DragScaleTouchListener(close, this.stickerView, editActivity.mainImage, this, getContext());
         touchListener.setGestureCallback(new GestureCallback() {
