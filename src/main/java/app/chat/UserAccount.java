@@ -501,7 +501,7 @@ public class UserAccount implements User, Serializable, Comparable {
                 ", screenName='" + screenName + '\'' +
                 ", status='" + status + '\'' +
                 ", senkronizeEdilsinMi='" + syncEnabled + '\'' +
-                ", pass='" + password + '\'' +
+                ", pass='" + (password == null ? null : "****") + '\'' +
 
                 ", contactName='" + contactName + '\'' +
                 ", profilePictureBase64='" + profilePictureBase64 + '\'' +
