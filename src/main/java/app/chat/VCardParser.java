@@ -30,7 +30,7 @@ public class VCardParser {
         List<VCard> vCards = Ezvcard.parse(vcf).all();
         for (VCard vc : vCards) {
 
-            StructuredName structuredName = vc.getStructuredName();
+            StructuredName structuredName = vc.getStructuredName() != null ? vc.getStructuredName() : new StructuredName();
             String displayName = vc.getFormattedName().getValue();
             String firstName = structuredName.getGiven();
             String lastName = structuredName.getFamily();
