@@ -123,12 +123,12 @@ public class VCardTypeMapper {
     }
 
     /**
-     * The lookup is exact and case-sensitive. Null and unmatched labels return 7.
+     * The lookup is exact and case-sensitive. Null and unmatched labels return TYPE_OTHER.
      */
     public static int emailLabelToType(String label) {
         Integer type = emailLabels.get(label);
         if(type != null) return type;
-        return 7;
+        return ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
     }
 
     public static int emailToType(Email email) {
