@@ -42,9 +42,10 @@ public class VideoCompressor {
                     while ((n = in.read(buffer)) > 0) os.write(buffer, 0, n);
                 } catch (Exception copyError) {
                     Log.d("VideoCompressor", "copy failed: " + copyError.getMessage());
+                    out.delete();
                 }
             }
-            new Handler(Looper.getMainLooper()).post(() -> callback.onCompressed(out.getPath()));
+            new Handler(Looper.getMainLooper()).post(() -> callback.onCompressed(out.exists() ? out.getPath() : path));
         }).start();
     }
 
