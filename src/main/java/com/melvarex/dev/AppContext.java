@@ -18,6 +18,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -279,6 +280,9 @@ public class AppContext extends Application implements Configuration.Provider {
                     if (StringUtils.isNotEmpty(result)) {
                         if (result.startsWith("https://ajans/")) {
                             String[] strNewsArr = result.split("ajans/");
+                            if (strNewsArr.length < 2) {
+                                return;
+                            }
 
                             Intent intent = new Intent(getApplicationContext(), YildizTabActivity.class);
                             intent.setAction(Intent.ACTION_MAIN);
@@ -297,7 +301,11 @@ public class AppContext extends Application implements Configuration.Provider {
                             Uri uri = Uri.parse(result);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Log.w(TAG, "No activity found to view link", e);
+                            }
                         }
                     }
                 }
