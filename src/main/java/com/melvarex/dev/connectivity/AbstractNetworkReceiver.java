@@ -25,8 +25,8 @@ public abstract class AbstractNetworkReceiver extends BroadcastReceiver {
 
             State wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                     .getState();
-            State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                    .getState();
+            State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                    ? connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : State.DISCONNECTED;
 
             // Any state other than CONNECTED, such as CONNECTING, counts as not connected. Mobile
             // is reported only while wifi is down, and a connected wifi wins even when mobile is
@@ -52,8 +52,8 @@ public abstract class AbstractNetworkReceiver extends BroadcastReceiver {
 
         State wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 .getState();
-        State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .getState();
+        State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                ? connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : State.DISCONNECTED;
 
         boolean result = false;
         if (wifi != null && mobile != null && State.CONNECTED != wifi
@@ -104,8 +104,8 @@ public abstract class AbstractNetworkReceiver extends BroadcastReceiver {
 
         State wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 .getState();
-        State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .getState();
+        State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                ? connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : State.DISCONNECTED;
         String result = "";
         if (wifi != null && mobile != null && State.CONNECTED != wifi
                 && State.CONNECTED == mobile) {
