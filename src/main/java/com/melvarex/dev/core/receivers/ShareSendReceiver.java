@@ -59,6 +59,9 @@ public class ShareSendReceiver extends BroadcastReceiver {
                         User loggedUser = ChatManager.getInstance().getLoggedUser();
                         SQLiteDatabase db = ChatDatabase.getInstance(context).getWritableDatabase(loggedUser.getPassword());
                         msg = ChatDatabase.getInstance(context).getMessageByMid(db,messageId);
+                        if(msg==null){
+                            return;
+                        }
                     }
 
                     String partyId = null;
