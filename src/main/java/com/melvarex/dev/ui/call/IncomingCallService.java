@@ -78,6 +78,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     private String roomName,callType,channelType,voipIdentifier;
     private static User currentUser;
     private CallsHandler contactHandler;
+    private volatile boolean callEnded = false;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -95,6 +96,14 @@ public class IncomingCallService extends Service implements ChatNotifier {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // A stop command, or a restart with no intent, only ends the current call.
+        if (intent == null || "STOPFOREGROUND_ACTION".equals(intent.getAction())) {
+            cleanupCall();
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        callEnded = false;
 
         recipient = (User) intent.getSerializableExtra("BUNDLE_RECIPIENT");
         roomName = intent.getStringExtra("roomName");
@@ -140,13 +149,6 @@ public class IncomingCallService extends Service implements ChatNotifier {
             audioManager.requestAudioFocus(focusRequest);
         }
 
-        // The notification and sound started above are removed again here. Execution continues
-        // after stopSelf, so the receiver below is still registered and onDestroy unregisters it.
-        if ("STOPFOREGROUND_ACTION".equals(intent.getAction())) {
-            cleanupCall();
-            stopSelf();
-        }
-
         // When the screen turns off the ring stream is muted, so the power button silences the
         // ringtone.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -161,7 +163,11 @@ public class IncomingCallService extends Service implements ChatNotifier {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(screenReceiver);
+        try {
+            unregisterReceiver(screenReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered when the service ended from a stop command or a restart
+        }
 
         if(audioManager!=null){
             try {
@@ -489,11 +495,20 @@ public class IncomingCallService extends Service implements ChatNotifier {
     }
 
     /**
-     * Removes the notification and stops all sounds. The caller decides whether the service stops.
+     * Removes the notification, stops all sounds and releases audio focus. The caller decides
+     * whether the service stops.
      */
     public void cleanupCall() {
+        callEnded = true;
         stopForeground(true); // removes the notification instantly
         CallSoundPlayer.getInstance(context).stopAll();
+        if (audioManager != null) {
+            if (Build.VERSION.SDK_INT < 26) {
+                audioManager.abandonAudioFocus(null);
+            } else if (focusRequest != null) {
+                audioManager.abandonAudioFocusRequest(focusRequest);
+            }
+        }
     }
 
     /** Sets status 5 on the current call record. */
@@ -596,7 +611,10 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 groupItem.setUnreadCount(groupItem.getUnreadCount() + 1);
             }
 
-            ChatManager.getInstance().getGroupHandler().getConversationsListener().onMessageChanged(groupItem, "from_service");
+            SettingsCallback settingsCallback = ChatManager.getInstance().getGroupHandler().getConversationsListener();
+            if (settingsCallback != null) {
+                settingsCallback.onMessageChanged(groupItem, "from_service");
+            }
         }
 
     }
@@ -711,7 +729,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 builder.setLargeIcon(resource);
                 // compatView was changed after the first build, so the notification is rebuilt
                 // before it is re-posted.
-                manager.notify(notificationId, builder.build());
+                if (!callEnded) {
+                    manager.notify(notificationId, builder.build());
+                }
             }
 
             @Override
@@ -721,7 +741,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
                     Bitmap bitmap = ImageUtils.drawableToBitmap(errorDrawable);
                     builder.setLargeIcon(bitmap);
                 }
-                manager.notify(notificationId, builder.build());
+                if (!callEnded) {
+                    manager.notify(notificationId, builder.build());
+                }
             }
 
             @Override
@@ -762,7 +784,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 builder.setLargeIcon(resource);
-                manager.notify(notificationId, builder.build());
+                if (!callEnded) {
+                    manager.notify(notificationId, builder.build());
+                }
             }
 
             @Override
@@ -772,7 +796,9 @@ public class IncomingCallService extends Service implements ChatNotifier {
                     Bitmap bitmap = ImageUtils.drawableToBitmap(errorDrawable);
                     builder.setLargeIcon(bitmap);
                 }
-                manager.notify(notificationId, builder.build());
+                if (!callEnded) {
+                    manager.notify(notificationId, builder.build());
+                }
             }
 
             @Override
