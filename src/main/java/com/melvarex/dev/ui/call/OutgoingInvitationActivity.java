@@ -1043,6 +1043,10 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		audioRouter.setAudioMode(0);
 		audioRouter.release();
 		cancelInvitationTimeout();
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		callTimer.cancel();
 		if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
 			proximityWakeLock.release();
 		}
