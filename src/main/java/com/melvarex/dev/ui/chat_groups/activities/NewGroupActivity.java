@@ -193,9 +193,9 @@ public class NewGroupActivity extends AppCompatActivity {
 
     /**
      * Reads admin, name and members from the session group and hands them to the MessageFactory.
-     * The callback resets the session whatever the outcome. A null status means success: a list
-     * item is added for the group and the screen finishes. Otherwise only RESULT_CANCELED is set
-     * and the screen stays open.
+     * A null status means success: the session is reset, a list item is added for the group and
+     * the screen finishes. Otherwise RESULT_CANCELED is set, the create button is enabled again
+     * and the screen stays open with the session kept.
      */
     private void createGroup(){
         String groupAdmin = GroupSessionStore.getInstance().getCurrentGroup().getOwner() ;
@@ -205,8 +205,8 @@ public class NewGroupActivity extends AppCompatActivity {
                 new GroupCreatedCallback() {
             @Override
             public void onGroupChanged(ChatGroup _new, ChatException status) {
-                GroupSessionStore.getInstance().reset();
                 if (status == null) {
+                    GroupSessionStore.getInstance().reset();
                     //successfully created
                     Conversation item = NewGroupActivity.createGroupMessage(_new);
                     item.setLastReadTime(0L);
@@ -217,6 +217,7 @@ public class NewGroupActivity extends AppCompatActivity {
                     //error
                     Log.e("CHAT_GROUPS", "NewGroupActivity.onActionNextClicked.onChatGroupCreated: " + status.getLocalizedMessage());
                     setResult(RESULT_CANCELED);
+                    createButton.setEnabled(true);
                 }
             }
         });
