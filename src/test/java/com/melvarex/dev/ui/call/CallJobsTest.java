@@ -12,6 +12,8 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -239,6 +241,17 @@ public class CallJobsTest {
         Notification ringing = Shadows.shadowOf(service).getLastForegroundNotification();
         assertTrue(String.valueOf(ringing.extras.get(Notification.EXTRA_TEXT)).contains("Gelen Sesli Arama"));
         assertEquals("listed while it rings", 4, ChatManager.getInstance().getContactHandler().findById("room-42").getCallStatus());
+
+        // On the ringing screen, a touch at the top of the reject control is no swipe: the call rings on.
+        IncomingInvitationActivity screen = Robolectric.buildActivity(IncomingInvitationActivity.class,
+                Shadows.shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup().get();
+        LoggedIn.layout(screen.getWindow().getDecorView());
+        View reject = screen.findViewById(R.id.callButtonReject);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            reject.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, reject.getWidth() / 2f, 1, 0));
+        }
+        Screen.idle();
+        assertTrue(callsReadBy("mehmet.c2@example.com").isEmpty());
 
         ringing.actions[1].actionIntent.send();
         Screen.idle();
