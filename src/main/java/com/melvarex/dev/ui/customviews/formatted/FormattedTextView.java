@@ -24,8 +24,8 @@ public class FormattedTextView extends EmojiTextView {
     private BufferType bufferType;
 
     /**
-     * Character cap before truncation. truncateText lowers it, and the click handler raises it to
-     * the full length.
+     * Character cap before truncation. truncateText cuts at or before it, and the click handler
+     * raises it to the full length.
      */
     private int maxLength = 550;
 
@@ -55,16 +55,17 @@ public class FormattedTextView extends EmojiTextView {
         // last word.
         lastWord = lastWord.substring(lastWord.lastIndexOf(" ") + 1);
         boolean isWebUrl = Patterns.WEB_URL.matcher(lastWord).matches();
+        int cut = maxLength;
 
         // Avoid cutting a link in half
         if (isWebUrl) {
             Log.e("FormattedTextView", "LAST WORD IS LINK: " + lastWord);
             // Cuts before the link, e.g. a 13-character URL at the end of a 550-character prefix
             // moves the cut to 537.
-            maxLength -= lastWord.length();
+            cut -= lastWord.length();
         }
 
-        SpannableStringBuilder builder = new SpannableStringBuilder(text.subSequence(0, maxLength));
+        SpannableStringBuilder builder = new SpannableStringBuilder(text.subSequence(0, cut));
         builder.append("... devamını oku");
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
