@@ -123,7 +123,7 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception e) {
-
+                showUnexpectedError();
             }
         });
 
@@ -327,11 +327,14 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
                                 } else {
                                     openAddPhone(user);
                                 }
+                            } else {
+                                showUnexpectedError();
                             }
                         }
 
                         @Override
                         public void onError(Exception e) {
+                            showUnexpectedError();
                         }
                     });
                 } else {
@@ -430,6 +433,10 @@ public abstract class ChatSplashActivity extends AppCompatActivity {
         Intent intent = new Intent(this, AddPhoneActivity.class);
         intent.putExtra("user", user);
         startActivityForResult(intent, 3);
+    }
+
+    private void showUnexpectedError() {
+        runOnUiThread(() -> Toast.makeText(ChatSplashActivity.this, "Beklenmedik hata.", Toast.LENGTH_LONG).show());
     }
 
     private void openMainScreen() {
