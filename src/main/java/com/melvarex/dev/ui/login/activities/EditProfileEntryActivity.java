@@ -57,8 +57,8 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
     final String sessionKey = Config.getInstance().getLabel();
     /**
-     * Keeps b() from starting the chain twice. It is cleared only when the profile update returns
-     * a non-200 status.
+     * Keeps b() from starting the chain twice. It is cleared when the profile update returns
+     * a non-200 status or when a request in the chain fails with an error.
      */
     private boolean updating = false;
 
@@ -189,6 +189,8 @@ public class EditProfileEntryActivity extends progressMobileStepper {
             @Override
             public void onError(Exception error) {
                 Log.e("!!!", "PROFILE_UPDATE CALLBACK ERROR ", error);
+                ContactSyncFragment.progressBar.setVisibility(View.GONE);
+                updating = false;
             }
         };
 
@@ -259,6 +261,8 @@ public class EditProfileEntryActivity extends progressMobileStepper {
             @Override
             public void onError(Exception error) {
                 Log.d("!!!", "DH_UPDATE_QUERY_ERROR " + error.getMessage());
+                ContactSyncFragment.progressBar.setVisibility(View.GONE);
+                updating = false;
             }
         };
 
@@ -402,7 +406,8 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
             @Override
             public void onError(Exception error) {
-
+                ContactSyncFragment.progressBar.setVisibility(View.GONE);
+                updating = false;
             }
         };
 
@@ -457,6 +462,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
                                 // All contact inserts share one transaction, so the rows are
                                 // committed together at setTransactionSuccessful.
                                 db.beginTransaction();
+                                try {
                                 for (int i = 0; i < data.length(); i++) {
 
                                     JSONObject jsonObject = data.getJSONObject(i);
@@ -494,7 +500,9 @@ public class EditProfileEntryActivity extends progressMobileStepper {
                                     contactStore.getAccounts().add(account2);
                                 }
                                 db.setTransactionSuccessful();
-                                db.endTransaction();
+                                } finally {
+                                    db.endTransaction();
+                                }
 
                                 Log.d("!!!", "COKLU INSERT BITTI");
 
@@ -510,6 +518,8 @@ public class EditProfileEntryActivity extends progressMobileStepper {
                     @Override
                     public void onError(Exception error) {
                         Log.d("!!!", "phonesSyncResponse ONERROR: " + error.getStackTrace());
+                        ContactSyncFragment.progressBar.setVisibility(View.GONE);
+                        updating = false;
                     }
                 };
 
