@@ -231,7 +231,7 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
                             String channelType = selectedContactsJidList.get(i).contains("@") ? "direct" : "group";
                             Message newMessage = ChatManager.getInstance().createMessage(selectedContactsJidList.get(i), "image", null, "", channelType, fileData, null);
                             savedMessages.add(newMessage);
-                            String chatJid = selectedContactsJidList.get(0);
+                            String chatJid = selectedContactsJidList.get(i);
                             ConversationMessagesHandler handler = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(chatJid);
                             if (handler != null) {
 
