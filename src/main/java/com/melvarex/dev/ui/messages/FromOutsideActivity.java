@@ -1266,6 +1266,8 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
             @Override
             public void onError(Exception ex) {
 
+                Log.d("!!!", "resolveRecipients hatasi: " + ex.getMessage());
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Gönderilemedi. Tekrar deneyiniz", Toast.LENGTH_LONG).show());
             }
         });
     }
