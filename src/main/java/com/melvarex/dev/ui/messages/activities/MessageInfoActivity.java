@@ -79,12 +79,12 @@ public class MessageInfoActivity extends AppCompatActivity implements SwipeRefre
             directContainer.setVisibility(View.VISIBLE);
             // Only the first receipt row is used for a direct message. Each time is written only
             // when it is present, so a missing time leaves that text view as laid out.
-            if ( direct.get(0).getStartTime() != null ) {
+            if ( !direct.isEmpty() && direct.get(0).getStartTime() != null ) {
                 long time = direct.get(0).getStartTime();
                 String receive = Clock.formatDateTimeRelative(getApplicationContext(), time );
                 receiptTimeText.setText(receive);
             }
-            if ( direct.get(0).getEndTime() != null ) {
+            if ( !direct.isEmpty() && direct.get(0).getEndTime() != null ) {
                 long seenTime = direct.get(0).getEndTime();
                 String seen = Clock.formatDateTimeRelative(getApplicationContext(), seenTime );
                 seenTimeText.setText(seen);
