@@ -53,6 +53,12 @@ public class MuPDFCore {
         }
     }
 
+    public void onDestroy() {
+        if (renderer != null) renderer.close();
+        renderer = null;
+        file.delete();
+    }
+
     boolean pageHasText(int page, String text) {
         try (PdfRenderer.Page p = renderer.openPage(page)) {
             return !p.searchText(text).isEmpty();

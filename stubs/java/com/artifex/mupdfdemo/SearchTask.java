@@ -35,4 +35,8 @@ public abstract class SearchTask {
         }
         Toast.makeText(context, "Text not found", Toast.LENGTH_SHORT).show();
     }
+
+    /** go runs to its end on the caller's thread, so no search is left to stop. */
+    public void stop() {
+    }
 }

@@ -106,6 +106,14 @@ public class PdfDetailsActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (searchTask != null) searchTask.stop();
+        if (core != null) core.onDestroy();
+        core = null;
+        super.onDestroy();
+    }
+
     private void setupViews() {
         readerView = findViewById(R.id.mupdfreaderview);
         readerView.setHorizontalScrolling(false);
