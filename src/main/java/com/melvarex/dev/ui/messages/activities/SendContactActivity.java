@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.melvarex.dev.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -46,7 +47,12 @@ public class SendContactActivity extends AppCompatActivity {
         setContentView(R.layout.activity_send_contact);
 
         // Reads the list that SelectContactActivity placed in SelectionStore.
-        this.contacts = SelectionStore.getInstance().getItems();
+        // After a configuration change the store is already cleared, so the retained list is used.
+        @SuppressWarnings("unchecked")
+        List<ContactItem> retained = (List<ContactItem>) getLastCustomNonConfigurationInstance();
+        this.contacts = retained != null
+                ? retained
+                : new ArrayList<>(SelectionStore.getInstance().getItems());
 
         for (ContactItem contact : contacts) {
             Log.e("SendContactActivity", "+++: " + contact.getAccountId());
@@ -124,6 +130,11 @@ public class SendContactActivity extends AppCompatActivity {
         contactList = findViewById(R.id.recyclerView);
         contactList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         contactList.addItemDecoration(new BottomSpaceDecoration());
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return contacts;
     }
 
     @Override
