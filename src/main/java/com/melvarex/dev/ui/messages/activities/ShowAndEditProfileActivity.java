@@ -103,8 +103,17 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(userProfile.getPassword());
         userProfile = ChatDatabase.getInstance(this).findUserProfile(db);
         userProfile.setPassword(ChatManager.getInstance().getLoggedUser().getPassword());
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+        }
         initViews();
         setupClickListeners();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
     }
 
     /**
@@ -213,7 +222,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
 
             @Override
             public void onFailure(Exception e) {
-                Log.d("!!!",e.getMessage());
+                Log.d("!!!",String.valueOf(e));
                 Toast.makeText(ShowAndEditProfileActivity.this, "Alan güncellenemedi.", Toast.LENGTH_LONG).show();
                 progress.dismiss();
             }
@@ -237,7 +246,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
 
             @Override
             public void onFailure(Exception e) {
-                Log.d("!!!",e.getMessage());
+                Log.d("!!!",String.valueOf(e));
                 Toast.makeText(ShowAndEditProfileActivity.this, "Alan güncellenemedi.", Toast.LENGTH_LONG).show();
                 progress.dismiss();
             }
@@ -335,7 +344,7 @@ public class ShowAndEditProfileActivity extends AppCompatActivity implements Pro
 
             @Override
             public void onFailure(Exception e) {
-                Log.d("!!!",e.getMessage());
+                Log.d("!!!",String.valueOf(e));
                 Toast.makeText(ShowAndEditProfileActivity.this, "Alan güncellenemedi.", Toast.LENGTH_LONG).show();
                 progress.dismiss();
             }
