@@ -248,6 +248,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                         String mid = selectedIds.get(i);
                         Message message1 = messageAdapter.findMessageById(mid);
                         if (message1 != null) {
+                            this.recipient = null;
                             // Open conversations are told about the removal only when a database
                             // row was actually deleted. The adapter removal below runs even when
                             // the result is 0.
@@ -258,7 +259,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                 // Group conversations are notified only while the message factory
                                 // still knows the group.
                                 if (message1.getChannelType().equals("group")) {
-                                    if (ChatManager.getInstance().getMessageFactory().getGroup(recipient.getEmail()) != null) {
+                                    if (recipient != null && ChatManager.getInstance().getMessageFactory().getGroup(recipient.getEmail()) != null) {
                                         try {
                                             Message gvMessage = ChatManager.getInstance().getConversationHandler(recipient).getMessageById(mid);
                                             if (gvMessage != null) {
@@ -300,7 +301,7 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                             // newest remaining row, saved, and announced with "from_service". If
                             // no row remains, the summary is left as it is.
                             User sah = resolveRecipient(message1);
-                            Conversation sahGroupItem = ChatManager.getInstance().getGroupHandler().findConversation(sah.getEmail());
+                            Conversation sahGroupItem = sah == null ? null : ChatManager.getInstance().getGroupHandler().findConversation(sah.getEmail());
                             if (sahGroupItem != null && sahGroupItem.getSourceName().equals(message1.getId())) {
                                 Conversation lastMessage = ChatDatabase.getInstance(StarredMessageActivity.this).getLastMessage(db, sah.getEmail());
                                 if (lastMessage != null) {
@@ -768,7 +769,9 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
             File file = null;
             try {
                 file = FileUtils.exportDocumentToFile(selectedMessage, getApplicationContext());
-                file.deleteOnExit(); // on exit of application
+                if (file != null) {
+                    file.deleteOnExit(); // on exit of application
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
