@@ -76,12 +76,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (!exist) {
             File file = FileUtils.createTempVideoFile(context, bytes);
             Bitmap bitmap = ImageUtils.getVideoThumbnail(context, Uri.fromFile(file), true);
+            file.delete();
             // If no frame can be extracted, nothing is stored, and a later open tries again.
             if (bitmap == null) return;
             Uri fileUri = FileUtils.saveBitmapToFile(getApplicationContext(), bitmap);
             ImageCompressor.compress(getApplicationContext(), fileUri, new ImageCompressor.OnImageCompressedListener() {
                 @Override
                 public void onImageCompressed(Uri compressedImagePath) {
+                    if (fileUri != null && fileUri.getPath() != null) new File(fileUri.getPath()).delete();
                     byte[] blobThumb = null;
                     if (bitmap != null) {
                         blobThumb = ImageUtils.toJpegBytes(ImageUtils.scaleBitmapToFit(bitmap, 300, 300));
@@ -140,6 +142,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     .setSeekBackIncrementMs(10000L)
                     .setSeekForwardIncrementMs(10000L)
                     .build();
+            player.addListener(playerListener);
             playerView.setPlayer(player);
             Uri mediaUri = Uri.parse(uri);
             MediaSource mediaSource = new DefaultMediaSourceFactory(context)
