@@ -351,9 +351,9 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                         SQLiteDatabase database = ChatDatabase.getInstance(ManageStorageFileListActivity.this).getWritableDatabase(accountInfo.getPassword());
 
 
-                        // Both halves reduce to !deleteAllChecked; only the multiple-file dialog
-                        // has a checkbox that can set the flag.
-                        if ((isSingle && !deleteAllChecked) || (!isSingle && !deleteAllChecked)) {
+                        // Only the multiple-file dialog has a checkbox that can set the flag, so
+                        // the single-file dialog always deletes one by one.
+                        if (isSingle || !deleteAllChecked) {
 
                             // Delete file one by one
                             ArrayList<String> fileIds = new ArrayList<>();
@@ -381,9 +381,9 @@ public class ManageStorageFileListActivity extends AppCompatActivity implements 
                                     else
                                         location_id = message.getLocation();
 
-                                    // Stays null when the conversation is not loaded, which also
-                                    // skips the list-item refresh below.
-                                    Message msgLocal = null;
+                                    // Falls back to the deleted message when its conversation is
+                                    // not loaded.
+                                    Message msgLocal = message;
 
                                     ConversationMessagesHandler convo = (ConversationMessagesHandler) ChatManager.getInstance().getConversationMap().get(location_id);
 
