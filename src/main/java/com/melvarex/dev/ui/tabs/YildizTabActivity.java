@@ -127,6 +127,8 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
 
     boolean hasUpdate;
 
+    private ContactChangeObserver contactChangeObserver;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,8 +158,9 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
             // The observer is registered only if the contacts permission is already granted when
             // onCreate runs. A permission granted later takes effect on the next onCreate.
             if (ContextCompat.checkSelfPermission(YildizTabActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                contactChangeObserver = new ContactChangeObserver();
                 getContentResolver()
-                        .registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactChangeObserver());
+                        .registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactChangeObserver);
             }
         } catch (Exception e) {
             Log.d("@@@", e.getMessage());
@@ -783,6 +786,11 @@ public class YildizTabActivity extends AppCompatActivity implements IndexedResul
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (contactChangeObserver != null) {
+            getContentResolver().unregisterContentObserver(contactChangeObserver);
+            contactChangeObserver = null;
+        }
 
         // Temporary pictures, sent files and documents are deleted on every destroy, including
         // configuration changes, not only when the user leaves the app.
