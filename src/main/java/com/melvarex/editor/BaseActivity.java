@@ -70,7 +70,7 @@ public class BaseActivity extends AppCompatActivity {
                 .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 .imageDownloader(new BaseImageDownloader(this))
                 .imageDecoder(new BaseImageDecoder(false))
-                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .defaultDisplayImageOptions(defaultOptions)
                 .build();
 
         ImageLoader.getInstance().init(config);
