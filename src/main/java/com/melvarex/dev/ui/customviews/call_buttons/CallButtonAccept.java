@@ -83,9 +83,9 @@ public class CallButtonAccept extends CallButtons {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         // Stops the bounce and shake so the button is drawn where setY puts it
-                        // while dragging. There is no break, so a down event also runs the move
-                        // logic and the button jumps under the finger at once.
+                        // while dragging; the button moves on later move events.
                         swipeButton.clearAnimation();
+                        return true;
                     }
 
                     case MotionEvent.ACTION_MOVE: {

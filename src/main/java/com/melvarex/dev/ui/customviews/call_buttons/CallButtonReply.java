@@ -79,9 +79,11 @@ public class CallButtonReply extends CallButtons {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // There is no break, so a down event also runs the move logic and the
-                        // button jumps under the finger.
+                        // A down event only shows the hint and the arrows; the button moves on
+                        // later move events.
                         fadeIn.start();
+                        shimmerArrowLayout.setVisibility(VISIBLE);
+                        return true;
                     }
                     case MotionEvent.ACTION_MOVE: {
                         shimmerArrowLayout.setVisibility(VISIBLE);
