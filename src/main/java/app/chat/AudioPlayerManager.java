@@ -53,11 +53,11 @@ public class AudioPlayerManager {
         }
     }
 
-    public void setVolume(String id, float volume){
+    public void setPlaybackSpeed(String id, float speed){
 
         ExoPlayer player = players.get(id);
         // Unknown ids are ignored.
-        if(player != null) player.setPlaybackParameters(new PlaybackParameters(volume)); // volume
+        if(player != null) player.setPlaybackParameters(new PlaybackParameters(speed));
     }
 
     public void playAudio(String id , byte[] filePath){

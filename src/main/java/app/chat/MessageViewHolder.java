@@ -563,7 +563,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                 speedIcon.setVisibility(View.GONE);
                 speedTextView.setVisibility(View.VISIBLE);
                 AudioPlayerManager.getInstance(itemView.getContext()).playAudio(audioId, bytes);
-                AudioPlayerManager.getInstance(itemView.getContext()).setVolume(audioId, playbackSpeed);
+                AudioPlayerManager.getInstance(itemView.getContext()).setPlaybackSpeed(audioId, playbackSpeed);
             } else {
                 Toast.makeText(itemView.getContext(), "Ses dosyası oynatılamadı.", Toast.LENGTH_SHORT).show();
             }
@@ -597,7 +597,7 @@ public class MessageViewHolder extends DocumentMessageHolder {
                     speedTextView.setText("1x");
                 }
 
-                AudioPlayerManager.getInstance(itemView.getContext()).setVolume(audioId, playbackSpeed);
+                AudioPlayerManager.getInstance(itemView.getContext()).setPlaybackSpeed(audioId, playbackSpeed);
             }
         });
 

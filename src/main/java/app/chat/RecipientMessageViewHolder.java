@@ -1649,7 +1649,7 @@ class RecipientMessageViewHolder
                 speedImage.setVisibility(View.GONE);
                 speedText.setVisibility(View.VISIBLE);
                 AudioPlayerManager.getInstance(itemView.getContext()).playAudio(messageId, data);
-                AudioPlayerManager.getInstance(itemView.getContext()).setVolume(messageId, playbackSpeed);
+                AudioPlayerManager.getInstance(itemView.getContext()).setPlaybackSpeed(messageId, playbackSpeed);
             } else {
                 Toast.makeText(itemView.getContext(), "Ses dosyası oynatılamadı.", Toast.LENGTH_SHORT).show();
             }
@@ -1677,7 +1677,7 @@ class RecipientMessageViewHolder
                 }
                 // The new speed is passed through setVolume under the same message id the player
                 // was attached with.
-                AudioPlayerManager.getInstance(itemView.getContext()).setVolume(messageId, playbackSpeed);
+                AudioPlayerManager.getInstance(itemView.getContext()).setPlaybackSpeed(messageId, playbackSpeed);
             }
         });
         audioPlayerView.setOnClickListener(new View.OnClickListener() {

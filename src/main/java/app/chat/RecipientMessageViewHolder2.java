@@ -1254,7 +1254,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
                 AudioPlayerManager.getInstance(itemView.getContext()).playAudio(messageId, bytes);
                 // The current speed is passed right after playback starts, so a speed chosen
                 // before pressing play applies.
-                AudioPlayerManager.getInstance(itemView.getContext()).setVolume(messageId, playbackSpeed);
+                AudioPlayerManager.getInstance(itemView.getContext()).setPlaybackSpeed(messageId, playbackSpeed);
             } else {
                 Toast.makeText(itemView.getContext(), "Ses dosyası oynatılamadı.", Toast.LENGTH_SHORT).show();
             }
@@ -1287,7 +1287,7 @@ public class RecipientMessageViewHolder2 extends DocumentMessageHolder {
                 }
 
                 // Oynatıcı hızını ayarlayın
-                AudioPlayerManager.getInstance(itemView.getContext()).setVolume(messageId, playbackSpeed);
+                AudioPlayerManager.getInstance(itemView.getContext()).setPlaybackSpeed(messageId, playbackSpeed);
             }
         });
 
