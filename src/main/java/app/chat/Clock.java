@@ -129,7 +129,7 @@ public class Clock {
         return false;
     }
 
-    public static boolean isPreviousWeek(long inputDate) {
+    public static boolean isNextWeek(long inputDate) {
         Calendar cal = Calendar.getInstance();
         int currentWeek = cal.get(Calendar.WEEK_OF_YEAR);
         int currentYear = cal.get(Calendar.YEAR);

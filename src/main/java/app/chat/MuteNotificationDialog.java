@@ -125,11 +125,11 @@ public class MuteNotificationDialog extends BaseDialogFragment2 {
 			Long silentUntil = chatSettings.getSilent();
 
 			// The option is inferred from the stored end time. Ending today maps to 0,
-			// Clock.isPreviousWeek maps to 1, and anything else maps to 2.
+			// Clock.isNextWeek maps to 1, and anything else maps to 2.
 			if (silentUntil != null) {
 				if (DateUtils.isToday(silentUntil)) {
 					selectedOption = 0;
-				} else if (Clock.isPreviousWeek(silentUntil)) {
+				} else if (Clock.isNextWeek(silentUntil)) {
 					selectedOption = 1;
 				} else {
 					selectedOption = 2;
