@@ -36,9 +36,9 @@ public class ContactItem {
     private List<ContactEvent> events = new ArrayList<>();
 
     /**
-     * Starts as an empty CompanyEntry, so getImage() is non-null unless setImage(null) is called.
+     * Starts as an empty CompanyEntry, so getCompany() is non-null unless setCompany(null) is called.
      */
-    private CompanyEntry image = new CompanyEntry();
+    private CompanyEntry company = new CompanyEntry();
 
     public ContactItem() {
 
@@ -118,10 +118,10 @@ public class ContactItem {
         return account.getPictureUrl();
     }
 
-    public CompanyEntry getImage() { return this.image; }
+    public CompanyEntry getCompany() { return this.company; }
 
-    public void setImage(CompanyEntry image) {
-        this.image = image;
+    public void setCompany(CompanyEntry company) {
+        this.company = company;
     }
 
     public boolean isStarred(){

@@ -18,7 +18,7 @@ public class ContactParser {
      * Writes one object per contact with "name", "phones", "emails", "addresses", "websites",
      * "birthdays" and "company", and the reader requires all of them. Only JSONException is
      * caught, which gives null. Other runtime exceptions, such as from a null list or a null
-     * getImage(), reach the caller. An empty list gives "[]".
+     * getCompany(), reach the caller. An empty list gives "[]".
      */
     static public String contactsToJson(List<ContactItem> contacts) {
         try {
@@ -100,12 +100,12 @@ public class ContactParser {
                 jsonRoot.put("birthdays", jsonBirthdays);
 
 
-                // The company fields come from getImage(), and the reader stores them back with
-                // setImage().
+                // The company fields come from getCompany(), and the reader stores them back with
+                // setCompany().
                 JSONObject jsonCompany = new JSONObject();
-                jsonCompany.put("companyname", item.getImage().getCompany());
-                jsonCompany.put("companytitle", item.getImage().getTitle());
-                jsonCompany.put("type", item.getImage().getLabel());
+                jsonCompany.put("companyname", item.getCompany().getCompany());
+                jsonCompany.put("companytitle", item.getCompany().getTitle());
+                jsonCompany.put("type", item.getCompany().getLabel());
                 jsonRoot.put("company", jsonCompany);
 
 
@@ -241,7 +241,7 @@ public class ContactParser {
                 // The company type goes through extraLabelToType.
                 int typeint = VCardTypeMapper.extraLabelToType(type);
                 company = new CompanyEntry(typeint, companyname, companytitle, type);
-                item.setImage(company);
+                item.setCompany(company);
 
                 modelList.add(item);
             }

@@ -477,7 +477,7 @@ public class ContactsLoader {
                                 int type = extraCur.getInt(extraCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TYPE));
                                 String label = extraCur.getString(extraCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.LABEL));
                                 CompanyEntry company = new CompanyEntry(type, orgName, title, label);                           Log.d("!!!", "custom organization label: " + label);
-                                dContact.setImage(company);
+                                dContact.setCompany(company);
                             }
                             if (extraCur != null)
                                 extraCur.close();

@@ -81,10 +81,10 @@ public class SendContactAdapter
 
         public void bind(final ContactItem contact,
                          int pos) {
-            // The company comes from getImage(), the photo from getAccountName() and the name from
+            // The company comes from getCompany(), the photo from getAccountName() and the name from
             // getAccountId(). addDetailRows appends to container rather than replacing its
             // children.
-            setCompany(contact.getImage().getCompany());
+            setCompany(contact.getCompany().getCompany());
             setPhoto(contact.getAccountName());
             setName(contact.getAccountId());
             addDetailRows(contact,
@@ -217,11 +217,11 @@ public class SendContactAdapter
                                 ContactsContract.Data.MIMETYPE,
                                 ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
                         contentValues.put(ContactsContract.CommonDataKinds.Organization.COMPANY,
-                                contact.getImage().getCompany());
+                                contact.getCompany().getCompany());
                         contentValues.put(ContactsContract.CommonDataKinds.Organization.TITLE,
-                                contact.getImage().getTitle());
+                                contact.getCompany().getTitle());
                         contentValues.put(ContactsContract.CommonDataKinds.Organization.TYPE,
-                                VCardTypeMapper.extraLabelToType(contact.getImage().getLabel()));
+                                VCardTypeMapper.extraLabelToType(contact.getCompany().getLabel()));
                         data.add(contentValues);
 
                         // Returns the user to this app once the contact is saved, not to the

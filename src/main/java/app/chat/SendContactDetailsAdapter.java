@@ -75,8 +75,8 @@ public class SendContactDetailsAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(final ContactItem contactItem, final int position) {
-            // getImage() and its company must be non-null, because setCompany calls isEmpty.
-            setCompany(contactItem.getImage().getCompany());
+            // getCompany() and its company must be non-null, because setCompany calls isEmpty.
+            setCompany(contactItem.getCompany().getCompany());
             setPicture(contactItem.getAccountName());
             setFullName(contactItem.getAccountId());
             addDetailRows(contactItem, position);

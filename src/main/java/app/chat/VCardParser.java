@@ -34,7 +34,7 @@ public class VCardParser {
             String displayName = vc.getFormattedName().getValue();
             String firstName = structuredName.getGiven();
             String lastName = structuredName.getFamily();
-            String middleName = null;
+            String suffix = null;
             String prefix = null;
 
             List<String> namePrefixes = structuredName.getPrefixes();
@@ -43,25 +43,25 @@ public class VCardParser {
                 prefix = namePrefixes.get(0);
             }
 
-            String postfix = null;
+            String additionalName = null;
             List<String> nameAddNames = structuredName.getAdditionalNames();
             if (!nameAddNames.isEmpty()) {
-                postfix = nameAddNames.get(0);
+                additionalName = nameAddNames.get(0);
             }
 
             List<String> nameSuffixes = structuredName.getSuffixes();
-            middleName = null;
+            suffix = null;
             if (!nameSuffixes.isEmpty()) {
-                middleName = nameSuffixes.get(0);
+                suffix = nameSuffixes.get(0);
             }
 
             ContactItem contact = new ContactItem();
             contact.setGivenName(firstName);
-            contact.setFamilyName(postfix);
+            contact.setFamilyName(additionalName);
             contact.setMiddleName(lastName);
             contact.setAccountId(displayName);
             contact.setDisplayName(prefix);
-            contact.setOrganization(middleName);
+            contact.setOrganization(suffix);
 
             List<Telephone> phones = vc.getTelephoneNumbers();
             for (Telephone phone : phones) {
@@ -149,7 +149,7 @@ public class VCardParser {
                 // The organization type is always -1 here.
                 typeInt = -1;
                 CompanyEntry company = new CompanyEntry(typeInt, companyName, title, label);
-                contact.setImage(company);
+                contact.setCompany(company);
             }
             contacts.add(contact);
         }
