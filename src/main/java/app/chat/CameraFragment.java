@@ -64,8 +64,8 @@ public class CameraFragment extends BaseFragment {
      * Toggled between 1 and 0 by the flip button and passed to the camera selector builder on each
      * bind.
      */
-    private int lensFacing = 1;
-    int flashMode = 2; // 2 => off; 0 => auto; 1 => on
+    private int lensFacing = CameraSelector.LENS_FACING_BACK;
+    int flashMode = ImageCapture.FLASH_MODE_OFF;
     private boolean photoTaken = false;
 
     @Override
@@ -170,7 +170,7 @@ public class CameraFragment extends BaseFragment {
                 .build();
 
         imageCapture = new ImageCapture.Builder()
-                .setCaptureMode(1)
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                 .setFlashMode(flashMode)
                 .setTargetRotation(rotation)
                 .build();
@@ -209,16 +209,16 @@ public class CameraFragment extends BaseFragment {
                         // then 0.
                         flashButton.setTranslationY(-startY / 2);
 
-                        // Cycles off (2) to on (1) to auto (0) and back to off.
-                        if (flashMode == 0) {
+                        // Cycles off to on to auto and back to off.
+                        if (flashMode == ImageCapture.FLASH_MODE_AUTO) {
                             flashButton.setImageResource(R.drawable.ic_flash_off_24);
-                            flashMode = 2;
-                        } else if (flashMode == 2) {
+                            flashMode = ImageCapture.FLASH_MODE_OFF;
+                        } else if (flashMode == ImageCapture.FLASH_MODE_OFF) {
                             flashButton.setImageResource(R.drawable.ic_flash_on_24);
-                            flashMode = 1;
-                        } else if (flashMode == 1) {
+                            flashMode = ImageCapture.FLASH_MODE_ON;
+                        } else if (flashMode == ImageCapture.FLASH_MODE_ON) {
                             flashButton.setImageResource(R.drawable.ic_flash_auto_24);
-                            flashMode = 0;
+                            flashMode = ImageCapture.FLASH_MODE_AUTO;
                         }
 
                         flashButton.animate()
@@ -285,11 +285,11 @@ public class CameraFragment extends BaseFragment {
                 flipOutAnimator.start();
 
 
-                // Values other than 0 and 1 are left unchanged.
-                if (lensFacing == 1) {
-                    lensFacing = 0;
-                } else if (lensFacing == 0) {
-                    lensFacing = 1;
+                // Values other than front and back are left unchanged.
+                if (lensFacing == CameraSelector.LENS_FACING_BACK) {
+                    lensFacing = CameraSelector.LENS_FACING_FRONT;
+                } else if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
+                    lensFacing = CameraSelector.LENS_FACING_BACK;
                 }
 
                 // bindCameraUseCases also unbinds, so the binding is rebuilt with the new

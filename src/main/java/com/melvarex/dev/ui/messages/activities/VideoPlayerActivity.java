@@ -112,8 +112,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 .setSeekBackIncrementMs(10000L)
                 .setSeekForwardIncrementMs(10000L)
                 .build();
-        // repeat mode off
-        player.setRepeatMode(0);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
         // This listener keeps the screen awake during playback.
         player.addListener(playerListener);
         playerView.setPlayer(player);
