@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * J17: the camera tab, once camera and storage are allowed, starts CameraX (found through the
+ * The camera tab, once camera and storage are allowed, starts CameraX (found through the
  * manifest's camera2 provider) and shows the capture controls. No camera here, so no photo.
  */
 @RunWith(RobolectricTestRunner.class)

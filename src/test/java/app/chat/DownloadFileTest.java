@@ -40,7 +40,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 /**
- * J6/J7: files that arrive as the app sends them (a forwarded_temp_message whose parts are kept
+ * Files that arrive as the app sends them (a forwarded_temp_message whose parts are kept
  * under a temp_ id) are fetched part by part from their row's button, decrypted, joined and kept
  * (a file received again reuses the stored one); then a document opens in a viewer app, a photo in
  * the image viewer and a video in the player.

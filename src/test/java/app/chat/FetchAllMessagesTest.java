@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J4, pull at start: the main screen fetches the messages that arrived while the app was closed (task get_messages). */
+/** Pull at start: the main screen fetches the messages that arrived while the app was closed (task get_messages). */
 @RunWith(RobolectricTestRunner.class)
 public class FetchAllMessagesTest {
 

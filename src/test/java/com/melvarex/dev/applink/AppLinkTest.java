@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 
 import java.util.HashMap;
 
-/** J12 (account): a web link with a phone number looks the number up at the server (phones_detail) and opens that user's chat with the link's text; a group link opens the group's chat, with text only when it carries text=. */
+/** A web link with a phone number looks the number up at the server (phones_detail) and opens that user's chat with the link's text; a group link opens the group's chat, with text only when it carries text=. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLinkTest {
 

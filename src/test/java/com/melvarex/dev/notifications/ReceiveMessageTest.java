@@ -53,7 +53,7 @@ import app.chat.User;
 import app.chat.UserAccount;
 
 /**
- * J4: a message from another user reaches this device as a push, is stored, listed and notified; read ticks come back the
+ * A message from another user reaches this device as a push, is stored, listed and notified; read ticks come back the
  * same way. Other pushes: news, a muted chat, a chat's own tone, mark read from the notification, typing.
  */
 @RunWith(RobolectricTestRunner.class)

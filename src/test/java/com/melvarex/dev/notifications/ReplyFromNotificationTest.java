@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10 (account): the text typed into a message notification's reply field is sent to the sender. */
+/** The text typed into a message notification's reply field is sent to the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyFromNotificationTest {
 

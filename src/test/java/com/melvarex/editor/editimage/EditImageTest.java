@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import app.chat.EditImageLauncher;
 import app.chat.Screen;
 
-/** J18: a photo opened in the editor is brightened and saved; the caller gets the edited file. */
+/** A photo opened in the editor is brightened and saved; the caller gets the edited file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditImageTest {

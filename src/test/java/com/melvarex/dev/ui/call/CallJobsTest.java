@@ -58,8 +58,8 @@ import java.util.Map;
 
 /**
  * Calls: an outgoing call invites the callee and, answered and hung up, ends its record and tells
- * the callee (J11); a call hung up while it rings comes back as the missed-call note; an incoming
- * call rings from its push, and rejecting it from the notification answers the caller (J12). The
+ * the callee; a call hung up while it rings comes back as the missed-call note; an incoming
+ * call rings from its push, and rejecting it from the notification answers the caller. The
  * peer's device is played through the protocol.
  */
 @RunWith(RobolectricTestRunner.class)

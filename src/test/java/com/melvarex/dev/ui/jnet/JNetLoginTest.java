@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the QR code read by the scanner signs the web client in (jnet_login), and both rows turn active. */
+/** The QR code read by the scanner signs the web client in (jnet_login), and both rows turn active. */
 @RunWith(RobolectricTestRunner.class)
 public class JNetLoginTest {
 

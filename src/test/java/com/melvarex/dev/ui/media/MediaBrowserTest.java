@@ -25,7 +25,7 @@ import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
-/** J9: a chat's documents and links, opened from the profile as the app opens the media browser. */
+/** A chat's documents and links, opened from the profile as the app opens the media browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserTest {
 

@@ -21,7 +21,7 @@ import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
-/** J15: text shared from another app is sent, through the recipient picker and the share screen, to the chosen contact. */
+/** Text shared from another app is sent, through the recipient picker and the share screen, to the chosen contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
 

@@ -32,7 +32,7 @@ import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
-/** J12 storage: the storage screen totals the chats' files; "larger than 5 MB" lists the big one, which can be deleted there. */
+/** The storage screen totals the chats' files; "larger than 5 MB" lists the big one, which can be deleted there. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageStorageTest {
 

@@ -26,7 +26,7 @@ import app.chat.MessageReceivedHandler;
 import app.chat.Peer;
 import app.chat.Screen;
 
-/** J12: a contact's profile, opened from the chats tab, shows the files of the chat in its strip; "view all" opens the media browser. */
+/** A contact's profile, opened from the chats tab, shows the files of the chat in its strip; "view all" opens the media browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileMediaTest {
 

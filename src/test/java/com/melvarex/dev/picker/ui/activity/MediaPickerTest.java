@@ -21,7 +21,7 @@ import java.util.Arrays;
 import app.chat.FolderPreviewBuilder;
 import app.chat.MediaItem;
 
-/** J5: the chat screen's media picker, opened with the builder's intent; several picks come back. */
+/** The chat screen's media picker, opened with the builder's intent; several picks come back. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerTest {
 

@@ -43,8 +43,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Groups: create (J1), joined by push and a member added from its panel (J2, J3), rename (J6),
- * leave (J7) and mute (J9), each against the stand-in server.
+ * Groups: create, joined by push and a member added from its panel, rename,
+ * leave and mute, each against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {

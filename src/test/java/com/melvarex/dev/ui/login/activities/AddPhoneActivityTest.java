@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.chat.Preferences;
 import app.chat.Screen;
 
-/** J4: after sign-up the phone number is added and verified with the code sent by SMS. */
+/** After sign-up the phone number is added and verified with the code sent by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPhoneActivityTest {
 

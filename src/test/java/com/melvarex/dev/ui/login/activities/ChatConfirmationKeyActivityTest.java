@@ -24,7 +24,7 @@ import app.chat.DeviceInfo;
 import app.chat.Preferences;
 import app.chat.Screen;
 
-/** J3: the key mailed at sign-up is typed in, and the server's token is kept. */
+/** The key mailed at sign-up is typed in, and the server's token is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConfirmationKeyActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.chat.Screen;
 
-/** J2: sign up with an e-mail address. */
+/** Sign up with an e-mail address. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSignUpActivityTest {
 

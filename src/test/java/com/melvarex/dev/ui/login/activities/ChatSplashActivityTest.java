@@ -29,7 +29,7 @@ import app.chat.Screen;
 import app.chat.ServiceLocator;
 import app.chat.User;
 
-/** J1: opening the app, first as a new user, then as a returning one. */
+/** Opening the app, first as a new user, then as a returning one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSplashActivityTest {
 

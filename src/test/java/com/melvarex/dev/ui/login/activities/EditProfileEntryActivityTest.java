@@ -48,7 +48,7 @@ import app.chat.Screen;
 import app.chat.ServiceLocator;
 import app.chat.User;
 
-/** J5: the first-run stepper creates the profile: name and status, a cropped picture, contact sync when agreed to. */
+/** The first-run stepper creates the profile: name and status, a cropped picture, contact sync when agreed to. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileEntryActivityTest {
 

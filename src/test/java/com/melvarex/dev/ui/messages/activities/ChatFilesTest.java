@@ -45,7 +45,7 @@ import app.chat.PhoneFiles;
 import app.chat.Screen;
 
 /**
- * J5: files attached in the chat screen (a PDF from the document picker, a photo from the gallery
+ * Files attached in the chat screen (a PDF from the document picker, a photo from the gallery
  * picker edited in the image editor) reach the peer whole, read as the peer's phone reads them.
  */
 @RunWith(RobolectricTestRunner.class)

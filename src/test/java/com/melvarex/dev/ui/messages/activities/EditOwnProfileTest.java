@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: a new status saved from the status sheet goes to the server (profil_status), the local profile row and the screen. */
+/** A new status saved from the status sheet goes to the server (profil_status), the local profile row and the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditOwnProfileTest {
 

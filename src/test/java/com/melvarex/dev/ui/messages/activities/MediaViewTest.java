@@ -28,7 +28,7 @@ import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
-/** J7: the photos and videos of a chat, opened on the tapped photo; a video page starts the player. */
+/** The photos and videos of a chat, opened on the tapped photo; a video page starts the player. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewTest {
 

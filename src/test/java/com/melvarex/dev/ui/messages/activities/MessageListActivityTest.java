@@ -46,7 +46,7 @@ import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
-/** J2/J3: a chat opened from a contact shows the conversation, sends a typed text, and its selection actions act on the messages. */
+/** A chat opened from a contact shows the conversation, sends a typed text, and its selection actions act on the messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListActivityTest {
 

@@ -44,7 +44,7 @@ import app.chat.User;
 import app.chat.UserAccount;
 import app.chat.VCardParser;
 
-/** J19 starred messages, J20 message info (direct and group) and J12 a received contact, each opened as the app opens it. */
+/** Starred messages, message info (direct and group) and a received contact, each opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest {
 

@@ -20,7 +20,7 @@ import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
 
-/** J25: a contact's picture card: the full picture, then a message to the contact. */
+/** A contact's picture card: the full picture, then a message to the contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePictureTest {
 

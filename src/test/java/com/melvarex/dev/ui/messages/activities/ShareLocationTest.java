@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import app.chat.Screen;
 
 /**
- * J13: the location screen lists the places near the GPS fix (the stand-in's /search) and a tapped
+ * The location screen lists the places near the GPS fix (the stand-in's /search) and a tapped
  * place goes back to the chat as latitude, longitude and address. Offline, so no map snapshot.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import app.chat.Peer;
 import app.chat.Screen;
 
 /**
- * J10: a voice message recorded with the chat's record button reaches the peer whole; a received
+ * A voice message recorded with the chat's record button reaches the peer whole; a received
  * one is downloaded from its row and played there.
  */
 @RunWith(RobolectricTestRunner.class)
