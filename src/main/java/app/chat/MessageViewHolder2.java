@@ -524,9 +524,8 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             // Group conversation
             ChatGroup group = ChatManager.getInstance().getMessageFactory().getGroup(to);
             User account = new UserAccount();
-            // The group id fills email, id and display name, the topic goes into contact name, and
-            // the group's display name goes into group name.
-            account.setEmail(group.getGroupId());
+            // The group id fills email and display name, the topic goes into contact name, and
+            // the group's display name goes into occupation.
             account.setEmail(group.getGroupId());
             account.setDisplayName(group.getGroupId());
             account.setContactName(group.getTopic());
