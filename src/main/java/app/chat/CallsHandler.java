@@ -183,56 +183,56 @@ public class CallsHandler {
     /** The call was accepted on this device. */
     public void acceptCall(String roomName, String callType) {
         for (ChatNotifier listener : callEventsListeners) {
-            listener.sendTextTo(roomName, callType);
+            listener.onCallAccepted(roomName, callType);
         }
     }
 
     /** The call was rejected on this device. */
     public void rejectCall(String roomName, String callType, String recipientEmail) {
         for (ChatNotifier listener : callEventsListeners) {
-            listener.sendTextWithTag(roomName, callType, recipientEmail);
+            listener.onCallRejected(roomName, callType, recipientEmail);
         }
     }
 
     /** The call was hung up by the given user. */
     public void hangUpCall(String roomName, String callType, String userId) {
         for (ChatNotifier listener : callEventsListeners) {
-            listener.sendAlertWithTag(roomName, callType, userId);
+            listener.onCallHungUp(roomName, callType, userId);
         }
     }
 
     /** Nobody answered the call in time. */
     public void dispatchCallMissed(String roomName, String callType, String tag) {
         for (ChatNotifier listener : callEventsListeners) {
-            listener.notifyChange(roomName, callType, tag);
+            listener.onCallMissed(roomName, callType, tag);
         }
     }
 
     /** The server delivered this message; for a call invitation the callee's phone now rings. */
     public void dispatchMessageDelivered(String messageId) {
         for (ChatNotifier listener : callEventsListeners) {
-            listener.sendAlert(messageId);
+            listener.onCallMessageDelivered(messageId);
         }
     }
 
     /** The other side ended the call: its end-of-call message names the call. */
     public void endCall(String callId) {
         for (ChatNotifier listener : callEventsListeners) {
-            listener.sendText(callId);
+            listener.onCallEnded(callId);
         }
     }
 
     /** The other side hung up. */
     public void dispatchCallUpdated(String roomId, String roomName) {
         for (ChatNotifier listener : callEventsListeners) {
-            listener.sendAlertTo(roomId, roomName);
+            listener.onPeerHungUp(roomId, roomName);
         }
     }
 
     /** A call signal from the peer (such as a video request) arrived. */
     public void dispatchCallSignal(String signal, String roomName, String senderId) {
         for (ChatNotifier listener : callEventsListeners) {
-            listener.notifyUpdate(signal, roomName, senderId);
+            listener.onCallSignal(signal, roomName, senderId);
         }
     }
 

@@ -1,18 +1,18 @@
 package app.chat;
 
 /**
- * Text and alert sends come in broadcast, single-contact and tagged variants. The notify methods
- * take a key, a value and a timestamp.
+ * The call screens and the incoming call service hear the call's events through this listener,
+ * which CallsHandler calls for each registered screen.
  */
 public interface ChatNotifier {
 
-    void sendText(String body);
-    void sendTextTo(String body,String contact);
-    void sendTextWithTag(String body,String type,String contact);
-    void sendAlert(String body);
-    void sendAlertTo(String body,String contact);
-    void sendAlertWithTag(String body,String type,String contact);
-    void notifyChange(String key,String value,String timestamp);
+    void onCallEnded(String callId);
+    void onCallAccepted(String roomName,String callType);
+    void onCallRejected(String roomName,String callType,String recipientEmail);
+    void onCallMessageDelivered(String messageId);
+    void onPeerHungUp(String roomId,String roomName);
+    void onCallHungUp(String roomName,String callType,String userId);
+    void onCallMissed(String roomName,String callType,String tag);
     void notifyRemoval(String key,String value,String timestamp);
-    void notifyUpdate(String key,String value,String timestamp);
+    void onCallSignal(String signal,String roomName,String senderId);
 }

@@ -210,7 +210,7 @@ public class MessageReceivedHandler {
                     return;
             }
             // The callee's note of a missed call is an "audio" or "video" message without a file
-            // (IncomingCallService.sendText); it is kept as the missed-call note, as
+            // (IncomingCallService.onCallEnded); it is kept as the missed-call note, as
             // ConversationMessagesHandler.sendCallMissedMessage names it.
             if ((type.equals("audio") || type.equals("video")) && !json.has("filename")) {
                 type = "missed_" + type + "_call";

@@ -61,7 +61,7 @@ import org.jitsi.meet.sdk.BroadcastIntentHelper;
 /**
  * Foreground service for one incoming call. It shows the call notification, rings, takes audio
  * focus and receives call events through the ChatNotifier callbacks. Every callback that ends the
- * call runs cleanupCall and then stopSelf, except sendTextTo, which leaves the service running.
+ * call runs cleanupCall and then stopSelf, except onCallAccepted, which leaves the service running.
  */
 public class IncomingCallService extends Service implements ChatNotifier {
 
@@ -184,13 +184,13 @@ public class IncomingCallService extends Service implements ChatNotifier {
     }
 
     @Override
-    public void sendTextTo(String userId, String id) {
+    public void onCallAccepted(String userId, String id) {
         markCallCanceled();
         cleanupCall();
     }
 
     @Override
-    public void sendTextWithTag(String roomId, String type, String tag) {
+    public void onCallRejected(String roomId, String type, String tag) {
         String jsonRejected = MeetingUtils.createCallInvitationJson(
                 roomId,
                 type,
@@ -212,8 +212,8 @@ public class IncomingCallService extends Service implements ChatNotifier {
                         if(callRecord!=null) {
                             Clock.currentTimeMillis();
                             callRecord.setNewFlag(false);
-                            // Status 3 with newFlag false. The missed-call paths in sendText and
-                            // notifyChange use status 3 with newFlag true.
+                            // Status 3 with newFlag false. The missed-call paths in onCallEnded and
+                            // onCallMissed use status 3 with newFlag true.
                             callRecord.setCallStatus(3);
                             ChatManager.getInstance().getContactHandler().updateCall(callRecord);
                             CallCallback listener = contactHandler.getValueListener();
@@ -241,7 +241,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     }
 
     @Override
-    public void sendAlertWithTag(String roomId, String type, String userId) {
+    public void onCallHungUp(String roomId, String type, String userId) {
         CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(roomId);
         SQLiteDatabase db = ChatDatabase.getInstance(this).getWritableDatabase(currentUser.getPassword());
 
@@ -289,7 +289,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     }
 
     @Override
-    public void sendText(String message) {
+    public void onCallEnded(String message) {
         if (IncomingInvitationActivity.isCallAccepted()) {
             CallRecord callRecord = ChatManager.getInstance().getContactHandler().findById(roomName);
 
@@ -375,7 +375,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     }
 
     @Override
-    public void notifyChange(String message, String callid, String tag) {
+    public void onCallMissed(String message, String callid, String tag) {
         ChatManager.getInstance().getContactHandler().setUserId(null);
         CallNotifier.getInstance().showMissedCallNotification(context, recipient, callid, channelType);
 
@@ -430,7 +430,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
                 saveMessageToConversation(message,context);
 
                 // This calls notifyMessageSent directly, without posting it to the main looper as
-                // sendText does.
+                // onCallEnded does.
                 notifyMessageSent(message);
             }
 
@@ -452,12 +452,12 @@ public class IncomingCallService extends Service implements ChatNotifier {
     }
 
     @Override
-    public void sendAlert(String s) {
+    public void onCallMessageDelivered(String s) {
 
     }
 
     @Override
-    public void sendAlertTo(String recipientId, String userId) {
+    public void onPeerHungUp(String recipientId, String userId) {
         // The Jitsi hang-up intent is broadcast locally so that a running meeting ends before the
         // record is closed.
         Intent intent = BroadcastIntentHelper.buildHangUpIntent();
@@ -490,7 +490,7 @@ public class IncomingCallService extends Service implements ChatNotifier {
     }
 
     @Override
-    public void notifyUpdate(String userId, String msg, String tag) {
+    public void onCallSignal(String userId, String msg, String tag) {
 
     }
 

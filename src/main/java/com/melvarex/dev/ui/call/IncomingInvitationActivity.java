@@ -555,7 +555,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
      * in onRequestPermissionsResult.
      */
     @Override
-    public void sendTextTo(String roomName, String callType) {
+    public void onCallAccepted(String roomName, String callType) {
 
         if (callType.equals("audio")) {
             audioRouter.setAudioMode(1);
@@ -579,33 +579,33 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
     }
 
     @Override
-    public void sendAlertTo(String roomName, String callType) {
+    public void onPeerHungUp(String roomName, String callType) {
         finish();
     }
 
     @Override
-    public void sendTextWithTag(String action, String roomName, String callType) {
+    public void onCallRejected(String action, String roomName, String callType) {
         // The other side is told the call was rejected before the screen closes.
         callManager.sendBroadcast("", "BROADCAST_MESSAGE_CALL_REJECTED");
         finish();
     }
 
     @Override
-    public void sendText(String roomName) {
+    public void onCallEnded(String roomName) {
         finish();
     }
 
     @Override
-    public void sendAlert(String roomName) {
+    public void onCallMessageDelivered(String roomName) {
     }
 
     @Override
-    public void sendAlertWithTag(String tag, String roomName, String callType) {
+    public void onCallHungUp(String tag, String roomName, String callType) {
         finish();
     }
 
     @Override
-    public void notifyChange(String tag, String roomName, String callType) {
+    public void onCallMissed(String tag, String roomName, String callType) {
         finish();
     }
 
@@ -646,7 +646,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
     }
 
     @Override
-    public void notifyUpdate(String action, String roomId, String roomName) {
+    public void onCallSignal(String action, String roomId, String roomName) {
 
         String name;
 
@@ -937,7 +937,7 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                 callManager.setVideoMuted(false);
 
                 // Accepting switches this side to video, the same way as the
-                // BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_ACCEPT branch in notifyUpdate.
+                // BROADCAST_MESSAGE_CALL_VIDEO_REQUEST_ACCEPT branch in onCallSignal.
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
                 }

@@ -85,7 +85,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 
 	/**
 	 * Static, so it is shared by every instance of this screen and read through isCallConnected().
-	 * onCreate resets it to false, and sendTextTo sets it to true.
+	 * onCreate resets it to false, and onCallAccepted sets it to true.
 	 */
 	private static boolean callConnected;
 	public static boolean videoCallActive;
@@ -199,7 +199,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 		};
 
 		// The invitation goes out 2000 ms after creation. cancelInvitationTimeout,
-		// sendAlertWithTag and onDestroy remove this runnable, so a screen closed within those 2 s
+		// onCallHungUp and onDestroy remove this runnable, so a screen closed within those 2 s
 		// sends no invitation.
 		handler.postDelayed(timeoutRunnable, 2000);
 
@@ -336,7 +336,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			public void onMessageError(Message message, ChatException mStatus) {
 				Log.d("!!!", "onBeforeMessageSent");
 				ChatManager.getInstance().getContactHandler().setUserId(recipient.getEmail());
-				// The message id stored here as the user name is what sendAlert compares against
+				// The message id stored here as the user name is what onCallMessageDelivered compares against
 				// before showing "ringing". onDestroy clears it to null.
 				ChatManager.getInstance().getContactHandler().setUserName(message.getId());
 
@@ -416,7 +416,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void sendTextTo(String name, String text) {
+	public void onCallAccepted(String name, String text) {
 		ChatManager.getInstance().getContactHandler().setUserId(null);
 		ChatManager.getInstance().getContactHandler().setUserName(null);
 		CallSoundPlayer.getInstance(this).stopAll();
@@ -491,7 +491,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void sendTextWithTag(String name, String text, String tag) {
+	public void onCallRejected(String name, String text, String tag) {
 		// Only acts on events for this room. The status text is posted to the UI thread because
 		// this callback may arrive off it.
 		if (name.equals(roomName)) {
@@ -507,7 +507,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void sendText(String name) {
+	public void onCallEnded(String name) {
 		if (callConnected) {
 			closeCallRecord(6);
 			finish();
@@ -515,7 +515,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void sendAlertWithTag(String name, String text, String tag) {
+	public void onCallHungUp(String name, String text, String tag) {
 		// The pending invitation is withdrawn only while the call is not yet connected.
 		if (!isCallConnected()) {
 			handler.removeCallbacks(timeoutRunnable);
@@ -546,7 +546,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void notifyChange(String orErrorCode, String errorMessage, String tag) {
+	public void onCallMissed(String orErrorCode, String errorMessage, String tag) {
 		closeCallRecord(isCallConnected() ? 6 : 1);
 		finish();
 	}
@@ -580,7 +580,7 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void notifyUpdate(String receivedMessage, String message, String hidden) {
+	public void onCallSignal(String receivedMessage, String message, String hidden) {
 
 		String username;
 		if (StringUtils.isNotEmpty(recipient.getContactName())) {
@@ -630,12 +630,12 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 	}
 
 	@Override
-	public void sendAlertTo(String name, String orErrorCode) {
+	public void onPeerHungUp(String name, String orErrorCode) {
 		finish();
 	}
 
 	@Override
-	public void sendAlert(String name) {
+	public void onCallMessageDelivered(String name) {
 		// Only a ringing alert for the message id stored at 310 counts; alerts for other messages
 		// are ignored.
 		if (name.equals(ChatManager.getInstance().getContactHandler().getUserName())) {
