@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.os.AsyncTask;
 
@@ -25,8 +26,7 @@ public abstract class AbstractNetworkReceiver extends BroadcastReceiver {
 
             State wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                     .getState();
-            State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-                    ? connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : State.DISCONNECTED;
+            State mobile = mobileState(connMgr);
 
             // Any state other than CONNECTED, such as CONNECTING, counts as not connected. Mobile
             // is reported only while wifi is down, and a connected wifi wins even when mobile is
@@ -52,8 +52,7 @@ public abstract class AbstractNetworkReceiver extends BroadcastReceiver {
 
         State wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 .getState();
-        State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-                ? connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : State.DISCONNECTED;
+        State mobile = mobileState(connMgr);
 
         boolean result = false;
         if (wifi != null && mobile != null && State.CONNECTED != wifi
@@ -104,8 +103,7 @@ public abstract class AbstractNetworkReceiver extends BroadcastReceiver {
 
         State wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 .getState();
-        State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-                ? connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : State.DISCONNECTED;
+        State mobile = mobileState(connMgr);
         String result = "";
         if (wifi != null && mobile != null && State.CONNECTED != wifi
                 && State.CONNECTED == mobile) {
@@ -125,4 +123,10 @@ public abstract class AbstractNetworkReceiver extends BroadcastReceiver {
     public abstract void onMobileNetwork();
 
     public abstract void onWifiNetwork();
+
+    /** A device without mobile data has no mobile network info; it counts as disconnected. */
+    private static State mobileState(ConnectivityManager connMgr) {
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return mobile != null ? mobile.getState() : State.DISCONNECTED;
+    }
 }

@@ -174,8 +174,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
                         // On failure the spinner is hidden and the flag is cleared so the user can
                         // retry. Both happen before "reason" is read, so a response without
                         // "reason" still resets the flag but shows no toast.
-                        ContactSyncFragment.progressBar.setVisibility(View.GONE);
-                        updating = false;
+                        stopUpdating();
 
                         String reason = result2.getString("reason");
                         Toast.makeText(EditProfileEntryActivity.this, reason, Toast.LENGTH_LONG).show();
@@ -189,8 +188,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
             @Override
             public void onError(Exception error) {
                 Log.e("!!!", "PROFILE_UPDATE CALLBACK ERROR ", error);
-                ContactSyncFragment.progressBar.setVisibility(View.GONE);
-                updating = false;
+                stopUpdating();
             }
         };
 
@@ -261,8 +259,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
             @Override
             public void onError(Exception error) {
                 Log.d("!!!", "DH_UPDATE_QUERY_ERROR " + error.getMessage());
-                ContactSyncFragment.progressBar.setVisibility(View.GONE);
-                updating = false;
+                stopUpdating();
             }
         };
 
@@ -406,8 +403,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
 
             @Override
             public void onError(Exception error) {
-                ContactSyncFragment.progressBar.setVisibility(View.GONE);
-                updating = false;
+                stopUpdating();
             }
         };
 
@@ -518,8 +514,7 @@ public class EditProfileEntryActivity extends progressMobileStepper {
                     @Override
                     public void onError(Exception error) {
                         Log.d("!!!", "phonesSyncResponse ONERROR: " + error.getStackTrace());
-                        ContactSyncFragment.progressBar.setVisibility(View.GONE);
-                        updating = false;
+                        stopUpdating();
                     }
                 };
 
@@ -540,6 +535,12 @@ public class EditProfileEntryActivity extends progressMobileStepper {
                 requestSender.sendPost(phonesSyncResponse, sessionKey, post);
             }
         }, true);
+    }
+
+    /** Hides the spinner and clears the flag, so that the user can retry. */
+    private void stopUpdating() {
+        ContactSyncFragment.progressBar.setVisibility(View.GONE);
+        updating = false;
     }
 
     private void finishWithResult() {
