@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -133,10 +132,9 @@ public class DocumentMessageHolder extends RecyclerView.ViewHolder {
         // second still get distinct files.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "FILE_" + timeStamp + "_";
-        File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        File storageDir = context.getCacheDir();
         // The suffix is "." plus the message type, so getMimeType later sees that type as the
-        // extension, e.g. type "docx" gives ".docx". A null storageDir makes createTempFile use
-        // the default temp directory.
+        // extension, e.g. type "docx" gives ".docx".
         File file = File.createTempFile(imageFileName, "." + message.getType(), storageDir);
 
         FileOutputStream fos;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -39,7 +38,7 @@ public class DocumentOpener {
     }
 
     /**
-     * Writes the message's stored blob to a new file in the app's external Documents directory.
+     * Writes the message's stored blob to a new file in the app's private cache directory.
      * The extension comes from im.getType(), so that value drives the MIME lookup. A write error
      * is only logged, and the file is still returned.
      */
@@ -55,7 +54,7 @@ public class DocumentOpener {
         // do not collide.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "FILE_" + timeStamp + "_";
-        File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        File storageDir = context.getCacheDir();
         File image = File.createTempFile(imageFileName, "." + im.getType(), storageDir);
 
         try {

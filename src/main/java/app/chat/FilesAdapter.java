@@ -146,7 +146,7 @@ public class FilesAdapter extends RecyclerView.Adapter
     try
     {
       String UUID_string = UUID.randomUUID().toString();
-      String tempFileName = this.context.getExternalCacheDir().getAbsolutePath();
+      String tempFileName = this.context.getCacheDir().getAbsolutePath();
 
       if (message.getType().equals("doc")) {
         tempFileName = tempFileName + "/" + UUID_string + ".doc";
@@ -198,7 +198,7 @@ public class FilesAdapter extends RecyclerView.Adapter
     try
     {
       String UUID_string = UUID.randomUUID().toString();
-      String tempFileName = this.context.getExternalCacheDir().getAbsolutePath();
+      String tempFileName = this.context.getCacheDir().getAbsolutePath();
 
       if (message.getType().equals("xls")) {
         tempFileName = tempFileName + "/" + UUID_string + ".xls";
@@ -255,7 +255,7 @@ public class FilesAdapter extends RecyclerView.Adapter
     try
     {
       String UUID_string = UUID.randomUUID().toString();
-      String tempFileName = this.context.getExternalCacheDir().getAbsolutePath();
+      String tempFileName = this.context.getCacheDir().getAbsolutePath();
 
       if (message.getType().equals("ppt")) {
         tempFileName = tempFileName + "/" + UUID_string + ".ppt";
@@ -308,7 +308,7 @@ public class FilesAdapter extends RecyclerView.Adapter
     try
     {
       String UUID_string = UUID.randomUUID().toString();
-      String tempFileName = this.context.getExternalCacheDir().getAbsolutePath();
+      String tempFileName = this.context.getCacheDir().getAbsolutePath();
 
       tempFileName = tempFileName + "/" + UUID_string + ".txt";
       tempFile = new File(tempFileName);

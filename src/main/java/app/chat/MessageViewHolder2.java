@@ -557,7 +557,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             // A random UUID name keeps repeated opens of the same attachment from overwriting a
             // file another app may still be reading.
             String randomName = UUID.randomUUID().toString();
-            String filePath = context.getExternalCacheDir().getAbsolutePath();
+            String filePath = context.getCacheDir().getAbsolutePath();
             if (message.getType().equals("doc")) {
                 filePath += "/" + randomName + ".doc";
             }
@@ -587,7 +587,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The authority must equal the one the app's FileProvider declares, and that
-                // provider's paths must cover the external cache directory, or getUriForFile
+                // provider's paths must cover the app's cache directory, or getUriForFile
                 // throws IllegalArgumentException.
                 Uri ex = FileProvider.getUriForFile(context, "com.melvarex.dev.provider",
                             temp);
@@ -614,7 +614,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
 
         try {
             String randomName = UUID.randomUUID().toString();
-            String filePath = context.getExternalCacheDir().getAbsolutePath();
+            String filePath = context.getCacheDir().getAbsolutePath();
             if (message.getType().equals("xls")) {
                 filePath += "/" + randomName + ".xls";
             }
@@ -662,7 +662,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
 
         try {
             String randomName = UUID.randomUUID().toString();
-            String filePath = context.getExternalCacheDir().getAbsolutePath();
+            String filePath = context.getCacheDir().getAbsolutePath();
             if (message.getType().equals("ppt")) {
                 filePath += "/" + randomName + ".ppt";
             }
@@ -712,7 +712,7 @@ public class MessageViewHolder2 extends RecyclerView.ViewHolder {
             String randomName = UUID.randomUUID().toString();
             // rtf messages also come here and are written with a .txt extension, so the viewer
             // receives a text MIME type for them.
-            String filePath = context.getExternalCacheDir().getAbsolutePath() + "/" + randomName + ".txt";
+            String filePath = context.getCacheDir().getAbsolutePath() + "/" + randomName + ".txt";
             temp = new File(filePath);
             temp.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(temp);

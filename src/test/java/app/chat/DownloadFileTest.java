@@ -71,6 +71,7 @@ public class DownloadFileTest {
         Peer.row(chat, "d1-again").findViewById(R.id.cell_file).performClick();
         Intent open = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("the opened copy is kept in the app's private cache", "cache", open.getData().getPathSegments().get(0));
         try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
             assertArrayEquals("the same file received again opens with the stored bytes", docx, FileUtils.readAllBytes(in));
         }

@@ -10,6 +10,8 @@ import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.melvarex.dev.R;
 import com.melvarex.dev.ui.media.MediaViewerActivity;
 import com.melvarex.dev.ui.messages.activities.MessageListActivity;
@@ -22,11 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.InputStream;
+
+import app.chat.FileUtils;
 import app.chat.MessageReceivedHandler;
 import app.chat.Peer;
 import app.chat.Screen;
 
-/** A contact's profile, opened from the chats tab, shows the files of the chat in its strip; "view all" opens the media browser. */
+/** A contact's profile, opened from the chats tab, shows the files of the chat in its strip; "view all" opens the media browser, whose documents open from the app's private cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileMediaTest {
 
@@ -64,5 +69,18 @@ public class ProfileMediaTest {
         Intent viewAll = Shadows.shadowOf(profile).getNextStartedActivity();
         assertEquals(MediaViewerActivity.class.getName(), viewAll.getComponent().getClassName());
         assertEquals("mehmet.pm@example.com", viewAll.getStringExtra("BUNDLE_RECIPIENT_ID"));
+
+        // In the browser's documents tab, a document opens in a viewer app from the app's private cache.
+        MediaViewerActivity browser = Robolectric.buildActivity(MediaViewerActivity.class, viewAll).setup().get();
+        Screen.idle();
+        ((TabLayout) browser.findViewById(R.id.media_tabs)).getTabAt(1).select();
+        Screen.idle();
+        LoggedIn.layout(browser.getWindow().getDecorView());
+        browser.findViewById(R.id.files_fragment_open_file).performClick();
+        Intent open = Shadows.shadowOf(browser).getNextStartedActivity();
+        assertEquals("cache", open.getData().getPathSegments().get(0));
+        try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
+            assertTrue(FileUtils.readAllBytes(in).length > 0);
+        }
     }
 }
