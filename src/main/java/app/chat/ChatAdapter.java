@@ -402,7 +402,7 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
             // updateSelection relies on.
             message.setDelivered(!message.isDelivered());
             setSelectedOverlay(message.isDelivered(), holder);
-            updateSelection(holder.getAdapterPosition(), message.getId(), message.getSize(), message.getType());
+            updateSelection(indexOfMessage(message.getId()), message.getId(), message.getSize(), message.getType());
         }
     }
 
@@ -413,14 +413,14 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
         if (actionMode != null) {
             message.setDelivered(!message.isDelivered());
             setSelectedOverlay(message.isDelivered(), holder);
-            updateSelection(holder.getAdapterPosition(), message.getId(), message.getSize(), message.getType());
+            updateSelection(indexOfMessage(message.getId()), message.getId(), message.getSize(), message.getType());
         }
     }
 
     /**
-     * Selections are keyed by adapter position, and the same position toggles itself. The int
-     * "type" is the value of getSize(), and idType is the message type string. When the last item
-     * is deselected, the ActionMode ends and all state is reset.
+     * Selections are keyed by the message's position in the list, and the same position toggles
+     * itself. The int "type" is the value of getSize(), and idType is the message type string.
+     * When the last item is deselected, the ActionMode ends and all state is reset.
      */
     private void updateSelection(int position, String id, int type, String idType) {
         if (!selectedMessages.containsKey(position)) {
@@ -596,6 +596,8 @@ public class ChatAdapter extends BaseRecyclerAdapter<Message, RecyclerView.ViewH
             msgs.set(location, message);
         } else {
             msgs.add(message);
+            location = msgs.size() - 1;
+            notifyItemInserted(location);
         }
 
         notifyItemChanged(location);

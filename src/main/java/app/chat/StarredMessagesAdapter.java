@@ -169,7 +169,7 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
             actionMode = ((AppCompatActivity)getContext()).startSupportActionMode( actionMenuController);
             message.setDelivered(!message.isDelivered());
             setRowHighlighted(message.isDelivered(),holder);
-            toggleSelection(holder.getAdapterPosition(),message.getId(),message.getSize(),message.getType());
+            toggleSelection(displayedMessages.indexOf(message),message.getId(),message.getSize(),message.getType());
         }
     }
 
@@ -177,7 +177,7 @@ public class StarredMessagesAdapter extends BaseRecyclerAdapter<Message, Recycle
         if(actionMode != null) {
             message.setDelivered(!message.isDelivered());
             setRowHighlighted(message.isDelivered(),holder);
-            toggleSelection(holder.getAdapterPosition(),message.getId(),message.getSize(),message.getType());
+            toggleSelection(displayedMessages.indexOf(message),message.getId(),message.getSize(),message.getType());
         }
         else{
             openChat(message);

@@ -114,6 +114,9 @@ public class MessageListActivityTest {
         RecyclerView list = list(chat);
         ChatAdapter adapter = (ChatAdapter) list.getAdapter();
         View row = list.getChildAt(adapter.indexOfMessage("c2-m1"));
+        // A text sent just before the long press: the list has not been redrawn yet.
+        ((EditText) chat.findViewById(R.id.message_input)).setText("Bir dakika");
+        chat.findViewById(R.id.send_button).performClick();
         row.performLongClick();
         assertNotNull("a long press starts the selection", adapter.getActionMode());
 
