@@ -82,11 +82,12 @@ public class SendContactAdapter
         public void bind(final ContactItem contact,
                          int pos) {
             // The company comes from getCompany(), the photo from getAccountName() and the name from
-            // getAccountId(). addDetailRows appends to container rather than replacing its
-            // children.
+            // getAccountId(). addDetailRows appends to container, so a recycled row's old cells are
+            // removed first.
             setCompany(contact.getCompany().getCompany());
             setPhoto(contact.getAccountName());
             setName(contact.getAccountId());
+            container.removeAllViews();
             addDetailRows(contact,
                     pos);
             setupAddButton(contact);
@@ -377,9 +378,10 @@ public class SendContactAdapter
         }
 
         private void setCompany(String company) {
-            // A null company throws here. An empty one leaves the text and visibility unchanged.
+            // A null company throws here. An empty one clears the text and leaves the visibility
+            // unchanged.
+            companyText.setText(company);
             if (!company.isEmpty()) {
-                companyText.setText(company);
                 companyText.setVisibility(View.VISIBLE);
             }
         }

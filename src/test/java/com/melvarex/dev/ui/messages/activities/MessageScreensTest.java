@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.dev.R;
+import com.melvarex.dev.ui.tabs.LoggedIn;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -187,5 +189,23 @@ public class MessageScreensTest {
         String screen = Screen.describe(contact);
         assertTrue(screen, screen.contains("Zeynep Kaya"));
         assertTrue(screen, screen.contains("+905321112233"));
+
+        // Thirty contacts, the first with a company: scrolled to the end, each reused row shows only its own contact.
+        StringBuilder cards = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            cards.append("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Kişi ").append(i).append("\r\nN:Kişi;").append(i).append(";;;\r\n")
+                    .append(i == 0 ? "ORG:Acme\r\n" : "").append("TEL;TYPE=CELL:+9053211122").append(10 + i).append("\r\nEND:VCARD\r\n");
+        }
+        intent.putExtra("json", ContactParser.contactsToJson(VCardParser.parseVCards(cards.toString())));
+        RecyclerView list = open(AddContactActivity.class, intent).findViewById(R.id.recyclerView);
+        LoggedIn.layout(list);
+        list.scrollBy(0, 100000);
+        LoggedIn.layout(list);
+        assertEquals("Kişi 29", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.full_name)).getText().toString());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(1, ((ViewGroup) row.findViewById(R.id.container)).getChildCount());
+            assertEquals("", ((TextView) row.findViewById(R.id.company_name)).getText().toString());
+        }
     }
 }
