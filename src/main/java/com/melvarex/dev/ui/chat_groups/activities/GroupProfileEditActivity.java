@@ -428,11 +428,9 @@ public class GroupProfileEditActivity extends AppCompatActivity implements Group
         // screen.
         if (currentGroup != null && currentGroup.getGroupId().equals(updatedGroup.getGroupId())) {
             groupNameView.setText(updatedGroup.getName());
-            // The name is always refreshed, but the image is reloaded only when the updated group
-            // has a picture.
-            if (updatedGroup.hasPicture()) {
-                loadGroupImage();
-            }
+            // The name and the image are both refreshed; loadGroupImage skips the cache when the
+            // group has no picture, so a removed photo is not shown again.
+            loadGroupImage();
         }
     }
 
