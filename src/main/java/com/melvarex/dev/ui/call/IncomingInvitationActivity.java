@@ -770,8 +770,9 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                 secureText.setText(recipient.getDisplayName());
                 secureText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-                // A new receiver is registered each time picture-in-picture is entered. Its hangup
-                // raises the same answered event as the hangup button.
+                // A new receiver is registered each time picture-in-picture is entered, and
+                // unregistered when it is left or the screen is destroyed. Its hangup raises the
+                // same answered event as the hangup button.
                 pipHangupReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -784,6 +785,11 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
                 ContextCompat.registerReceiver(this, pipHangupReceiver, new IntentFilter("pip_hangup"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
             } else {
+
+                if (pipHangupReceiver != null) {
+                    unregisterReceiver(pipHangupReceiver);
+                    pipHangupReceiver = null;
+                }
 
                 // A video request that arrived during picture-in-picture only produced a toast.
                 // The dialog is shown 750 ms after leaving that mode.
@@ -1112,6 +1118,10 @@ public class IncomingInvitationActivity extends JitsiMeetActivity implements Cha
         }
 
         cancelTimeouts();
+        callTimer.cancel();
+        if (pipHangupReceiver != null) {
+            unregisterReceiver(pipHangupReceiver);
+        }
         // This clears the user fields stored on the contact handler during the call.
         ChatManager.getInstance().getContactHandler().setUserId(null);
         ChatManager.getInstance().getContactHandler().setUserName(null);

@@ -726,7 +726,8 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				secureText.setText(recipient.getDisplayName());
 				secureText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				// The receiver ends the call through the same path as the hang-up button. A new
-				// one is registered on each entry into PiP.
+				// one is registered on each entry into PiP, and unregistered when PiP ends or the
+				// screen is destroyed.
 				pipHangupReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -738,6 +739,10 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 				ContextCompat.registerReceiver(this, pipHangupReceiver, new IntentFilter("pip_hangup"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			} else {
 				callStateText.setPadding(0, 0, 0, 0);
+				if (pipHangupReceiver != null) {
+					unregisterReceiver(pipHangupReceiver);
+					pipHangupReceiver = null;
+				}
 
 				// A video request that arrived during PiP only showed a toast. The pending flag
 				// brings the dialog up 750 ms after PiP ends.
@@ -1047,6 +1052,9 @@ public class OutgoingInvitationActivity extends JitsiMeetActivity implements Cha
 			handler.removeCallbacksAndMessages(null);
 		}
 		callTimer.cancel();
+		if (pipHangupReceiver != null) {
+			unregisterReceiver(pipHangupReceiver);
+		}
 		if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
 			proximityWakeLock.release();
 		}

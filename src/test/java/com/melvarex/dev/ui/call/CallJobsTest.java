@@ -25,6 +25,7 @@ import app.chat.Config;
 import app.chat.Crypto;
 import app.chat.JsonPostTask;
 import app.chat.MeetingUtils;
+import app.chat.PermissionUtils;
 import app.chat.Screen;
 import app.chat.User;
 import app.chat.UserAccount;
@@ -151,6 +152,25 @@ public class CallJobsTest {
         assertEquals("the end-of-call message names the invitation", invited.get(0)[0], read.get(read.size() - 1)[1]);
     }
 
+    /** The answered call goes to picture-in-picture when I leave it; its window's hang-up ends it, and the closed screen leaves no receiver. */
+    @Test
+    public void callIsHungUpFromItsPictureInPictureWindow() throws Exception {
+        User peer = peer("ayse.c6@example.com", "mehmet.c6@example.com");
+        ActivityController<OutgoingInvitationActivity> call = call(peer);
+        String room = call.get().getIntent().getStringExtra("roomName");
+        peerSendsCall("mehmet.c6@example.com", "ayse.c6@example.com", "c6-a",
+                MeetingUtils.createCallInvitationJson(room, "audio", "call_invitation_answer_accept", ""));
+        call.userLeaving();
+        call.get().onPictureInPictureModeChanged(true, call.get().getResources().getConfiguration());
+
+        app.sendBroadcast(new Intent("pip_hangup").setPackage(app.getPackageName()));
+        Screen.idle();
+        assertEquals(6, ChatManager.getInstance().getContactHandler().findById(room).getCallStatus());
+        call.pause().stop().destroy();
+        assertTrue("the ended call's screen leaves no receiver behind", Shadows.shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.getIntentFilter().hasAction("pip_hangup")));
+    }
+
     /**
      * I hang up while it rings; the callee's phone sends its missed-call note (an empty message of
      * the call's type). On Wi-Fi with the default auto-download, my chats tab and chat show the
@@ -228,6 +248,31 @@ public class CallJobsTest {
             assertEquals(caller, ((User) callBack.getSerializableExtra("BUNDLE_RECIPIENT")).getEmail());
         }
         // The ring's CallSoundPlayer keeps the first context it is given, here this test's.
+        ReflectionHelpers.setStaticField(CallSoundPlayer.class, "instance", null);
+    }
+
+    /** An incoming call answered from its notification goes to picture-in-picture when I leave it; hung up there, its closed screen leaves no receiver. */
+    @Test
+    public void incomingCallAnsweredFromItsNotificationIsHungUpFromItsPictureInPictureWindow() throws Exception {
+        peer("ayse.c7@example.com", "mehmet.c7@example.com");
+        Shadows.shadowOf(app).grantPermissions(PermissionUtils.audioPermissions);
+        peerSendsCall("mehmet.c7@example.com", "ayse.c7@example.com", "c7-m1",
+                MeetingUtils.createCallInvitationJson("room-77", "audio", "call_invitation", "c7-m1"));
+        IncomingCallService service = Robolectric.buildService(IncomingCallService.class, Shadows.shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        Notification ringing = Shadows.shadowOf(service).getLastForegroundNotification();
+        ActivityController<IncomingInvitationActivity> screen = Robolectric.buildActivity(IncomingInvitationActivity.class,
+                Shadows.shadowOf(ringing.actions[0].actionIntent).getSavedIntent()).setup();
+        Screen.idle();
+        assertEquals("call_invitation_answer_accept", new JSONObject(callsReadBy("mehmet.c7@example.com").get(0)[1]).getString("callstatus"));
+
+        screen.userLeaving();
+        screen.get().onPictureInPictureModeChanged(true, screen.get().getResources().getConfiguration());
+        app.sendBroadcast(new Intent("pip_hangup").setPackage(app.getPackageName()));
+        Screen.idle();
+        assertEquals(2, callsReadBy("mehmet.c7@example.com").size());
+        screen.pause().stop().destroy();
+        assertTrue(Shadows.shadowOf(app).getRegisteredReceivers().stream().noneMatch(receiver -> receiver.getIntentFilter().hasAction("pip_hangup")));
         ReflectionHelpers.setStaticField(CallSoundPlayer.class, "instance", null);
     }
 
