@@ -19,6 +19,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.core.app.RemoteInput;
 
@@ -59,8 +60,8 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
                             }
                             final User finalAccount = account;
                             // The message is sent only after fetchKey succeeds, with the returned
-                            // alias set on the account first; on error the reply is dropped with
-                            // no feedback.
+                            // alias set on the account first; on error the reply is not sent and a
+                            // toast says so.
                             ChatManager.getInstance().fetchRecipientKey(account, new TextResultListener() {
                                 @Override
                                 public void onSuccess(String alias) {
@@ -113,7 +114,7 @@ public class ReplyFromNotificationReceiver extends BroadcastReceiver {
 
                                 @Override
                                 public void onError(Exception e) {
-
+                                    Toast.makeText(context, "Alıcının anahtarı alınamadı", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         } else {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The text typed into a message notification's reply field is sent to the sender. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +45,11 @@ public class ReplyFromNotificationTest {
         Screen.idle();
 
         assertEquals(1, Screen.server().state().inbox("mehmet.r@example.com").size());
+
+        // A sender whose key the server can't give: the reply isn't sent, and the user is told so.
+        reply.putExtra("to", "zeynep.r@example.com");
+        new ReplyFromNotificationReceiver().onReceive(app, reply);
+        Screen.idle();
+        assertEquals("Alıcının anahtarı alınamadı", ShadowToast.getTextOfLatestToast());
     }
 }
