@@ -26,10 +26,18 @@ public class MediaPreviewFragment extends BaseFragment implements StringActionLi
     private static final String TAG = "X.gfp";
 
     private MediaFolder folder;
-    private final MediaActionListener listener;
+    private MediaActionListener listener;
     private MediaAdapter adapter;
     private SendActionCallback actionModeCallback;
     private PickerConfig pickerConfig;
+
+    /**
+     * Used by the system when it recreates the fragment from saved state; onCreate then takes the
+     * config from the arguments and the host activity as the listener.
+     */
+    public MediaPreviewFragment() {
+        this(null, null);
+    }
 
     public MediaPreviewFragment(MediaActionListener listener, PickerConfig pickerConfig) {
         this.listener = listener;
@@ -37,12 +45,13 @@ public class MediaPreviewFragment extends BaseFragment implements StringActionLi
     }
 
     /**
-     * Only the folder goes into the arguments, and the listener and config are kept in fields.
+     * The folder and the config go into the arguments, and the listener is kept in a field.
      */
     public static MediaPreviewFragment newInstance(MediaFolder folder, MediaActionListener listener, PickerConfig pickerConfig) {
         MediaPreviewFragment fragment = new MediaPreviewFragment(listener, pickerConfig);
         Bundle args = new Bundle();
         args.putSerializable("param1", folder);
+        args.putSerializable("param2", pickerConfig);
         fragment.setArguments(args);
 
         return fragment;
@@ -53,6 +62,10 @@ public class MediaPreviewFragment extends BaseFragment implements StringActionLi
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             folder = (MediaFolder) getArguments().getSerializable("param1");
+            pickerConfig = (PickerConfig) getArguments().getSerializable("param2");
+        }
+        if (listener == null) {
+            listener = (MediaActionListener) getActivity();
         }
 
     }

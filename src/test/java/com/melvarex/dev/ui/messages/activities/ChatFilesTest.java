@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,6 +117,27 @@ public class ChatFilesTest {
         Bitmap photo = BitmapFactory.decodeByteArray(received, 0, received.length);
         assertEquals(200, photo.getWidth());
         assertTrue("the brightened photo is sent", Color.red(photo.getPixel(10, 10)) > 150);
+    }
+
+    @Test
+    public void galleryPickerTurnedWhileAFolderIsOpenStillPicks() throws Exception {
+        Peer peer = new Peer("ayse.p3@example.com", "mehmet.p3@example.com");
+        MessageListActivity chat = peer.openChat();
+        PhoneFiles.add("images", "deniz.jpg", "image/jpeg", Peer.jpeg(40, Color.BLUE));
+
+        ActivityController<FolderPreviewActivity> picker = Robolectric.buildActivity(FolderPreviewActivity.class, attach(chat, 0)).setup();
+        Screen.idle();
+        rows(picker.get()).getChildAt(0).performClick();
+        Screen.idle();
+        picker.recreate();
+        Screen.idle();
+        rows(picker.get()).getChildAt(0).performClick();
+        Screen.idle();
+        rows(picker.get()).getChildAt(0).performClick();
+
+        Intent picked = Shadows.shadowOf(picker.get()).getResultIntent();
+        assertEquals("single", picked.getStringExtra("type"));
+        assertTrue(picked.getData().toString().startsWith("content://media/external/images/"));
     }
 
     private static RecyclerView rows(FolderPreviewActivity picker) {
