@@ -885,6 +885,7 @@ public void uploadForwardedFile(final Message message, final NotificationContent
 				@Override
 				public void onFailure() {
 					Log.d("!!!", "message failure over NETWORK ");
+					callback.onFailed();
 				}
 
 				@Override
@@ -1202,6 +1203,10 @@ public interface FileSendCallback<T>  {
 	void onFinished(ArrayList<String> firstThumbnails);
 	
 	void onStatus(String currentChunk);
+
+	/** The upload failed on the network; onFinished does not follow. */
+	default void onFailed() {
+	}
 
 }
 

@@ -27,8 +27,9 @@ public class ConnectivityMonitor {
         return instance;
     }
 
-    public void addDefaultCheck(final ConnectivityListener.Listener listener) {
-        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+    /** Registers a check that tells the listener; it stays until removeDefaultCheck is handed it. */
+    public ConnectivityManager.NetworkCallback addDefaultCheck(final ConnectivityListener.Listener listener) {
+        ConnectivityManager.NetworkCallback check = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 NetworkInfo info = connectivityManager.getNetworkInfo(network);
@@ -39,6 +40,15 @@ public class ConnectivityMonitor {
             public void onLost(Network network) {
                 listener.onNetworkChanged(-1, false, false);
             }
-        }, new Handler(Looper.getMainLooper()));
+        };
+        connectivityManager.registerDefaultNetworkCallback(check, new Handler(Looper.getMainLooper()));
+        return check;
+    }
+
+    /** Unregisters a check that addDefaultCheck returned; null is ignored. */
+    public void removeDefaultCheck(ConnectivityManager.NetworkCallback check) {
+        if (check != null) {
+            connectivityManager.unregisterNetworkCallback(check);
+        }
     }
 }

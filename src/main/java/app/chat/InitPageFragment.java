@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -185,6 +186,8 @@ public class InitPageFragment extends Fragment {
     private ValueCallback<Uri[]> filePathCallback;
     private Uri cameraImageUri;
     private int reconnectCount;
+    // The page's network check, one at a time; removed with the view.
+    private ConnectivityManager.NetworkCallback networkCheck;
 
 	private static String sourceUrl = "";
 
@@ -336,6 +339,8 @@ public class InitPageFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		ConnectivityMonitor.getInstance(getContext()).removeDefaultCheck(networkCheck);
+		networkCheck = null;
 		reconnectCount = 0;
 		pageLoaded = false;
 		CustomWebViewClient.history.clear();
@@ -380,7 +385,8 @@ public class InitPageFragment extends Fragment {
             webView.getSettings().setDisplayZoomControls(false);
         }
 
-        ConnectivityMonitor.getInstance(getContext()).addDefaultCheck(new ConnectivityListener.Listener() {
+        ConnectivityMonitor.getInstance(getContext()).removeDefaultCheck(networkCheck);
+        networkCheck = ConnectivityMonitor.getInstance(getContext()).addDefaultCheck(new ConnectivityListener.Listener() {
             @Override
             public void onNetworkChanged(int type, boolean connected, boolean configChange) {
                 if (connected) {

@@ -53,6 +53,13 @@ public final class Screen {
      * Starts "me" as the app keeps a signed-in session: the user with its server token, the
      * database opened with the key "db-key", and its key pair stored as profile creation leaves it.
      */
+    /** Sets one of the app's settings (config.properties) and returns the value it had. */
+    public static String setting(String key, String value) throws Exception {
+        Field field = Config.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        return (String) ((Properties) field.get(Config.getInstance())).setProperty(key, value);
+    }
+
     public static User signIn(String me, String token, String[] keys) {
         Application app = RuntimeEnvironment.getApplication();
         User user = new UserAccount(me);

@@ -34,6 +34,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -343,6 +344,11 @@ public class CameraAfterSendActivity extends AppCompatActivity implements Contac
 
                                         }
 
+                                    }
+
+                                    @Override
+                                    public void onFailed() {
+                                        Toast.makeText(getApplicationContext(), "Gönderilemedi. Tekrar deneyiniz", Toast.LENGTH_LONG).show();
                                     }
 
                                     @Override

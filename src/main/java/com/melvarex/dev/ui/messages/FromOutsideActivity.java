@@ -872,6 +872,11 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                             }
 
                             @Override
+                            public void onFailed() {
+                                Toast.makeText(getApplicationContext(), "Gönderilemedi. Tekrar deneyiniz", Toast.LENGTH_LONG).show();
+                            }
+
+                            @Override
                             public void onStatus(String progress) {
 
                                 Log.d("!!!", "onProgress");
@@ -1245,6 +1250,11 @@ public class FromOutsideActivity extends AppCompatActivity implements ContactCli
                                     PhotoFileCreator.cleanCache2(getApplicationContext());
 
                                     finish();
+                                }
+
+                                @Override
+                                public void onFailed() {
+                                    Toast.makeText(getApplicationContext(), "Gönderilemedi. Tekrar deneyiniz", Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override

@@ -1,8 +1,10 @@
 package com.melvarex.dev.ui.tabs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,11 +38,21 @@ public class NewsTabTest {
     @Test
     public void newsTabLoadsTheStartPageForTheUser() throws Exception {
         LoggedIn.login();
-        YildizTabActivity main = Robolectric.buildActivity(YildizTabActivity.class).setup().get();
+        ActivityController<YildizTabActivity> screen = Robolectric.buildActivity(YildizTabActivity.class).setup();
+        YildizTabActivity main = screen.get();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         Screen.idle();
         String url = ((WebView) main.findViewById(R.id.webView)).getUrl();
         assertTrue(url, url.startsWith(Config.getInitPageUrl()) && url.contains("email=ayse%40example.com"));
+
+        // The page reloads at each return to the screen; it keeps one network check, gone with the screen.
+        ShadowConnectivityManager network = Shadows.shadowOf(main.getSystemService(ConnectivityManager.class));
+        int checks = network.getNetworkCallbacks().size();
+        screen.pause().resume().pause().resume();
+        Screen.idle();
+        assertEquals(checks, network.getNetworkCallbacks().size());
+        screen.pause().stop().destroy();
+        assertEquals(checks - 1, network.getNetworkCallbacks().size());
     }
 
     @Test

@@ -1172,6 +1172,12 @@ public class StarredMessageActivity extends AppCompatActivity implements IndexLi
                                         }
 
                                         @Override
+                                        public void onFailed() {
+                                            progressDailog.dismiss();
+                                            Toast.makeText(StarredMessageActivity.this, "Lütfen internet bağlantınızı kontrol ediniz !", Toast.LENGTH_LONG).show();
+                                        }
+
+                                        @Override
                                         public void onStatus(String elapsedTime) {
 
                                             // Progress strings are protocol values.

@@ -36,8 +36,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.Random;
 
 import app.chat.ChatDatabase;
@@ -54,6 +56,12 @@ import app.chat.Screen;
 public class ChatFilesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
 
     /** Taps the chat's attach button and the menu's entry; returns the picker it starts. */
     private static Intent attach(MessageListActivity chat, int entry) {
@@ -73,6 +81,16 @@ public class ChatFilesTest {
         Intent pick = attach(chat, 2);
         Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Activity outside = Screen.follow(chat);
+
+        // The upload fails on the network: the user is told and sends again from the same screen.
+        int received = Screen.server().state().inbox(peer.email).size();
+        outside.findViewById(R.id.outside_button).performClick();
+        String api = Screen.setting("label", "http://127.0.0.1:" + closedPort() + "/api");
+        Screen.idle();
+        Screen.setting("label", api);
+        assertTrue(ShadowToast.showedToast("Gönderilemedi. Tekrar deneyiniz"));
+        assertEquals(received, Screen.server().state().inbox(peer.email).size());
+
         outside.findViewById(R.id.outside_button).performClick();
         Screen.idle();
         Screen.idle();
