@@ -39,9 +39,7 @@ public final class Screen {
     public static synchronized ChatServer server() throws Exception {
         if (server == null) {
             server = ChatServer.start(0);
-            Field field = Config.class.getDeclaredField("settings");
-            field.setAccessible(true);
-            Properties settings = (Properties) field.get(Config.getInstance());
+            Properties settings = settings();
             for (String key : settings.stringPropertyNames()) {
                 settings.setProperty(key, settings.getProperty(key).replace("127.0.0.1:8790", "127.0.0.1:" + server.port()));
             }
@@ -49,17 +47,21 @@ public final class Screen {
         return server;
     }
 
+    /** Sets one of the app's settings (config.properties) and returns the value it had. */
+    public static String setting(String key, String value) throws Exception {
+        return (String) settings().setProperty(key, value);
+    }
+
+    private static Properties settings() throws Exception {
+        Field field = Config.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        return (Properties) field.get(Config.getInstance());
+    }
+
     /**
      * Starts "me" as the app keeps a signed-in session: the user with its server token, the
      * database opened with the key "db-key", and its key pair stored as profile creation leaves it.
      */
-    /** Sets one of the app's settings (config.properties) and returns the value it had. */
-    public static String setting(String key, String value) throws Exception {
-        Field field = Config.class.getDeclaredField("settings");
-        field.setAccessible(true);
-        return (String) ((Properties) field.get(Config.getInstance())).setProperty(key, value);
-    }
-
     public static User signIn(String me, String token, String[] keys) {
         Application app = RuntimeEnvironment.getApplication();
         User user = new UserAccount(me);
